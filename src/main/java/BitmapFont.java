@@ -339,7 +339,7 @@ public final class BitmapFont {
                 this.drawChar(g, charIndex, dx, dy, flags ^ flipFlags & 0xF);
             }
             catch (Exception e) {
-                GameCanvas.errorLog = "Draw module false";
+                GameCanvas.lastError = "Draw module false";
             }
         }
     }

@@ -4,6 +4,9 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
     public static GloftCCUN midlet;
@@ -21,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] savedDataPositions;
     public static byte[] dataBytes;
     public static int dataPos;
-    public static byte[][][] mapLayers;
+    public static byte[][][] chunkCache;
     public static byte[][][] groupCache;
     public static byte[] entryGroups;
     public static int[] animationSteps;
@@ -64,34 +67,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentLevel;
     public static int dirtyFlags3;
     public static int activeIndex;
-    public static int blinkTimer;
-    public static int cursorX;
-    public static int cursorY;
+    public static int pendingNode;
+    public static int topicCount;
+    public static int topicIndex;
     public static boolean menuActive;
     public static boolean musicOn2;
     public static boolean hasBonus;
     public static BitmapFont activeSprite;
     public static BitmapFont[] entities = null;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
-    public static int ammo;
+    public static int sceneActor1;
+    public static int sceneActor2;
+    public static int mood;
     public static long lastTick;
     public static boolean dirtyFlag;
     public static short[][] shapeTable;
     public static short[] tileRow;
-    public static short[] cellWidths;
+    public static short[] dialogChoices;
     public static short[] shortBuffer8;
     public static int hoverIndex;
     public static int itemCount;
-    public static int jumpIndex;
-    public static int colLimit;
+    public static int pointerX;
+    public static int pointerY;
     public static int boardX;
-    public static int menuCount;
-    public static int activeTab;
+    public static int colLimit;
     public static int boardWidth;
-    public static int optionIndex;
+    public static int jumpIndex;
     public static int cellOffsetX;
     public static int cellOffsetY;
+    public static int listOffset;
     public static int charLimit;
     public static boolean flipped;
     public static boolean paused;
@@ -102,8 +105,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int gridHeight;
     public static int barX;
     public static int bannerOffset;
-    public static int gridOffsetX;
-    public static int gridOffsetY;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int clipX;
     public static int clipY;
     public static int clipW;
@@ -138,211 +141,211 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean isActive;
     public static int[] colorTable;
     public static int[] counts;
-    public static int lastMenu;
-    public static int lastItem;
+    public static int eventId;
+    public static int focusIndexPrev;
     public static int[] iconSizes;
     public static int[][] groupMembers;
     public static int dirtyFlags;
     public static BitmapFont[] slotSprites;
     public static int[] clipRect;
-    public static int focusIndexPrev;
-    public static int animStep;
-    public static int animFrame;
+    public static int cursorSpeed;
+    public static int selectedSlot;
+    public static int targetSlot;
     public static BitmapFont[] uiSprites;
     public static BitmapFont[] buttonSprites;
-    public static BitmapFont bossSprite;
+    public static BitmapFont pendingSprite;
     public static short[] counters;
     public static int animTimer;
     public static int counterValue;
-    public static byte[] levelBytes;
+    public static byte[] byteBuffer7;
     public static int bestScore;
-    public static boolean vibrationOn;
-    public static boolean soundOn;
-    public static boolean musicOn;
+    public static boolean inMenu;
+    public static boolean canMoveLeft;
+    public static boolean autoPlay;
     public static short[] selection;
-    public static byte menuRow;
-    public static byte menuColumn;
-    public static byte menuPage;
-    public static int selectedOption;
-    public static int hoveredOption;
-    public static int pendingOption;
-    public static int pendingState;
-    public static int pendingParam;
-    public static int pendingTarget;
-    public static int transitionTimer;
-    public static short[][] textTables;
-    public static short[][] textOffsets;
-    public static int[] soundQueue;
-    public static boolean soundPlaying;
-    public static int soundId;
-    public static int soundLoops;
-    public static int[] scoreTable;
-    public static int[] timeTable;
-    public static int scoreIndex;
-    public static short[] tileFlags;
+    public static byte musicVolume;
+    public static byte cursorLevel;
+    public static byte moveDirection;
+    public static int lastMenu;
+    public static int dirtyFlags2;
+    public static int lastItem;
+    public static int lastTarget;
+    public static int anchorX;
+    public static int anchorY;
+    public static int hintId;
+    public static short[][] frames;
+    public static short[][] dataTables;
+    public static int[] cardIndexes;
+    public static boolean drawingFlag;
+    public static int clipOriginX;
+    public static int clipOriginY;
+    public static int[] refreshFlags;
+    public static int[] activeBits;
+    public static int currentSound;
+    public static short[] hitTable;
     public static int tileCount;
-    public static int mapWidth;
-    public static short[][] pathX;
-    public static short[][] pathY;
-    public static short[][] pathStep;
-    public static int[] playerX;
-    public static int[] playerY;
-    public static int[] playerDir;
-    public static int[] playerState;
-    public static int[] playerTimer;
-    public static byte activePlayer;
-    public static int turnCount;
-    public static int moveTimer;
-    public static int selectedPiece;
+    public static int dialogTimer;
+    public static short[][] cellTiles;
+    public static short[][] cellParams;
+    public static short[][] cellDelays;
+    public static int[] cellCounts;
+    public static int[] cursorIndexes;
+    public static int[] frameCounts;
+    public static int[] countIndex;
+    public static int[] currentEntry;
+    public static byte activeSlot;
+    public static int bonusSlot;
+    public static int hintIndex;
+    public static int focusSlot;
     public static byte gridRows;
     public static byte gridCols;
-    public static byte gridStartX;
-    public static byte gridStartY;
-    public static byte gridCellSize;
-    public static int cursorRow;
-    public static int cursorCol;
-    public static int targetRow;
-    public static int targetCol;
-    public static int[] levelScores;
-    public static int comboCount;
-    public static int comboTarget;
-    public static int lastMatch;
-    public static int matchIndex;
-    public static int[][] matchGroups;
-    public static short[] spriteIndices;
-    public static short[][] spriteFrames;
-    public static int[] scoreHolder;
-    public static short[] itemTypes;
-    public static short[][] itemFrames;
-    public static int[][] itemPositions;
-    public static int[][] itemVelocities;
-    public static short[] itemStates;
-    public static short bonusItem;
-    public static short bonusTimer;
-    public static boolean bonusActive;
-    public static int bonusX;
-    public static int bonusY;
-    public static int bonusType;
-    public static int[] bonusValues;
-    public static int effectX;
-    public static int effectY;
-    public static int effectTimer;
-    public static boolean effectActive;
-    public static BitmapFont effectSprite;
-    public static short effectFrame;
-    public static boolean hintVisible;
-    public static short hintX;
-    public static short hintY;
-    public static short hintTimer;
-    public static short[] hintCells;
-    public static int hintIndex;
-    public static short[][] hintPaths;
-    public static int tutorialStep;
-    public static int tutorialTimer;
-    public static int tutorialX;
-    public static int tutorialY;
-    public static int scrollOffsetX;
-    public static int scrollOffsetY;
-    public static int scrollSpeed;
-    public static int viewX;
-    public static int viewY;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int viewTimer;
-    public static int rowCount;
-    public static int columnCount;
-    public static int popupTimer;
-    public static int popupId;
-    public static int popupX;
-    public static int popupY;
-    public static int popupWidth;
-    public static int popupHeight;
-    public static int[] popupStack;
-    public static int popupCount;
-    public static int popupIndex;
+    public static byte creditsPage;
+    public static byte creditsLine;
+    public static byte creditsLinesShown;
+    public static int creditsScroll;
+    public static int dialogLimit;
+    public static int animTotal;
+    public static int lastTileX;
+    public static int[] slotOffsets;
+    public static int slotCount;
+    public static int animStart;
+    public static int cursorPos;
+    public static int cursorFlag;
+    public static int[][] animTable;
+    public static short[] pressedKeys;
+    public static short[][] actionGroups;
+    public static int[] indexMap;
+    public static short[] actions;
+    public static short[][] altActionGroups;
+    public static int[][] itemCounts;
+    public static int[][] stageGridB;
+    public static short[] actionQueue;
+    public static short headPosition;
+    public static short queueTail;
+    public static boolean awaitingInput;
+    public static int cursorFlags;
+    public static int bonusLimit;
+    public static int fadeTarget;
+    public static int[] palette;
+    public static int fadeLevel;
+    public static int fadeTarget2;
+    public static int fadeStep;
+    public static boolean fadeDone;
+    public static BitmapFont fadeSprite;
+    public static short fadeX;
+    public static boolean fadeVisible;
+    public static short fadeW;
+    public static short fadeH;
+    public static short fadeAlpha;
+    public static short[] choiceIds;
+    public static int baseLevel;
+    public static short[][] labelRows;
+    public static int selectedIndex;
+    public static int selectedSubIndex;
+    public static int textW;
+    public static int textH;
+    public static int baseX;
+    public static int baseY;
+    public static int prevPosX;
+    public static int prevPosY;
+    public static int subOffsetX;
+    public static int subOffsetY;
+    public static int cameraX;
+    public static int cameraY;
+    public static int scrollLimitX;
+    public static int scrollLimitY;
+    public static int stateCode;
+    public static int idleTicks;
+    public static int dragX;
+    public static int dragY;
+    public static int clipW2;
+    public static int clipH2;
+    public static int[] heroIndex;
+    public static int panelX;
+    public static int panelY;
     public static boolean popupOpen;
-    public static int levelIndex;
-    public static boolean levelDone;
-    public static int chapterIndex;
-    public static int stageIndex;
-    public static byte[] stageData;
+    public static int spinTicks;
+    public static boolean spinning;
+    public static int panelAnimation;
+    public static int highlightAnimation;
+    public static byte[] charMap;
     public static short[] menuItemFlags;
     public static short[] menuItemLinks;
-    public static short[] menuItemTexts;
-    public static short[][] menuTexts;
-    public static short[][] menuLinks;
-    public static short[] dialogIds;
-    public static short[][] dialogLines;
-    public static short[][] dialogSpeakers;
-    public static short[] portraitIds;
-    public static short[] portraitX;
-    public static short[] portraitY;
-    public static short[][] portraitFrames;
-    public static short[] storyIds;
-    public static short[][] storyPages;
-    public static short[] storyFlags;
-    public static short[] storyX;
-    public static short[] storyY;
-    public static short[] storyTimer;
-    public static short[][] storyTexts;
-    public static short[][] storyImages;
-    public static byte statusBits;
-    public static BitmapFont storySprite;
-    public static int storyPage;
-    public static int storyLine;
-    public static boolean storyDone;
-    public static short storySound;
+    public static short[] actorData;
+    public static short[][] cellStates;
+    public static short[][] levelItems;
+    public static short[] spawnTable;
+    public static short[][] effectTable;
+    public static short[][] bonusTables;
+    public static short[] animTimes;
+    public static short[] hitBoxes;
+    public static short[] entries;
+    public static short[][] groups;
+    public static short[] entryData;
+    public static short[][] pageEntries;
+    public static short[] screenLayout;
+    public static short[] keyShortG;
+    public static short[] gridSlots;
+    public static short[] selectionRects;
+    public static short[][] cardGrid;
+    public static short[][] tileRows;
+    public static byte optionFlags;
+    public static BitmapFont minigameSprite;
+    public static int minigameType;
+    public static int maxDistance;
+    public static boolean minigameStarted;
+    public static short pendingAction;
     public static boolean storyRunning;
-    public static byte[] achievementFlags;
-    public static int[] achievementValues;
-    public static byte achievementPage;
-    public static byte achievementIndex;
-    public static int achievementTimer;
+    public static byte[] commandOps;
+    public static int[] commandArgs;
+    public static byte commandCount;
+    public static byte commandIndex;
+    public static int hudX2;
     public static boolean achievementShown;
-    public static boolean achievementNew;
+    public static boolean hudFlag;
     public static int unlockCount;
-    public static int unlockTimer;
-    public static boolean unlockShown;
-    public static boolean unlockPending;
-    public static int shakeX;
-    public static int shakeY;
-    public static int shakeTimer;
-    public static int[] shakeOffsetsX;
-    public static int[] shakeOffsetsY;
-    public static int particleCount;
-    public static int particleTimer;
-    public static int[] particleOrigin;
-    public static boolean saveExists;
-    public static boolean saveDirty;
-    public static boolean loadPending;
-    public static boolean resetPending;
-    public static boolean exitPending;
-    public static int loadStep;
-    public static int loadTotal;
+    public static int bonusY;
+    public static boolean boardReady;
+    public static boolean timerFlag;
+    public static int currentCard;
+    public static int inputPhase;
+    public static int cardIndex;
+    public static int[] cardIds;
+    public static int[] cardValues;
+    public static int progressCell;
+    public static int matchScore;
+    public static int[] shuffleBuffer;
+    public static boolean matchReached;
+    public static boolean blinkPhase;
+    public static boolean animActive;
+    public static boolean matchExpected;
+    public static boolean hintPending;
+    public static int coordX;
+    public static int coordY;
     public static byte livesStart;
-    public static byte livesMax;
-    public static int livesIndex;
+    public static byte colCount2;
+    public static int loadingMode;
     public static byte livesLost;
     public static byte livesGained;
     public static int[] bestTimes;
     public static byte difficulty;
     public static byte gameMode;
-    public static int modeTimer;
-    public static byte[] recordBytes;
-    public static byte[] recordDigits;
-    public static int recordIndex;
-    public static boolean recordNew;
+    public static int cellDelay;
+    public static byte[] answerBuf;
+    public static byte[] digitBuffer;
+    public static int cursorStep;
+    public static boolean answerChanged;
     public static boolean recordSaved;
     public static boolean recordShown;
     public static boolean recordChanged;
-    public static short[] creditsIds;
-    public static short[] creditsLines;
-    public static int creditsLine;
-    public static int creditsIndex;
-    public static short[][] creditsBlocks;
-    public static int creditsTimer;
-    public static short[] helpIds;
-    public static byte[] helpData;
+    public static short[] animData;
+    public static short[] cardTable;
+    public static int dialogDepth;
+    public static int activeSprite2;
+    public static short[][] cardGrid2;
+    public static int dialogHeight;
+    public static short[] recordSizes;
+    public static byte[] saveBuffer;
     // frames to wait before the softkey bar is redrawn
     public static int softkeyDelay = -1;
     public static String lastError = "";
@@ -370,9 +373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static short[] objectParams = new short[32];
     public static byte[] objectPalettes = new byte[32];
     public static byte[] objectPriority = new byte[32];
-    public static int[] fadeColors = new int[4];
-    public static int[] tempValues = new int[20];
-    public static int tempCount;
+    public static int[] rangeTable = new int[4];
+    public static int[] counterTable = new int[20];
+    public static int eventCount;
     public static int[] workBuffer = new int[100];
 
     public GameCanvas() {
@@ -383,19 +386,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dataBytes = new byte[256];
         stateTop = -1;
         dataPos = 0;
-        lastMenu = -1;
-        lastItem = -1;
+        eventId = -1;
+        focusIndexPrev = -1;
         clipGraphics = graphics;
-        levelBytes = new byte[7];
+        byteBuffer7 = new byte[7];
         bestScore = 2900;
-        vibrationOn = true;
+        inMenu = true;
         bitmapData = new byte[7];
         menuActive = true;
         musicOn2 = true;
         hasBonus = true;
-        selectedOption = -1;
-        hoveredOption = -1;
-        cellWidths = new short[64];
+        lastMenu = -1;
+        dirtyFlags2 = -1;
+        dialogChoices = new short[64];
         shortBuffer8 = new short[8];
         animPhase = -1;
         bonus = -1;
@@ -413,91 +416,91 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         counts = new int[12];
         iconSizes = new int[4];
         groupMembers = new int[3][5];
-        storyFlags = new short[15];
+        screenLayout = new short[15];
         clipRect = new int[4];
-        animStep = 0;
-        animFrame = 0;
+        selectedSlot = 0;
+        targetSlot = 0;
         uiSprites = new BitmapFont[10];
         buttonSprites = new BitmapFont[9];
         selection = new short[3];
-        fillShorts(selection, -1);
-        hintCells = new short[6];
-        pendingOption = -1;
-        pendingState = -1;
-        pendingParam = -1;
-        pendingTarget = -1;
+        fillShortArray(selection, -1);
+        choiceIds = new short[6];
+        lastItem = -1;
+        lastTarget = -1;
+        anchorX = -1;
+        anchorY = -1;
         currentLevel = -1;
         counters = new short[7];
-        popupStack = new int[6];
-        for (int index = 0; index < popupStack.length; index++) {
-            popupStack[index] = -1;
+        heroIndex = new int[6];
+        for (int index = 0; index < heroIndex.length; index++) {
+            heroIndex[index] = -1;
         }
-        cameraOffsetX = -1;
-        cameraOffsetY = -1;
-        cursorCol = -1;
-        scrollOffsetX = 0;
-        scrollOffsetY = 0;
+        sceneActor1 = -1;
+        sceneActor2 = -1;
+        dialogLimit = -1;
+        baseX = 0;
+        baseY = 0;
         tileCount = -1;
         recordSaved = false;
         recordShown = false;
-        soundQueue = new int[16];
-        for (int index = 0; index < soundQueue.length; index++) {
-            soundQueue[index] = -1;
+        cardIndexes = new int[16];
+        for (int index = 0; index < cardIndexes.length; index++) {
+            cardIndexes[index] = -1;
         }
-        scoreTable = new int[21];
-        timeTable = new int[21];
-        scoreIndex = -1;
-        initTables();
-        pathX = new short[2][64];
-        pathY = new short[2][64];
-        pathStep = new short[2][64];
-        playerX = new int[2];
-        playerY = new int[2];
-        playerDir = new int[2];
-        playerState = new int[2];
-        playerTimer = new int[2];
-        activePlayer = 0;
-        selectedPiece = -1;
-        targetRow = -1;
-        targetCol = -1;
-        levelScores = new int[11];
-        lastMatch = -1;
-        scoreHolder = new int[1];
-        itemStates = new short[64];
-        bonusY = -1;
-        effectY = -1;
-        hintIndex = -1;
-        effectActive = false;
-        tutorialStep = -1;
-        popupId = -1;
-        rowCount = 14;
-        columnCount = 14;
-        matchIndex = -1;
-        comboTarget = -1;
-        chapterIndex = -1;
-        stageIndex = -1;
-        storyPage = 0;
-        storySound = -1;
+        refreshFlags = new int[21];
+        activeBits = new int[21];
+        currentSound = -1;
+        initCharMap();
+        cellTiles = new short[2][64];
+        cellParams = new short[2][64];
+        cellDelays = new short[2][64];
+        cellCounts = new int[2];
+        cursorIndexes = new int[2];
+        frameCounts = new int[2];
+        countIndex = new int[2];
+        currentEntry = new int[2];
+        activeSlot = 0;
+        focusSlot = -1;
+        animTotal = -1;
+        lastTileX = -1;
+        slotOffsets = new int[11];
+        cursorPos = -1;
+        indexMap = new int[1];
+        actionQueue = new short[64];
+        bonusLimit = -1;
+        fadeTarget2 = -1;
+        baseLevel = -1;
+        fadeDone = false;
+        selectedIndex = -1;
+        idleTicks = -1;
+        scrollLimitX = 14;
+        scrollLimitY = 14;
+        cursorFlag = -1;
+        animStart = -1;
+        panelAnimation = -1;
+        highlightAnimation = -1;
+        minigameType = 0;
+        pendingAction = -1;
         recordChanged = false;
-        achievementFlags = new byte[48];
-        achievementValues = new int[48];
-        particleOrigin = new int[2];
-        shakeTimer = 0;
-        shakeOffsetsX = null;
-        shakeOffsetsY = null;
-        particleCount = 0;
-        particleTimer = 0;
+        commandOps = new byte[48];
+        commandArgs = new int[48];
+        shuffleBuffer = new int[2];
+        cardIndex = 0;
+        cardIds = null;
+        cardValues = null;
+        progressCell = 0;
+        matchScore = 0;
         livesStart = 4;
-        livesMax = 6;
-        livesIndex = -1;
+        colCount2 = 6;
+        loadingMode = -1;
         livesGained = 0;
         livesLost = 0;
-        recordBytes = new byte[4];
-        recordDigits = new byte[4];
-        statusBits |= 0xff;
-        creditsLines = new short[208];
-        creditsLine = 0;
-        creditsIndex = -1;
+        answerBuf = new byte[4];
+        digitBuffer = new byte[4];
+        optionFlags |= 0xff;
+        cardTable = new short[208];
+        dialogDepth = 0;
+        activeSprite2 = -1;
         menuItemFlags = new short[21];
         menuItemFlags[0] = 0;
         menuItemFlags[1] = 1;
@@ -520,13 +523,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final synchronized void showNotify() {
         onVisibilityChange();
         suspended = false;
-        sendStateMessage(stateTop, 7);
+        handleCommand(stateTop, 7);
     }
 
     public final void hideNotify() {
         onVisibilityChange();
         suspended = true;
-        sendStateMessage(stateTop, 6);
+        handleCommand(stateTop, 6);
     }
 
     public final void run() {
@@ -566,9 +569,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastError = "";
         try {
             graphics = null;
-            sendStateMessage(stateTop, 2);
+            handleCommand(stateTop, 2);
             graphics = screen;
-            sendStateMessage(stateTop, 3);
+            handleCommand(stateTop, 3);
             if (softkeysDirty) {
                 if (softkeyDelay < 0) {
                     drawSoftkeys();
@@ -593,11 +596,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 198, 176, 10);
         graphics.clipRect(0, 198, 176, 10);
         if (rightSoftkeyText != null) {
-            fonts[0].palette = softkeyPalette;
+            fonts[0].currentPalette = softkeyPalette;
             fonts[0].drawText(graphics, rightSoftkeyText, 175, 208, 40);
         }
         if (leftSoftkeyText != null) {
-            fonts[0].palette = softkeyPalette;
+            fonts[0].currentPalette = softkeyPalette;
             fonts[0].drawText(graphics, leftSoftkeyText, 1, 208, 36);
         }
         softkeysDirty = false;
@@ -797,19 +800,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void pushState(int state) {
         if (stateTop >= 0 && (stateStack[stateTop] & 0x80000000) != 0) {
             stateStack[stateTop] &= 0x7fffffff;
-            sendStateMessage(stateTop, 4);
+            handleCommand(stateTop, 4);
         }
         stateStack[++stateTop] = state;
         savedDataPositions[stateTop + 1] = dataPos;
-        sendStateMessage(stateTop, 0);
+        handleCommand(stateTop, 0);
     }
 
     private static void popState() {
         if ((stateStack[stateTop] & 0x80000000) != 0) {
             stateStack[stateTop] &= 0x7fffffff;
-            sendStateMessage(stateTop, 4);
+            handleCommand(stateTop, 4);
         }
-        sendStateMessage(stateTop, 1);
+        handleCommand(stateTop, 1);
         stateStack[stateTop--] = -1;
         dataPos = savedDataPositions[stateTop + 1];
     }
@@ -839,46 +842,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void dispatchState(int stateId, int stackIndex, int message) {
         switch (stateId) {
             case 0:
-                handleIntroState(stackIndex, message);
+                handleState(stackIndex, message);
                 return;
             case 1:
-                handleLoadingState(message);
+                handleAction(message);
                 return;
             case 2:
-                handleSplashState(message);
+                setState(message);
                 return;
             case 3:
-                handleMainMenuState(stackIndex, message);
+                handleInput(stackIndex, message);
                 return;
             case 4:
-                handleOptionsState(message);
+                addHandleSlot(message);
                 return;
             case 5:
-                handleGameState(stackIndex, message);
+                handleDialogState(stackIndex, message);
                 return;
             case 6:
-                handlePauseState(stackIndex, message);
+                handleLoadingState(stackIndex, message);
                 return;
             case 7:
-                handleLevelSelectState(stackIndex, message);
+                updateCredits(stackIndex, message);
                 return;
             case 8:
-                handleStoryState(stackIndex, message);
+                updateMainMenu(stackIndex, message);
                 return;
             case 9:
-                handleHelpState(message);
+                handleSoftKey(message);
                 return;
             case 10:
-                handleAboutState(stackIndex, message);
+                handleItem(stackIndex, message);
                 break;
             case 11:
                 handleResultState(stackIndex, message);
                 return;
             case 12:
-                handleAchievementState(stackIndex, message);
+                updateSlotPanel(stackIndex, message);
                 return;
             case 13:
-                handleCreditsState(message);
+                updateMinigame(message);
                 return;
             case 14:
                 handleConfirmState(stackIndex, message);
@@ -889,5 +892,9328 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
+    }
+
+	/**
+	 * Runs one command against the current slot. Command 3 does nothing until a command 2 has run
+	 * for that slot. The first command 2 also runs command 5 first. Commands 6 and 7 build on 4
+	 * and 5.
+	 */
+	public static void handleCommand(int index, int command)
+	{
+		clipGraphics = graphics;
+		// DIRTY_FLAG is the sign bit of the slot word. Until it is set, nothing from the shared
+		// dispatch onward runs for command 3.
+		if (command == 3 && ((stateStack[stateTop] & DIRTY_FLAG) == 0))
+			return;
+		else if (command == 2 && ((stateStack[stateTop] & DIRTY_FLAG) == 0))
+		{
+			// The flag is set before recursing, so the nested command 5 does not pass through this
+			// branch again.
+			stateStack[stateTop] |= DIRTY_FLAG;
+			handleCommand(index, 5);
+		}
+
+		// STATE_MASK strips the sign bit, so the dispatch sees only the state number.
+		dispatchState(stateStack[stateTop] & STATE_MASK, index, command);
+
+		switch (command)
+		{
+			case 1:
+				cardIndexes[index] = -1;
+				break;
+			case 2:
+				applyHeldKey();
+				updateAnimations();
+				updateAllSprites();
+				if (dialogTimer > 0)
+				{
+					dialogTimer--;
+					applyFlags(index);
+				}
+				break;
+			case 3:
+				drawCurrentSound();
+				drawEffects();
+				flushLayers();
+				if (doorCount >= 0)
+					updateWipe();
+				if (softkeysDirty)
+				{
+					if (softkeyDelay < 0)
+						drawSoftkeys();
+					else
+						softkeyDelay--;
+				}
+				break;
+			case 4:
+				// Saves the cursor so that command 7 can restore it.
+				frameCounts[activeSlot] = cursorIndexes[activeSlot];
+				clearKeys();
+				setVisible(anchorX, false);
+				setVisible(anchorY, false);
+				setVisible(lastItem, false);
+				setVisible(lastTarget, false);
+				if (focusSlot != -1)
+				{
+					setHidden(focusSlot);
+					clearLocked(focusSlot);
+					focusSlot = -1;
+				}
+				break;
+			case 5:
+				applyFlags(index);
+				clearKeys();
+				break;
+			case 6:
+				handleCommand(index, 4);
+				SoundPlayer.stopAll();
+				break;
+			case 7:
+				handleCommand(index, 5);
+				// In states 0, 3, 6, 10 and 11, or while counts[5] is 2, no action is started.
+				if ((stateStack[stateTop] & STATE_MASK) != 0 && (stateStack[stateTop] & STATE_MASK) != 3 && (stateStack[stateTop] & STATE_MASK) != 6 && (stateStack[stateTop] & STATE_MASK) != 11 && (stateStack[stateTop] & STATE_MASK) != 10 && counts[5] != 2)
+				{
+					if (currentLevel != -1)
+						runAction(12, 0);
+					else
+						if (eventId == 0)
+							runAction(20, 0);
+						else
+							if (eventId != -1)
+								runAction(19, 0);
+				}
+				// The next two command-2 ticks each call applyFlags again.
+				dialogTimer = 2;
+				cursorIndexes[activeSlot] = frameCounts[activeSlot];
+				break;
+		}
+
+	}
+
+	/**
+	 * Same target as computeScroll, but the view jumps there with no easing.
+	 */
+	private static void centerOn(int x, int y)
+	{
+		computeScroll(x, y);
+		bossHp = gridWidth;
+		bossMaxHp = gridHeight;
+	}
+
+	private static void computeScroll(int x, int y)
+	{
+		// The limits are pulled in by half a screen because gridWidth and gridHeight are view
+		// centres, not edges.
+		gridWidth = clamp(x, anchorX2 + (screenWidth >> 1), anchorY2 - (screenWidth >> 1));
+		gridHeight = clamp(y, (screenHeight >> 1), drawY - (screenHeight >> 1));
+	}
+
+	/**
+	 * Moves the current centre (bossHp, bossMaxHp) toward the target by a twelfth of the gap,
+	 * rounded away from zero and at least 1. It always lands exactly. For example, a gap of 30
+	 * gives 30/12 = 2 with remainder 6, so the step is 3; a gap of 5 gives step 1; a gap of -25
+	 * gives step -3.
+	 */
+	private static void easeScrollStep()
+	{
+		int step;
+		if (bossHp != gridWidth)
+		{
+			int delta = gridWidth - bossHp;
+			if ((step = delta / 12) == 0)
+				step = (delta < 0) ? -1 : 1;
+			else if (delta % 12 != 0)
+				step = (delta < 0) ? (step - 1) : (step + 1);
+			bossHp += step;
+		}
+		if (bossMaxHp != gridHeight)
+		{
+			int delta = gridHeight - bossMaxHp;
+			if ((step = delta / 12) == 0)
+				step = (delta < 0) ? -1 : 1;
+			else if (delta % 12 != 0)
+				step = (delta < 0) ? (step - 1) : (step + 1);
+			bossMaxHp += step;
+		}
+	}
+
+	/**
+	 * Sets the origin to minus one view. The next scrollTo then redraws a full view: startX starts
+	 * at 0 and is raised to targetX, which covers viewCols columns.
+	 */
+	private static void recenterView()
+	{
+		cursorLimit = -animTick / tileWidth;
+		cursorX3 = -bufferHeight / tileHeight;
+	}
+
+	/**
+	 * True while the forced full redraw from recenterView is still pending.
+	 */
+	private static boolean isAtCenter()
+	{
+		return (cursorLimit == (-animTick / tileWidth) && cursorX3 == (-bufferHeight / tileHeight));
+	}
+
+	/**
+	 * Draws only the columns and rows exposed by moving the tile origin from (cursorLimit,
+	 * cursorX3) to the target. A jump larger than a view is capped at one view. Example: viewCols
+	 * 11, origin 5, target 7 gives columns 16..18, the two entering on the right.
+	 */
+	private static void scrollTo(int targetX, int targetY, boolean dirtyOnly)
+	{
+		int viewCols = animTick / tileWidth;
+		int viewRows = bufferHeight / tileHeight;
+
+		// Negative sub-tile remainder of the view's left edge, so a partly visible first tile
+		// starts off-screen. Example: bossHp 100, screenWidth 176, tileWidth 16: (100-88)%16 = 12,
+		// so the offset is -12.
+		int offsetX = -((bossHp - (screenWidth >> 1)) % tileWidth);
+		int offsetY = -((bossMaxHp - (screenHeight >> 1)) % tileHeight);
+		int startX = targetX;
+		int endX = targetX;
+		int startY = targetY;
+		int endY = targetY;
+		if (cursorLimit < targetX)
+		{
+			startX = cursorLimit + viewCols;
+			endX = targetX + viewCols;
+			if (startX < endX - viewCols)
+				startX = endX - viewCols;
+			if (endX > itemCount2)
+				endX = itemCount2;
+		}
+		else if (targetX < cursorLimit)
+		{
+			endX = cursorLimit;
+			startX = targetX;
+			if (endX > startX + viewCols)
+				endX = startX + viewCols;
+			if (startX < 0)
+				startX = 0;
+		}
+		if (cursorX3 < targetY)
+		{
+			startY = cursorX3 + viewRows;
+			endY = targetY + viewRows;
+			if (startY < endY - viewRows)
+				startY = endY - viewRows;
+			if (endY > tileHeight2)
+				endY = tileHeight2;
+		}
+		else if (targetY < cursorX3)
+		{
+			endY = cursorX3;
+			startY = targetY;
+			if (endY > startY + viewRows)
+				endY = startY + viewRows;
+			if (startY < 0)
+				startY = 0;
+		}
+		// The origin is updated before drawing, and all passes below use the target.
+		cursorLimit = targetX;
+		cursorX3 = targetY;
+		// dirtyOnly draws into the wrapping back buffer. The row passes are split so that a corner
+		// exposed both horizontally and vertically is drawn only once: rows above the new band,
+		// then the new rows across the full view width, then rows below it.
+		if (dirtyOnly)
+		{
+			int row;
+			if (startX < endX)
+			{
+				int rowEnd = startY;
+				if (startY > tileHeight2)
+					rowEnd = tileHeight2;
+				int rowStart = targetY;
+				if (rowStart < 0)
+					rowStart = 0;
+				for (row = rowStart; row < rowEnd; row++)
+					drawTileRow(startX, endX, row);
+			}
+			if (startY < endY)
+			{
+				int colEnd = targetX + viewCols;
+				if (colEnd > itemCount2)
+					colEnd = itemCount2;
+				for (row = startY; row < endY; row++)
+					drawTileRow(targetX, colEnd, row);
+			}
+			if (startX < endX)
+			{
+				int rowEnd = targetY + viewRows;
+				if (rowEnd > tileHeight2)
+					rowEnd = tileHeight2;
+				int rowStart = endY;
+				if (rowStart < 0)
+					rowStart = 0;
+				for (row = rowStart; row < rowEnd; row++)
+					drawTileRow(startX, endX, row);
+			}
+		}
+		else
+		{
+			byte tileId;
+			for (int column = startX; column < endX; column++)
+			{
+				int pixelY = offsetY;
+				for (int row = startY; row < endY; row++)
+				{
+					tileId = frameData[row][column];
+					drawTileCell(tileId, offsetX, pixelY);
+					pixelY += tileHeight;
+				}
+				offsetX += tileWidth;
+			}
+		}
+	}
+
+	private static void drawTileRow(int startX, int endX, int row)
+	{
+		for (int x = startX; x < endX; x++)
+			drawTileAt(x, row);
+	}
+
+	private static void drawTileAt(int col, int row)
+	{
+		byte tileId = frameData[row][col];
+		// Positions wrap modulo the buffer size, so the back buffer acts as a ring. Example: col
+		// 12, tileWidth 16, animTick 176 gives 192%176 = 16.
+		int pixelX = col * tileWidth % animTick;
+		int pixelY = row * tileHeight % bufferHeight;
+		drawTileCell(tileId, pixelX, pixelY);
+	}
+
+	private static void drawTileCell(int tileId, int pixelX, int pixelY)
+	{
+		Graphics g = backBuffer;
+
+		int tx = pixelX;
+		int ty = pixelY;
+
+		g.setClip(tx, ty, 16, 16);
+		g.clipRect(tx, ty, 16, 16);
+
+		// low 6 bits select the tile, the top 2 bits its transform
+		if (tileId != -1)
+		{
+			currentPanel.drawChar(g, tileId & 0x3F, tx, ty, (tileId & 192) >> 6);
+		}
+		else
+		{
+			g.setColor(screenLayout[0]);
+			g.fillRect(tx, ty, tileWidth, tileHeight);
+		}
+	}
+
+
+	private static void drawTiledBackground(int startX, int y, int stepX)
+	{
+		int i = 0;
+		int count = itemCount2 / tileWidth2;
+		int tileW = tileWidth2 * tileWidth;
+		int tileH = tileHeight2 * tileHeight;
+		int currentX = startX;
+		while (i < count)
+		{
+			clipGraphics.setClip(currentX, y, tileW, tileH);
+			clipGraphics.clipRect(currentX, y, tileW, tileH);
+			clipGraphics.drawImage(background, startX, y, 20);
+			startX += stepX;
+			currentX = startX + tileW;
+			i++;
+		}
+	}
+
+	private static void drawBorderStrip(int x, int y, int width, int height)
+	{
+		int imageY = -((bossMaxHp + accumulator) - (screenHeight >> 1)) % bufferHeight;
+		imageY += bannerOffset;
+		// The buffer is wrapped, so it is drawn four times, shifted by one buffer width and
+		// height, to cover the seam anywhere in the strip. Anchor 20 is TOP|LEFT.
+		int imageX = -((bossHp + ammoCount) - 88) % animTick;
+		y = clamp(y, clipY, clipY + screenHeight - height);
+		clipGraphics.setClip(x, y, width, height);
+		clipGraphics.clipRect(x, y, width, height);
+		clipGraphics.drawImage(background, imageX, imageY, 20);
+		clipGraphics.drawImage(background, imageX + animTick, imageY, 20);
+		clipGraphics.drawImage(background, imageX, imageY + bufferHeight, 20);
+		clipGraphics.drawImage(background, imageX + animTick, imageY + bufferHeight, 20);
+	}
+
+	private static void setTileRenderer(int resourceId, int palette)
+	{
+		currentPanel = createSprite(resourceId, palette, true, false);
+		currentPanel.currentPalette = palette;
+	}
+
+	private static void resetSlots()
+	{
+		objectCount = 0;
+		for (int i = 0; i < 32; i++)
+		{
+			objectIds[i] = i;
+			objectSprites[i] = null;
+		}
+	}
+
+	private static int allocDefaultSprite()
+	{
+		return allocSprite(null, 0, 0, 0, 0, 0, 0, true);
+	}
+
+	/**
+	 * freeList[0..logIndex) holds the live slot ids, and the entries from logIndex up are free.
+	 * Returns -1 when all 32 slots are taken; every per-slot setter ignores a negative id.
+	 */
+	private static int allocSpriteFull(BitmapFont renderer, int kind, int x, int y, int frame, int group, int variant,
+			boolean flagA, boolean flagB, int nextFrame, int nextMode, int events)
+	{
+		if (objectCount >= 32)
+			return -1;
+		/* take next free slot */
+		int slot = objectIds[objectCount];
+		objectCount++;
+		/* clear */
+		objectVelX[slot] = 0;
+		objectVelY[slot] = 0;
+		objectTargetX[slot] = 0;
+		objectTargetY[slot] = 0;
+		objectTimers[slot] = 0;
+		objectValues[slot] = 0;
+		objectOffsetY[slot] = 0;
+		objectParams[slot] = 0;
+		objectPalettes[slot] = 0;
+		/* configure */
+		configureSprite(slot, renderer, kind, x, y, frame, group, variant, flagA, flagB, nextFrame, nextMode, events);
+		return slot;
+	}
+
+	private static int allocSprite(BitmapFont renderer, int kind, int x, int y, int frame, int group, int variant,
+			boolean initPos)
+	{
+		return allocSpriteFull(renderer, kind, x, y, frame, group, variant, initPos, false, -1, -1, 0);
+	}
+
+	/**
+	 * The renderer must be stored before setFrame, which reads it to load the first frame delay.
+	 * The bits for flagA and flagB are only ORed in, which relies on the allocator having zeroed
+	 * slotFlagsBits.
+	 */
+	private static void configureSprite(int id, BitmapFont s, int kind, int x, int y, int frame, int group, int variant,
+			boolean flagA, boolean flagB, int subIndex, int groupFrames, int viewOffset)
+	{
+		if (id < 0)
+			return;
+		objectSprites[id] = s;
+		objectTypes[id] = (byte) kind;
+		objectX[id] = (short) x;
+		objectY[id] = (short) y;
+		setFrame(id, frame, 0);
+		objectLayers[id] = (byte) group;
+		objectFlags[id] = (byte) variant;
+		objectPalettes[id] |= flagA ? 1 : 0;
+		objectPalettes[id] |= flagB ? 2 : 0;
+		// Slot bits: 4 stops updates, 8 hides or finishes, 16 queues release, 32 marks a change,
+		// 64 shows.
+		objectPalettes[id] |= 64;
+		objectAnims[id] = (byte) subIndex;
+		objectAnimFrames[id] = (byte) groupFrames;
+		objectOffsetX[id] = (short) viewOffset;
+		setSpriteMode(id, 0);
+	}
+
+	private static void setVisible(int id, boolean visible)
+	{
+		if (id < 0)
+			return;
+		objectPalettes[id] = (byte) (visible ? objectPalettes[id] | 64 : objectPalettes[id] & ~64);
+		objectPalettes[id] |= 32;
+	}
+
+	private static int getSpriteFrame(int id)
+	{
+		if (id < 0)
+			return 0;
+		return objectStates[id];
+	}
+
+	private static BitmapFont getSprite(int id)
+	{
+		if (id < 0)
+			return null;
+		return objectSprites[id];
+	}
+
+	private static void setFrame(int id, int group, int subIndex)
+	{
+		if (id < 0)
+			return;
+		objectStates[id] = (byte) group;
+		objectFrames[id] = (byte) subIndex;
+		objectDirs[id] = 0;
+		if (objectSprites[id] != null)
+			objectDirs[id] = (byte) objectSprites[id].getFrameHeight(group, subIndex);
+		objectPalettes[id] |= 32;
+	}
+
+	private static void setHidden(int id)
+	{
+		if (id < 0)
+			return;
+		objectPalettes[id] |= 8;
+	}
+
+	private static boolean isSpriteVisible(int id)
+	{
+		if (id < 0)
+			return false;
+		else if ((objectPalettes[id] & 0x40) != 0)
+			return true;
+		else
+			return false;
+	}
+
+	private static void setLocked(int id)
+	{
+		if (id < 0)
+			return;
+		objectPalettes[id] |= 4;
+	}
+
+	private static void clearLocked(int id)
+	{
+		if (id < 0)
+			return;
+		objectPalettes[id] &= ~4;
+	}
+
+	private static void setPosition(int id, int x, int y)
+	{
+		if (id < 0)
+			return;
+		objectX[id] = (short) x;
+		objectY[id] = (short) y;
+	}
+
+	/**
+	 * index is a position in freeList, not a slot id. The freed id is swapped with the last live
+	 * one, so list order changes.
+	 */
+	private static void freeSprite(int index)
+	{
+		if (objectCount > 0)
+		{
+			objectCount--;
+			int id = objectIds[index];
+			objectIds[index] = objectIds[objectCount];
+			objectIds[objectCount] = id;
+			objectSprites[id] = null;
+		}
+	}
+
+	private static void setSpriteMode(int id, int mode)
+	{
+		if (id < 0)
+			return;
+		objectPriority[id] = (byte) mode; // clip region applied when the sprite is drawn
+	}
+
+	/**
+	 * Advances one frame step. A slot with bit 8 is tagged with 16, and the next
+	 * updateSpritesByLayer releases it, so freeing takes one extra pass.
+	 */
+	private static void updateSprite(int id)
+	{
+		BitmapFont renderer;
+		if (id < 0)
+			return;
+		if ((objectPalettes[id] & 4) != 0)
+			return;
+		boolean invisible = (objectPalettes[id] & 8) != 0;
+		if (invisible)
+			objectPalettes[id] |= 16;
+		if ((renderer = objectSprites[id]) == null || invisible)
+			return;
+		for (int transIterations = 1;; transIterations = 1)
+		{
+			while (transIterations > 0)
+			{
+				objectDirs[id]--;
+				if (objectDirs[id] <= 0)
+				{
+					int frameHeight = objectFrames[id] + 1;
+					int groupH = renderer.getFrameKind(objectStates[id]);
+					objectPalettes[id] |= 32;
+					// Past the last frame: mode 2 loops, 1 chains to the queued sequence or else
+					// finishes, and 3 holds the last frame and stops further updates.
+					if (frameHeight >= groupH)
+					{
+						// end of sequence: 1 chains to the queued sequence or finishes, 2 loops, 3 holds the last frame
+						switch (objectFlags[id])
+						{
+							case 2:
+								frameHeight = 0;
+								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], 0);
+								queueEvent(objectOffsetX[id]);
+								break;
+							case 1:
+								if (objectAnims[id] != -1)
+								{
+									frameHeight = 0;
+									objectStates[id] = objectAnims[id];
+									objectFlags[id] = objectAnimFrames[id];
+									objectAnims[id] = -1;
+									objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], 0);
+								}
+								else
+								{
+									objectPalettes[id] |= 8;
+									queueEvent(objectOffsetX[id]);
+								}
+								break;
+							case 3:
+								frameHeight = groupH - 1;
+								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], frameHeight);
+								objectPalettes[id] |= 4;
+								queueEvent(objectOffsetX[id]);
+								break;
+						}
+						objectFrames[id] = (byte) frameHeight;
+					}
+					else
+					{
+						// Frame records are 5 bytes each. Byte 4, bit 16 fires slotEventsA and bit
+						// 32 fires slotEventsB when that frame is entered.
+						int metaIndex = (renderer.frameStarts[objectStates[id]] + frameHeight) * 5;
+						byte meta = renderer.frameData[metaIndex + 4];
+						if ((meta & 16) != 0)
+							queueEvent(objectOffsetY[id]);
+						if ((meta & 32) != 0)
+							queueEvent(objectParams[id]);
+						objectFrames[id] = (byte) frameHeight;
+						objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], frameHeight);
+					}
+				}
+				if (--transIterations <= 0)
+					continue;
+				if ((objectPalettes[id] & 12) == 0)
+					continue;
+				break;
+			}
+			return;
+		}
+	}
+
+	private static void updateAllSprites()
+	{
+		try
+		{
+			updateSpritesByLayer(-1);
+		}
+		catch (Exception e)
+		{
+			if (lastError == "")
+				lastError = "19:" + e.toString();
+		}
+	}
+
+	private static void updateSpritesByLayer(int layer)
+	{
+		int i = 0;
+		// i only advances when nothing was freed, because freeSprite moves the last live slot into
+		// position i.
+		while (i < objectCount)
+		{
+			int slot = objectIds[i];
+			if ((objectPalettes[slot] & 16) != 0)
+				freeSprite(i);
+			else
+				i++;
+		}
+		for (i = 0; i < objectCount; i++)
+		{
+			int slot = objectIds[i];
+			if (layer == -1 || layer == objectLayers[slot])
+				updateSprite(slot);
+		}
+	}
+
+	private static void refreshLayer(int layer)
+	{
+		updateLayer(layer, true);
+	}
+
+	private static void updateLayer(int layer, boolean clipPerSprite)
+	{
+		for (int i = 0; i < objectCount; i++)
+		{
+			int slot = objectIds[i];
+			if (objectLayers[slot] != layer)
+				continue;
+			BitmapFont renderer;
+			if ((renderer = objectSprites[slot]) != null && (objectPalettes[slot] & 8) == 0
+					&& (objectPalettes[slot] & 64) != 0)
+			{
+				byte oldPalette = objectTypes[slot];
+				int rendererIndex = renderer.currentPalette;
+				// The renderer palette is switched to the slot's kind for this draw and then
+				// restored.
+				renderer.currentPalette = oldPalette;
+				if (clipPerSprite)
+					setClipRegion(graphics, objectPriority[slot]);
+				renderer.drawFrame(graphics, objectStates[slot], objectFrames[slot], objectX[slot], objectY[slot], 0, 0, 0);
+				if (oldPalette != rendererIndex)
+					renderer.currentPalette = rendererIndex;
+				objectVelX[slot] = objectX[slot];
+				objectVelY[slot] = objectY[slot];
+				renderer.computeFrameBounds(rangeTable, objectStates[slot], objectFrames[slot], 0, 0, 0, 0, 0);
+				// Frame bounds are fixed-point with 8 fractional bits. For example, -2048 >> 8 is
+				// -8 px. Hidden slots get an empty box.
+				objectTargetX[slot] = (short) (objectX[slot] + (rangeTable[0] >> 8));
+				objectTargetY[slot] = (short) (objectY[slot] + (rangeTable[1] >> 8));
+				objectTimers[slot] = (short) (rangeTable[2] - rangeTable[0] >> 8);
+				objectValues[slot] = (short) (rangeTable[3] - rangeTable[1] >> 8);
+			}
+			else
+			{
+				objectTargetX[slot] = 0;
+				objectTargetY[slot] = 0;
+				objectTimers[slot] = (short) 0;
+				objectValues[slot] = (short) 0;
+			}
+		}
+	}
+
+	/**
+	 * Draws layer 0, then the layer -1 sprites above it.
+	 */
+	private static void flushLayers()
+	{
+		for (int i = 1; i > 0;)
+		{
+			i--;
+			refreshLayer(i);
+		}
+		refreshLayer(-1);
+	}
+
+	private static void hideSpritesOf(BitmapFont s, int frame)
+	{
+		for (int i = 0; i < objectCount; i++)
+		{
+			int slot = objectIds[i];
+			if (objectSprites[slot] == s && (objectStates[slot] == frame || frame == -1))
+				objectPalettes[slot] |= 8;
+		}
+	}
+
+	private static void queueEvent(int code)
+	{
+		enqueueEvent(code);
+	}
+
+	private static void setClipRegion(Graphics g, int condition)
+	{
+		switch (condition)
+		{
+			case 0:
+				g.setClip(0, 0, 176, 208);
+				g.clipRect(0, 0, 176, 208);
+				break;
+			case 1:
+				g.setClip(clipX, clipY, clipW, clipH);
+				g.clipRect(clipX, clipY, clipW, clipH);
+				break;
+			case 2:
+				g.setClip(0, 32, 176, 128);
+				g.clipRect(0, 32, 176, 128);
+				break;
+			case 3:
+				g.setClip(panelX + 1, panelY + 1, 22, 88);
+				g.clipRect(panelX + 1, panelY + 1, 22, 88);
+				break;
+		}
+	}
+
+	private static final int DIRTY_FLAG = -2147483648;
+
+	private static final int STATE_MASK = 0x7fffffff;
+
+	// low 8 bits are the event code; 256 keeps it unique in the queue, 512 keeps it queued when consumed
+	private static void enqueueEvent(int code)
+	{
+		// A full queue (20 entries) or a zero event code drops the event silently.
+		if (eventCount >= 20)
+			return;
+		if ((code & 255) == 0)
+			return;
+		if (((code & 256) != 0) && (hasEvent(code)))
+			return;
+		counterTable[eventCount] = code;
+		eventCount++;
+	}
+
+	private static boolean hasEvent(int code)
+	{
+		if (findEvent(code) >= 0)
+			return true;
+		return false;
+	}
+
+	private static boolean consumeEvent(int code)
+	{
+		int idx = findEvent(code);
+		if (idx == -1)
+			return false;
+		// Entries carrying 512 stay queued after being consumed.
+		if (((counterTable[idx]) & 512) == 0)
+			removeEvent(idx);
+		return true;
+	}
+
+	private static int findEvent(int code)
+	{
+		// Matching uses only the low 8 bits, so flag bits do not affect lookup.
+		int code2 = code & 255;
+		for (int i = 0; i < eventCount; i++)
+		{
+			if ((counterTable[i] & 255) == code2)
+				return i;
+		}
+		return -1;
+	}
+
+	private static void removeEvent(int index)
+	{
+		eventCount--;
+		for (; index < eventCount; index++)
+			counterTable[index] = counterTable[index + 1];
+	}
+
+	private static void drainEvents(int code)
+	{
+		while (consumeEvent(code))
+			;
+	}
+
+    // x, y, width, height
+
+    private static void loadTileStrip(int[] tileIds, int startFrame, boolean init) {
+        int previousWidth = itemCount2;
+        itemCount2 = 0;
+
+        // count is an end index: startFrame plus the number of ids that are not -1. The read loop
+        // takes ids contiguously from startFrame.
+        int count = startFrame;
+        for (int i = startFrame; i < tileIds.length; i++) {
+            if (tileIds[i] != -1) count++;
+        }
+
+        byte[][] tempStorage = new byte[count][];
+        try {
+            for (int i = startFrame; i < count; i++) {
+                final int resId = tileIds[i];
+                final DataInputStream dis = openDataStream(resId);
+                tileWidth2 = dis.readByte();
+                tileHeight2 = dis.readByte();
+                // Each resource holds a width byte, a height byte and a four-byte value skipped
+                // here, then width*height bytes row by row.
+                readStreamInt(dis);
+                tempStorage[i] = new byte[tileWidth2 * tileHeight2];
+                dis.readFully(tempStorage[i]);
+                dis.close();
+                itemCount2 += tileWidth2;
+            }
+        } catch (Exception ex) {
+            if (lastError == "") lastError = "38:" + ex.toString();
+        }
+
+        if (init) {
+            // The buffer is sized from the last strip's height and the summed widths, so all
+            // strips are expected to share one height. Two 8x4 strips give a 4x16 buffer.
+            frameData = new byte[tileHeight2][itemCount2];
+        } else {
+            // Without init, the existing frameData is reused and itemCount2 keeps its earlier
+            // width.
+            itemCount2 = previousWidth;
+        }
+
+        // Copy tile data into frameData buffers
+        int offset = startFrame * tileWidth2;
+        // Strip i lands at column i * tileWidth2, which assumes every strip has the same width.
+        // With 8-wide strips, strip 1 fills columns 8-15 of each row.
+        for (int i = startFrame; i < count; i++) {
+            int srcIdx = 0;
+            for (int row = 0; row < tileHeight2; row++) {
+                System.arraycopy(tempStorage[i], srcIdx, frameData[row], offset, tileWidth2);
+                srcIdx += tileWidth2;
+            }
+            offset += tileWidth2;
+        }
+    }
+
+    private static void createBackBuffer() {
+        animTick = 192;
+        bufferHeight = 144;
+        background = Image.createImage(animTick, bufferHeight);
+        backBuffer = background.getGraphics();
+    }
+
+    private static void loadLevel(int rtype, int lvlIdx, int tileW, int tileH, int i) {
+        int[] tileIds = new int[2];
+        // The -1 ends the id list, so exactly one strip is loaded.
+        tileIds[0] = lvlIdx; tileIds[1] = -1;
+        tileWidth = tileW; tileHeight = tileH;
+        // If either id is -1, tile state and frameData are cleared instead.
+        if (rtype == -1 || lvlIdx == -1) {
+            clearLevel();
+        } else {
+
+            setTileRenderer(rtype, i);
+            loadTileStrip(tileIds, 0, true);
+            recenterView();
+        }
+    }
+
+    private static void clearLevel() {
+        tileWidth2 = tileHeight2 = 0;
+        if (currentPanel != null) currentPanel = null;
+        frameData = null;
+        tileWidth = tileHeight = 0;
+    }
+
+    /**
+     * Records in tiles are 10 entries long, and the attribute is the low byte of the first entry.
+     */
+    private static int tileAttr(int i) { return entries[i * 10 + 0] & 0xFF; }
+    /**
+     * The high bits select the cellStates row and the low 8 bits a pair within it; the first entry
+     * of the pair is read.
+     */
+    private static int tileFlag(int i) { return cellStates[i >> 8][(i & 0xFF) * 2 + 0] & 0xFF; }
+
+    private static int clampTileSize(int i, int clamp) {
+        // Together with the equality test in matchesCondition, 64 means exactly 64, 16 and 4 mean
+        // at least 16 and at least 4, and any other value means exact equality.
+        switch (clamp) {
+            case 64: if (i == 64) return 64; break;
+            case 16: if (i >= 16) return 16; break;
+            case 4:  if (i >= 4)  return 4;  break;
+        }
+        return i;
+    }
+
+    private static boolean matchesCondition(int condCode) {
+        boolean result = true;
+        // The code holds the type in the top byte, the expected value in bits 16-23 and the index
+        // in the low 16 bits. The shift is signed, so a type byte of 0x80 or more comes out
+        // negative and falls to default, where val stays -1 and never equals the 0-255 expected
+        // value.
+        int type = (condCode & 0xFF000000) >> 24;
+        int clamp = (condCode & 0xFF0000) >> 16;
+        int idx = (condCode & 0xFFFF) >> 0;
+        int val = -1;
+        switch (type) {
+            case 1: val = clampTileSize(tileAttr(idx), clamp); break;
+            case 2: val = tileFlag(idx); break;
+            // Type 3 holds when every bit of the expected value is set in optionFlags; the index
+            // is ignored.
+            case 3: return (optionFlags & clamp) == clamp;
+            default: break;
+        }
+        if (val != clamp) result = false;
+        return result;
+    }
+
+    private static int packCondition(int type, int idx, int val) {
+        // The second argument lands in bits 16-23, which matchesCondition reads as the expected
+        // value, and the third lands in the low 16 bits, which it reads as the index. For example,
+        // packCondition(1, 16, 5) gives 0x01100005, meaning "tile 5 attribute at least 16".
+        return (type << 24 & 0xFF000000) | (idx << 16 & 0xFF0000) | (val << 0 & 0xFFFF); }
+
+    // Each rule lists its conditions followed by the action to run when all of them hold
+    private static void applyConditions(int[][] actions, int condCode, int target) {
+        int start, end;
+        // A condCode of -1 fires every rule whose conditions all hold; any other code needs the
+        // rule to also contain that condition.
+        boolean newCondMatched = condCode == -1;
+        // A negative target checks every rule; otherwise only the rule at that index is checked.
+        if (target < 0) { start = 0; end = actions.length - 1; }
+        else { start = end = target; }
+
+        for (int ai = start; ai <= end; ai++) {
+            int condLen = actions[ai].length;
+            int lastCondEntry = condLen - 1;
+            boolean allConds = true;
+            for (int i = 0; i < lastCondEntry; i++) {
+                if (!matchesCondition(actions[ai][i])) {
+                    allConds = false;
+                    break;
+                }
+                // Bits 16-23, the expected value, are masked off, so a condition matches condCode
+                // by type and index alone.
+                if ((condCode & ~0xFF0000) == (actions[ai][i] & ~0xFF0000)) {
+                    newCondMatched = true;
+                }
+            }
+            if (allConds && newCondMatched) {
+                // The last entry of a rule is the action, never a condition; a one-entry rule has
+                // no conditions, so allConds stays true.
+                enqueueAction(actions[ai][lastCondEntry + 0]);
+            }
+        }
+    }
+
+    // The flag bits in 0xF000 survive a change of state code
+    private static void setStateCode(int code) {
+        // Only the first call saves the old code, so after nested calls restoreStateCode still
+        // returns to the code from before the first one. An idleTicks of -1 means nothing is
+        // saved.
+        if (idleTicks == -1) idleTicks = stateCode;
+        stateCode = (code | stateCode & 0xF000);
+    }
+    private static void restoreStateCode() {
+        if (idleTicks != -1) {
+            stateCode = (idleTicks | stateCode & 0xF000);
+            idleTicks = -1;
+        }
+    }
+
+    /**
+     * Does nothing while paused. Otherwise it hides every hero sprite and sets 0x1000, so
+     * updateMotion stops updating sprites and HUD.
+     */
+    private static void activateSprites() {
+        if (!paused) {
+            for (int i = 0; i < heroIndex.length; i++) {
+                setVisible(heroIndex[i], false);
+            }
+            stateCode |= 0x1000;
+        }
+    }
+    private static void deactivateSprites() {
+        if (!paused) {
+            // Shows sprites 0 and 1 at the pointer position; 0xFFFFEFFF below is ~0x1000.
+            for (int i = 0; i <= 1; i++) {
+                positionSprites();
+                setVisible(heroIndex[i], true);
+            }
+            stateCode &= 0xFFFFEFFF;
+        }
+    }
+
+    private static void resetView2() {
+        // commandArgs[8] replaces the whole state code, flag bits included.
+        stateCode = screenLayout[8];
+        dragX = dragY = 0;
+    }
+    private static void setDrag(int x, int y) { dragX = x; dragY = y; }
+
+    private static boolean reachedTarget() {
+        // True once the camera has settled with zero velocity and the view point equals
+        // (gridWidth, gridHeight).
+        return isStill() && bossHp == gridWidth && bossMaxHp == gridHeight;
+    }
+
+    private static boolean isStill() {
+        return baseX == cameraX && baseY == cameraY && textW == 0 && textH == 0;
+    }
+
+    private static void updateCamera(int tx, int ty) {
+        computeTarget(tx, ty);
+        // The previous base is kept, then the base snaps to the clamped target.
+        prevPosX = baseX;
+        prevPosY = baseY;
+        baseX = cameraX;
+        baseY = cameraY;
+    }
+
+    private static void setAnchor(int x1, int x2) { anchorX2 = x1; anchorY2 = x2; }
+
+    private static void computeTarget(int tx, int ty) {
+        // aX1 and aY1 act as left and right x bounds, and half the clip width keeps the whole
+        // pointer inside them. The lower y bound is 39 more than in the 512 mode of updateMotion.
+        cameraX = clamp(tx, anchorX2 + (clipW2 >> 1), anchorY2 - (clipW2 >> 1));
+        cameraY = clamp(ty, bannerOffset - 32, bannerOffset - 32 + screenHeight - clipH2 + 39);
+    }
+
+    private static void initCamera(int cx, int cy) {
+        updateCamera(cx, cy);
+        centerOn(baseX, baseY);
+        textW = textH = dragX = dragY = clipW2 = clipH2 = 0;
+    }
+
+    private static void centerOnTile(int cell) {
+        // A cell packs the tileRows row in its high 16 bits and the record offset in its low 16.
+        // Record fields +2 to +5 are x, y, width and height, and +1 holds flags. The camera aims
+        // at the record's center.
+        cameraX = tileRows[cell >> 16][(cell & 0xFFFF) + 2] + (tileRows[cell >> 16][(cell & 0xFFFF) + 4] >> 1);
+        cameraY = tileRows[cell >> 16][(cell & 0xFFFF) + 3] + (tileRows[cell >> 16][(cell & 0xFFFF) + 5] >> 1);
+    }
+
+    private static void updateMotion() {
+        int i, j;
+
+        switch ((stateCode & 0x0000000F)) {
+        // Mode 2 moves by velocity each tick, except in state 1890 while sprite 0 shows frame 4 of
+        // uiSprites[2].
+        case 2: {
+            if (getSprite(heroIndex[0]) != uiSprites[2] || getSpriteFrame(heroIndex[0]) != 4
+                    || stateCode != 1890) {
+                j = textW;
+                textW = clampScroll(j, 8776, 2194, 1, 14);
+                cameraX += textW;
+                j = textH;
+                textH = clampScroll(j, 4992, 1038, 1, 14);
+                cameraY += textH;
+            }
+            if (hudFlag && hudX2 == 2)
+                cameraY = 0;
+        } break;
+        case 4: {
+            j = cursorPos;
+            if (isKeyPressed(1028))
+                j = prevCell(cursorPos, (cursorPos >> 16), livesStart);
+            else if (isKeyPressed(4352))
+                j = nextCell(cursorPos, (cursorPos >> 16), livesStart);
+            else if (isKeyPressed(2064))
+                j = findPrevCell(cursorPos, (cursorPos >> 16));
+            else if (isKeyPressed(8256))
+                j = findNextCell(cursorPos, (cursorPos >> 16));
+            // -1 means there is no such cell, and the camera stays.
+            if (j != -1)
+                centerOnTile(j);
+        } break;
+        case 3: {
+            j = cursorPos;
+            if (isKeyPressed(9284)) {
+                j = findNextCell(cursorPos, -1);
+                updateSelection();
+            } else if (isKeyPressed(6416)) {
+                j = findPrevCell(cursorPos, -1);
+                updateSelection();
+            }
+            if (j != -1)
+                centerOnTile(j);
+        } break;
+        case 5: { // digit entry: up and down change the selected digit
+            j = 0;
+            if (isKeyPressed(1028)) {
+                // The record offset divided by 10 is the digit index, so records sit 10 entries
+                // apart: offset 20 edits answerBuf[2]. Up wraps 9 to 0, and down wraps 0 to 9.
+                j = ((cursorPos & 0xFFFF) / 10);
+                answerBuf[j] = (byte) ((answerBuf[j] + 1) % 10);
+                answerChanged = true;
+            } else if (isKeyPressed(4352)) {
+                j = ((cursorPos & 0xFFFF) / 10);
+                answerBuf[j]--;
+                if (answerBuf[j] < 0)
+                    answerBuf[j] = 9;
+                answerChanged = true;
+            } else if (isKeyPressed(2064)) {
+                j = findPrevCell(cursorPos, (cursorPos >> 16));
+                if (j != -1)
+                    centerOnTile(j);
+            } else if (isKeyPressed(8256)) {
+                j = findNextCell(cursorPos, (cursorPos >> 16));
+                if (j != -1)
+                    centerOnTile(j);
+            }
+        } break;
+        default:
+            break;
+        }
+
+        switch ((stateCode & 0x00000300)) {
+        case 0:
+            updateCamera(cameraX, cameraY);
+            break;
+        case 256: {
+            if (baseX != cameraX) {
+                // The base steps toward the target by at most scrollLimitX per tick, clamped to
+                // the remaining distance so it never overshoots. Base 100, target 130 and limit 8
+                // give 108.
+                i = baseX < cameraX ? scrollLimitX : -scrollLimitX;
+                j = Math.abs((cameraX - baseX));
+                baseX += clamp(i, -j, j);
+            }
+            if (baseY != cameraY) {
+                i = baseY < cameraY ? scrollLimitY : -scrollLimitY;
+                j = Math.abs((cameraY - baseY));
+                baseY += clamp(i, -j, j);
+            }
+        } break;
+        case 512:
+            cameraX = clamp(cameraX, anchorX2 + (clipW2 >> 1), anchorY2 - (clipW2 >> 1));
+            cameraY = clamp(cameraY, bannerOffset - 32, bannerOffset - 32 + screenHeight - clipH2);
+            updateCamera(cameraX, cameraY);
+            break;
+        case 768:
+            // The target stays within half a screen of bossHp, less half the clip width.
+            cameraX = clamp(cameraX, bossHp - (screenWidth >> 1) + (clipW2 >> 1), bossHp + (screenWidth >> 1) - (clipW2 >> 1));
+            updateCamera(cameraX, cameraY);
+            break;
+        }
+
+        // While paused, awaitingInput clears only once the base has settled on the target.
+        if (paused && awaitingInput && baseY == cameraY && baseX == cameraX)
+            awaitingInput = false;
+
+        switch ((stateCode & 0x000000F0)) {
+        case 32:
+            centerOn(baseX, baseY);
+            break;
+        case 64: {
+            // The point (bossHp, bossMaxHp) moves 14 per tick toward the base, stopping exactly on
+            // it, and the view centers there.
+            j = bossHp; // calculate next position
+            i = bossMaxHp;
+            int abs;
+            if (j != baseX) {
+                abs = Math.abs(baseX - j);
+                j += clamp((j < baseX ? 14 : -14), -abs, abs);
+            }
+            if (i != baseY) {
+                abs = Math.abs(baseY - i);
+                i += clamp((i < baseY ? 14 : -14), -abs, abs);
+            }
+            centerOn(j, i);
+        } break;
+        case 48: {
+            // The view follows only when the base is within 44 px of a side edge or 32 px of the
+            // top or bottom, and only if the velocity points outward. It then centers ahead by the
+            // velocity.
+            int xDist = baseX - bossHp;
+            int yDist = baseY - bossMaxHp;
+            if (xDist < 0) {
+                if ((xDist -= 44) < -(screenWidth >> 1)) {
+                    if (textW < 0)
+                        centerOn(bossHp + textW, bossMaxHp);
+                }
+            } else if ((xDist += 44) > (screenWidth >> 1)) {
+                if (textW > 0) centerOn(bossHp + textW, bossMaxHp);
+            }
+            if (yDist < 0) {
+                if ((yDist -= 32) < -(screenHeight >> 1)) {
+                    if (textH < 0) centerOn(bossHp, bossMaxHp + textH);
+                }
+            }
+            else if ((yDist += 32) > (screenHeight >> 1)) {
+                if (textH > 0) centerOn(bossHp, bossMaxHp + textH);
+            }
+        } break;
+        }
+
+        // Bit 0x1000, set by activateSprites, freezes sprite and HUD updates.
+        if ((stateCode & 0x00001000) != 4096) {
+            updateSprites();
+            updateHud();
+        }
+    }
+
+    private static void updateSprites() {
+        int i, j, k, l;
+        int m = -1;
+
+        if (cursorPos != -1) {
+            m = tileRows[(cursorPos >> 16)][(cursorPos & 0xFFFF) + 1];
+            // cursorFlag follows the cursor only while counters[5] is below 2.
+            if (counters[5] < 2) cursorFlag = cursorPos;
+            // Bit 0 of the record flags asks for corner sprites 2-5 around the cell. The right and
+            // bottom ones are pulled in by 6.
+            if ((m & 0x00000001) == 1) { // place the corner sprites around the selected cell
+                if (!allSpritesReady(2, heroIndex.length))
+                    setSpriteRange(2, heroIndex.length, true);
+                layoutSprite(cursorPos);
+                j = iconSizes[3];
+                k = iconSizes[0];
+                l = iconSizes[2];
+                i = clamp(iconSizes[1], bannerOffset, bannerOffset + screenHeight);
+                setPosition(heroIndex[2], k, i);
+                setPosition(heroIndex[4], k + l - 6, i);
+                // When the top was clamped to bannerOffset, the height shrinks by the clipped
+                // amount, so the bottom corners stay at the cell's real bottom.
+                j = (i == bannerOffset) ? (iconSizes[3] - (bannerOffset - iconSizes[1]))
+                                        : iconSizes[3];
+                i = clamp(i + j - 6, bannerOffset, bannerOffset + screenHeight);
+                setPosition(heroIndex[3], k, i);
+                setPosition(heroIndex[5], k + l - 6, i);
+
+                // sprites 0 and 1 sit either side of the selected cell
+                if ((stateCode & 0x00000800) == 2048) {
+                    i = iconSizes[1];
+                    if (!allSpritesReady(0, 2)) {
+                        placeSprite(uiSprites[2], 0, 10, 2, 0);
+                        placeSprite(uiSprites[2], 1, 11, 2, 0);
+                        setSpriteRange(0, 2, true);
+                    }
+                    // j - 11 >> 1 is (j - 11) >> 1, so a cell 21 high gives an offset of 5.
+                    setPosition(heroIndex[0], k - 8, i + (j - 11 >> 1));
+                    setPosition(heroIndex[1], (k + l + 8), i + (j - 11 >> 1));
+                    // Returning here skips the 0x400 handling below.
+                    return;
+                }
+            }
+        } else if (allSpritesReady(2, heroIndex.length)) {
+            setSpriteRange(2, heroIndex.length, false);
+        }
+
+        if ((stateCode & 0x00000400) == 1024) {
+            if (!allSpritesReady(0, 2)) {
+                setSpriteRange(0, 2, true);
+            }
+            if ((m != -1 && (m & 0x00000001) == 1) || dialogLimit != -1) {
+                if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) == 0) {
+                    if (lastTileX != -1) {
+                        // lastTileX is a sprite handle, with -1 for none. It is hidden and
+                        // unlocked before being dropped or replaced.
+                        setHidden(lastTileX);
+                        clearLocked(lastTileX);
+                        lastTileX = -1;
+                    }
+                    placeSprite(uiSprites[2], 0, 2, 2, 0);
+                    setObjectBits(7, 6, 16384, 0);
+                }
+            } else if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) == 2) {
+                if ((cursorFlag != -1)) {
+                    if (lastTileX != -1) {
+                        setHidden(lastTileX);
+                        clearLocked(lastTileX);
+                        lastTileX = -1;
+                    }
+                    consumeEvent(6);
+                    layoutSlot(cursorFlag);
+                    lastTileX = allocSpriteFull(uiSprites[6], 0, iconSizes[0], iconSizes[1], 5, 0, 1,
+                            false, false, -1, -1, 6);
+                    setSpriteMode(lastTileX, 2);
+                }
+                placeSprite(uiSprites[2], 0, 0, 2, 0);
+                clearObjectBit(7, 6, 16384);
+                setHudLayout(5);
+            }
+            // After measuring, clipW2 and clipH2 hold the size of sprite 0, which the camera
+            // clamps use.
+            clipW2 = clipH2 = 0;
+            measureSprite(getSprite(heroIndex[0]), getSpriteFrame(heroIndex[0]), 0);
+            clipW2 = iconSizes[2];
+            clipH2 = iconSizes[3];
+            positionSprites();
+            if (cursorFlag != -1) {
+                if (lastTileX != -1) {
+                    // Once event 6 is consumed, the tracked slot is given up and its sprite
+                    // released.
+                    if (!consumeEvent(6)) {
+                        layoutSlot(cursorFlag);
+                        setPosition(lastTileX, iconSizes[0], iconSizes[1]);
+                    } else {
+                        cursorFlag = -1;
+                        if (lastTileX != -1) {
+                            setHidden(lastTileX);
+                            clearLocked(lastTileX);
+                            lastTileX = -1;
+                        }
+                    }
+                }
+            }
+        } else if (allSpritesReady(0, 2)) {
+            setSpriteRange(0, 2, false);
+        }
+    }
+
+    private static void clearLastAction() { dialogLimit = -1; restoreStateCode(); }
+
+    private static void updateHud() {
+        if (hudFlag) {
+            return;
+        }
+        // This is the pointer's screen position: its offset from the view point (bossHp,
+        // bossMaxHp), plus half the screen, plus the origin barX, bannerOffset. placeSprite,
+        // positionSprites and setSpriteTemplate use the same formula.
+        int j = baseX - (bossHp) + (screenWidth >> 1) + barX;
+        int i = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
+        // Once the pointer's bottom edge reaches y 160, state 1890 is entered and the previous
+        // code is saved for restoring on the way out.
+        if (i + clipH2 >= 160) {
+            if (stateCode != 1890) {
+                setStateCode(1890);
+                setObjectValue(7, 7, -1);
+                setObjectBits(7, 5, 8192, 0);
+            }
+            // There are two zones along the bottom: x 14-44 and x 131-162, each with the bottom
+            // edge at 164-195. dialogLimit records the active zone so its setup runs once per
+            // entry.
+            if (canMoveLeft && j >= 14 && j <= 44 && i + clipH2 >= 164 && i + clipH2 <= 195 && dialogLimit != 6) {
+                placeSprite(uiSprites[2], 0, 3, 2, 0);
+                dialogLimit = 6;
+                setObjectValue(7, 7, 8975);
+                clearObjectAltFlag(7, 6);
+                setObjectBits(7, 6, 16384, 0);
+                setObjectValue(7, 4, 14);
+            } else if (autoPlay && j >= 131 && j <= 162 && i + clipH2 >= 164 && i + clipH2 <= 195 && dialogLimit != 18) {
+                placeSprite(uiSprites[2], 0, 3, 2, 0);
+                dialogLimit = 18;
+                setObjectValue(7, 7, 7427);
+                clearObjectAltFlag(7, 6);
+                setObjectBits(7, 6, 16384, 0);
+                setObjectValue(7, 3, 15);
+            } else {
+                dialogLimit = -1;
+                setObjectValue(7, 7, -1);
+                if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) != 5)
+                    placeSprite(uiSprites[2], 0, 1, 2, 0);
+                setObjectBits(7, 5, 8192, 0);
+                setObjectAltFlag(7, 6);
+                clearObjectBit(7, 6, 16384);
+                setObjectValue(7, 4, 3);
+                setObjectValue(7, 3, 4);
+            }
+
+            // In the bottom area, flags[7] gets bit 2 unless sprite 0 shows frame 4, in which case
+            // it gets bit 1 below.
+            if (getSprite(heroIndex[0]) != uiSprites[2] || getSpriteFrame(heroIndex[0]) != 4) {
+                refreshFlags[7] |= 2;
+                return;
+            }
+        } else {
+            if (stateCode != 1890) {
+                return;
+            }
+            placeSprite(uiSprites[2], 0, 0, 2, 0);
+            clearLastAction();
+            setObjectValue(7, 7, 7436);
+            setObjectAltFlag(7, 6);
+            setObjectValue(7, 4, 3);
+            setObjectValue(7, 3, 4);
+        }
+        refreshFlags[7] |= 1;
+    }
+
+    private static void resetSprites() {
+        if (heroIndex[0] != -1) {
+            setHidden(heroIndex[0]);
+            clearLocked(heroIndex[0]);
+            heroIndex[0] = -1;
+        }
+        if (heroIndex[1] != -1) {
+            setHidden(heroIndex[1]);
+            clearLocked(heroIndex[1]);
+            heroIndex[1] = -1;
+        }
+        placeSprite(uiSprites[2], 0, 0, 2, 0);
+        // Slot 0 is refilled by placeSprite and slot 1 by allocDefaultSprite, and both start
+        // hidden.
+        heroIndex[(2 - 1)] = allocDefaultSprite();
+        setVisible(heroIndex[0], false);
+        setVisible(heroIndex[(2 - 1)], false);
+        subOffsetX = subOffsetY = clipW2 = clipH2 = 0;
+    }
+
+    private static void initSpriteSlots() {
+        int slot = 6;
+        // Slots 2 onward take consecutive frames starting at 6.
+        for (int i = 2; i < heroIndex.length; i++) {
+            placeSprite(uiSprites[2], i, slot++, 2, 0);
+            setVisible(heroIndex[i], false);
+        }
+    }
+
+    private static boolean allSpritesReady(int i, int j) {
+        // The range is half-open, i to j-1, and an empty range counts as ready.
+        for (int k = i; k < j; k++)
+            if (!isSpriteVisible(heroIndex[k]))
+                return false;
+        return true;
+    }
+
+    private static void setSpriteRange(int j, int k, boolean l) {
+        for (int i = j; i < k; i++) {
+            setVisible(heroIndex[i], l);
+        }
+    }
+
+    private static void setSpriteTemplate(int i, BitmapFont imageInfo,
+            int idleFrameIndex) {
+        int j;
+        // The sprite is reconfigured only when its frame differs from idleFrameIndex.
+        if ((j = getSpriteFrame(heroIndex[i])) != idleFrameIndex) {
+            int x = baseX - (bossHp) + (screenWidth >> 1) + barX;
+            int y = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
+            configureSprite(heroIndex[i], imageInfo, 0, x, y, idleFrameIndex,
+                    0, 1, false, false, j, 2, 260);
+        }
+    }
+
+    private static void placeSprite(BitmapFont imageInfo, int i, int k, int j, int l) {
+        // Asking for the image and frame already shown does nothing, so calls made every tick do
+        // not reallocate the sprite.
+        if (heroIndex[i] != -1 && getSprite(heroIndex[i]) == imageInfo
+                && getSpriteFrame(heroIndex[i]) == k) {
+            return;
+        }
+        // Frame 2 gets idle animation id -1; every other frame gets 0.
+        int idleAnimId = (k == 2) ? -1 : 0;
+        if (heroIndex[i] != -1) {
+            setHidden(heroIndex[i]);
+            clearLocked(heroIndex[i]);
+            heroIndex[i] = -1;
+        }
+        heroIndex[i] = allocSpriteFull(imageInfo, 0, (baseX - bossHp) + (screenWidth >> 1) + barX, (baseY - bossMaxHp) + (screenHeight >> 1) + bannerOffset,
+                k, idleAnimId, j, false, false, -1, -1, l);
+    }
+
+    private static void positionSprites() {
+        int sx = baseX - bossHp + (screenWidth >> 1) + barX;
+        int sy = baseY - bossMaxHp + (screenHeight >> 1) + bannerOffset;
+        setPosition(heroIndex[0], sx, sy);
+        setPosition(heroIndex[((2 - 1))], sx + subOffsetX, sy + subOffsetY);
+    }
+
+    private static void layoutSprite(int cell) {
+        // x is shifted by the difference between this row's slot x and row 0's.
+        int slot = cell >> 16, offset = getViewOffset(slot) - getViewOffset(0);
+        iconSizes[0] = tileRows[slot][(cell & 0xFFFF) + 2] - offset
+            - bossHp + (screenWidth >> 1) + barX;
+        iconSizes[1] = tileRows[slot][(cell & 0xFFFF) + 3] - bossMaxHp + (screenHeight >> 1) + bannerOffset;
+        iconSizes[2] = tileRows[slot][(cell & 0xFFFF) + 4];
+        if (iconSizes[2] < 10) {
+            // Cells narrower than 10 are widened to 10 and kept centered. By precedence this is
+            // (10 - w) >> 1, so width 4 moves x left by 3.
+            iconSizes[0] -= 10 - iconSizes[2] >> 1;
+            iconSizes[2] = 10;
+        }
+        iconSizes[3] = tileRows[slot][(cell & 0xFFFF) + 5];
+        if (iconSizes[3] < 10) {
+            iconSizes[1] -= 10 - iconSizes[3] >> 1;
+            iconSizes[3] = 10;
+        }
+    }
+
+
+    private static void initCharMap() {
+        charMap = new byte[256];
+        // Codes 0..31 map to glyph 0, the same glyph as a space. Higher codes shift down by 32, so
+        // 'A' (65) maps to 33.
+        for (int i = 0; i < 32; ++i) {
+            charMap[i] = 0;
+        }
+        for (int i = 32; i < 256; ++i) {
+            charMap[i] = (byte)(i - 32);
+        }
+    }
+    private static void showSpawnCounts(int param1) {
+        if (param1 >= 1 && param1 <= 8) {
+            int highA = 0;
+            // Only param1 in 1..8 is handled; any other value changes nothing. The first value
+            // counts entries whose attribute is not 2, and the second is the table size.
+            int length = effectTable[param1].length;
+            for (int i = 0; i < length; ++i) {
+                if (tileAttr(effectTable[param1][i]) != 2) {
+                    ++highA;
+                }
+            }
+            setObjectValue(8, 6, highA);
+            setObjectValue(8, 8, length);
+            if (highA > 0) {
+                setObjectValue(8, 5, 27);
+            }
+            return;
+        }
+    }
+    private static void showBonusCounts(int param1) {
+        if (param1 >= 1 && param1 <= 8) {
+            int index;
+            // Scan flags 9..5; if none is set, the table index ends at 4
+            for (index = 9; index >= 5; index--) {
+                if (hasFlag(0, index)) {
+                    index -= 5;
+                    break;
+                }
+            }
+            int n = 0;
+            int length = bonusTables[index].length;
+            for (int i = 0; i < length; ++i) {
+                if (tileFlag(bonusTables[index][i]) != 0) {
+                    ++n;
+                }
+            }
+            setObjectValue(8, 10, n);
+            setObjectValue(8, 12, length);
+            if (n > 0) {
+                setObjectValue(8, 9, 60);
+            }
+            return;
+        }
+    }
+    private static void handleFocusAction() {
+        if (!GameCanvas.menuActive) {
+            return;
+        }
+        if (cursorPos != -1) {
+            setHudLayout(7);
+            int n;
+            // cursorPos packs the row in the high 16 bits and the offset in the low 16 bits. Field
+            // 0 selects a 4-short entryData record; if its bit 0 is set, field 9 is shown instead
+            // of queuing the action in field 7.
+            if ((n = tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 0]) != -1 && (entryData[n * 4 + 0] & 1) == 1) {
+                setObjectValue(8, 4, tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 9]);
+                selectedSlot = 0;
+                targetSlot = 0;
+                pushState(12);
+                return;
+            }
+            enqueueAction(tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 7]);
+            return;
+        } else {
+            // The dialog action runs only once; it is cleared immediately after running.
+            if (stateCode == 1890 && dialogLimit != -1) {
+                runAction(dialogLimit, 0);
+                dialogLimit = -1;
+                return;
+            }
+            // Because && binds tighter than ||, frame 2 or 4 picks template 4 whatever the sprite
+            // is. Frame 0 picks it only when the sprite is uiSprites[2].
+            if (getSprite(heroIndex[0]) == GameCanvas.uiSprites[2] && getSpriteFrame(heroIndex[0]) == 0 || getSpriteFrame(heroIndex[0]) == 2 || getSpriteFrame(heroIndex[0]) == 4) {
+                setSpriteTemplate(0, GameCanvas.uiSprites[2], 4);
+            } else {
+                setSpriteTemplate(0, GameCanvas.uiSprites[2], 5);
+            }
+            tickTimer(1);
+            return;
+        }
+    }
+    private static void clearLeftSlots() {
+        clearObjectAltFlag(7, 5);
+        clearObjectAltFlag(7, 7);
+        clearObjectAltFlag(7, 6);
+    }
+    private static void enableLeftSlot() {
+        clearObjectAltFlag(7, 1);
+        clearObjectAltFlag(7, 4);
+        canMoveLeft = true;
+        setVisible(lastMenu, true);
+    }
+    private static void enableRightSlot() {
+        clearObjectAltFlag(7, 2);
+        clearObjectAltFlag(7, 3);
+        autoPlay = true;
+        setVisible(dirtyFlags2, true);
+    }
+    private static void disableLeftSlots() {
+        setObjectAltFlag(7, 5);
+        setObjectAltFlag(7, 7);
+        setObjectAltFlag(7, 6);
+    }
+    private static void disableLeftSlot() {
+        setObjectAltFlag(7, 1);
+        setObjectAltFlag(7, 4);
+        canMoveLeft = false;
+        setVisible(lastMenu, false);
+    }
+    private static void disableRightSlot() {
+        setObjectAltFlag(7, 2);
+        setObjectAltFlag(7, 3);
+        autoPlay = false;
+        setVisible(dirtyFlags2, false);
+    }
+    private static void createLeftSlot() {
+        // These key masks, 16384 and 32768, are the ones tested in checkInputBuffer.
+        setObjectBits(7, 1, 16384, 0);
+        setObjectBits(7, 4, 32768, 0);
+        // The old sprite is hidden and unlocked before a new one is allocated; -1 means no sprite
+        // is held.
+        if (lastMenu != -1) {
+            setHidden(lastMenu);
+            clearLocked(lastMenu);
+            lastMenu = -1;
+        }
+        lastMenu = allocSpriteFull(GameCanvas.uiSprites[9], 0, 20, 170, 0, 0, 2, false, false, -1, -1, 0);
+    }
+    private static void createRightSlot() {
+        setObjectBits(7, 2, 16384, 0);
+        setObjectBits(7, 3, 32768, 0);
+        if (dirtyFlags2 != -1) {
+            setHidden(dirtyFlags2);
+            clearLocked(dirtyFlags2);
+            dirtyFlags2 = -1;
+        }
+        dirtyFlags2 = allocSpriteFull(GameCanvas.uiSprites[9], 0, 137, 170, 0, 0, 2, false, false, -1, -1, 0);
+    }
+    private static void releaseLeftSlot() {
+        if (lastMenu != -1) {
+            setHidden(lastMenu);
+            clearLocked(lastMenu);
+            lastMenu = -1;
+        }
+        clearObjectBit(7, 1, 16384);
+        clearObjectBit(7, 4, 32768);
+    }
+    private static void releaseRightSlot() {
+        if (dirtyFlags2 != -1) {
+            setHidden(dirtyFlags2);
+            clearLocked(dirtyFlags2);
+            dirtyFlags2 = -1;
+        }
+        clearObjectBit(7, 2, 16384);
+        clearObjectBit(7, 3, 32768);
+    }
+    private static int createItemButton(int param1) {
+        int createSpriteFull = allocSpriteFull(GameCanvas.uiSprites[6], 0, 0, 0, param1, 0, 2, false, false, -1, -1, 0);
+        // New item buttons start hidden.
+        setVisible(createSpriteFull, false);
+        return createSpriteFull;
+    }
+    private static void updateBars(int param1, int param2, int param3, int param4) {
+        setPosition(anchorX, param1 + 8, param2);
+        // Both markers are drawn 8 pixels right of the given x.
+        setPosition(anchorY, param3 + 8, param4);
+        setVisible(anchorX, true);
+        setVisible(anchorY, true);
+    }
+    private static void setHudLayout(int param1) {
+        setObjectValue(7, 5, param1);
+        // Layout 7 clears the extra bits; any other layout sets 8.
+        int n = param1 == 7 ? 0 : 8;
+        setObjectBits(7, 7, n, 60);
+    }
+    private static void refreshMenuPanels() {
+        if (counters[5] >= 2) {
+            setObjectAltFlag(8, 7);
+            setObjectAltFlag(8, 8);
+            // In this mode both panels shift 11 pixels left, from 96 to 85 and from 129 to 118.
+            // This matches the x used for the popup in setCellLevel.
+            setObjectRect(8, 9, 85, 18, 33, 12);
+            setObjectRect(8, 10, 118, 16, 14, 16);
+            // A zero tick only redraws the time without consuming any.
+            tickTimer(0);
+        } else {
+            clearObjectAltFlag(8, 7);
+            clearObjectAltFlag(8, 8);
+            setObjectRect(8, 9, 96, 18, 33, 12);
+            setObjectRect(8, 10, 129, 16, 14, 16);
+        }
+    }
+    private static void setFlags(int param1, int param2) {
+        setObjectValue(8, 3, param2);
+        setObjectValue(8, 4, param1);
+        // Bit 0 of flags 8 and 9 is set. Other bits are left unchanged.
+        refreshFlags[8] |= 1;
+        refreshFlags[9] |= 1;
+    }
+    private static void updateSlots(int param1, int param2, int param3, int param4) {
+        // param1 of -1 disables the left group. param3 and param4 enable their slot only when
+        // equal to 1; any other value disables it.
+        setHudLayout(param2);
+        setObjectValue(7, 7, param1);
+        if (param1 != -1) {
+            clearLeftSlots();
+        }
+        else {
+            disableLeftSlots();
+        }
+        if (param3 == 1) {
+            enableLeftSlot();
+        }
+        else {
+            disableLeftSlot();
+        }
+        if (param4 == 1) {
+            enableRightSlot();
+        }
+        else {
+            disableRightSlot();
+        }
+        // This runs last, so object 6 ends flagged even after clearLeftSlots cleared it.
+        setObjectAltFlag(7, 6);
+    }
+    private static void checkInputBuffer() {
+        if (!GameCanvas.menuActive) {
+            return;
+        }
+        // The 16384 key is tested first, so it wins when both keys are held. The pending dialog is
+        // cleared whenever the menu is active.
+        if (GameCanvas.autoPlay && isKeyPressed(16384)) {
+            runAction(18, 0);
+        }
+        else if (GameCanvas.canMoveLeft && isKeyPressed(32768)) {
+            runAction(6, 0);
+        }
+        dialogLimit = -1;
+    }
+    private static void applyHeldKeys() {
+        if (GameCanvas.musicOn2) {
+            applyClip(8, 0, 0);
+        }
+        // The top bit of the slot flags is masked off before comparing with 14.
+        if (GameCanvas.inMenu && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 14) {
+            applyClip(9, 0, 0);
+        }
+    }
+    private static void tickTimer(int param1) {
+        if (counters[5] < 2) {
+            return;
+        }
+        // bestScore counts down in seconds and is shown as minutes and seconds; 125 shows as 2 and
+        // 5. At zero or below, action 24577 is queued and the display is not updated.
+        GameCanvas.bestScore -= param1;
+        if (GameCanvas.bestScore <= 0) {
+            enqueueAction(24577);
+        }
+        else {
+            setObjectValue(9, 1, GameCanvas.bestScore / 60);
+            setObjectValue(9, 3, GameCanvas.bestScore % 60);
+        }
+    }
+    private static void refreshGridStates() {
+        boolean b2 = false;
+        boolean b4 = false;
+        for (int i = 0; i < 11; ++i) {
+            short n;
+            int n2;
+            // Each tile reference packs the row in the high 16 bits and an offset of index times
+            // 10 in the low 16 bits, since tile entries are 10 shorts wide. For example, i = 3
+            // gives row 0, offset 30.
+            if ((n = tileRows[(n2 = (0 | i >> 8) << 16 | (0 | i & 0xFF) * 10 & 0xFFFF) >> 16][(n2 & 0xFFFF) + 9]) != -1) {
+                setTileFlag(n2, 0);
+                // The tile's field 9 packs a card row in its high byte and an index in its low
+                // byte; the index is scaled by 6 to match the card entry width. For example,
+                // 0x0102 becomes row 1, offset 12.
+                setCellState(n >> 8 << 16 | (n & 0xFF) * 6 & 0xFFFF, 1);
+            }
+            else {
+                setTileFlag(n2, 0);
+            }
+        }
+        // Entries are 10 shorts wide. State 64 maps to tile 11 and states 4 and 8 map to tile 10,
+        // each only for the first matching entry. States 16 and 32 map to a tile taken from field
+        // 5, minus 11521.
+        for (int i = 0; i < entries.length / 10; ++i) {
+            short n3 = entries[i * 10 + 0];
+            int n4 = -1;
+            switch (n3) {
+                default: {
+                    continue;
+                }
+                case 64: {
+                    if (b4) {
+                        continue;
+                    }
+                    n4 = 11;
+                    b4 = true;
+                    break;
+                }
+                case 16:
+                case 32: {
+                    n4 = (0 | 0 + (entries[i * 10 + 5] - 11521));
+                    break;
+                }
+                case 4:
+                case 8: {
+                    if (b2) {
+                        continue;
+                    }
+                    n4 = 10;
+                    b2 = true;
+                    break;
+                }
+            }
+            if (n4 != -1) {
+                short n;
+                int n5;
+                if ((n = tileRows[(n5 = (n4 >> 8) << 16 | (n4 & 0xFF) * 10 & 0xFFFF) >> 16][(n5 & 0xFFFF) + 9]) != -1) {
+                    setTileFlag(n5, 1);
+                    setCellState(n >> 8 << 16 | (n & 0xFF) * 6 & 0xFFFF, 2);
+                }
+                else {
+                    setTileFlag(n5, 1);
+                }
+            }
+        }
+    }
+    private static void refreshObjects() {
+        int n = actorData.length / 9;
+        boolean b = false;
+        for (int i = 0; i < n; ++i) {
+            // Only actors of type 2 or more that are linked to a tile (field 5 not -1) and whose
+            // tile lacks flag bit 0 are marked.
+            short n2 = actorData[i * 9 + 0];
+            short n3;
+            if ((n3 = actorData[i * 9 + 5]) != -1) {
+                int n4 = (n3 >> 8) << 16 | (n3 & 0xFF) * 10 & 0xFFFF;
+                int n5 = tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] >> 8 << 16 | (tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] & 0xFF) * 6 & 0xFFFF;
+                if (n2 >= 2 && (tileRows[n4 >> 16][(n4 & 0xFFFF) + 1] & 1) != 1) {
+                    b = true;
+                    setTileFlag(n4, 1);
+                    setCellState(n5, 2);
+                }
+            }
+        }
+        // Action 0 is queued once, however many actors were marked.
+        if (b) {
+            enqueueAction(0);
+        }
+    }
+    private static void loadSkillData(int param1) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
+        // commandArgs is filled in place, so its existing length sets how many shorts are read.
+        readShorts(screenLayout, 0, dataInputStream, screenLayout.length);
+        keyShortG = readShortArray(dataInputStream, 2);
+        gridSlots = readShortArray(dataInputStream, 2);
+        selectionRects = readShortArray(dataInputStream, 5);
+        cardGrid = readShortMatrix(dataInputStream, 6);
+    }
+    private static void clearSkillData() {
+        keyShortG = null;
+        gridSlots = null;
+        selectionRects = null;
+        cardGrid = (short[][])null;
+    }
+    private static void loadSkill(int param1) {
+        slotSprites[param1] = createSprite(keyShortG[param1 * 2 + 0], keyShortG[param1 * 2 + 1], false, false);
+        // The palette comes from the same field that was passed to createSprite.
+        slotSprites[param1].currentPalette = keyShortG[param1 * 2 + 1];
+    }
+    private static void clearSkills() {
+        if (slotSprites != null) {
+            slotSprites = null;
+        }
+    }
+    private static void loadTiles(int param1) {
+        tileRows = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(param1))), 10);
+    }
+    private static void clearTiles() {
+        tileRows = (short[][])null;
+    }
+    private static void loadCellData(int param1) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
+        readInts(indexMap, 0, dataInputStream, 1);
+        stageGridB = readIntMatrix(dataInputStream, 1);
+        itemCounts = readIntMatrix(dataInputStream, 1);
+        actions = readShortArray(dataInputStream, 3);
+        altActionGroups = readShortMatrix(dataInputStream, 1);
+    }
+    private static void resetCells() {
+        short n = 0;
+        // Only every second queue entry is cleared
+        while (n < 64) {
+            actionQueue[n] = -1;
+            n = (short)(n + 2);
+        }
+        headPosition = (queueTail = (short)0);
+        actions = null;
+        altActionGroups = (short[][])null;
+        itemCounts = (int[][])null;
+        stageGridB = (int[][])null;
+    }
+    private static void loadBoardData() {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(73)));
+        cellStates = readShortMatrix(dataInputStream, 2);
+        actorData = readShortArray(dataInputStream, 9);
+        levelItems = readShortMatrix(dataInputStream, 1);
+        initSlots();
+    }
+    private static void loadAnimData() {
+        entryData = readShortArray(new DataInputStream(new ByteArrayInputStream(readEntry(74))), 4);
+        // The animation counters restart whenever entry data is reloaded.
+        selectedSlot = 0;
+        targetSlot = 0;
+    }
+    private static void loadRecipes() {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(71)));
+        entries = readShortArray(dataInputStream, 10);
+        groups = readShortMatrix(dataInputStream, 1);
+    }
+    private static void loadItemData(int param1) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
+        tileRow = readShortArray(dataInputStream, 4);
+        shapeTable = readShortMatrix(dataInputStream, 1);
+    }
+    private static void clearItemData() {
+        shapeTable = (short[][])null;
+        tileRow = (short[])null;
+    }
+    private static void loadStageData() {
+        // Each read consumes the next block of the entry, so the read order must follow the
+        // entry's layout.
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(69)));
+        frames = readShortMatrix(dataInputStream, 3);
+        dataTables = readShortMatrix(dataInputStream, 8);
+        animData = readShortArray(dataInputStream, 13);
+        cardGrid2 = readShortMatrix(dataInputStream, 4);
+        hitTable = readShortArray(dataInputStream, 2);
+    }
+    private static void loadSpawnData() {
+        pageEntries = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(75))), 4);
+        selectedSlot = 0;
+        targetSlot = 0;
+    }
+    private static void initLayers(int param1, int param2, int param3) {
+        setEffect(0, 1, param1, 0, 0, 176, param2, 0, param3);
+        // The second layer starts at x 208 with a fixed offset of -48 instead of param2.
+        setEffect(1, 1, param1, 0, 208, 176, -48, 0, param3);
+        for (int i = 0; i < frameIds.length; ++i) {
+            // -1 marks a frame slot as empty.
+            frameIds[i] = -1;
+        }
+        setSpriteFrame(fonts[0], 0);
+        setSoftkeyPalette(fonts[0].currentPalette);
+    }
+    private static void showLayers(int param1) {
+        setEffect(0, 1, param1, 0, 0, 176, 0, 0, 0);
+        setEffect(1, 1, param1, 0, 208, 176, 0, 0, 0);
+        setSpriteFrame(fonts[0], 8);
+        setSoftkeyPalette(fonts[0].currentPalette);
+    }
+    private static void setCellType(int param1, int param2) {
+        setCellState(param1, 2);
+        // Only the low byte of field 2 is kept, so its high byte is cleared when it is written
+        // back.
+        int n = cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 2] & 0xFF;
+        // Types 3 and 4 also consume event 5.
+        if (param2 == 4 || param2 == 3) {
+            consumeEvent(5);
+        }
+        cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 2] = (short)n;
+        cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 3] = (short)param2;
+    }
+    private static boolean setObjectFlag(int param1, int param2) {
+        if ((spawnTable[param1 * 7 + 0] & 0xFF) != param2) {
+            // Only the low byte holds the flag, and the high byte is kept. For example, 0x1234 set
+            // to 5 becomes 0x1205.
+            spawnTable[param1 * 7 + 0] &= 0xFFFFFF00;
+            short[] array = spawnTable;
+            int n = param1 * 7 + 0;
+            array[n] |= (short)param2;
+            return true;
+        }
+        return false;
+    }
+    private static boolean setSlotState(int param1, int param2) {
+        // The changed result compares the whole previous short, high byte included, with param2.
+        // It does not compare only the low byte.
+        short n = entryData[param1 + 0];
+        // param1 indexes entryData directly, with no stride of 4 applied.
+        entryData[param1 + 0] &= 0xFFFFFF00;
+        entryData[param1 + 0] |= (short)param2;
+        if (n != param2) {
+            return true;
+        }
+        return false;
+    }
+    // A packed reference holds the row in the high 16 bits and the offset in the low 16 bits
+    private static void setCellState(int n, int n2) {
+        cardGrid[(n & 0xFFFF0000) >> 16][(n & 0xFFFF) + 0] = (short)n2;
+    }
+    private static boolean setItemState(int param1, int param2) {
+        // Nothing happens, and false is returned, unless the low-byte state actually changes. Only
+        // states 4, 16 and 64 update a row.
+        if ((entries[param1 * 10 + 0] & 0xFF) != param2) {
+            int n2 = param2 & 0xFF;
+            entries[param1 * 10 + 0] &= 0xFFFFFF00;
+            entries[param1 * 10 + 0] |= (short)n2;
+            showSpawnCounts(GameCanvas.eventId);
+            SoundPlayer.play(348);
+            if (n2 == 4) {
+                pushDialog(12034, getItemSlot(param1), 4);
+                if (GameCanvas.musicOn2 && !GameCanvas.paused) {
+                    allocSpriteFull(GameCanvas.uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
+                }
+            }
+            else if (n2 == 16) {
+                int n3 = 12042;
+                pushDialog(n3, getItemSlot(param1), 4);
+            }
+            else if (n2 == 64) {
+                countAnimHit(param1);
+                int n4 = 12032;
+                pushDialog(n4, getItemSlot(param1), 4);
+            }
+            // Conditions of kind 1 are applied after the new state is stored, so they see the
+            // updated value.
+            int packCondition = packCondition(1, n2, param1);
+            applyConditions(itemCounts, packCondition, -1);
+            applyConditions(animTable, packCondition, -1);
+            return true;
+        }
+        return false;
+    }
+    private static void setCellLevel(int param1, int param2) {
+        int n = param1 >> 8;
+        int n2;
+        // The level only ever rises; an equal or lower param2 changes nothing and fires no
+        // conditions. param1 packs the group in its high byte and the index in its low byte, so
+        // 0x0107 means group 1, index 7.
+        if ((cellStates[n][(n2 = (param1 & 0xFF)) * 2 + 0] & 0xFF) < param2) {
+            cellStates[n][n2 * 2 + 0] &= 0xFFFFFF00;
+            short[] array = cellStates[n];
+            int n3 = n2 * 2 + 0;
+            array[n3] |= (short)param2;
+            int packCondition = packCondition(2, param2, param1);
+            applyConditions(itemCounts, packCondition, -1);
+            applyConditions(animTable, packCondition, -1);
+            addSlot(n, n2);
+            // n4 restores the group to the high byte, so 256 means group 1. Groups 0, 2 and 10 to
+            // 14 get no sound or row update at level 1.
+            int n4 = n << 8;
+            // Feedback fires only for indices above 4.
+            if (n2 > 4) {
+                if (param2 == 1) {
+                    countHitTwo(param1);
+                    if (n4 == 256) {
+                        SoundPlayer.play(349);
+                        int n5 = 12037;
+                        pushDialog(n5, cellStates[n][n2 * 2 + 1], 9);
+                        if (GameCanvas.musicOn2 && !GameCanvas.paused && !isObjectEnabled(8, 13)) {
+                            allocSpriteFull(GameCanvas.uiSprites[6], 0, counters[5] < 2 ? 96 : 85, 18, 9, 0, 1, false, false, -1, -1, 0);
+                        }
+                    }
+                    else if (n4 != 512 && n4 != 0 && n4 != 2560 && n4 != 2816 && n4 != 3072 && n4 != 3328 && n4 != 3584) {
+                        SoundPlayer.play(349);
+                        int n6 = 12035;
+                        pushDialog(n6, cellStates[n][n2 * 2 + 1], 11);
+                    }
+                }
+                else if (param2 == 2 && n4 == 256) {
+                    showBonusCounts(GameCanvas.eventId);
+                    int n7 = 12041;
+                    pushDialog(n7, cellStates[n][n2 * 2 + 1], 9);
+                }
+            }
+        }
+    }
+    private static void markCellPair(int n, int n2) {
+        // The first reference becomes state 1 and the second state 2. Swapping the arguments swaps
+        // the roles.
+        setCellState(n, 1);
+        setCellState(n2, 2);
+    }
+    private static void setTileFlag(int n, int n2) {
+        int n3 = n2 & 0xFF;
+        tileRows[n >> 16][(n & 0xFFFF) + 1] &= 0xFFFFFF00;
+        tileRows[n >> 16][(n & 0xFFFF) + 1] |= (short)n3;
+    }
+    private static void setTilePair(int n, int n2) {
+        // The first tile's flag is cleared before the second is set. If both refer to the same
+        // tile, it ends with flag 1.
+        setTileFlag(n, 0);
+        setTileFlag(n2, 1);
+    }
+
+    /**
+     * Finds the first selectable tile under the cursor and stores it in cursorPos, or -1 if there
+     * is none. Side effects (HUD value, queued tile action) happen only when the result differs
+     * from the previous one.
+     */
+    private static void findHoveredTile(int action) {
+        if (tileRows == null) //если не генерирована сетка
+        {
+            return;
+        }
+        if (paused) {
+            return;
+        }
+
+        int oldhit = cursorPos;
+        cursorPos = -1;
+        int i;
+        int n;
+
+        i = action;
+        n = action;
+
+        // With -1, every row from gridSlots.length / 2 - 1 down to 0 is scanned. Otherwise only
+        // the given row is checked.
+        if (action == -1) {
+            i = gridSlots.length / 2 - 1;
+            n = 0;
+        }
+        // The loop test on cursorPos ends the scan at the first hit, so higher rows win over lower
+        // ones.
+        for (; i >= n && cursorPos == -1; i--) {
+            if (tileRows[i] == null) {
+                continue;
+            }
+            boolean hit = false;
+            // The row position is taken relative to slot 0, so baseX stays the origin of row 0.
+            int sx2 = baseX + (getViewOffset(i) - getViewOffset(0));
+            int sy2 = baseY;
+
+            for (int k = 0, size = tileRows[i].length / 10; k < size; k++) {
+                int rawIdx = 10 * k;
+                // Packs the row into the high 16 bits and the record offset into the low 16. For
+                // example, row 3, record 2 gives 3 << 16 | 20 = 0x00030014. tileRows records are
+                // 10 shorts long.
+                int idx = i << 16 | rawIdx & 0xffff;
+                // With no drag size this is a point test at the cursor. Otherwise a dragX by dragY
+                // box, centred horizontally on the cursor, is tested for overlap.
+                hit = (dragX == 0 && dragY == 0) ? pointInRect(sx2, sy2, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]) : rectsOverlap(sx2 - (dragX >> 1), sy2, dragX, dragY, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]);
+                if (hit) {
+                    short sflip = tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 1];
+                    short flip = (short) (sflip & 0x000000ff);
+
+                    // A tile counts only when the low byte of field 1 is 1 and one of its upper
+                    // bits matches the bonusMax mask.
+                    if (flip == 1) {
+                        if ((sflip & cursorFlags) != 0) {
+                            cursorPos = idx;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        short hudValue = -1;
+        if (cursorPos != -1) {
+            hudValue = tileRows[(cursorPos & 0xffff0000) >> 16][(cursorPos & 0x0000ffff) + 8];
+
+            // Holding the cursor on the same tile neither rewrites the HUD nor queues the tile's
+            // action again.
+            if (oldhit != cursorPos) {
+                setObjectValue(8, 4, hudValue);
+                if (cursorFlags == 0x00000100) {
+                    setHudLayout(6);
+                    clearObjectAltFlag(7, 6);
+
+                    if (eventId == 0) {
+                        updateSelection();
+                        // Written again after updateSelection, so this value is the one left in
+                        // object 4 of table 8.
+                        setObjectValue(8, 4, hudValue);
+                    }
+                }
+                enqueueAction(tileRows[(cursorPos & 0xffff0000) >> 16][(cursorPos & 0x0000ffff) + 6]);
+            }
+        } else {
+            if (oldhit != -1) {
+                if (cursorFlags == 0x00000100) {
+                    setHudLayout(5);
+                }
+            }
+
+            // With nothing hovered, the HUD value is cleared and the object is flagged, unless
+            // isStill reports true.
+            boolean ret = isStill();
+            if (!ret) {
+
+                setObjectValue(8, 4, -1);
+                setObjectAltFlag(7, 6);
+            }
+
+        }
+    }
+
+    /**
+     * Returns field 2 of the entryData record (stride 4) named by field 0 of the hovered tile.
+     * Returns -1 when nothing is hovered or field 7 of the tile is -1.
+     */
+    private static int getHoveredEntryValue() {
+        short value = -1;
+        if (cursorPos != -1) {
+            int hit = cursorPos;
+            if (tileRows[hit >> 16][(hit & 0xffff) + 7] != -1) {
+                int entry = tileRows[hit >> 16][(hit & 0xffff) + 0] * 4;
+                value = entryData[entry + 2];
+            }
+        }
+        return value;
+    }
+
+    /**
+     * actorData records are 9 shorts long. Returns true only if the stored value actually changed.
+     */
+    private static boolean setSlotValue(int slot, int value) {
+        int idx = slot * 9;
+        short old = actorData[idx + 0];
+        actorData[idx + 0] = (short) value;
+        return old != value;
+    }
+
+    /**
+     * Only the low byte of field 1 is replaced and the upper flag bits are kept. State 1 is
+     * refused once the current state is 2 or more, so such a tile can be set to 0 but never back
+     * to 1.
+     */
+    private static boolean setTileRowState(int idx, int state) {
+        int old = tileRow[idx + 1] & 0xff;
+        if (state == 1 && old >= 2) {
+            return false;
+        }
+        tileRow[idx + 1] &= ~0xff;
+        tileRow[idx + 1] |= state;
+        return old != state;
+    }
+
+    /**
+     * A group of -1 addresses tileRow directly (4 shorts per record); "on" stores 0 and "off"
+     * stores 1. Other groups write into stateFlags and mark the group as changed at index group -
+     * 1, so group must be at least 1.
+     */
+    private static void setVisited(int group, int idx, boolean on) {
+        if (group == -1) {
+            setTileRowState(idx << 2, on ? 0 : 1);
+            updateTileRow();
+            return;
+        }
+        int offset = sumSaveSizes(group);
+        saveBuffer[offset + idx] = (byte) (on ? 0 : 1);
+        saveBuffer[group - 1] = 1;
+    }
+
+    /**
+     * Adds one action to the 64-entry ring queue, expanding group references recursively. -1 is
+     * ignored.
+     */
+    private static void enqueueAction(int action) {
+        if (action != -1) {
+            if ((action & 0x2000) == 0x2000) {
+                // ссылка на группу: ставим в очередь все её действия
+                short[][] groups = (action & 0x6000) == 0x6000 ? actionGroups : altActionGroups;
+                // 0x6003 expands actionGroups[3], and 0x2003 expands altActionGroups[3]. Entries
+                // inside a group may be group references themselves.
+                short group = (short) (action & ~0x6000);
+                for (int i = 0; i < groups[group].length; i++) {
+                    enqueueAction(groups[group][i]);
+                }
+                return;
+            }
+            // headPosition is the write index and queueTail the read index. The queue is empty
+            // when they are equal, and both wrap at 64.
+            actionQueue[headPosition++] = (short) action;
+            if (headPosition == 64) {
+                headPosition = 0;
+            }
+        }
+    }
+
+    /**
+     * Removes the front entry, overwriting it with -1. Returns false if the queue was already
+     * empty.
+     */
+    private static boolean skipAction() {
+        if (queueTail == headPosition) {
+            return false;
+        }
+        actionQueue[queueTail++] = -1;
+        if (queueTail == 64) {
+            queueTail = 0;
+        }
+        return true;
+    }
+
+    /**
+     * The first entry whose type matches stays at the front and is not removed.
+     */
+    private static void skipActionsUntil(int type) {
+        while (queueTail != headPosition) {
+            if (peekAction(0) == type) {
+                return;
+            }
+            if (!skipAction()) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Each entry indexes a 3-short record: type, arg1, arg2. Entry 0x1005 reads pressedKeys[15 +
+     * field], and entry 5 reads actions[15 + field].
+     */
+    private static short peekAction(int field) {
+        short entry = actionQueue[queueTail];
+        short[] table = actions;
+        // бит 0x1000 выбирает вторую таблицу действий
+        if ((entry & 0x1000) == 0x1000) {
+            entry &= ~0x1000;
+            table = pressedKeys;
+        }
+        return table[entry * 3 + field];
+    }
+
+    /**
+     * Runs queued actions in order. An action is removed only after it has run, so actions it
+     * enqueues go behind it. An action reporting no success stays at the front and is retried on
+     * the next call.
+     */
+    private static void runActions() {
+
+        while (queueTail != headPosition) {
+            // Checked before each action. An action that sets the flag still completes and is
+            // removed first.
+            if (awaitingInput) {
+                return;
+            }
+            short actionType = peekAction(0);
+            short arg1 = peekAction(1);
+            short arg2 = peekAction(2);
+
+            int value;
+            int idx;
+            int v0;
+            int elapsed;
+            boolean success = true;
+
+            switch (actionType) {
+                case 0:
+                    // arg1 packs row in the high byte and record in the low byte. 0x0203 with
+                    // stride 6 gives 2 << 16 | 18. Cases 8 and 19 use stride 10 for tileRows.
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    setCellType(idx, arg2);
+                    break;
+                case 1:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    cardGrid[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3] = 1;
+                    break;
+                case 2:
+                    sendOption(arg1, arg2);
+                    break;
+
+                case 3:
+                    // The timer tick applies only to arg1 == 1 with arg2 from 1 to 8.
+                    if (arg1 == 1 && (arg2 > 0 && arg2 < 9)) {
+                        tickTimer(20);
+                    }
+                    computeScroll(arg1, arg2);
+                    break;
+
+                case 4:
+                    if (setObjectFlag(arg1, arg2)) {
+                        saveState(4);
+                    }
+                    break;
+                case 5:
+                    idx = arg1;
+                    value = arg2 & 0xff;
+                    setItemState(idx, value);
+                    break;
+
+                case 6:
+                    idx = arg1;
+                    value = arg2 & 0xff;
+                    setCellLevel(idx, value);
+                    break;
+
+                case 7:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    setCellState(idx, arg2);
+                    break;
+
+                case 8:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 10 & 0xffff;
+                    setTileFlag(idx, arg2);
+                    break;
+
+                case 9:
+                    value = arg1 * 4;
+
+                    if (setSlotState(value, arg2)) {
+                        collectSlots();
+                        if (arg2 == 1) {
+                            pushDialog(12040, entryData[value + 1], 4);
+                        }
+                    }
+                    break;
+
+                case 10:
+                    idx = arg1;
+                    value = arg2;
+
+                    if (setSlotValue(idx, value)) {
+                        if (arg2 >= 2) {
+                            pushDialog(12039, getItemSprite(idx), 4);
+                        }
+                    }
+                    break;
+
+                case 11:
+
+                    paused = false;
+                    restoreStateCode();
+
+                    showLayers(1);
+
+                    scrollLimitX = 14;
+                    scrollLimitY = 14;
+
+                    menuActive = true;
+                    break;
+                case 12:
+                    clearSaveBuffer();
+                    optionFlags |= 1;
+                    saveState(1);
+                    // Keeps counters[6] as the highest counters[5] seen, between the two saveState
+                    // calls.
+                    if ((arg1 == 0) && (counters[5] > counters[6])) {
+                        counters[6] = counters[5];
+                    }
+
+                    saveState(2);
+                    saveGameData();
+
+                    if (arg1 == 0) {
+                        if (Dialogs.active) {
+                            recordSaved = true;
+                        }
+                        showLayers(1);
+                        runAction(36, 0);
+                        runAction(1, 0);
+                        pushState(6);
+                        refreshScore();
+                    } else {
+                        runAction(36, 0);
+                        selectSlot(19, 64, false);
+                    }
+                    break;
+
+                case 13:
+                    enqueueAction(arg1);
+                    break;
+                case 14:
+                    awaitingInput = true;
+                    enqueueEvent(272);
+                    break;
+
+                case 15:
+                    startWipe(arg1, arg2, true);
+                    break;
+                case 16:
+                    startWipe(arg1, arg2, false);
+                    break;
+                case 17:
+                    startFlash(arg1, arg2);
+                    SoundPlayer.play(350);
+                    break;
+
+                case 18:
+                    initLayers(arg1, (arg2 == 2) ? 208 : 32, arg2);
+                    break;
+
+                case 19:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 10 & 0xffff;
+                    value = (arg2 >> 8) << 16 | (arg2 & 0xff) * 10 & 0xffff;
+                    setTilePair(idx, value);
+                    break;
+
+                case 20:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    value = (arg2 >> 8) << 16 | (arg2 & 0xff) * 6 & 0xffff;
+                    markCellPair(idx, value);
+                    break;
+                case 21:
+                    counters[4]++;
+                    // 0x6000 queues group 0 of actionGroups.
+                    if ((counters[5] == 2 && counters[4] > 2) || counters[5] == 3) {
+                        enqueueAction(0x00006000);
+                    }
+                    break;
+
+                case 23:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    startCursor(idx, arg2);
+                    break;
+
+                case 24:
+                    idx = arg2;
+                    startMove(idx);
+                    break;
+
+                case 25:
+                    idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
+                    value = (arg2 >> 8) << 16 | (arg2 & 0xff) * 6 & 0xffff;
+                    setMoveTarget(idx, value);
+                    tickTimer(5);
+                    break;
+
+                case 26:
+                    // The arithmetic gives back the argument unchanged. For example, 7 * 1600 /
+                    // 1600 = 7, and no short input overflows it.
+                    setAnchor(arg1 * 16 * 100 / 16 / 100, arg2 * 16 * 100 / 16 / 100);
+                    break;
+
+                case 27:
+                    flipAtCursor();
+                    break;
+                case 28:
+                    answerChanged = true;
+                    setStateCode(101);
+                    cursorStep = arg2;
+                    // arg1 carries a 4-digit value above 2 low bits that select the event. 4937
+                    // gives v0 = 1234, digits 1, 2, 3, 4, and event 4937 & 3 = 1.
+                    v0 = arg1 >> 2;
+
+                    digitBuffer[0] = (byte) (v0 / 1000);
+                    digitBuffer[1] = (byte) ((v0 % 1000) / 100);
+                    digitBuffer[2] = (byte) ((v0 % 100) / 10);
+                    digitBuffer[3] = (byte) (v0 % 10);
+                    for (int i = 0; i < 4; i++) {
+                        answerBuf[i] = (byte) 0;
+                    }
+                    sendOption(arg1 & 3, 0);
+                    break;
+
+                case 29:
+                    SoundPlayer.play(arg1);
+                    break;
+
+                case 30: {
+                    // Bit 0x4000 in arg2 requires option bit 2, and bit 0x8000 requires option bit
+                    // 4. When a required bit is off, the stack is reset instead of sending.
+                    if ((((arg2 & 0x4000) == 0x4000) && (optionFlags & 2) != 2)
+                            || (((arg2 & 0x8000) == 0x8000) && (optionFlags & 4) != 4)) {
+                        resetStack();
+                        break;
+                    }
+                    sendPair(arg1, arg2);
+                    break;
+                }
+
+                case 31:
+                    pushStack(arg1);
+                    break;
+
+                case 32:
+                    // The write position restarts at the slot's offset in dataBytes, the same as
+                    // in case 49.
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, arg1);
+                    dataPos += 4;
+                    putInt(dataBytes, dataPos, arg2);
+                    dataPos += 4;
+
+                    pushState(3);
+                    break;
+                case 33:
+                    System.arraycopy(animData, arg1 * 13, cardTable, dialogDepth * 13, 13);
+                    if (arg2 > 0 && arg2 != -1) {
+                        cardTable[dialogDepth * 13 + 1] = (short) arg2;
+                    }
+
+                    pushState(11);
+                    break;
+
+                case 34:
+                    setVisited(arg1, arg2, true);
+                    break;
+
+                case 35:
+                    setVisited(arg1, arg2, false);
+                    break;
+
+                case 36:
+                    idx = arg1;
+                    if (idx == -1) {
+                        activateSprites();
+                    } else if (idx == 0) {
+                        deactivateSprites();
+                    }
+                    break;
+
+                case 37:
+                    idx = arg1;
+                    setStateCode(idx);
+                    break;
+
+                case 38:
+                    frameIds[arg2] = (short) arg1;
+                    break;
+
+                case 39:
+                    scrollLimitX = arg1;
+                    scrollLimitY = arg2;
+                    break;
+                case 40:
+                    if (paused) {
+                        awaitingInput = true;
+                    }
+                    // The x factor is 1. y is scaled by 208/204, so 102 becomes 104.
+                    idx = arg1 * 176 / 176;
+                    value = arg2 * 208 / 204;
+                    computeTarget(idx, value);
+                    break;
+
+                case 41:
+                    if (arg2 != -1) {
+                        cardTable[dialogDepth * 13 + arg1] = (short) arg2;
+                    }
+                    break;
+
+                case 42:
+                    startShake(arg1);
+                    break;
+
+                case 43:
+                    setObjectValue(8, 4, arg1);
+                    break;
+
+                case 44:
+                    showLayers(arg1);
+                    break;
+
+                case 45:
+                    setItemState(arg1, 0x00000040);
+                    setItemState(arg2, 0x00000004);
+                    break;
+                case 46:
+
+                    paused = true;
+                    setStateCode(289);
+
+                    scrollLimitX = 6;
+                    scrollLimitY = 6;
+
+                    menuActive = false;
+                    cursorPos = -1;
+
+                    break;
+                case 47:
+                    if ((optionFlags & 4) == 4) {
+                        createRightSlot();
+                    }
+                    break;
+                case 48:
+                    if ((optionFlags & 4) == 4) {
+                        createLeftSlot();
+                    }
+                    break;
+
+                case 49:
+                    tickTimer(30);
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, arg1);
+                    dataPos += 4;
+                    changeState(5, true);
+                    break;
+
+                case 50:
+                    pendingAction = (short) arg2;
+                    // Writes at the current dataPos without resetting it, so it continues after
+                    // whatever was written before.
+                    putShort(dataBytes, dataPos, arg1);
+                    dataPos += 2;
+                    pushState(13);
+                    break;
+
+                case 51:
+                    optionFlags &= 0xfffffffb;
+
+                    if (panelAnimation != -1) {
+                        setHidden(panelAnimation);
+                        clearLocked(panelAnimation);
+                        panelAnimation = -1;
+                    }
+                    break;
+                case 52:
+                    if (hasObjectBit(arg1, arg2, 0x00004000)) {
+                        clearObjectBit(arg1, arg2, 0x00004000);
+                    } else {
+                        setObjectBits(arg1, arg2, 0x00004000, 0x0);
+                    }
+                    break;
+
+                case 53:
+                    applyConditions(stageGridB, -1, arg1);
+                    break;
+
+                case 54:
+                    // действие остаётся в очереди, пока условие не выполнено
+                    success = false;
+                    // tId names an event that must be consumed before the wait ends. Case 5 waits
+                    // on frames instead.
+                    int tId = -1;
+                    idx = arg1;
+
+                    switch (idx) {
+
+                        case 0:
+                            if (isStill()) {
+                                success = true;
+                            }
+                            break;
+                        case 1:
+                            tId = 17;
+                            if (hasEvent(17)) {
+                                setSelection(animTotal, 0);
+                            } else {
+                                setSelection(animTotal, 13);
+                            }
+
+                            break;
+                        case 2:
+                            tId = 13;
+                            break;
+
+                        case 3:
+                            tId = 11;
+                            break;
+
+                        case 4:
+                            tId = 10;
+                            break;
+
+                        case 5:
+                            // The first run records the start frame. The wait ends once arg2 * 12
+                            // frames have passed, for example 36 frames for arg2 = 3. The start is
+                            // then reset to -1 so the next wait starts fresh.
+                            if (bonusLimit == -1) {
+                                bonusLimit = frameCount;
+                                break;
+                            }
+                            elapsed = frameCount - bonusLimit;
+                            if ((elapsed / 12) >= arg2) {
+                                bonusLimit = -1;
+                                success = true;
+                            }
+                            break;
+
+                        case 6:
+                            tId = 12;
+                            break;
+                        case 7:
+                            tId = 5;
+                            break;
+                        case 8:
+                            tId = 14;
+                            break;
+                    }
+                    if (tId != -1) {
+                        if (consumeEvent(tId)) {
+                            success = true;
+                        }
+                    }
+
+                    break;
+                // Unknown types, including 22, are removed without effect.
+                default:
+                    success = true;
+                    break;
+            }
+
+            // Leaves the blocking action at the front of the queue.
+            if (!success) {
+                break;
+            }
+
+            skipAction();
+
+        }
+
+    }
+
+    /**
+     * Bit 0x8000 marks the entry as already queued. The action is enqueued before the bit is set,
+     * so the queued value never carries it.
+     */
+    private static void queueEventOnce(int q) {
+        if ((indexMap[q] & 0x00008000) != 0x00008000) {
+            enqueueAction(indexMap[q]);
+            indexMap[q] |= 0x00008000;
+        }
+    }
+
+    /**
+     * Ignored when frames is not loaded or type is -1.
+     */
+    private static void setTrigger(int type) {
+        if (frames != null && type != -1) {
+            cardIndexes[stateTop] = type;
+            updateTrigger(stateTop);
+        }
+    }
+
+    /**
+     * Setting bit 1 in flags makes the next applyClip redraw the full screen.
+     */
+    private static void updateTrigger(int z) {
+        if (cardIndexes[z] != -1) {
+            refreshFlags[cardIndexes[z]] |= 0x00000001;
+            setSelection(frames[cardIndexes[z]][0], frames[cardIndexes[z]][1]);
+            setCurrentSound(0, frames[cardIndexes[z]][2]);
+        }
+    }
+
+    /**
+     * dataTables records are 8 shorts: type, value, flags, x, y, w, h. n counts records, and only
+     * the first record whose type matches is marked active.
+     */
+    private static void flagMatchingOption(int st, int code) {
+        int k = dataTables[st].length;
+        for (int i = 0, n = 0; i < k; i += 8, n++) {
+            int idx = i + 0;
+            short type = dataTables[st][idx];
+            if (type == code) {
+                activeBits[st] |= (1 << n);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Only a real change stores the value, sets flag 0x2000 and marks the object active.
+     */
+    private static void setObjectValue(int cnt, int i, int val) {
+        int idx = i * 8 + 1;
+
+        if (dataTables[cnt][idx] != val) {
+            dataTables[cnt][idx] = (short) val;
+            setObjectBits(cnt, i, 0x00002000, 0x00000000);
+        }
+    }
+
+    /**
+     * Clears the neg bits, then sets the pos bits, so a bit in both ends up set.
+     */
+    private static void setObjectBits(int cnt, int i, int pos, int neg) {
+        int idx = i * 8 + 2;
+
+        // The object index is a bit number in an int, so it must be below 32.
+        activeBits[cnt] |= 1 << i;
+        dataTables[cnt][idx] &= ~(short) neg;
+        dataTables[cnt][idx] |= (short) pos;
+    }
+
+    private static boolean hasObjectBit(int cnt, int i, int bitMask) {
+        int idx = i * 8 + 2;
+        return (dataTables[cnt][idx] & bitMask) != 0x00000000;
+    }
+
+    private static void setObjectRect(int cnt, int i, int x, int y, int w, int h) {
+        int idx = i * 8;
+        activeBits[cnt] |= (1 << i);
+        dataTables[cnt][idx + 3] = (short) x;
+        dataTables[cnt][idx + 4] = (short) y;
+        dataTables[cnt][idx + 5] = (short) w;
+        dataTables[cnt][idx + 6] = (short) h;
+    }
+
+    private static void loadClipRect(int cnt, int i) {
+        int idx = i * 8;
+        clipRect[0] = dataTables[cnt][idx + 3];
+        clipRect[1] = dataTables[cnt][idx + 4];
+        clipRect[2] = dataTables[cnt][idx + 5];
+        clipRect[3] = dataTables[cnt][idx + 6];
+
+    }
+
+    /**
+     * Unlike setObjectBits, this does not set the object's activeBits bit.
+     */
+    private static void clearObjectBit(int cnt, int i, int bitMask) {
+        int idx = i * 8 + 2;
+        dataTables[cnt][idx] &= (short) (~bitMask);
+    }
+
+    /**
+     * The object is marked active only if flag 0x1000 was actually set.
+     */
+    private static void clearObjectAltFlag(int cnt, int i) {
+        int idx = i * 8 + 2;
+        int oldVal = dataTables[cnt][idx];
+        if ((oldVal & 0x00001000) == 0x00001000) {
+            activeBits[cnt] |= (1 << i);
+            dataTables[cnt][idx] &= ~(0x00001000);
+        }
+    }
+
+    private static void setObjectAltFlag(int cnt, int i) {
+        int idx = i * 8 + 2;
+        int oldVal = dataTables[cnt][idx];
+        if ((oldVal & 0x00001000) != 0x00001000) {
+            activeBits[cnt] |= (1 << i);
+            dataTables[cnt][idx] |= 0x00001000;
+        }
+    }
+
+    /**
+     * Flag 0x1000 means disabled. An object counts as enabled while that flag is clear.
+     */
+    private static boolean isObjectEnabled(int cnt, int i) {
+        int flag = 1;
+        int idx = i * 8 + 2;
+        flag = dataTables[cnt][idx];
+        flag = (flag & 0x00001000) != 0x00001000 ? 1 : 0;
+
+        return flag == 1;
+    }
+
+    /**
+     * Sets the clip for one layer from its flags, draws it, then clears the flags. Bit 1 (full
+     * screen) wins over bit 2 (moved area), which wins over bit 4 (objectRect).
+     */
+    private static void applyClip(int idx, int x, int y) {
+        boolean stats = false;
+
+        clipOriginX = x;
+        clipOriginY = y;
+
+        int fl = refreshFlags[idx];
+
+        if ((fl & 0x00000001) == 0x00000001) {
+            // clipRect intersects with the clip just set, so the clip stays exactly this
+            // rectangle.
+            clipGraphics.setClip(0, 0, 176, 208);
+            clipGraphics.clipRect(0, 0, 176, 208);
+            activeBits[idx] |= 0xffffffff;
+            softkeysDirty = true;
+        } else if ((fl & 0x00000002) == 0x00000002) {
+
+            // Covers both the old and the new position. prevPos (10,20), base (30,25) and a 16 by
+            // 12 clip size give x 10, y 20, w 36, h 17 before the screen offset.
+            int clx = Math.min(prevPosX, baseX);
+            int cly = Math.min(prevPosY, baseY);
+            int w = (Math.abs(prevPosX - baseX)) + clipW2;
+            int h = (Math.abs(prevPosY - baseY)) + clipH2;
+
+            int tx = -bossHp + (screenWidth >> 1) + barX - (clipW2 >> 1);
+
+            int ty = -bossMaxHp + (screenHeight >> 1) + bannerOffset;
+
+            clipGraphics.setClip(clx + tx, cly + ty, w, h);
+            clipGraphics.clipRect(clx + tx, cly + ty, w, h);
+            stats = true;
+            activeBits[idx] |= 0xffffffff;
+        } else if ((fl & 0x00000004) == 0x00000004) {
+            // objectRect must already hold the wanted rectangle, for example from loadClipRect.
+            clipGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            clipGraphics.clipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+            stats = true;
+            activeBits[idx] |= 0xffffffff;
+        }
+
+        drawEntities(idx, stats);
+        // Each request draws once. A layer is drawn again only after new flags are set.
+        refreshFlags[idx] = 0x00000000;
+    }
+
+
+    /**
+     * Ids 14 and 20 share uiSprites[6]; 22 and any other id give null.
+     */
+    private static BitmapFont spriteForId(int id) {
+        switch (id) {
+            case 14:
+                return uiSprites[6];
+            case 15:
+                return buttonSprites[1];
+            case 18:
+                return uiSprites[3];
+            case 19:
+                return uiSprites[4];
+            case 20:
+                return uiSprites[6];
+            case 21:
+                return buttonSprites[4];
+            case 23:
+                return buttonSprites[6];
+            case 24:
+                return buttonSprites[7];
+            case 17:
+                return uiSprites[0];
+            case 16:
+                return uiSprites[1];
+            case 25:
+                return buttonSprites[8];
+        }
+        return null;
+    }
+
+    private static void drawEntity(int slot, int entityId, boolean isAi) {
+        // each entity record holds 8 shorts
+        int obj_info_x = entityId * 8;
+
+        // Record layout: 0 type, 1 image, 2 flags, 3 x, 4 y, 5 width, 6 height, 7 parent index or
+        // -1. x and y are offsets from clipOriginX and clipOriginY.
+        short obj_type = dataTables[slot][obj_info_x + 0];
+        short obj_image = dataTables[slot][obj_info_x + 1];
+        short obj_info_x2 = dataTables[slot][obj_info_x + 3];
+        short obj_info_y = dataTables[slot][obj_info_x + 4];
+        short obj_info_width = dataTables[slot][obj_info_x + 5];
+        short obj_info_height = dataTables[slot][obj_info_x + 6];
+        short obj_flags = dataTables[slot][obj_info_x + 2];
+        short obj_parent = dataTables[slot][obj_info_x + 7];
+        int objX = obj_info_x2 + clipOriginX;
+        int objY = obj_info_y + clipOriginY;
+
+        int clipX;
+        int clipY;
+        int clipW;
+        int clipH;
+        // A nested call (isAi) for an entity without 0x2000, 0x4000 or 0x8000 draws only inside
+        // the clip its caller already set. Any other call replaces the clip with the entity's own
+        // rectangle.
+        if (isAi && (obj_flags & 0x2000) != 0x2000 &&
+                (obj_flags & 0x4000) != 0x4000 &&
+                (obj_flags & 0x8000) != 0x8000) {
+            int oldClipX = clipGraphics.getClipX();
+            int oldClipY = clipGraphics.getClipY();
+            int oldClipWidth = clipGraphics.getClipWidth();
+            int oldClipHeight = clipGraphics.getClipHeight();
+
+            int newX = clamp(objX, oldClipX, oldClipX + oldClipWidth);
+            int newY = clamp(objY, oldClipY, oldClipY + oldClipHeight);
+            int newWidth = clamp(objX + obj_info_width,
+                    oldClipX, oldClipX + oldClipWidth)
+                    - newX;
+            int newHeight = clamp(objY + obj_info_height,
+                    oldClipY, oldClipY + oldClipHeight)
+                    - newY;
+
+            // Returning here skips the bit clearing at the end, so the entity stays in activeBits
+            // and is tried again on a later pass.
+            if (newWidth <= 0 || newHeight <= 0) {
+                return;
+            }
+
+            clipGraphics.setClip(newX, newY, newWidth, newHeight);
+            clipX = newX;
+            clipY = newY;
+            clipW = newWidth;
+            clipH = newHeight;
+        } else {
+            clipGraphics.setClip(objX, objY, obj_info_width, obj_info_height);
+            clipX = objX;
+            clipY = objY;
+            clipW = obj_info_width;
+            clipH = obj_info_height;
+        }
+
+        clipGraphics.clipRect(clipX, clipY, clipW, clipH);
+
+        // This call also draws the parent first, and the clip the parent leaves stays in force for
+        // this entity.
+        if (shouldSkipEntity(slot, entityId, obj_parent, obj_flags)) {
+            return;
+        }
+
+        switch (obj_type) {
+            case 0:
+                drawBlob(obj_image,
+                        objX, objY, obj_info_width, obj_info_height,
+                        obj_flags);
+                break;
+            case 1:
+                writeDigits(obj_image, bitmapData, 2);
+                drawTextLine(bitmapData,
+                        objX, objY, obj_info_width, obj_info_height,
+                        obj_flags, 0);
+                break;
+            case 2:
+                drawMenuEntries(objX, objY,
+                        obj_info_width, obj_info_height, obj_flags);
+                break;
+            case 3:
+                drawPanel(objX, objY,
+                        obj_info_width, obj_info_height,
+                        -1, -1, false);
+                break;
+            case 4: {
+                // Arrows appear only when the list is scrolled or its last entry is not the last
+                // one shown. Up also needs the cursor past 0, and down needs an entry below the
+                // cursor.
+                boolean current_over_last = countIndex[activeSlot] != 0 || currentEntry[activeSlot] + 1 != cellCounts[activeSlot];
+                updateLayers(objX, objY,
+                        obj_info_height, current_over_last && cursorIndexes[activeSlot] > 0,
+                        current_over_last && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
+                break;
+            }
+            case 5: {
+                byte[] buttons_text;
+                buttons_text = getText(obj_image);
+
+                // Total wrapped lines are compared with the lines drawn from optionA, and leftover
+                // counts the lines still below. The rightmost 9 px are kept for the arrows, and
+                // the text starts 4 px lower.
+                byte tmp_items = (byte)fonts[obj_flags & 0x3].wrapText(buttons_text, obj_info_width - 9);
+                byte drawn_items = (byte)drawTextLine(buttons_text,
+                        objX, objY + 4,
+                        obj_info_width - 9, obj_info_height,
+                        obj_flags, creditsLine);
+                creditsLinesShown = (byte)(tmp_items - drawn_items);
+
+                updateLayers(objX + obj_info_width - 9, objY,
+                        obj_info_height, creditsLine > 0, creditsLine + drawn_items < tmp_items);
+                break;
+            }
+            case 6:
+                drawFilledRect(objX, objY, obj_info_width, obj_info_height, obj_image, obj_flags);
+                break;
+            case 7:
+                drawGradient(objX, objY,
+                        obj_info_width, obj_info_height, obj_image, obj_flags, false, false);
+                break;
+            case 8:
+                drawGradient(objX, objY,
+                        obj_info_width, obj_info_height, obj_image, obj_flags, true, false);
+                break;
+            case 9:
+                drawGradient(objX, objY,
+                        obj_info_width, obj_info_height, obj_image, obj_flags, false, true);
+                break;
+            case 10:
+                drawGradient(objX, objY,
+                        obj_info_width, obj_info_height, obj_image, obj_flags, true, true);
+                break;
+            case 11:
+                drawTicks(objX, objY, obj_info_width, obj_info_height, obj_image);
+                break;
+            case 12: {
+                // byteBuffer7[6] is the digit being counted, byteBuffer7[0..5] the steps left per digit
+                byte digit = byteBuffer7[6];
+                // One step per draw: digit d adds 10^d per call until its count reaches 0, then
+                // the post-decrement leaves -1 and moves to the next digit. A digit already at -1
+                // ends the count. For example, {3,2,-1} adds 1 three times and 10 twice, 23 in
+                // all.
+                if (digit < 6) {
+                    if (byteBuffer7[digit] == -1) {
+                        byteBuffer7[6] = 6;
+                    } else {
+                        int w = 1;
+                        for (int i = 0; i < digit; i++) {
+                            w = w * 10;
+                        }
+                        if (byteBuffer7[digit]-- == 0) {
+                            byteBuffer7[6]++;
+                        } else {
+                            animTimer += w;
+                        }
+                    }
+                }
+                writeDigits(animTimer, bitmapData, 1);
+                drawTextLine(bitmapData, objX, objY, obj_info_width, obj_info_height, obj_flags, 0);
+                break;
+            }
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 24:
+            case 25: {
+                // Type 22 maps to no sprite, so it draws nothing.
+                BitmapFont tmp_font = spriteForId(obj_type);
+                drawSprite(tmp_font, obj_image,
+                        objX, objY, obj_info_width, obj_info_height, obj_flags);
+                break;
+            }
+            default:
+                break;
+        }
+
+        // activeBits is an int, so entity indexes must stay below 32, since 1 << 32 wraps to bit
+        // 0. Entities with 0x4000 or 0x8000 stay active after drawing; others are drawn once until
+        // set active again.
+        activeBits[slot] &= ~(1 << entityId);
+        clearObjectBit(slot, entityId, 0x2000);
+        if ((obj_flags & 0x4000) == 0x4000 ||
+                (obj_flags & 0x8000) == 0x8000) {
+            activeBits[slot] |= 1 << entityId;
+        }
+    }
+
+    private static void drawEntities(int slot, boolean isAi) {
+        // cellParams[slot].length must be a multiple of 8, one record per entity.
+        int tmp_boss_data_length = dataTables[slot].length;
+
+        int oldClipX = 0;
+        int oldClipY = 0;
+        int oldClipWidth = 0;
+        int oldClipHeight = 0;
+        if (isAi) {
+            oldClipX = clipGraphics.getClipX();
+            oldClipY = clipGraphics.getClipY();
+            oldClipWidth = clipGraphics.getClipWidth();
+            oldClipHeight = clipGraphics.getClipHeight();
+        }
+
+        for (int j = 0, i = 0; j < tmp_boss_data_length; j += 8, i++) {
+            // An entity is drawn when its own bit or its parent's bit is set. Bits are cleared as
+            // records are drawn, so the parent test sees what earlier records in this pass left.
+            if ((activeBits[slot] & (1 << i)) == (1 << i) ||
+                    ((dataTables[slot][j + 7] != -1) &&
+                            (activeBits[slot] & (1 << dataTables[slot][j + 7])) ==
+                                    (1 << dataTables[slot][j + 7]))) {
+
+                // drawEntity leaves its own clip behind, so the saved clip is restored before each
+                // record.
+                if (isAi) {
+                    clipGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+                    clipGraphics.clipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+                }
+
+                drawEntity(slot, i, isAi);
+            }
+        }
+    }
+
+    private static boolean shouldSkipEntity(int slot, int entityId, int entityParent, int entityFlags) {
+        // Parent links must not form a cycle, because each entity draws its parent first,
+        // recursively.
+        if (entityParent >= 0) {
+            drawEntity(slot, entityParent, true);
+        }
+        // 0x1000 hides the entity and drops it from activeBits.
+        if ((entityFlags & 0x1000) != 0) {
+            activeBits[slot] &= ~(1 << entityId);
+            return true;
+        }
+
+        // blinking entities are hidden for part of every 12 frames
+        if (((entityFlags & 0x4000) != 0) && ((frameCount % 12) > 6)) {
+            // The entity is hidden on frames 7 to 11 of each 12 and shown on 0 to 6. Its active
+            // bit stays set, so it shows again once the phase passes.
+            return true;
+        }
+
+        return false;
+    }
+
+    private static int drawBlob(int imgIndex, int x, int y, int width, int height, int flags) {
+        if (imgIndex < 0) {
+            return 0;
+        } else {
+            byte[] buffer = getText((short) imgIndex);
+            return drawTextLine(buffer, x, y, width, height, flags, 0);
+        }
+    }
+
+    private static int drawTextLine(byte[] buffer, int x, int y, int width, int height, int flags, int start) {
+        if (buffer == null) {
+            return 0;
+        }
+
+        int oldClipX = clipGraphics.getClipX();
+        int oldClipY = clipGraphics.getClipY();
+        int oldClipWidth = clipGraphics.getClipWidth();
+        int oldClipHeight = clipGraphics.getClipHeight();
+
+        // The clip is widened by 3 px above and below the box. The caller's clip is restored
+        // before returning.
+        clipGraphics.setClip(x, y - 3, width, height + 6);
+        clipGraphics.clipRect(x, y - 3, width, height + 6);
+
+        int anchor;
+        // For bits 0x300, 0 is left, 0x100 right, and 0x200 or 0x300 centre. Bits 0xc00 work the
+        // same way for top, bottom and centre. x and y move to the edge or middle that the anchor
+        // names.
+        switch (flags & 0x300) {
+            case 0:
+                anchor = Graphics.LEFT;
+                break;
+            case 0x100:
+                anchor = Graphics.RIGHT;
+                x += width;
+                break;
+            default:
+                anchor = Graphics.HCENTER;
+                x += width >> 1;
+                break;
+        }
+        switch (flags & 0xc00) {
+            case 0:
+                anchor = anchor | Graphics.TOP;
+                break;
+            case 0x400:
+                anchor = anchor | Graphics.BOTTOM;
+                y += height;
+                break;
+            default:
+                anchor = anchor | Graphics.VCENTER;
+                y += height >> 1;
+                break;
+        }
+
+        // The low two bits pick the font. sprites holds 3, so only 0 to 2 are valid.
+        int spriteIndex = (flags & 3);
+        int tmp_lines_to_draw = 1;
+
+        setSpriteFrame(fonts[spriteIndex], flags & 0x3c);
+        // Without 0x40 only one line is drawn.
+        if ((flags & 0x40) == 0x40) {
+            tmp_lines_to_draw = (byte)fonts[spriteIndex].wrapText(buffer, width);
+        }
+
+        // Lines are dropped until they fit: n lines need n*(glyph height + lineSpacing) -
+        // lineSpacing. With glyph height 8, spacing 3 and height 20, 3 lines need 27 and 2 need
+        // 19, so 2 are drawn. The result can be 0 when not even one line fits.
+        while ((tmp_lines_to_draw * ((fonts[spriteIndex].glyphHeights[0]&0xff) + fonts[spriteIndex].lineSpacing) - fonts[spriteIndex].lineSpacing) > height) {
+            tmp_lines_to_draw--;
+        }
+        drawWrappedText(fonts[spriteIndex], clipGraphics, buffer, x, y, anchor, start, tmp_lines_to_draw);
+        clipGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        clipGraphics.clipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+        return tmp_lines_to_draw;
+    }
+
+    /**
+     * cards is {x, y, width, height} on the way in and out; x and width come back narrowed by any
+     * leading glyph. The text flags are returned, replaced by 2561 (0xA01: font 1, centred both
+     * ways) for the cursor row in effects 8 and 16. Effects are matched exactly, so combined bits
+     * fall to the default.
+     */
+    private static int drawSlotIcon(int text_effect, int[] cards, int flags, int iconIndex) {
+        boolean onCursor = iconIndex == cursorIndexes[activeSlot];
+        int tmp_x, tmp_y, tmp_width, tmp_height;
+        int tmp_x_a;
+        tmp_x = cards[0];
+        tmp_y = cards[1];
+        tmp_width = cards[2];
+        tmp_height = cards[3];
+
+        if (!onCursor && (text_effect == 8 ||
+                        text_effect == 16) &&
+                        cellDelays[activeSlot][iconIndex] == 2) {
+            drawIconWithLabel(tmp_x, tmp_y,
+                    tmp_width, tmp_height,
+                    fonts[0], cellTiles[activeSlot][iconIndex], false);
+        }
+        switch (text_effect) {
+            case 0:
+                return flags;
+            case 1:
+                // The leading glyph is drawn only if the font's line height fits the row.
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                    uiSprites[6].drawGlyph(clipGraphics, 64,
+                            tmp_x, tmp_y, 0, 0, 0);
+                    tmp_x += 16;
+                    tmp_width -= 16;
+                }
+                break;
+            case 2:
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                    uiSprites[6].drawGlyph(clipGraphics, 13,
+                            tmp_x, tmp_y, 0, 0, 0);
+                    tmp_x += 10;
+                    tmp_width -= 10;
+                }
+                break;
+            case 4:
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                    uiSprites[6].drawGlyph(clipGraphics,
+                            onCursor ? 14 : 13,
+                            tmp_x, tmp_y, 0, 0, 0);
+                    tmp_x += 10;
+                    tmp_width -= 10;
+                }
+                break;
+            case 8:
+                if (onCursor) {
+                    // This is a 9 px band centred on the row, running from colour 0 to 1706
+                    // (0x6AA, expanded to 0x66AAAA) and back across the width.
+                    drawGradient(tmp_x, tmp_y + (tmp_height >> 1) - 4,
+                            tmp_width, 9, 0, 1706,
+                            true, true);
+                    if (cellDelays[activeSlot][iconIndex] == 2) {
+                        drawIconWithLabel(tmp_x, tmp_y,
+                                tmp_width, tmp_height,
+                                fonts[1], cellTiles[activeSlot][iconIndex], true);
+                    }
+                    flags = 2561;
+                }
+                break;
+            case 16:
+                if (onCursor) {
+                    if ((stateStack[stateTop] & 0x7fffffff) == 8) {
+                        fonts[1].spacing = 0;
+                        byte[] byte_buffer = getText(cellTiles[activeSlot][iconIndex]);
+                        fonts[1].measureText(byte_buffer, false);
+                        // The offset is half the text width plus 4 px, and another 15 px when the
+                        // row also carries the 11 px label icon.
+                        tmp_x_a = (BitmapFont.maxLineWidth >> 1) + 4;
+                        if (cellDelays[activeSlot][iconIndex] == 2) {
+                            tmp_x_a += 15;
+                        }
+
+                        updateBars(tmp_x + (tmp_width >> 1) + tmp_x_a,
+                                tmp_y + (tmp_height >> 1) - 6,
+                                (tmp_x + (tmp_width >> 1) - (tmp_x_a)) - 17,
+                                (tmp_y + (tmp_height >> 1) + -6));
+
+                        drawTextLine(byte_buffer, tmp_x, tmp_y + 1, tmp_width, tmp_height, 2561, 0);
+                        if (cellDelays[activeSlot][iconIndex] == 2) {
+                            drawIconWithLabel(tmp_x, tmp_y,
+                                    tmp_width, tmp_height,
+                                    fonts[1], cellTiles[activeSlot][iconIndex], true);
+                        }
+                    }
+                    flags = 2561;
+                }
+                break;
+            default:
+                break;
+        }
+        cards[0] = tmp_x;
+        cards[2] = tmp_width;
+        return flags;
+    }
+
+    /**
+     * Glyph 75 of sprite 20 (11x10) is placed just right of the centred text. With saveCoords its
+     * position is kept in bonusSlot and hintIndex, cut to short. font.spacing is left at 0.
+     */
+    private static void drawIconWithLabel(int tmp_x, int tmp_y, int tmp_width, int tmp_height, BitmapFont font, int blobIndex, boolean saveCoords) {
+        font.spacing = 0;
+        font.measureText(getText(blobIndex), false);
+        int tmp_x_a = (BitmapFont.maxLineWidth >> 1) + 4;
+
+        drawSprite(spriteForId(20), 75,
+                tmp_x + (tmp_width >> 1) + tmp_x_a, tmp_y + (tmp_height >> 1) - 5,
+                11, 10, 0);
+        if (saveCoords) {
+            bonusSlot = (short)(tmp_x + (tmp_width >> 1) + tmp_x_a);
+            hintIndex = (short)(tmp_y + (tmp_height >> 1) - 5);
+        }
+    }
+
+    private static void drawSprite(BitmapFont sprite, int id,
+                            int tmp_x, int tmp_y,
+                            int tmp_width, int tmp_height,
+                            int flags) {
+        // spriteForId gives null for 22 and unknown ids, and then nothing is drawn.
+        if (sprite == null) {
+            return;
+        }
+
+        if (id >= 0) {
+            // fills iconSizes[2] and iconSizes[3] with the glyph's size
+            measureSprite(sprite, -1, id);
+            // Unlike drawTextLine, 0x100 is tested first here, so 0x300 aligns right and 0xc00
+            // aligns bottom.
+            if ((flags & 0x100) == 0x100) {
+                tmp_x += (tmp_width - iconSizes[2]);
+            } else if ((flags & 0x200) == 0x200) {
+                tmp_x += ((tmp_width - iconSizes[2]) >> 1);
+            }
+            if ((flags & 0x400) == 0x400) {
+                tmp_y += (tmp_height - iconSizes[3]);
+            } else if ((flags & 0x800) == 0x800) {
+                tmp_y += ((tmp_height - iconSizes[3]) >> 1);
+            }
+            sprite.drawGlyph(clipGraphics, id, tmp_x, tmp_y, 0, 0, 0);
+        }
+    }
+
+    private static void drawPanel(int x, int y,
+                                  int width, int height,
+                                  int panelX, int panelY,
+                                  boolean LeftTab) {
+        // The larger rectangle leaves a 1 px light rim, and black is filled inside it.
+        clipGraphics.setColor(0xffdddddd);
+        clipGraphics.fillRoundRect(x - 1, y - 1, width + 2, height + 2, 5, 5);
+        clipGraphics.setColor(0);
+        clipGraphics.fillRoundRect(x, y, width, height, 5, 5);
+
+        if (panelX != -1 && panelY != -1) {
+            // Glyph 17 is used unless LeftTab is set, or jumpIndex is above 98 with no
+            // activeSprite; then glyph 16 is used.
+            int imgIndex =
+                            (!LeftTab && (pointerX <= 98 || activeSprite != null)) ?
+                            17 : 16;
+            uiSprites[6].drawGlyph(clipGraphics, imgIndex, panelX, panelY, 0, 0, 0);
+        }
+    }
+
+    private static void drawHint(int x, int y, int height, int start, int lineCount) {
+        if (hintId < 0) {
+            return;
+        }
+
+        setSpriteFrame(fonts[0], 0);
+        updateSpriteMetrics(fonts[0], 0);
+        byte[] buffer = getText(hintId);
+        drawWrappedText(fonts[0], clipGraphics, buffer,
+                x + 5, y + (height >> 1),
+                Graphics.LEFT | Graphics.VCENTER, start, lineCount);
+    }
+
+    private static void drawMenuEntries(int x, int y,
+                                 int width, int height,
+                                 int menu_type) {
+        if (cellCounts[activeSlot] <= 0) {
+            return;
+        }
+
+        // Types 32 and 64 draw no entries.
+        if (menu_type != 32 && menu_type != 64) {
+            y += 4;
+            height -= 4;
+            // These are reset on each pass so icon coordinates from an earlier layout are not
+            // kept.
+            bonusSlot = -1;
+            hintIndex = -1;
+            int topOfPanel = y;
+
+            if (menu_type == 16) {
+                y += 2;
+                setObjectBits(5, 7, 0x1000, -1);
+            }
+
+            // Drawing starts at the scroll offset countIndex. currentEntry ends as the last entry
+            // fully drawn, or countIndex - 1 if the first one does not fit.
+            for (int i = countIndex[activeSlot]; i < cellCounts[activeSlot]; i++) {
+                int tmp_x = x;
+                int tmp_width = width;
+                int tmp_height = height - (y - topOfPanel);
+                short entry_flags = cellParams[activeSlot][i];
+
+                // Rows with 0x800 (vertical centring) are capped at 9 px.
+                if ((entry_flags & 0x800) == 0x800 && 9 < tmp_height) {
+                    tmp_height = 9;
+                }
+
+                // iconSizes is shared scratch: drawSprite's measureGlyph overwrites [2] and [3]
+                // inside drawSlotIcon. So x and width are read back only after drawSlotIcon
+                // rewrites [0] and [2].
+                iconSizes[0] = tmp_x;
+                iconSizes[1] = y;
+                iconSizes[2] = tmp_width;
+                iconSizes[3] = tmp_height;
+
+                int flags = drawSlotIcon(menu_type, iconSizes, entry_flags, i);
+
+                tmp_x = iconSizes[0];
+                tmp_width = iconSizes[2];
+
+                if ((flags & 0x800) == 0x800 && 9 < tmp_height) {
+                    tmp_height = 9;
+                }
+
+                byte[] byte_buffer = getText(cellTiles[activeSlot][i]);
+                int tmp_lines_to_draw = drawTextLine(byte_buffer, tmp_x, y, tmp_width, tmp_height, flags, 0);
+                currentEntry[activeSlot] = i;
+                byte tmp_lines = (byte)fonts[flags & 3].wrapText(byte_buffer, tmp_width);
+
+                // stop at the first entry that does not fit completely
+                if (tmp_lines_to_draw == 0 || tmp_lines != tmp_lines_to_draw) {
+                    currentEntry[activeSlot]--;
+                    return;
+                }
+                // Entry 5379, when it is not under the cursor and optionFlags has 0x20, gets
+                // entity 7 of slot 5 set to 0x4000 (blinking) at x 140 on this row.
+                if (cellTiles[activeSlot][i] == 5379 &&
+                        i != cursorIndexes[activeSlot] &&
+                        (optionFlags & 0x20) == 0x20) {
+                    setObjectBits(5, 7, 0x4000, -1);
+                    setObjectRect(5, 7, 140, y, 21, 7);
+                }
+                // Each row advances by the glyph height per line, 3 px between lines and 4 px
+                // after the entry. Height 8 with 2 lines gives 16 + 3 + 4 = 23.
+                y += (fonts[flags & 3].glyphHeights[0] & 0xff) * tmp_lines_to_draw;
+                y += 3 * (tmp_lines_to_draw - 1);
+                y += 4;
+            }
+        }
+    }
+
+    private static void drawFilledRect(int x, int y, int width, int height, int colorN, int flags) {
+        // A negative colour draws nothing.
+        if (colorN < 0) {
+            return;
+        }
+
+        int tmp_colorN = toColor(colorN);
+        clipGraphics.setColor(tmp_colorN);
+
+        // The low 4 bits pick the shape: 1 fill, 2 outline, 4 rounded outline, 8 rounded fill, 12
+        // stripes; any other value draws nothing. drawRect covers width+1 by height+1 pixels,
+        // hence the -1.
+        switch (flags & 0xf) {
+            case 1:
+                clipGraphics.fillRect(x, y, width, height);
+                return;
+            case 2:
+                clipGraphics.drawRect(x, y, width - 1, height - 1);
+                return;
+            case 4:
+                clipGraphics.drawRoundRect(x, y, width, height - 1, 2, 2);
+                return;
+            case 8:
+                clipGraphics.fillRoundRect(x, y, width, height, 2, 2);
+                return;
+            case 12:
+                fillStripes(tmp_colorN, x, y, width, height, 2);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * invertColors turns the ramp back at the midpoint. inverted runs the ramp along x in 1 px
+     * columns instead of along y in 1 px rows.
+     */
+    private static void drawGradient(int x, int y, int width, int height, int colorN, int colorM, boolean invertColors, boolean inverted) {
+        int startX;
+        int endX;
+        int endM;
+        int tmp_length;
+
+        if (inverted) {
+            startX = x;
+            endX = x + width;
+            endM = invertColors ? startX + (width >> 1) : endX;
+            tmp_length = width;
+        } else {
+            startX = y;
+            endX = y + height;
+            endM = invertColors ? startX + (height >> 1) : endX;
+            tmp_length = height;
+        }
+
+        int from = toColor(colorN);
+        int to = toColor(colorM);
+        int r0 = (from >> 16) & 0xff;
+        int g0 = (from >> 8) & 0xff;
+        int b0 = from & 0xff;
+
+        // 7 bits of fixed-point precision per channel
+        int rs = ((((to >> 16) & 0xff) - r0) << 7) / tmp_length;
+        int gs = ((((to >> 8) & 0xff) - g0) << 7) / tmp_length;
+        int bs = (((to & 0xff) - b0) << 7) / tmp_length;
+
+        // Steps are sized for the whole length, so a mirrored ramp turns about halfway to colorM.
+        // tmp_length must not be 0, or the division throws. For example, 0 to 255 over 128 rows
+        // gives a step of 255, about 2 per row.
+        int r = r0 << 7;
+        int g = g0 << 7;
+        int b = b0 << 7;
+        for (int tmp_step = startX; tmp_step < endX; tmp_step++) {
+            // Past endM the steps flip sign once, and endM becomes endX so they never flip again.
+            if (tmp_step > endM) {
+                endM = endX;
+                rs = -rs;
+                gs = -gs;
+                bs = -bs;
+            }
+            clipGraphics.setColor(0xff000000 | ((r >> 7) << 16) |
+                    ((g >> 7) << 8) | (b >> 7));
+            if (inverted) {
+                clipGraphics.fillRect(tmp_step, y, 1, height);
+            } else {
+                clipGraphics.fillRect(x, tmp_step, width, 1);
+            }
+            r += rs;
+            g += gs;
+            b += bs;
+        }
+    }
+
+    // expands a 12-bit 0xRGB colour to 0xRRGGBB
+    private static int toColor(int rgb) {
+        int r = (rgb & ~0xf) << 8 | rgb;
+        // For example, 0xABC becomes 0xABABC on the line above, then 0xA00BC0 | 0xAB00C = 0xAABBCC
+        // here.
+        return (r & ~0xff00) << 4 | r & ~0xff0;
+    }
+
+    private static void drawTicks(int x, int y, int width, int height, int num) {
+        BitmapFont tmp_font = spriteForId(15);
+        int tmp_x = x;
+        int tmp_y = y + (height >> 1) - 5;
+        // x and y are reused here: x becomes the tick spacing, width/10, so ten ticks span the
+        // width. num <= 0 draws none.
+        x = width / 10;
+
+        for (y = 0; y < num; y++) {
+            tmp_font.drawGlyph(clipGraphics, 1, tmp_x, tmp_y,
+                    0, 0, 0);
+            tmp_x += x;
+        }
+    }
+
+    private static void setSelection(int index, int index2) {
+        animTotal = index;
+        animStart = index2;
+        short tmp_a, tmp_b;
+        // Passing both indexes as -1 clears the hints; otherwise both must be valid, since each
+        // reads hitTable. hitTable holds pairs, with the hint at 2n and the action at 2n+1.
+        if (index == -1 && index2 == -1) {
+            tmp_a = -1;
+            tmp_b = -1;
+        } else {
+            tmp_a = hitTable[2 * animTotal + 0];
+            tmp_b = hitTable[2 * animStart + 0];
+        }
+        setSoftkeyTexts(tmp_a, tmp_b);
+        softkeysDirty = true;
+    }
+
+    private static void setCurrentSound(int soundId, int paletteId) {
+        currentSound = soundId;
+        if (currentSound >= 0) {
+            uiSprites[5].currentPalette = paletteId;
+        }
+    }
+
+    private static void applyHeldKey() {
+        // The 0x10000 key wins when both keys are held.
+        if (isKeyPressed(0x10000) && animTotal != -1) {
+            runAction(hitTable[2 * animTotal + 1], 0);
+        } else if (isKeyPressed(0x20000) && animStart != -1) {
+            runAction(hitTable[2 * animStart + 1], 0);
+        }
+    }
+
+    private static void drawCurrentSound() {
+        if (softkeysDirty) {
+            // This draws into the 176x9 strip at y 199 and leaves the clip there. It is skipped
+            // when both animTotal and animStart are 0.
+            if (currentSound >= 0 && (animTotal != 0 || animStart != 0)) {
+                clipGraphics.setClip(0, 199, 176, 9);
+                clipGraphics.clipRect(0, 199, 176, 9);
+                uiSprites[5].drawGlyph(clipGraphics, currentSound, 0, 199, 0, 0, 0);
+            }
+        }
+    }
+
+    private static void applyFlags(int bits) {
+        updateTrigger(bits);
+        if (musicOn2) {
+            refreshFlags[8] |= 0x01;
+            refreshFlags[9] |= 0x01;
+        }
+        if (hasBonus) {
+            refreshFlags[7] |= 0x01;
+        }
+        dirtyFlags |= 0xf;
+        softkeysDirty = true;
+    }
+
+
+    private static void resetSlot(int slot) {
+        // A slot holds 64 cells. -1 marks an empty tile, and 4 is the default mode, the same one
+        // addCellDefault uses.
+        for (int i = 0; i < 64; i++) {
+            cellTiles[slot][i] = -1;
+            cellParams[slot][i] = 0;
+            cellDelays[slot][i] = 4;
+        }
+        cellCounts[slot] = 0;
+        // Redraws the current card's options 2 and 4 when a card is set; -1 means none.
+        if (cardIndexes[stateTop] != -1) {
+            flagMatchingOption(cardIndexes[stateTop], 2);
+            flagMatchingOption(cardIndexes[stateTop], 4);
+        }
+    }
+
+    private static boolean advanceCursor(int index) {
+        // An empty slot keeps its cursor and reports no change.
+        if (cellCounts[activeSlot] == 0) {
+            return false;
+        }
+        boolean changed = false;
+        int oldIndex = cursorIndexes[activeSlot];
+        // Out-of-range indexes are clamped; asking for 9 in a slot of 5 cells lands on 4.
+        cursorIndexes[activeSlot] = clamp(index, 0, cellCounts[activeSlot] - 1);
+        if (oldIndex != cursorIndexes[activeSlot]) {
+            if (activeSlot == 1) {
+                dirtyFlags |= 8;
+            } else if (cardIndexes[stateTop] != -1) {
+                flagMatchingOption(cardIndexes[stateTop], 2);
+                flagMatchingOption(cardIndexes[stateTop], 4);
+            }
+            if (focusSlot != -1) {
+                setHidden(focusSlot);
+                clearLocked(focusSlot);
+                focusSlot = -1;
+            }
+            changed = true;
+        }
+        // If the cursor leaves the visible window, the window's first row moves to the cursor.
+        if (cursorIndexes[activeSlot] < countIndex[activeSlot] || cursorIndexes[activeSlot] > currentEntry[activeSlot]) {
+            countIndex[activeSlot] = cursorIndexes[activeSlot];
+        }
+        return changed;
+    }
+
+    private static void addCellDefault(short itemId, int param, int slot) {
+        addCell(itemId, param, 4, slot);
+    }
+
+    private static void addCell(short itemId, int param, int mode, int slot) {
+        // There is no capacity check; adding past 64 cells throws ArrayIndexOutOfBoundsException.
+        cellTiles[slot][cellCounts[slot]] = itemId;
+        cellParams[slot][cellCounts[slot]] = (short) param;
+        cellDelays[slot][cellCounts[slot]] = (short) mode;
+        cellCounts[slot]++;
+    }
+
+    private static void updateLayers(int pos, int actTime, int type, boolean defMove, boolean actMove) {
+        if (drawingFlag) {
+            return;
+        }
+        if (defMove) {
+            setPosition(lastItem, pos, actTime);
+        }
+        setVisible(lastItem, defMove);
+        if (actMove) {
+            // The target layer is offset by type - 13 from the item layer.
+            setPosition(lastTarget, pos, (actTime + type) - 13);
+        }
+        setVisible(lastTarget, actMove);
+    }
+
+    private static void loadObjectRow(int rowIndex, int param, int slot) {
+        resetSlot(slot);
+        cursorIndexes[slot] = 0;
+        countIndex[slot] = 0;
+        currentEntry[slot] = 0;
+        for (int j = 0; j < cardGrid2[rowIndex].length / 4; j++) {
+            // Packed index: row in the high 16 bits, entry offset in the low 16 bits
+            int spaceIdx = rowIndex << 16 | j * 4 & 0xffff;
+            // An entry is four shorts: +0 flags, +1 item id, +2 action type, +3 action flags. Flag
+            // bit 1 hides the entry, so no cell is added for it.
+            short entryFlags = cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0];
+            if ((entryFlags & 1) != 1) {
+                // The whole flags word is stored as the cell's mode.
+                addCell(cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 1], param, entryFlags, slot);
+            }
+        }
+    }
+
+    private static int findObjectSlot(int rowIndex) {
+        int j = 0;
+        while (j < cardGrid2[rowIndex].length / 4) {
+            int spaceIdx = rowIndex << 16 | j * 4 & 0xffff;
+            // Only the first entry whose item matches the tile under the cursor is examined; later
+            // matches are never reached because of the break below.
+            if (cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 1] != cellTiles[activeSlot][cursorIndexes[activeSlot]]) {
+                j++;
+                continue;
+            }
+            // Flag bit 4 marks an entry that can be chosen; bit 2 shows the bonus sprite in its
+            // place and counts as no choice.
+            if ((cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0] & 4) == 4) {
+                return j;
+            }
+            if ((cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0] & 2) == 2) {
+                if (focusSlot != -1) {
+                    setHidden(focusSlot);
+                    clearLocked(focusSlot);
+                    focusSlot = -1;
+                }
+                if (bonusSlot != -1) {
+                    focusSlot = allocSpriteFull(uiSprites[6], 0, bonusSlot, hintIndex, 12, 0, 1, false, false, -1, -1, 0);
+                }
+                return -1;
+            }
+            break;
+        }
+        return -1;
+    }
+
+    private static boolean runAction(int type, int flags) {
+        // Bit 0x1000 queues the action instead of running it now. Bit 0x2000 pops one state after
+        // the action, and the low 12 bits carry the action's parameter.
+        if ((flags & 0x1000) == 4096) {
+            enqueueAction(type);
+        } else {
+            switch (type) {
+                case 1:
+                    pushState(7);
+                    break;
+                case 2:
+                    if (counters[6] > 1) {
+                        // Entries 2 and 3 of row 2 sit at offsets 8 and 12. Flag 4 makes them
+                        // choosable, and each extra step of counters[6] unlocks one more.
+                        cardGrid2[2][8] = 4;
+                        cardGrid2[2][12] = 4;
+                    } else if (counters[6] > 0) {
+                        cardGrid2[2][8] = 4;
+                    }
+                    resetView();
+                    break;
+                case 3:
+                    // Runs the action stored in +2 and +3 of the chosen entry in row 2; an entry
+                    // with bit 0x2000 in its flags pops a state inside that nested call as well.
+                    int s2 = findObjectSlot(2);
+                    if (s2 != -1) {
+                        int spaceIdx = (2 << 16) | ((s2 * 4) & 0xffff);
+                        runAction(cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 2], cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 3]);
+                        break;
+                    }
+                    break;
+                case 4:
+                    // animData holds 13-short rows; offset 104 is row 8, and it replaces row
+                    // tableRow of cardTable before state 11 is pushed.
+                    System.arraycopy(animData, 104, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 5:
+                    System.arraycopy(animData, 78, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 6:
+                    System.arraycopy(animData, 65, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 7:
+                    // Without save progress this falls through to action 2 instead of showing the
+                    // continue row.
+                    if (hasSaveProgress()) {
+                        System.arraycopy(animData, 156, cardTable, dialogDepth * 13, 13);
+                        pushState(11);
+                        break;
+                    }
+                    runAction(2, 0);
+                    break;
+                case 8:
+                    System.arraycopy(animData, 91, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 9:
+                    refreshMenuPanels();
+                    if (counters[5] >= 2) {
+                        setObjectAltFlag(8, 7);
+                        setObjectAltFlag(8, 8);
+                        setObjectAltFlag(8, 11);
+                        setObjectAltFlag(8, 12);
+                    } else {
+                        clearObjectAltFlag(8, 7);
+                        clearObjectAltFlag(8, 8);
+                        clearObjectAltFlag(8, 11);
+                        clearObjectAltFlag(8, 12);
+                    }
+                    focusIndexPrev = -1;
+                    queueCommand(35, -1);
+                    dispatchMenu(1, 0);
+                    break;
+                case 10:
+                    gameThread = null;
+                    break;
+                case 11:
+                    dispatchMenu(1, 7);
+                    break;
+                case 12:
+                    SoundPlayer.stopAll();
+                    // In row 1, entries 2 and 3 are hidden (1) and entry 1 is made choosable (4).
+                    cardGrid2[1][8] = 1;
+                    cardGrid2[1][12] = 1;
+                    cardGrid2[1][4] = 4;
+                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 13:
+                    System.arraycopy(animData, 169, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 14:
+                    setPage(5382, 0);
+                    break;
+                case 15:
+                    setPage(5897, 1);
+                    break;
+                case 16:
+                    dispatchMenu(1, flags & 0xfff);
+                    break;
+                case 17:
+                    changeState(9, true);
+                    break;
+                case 18:
+                    // The argument for the next state is written as 32-bit ints at this slot's
+                    // data offset before the state is pushed; doing it after the push would hand
+                    // the state stale data.
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, 0);
+                    dataPos += 4;
+                    putInt(dataBytes, dataPos, -1);
+                    dataPos += 4;
+                    pushState(3);
+                    break;
+                case 19:
+                    SoundPlayer.stopAll();
+                    cardGrid2[1][8] = (short) ((canMoveLeft && menuActive) ? 4 : 1);
+                    cardGrid2[1][12] = (short) ((autoPlay && menuActive) ? 4 : 1);
+                    cardGrid2[1][4] = 1;
+                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 20:
+                    SoundPlayer.stopAll();
+                    cardGrid2[1][8] = 1;
+                    cardGrid2[1][12] = 1;
+                    cardGrid2[1][4] = 1;
+                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    pushState(11);
+                    break;
+                case 21:
+                    handleFocusAction();
+                    break;
+                case 22:
+                    drawToggles();
+                    break;
+                case 26:
+                    // Options use 8 shorts per row, with +1 as the on/off value: 57, 65 and 73 are
+                    // rows 7, 8 and 9. 5898 means on.
+                    SoundPlayer.enabled = dataTables[15][57] == 5898;
+                    optionFlags = (byte) (dataTables[15][65] == 5898 ? optionFlags | 4 : optionFlags & ~4);
+                    optionFlags = (byte) (dataTables[15][73] == 5898 ? optionFlags | 2 : optionFlags & ~2);
+                    // This returns true straight away, so bit 0x2000 in flags is never checked on
+                    // this path.
+                    saveState(1);
+                    saveGameData();
+                    popState();
+                    pushDialog(5386, 8202, -1);
+                    return true;
+                case 27:
+                    // The cursor level picks option row 7, 8 or 9; row 7 is the one tied to sound.
+                    int s3 = 7 + cursorLevel;
+                    boolean setOn = dataTables[15][(s3 * 8) + 1] != 5898;
+                    setObjectValue(15, s3, setOn ? 5898 : 5893);
+                    activeBits[15] |= 8;
+                    // Bit 8 plus the row's own bit mark just the toggled option for redraw.
+                    activeBits[15] |= 1 << s3;
+                    if (s3 == 7) {
+                        if (setOn) {
+                            recordChanged = true;
+                            SoundPlayer.enabled = true;
+                            SoundPlayer.play(351);
+                        } else {
+                            SoundPlayer.stopAll();
+                            SoundPlayer.enabled = false;
+                        }
+                    }
+                    refreshFlags[15] |= 1;
+                    break;
+                case 29:
+                    enqueueEvent(273);
+                    break;
+                case 30:
+                    boardReady = false;
+                    inputPhase = 0;
+                    break;
+                case 31:
+                    enqueueEvent(276);
+                    break;
+                case 32:
+                    // The current state is popped before the argument is written, so state 14
+                    // replaces it instead of stacking on top.
+                    popState();
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, 15);
+                    dataPos += 4;
+                    pushState(14);
+                    break;
+                case 33:
+                    recordShown = (flags & 0xfff) == 1;
+                    recenterView();
+                    inputPhase = 1;
+                    break;
+                case 34:
+                    tickTimer(-122);
+                    break;
+                case 35:
+                    popState();
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, 16);
+                    dataPos += 4;
+                    pushState(14);
+                    break;
+                case 36:
+                    dataPos = savedDataPositions[stateTop + 1];
+                    putInt(dataBytes, dataPos, 0);
+                    dataPos += 4;
+                    changeState(8, true);
+                    break;
+                case 37:
+                    activateAllPages();
+                    activatePanel();
+                    saveGameData();
+                    pushDialog(8201, -1, -1);
+                    break;
+                case 38:
+                    skipActionsUntil(11);
+                    doorCount = -1;
+                    consumeEvent(14);
+                    awaitingInput = false;
+                    break;
+                case 39:
+                    // Every counter but the last is cleared; the last one keeps its value across a
+                    // new game.
+                    for (int j = 0; j < counters.length - 1; j++) {
+                        counters[j] = 0;
+                    }
+                    counters[5] = (short) (flags & 0xfff);
+                    bestScore = 2900;
+                    // Bit 0x40 of optionFlags mirrors counters[5] >= 2, the same test that sets
+                    // the alt flags below.
+                    optionFlags = (byte) (counters[5] < 2 ? optionFlags & ~0x40 : optionFlags | 0x40);
+                    refreshMenuPanels();
+                    focusIndexPrev = -1;
+                    if (counters[5] >= 2) {
+                        setObjectAltFlag(8, 7);
+                        setObjectAltFlag(8, 8);
+                        setObjectAltFlag(8, 11);
+                        setObjectAltFlag(8, 12);
+                    } else {
+                        clearObjectAltFlag(8, 7);
+                        clearObjectAltFlag(8, 8);
+                        clearObjectAltFlag(8, 11);
+                        clearObjectAltFlag(8, 12);
+                    }
+                    queueCommand(35, -1);
+                    queueCommand(19, -1);
+                    queueTableLoads();
+                    dispatchMenu(1, 9);
+                    break;
+                case 40:
+                    // Makes the shared check below pop one state.
+                    flags |= 0x2000;
+                    break;
+            }
+        }
+        if ((flags & 0x2000) == 8192) {
+            popState();
+            return true;
+        }
+        return false;
+    }
+
+    private static void dispatchMenu(int action, int param) {
+        int state;
+        switch (action) {
+            case -1:
+                dispatchMenu(1, focusIndexPrev);
+                return;
+            case 0:
+                state = param;
+                break;
+            case 1:
+                // Unwinds to state 2 and re-enters it, so a menu change never stacks a second copy
+                // of state 2.
+                popStatesTo(2);
+                dataPos = savedDataPositions[stateTop + 1];
+                putInt(dataBytes, dataPos, param);
+                dataPos += 4;
+                switchState(2);
+                // Only focus values 9 to 13 have a level menu, and the score is refreshed only
+                // from 10 up.
+                if (focusIndexPrev > 8 && focusIndexPrev < 14) {
+                    if (!fadeDone) {
+                        buildLevelMenu();
+                        selectSlot(13, 0, false);
+                        if (focusIndexPrev > 9) {
+                            refreshScore();
+                            return;
+                        }
+                        return;
+                    }
+                    fadeDone = false;
+                    return;
+                }
+                return;
+            case 2:
+                baseLevel = -1;
+                dataPos = savedDataPositions[stateTop + 1];
+                putInt(dataBytes, dataPos, param);
+                dataPos += 4;
+                state = 14;
+                break;
+            case 3:
+                // Returns to the focused entry only once the fade has finished; otherwise it goes
+                // to entry 0.
+                int s2 = fadeDone ? focusIndexPrev : 0;
+                dispatchMenu(1, s2);
+                return;
+            case 4:
+                queueEventLoads(focusIndexPrev, false);
+                switchState(6);
+                return;
+            default:
+                return;
+        }
+        pushState(state);
+    }
+
+    private static void buildLevelMenu() {
+        // The caller limits focusIndexPrev to 9..13, so idx is 0..4 and the digit written below is
+        // '1' to '5'.
+        int idx = focusIndexPrev - 9;
+        int entry = idx + 5;
+        byte[] digit = getText(6913);
+        // Last byte of the image name holds the level digit
+        digit[digit.length - 1] = (byte) (48 + (idx + 1));
+        setObjectValue(13, 8, cellStates[0][entry * 2 + 1]);
+        resetSlot(0);
+        cursorIndexes[0] = 0;
+        countIndex[0] = 0;
+        currentEntry[0] = 0;
+        for (int j = 0; j < levelItems[idx].length; j++) {
+            // A level item packs a table index in the high byte and an entry in the low byte; the
+            // tables hold 2 shorts per entry, with the id at +1.
+            int item = levelItems[idx][j] >> 8;
+            int itemEntry = levelItems[idx][j] & 0xff;
+            addCellDefault(cellStates[item][itemEntry * 2 + 1], 72, 0);
+        }
+        advanceCursor(0);
+    }
+
+    private static int findNextCell(int current, int tileRow) {
+        int best = -1;
+        // rowHeaders holds two shorts per row. A tileRow of -1 searches every row, from the last
+        // row down to row 0.
+        int row1 = gridSlots.length / 2 - 1;
+        int row2 = 0;
+        if (tileRow >= 0) {
+            row2 = tileRow;
+            row1 = tileRow;
+        }
+        for (int j = row1; j >= row2; j--) {
+            // A tile is 10 shorts: +1 flags (bit 1 selectable), +2 x, +3 y, +4 width, +5 height.
+            int cells = tileRows[j].length / 10;
+            for (int i3 = 0; i3 < cells; i3++) {
+                int spaceIdx = j << 16 | i3 * 10 & 0xffff;
+                if ((tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 1] & 1) != 0) {
+                    // Packed indexes compare by row first, then offset. When no later cell exists,
+                    // the first selectable cell met in the scan is used, so the search wraps; -1
+                    // means nothing is selectable.
+                    if (spaceIdx > current) {
+                        return spaceIdx;
+                    }
+                    if (best == -1) {
+                        best = spaceIdx;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    private static int findPrevCell(int current, int tileRow) {
+        int best = -1;
+        int row1 = gridSlots.length / 2 - 1;
+        int row2 = 0;
+        if (tileRow >= 0) {
+            row2 = tileRow;
+            row1 = tileRow;
+        }
+        for (int j = row1; j >= row2; j--) {
+            for (int i3 = tileRows[j].length / 10 - 1; i3 >= 0; i3--) {
+                int spaceIdx = j << 16 | i3 * 10 & 0xffff;
+                if ((tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 1] & 1) != 0) {
+                    // Mirror of findNextCell: returns the first selectable cell below current, and
+                    // otherwise wraps to the first one met.
+                    if (spaceIdx < current) {
+                        return spaceIdx;
+                    }
+                    if (best == -1) {
+                        best = spaceIdx;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    private static void rebuildLayout() {
+        int markerSlot = 16;
+        for (int i = 16; i < 18; i++) {
+            int marker = 0x10000 | i * 6 & 0xffff;
+            setCellState(marker, 1);
+        }
+        for (int i = 1; i < spawnTable.length / 7; i++) {
+            // A spawn entry is 7 shorts and entry 0 is skipped. +0 holds flags (bit 1 active, bit
+            // 0x10 shows a marker) and +2 holds the tile as row in the high byte and cell in the
+            // low byte.
+            int t = i * 7;
+            short spawn = spawnTable[t + 2];
+            if (spawn != -1) {
+                short avatar = spawnTable[t + 0];
+                // The tile byte pair becomes a packed index: 0x0203 gives row 2, offset 30, so
+                // 0x2001E.
+                int spaceIdx = spawn >> 8 << 16 | (spawn & 0xff) * 10 & 0xffff;
+                if ((avatar & 1) == 1) {
+                    setTileFlag(spaceIdx, 1);
+                    if ((avatar & 0x10) == 16) {
+                        // Center a 14-pixel marker inside the tile
+                        int markerX = tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 2] + (tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 4] - 14 >> 1);
+                        int markerY = tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 3] + (tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 5] - 14 >> 1);
+                        // Markers use slots 16 to 18 of marker row 1, six shorts each, so at most
+                        // three are shown.
+                        if (markerSlot <= 18) {
+                            int marker = 0x10000 | markerSlot * 6 & 0xffff;
+                            setCellType(marker, 2);
+                            cardGrid[(marker & ~0xffff) >> 16][(marker & 0xffff) + 4] = (short) markerX;
+                            cardGrid[(marker & ~0xffff) >> 16][(marker & 0xffff) + 5] = (short) markerY;
+                            markerSlot++;
+                        }
+                    }
+                } else {
+                    setTileFlag(spaceIdx, 0);
+                }
+            }
+        }
+        int cell = -1;
+        if (focusIndexPrev != -1) {
+            int t2 = focusIndexPrev * 7;
+            short spawn2 = spawnTable[t2 + 2];
+            if (spawn2 != -1 && (spawnTable[t2 + 0] & 1) == 1) {
+                cell = spawn2 >> 8 << 16 | (spawn2 & 0xff) * 10 & 0xffff;
+            }
+        }
+        if (cell == -1) {
+            // With no focused spawn, this picks the first selectable tile in the highest row that
+            // has one.
+            cell = findNextCell(cell, -1);
+        }
+        centerOnTile(cell);
+        initCamera(cameraX, cameraY);
+    }
+
+    private static void updateSelection() {
+        if (eventId == 0) {
+            for (int i = 1; i < spawnTable.length / 7; i++) {
+                // Spawns 7 and 8 are never matched here, so only 1 to 6 can show counts.
+                if (i != 7 && i != 8) {
+                    int t = i * 7;
+                    short spawn = spawnTable[t + 2];
+                    if (spawn != -1 && (spawnTable[t + 0] & 1) == 1) {
+                        int spawn2 = spawn >> 8 << 16 | (spawn & 0xff) * 10 & 0xffff;
+                        if (spawn2 == cursorPos && reachedTarget() && i > 0 && i <= 8) {
+                            showSpawnCounts(i);
+                            showBonusCounts(i);
+                            setObjectAltFlag(8, 13);
+                            setObjectAltFlag(8, 14);
+                            refreshFlags[8] |= 1;
+                            refreshFlags[9] |= 1;
+                            return;
+                        }
+                    }
+                }
+            }
+            clearObjectAltFlag(8, 13);
+            clearObjectAltFlag(8, 14);
+            setObjectValue(8, 14, -1);
+            refreshFlags[8] |= 1;
+            refreshFlags[9] |= 1;
+        }
+    }
+
+    private static void loadSaveData() {
+        saveBuffer = null;
+        try {
+            RecordStore midSave = RecordStore.openRecordStore("CSU", true);
+            // A new store gets one record sized to the first 38 blocks, so the later setRecord(1,
+            // ...) always has a record to replace.
+            if (midSave.getNumRecords() == 0) {
+                int size = sumSaveSizes(38);
+                saveBuffer = new byte[size];
+                clearSaveBuffer();
+                midSave.addRecord(saveBuffer, 0, size);
+            } else {
+                saveBuffer = midSave.getRecord(1);
+            }
+            midSave.closeRecordStore();
+        } catch (Exception e) {
+            // Only the first error is kept; the prefix tells a load failure from a save failure.
+            // If loading fails, saveBuffer stays null.
+            if (lastError == "") {
+                StringBuffer append = new StringBuffer().append("35:");
+                lastError = append.append(e.toString()).toString();
+            }
+        }
+    }
+
+    private static void saveGameData() {
+        try {
+            RecordStore recStore = RecordStore.openRecordStore("CSU", true);
+            // Writes exactly the summed size, so saveBuffer must be at least that long.
+            recStore.setRecord(1, saveBuffer, 0, sumSaveSizes(38));
+            recStore.closeRecordStore();
+        } catch (Exception e) {
+            if (lastError == "") {
+                StringBuffer append = new StringBuffer().append("34:");
+                lastError = append.append(e.toString()).toString();
+            }
+        }
+    }
+
+    private static boolean hasSaveProgress() {
+        // Option bit 1 makes this report no progress whatever the buffer holds. Otherwise any
+        // nonzero byte in the first block counts as progress.
+        if ((optionFlags & 1) != 1) {
+            int count = recordSizes[0];
+            for (int i = 0; i < count; i++) {
+                if (saveBuffer[i] != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void clearSaveBuffer() {
+        int count = recordSizes[0];
+        for (int i = 0; i < count; i++) {
+            saveBuffer[i] = 0;
+        }
+        int endOffset = saveBuffer.length;
+        // Bytes past the first block are set to 66, the value copyFromSaveBuffer reads as unset,
+        // so a fresh save leaves every table entry at its built-in value.
+        for (int i2 = count; i2 < endOffset; i2++) {
+            saveBuffer[i2] = 66;
+        }
+    }
+
+    private static void activateAllPages() {
+        for (int i = 1; i < 13; i++) {
+            saveState(i);
+        }
+    }
+
+    private static void deactivateAllPages() {
+        for (int i = 1; i < 13; i++) {
+            loadState(i);
+        }
+    }
+
+    private static void activatePanel() {
+        if (eventId != -1 && eventId <= 7) {
+            // Slots 14 to 21 and 23 to 30 belong to panels 0 to 7; slot 3 is saved along with
+            // them.
+            saveState(14 + eventId);
+            saveState(23 + eventId);
+            saveState(3);
+        }
+    }
+
+    private static void deactivatePanel() {
+        if (eventId != -1 && eventId <= 7) {
+            loadState(14 + eventId);
+            loadState(23 + eventId);
+        }
+    }
+
+    private static int sumSaveSizes(int count) {
+        int sum = 0;
+        for (int i = 0; i < count; i++) {
+            sum += recordSizes[i];
+        }
+        return sum;
+    }
+
+    private static void copyToSaveBuffer(short[] table, int tableOffset, int stride, int saveOffset, int count) {
+        int endOffset = saveOffset + count;
+        while (saveOffset < endOffset) {
+            int i2 = saveOffset + 1;
+            // Only the low byte of each short is stored; the high byte is lost, and
+            // copyFromSaveBuffer restores the low byte alone.
+            saveBuffer[saveOffset] = (byte) table[tableOffset];
+            saveOffset = i2;
+            tableOffset += stride;
+        }
+    }
+
+    private static void copyFromSaveBuffer(short[] table, int tableOffset, int stride, int saveOffset, int count) {
+        int endOffset = saveOffset + count;
+        while (saveOffset < endOffset) {
+            int i2 = saveOffset + 1;
+            int v = saveBuffer[saveOffset] & 255;
+            // 66 marks an unset byte; keep the table's value then
+            if (v != 66) {
+                // Only the low byte is replaced and the high byte is kept; with an entry of 0x1205
+                // and a saved byte of 0x07, the result is 0x1207.
+                table[tableOffset] = (short) (table[tableOffset] & -256);
+                table[tableOffset] = (short) (table[tableOffset] | v);
+            }
+            saveOffset = i2;
+            tableOffset += stride;
+        }
+    }
+
+    private static void copyTableToSave(short[][] table, int tableOffset, int stride, int saveOffset) {
+        for (int r = 0; r < table.length; r++) {
+            // Each row adds length / stride bytes right after the previous row's bytes, always
+            // starting from the same tableOffset within each row.
+            int count = table[r].length / stride;
+            copyToSaveBuffer(table[r], tableOffset, stride, saveOffset, count);
+            saveOffset += count;
+        }
+    }
+
+
+  /**
+   * Each row takes length / stride entries and the offset advances by that count, so rows are read
+   * back to back; a row shorter than stride takes none.
+   */
+  private static void loadShortRows(short[][] table, int startIndex, int stride, int offset) {
+    for (int i = 0; i < table.length; i++) {
+      int len = table[i].length / stride;
+      copyFromSaveBuffer(table[i], startIndex, stride, offset, len);
+      offset += len;
+    }
+  }
+  
+  // Writes save record `id` into the save buffer and marks it as present.
+  private static void saveState(int id) {
+    int offset = sumSaveSizes(id);
+    short size = recordSizes[id];
+    if (id == 1) {
+      saveBuffer[offset] = optionFlags;
+    } else if (id == 2) {
+      for (int i = 0; i < counters.length; i++) {
+        saveBuffer[offset++] = (byte)((counters[i] & 0xFF00) >> 8);
+        saveBuffer[offset++] = (byte)(counters[i] & 0xFF);
+      }
+    } else if (id == 3) {
+      saveBuffer[offset++] = (byte)((bestScore & 0xFF00) >> 8);
+      saveBuffer[offset] = (byte)(bestScore & 0xFF);
+    } else {
+      short[] array;
+      int start, count;
+      if (id == 4) {
+        array = spawnTable;
+        start = 0;
+        count = 7;
+        copyToSaveBuffer(array, start, count, offset, size);
+      } else if (id == 5) {
+        array = entries;
+        start = 0;
+        count = 10;
+        copyToSaveBuffer(array, start, count, offset, size);
+      } else if (id == 6) {
+        array = entryData;
+        start = 0;
+        count = 4;
+        copyToSaveBuffer(array, start, count, offset, size);
+      } else if (id == 7) {
+        array = actorData;
+        start = 0;
+        count = 9;
+        copyToSaveBuffer(array, start, count, offset, size);
+      } else if (id >= 8 && id <= 10) {
+        int slot = id - 8;
+        array = actorData;
+        start = slot + 1;
+        count = 9;
+        copyToSaveBuffer(array, start, count, offset, size);
+      } else if (id == 11) {
+        copyTableToSave(cellStates, 0, 2, offset);
+      } else if (id == 12) {
+        copyTableToSave(labelRows, 0, 1, offset);
+      } else if (id >= 14 && id < 22) {
+        copyTableToSave(tileRows, 1, 10, offset);
+      } else if (id >= 23 && id < 31) {
+        copyTableToSave(cardGrid, 0, 6, offset);
+      } else if (id >= 32 && id <= 37) {
+        array = tileRow;
+        start = 1;
+        count = 4;
+        copyToSaveBuffer(array, start, count, offset, size);
+      }
+    }
+    // Presence flag for record id sits at index id - 1; loadState skips any record whose flag is
+    // still 0.
+    saveBuffer[id - 1] = 1;
+  }
+  
+  // Restores save record `id` from the save buffer if it has been written.
+  private static void loadState(int id) {
+    if (saveBuffer[id - 1] == 0) {
+      return;
+    }
+    int offset = sumSaveSizes(id);
+    short size = recordSizes[id];
+    if (id == 1) {
+      byte flag;
+      // A stored value of 66 leaves optionFlags untouched; any other byte replaces it.
+      if ((flag = (byte)(saveBuffer[offset] & 0xFF)) != (byte)66) {
+        optionFlags &= ~0xFF;
+        optionFlags |= flag;
+        return;
+      }
+    } else if (id == 2) {
+      for (int i = 0; i < counters.length; i++) {
+        // Java evaluates the two offset++ reads left to right, so the high byte is read first,
+        // matching the order saveState writes them.
+        counters[i] = (short)(((saveBuffer[offset++] & 0xFF) << 8) | (saveBuffer[offset++] & 0xFF));
+      }
+    } else if (id == 3) {
+      // Only the low 16 bits were saved and the short cast sign-extends, so a saved 40000 comes
+      // back as -25536.
+      bestScore = (short)((((saveBuffer[offset++] & 0xFF) << 8) | (saveBuffer[offset] & 0xFF)));
+      tickTimer(0);
+    } else {
+      short[] array;
+      int start, count;
+      if (id == 4) {
+        array = spawnTable;
+        start = 0;
+        count = 7;
+      } else if (id == 5) {
+        array = entries;
+        start = 0;
+        count = 10;
+      } else if (id == 6) {
+        array = entryData;
+        start = 0;
+        count = 4;
+      } else if (id == 7) {
+        array = actorData;
+        start = 0;
+        count = 9;
+      } else if (id >= 8 && id <= 10) {
+        int slot = id - 8;
+        array = actorData;
+        start = slot + 1;
+        count = 9;
+      } else if (id == 11) {
+        loadShortRows(cellStates, 0, 2, offset);
+        return;
+      } else if (id == 12) {
+        loadShortRows(labelRows, 0, 1, offset);
+        return;
+      } else if (id >= 14 && id < 22) {
+        loadShortRows(tileRows, 1, 10, offset);
+        return;
+      } else if (id >= 23 && id < 31) {
+        loadShortRows(cardGrid, 0, 6, offset);
+        return;
+      } else if (id >= 32 && id <= 37) {
+        array = tileRow;
+        start = 1;
+        count = 4;
+      } else {
+        return;
+      }
+      copyFromSaveBuffer(array, start, count, offset, size);
+    }
+  }
+  
+  /**
+   * A match counts once even if anim appears several times in animTimes.
+   */
+  private static void countAnimHit(int anim) {
+    if (animTimes != null) {
+      for (int i = 0; i < animTimes.length; i++) {
+        if (animTimes[i] == anim) {
+          counters[0]++;
+          counters[1]++;
+          return;
+        }
+      }
+    }
+  }
+  
+  private static void countHitTwo(int hit) {
+    if (hitBoxes != null) {
+      for (int i = 0; i < hitBoxes.length; i++) {
+        if (hitBoxes[i] == hit) {
+          counters[2]++;
+          return;
+        }
+      }
+    }
+  }
+  
+  private static void computeScore() {
+    // A zero denominator gives 0 instead of dividing.
+    short pct1 = (short) (counters[1] > 0 ? (counters[0] * 100) / counters[1] : 0);
+    short pct2 = (short) (counters[3] > 0 ? (counters[2] * 100) / counters[3] : 0);
+    short pct4val = (short) ((counters[1] + counters[3] - counters[2] - counters[0]) * (counters[5] + 1));
+    // Every unit of pct4val costs half a point, kept within 0..100: pct4val 30 gives 85.
+    short pct4 = (short) clamp((100 - ((short) (pct4val / 2))), 0, 100);
+    // Rounds each percentage to tenths with halves up, giving 0..10: 87 becomes 9, 84 becomes 8.
+    pct1 = (short) ((pct1 % 10 >= 5) ? (pct1 / 10 + 1) : (pct1 / 10));
+    pct2 = (short) ((pct2 % 10 >= 5) ? (pct2 / 10 + 1) : (pct2 / 10));
+    pct4 = (short) ((pct4 % 10 >= 5) ? (pct4 / 10 + 1) : (pct4 / 10));
+    setObjectValue(14, 18, pct1);
+    setObjectValue(14, 24, pct2);
+    setObjectValue(14, 30, pct4);
+    byteBuffer7[6] = 0;
+    animTimer = 0;
+    // Weights are 20/45/35 and counters[5] + 1 scales the result: all three at 10 with counters[5]
+    // = 0 gives 250000, and counters[5] = 3 reaches the six-digit cap of 999999.
+    counterValue = (clamp((pct1 * 1000 * 100 * 20 + pct2 * 1000 * 100 * 45 + pct4 * 1000 * 100 * 35) / 100 * (counters[5] + 1) / 4, 0, 999999));
+    // Split the score into digits; leading zeros are marked with -1.
+    int num = counterValue, div = 100000, nonZeroSeen = 0;
+    // Index 5 holds the most significant digit and index 0 the units; a score of 0 leaves all six
+    // entries at -1.
+    for (int i = 5; i >= 0; --i) {
+      if (i == 0) {
+        byteBuffer7[i] = (byte)(num % 10);
+      } else {
+        byteBuffer7[i] = (byte) (num / div);
+        num -= byteBuffer7[i] * div;
+      }
+      if (byteBuffer7[i] == 0) {
+        if (nonZeroSeen == 0) {
+          byteBuffer7[i] = -1;
+        }
+      } else {
+        nonZeroSeen = 1;
+      }
+      div /= 10;
+    }
+  }
+  
+  private static void refreshScore() {
+    computeScore();
+    setObjectValue(14, 8, 7687 + counters[5]);
+    selectSlot(14, 64, false);
+  }
+  
+  private static void fillShortArray(short[] array, int value) {
+    short v = (short)value;
+    for (int i = 0; i < array.length; i++) {
+      array[i] = v;
+    }
+  }
+  
+  private static int[][] readIntMatrix(DataInputStream stream, int scale) {
+    try {
+      int rows;
+      // The row count comes first; a negative count throws and is caught like any read failure,
+      // returning null.
+      int[][] table = new int[rows = readStreamInt(stream)][];
+      for (int i = 0; i < rows; i++) {
+        table[i] = readIntArray(stream, scale);
+      }
+      return table;
+    } catch (Exception e) {
+      // Only the first failure is kept in errorLog; later ones are dropped.
+      if (lastError == "") {
+        lastError = ("28:" + e.toString());
+      }
+      return (int[][])null;
+    }
+  }
+  
+  private static short[][] readShortMatrix(DataInputStream stream, int scale) {
+    try {
+      int rows;
+      short[][] table;
+      table = new short[rows = stream.readInt()][];
+      for (int i = 0; i < rows; i++) {
+        table[i] = readShortArray(stream, scale);
+      }
+      return table;
+    } catch (Exception e) {
+      if (lastError == "") {
+        lastError = "27:" + e.toString();
+      }
+      return (short[][])null;
+    }
+  }
+  
+  /**
+   * Right-aligns ASCII digits in buf[0..6], so buf needs at least 7 bytes; positions beyond both
+   * the value and width stay 0. Value 42, width 3 gives buf[4..6] = "042".
+   */
+  private static void writeDigits(int value, byte[] buf, int width) {
+    clearBytes(buf);
+    if (value == 0 && width == 1) {
+      buf[6] = '0';
+      return;
+    }
+    for (int pos = 6; pos >= 0; pos--) {
+      if (value <= 0 && pos < 7 - width) {
+        buf[pos] = 0;
+      } else {
+        buf[pos] = (byte)('0' + (value % 10));
+        value /= 10;
+      }
+    }
+  }
+  
+  private static void clearBytes(byte[] buf) {
+    for (int i = 0; i < buf.length; i++) {
+      buf[i] = 0;
+    }
+  }
+  
+  // Each entry packs an x/y pair as (x << 16) + y; -1 means "not stored".
+  private static void storeSavedState(int slot) {
+    groupMembers[slot][0] = (((baseX & 0xFFFF) << 16) + (baseY & 0xFFFF));
+    groupMembers[slot][1] = (((anchorX2 & 0xFFFF) << 16) + (anchorY2 & 0xFFFF));
+    groupMembers[slot][2] = (((cameraX & 0xFFFF) << 16) + (cameraY & 0xFFFF));
+    // Index 4 holds modeFlags whole rather than a packed pair.
+    groupMembers[slot][4] = (stateCode);
+    groupMembers[slot][3] = (((bossHp & 0xFFFF) << 16) + (bossMaxHp & 0xFFFF));
+  }
+  
+  private static void restoreSavedState(int slot) {
+    int posPacked;
+    // Packing x = -1, y = -1 yields exactly -1, so that position reads as "not stored" and is
+    // skipped.
+    if ((posPacked = groupMembers[slot][0]) != -1) {
+      // The arithmetic shift sign-extends x, but y is masked to 0..65535, so a negative y does not
+      // come back negative.
+      updateCamera((posPacked & 0xFFFF0000) >> 16, posPacked & 0xFFFF);
+    }
+    int anchorPacked;
+    if ((anchorPacked = groupMembers[slot][1]) != -1) {
+      setAnchor((anchorPacked & 0xFFFF0000) >> 16, anchorPacked & 0xFFFF);
+    }
+    int cameraPacked;
+    if ((cameraPacked = groupMembers[slot][2]) != -1) {
+      computeTarget((cameraPacked & 0xFFFF0000) >> 16, cameraPacked & 0xFFFF);
+    }
+    
+    int fieldValue;
+    // Mode flags are only restored while paused; the other fields are restored either way.
+    if (paused && (fieldValue = groupMembers[slot][4]) != -1) {
+      stateCode = fieldValue;
+    }
+    int scrollPacked;
+    if ((scrollPacked = groupMembers[slot][3]) != -1) {
+      centerOn((scrollPacked & 0xFFFF0000) >> 16, scrollPacked & 0xFFFF);
+    }
+  }
+  
+  /**
+   * groupMembers needs at least 3 rows of 5 entries.
+   */
+  private static void resetSavedStates() {
+    for (int i = 0; i < 3; i++) {
+      groupMembers[i][0] = -1;
+      groupMembers[i][1] = -1;
+      groupMembers[i][2] = -1;
+      groupMembers[i][4] = -1;
+      groupMembers[i][3] = -1;
+    }
+  }
+  
+  private static boolean pointInRect(int px, int py, int x, int y, int w, int h) {
+    if (px >= x && py >= y && px < x + w && py < y + h) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static boolean rectsOverlap(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+    if (bx < ax + aw && bx + bw > ax && by < ay + ah && by + bh > ay) {
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * Pressing against the current direction restarts from 0 instead of decelerating; with no key
+   * the result is 0, and it is always within -limit..limit.
+   */
+  private static int clampScroll(int pos, int plusKey, int minusKey, int step, int limit) {
+    int target;
+    if (isPendingKey(plusKey)) {
+      if (pos < 0) {
+        pos = 0;
+      }
+      target = pos + step;
+    } else if (isPendingKey(minusKey)) {
+      if (pos > 0) {
+        pos = 0;
+      }
+      target = pos - step;
+    } else {
+      target = 0;
+    }
+    int moved = target;
+    return clamp(target, -limit, limit);
+  }
+  
+  // Fills iconSizes with x, y, width, height of a sprite frame.
+  private static void measureSprite(BitmapFont font, int frame, int kind) {
+    if (frame >= 0) {
+      font.computeFrameBounds(iconSizes, frame, kind, 0, 0, 0, 0, 0);
+    } else {
+      font.getPartBounds(iconSizes, kind, 0, 0, 0, 0, 0);
+    }
+    for (int i = 0; i < 4; i++) {
+      iconSizes[i] >>= 8;
+    }
+    iconSizes[2] -= iconSizes[0];
+    iconSizes[3] -= iconSizes[1];
+  }
+  
+  /**
+   * Wraps around the ends of first..last, and anything past a full range width is clamped: with
+   * 0..4, -1 gives 4, 5 gives 0, -3 and 7 both give 2.
+   */
+  private static int wrapIndex(int index, int first, int last) {
+    int wrapped;
+    if (index < first) {
+      wrapped = last - (first - (index + 1));
+    } else {
+      if (index <= last) {
+        return index;
+      }
+      wrapped = first + (index - 1 - last);
+    }
+    index = clamp(wrapped, first, last);
+    return index;
+  }
+  
+  private static int clamp(int value, int min, int max) {
+    int result;
+    if (value < min) {
+      result = min;
+    } else {
+      if (value <= max) {
+        return value;
+      }
+      result = max;
+    }
+    value = result;
+    return value;
+  }
+  
+  /**
+   * Writes three 32-bit words at the start of the next slot, so dataOffsets needs an entry past
+   * currentSlot.
+   */
+  private static void sendRequest(int code, int arg1, int arg2) {
+    dataPos = savedDataPositions[stateTop + 1];
+    putInt(dataBytes, dataPos, code);
+    dataPos += 4;
+    putInt(dataBytes, dataPos, arg1);
+    dataPos += 4;
+    putInt(dataBytes, dataPos, arg2);
+    dataPos += 4;
+    awaitingInput = true;
+    pushState(0);
+  }
+  
+  private static void sendPair(int first, int second) {
+    dataPos = savedDataPositions[stateTop + 1];
+    putInt(dataBytes, dataPos, first);
+    dataPos += 4;
+    putInt(dataBytes, dataPos, second);
+    dataPos += 4;
+    putInt(dataBytes, dataPos, 165);
+    dataPos += 4;
+    awaitingInput = true;
+    pushState(0);
+  }
+  
+  /**
+   * Each push moves the read position back to the top of the stack; there is no bound check on
+   * shortBuffer8.
+   */
+  private static void pushStack(int value) {
+    shortBuffer8[hoverIndex++] = (short) value;
+    itemCount = hoverIndex;
+  }
+  
+  /**
+   * Requires itemCount > 0.
+   */
+  private static short peekStack() {
+    return shortBuffer8[itemCount - 1];
+  }
+  
+  private static int computeTopY() {
+    // While a selection is active the portrait row is fixed at 98.
+    if (selectedIndex != -1) {
+      return 98;
+    }
+    return bannerOffset + screenHeight - 62;
+  }
+  
+  /**
+   * Text pages hold 4 lines; past the last page the read position drops to the previous stacked
+   * entry, and false is returned once none remain.
+   */
+  private static boolean advanceChar() {
+    if (listOffset + 4 < charLimit) {
+      listOffset += 4;
+      return true;
+    }
+    if (itemCount > 0) {
+      listOffset = 0;
+      itemCount = (itemCount >= hoverIndex && hoverIndex > 1 ? hoverIndex : itemCount) - 1;
+    }
+    if (itemCount != 0) {
+      return true;
+    }
+    return false;
+  }
+  
+  private static boolean hasMoreChars() {
+    if (listOffset == 0 && itemCount >= hoverIndex) {
+      return false;
+    }
+    return true;
+  }
+  
+  private static void showChar() {
+    hintId = peekStack();
+    byte[] buf = getText(hintId);
+    charLimit = fonts[0].wrapText(buf, boardWidth - cellOffsetY - 10);
+    // Panel height is lines on this page (at most 4) times 9 plus 6: four lines give 42, and the
+    // panel sits that far above pointerY.
+    jumpIndex = (charLimit - listOffset < 4 ? charLimit - listOffset : 4) * 9 + 6;
+    colLimit = pointerY - jumpIndex;
+    setSelection(hasMoreChars() ? 3 : 0, 5);
+    dirtyFlags |= 15;
+  }
+  
+  private static void resetStack() {
+    hoverIndex = 0;
+    itemCount = 0;
+  }
+  
+  private static void handleState(int param, int state) {
+    if (state == 2) {
+      if (isKeyPressed(393248)) {
+        if (advanceChar()) {
+          showChar();
+          return;
+        }
+        popState();
+        return;
+      }
+      if (isKeyPressed(65536) && hasMoreChars()) {
+        if (listOffset != 0) {
+          listOffset -= 4;
+        } else if (itemCount < hoverIndex) {
+          listOffset = 0;
+          itemCount++;
+        }
+        showChar();
+        return;
+      }
+    } else {
+      if (state == 3) {
+        applyHeldKeys();
+        if (hasBonus) {
+          applyClip(7, 0, 0);
+        }
+        if ((dirtyFlags & 0xF) == 15) {
+          beginStateDraw(param, 15);
+          setClipRegion(clipGraphics, 0);
+          drawPanel(boardX, colLimit, boardWidth, jumpIndex,
+              pointerX, pointerY, flipped);
+          if (activeSprite != null) {
+            int glyphX = flipped ? 0 : 110;
+            int glyphY = computeTopY();
+            activeSprite.drawGlyph(clipGraphics, 0, glyphX, glyphY, 0, 0, 0);
+          }
+          drawHint(boardX + cellOffsetX, colLimit, jumpIndex, listOffset,
+              4);
+        }
+        int rowX = flipped ? 141 : 10;
+        refreshFlags[12] |= 1;
+        applyClip(12, rowX, colLimit + jumpIndex + 2);
+        return;
+      }
+      if (state == 0) {
+        dataPos = savedDataPositions[stateTop];
+        int typeId = getInt(dataBytes, dataPos);
+        dataPos += 4;
+        int flagWord = getInt(dataBytes, dataPos);
+        dataPos += 4;
+        boardWidth = getInt(dataBytes, dataPos);
+        dataPos += 4;
+        // Subtraction binds tighter than shift, so this is (176 - boardWidth) / 2, centring the
+        // panel: width 120 gives x 28.
+        boardX = 176 - boardWidth >> 1;
+        // flipped is true when bit 0x1000 is clear.
+        flipped = (flagWord & 0x1000) != 4096;
+        pushStack(typeId);
+        int kind;
+        // Kind 0xE00 means no portrait sprite; otherwise kind >> 8 picks sprite 88 + n, and
+        // sprites for n below 11 are created once and kept in entities.
+        if ((kind = flagWord & 0xF00) != 3584) {
+          int spriteId = 88 + (kind >> 8);
+          int index = kind >> 8;
+          BitmapFont font;
+          if (entities != null && entities[index] != null
+              && index >= 0 && index < 11) {
+            font = entities[index];
+          } else {
+            if (entities == null) {
+              entities = new BitmapFont[11];
+            }
+            if (index < 11) {
+              entities[index] = createSprite(spriteId, 0, true, false);
+              font = entities[index];
+            } else {
+              font = createSprite(spriteId, 0, true, false);
+            }
+          }
+          activeSprite = font;
+        }
+        listOffset = 0;
+        cellOffsetX = 0;
+        cellOffsetY = 0;
+        // Without a portrait the pointer goes on the side opposite to where it would be with one.
+        if ((flagWord & 0xF00) == 3584) {
+          pointerX = !flipped ? 60 : 116;
+        } else {
+          pointerX = flipped ? 60 : 116;
+        }
+        pointerY = computeTopY() - 3;
+        setSpriteMirror(fonts[1], false);
+        setSpriteMirror(fonts[0], false);
+        return;
+      }
+      if (state == 1) {
+        activeSprite = null;
+        resetStack();
+        awaitingInput = false;
+        return;
+      }
+      if (state == 5) {
+        activateSprites();
+        showChar();
+        disableLeftSlot();
+        disableRightSlot();
+      }
+    }
+  }
+  
+  private static void sendOption(int option, int value) {
+    if (selectedIndex == -1) {
+      renderBackBuffer();
+      drawFocusedItem(-1);
+      fillStripes(8158332, barX, 0, screenWidth, screenHeight, 2);
+    }
+    awaitingInput = true;
+    dataPos = savedDataPositions[stateTop + 1];
+    putInt(dataBytes, dataPos, option);
+    dataPos += 4;
+    putInt(dataBytes, dataPos, value);
+    dataPos += 4;
+    pushState(1);
+  }
+  
+  private static void drawSelection() {
+    // selectionRects holds five shorts per entry: x, y, width, height, then a value passed to
+    // addOp.
+    int base = selectedIndex * 5;
+    // Draws into the back buffer, then points clipGraphics at the screen again; hudFlag keeps this
+    // from repeating until action 5 clears it.
+    clipGraphics = backBuffer;
+    clipGraphics.setColor(-1);
+    clipGraphics.drawRect(selectionRects[base + 0] - 1, selectionRects[base + 1] - 1, selectionRects[base + 2] + 1,
+        selectionRects[base + 3] + 1);
+    buttonSprites[0].drawGlyph(clipGraphics, selectedSubIndex,
+        selectionRects[base + 0], selectionRects[base + 1], 0, 0, 0);
+    clipGraphics = graphics;
+    hudFlag = true;
+  }
+  
+  private static void handleAction(int action) {
+    if (action == 2) {
+      if (!hudFlag) {
+        drawSelection();
+      }
+      updateMotion();
+      easeScrollStep();
+      findHoveredTile(gridSlots.length / 2 + selectedIndex);
+      runActions();
+      if (!isKeyPressed(65536) && !consumeEvent(16)) {
+        if (isKeyPressed(262176)) {
+          handleFocusAction();
+        }
+        checkInputBuffer();
+        return;
+      }    
+      popState();
+      return;
+    }
+    if (action == 3) {
+      if (answerChanged) {
+        answerChanged = false;
+        int index = gridSlots.length / 2 + selectedIndex;
+        int match = 1;
+        for (int j = 0; j < 4; j++) {
+          // Packs row and column then unpacks them; digit j lands in cardGrid[row][j * 6 + 2], so
+          // j = 2 writes column 14, stored as the answer byte plus one.
+          int packed = (index << 16) | ((j * 6) & 0xFFFF);
+          cardGrid[(packed & 0xFFFF0000) >> 16][(packed & 0xFFFF) + 2] =
+            (short)((answerBuf[j] + 1 & 0xFF));
+          if (answerBuf[j] != digitBuffer[j]) {
+            match = 0;
+          }
+        }
+        // All four answer bytes matched digitBuffer, so the answer is cleared before cursorStep is
+        // queued.
+        if (match != 0) {
+          for (int j = 0; j < 4; j++) {
+            answerBuf[j] = 0;
+          }
+          enqueueAction(cursorStep);
+        }
+      }
+      setClipRegion(clipGraphics, 1);
+      clipGraphics.drawImage(background, 0, 32, 20);
+      drawSlotRow(gridSlots.length / 2 + selectedIndex, getViewOffset(0), 0);
+      applyHeldKeys();
+      if (hasBonus) {
+        applyClip(7, 0, 0);
+        return;
+      }
+    } else {
+      if (action == 0) {
+        dataPos = savedDataPositions[stateTop];
+        selectedIndex = getInt(dataBytes, dataPos);
+        dataPos += 4;
+        selectedSubIndex = getInt(dataBytes, dataPos);
+        dataPos += 4;
+        queueCommand(12, 0 | selectionRects[selectedIndex * 5 + 4] & 0xFFFF);
+        startLoading(2);
+        return;
+      }
+      if (action == 1) {
+        awaitingInput = false;
+        // Same reset as resetSavedStates, for slot 2 only.
+        groupMembers[2][0] = -1;
+        groupMembers[2][1] = -1;
+        groupMembers[2][2] = -1;
+        groupMembers[2][4] = -1;
+        groupMembers[2][3] = -1;
+        setAnchor(0, -1);
+        clearSceneSprite(0);
+        selectedIndex = -1;
+        return;
+      }
+      if (action == 5) {
+        awaitingInput = false;
+        setDisplayBounds(0, 32, 176, 128);
+        hudFlag = false;
+        drawX = screenWidth;
+        drawY = screenHeight;
+        setAnchor(0, drawX);
+        initCamera(screenWidth >> 2, screenHeight - (screenHeight >> 2));
+        deactivateSprites();
+        cursorPos = -1;
+        if ((stateCode & 0xf) == 5) {
+          // The whole sum is shifted, so this packs row (half of gridSlots plus the selection)
+          // into the high 16 bits with column 0.
+          cursorPos = gridSlots.length / 2 + selectedIndex << 16 | 0;
+          centerOnTile(cursorPos);
+        }
+        updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
+        setFlags(screenLayout[9], 4);
+        setObjectAltFlag(8, 13);
+        setObjectAltFlag(8, 14);
+        setSelection(2, 0);
+        setCurrentSound(0, 0);
+        restoreSavedState(2);
+        return;
+      }
+      if (action == 4) {
+        // Stored before the tile is hidden so action 5 can restore it on reopening.
+        storeSavedState(2);
+        if (lastTileX != -1) {
+          setHidden(lastTileX);
+          clearLocked(lastTileX);
+          lastTileX = -1;
+        }
+        cursorFlag = -1;
+      }
+    }
+  }
+
+	/**
+	 * Everything is cleared before System.gc() so the released arrays can be reclaimed by that
+	 * collection.
+	 */
+	private static void reinitAll() {
+		clearSkillData();
+		clearTiles();
+		resetCells();
+		clearSkills();
+		clearLevel();
+		System.gc();
+	}
+
+	private static void setViewport(int x, int y, int w, int h) {
+		clipX = x;
+		clipY = y;
+		clipW = w;
+		clipH = h;
+	}
+
+	/**
+	 * Also resets the viewport clip to the same rectangle.
+	 */
+	private static void setDisplayBounds(int x, int y, int w, int h) {
+		barX = x;
+		bannerOffset = y;
+		screenWidth = w;
+		screenHeight = h;
+		setViewport(x, y, w, h);
+	}
+
+	/**
+	 * Action 0 enters, 1 leaves, 2 updates, 3 draws and 5 lays out the screen. Other values do
+	 * nothing.
+	 */
+	private static void setState(int action) {
+		switch (action) {
+			case 0:
+				// The slot's data starts with one 32-bit value, the state kind. dataPos is moved
+				// past it.
+				dataPos = savedDataPositions[stateTop];
+				eventId = getInt(dataBytes, dataPos);
+				dataPos += 4;
+				cursorSpeed = 2;
+				queueEventLoads(eventId, true);
+				pushState(6);
+				setAnchor(0, -1);
+				cursorPos = -1;
+				break;
+			case 2:
+				updateMotion();
+				easeScrollStep();
+				findHoveredTile(-1);
+				if (isKeyPressed(262176)) {
+					runAction(21, 0);
+				}
+				runActions();
+				checkInputBuffer();
+				break;
+			case 3:
+				renderScene();
+				applyHeldKeys();
+				if (hasBonus) {
+					applyClip(7, 0, 0);
+				}
+				break;
+			case 1:
+				groupMembers[1][0] = -1;
+				groupMembers[1][1] = -1;
+				groupMembers[1][2] = -1;
+				groupMembers[1][4] = -1;
+				groupMembers[1][3] = -1;
+				focusIndexPrev = eventId;
+				activatePanel();
+				reinitAll();
+				releaseLeftSlot();
+				releaseRightSlot();
+				clearLastAction();
+				doorCount = -1;
+				consumeEvent(14);
+				actionCount = -1;
+				consumeEvent(13);
+				animPhase = -1;
+				consumeEvent(12);
+				setObjectValue(7, 4, 3);
+				setObjectValue(7, 3, 4);
+				if (paused) {
+					showLayers(1);
+					enqueueAction(4138);
+				}
+				// cellFlags uses seven shorts per state. Field 6 is -1 when no bank is attached,
+				// and its high byte names the bank otherwise.
+				if (spawnTable[eventId * 7 + 6] != -1) {
+					unloadChunk(spawnTable[eventId * 7 + 6] >> 8);
+				}
+				break;
+			case 4:
+				storeSavedState(1);
+				if (lastTileX != -1) {
+					setHidden(lastTileX);
+					clearLocked(lastTileX);
+					lastTileX = -1;
+				}
+				cursorFlag = -1;
+				break;
+			case 5:
+				// The view is 176x128 starting 32 pixels down, and it is also the size used when
+				// no map is loaded.
+				setDisplayBounds(0, 32, 176, 128);
+				if (currentPanel == null || frameData == null) {
+					drawX = screenWidth;
+					drawY = screenHeight;
+				} else {
+					drawX = tileWidth2 * tileWidth;
+					drawY = tileHeight2 * tileHeight;
+					recenterView();
+				}
+				if (anchorY2 == -1) {
+					setAnchor(0, drawX);
+				}
+				resetSprites();
+				initSpriteSlots();
+				initCamera(screenLayout[6], screenLayout[7]);
+				// & binds tighter than |, so the top four bits of fieldH survive and
+				// commandArgs[8] is ORed in below them: fieldH 0x3005 with argument 0x0012 gives
+				// 0x3012.
+				stateCode = screenLayout[8] | stateCode & 0xf000;
+				deactivateSprites();
+				setFlags(screenLayout[9], 4);
+				setObjectAltFlag(8, 13);
+				setObjectAltFlag(8, 14);
+				updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
+				showSpawnCounts(eventId);
+				showBonusCounts(eventId);
+				setSelection(screenLayout[12], screenLayout[13]);
+				setCurrentSound(0, 0);
+				if (eventId == 0) {
+					rebuildLayout();
+					updateSlots(7430, 5, screenLayout[10], screenLayout[11]);
+					updateSelection();
+					setFlags(screenLayout[9], 3);
+					updateBars(2, 2, 157, 2);
+				} else if (eventId == 8) {
+					clearObjectAltFlag(8, 13);
+					clearObjectAltFlag(8, 14);
+					setObjectValue(8, 14, -1);
+					setObjectValue(8, 4, screenLayout[9]);
+					refreshGridStates();
+				}
+				setObjectBits(9, 2, 16384, 0);
+				restoreSavedState(1);
+				awaitingInput = false;
+				cursorPos = -1;
+				queueEventOnce(0);
+				// Kind 7 repeats kind 8's object setup, but after restoreSavedState, and refreshes
+				// objects rather than grid states.
+				if (eventId == 7) {
+					clearObjectAltFlag(8, 13);
+					clearObjectAltFlag(8, 14);
+					setObjectValue(8, 14, -1);
+					setObjectValue(8, 4, screenLayout[9]);
+					refreshObjects();
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Returns the first group holding the item, or -1 if none does.
+	 */
+	private static int findGroup(int iItem) {
+		for (int i = 0; i < groups.length; ++i) {
+			for (int j = 0; j < groups[i].length; ++j) {
+				if (iItem == groups[i][j])
+					return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * The result is one less than the number of counted members, so a group of one gives 0. An idx
+	 * of -1 gives 0. With three members and one carrying bit 2, the result is 1 unless everything
+	 * is true.
+	 */
+	private static int countItems(int idx, boolean everything) {
+		int retVal = 0;
+		if (idx != -1) {
+			for (int i = 0; i < groups[idx].length; ++i) {
+				if (everything || (entries[(groups[idx][i] * 10) + 0] & 2) != 2)
+					retVal++;
+			}
+			retVal--;
+		}
+		return retVal;
+	}
+
+	/**
+	 * Only when the item's group has more than one member without bit 2 are all such members set
+	 * to state 64. Otherwise just this item gets state 16.
+	 */
+	private static void flagGroupItems(int iItemID) {
+		int idx;
+		if ((countItems(idx = findGroup(iItemID), false)) > 0) {
+			for (int i = 0; i < groups[idx].length; ++i) {
+				if ((entries[(groups[idx][i] * 10) + 0] & 2) != 2) {
+					setItemState(groups[idx][i], 64);
+				}
+			}
+		} else {
+			setItemState(iItemID, 16);
+		}
+	}
+
+	/**
+	 * The high byte of actor field 4 selects the cellStates row. Element 1 of that row is the
+	 * sprite.
+	 */
+	private static short getItemSprite(int visRow) {
+		short row;
+		row = actorData[visRow * 9 + 4];
+		short img = cellStates[row >> 8][1];
+		return img;
+	}
+
+	/**
+	 * Prefers field 4 for type above 16 and field 3 for type above 4, each only when not -1, and
+	 * otherwise falls back to field 2. Type 64 with field 4 at -1 uses field 3.
+	 */
+	private static short getItemSlot(int contentsID) {
+		short img = -1;
+		int i = (contentsID * 10);
+		short temp = entries[i + 0];
+		if (temp > 16 && (img = entries[i + 4]) != -1)
+			return img;
+		if (temp > 4 && (img = entries[i + 3]) != -1)
+			return img;
+		return entries[i + 2];
+	}
+
+	/**
+	 * cellStates rows hold a pair of shorts per behaviour. The flag is the low byte of the first
+	 * one.
+	 */
+	private static boolean hasFlag(int index, int behaviour) {
+		if ((cellStates[index][behaviour * 2 + 0] & 0xFF) == 1)
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * palette is sized for every actor and only its first fadeTarget entries are filled.
+	 */
+	private static void collectItemsAtLeast(int baseType) {
+		fadeTarget = 0;
+		palette = new int[actorData.length / 9];
+		for (int i = 0; i < palette.length; ++i) {
+			if (actorData[9 * i + 0] >= baseType)
+				palette[fadeTarget++] = (byte) i;
+		}
+	}
+
+	/**
+	 * Type 2 selects mask 48, type 3 mask 64 and any other type mask 12. A special of 0 skips the
+	 * match on field 5.
+	 */
+	private static void collectByMask(int type, int special) {
+		fadeTarget = 0;
+		int mask = 12;
+		palette = new int[entries.length / 10];
+		if (type == 2)
+			mask = 48;
+		else if (type == 3)
+			mask = 64;
+		for (int i = 0; i < palette.length; i++) {
+			int j = i * 10;
+			if ((entries[j + 0] & mask) != 0 && (special == 0 || (entries[j + 5] == special))) {
+				palette[fadeTarget++] = (byte) i;
+			}
+		}
+	}
+
+	private static void initSlots() {
+		// One row per actor, with one entry per pair in its cellStates row.
+		labelRows = new short[actorData.length / 9][];
+		for (int i = 0; i < labelRows.length; ++i) {
+			short row;
+			row = actorData[(i * 9) + 4];
+			labelRows[i] = new short[cellStates[row >> 8].length / 2];
+			for (int j = 0; j < labelRows[i].length; ++j) {
+				labelRows[i][j] = 0;
+			}
+		}
+	}
+
+	/**
+	 * Behaviours below 5 are ignored. A behaviour is written into the first zero entry unless it
+	 * appears before that entry, and a row with no zero entry drops it.
+	 */
+	private static void addSlot(int index, int behaviour) {
+		if (behaviour >= 5) {
+			for (int i = 0; i < labelRows[index].length; ++i) {
+				if (labelRows[index][i] == behaviour)
+					return;
+				if (labelRows[index][i] != 0)
+					continue;
+				labelRows[index][i] = (short) behaviour;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Walks the slots from the end and adds the paired cell of every flagged behaviour of 5 or
+	 * more.
+	 */
+	private static void releaseSlots(int index, int handle) {
+		setObjectBits(cardIndexes[handle], 3, 4, 65535);
+		for (int i = labelRows[index].length - 1; i >= 0; i--) {
+			int behaviour;
+			if ((behaviour = labelRows[index][i]) >= 5) {
+				if (hasFlag(index, behaviour)) {
+					addCellDefault(cellStates[index][behaviour * 2 + 1], 72, 0);
+				}
+			}
+		}
+		advanceCursor(0);
+	}
+
+	/**
+	 * Only actors of type 2 or more compete. The strict > keeps the first of equal scores, and no
+	 * positive score leaves -1. This local bestScore hides the static field.
+	 */
+	private static short findBestItem() {
+		short bestItemType = -1;
+		int bestScore = 0;
+		for (int i = 0; i < actorData.length / 9; i++) {
+			int base = i * 9;
+			if (actorData[base + 0] >= 2) {
+				int scoreParts = actorData[base + 1] + actorData[base + 2] + actorData[base + 3];
+				if (scoreParts > bestScore) {
+					bestScore = scoreParts;
+					bestItemType = cellStates[actorData[base + 4] >> 8][1];
+				}
+			}
+		}
+		return bestItemType;
+	}
+
+	/**
+	 * level is clamped to the collected list, so -1 selects the first entry. fadeTarget2 of 0
+	 * lists actors; any other value lists entries.
+	 */
+	private static void setupChoice(int level, int handle) {
+		short highlightImg = -1;
+		int behaviour = -1;
+		fadeSprite = null;
+		fadeX = 0;
+		fadeVisible = false;
+		fadeW = -1;
+		fadeLevel = -1;
+		fadeH = -1;
+		fadeAlpha = -1;
+		for (int i = 0; i < choiceIds.length; i++)
+			choiceIds[i] = -1;
+		resetSlot(0);
+		cursorIndexes[0] = 0;
+		countIndex[0] = 0;
+		currentEntry[0] = 0;
+		setObjectBits(cardIndexes[handle], 3, 2, 65535);
+		setObjectValue(cardIndexes[handle], 1, 871);
+		disableLeftSlots();
+		setObjectAltFlag(7, 6);
+		if (fadeTarget > 0) {
+			fadeLevel = clamp(level, 0, fadeTarget - 1);
+			updateBars(2, 17, 157, 17);
+			// At the first entry anchorX is hidden, and at the last entry anchorY. A one-entry
+			// list hides both.
+			if (fadeLevel <= 0) {
+				setVisible(anchorX, false);
+				refreshFlags[8] |= 1;
+				refreshFlags[9] |= 1;
+			}
+
+			if (fadeLevel >= fadeTarget - 1) {
+				setVisible(anchorY, false);
+				refreshFlags[8] |= 1;
+				refreshFlags[9] |= 1;
+			}
+			if (fadeTarget2 == 0) {
+				int i = palette[fadeLevel];
+				int img = actorData[(i * 9) + 4] >> 8;
+				highlightImg = cellStates[img][1];
+				if (i <= 2) {
+					fadeH = cellStates[img][3];
+					if (i == 1) {
+						if (counters[5] >= 2)
+							fadeH = 6401;
+						fadeAlpha = -1;
+					} else if (i == 10) {
+						fadeAlpha = findBestItem();
+					} else
+						behaviour = 7449;
+				} else {
+					choiceIds[0] = 6657;
+					choiceIds[1] = cellStates[img][3];
+					choiceIds[2] = 6658;
+					choiceIds[3] = cellStates[img][5];
+					choiceIds[4] = 6659;
+					choiceIds[5] = cellStates[img][7];
+				}
+				short spriteId = cellStates[img][9];
+				if (spriteId != -1) {
+					fadeSprite = createSprite(spriteId, 0, false, false);
+					fadeX = 1;
+				}
+				releaseSlots(img, handle);
+			} else {
+				baseLevel = palette[fadeLevel];
+				int temp = baseLevel * 10;
+				short type = entries[temp + 0];
+				short subType = entries[temp + 1];
+				highlightImg = getItemSlot(baseLevel);
+				choiceIds[0] = 6662;
+				choiceIds[1] = entries[temp + 5];
+				choiceIds[2] = 6661;
+				choiceIds[3] = entries[temp + 6];
+				fadeSprite = slotSprites[3];
+				// The frame comes from entry field 5: a value of 11523 gives frame 2.
+				fadeX = (short) (choiceIds[1] - 11521);
+				fadeW = entries[temp + 9];
+				addCellDefault(entries[temp + 7], 72, 0);
+				switch (type) {
+					case 4:
+						setObjectValue(cardIndexes[handle], 1, 3840);
+						if (subType == 2) {
+							addCellDefault((short) 6656, 72, 0);
+							addCellDefault((short) 11534, 72, 0);
+							fadeW = 10;
+							behaviour = 7434;
+						} else if (subType == 4) {
+							addCellDefault((short) 11533, 72, 0);
+							fadeW = 11;
+							behaviour = 7426;
+						} else {
+							addCellDefault((short) 11531, 72, 0);
+							behaviour = 7424;
+						}
+						break;
+					case 16:
+						addCellDefault((short) 11520, 72, 0);
+						addCellDefault((short) 11534, 72, 0);
+						fadeW = 10;
+						behaviour = 7434;
+						break;
+					case 64:
+						setObjectValue(cardIndexes[handle], 1, 0);
+						addCellDefault(entries[temp + 8], 72, 0);
+						break;
+					default:
+						addCellDefault(subType == 2 && countItems(findGroup(baseLevel), false) <= 0 ? (short) 6663
+								: entries[temp + 8], 72, 0);
+						addCellDefault((short) 11532, 72, 0);
+						behaviour = 7425;
+						break;
+				}
+				advanceCursor(0);
+			}
+		}
+		// Confirm is only offered, through fadeVisible, when a behaviour label was chosen.
+		if (behaviour != -1) {
+			fadeVisible = true;
+			clearLeftSlots();
+			setObjectValue(7, 7, behaviour);
+			clearObjectAltFlag(7, 6);
+		}
+		activeBits[cardIndexes[handle]] |= 2;
+		setObjectValue(8, 14, highlightImg);
+		activeBits[8] |= 0x4000;
+		// drawPopup redraws only when all four low bits are set.
+		dirtyFlags |= 0xf;
+	}
+
+	private static void drawPopup() {
+		// The bits are cleared first, so one setupChoice causes one redraw.
+		if ((dirtyFlags & 0xf) == 15) {
+			dirtyFlags &= ~0xf;
+			clipGraphics.setClip(3, 36, 170, 38);
+			clipGraphics.clipRect(3, 36, 170, 38);
+			if (fadeSprite != null) {
+				measureSprite(fadeSprite, -1, fadeX);
+				if (fadeTarget2 == 0) {
+					clipGraphics.setColor(0);
+					clipGraphics.drawRect(8, 36, 27, 37);
+					clipGraphics.setColor(-1);
+					clipGraphics.fillRect(9, 37, 26, 36);
+				} else {
+					clipGraphics.setColor(0);
+					clipGraphics.fillRect(8, 37, 28, 36);
+				}
+				// The shift binds looser than the subtraction, so this centres the icon in the
+				// 26x36 box: an icon 20 wide starts at 9 + 3 = 12.
+				fadeSprite.drawGlyph(clipGraphics, fadeX, 9 + (26 - iconSizes[2] >> 1), 37 + (36 - iconSizes[3] >> 1), 0, 170, 38);
+				// rows of label/value pairs share the 38 pixel high area
+				int deltaTy = 38 / (choiceIds.length >> 1);
+				int ty = 40;
+				clipGraphics.setClip(3, 36, 170, 38);
+				clipGraphics.clipRect(3, 36, 170, 38);
+				for (int j = choiceIds.length - 2; j >= 0; j -= 2) {
+					if (choiceIds[j] != -1) {
+						setSpriteFrame(fonts[0], 12);
+						int valueX = 41 + fonts[0].measureRange(getText(choiceIds[j]), -1, -1, false, false) + 6;
+						drawBlob(choiceIds[j], 41, ty, valueX, 7, 68);
+						// Each wrapped line beyond the first pushes the next pair down another 10
+						// pixels.
+						ty += deltaTy + (drawBlob(choiceIds[j + 1], valueX, ty, 170 - valueX - 6, 74 - ty, 64) - 1) * 10;
+					}
+				}
+			} else {
+				if (palette[fadeLevel] == 1 && counters[5] >= 2) {
+					drawBlob(fadeH, 9, 42, 161, 9, 517);
+					refreshFlags[9] |= 1;
+					applyClip(9, -66, 39);
+					return;
+				}
+				if (fadeH != -1) {
+					drawBlob(fadeH, 9, 42, 161, 9, 5);
+					drawBlob(fadeAlpha, 21, 57, 149, 11, 68);
+				}
+			}
+		}
+	}
+
+	private static void handleInput(int handle, int action) {
+		switch (action) {
+			case 2:
+				if (isKeyPressed(8256)) {
+					setupChoice(fadeLevel + 1, handle);
+				} else if (isKeyPressed(2064)) {
+					setupChoice(fadeLevel - 1, handle);
+				} else if (isKeyPressed(4352)) {
+					advanceCursor(cursorIndexes[activeSlot] + 1);
+				} else if (isKeyPressed(1028)) {
+					advanceCursor(cursorIndexes[activeSlot] - 1);
+				} else if (isKeyPressed(262176) && fadeVisible) {
+					if (fadeTarget2 == 0) {
+						fadeDone = true;
+						// Counts the cursor from the far end and offsets it by 10: a slot with 3
+						// cells and the cursor at 0 dispatches 12.
+						int index = cellCounts[activeSlot] - cursorIndexes[activeSlot] - 1;
+						index += 10;
+						dispatchMenu(1, index);
+						return;
+					}
+					enqueueAction(fadeW);
+					short temp = entries[(baseLevel * 10) + 0];
+					short index = entries[(baseLevel * 10) + 1];
+					// Group flagging applies only to subtype 2 entries whose type has bit 8 or bit
+					// 32. Otherwise the timer ticks for subtype 1 or for entries without bit 4.
+					if (index == 2 && ((temp & 8) == 8 || (temp & 0x20) == 32)) {
+						flagGroupItems(baseLevel);
+					} else if (index == 1 || index != 1 && (temp & 4) != 4) {
+						tickTimer(25);
+					}
+				} else if (isKeyPressed(65536) || fadeTarget <= 0) {
+					popState();
+				}
+				checkInputBuffer();
+				runActions();
+				break;
+			case 3:
+				activeSlot = 0;
+				applyHeldKeys();
+				if (hasBonus) {
+					applyClip(7, 0, 0);
+				}
+				applyClip(cardIndexes[handle], 0, 0);
+				drawPopup();
+				break;
+			case 0:
+				setTrigger(0);
+				releaseRightSlot();
+				// The slot's data holds two 32-bit values: the list kind, then the field-5 filter
+				// passed to collectByMask.
+				dataPos = savedDataPositions[stateTop];
+				fadeTarget2 = getInt(dataBytes, dataPos);
+				dataPos += 4;
+				fadeStep = getInt(dataBytes, dataPos);
+				dataPos += 4;
+				if (fadeTarget2 == 0) {
+					queueCommand(2, 10);
+					startLoading(2);
+					clearObjectBit(9, 2, 16384);
+				}
+				// -1 lets the first setupChoice clamp to entry 0.
+				fadeLevel = -1;
+				break;
+			case 1:
+				resetSlot(0);
+				cursorIndexes[0] = 0;
+				countIndex[0] = 0;
+				currentEntry[0] = 0;
+				fadeTarget = 0;
+				palette = null;
+				fadeSprite = null;
+				if (fadeTarget2 == 0) {
+					closeGroup(10);
+				} else
+					baseLevel = -1;
+				// -1 marks that no list is open.
+				fadeTarget2 = -1;
+				setFlags(screenLayout[9], 4);
+				setObjectAltFlag(8, 13);
+				setObjectAltFlag(8, 14);
+				break;
+			case 5:
+				setFlags(-1, 4);
+				setHudLayout(5);
+				disableLeftSlot();
+				disableRightSlot();
+				inMenu = false;
+				hasBonus = true;
+				clearObjectAltFlag(8, 13);
+				clearObjectAltFlag(8, 14);
+				setObjectValue(8, 14, -1);
+				if (fadeTarget2 == 0) {
+					setObjectValue(8, 4, 7427);
+					collectItemsAtLeast(1);
+				} else {
+					if (fadeTarget2 == 1) {
+						setObjectValue(8, 4, 7438);
+					} else if (fadeTarget2 == 2) {
+						setObjectValue(8, 4, 7448);
+					} else {
+						setObjectValue(8, 4, 7425);
+					}
+					collectByMask(fadeTarget2, fadeStep);
+				}
+				activateSprites();
+				updateBars(2, 17, 157, 17);
+				setupChoice(fadeLevel, handle);
+				break;
+			case 4:
+				setObjectValue(8, 14, -1);
+				activeBits[8] |= 0x4000;
+				inMenu = true;
+				break;
+		}
+	}
+
+	private static void addHandleSlot(int resType) {
+		if (resType == 2) {
+			if (consumeEvent(4)) {
+				queueStartupLoads();
+				switchState(6);
+			}
+		} else {
+			if (resType == 3) {
+				graphics.setColor(0);
+				graphics.setClip(0, 0, 176, 208);
+				graphics.clipRect(0, 0, 176, 208);
+				graphics.fillRect(0, 0, 176, 208);
+			} else if (resType == 0) {
+				// Group 7 is loaded only long enough to create the sprite.
+				resetSlots();
+				openGroup(7);
+				pendingSprite = createSprite(62, 0, true, false);
+				closeGroup(7);
+				allocSpriteFull(pendingSprite, 0, 19, 86, 0, 0, 3, false, false, -1, -1, 260);
+			}
+		}
+	}
+
+	private static void drawTitle(int ts) {
+		// -1 marks a sprite not yet allocated. The second sprite is reconfigured on later calls
+		// rather than allocated again.
+		if (sceneActor1 == -1) {
+			sceneActor1 = allocSpriteFull(slotSprites[2], 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0);
+		}
+		if (sceneActor2 == -1) {
+			sceneActor2 = allocSpriteFull(slotSprites[2], 0, 88, 0, ts, 0, 2, false, false, -1, -1, 0);
+		} else {
+			configureSprite(sceneActor2, slotSprites[2], 0, 88, 0, ts, 0, 2, false, false, -1, -1, 0);
+		}
+	}
+
+	/**
+	 * tileRow holds records of four shorts. Field 1 carries a count in its low byte and a kind in
+	 * its high byte. Kinds 1 and 3 are targets themselves. Kind 4 follows shapeTable[target][dir]
+	 * to another record, then continues with direction 0.
+	 */
+	private static int findTargetIndex(int start, int dir) {
+		int nt = (tileRow[start + 1] & 0xFF) >> 0;
+		int nth = (tileRow[start + 1] & 0xFF00) >> 8;
+		short target = tileRow[start + 3];
+		if (nt == 0) {
+			return -1;
+		}
+		switch (nth) {
+			case 1:
+			case 3:
+				return start;
+
+			case 4:
+				return findTargetIndex(shapeTable[target][dir] << 2, 0);
+
+			default:
+				return -1;
+		}
+	}
+
+	private static void setCurrentAction(int index) {
+		// -4 is not a record offset and loads the phase ops instead.
+		if (index == -4) {
+			loadPhaseOps();
+		} else {
+			activeIndex = index;
+			int nth = (tileRow[activeIndex + 1] & 0xFF00) >> 8;
+			int temp2 = tileRow[activeIndex + 3];
+			int temp3 = tileRow[activeIndex + 2];
+			int h = (tileRow[activeIndex + 0] & 0xFF) >> 0;
+
+			topicCount = 1;
+
+			switch (nth) {
+				case 1:
+					setObjectValue(1, 4, tileRow[activeIndex + 3]);
+					if ((activeBits[1] & 0x10) == 16) {
+						cursorIndexes[0] = 0;
+						countIndex[0] = 0;
+						currentEntry[0] = 0;
+					}
+					topicIndex = h - 1;
+					dirtyFlag = false;
+					showCurrentNode();
+					break;
+
+				// When dirtyFlag is set, field 2 replaces field 3 as the queued action unless it
+				// is -1. The low byte of field 0 is then followed as a record number, times 4.
+				case 2:
+					if (dirtyFlag && temp3 != -1) {
+						temp2 = temp3;
+					}
+					enqueueAction(temp2);
+					setCurrentAction(h << 2);
+					break;
+
+				// For a kind-4 record the option count is the length of its shapeTable row.
+				case 4:
+					topicCount = shapeTable[temp2].length;
+					buildOptionList();
+					break;
+
+				default:
+					break;
+			}
+
+		}
+	}
+
+	private static void findNextValid() {
+		setCurrentAction(0);
+		buildOptionList();
+		int index = -1;
+		// step backwards through the options until one leads to a valid target
+		while (index == -1) {
+			topicIndex--;
+			if (topicIndex < 0) {
+				topicIndex = topicCount - 1;
+			}
+			index = findTargetIndex(0, topicIndex);
+		}
+		setCurrentAction(index);
+	}
+
+
+    private static void nextTopic() {
+        // The option list is built from node 0, before the next topic with an option there is
+        // selected.
+        setCurrentAction(0);
+        buildOptionList();
+        int node = -1;
+        // Precondition: at least one topic must have an option under node 0. Otherwise this loop
+        // never ends. The index wraps to 0 once it passes topicCount.
+        while (node == -1) {
+            topicIndex++;
+            if (topicIndex >= topicCount) {
+                topicIndex = 0;
+            }
+            node = findTargetIndex(0, topicIndex);
+        }
+        setCurrentAction(node);
+    }
+
+    private static void chooseOption(int stateIndex) {
+        int link = findTargetIndex(activeIndex, dialogChoices[cursorIndexes[activeSlot]]);
+        int kind = tileRow[link + 1] & 0xff;
+        if ((tileRow[link + 1] & 0xff00) >> 8 != 1) {
+            // showCurrentNode moves dialogNode first, so nodeType and text below are read from the
+            // node reached, while link and kind still refer to the chosen option.
+            showCurrentNode();
+            int nodeType = (tileRow[activeIndex] & 0xff00) >> 8;
+            int text = tileRow[activeIndex + 3];
+            if (nodeType == 7) {
+                counters[3]++;
+            }
+            if (nodeType == 6) {
+                counters[3]++;
+                // mood is tested for 5 before the decrement below lowers it.
+                if (pendingNode != -1 && mood == 5) {
+                    setCurrentAction(pendingNode);
+                    showCurrentNode();
+                    text = tileRow[activeIndex + 2];
+                    setTileRowState(pendingNode, 3);
+                    pendingNode = -1;
+                    dirtyFlag = true;
+                }
+                mood = clamp(mood - 1, 1, 5);
+            } else if (kind == 1) {
+                // Example: mood 2 with nodeType 3 gives 4. The result is always kept in 1..5.
+                mood = clamp(mood + nodeType - 1, 1, 5);
+                if (tileRow[activeIndex + 2] == -1) {
+                    mood = clamp(mood - 1, 1, 5);
+                    setTileRowState(link, 3);
+                    pendingNode = -1;
+                } else {
+                    setTileRowState(link, 2);
+                    pendingNode = link;
+                }
+            } else if (kind == 2) {
+                mood = clamp(mood + nodeType - 1, 1, 5);
+                pendingNode = link;
+                // This picks one of five consecutive text ids, 14362 to 14366, based on the frame
+                // count.
+                text = 14362 + frameCount % 5;
+            } else {
+                mood = clamp(mood - 1, 1, 5);
+                if (tileRow[activeIndex + 2] != -1) {
+                    text = tileRow[activeIndex + 2];
+                }
+            }
+            drawTitle(mood);
+            sendRequest(text, 3712, 165);
+            // Setting bit 0 of dirtyFlags makes the next screen rebuild advance the dialog once
+            // more.
+            refreshFlags[cardIndexes[stateIndex]] |= 1;
+            dirtyFlags3 |= 1;
+            return;
+        }
+        showCurrentNode();
+    }
+
+    private static void buildOptionList() {
+        resetSlot(0);
+        int count = 0;
+        for (short option = 0; option < topicCount; option++) {
+            int link = findTargetIndex(activeIndex, option);
+            if (link != -1) {
+                int kind = tileRow[link + 1] & 0xff;
+                // Style is 80 for kind 3, and also for kind 2 once counters[5] reaches 2.
+                // Otherwise kind 2 gets 84 and every other kind gets 72.
+                int style = kind == 3 ? 80 : kind == 2 ? counters[5] >= 2 ? 80 : 84 : 72;
+                addCellDefault(tileRow[link + 3], style, 0);
+                // dialogChoices maps each list row to its option index. chooseOption reads it
+                // through menuCursor, so rows and entries must stay in the same order.
+                dialogChoices[count++] = option;
+            }
+        }
+    }
+
+    private static void showCurrentNode() {
+        // An option whose link has high byte 4 is followed first, through the selected choice,
+        // before moving to the next node.
+        if ((tileRow[activeIndex + 1] & 0xff00) >> 8 == 4) {
+            setCurrentAction(findTargetIndex(activeIndex, dialogChoices[cursorIndexes[activeSlot]]));
+        }
+        // Node records are four shorts wide, so the next node's low byte is scaled by 4. Example:
+        // 5 becomes index 20.
+        setCurrentAction((tileRow[activeIndex] & 0xff) << 2);
+    }
+
+    // phase 0 sets up, 1 tears down, 2 handles input, 3 paints, 5 rebuilds the screen
+    private static void handleDialogState(int stateIndex, int phase) {
+        if (phase == 2) {
+            runActions();
+            // Input is taken only while both timers have run out and input is not locked.
+            if (actionCount < 0 && animPhase < 0 && !paused) {
+                // Topic switching does not return, so a cursor or select key can still be handled
+                // on the same frame.
+                if (isKeyPressed(8256)) {
+                    nextTopic();
+                } else if (isKeyPressed(2064)) {
+                    findNextValid();
+                }
+                if (isKeyPressed(4352)) {
+                    advanceCursor(cursorIndexes[activeSlot] + 1);
+                    return;
+                }
+                if (isKeyPressed(1028)) {
+                    advanceCursor(cursorIndexes[activeSlot] - 1);
+                    return;
+                }
+                if (isKeyPressed(393248)) {
+                    chooseOption(stateIndex);
+                    tickTimer(1);
+                    return;
+                }
+            }
+        } else {
+            if (phase == 3) {
+                activeSlot = 0;
+                renderScene();
+                applyClip(cardIndexes[stateIndex], 0, 0);
+                return;
+            }
+            if (phase == 0) {
+                setTrigger(1);
+                resetSlot(0);
+                cursorIndexes[0] = 0;
+                countIndex[0] = 0;
+                currentEntry[0] = 0;
+                dataPos = savedDataPositions[stateTop];
+                currentLevel = getInt(dataBytes, dataPos);
+                // scriptPos moves past the 4-byte scene id read just above.
+                dataPos += 4;
+                queueSceneLoads(currentLevel);
+                // State 6 is the same state startLoading enters, and it runs the commands queued
+                // just above.
+                pushState(6);
+                hintId = -1;
+                mood = 1;
+                dirtyFlag = false;
+                pendingNode = -1;
+                // topicIndex is -1 so the loader's first nextTopic lands on topic 0.
+                topicIndex = -1;
+                sceneActor1 = -1;
+                sceneActor2 = -1;
+                dirtyFlags3 &= ~1;
+                return;
+            }
+            if (phase == 1) {
+                if (sceneActor1 != -1) {
+                    setHidden(sceneActor1);
+                    clearLocked(sceneActor1);
+                    sceneActor1 = -1;
+                }
+                if (sceneActor2 != -1) {
+                    setHidden(sceneActor2);
+                    clearLocked(sceneActor2);
+                    sceneActor2 = -1;
+                }
+                // These unloads mirror the op 37 loads queued in queueSceneLoads.
+                unloadChunk(56);
+                int row = currentLevel * 9;
+                short bank = actorData[row + 7];
+                if (bank != -1) {
+                    unloadChunk(bank >> 8);
+                }
+                saveState(32 + currentLevel - 4);
+                currentLevel = -1;
+                reinitAll();
+                clearItemData();
+                inMenu = true;
+                musicOn2 = true;
+                hasBonus = true;
+                doorCount = -1;
+                consumeEvent(14);
+                actionCount = -1;
+                consumeEvent(13);
+                animPhase = -1;
+                consumeEvent(12);
+                return;
+            }
+            if (phase == 5) {
+                setDisplayBounds(0, 0, 176, 128);
+                if (currentPanel != null && frameData != null) {
+                    // Example: 16-pixel tiles over 20 columns give a world 320 wide.
+                    drawX = tileWidth2 * tileWidth;
+                    drawY = tileHeight2 * tileHeight;
+                    recenterView();
+                } else {
+                    drawX = screenWidth;
+                    drawY = screenHeight;
+                }
+                if (anchorY2 == -1) {
+                    setAnchor(0, drawX);
+                }
+                inMenu = false;
+                musicOn2 = false;
+                hasBonus = false;
+                // Bit 0 is set by chooseOption. It is cleared here so the extra advance happens
+                // only once per reply.
+                if ((dirtyFlags3 & 1) == 1) {
+                    showCurrentNode();
+                    dirtyFlags3 &= ~1;
+                }
+                initCamera(screenLayout[6], screenLayout[7]);
+                activateSprites();
+                setSelection(screenLayout[12], screenLayout[13]);
+                setCurrentSound(0, 0);
+                setCurrentAction(activeIndex);
+                drawTitle(mood);
+                updateBars(2, 130, 159, 130);
+                queueEventOnce(0);
+            }
+        }
+    }
+
+    // Appends one step to the loading script run by handleLoadingState.
+    private static void queueCommand(int op, int arg) {
+        // There is no bounds check here. Callers must keep commandCount within commandOps and
+        // commandArgs, and commandCount is a byte.
+        commandOps[commandCount] = (byte) op;
+        commandArgs[commandCount] = arg;
+        commandCount++;
+    }
+
+    private static void queueTableLoads() {
+        queueCommand(25, -1);
+        queueCommand(26, -1);
+        queueCommand(27, -1);
+        queueCommand(33, -1);
+        queueCommand(34, -1);
+        queueCommand(29, -1);
+    }
+
+    private static void queueStartupLoads() {
+        // Order matters here. Op 9 must build the chunk cache before the op 36 group loads fill
+        // it, and group 9 stays open from op 2 until op 42 closes it after the sprite loads.
+        queueCommand(9, -1);
+        queueCommand(36, 1);
+        queueCommand(36, 2);
+        queueCommand(36, 3);
+        queueCommand(36, 4);
+        queueCommand(2, 9);
+        queueCommand(4, -1);
+        queueCommand(0, -1);
+        queueCommand(10, -1);
+        queueTableLoads();
+        queueCommand(17, -1);
+        queueCommand(18, -1);
+        queueCommand(16, -1);
+        // This entry is read now, while the queue is being built, not as a queued step.
+        byte[] data = readEntry(63);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        short[] spriteIds = readShortList(stream);
+        for (int slot = 0; slot < spriteIds.length; slot++) {
+            // The id is masked to 16 bits so a negative short cannot spill into the slot bits.
+            // Example: slot 2 with id 300 gives 0x2012C.
+            queueCommand(6, slot << 16 | spriteIds[slot] & 0xffff);
+        }
+        queueCommand(42, 9);
+        queueCommand(5, -1);
+        queueCommand(1, -1);
+        queueCommand(7, -1);
+        queueCommand(8, -1);
+        queueCommand(40, -1);
+        // Mode 0 makes the paint phase draw the plain black screen with the centered progress bar.
+        loadingMode = 0;
+    }
+
+    private static void queueSceneLoads(int scene) {
+        eventId = -1;
+        int row = scene * 9;
+        short target = actorData[row + 6];
+        short end = actorData[row + 8];
+        queueCommand(35, -1);
+        queueCommand(15, 99);
+        queueCommand(2, 11);
+        queueCommand(30, 100);
+        queueCommand(32, target);
+        queueCommand(31, end);
+        queueCommand(42, 11);
+        // For a row with -1 in column 7, -1 >> 8 is still -1, so op 37 skips the load. The
+        // teardown in handleDialogState unloads this same bank together with chunk 56.
+        queueCommand(37, actorData[row + 7] >> 8);
+        queueCommand(37, 56);
+        queueCommand(13, -1);
+        queueCommand(24, -1);
+        queueCommand(21, -1);
+        queueCommand(11, -1);
+        // Mode 1 makes setup show loading-window elements 17 to 19 and hide element 16. Op 14
+        // reverses this when the prompt appears.
+        loadingMode = 1;
+    }
+
+    private static void queueEventLoads(int event, boolean withReset) {
+        // eventTable rows are 7 shorts wide, and sceneTable rows are 9 shorts wide.
+        int row = event * 7;
+        short slots = spawnTable[row + 3];
+        short start = spawnTable[row + 4];
+        short end = spawnTable[row + 5];
+        // The loading window, op 35, is shown only when eventState is above -1.
+        if (focusIndexPrev > -1) {
+            queueCommand(35, -1);
+        }
+        queueCommand(15, slots);
+        queueCommand(2, 15);
+        queueCommand(30, start);
+        queueCommand(31, end);
+        queueCommand(42, 15);
+        queueCommand(38, spawnTable[row + 6] >> 8);
+        queueCommand(24, -1);
+        // Op 20 clears the inventory flag and rebuilds the inventory, so it runs only when a reset
+        // is requested.
+        if (withReset) {
+            queueCommand(20, -1);
+        }
+        queueCommand(21, -1);
+        queueCommand(22, -1);
+        loadingMode = 1;
+    }
+
+    private static void clearSceneSprite(int slot) {
+        buttonSprites[slot] = null;
+    }
+
+    private static void startLoading(int mode) {
+        loadingMode = mode;
+        // Op 14 is appended after whatever is already queued, so it is always the last step to
+        // run.
+        queueCommand(14, -1);
+        pushState(6);
+    }
+
+    // phase 0 sets up, 1 tears down, 2 runs one queued step, 3 paints, 5 rebuilds the screen
+    private static void handleLoadingState(int stateIndex, int phase) {
+        if (phase == 2) {
+            if (recordShown && isKeyPressed(262176)) {
+                recordShown = false;
+            }
+            // One queued op runs per frame, only while busyTimer has expired and no key wait is
+            // pending.
+            if (doorCount < 0 && !recordShown) {
+                byte op = commandOps[commandIndex];
+                int arg = commandArgs[commandIndex];
+                switch (op) {
+                    case 0:
+                        createBackBuffer();
+                        break;
+                    case 1:
+                        anchorX = createItemButton(1);
+                        anchorY = createItemButton(0);
+                        lastItem = createItemButton(6);
+                        lastTarget = createItemButton(7);
+                        break;
+                    case 2:
+                        openGroup(arg);
+                        break;
+                    case 4:
+                        initFonts();
+                        break;
+                    case 5:
+                        cursorFlags = 256;
+                        resetSavedStates();
+                        cursorSpeed = 2;
+                        break;
+                    case 6:
+                        // arg carries the sprite slot in its high 16 bits and the sprite id in its
+                        // low 16 bits, as packed by queueStartupLoads.
+                        uiSprites[arg >> 16] = createSprite(arg & 0xffff, -1, true, false);
+                        break;
+                    case 7:
+                        Preloader.load();
+                        break;
+                    case 8:
+                        SoundPlayer.reset();
+                        loadSoundBank();
+                        break;
+                    case 9:
+                        allocateChunkCache();
+                        break;
+                    case 10:
+                        loadStageData();
+                        break;
+                    case 11:
+                        // This must match the releaseGroup call in the dialog teardown, which uses
+                        // the same group, 32 + sceneId - 4.
+                        loadState(32 + currentLevel - 4);
+                        topicIndex = -1;
+                        // topicIndex is set to -1 so that nextTopic starts on topic 0.
+                        nextTopic();
+                        break;
+                    case 12:
+                        buttonSprites[arg >> 16] = createSprite(arg & 0xffff, 0, true, false);
+                        break;
+                    case 13:
+                        {
+                            int row = currentLevel * 9;
+                            // The scene's character id is in the high byte of column 4 of its
+                            // scene row.
+                            int character = actorData[row + 4] >> 8;
+                            keyShortG[0] = cellStates[character][9];
+                            break;
+                        }
+                    case 14:
+                        // Op 14 does not advance. It keeps returning until the prompt key is
+                        // pressed, and the prompt's key mask is the same one that clears
+                        // waitingForKey.
+                        if (recordChanged) {
+                            if (isKeyPressed(262176)) {
+                                popState();
+                            }
+                            return;
+                        }
+                        if (cardIndexes[stateIndex] == 11) {
+                            clearObjectAltFlag(11, 16);
+                            setObjectAltFlag(11, 17);
+                            setObjectAltFlag(11, 18);
+                            setObjectAltFlag(11, 19);
+                            updateTrigger(stateIndex);
+                            recordChanged = true;
+                            return;
+                        }
+                        popState();
+                        return;
+                    case 15:
+                        {
+                            // This appends one op 23 per slot sprite and a final op 14 while the
+                            // queue is running. commandCount grows, and so does the progress bar's
+                            // denominator.
+                            loadSkillData(arg);
+                            // slotIds holds two entries per slot. Example: 6 entries give 3 slot
+                            // sprites.
+                            int slotCount = keyShortG.length / 2;
+                            slotSprites = new BitmapFont[slotCount];
+                            for (int slot = 0; slot < slotCount; slot++) {
+                                queueCommand(23, slot);
+                            }
+                            queueCommand(14, -1);
+                            break;
+                        }
+                    case 16:
+                        deactivateAllPages();
+                        break;
+                    case 17:
+                        {
+                            byte[] data = readEntry(76);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                            recordSizes = readShortList(stream);
+                            break;
+                        }
+                    case 18:
+                        loadSaveData();
+                        break;
+                    case 19:
+                        clearSaveBuffer();
+                        break;
+                    case 20:
+                        optionFlags &= ~1;
+                        resetInventory();
+                        collectSlots();
+                        break;
+                    case 21:
+                        deactivatePanel();
+                        resetActors();
+                        resetView2();
+                        fillShortArray(selection, -1);
+                        selectedIndex = -1;
+                        menuActive = true;
+                        paused = false;
+                        startScene();
+                        break;
+                    case 22:
+                        if (screenLayout[14] != -1) {
+                            SoundPlayer.play(screenLayout[14]);
+                            // For this sound, play is followed by playLooped.
+                            if (screenLayout[14] == 347) {
+                                SoundPlayer.playLooped(347);
+                            }
+                        }
+                        break;
+                    case 23:
+                        loadSkill(arg);
+                        break;
+                    case 24:
+                        // Only event 15 has its screenLayout columns 1, 2 and 5 overridden by the
+                        // item's code, which sits in column 5 of the 10-short item row, before
+                        // setupScreen reads them.
+                        if (eventId == 15) {
+                            int row = baseLevel * 10;
+                            switch (entries[row + 5]) {
+                                case 11521:
+                                case 11523:
+                                    screenLayout[2] = 117;
+                                    screenLayout[1] = 192;
+                                    break;
+                                case 11522:
+                                    screenLayout[5] = 0;
+                                    screenLayout[2] = 115;
+                                    screenLayout[1] = 156;
+                                    break;
+                                case 11524:
+                                    screenLayout[5] = 2;
+                                    screenLayout[2] = 115;
+                                    screenLayout[1] = 156;
+                                    break;
+                                case 11525:
+                                    screenLayout[2] = 113;
+                                    screenLayout[1] = 118;
+                                    break;
+                                case 11526:
+                                    screenLayout[2] = 116;
+                                    screenLayout[1] = 175;
+                                    break;
+                                case 11527:
+                                    screenLayout[5] = 1;
+                                    screenLayout[2] = 115;
+                                    screenLayout[1] = 156;
+                                    break;
+                                case 11530:
+                                    screenLayout[2] = 114;
+                                    screenLayout[1] = 134;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        loadLevel(screenLayout[2], screenLayout[1], screenLayout[3], screenLayout[4], screenLayout[5]);
+                        break;
+                    case 25:
+                        {
+                            byte[] data = readEntry(70);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                            spawnTable = readShortArray(stream, 7);
+                            effectTable = readShortMatrix(stream, 1);
+                            bonusTables = readShortMatrix(stream, 1);
+                            animTimes = readShortArray(stream, 1);
+                            hitBoxes = readShortArray(stream, 1);
+                            break;
+                        }
+                    case 26:
+                        loadRecipes();
+                        break;
+                    case 27:
+                        {
+                            byte[] data = readEntry(72);
+                            DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+                            // the first table in this entry is skipped
+                            readIntMatrix(stream, 1);
+                            animTable = readIntMatrix(stream, 1);
+                            actions = readShortArray(stream, 3);
+                            altActionGroups = readShortMatrix(stream, 1);
+                            break;
+                        }
+                    case 29:
+                        loadSpawnData();
+                        break;
+                    case 30:
+                        loadTiles(arg);
+                        break;
+                    case 31:
+                        loadCellData(arg);
+                        break;
+                    case 32:
+                        loadItemData(arg);
+                        break;
+                    case 33:
+                        loadBoardData();
+                        break;
+                    case 34:
+                        loadAnimData();
+                        break;
+                    case 35:
+                        {
+                            setTrigger(11);
+                            setCurrentSound(-1, 0);
+                            pickLoadingTexts();
+                            short text;
+                            if (eventId != -1) {
+                                // The loading window shows the event's text from column 1 of its
+                                // row, or -1 when there is no event.
+                                text = spawnTable[eventId * 7 + 1];
+                            } else {
+                                text = -1;
+                            }
+                            setObjectValue(11, 8, text);
+                            openMenu(-1, 5, false);
+                            break;
+                        }
+                    case 36:
+                        loadGroup(arg, -1);
+                        break;
+                    case 37:
+                        // -1 means the scene row has no bank to load.
+                        if (arg != -1) {
+                            loadGroup(5, arg);
+                        }
+                        break;
+                    case 38:
+                        if (arg != -1) {
+                            loadGroup(0, arg);
+                        }
+                        break;
+                    case 40:
+                        switchState(15);
+                        return;
+                    case 41:
+                        {
+                            cursorLevel = 0;
+                            moveDirection = 0;
+                            popState();
+                            dataPos = savedDataPositions[stateTop + 1];
+                            // The 4-byte value at the start of the next script entry is read and
+                            // discarded. Only scriptPos moves past it.
+                            putInt(dataBytes, dataPos, 4);
+                            dataPos += 4;
+                            pushState(10);
+                            return;
+                        }
+                    case 42:
+                        closeGroup(arg);
+                        break;
+                    default:
+                        break;
+                }
+                // The progress bar is drawn only for loading window 11.
+                if (cardIndexes[stateIndex] != -1 && cardIndexes[stateIndex] == 11) {
+                    // Integer division happens before the multiply. For example, commandCount 22
+                    // gives 120 / 20 = 6 per step, so step 10 draws 60. The clamp keeps the bar
+                    // within 0..121.
+                    setObjectRect(cardIndexes[stateIndex], 18, 28, 187, clamp(120 / (commandCount - 2) * commandIndex, 0, 121), 3);
+                    activeBits[cardIndexes[stateIndex]] |= 0x80000;
+                }
+                // Ops 14, 40 and 41 return before this line, so they stay current and run again on
+                // later frames.
+                commandIndex++;
+                return;
+            }
+            return;
+        }
+        if (phase == 3) {
+            if (doorCount < 0) {
+                if (cardIndexes[stateIndex] != -1) {
+                    applyClip(cardIndexes[stateIndex], 0, 0);
+                    return;
+                }
+                if (loadingMode == 0) {
+                    graphics.setColor(0);
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.fillRect(0, 0, 176, 208);
+                    if (fonts[1] != null) {
+                        // The pending sprite is released only once fonts[1] is available.
+                        if (pendingSprite != null) {
+                            hideSpritesOf(pendingSprite, 0);
+                            pendingSprite = null;
+                        }
+                        fonts[1].drawText(graphics, getText(6916), 88, 104, 3);
+                        graphics.setColor(-65536);
+                        // Both bars grow out from x = 88. The fill spans commandIndex on each side
+                        // and the outline spans commandCount. Example: 10 of 30 steps fills x
+                        // 78..98 inside an outline of 58..118.
+                        graphics.fillRect(88 - commandIndex, 179, commandIndex << 1, 3);
+                        graphics.setColor(-2236963);
+                        graphics.drawRect(88 - commandCount, 179, commandCount << 1, 3);
+                        return;
+                    }
+                } else if (loadingMode == 2) {
+                    drawBlob(6916, 0, 151, 171, 7, 2304);
+                    return;
+                }
+            }
+        } else if (phase == 0) {
+            // Restarting sets commandIndex to 0 but keeps the queued commands. Only teardown
+            // empties the queue.
+            commandIndex = 0;
+            recordShown = false;
+            SoundPlayer.stopAll();
+            doorCount = -1;
+            consumeEvent(14);
+            if (loadingMode != 0 && loadingMode != 2) {
+                setObjectAltFlag(11, 16);
+                clearObjectAltFlag(11, 17);
+                clearObjectAltFlag(11, 18);
+                clearObjectAltFlag(11, 19);
+                return;
+            }
+        } else {
+            if (phase == 1) {
+                // Dropping the queue here means the next queue of commands starts from slot 0.
+                commandCount = 0;
+                return;
+            }
+            if (phase == 5) {
+                activateSprites();
+                setSelection(-1, -1);
+                setCurrentSound(-1, 0);
+                recordChanged = false;
+            }
+        }
+    }
+
+    private static void pickLoadingTexts() {
+        // variant runs from 1 to 7, so the texts come from 13313..13319 and 13321..13327.
+        int variant = frameCount % 7 + 1;
+        setObjectValue(11, 6, 13312 + variant);
+        setObjectValue(11, 7, 13320 + variant);
+    }
+
+    private static void allocateChunkCache() {
+        // The old cache is dropped before the new one is built, so every chunk loaded earlier must
+        // be read again.
+        chunkCache = (byte[][][]) null;
+        int total = 0;
+        try {
+            for (int file = 0; file < 8; file++) {
+                DataInputStream stream = openIndexStream(0 + file);
+                total += stream.readInt();
+                stream.close();
+            }
+        } catch (Exception ex) {
+            // a failed read keeps the count summed so far
+        }
+        // Cache slots are indexed by global chunk number, so the size is the sum of the counts at
+        // the head of the eight index files.
+        chunkCache = new byte[total][][];
+    }
+
+    private static void loadGroup(int group, int chunk) {
+        openGroup(group);
+        int first;
+        // If no entry matches, first ends at chunkGroupIds.length. The loop over all chunks
+        // assumes a group's chunks sit next to each other in chunkGroupIds, starting at first.
+        for (first = 0; first < entryGroups.length && entryGroups[first] != group; first++) {}
+        // A non-negative chunk is a global chunk number loaded as is, not an offset inside the
+        // group.
+        if (chunk >= 0) {
+            loadChunk(chunk);
+        } else {
+            for (int offset = 0; offset < groupCache[group].length; offset++) {
+                loadChunk(first + offset);
+            }
+        }
+        closeGroup(group);
+    }
+
+    private static byte[][] loadChunk(int chunk) {
+        if (chunkCache[chunk] == null) {
+            try {
+                DataInputStream stream = openDataStream(chunk);
+                // Chunk layout: a part count byte, then for each part a length and its bytes, so a
+                // chunk holds at most 255 parts.
+                byte[][] parts = new byte[stream.readUnsignedByte()][];
+                for (int part = 0; part < parts.length; part++) {
+                    int length = stream.readUnsignedByte();
+                    // 255 marks a length stored in the following two bytes
+                    if (length == 255) {
+                        length = stream.readUnsignedShort();
+                    }
+                    parts[part] = new byte[length];
+                    stream.readFully(parts[part]);
+                }
+                // The cache slot is filled only after every part has been read. A failed read
+                // leaves it null, so the chunk is tried again on the next call and the caller gets
+                // null.
+                chunkCache[chunk] = parts;
+                stream.close();
+            } catch (Exception ex) {}
+        }
+        return chunkCache[chunk];
+    }
+
+    private static void placeChoiceCursor() {
+        if (panelAnimation != -1) {
+            setHidden(panelAnimation);
+            clearLocked(panelAnimation);
+            panelAnimation = -1;
+        }
+        // Only one choice cursor exists at a time, since the old actor is removed first. It sits
+        // at boxX + 21 on the right with pose 2, or at boxX + 3 on the left with pose 3.
+        int cursorX = panelX + 24 - 3;
+        int cursorY = panelY + 34 + 1;
+        int pose = 2;
+        if (!popupOpen) {
+            cursorX = panelX + 3;
+            pose = 3;
+        }
+        panelAnimation = allocSpriteFull(uiSprites[4], 0, cursorX, cursorY, pose, 0, 2, false, false, -1, -1, 0);
+        setSpriteMode(panelAnimation, 2);
+    }
+
+    private static void placeListCursor(int row) {
+        // The list cursor is placed only while bit 2 (value 4) of uiFlags is set.
+        if ((optionFlags & 4) == 4) {
+            if (highlightAnimation != -1) {
+                setHidden(highlightAnimation);
+                clearLocked(highlightAnimation);
+                highlightAnimation = -1;
+            }
+            int cursorX = panelX + 5;
+            // List rows are 24 pixels apart. Example: row 2 puts the cursor at boxY + 62.
+            int cursorY = panelY + 10 + 4 + row * 24;
+            highlightAnimation = allocSpriteFull(uiSprites[9], 0, cursorX, cursorY, 0, 0, 2, false, false, -1, -1, 0);
+            setSpriteMode(highlightAnimation, 3);
+        }
+    }
+
+	/**
+	 * dataOffsets[n] is where slot n's parameters start in dataBytes.
+	 */
+
+	// Dialog entries are 13 shorts each: text ids at 0 and 1, icon at 2, flags at 3, x, y and width at 6 to 8.
+
+	/**
+	 * Number of open dialogs, from 0 to 16. The top dialog's entry in cardTable starts at
+	 * (dialogDepth - 1) * 13.
+	 */
+
+	/**
+	 * Paints only while bit 8 of dirtyFlags is set and clears that bit at the end, so each redraw
+	 * request paints once.
+	 */
+	private static void drawWindow(int x, int y, int w, int h, int attribs,
+			int textLines, int labelLines, int icon, int listItems)
+	{
+		if ((GameCanvas.dirtyFlags & 8) != 8)
+		{
+			return;
+		}
+
+		int minItemY = 0;
+		int minItemH = 0;
+		int tmpIconX = 0;
+		int tmpIconY = 0;
+		GameCanvas.drawPanel(x, y, w, h, -1, -1, false);
+
+		int textX = x + 4;
+		int textW = w - 4 - 4;
+		int textY = y + 6;
+		int textH = h - 6 - 6;
+
+		if (icon > -1)
+		{
+			// The icon sits at the left, centered vertically. The text moves right by the icon's
+			// width plus 2, and minItemY records where a list may start below the icon.
+			GameCanvas.measureSprite(GameCanvas.uiSprites[6], icon, 0);
+			GameCanvas.setVisible(GameCanvas.activeSprite2, true);
+			GameCanvas.setPosition(GameCanvas.activeSprite2, textX, textY
+					+ (textH >> 1)
+					- (GameCanvas.iconSizes[3] >> 1));
+			textX = textX + (GameCanvas.iconSizes[2] + 2);
+			textW = textW - (GameCanvas.iconSizes[2] + 2);
+			minItemY = textY + (GameCanvas.iconSizes[3] + 4);
+			minItemH = textH - (GameCanvas.iconSizes[3] + 4);
+		}
+
+		int pageLines;
+
+		if (textLines > -1)
+		{
+			// The low two bits of the style pick the font in sprites: 1 for both values here and 0
+			// for the label's 580. The height math below must index the same font.
+			pageLines = 589;
+
+			if (labelLines < 0 && listItems < 0)
+			{
+				pageLines = 2637;
+			}
+
+			int lineCount = GameCanvas.drawBlob(textLines, textX, textY, textW,
+					textH, pageLines);
+			// Advances past the drawn block: lines times glyph height, a 4 pixel gap, and spacing
+			// between lines. Two lines of height 10 with spacing 2 take 20 + 4 + 2 = 26.
+			textY = textY + ((lineCount
+					* GameCanvas.fonts[pageLines & 3].glyphHeights[0] & 0xFF)
+					+ 4)
+					+ (lineCount - 1)
+					* GameCanvas.fonts[pageLines & 3].lineSpacing;
+			textH = textH - ((lineCount
+					* GameCanvas.fonts[pageLines & 3].glyphHeights[0] & 0xFF)
+					+ 4)
+					- (lineCount - 1)
+					* GameCanvas.fonts[pageLines & 3].lineSpacing;
+		}
+
+		if (labelLines > -1)
+		{
+			pageLines = GameCanvas.drawBlob(labelLines, textX, textY, textW,
+					textH, 580);
+			textY = textY + ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
+					+ (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
+			textH = textH - ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
+					- (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
+		}
+
+		if (listItems > -1)
+		{
+			// If the icon reaches lower than the text above, the list starts below the icon
+			// instead.
+			if (icon > -1 && minItemY > textY)
+			{
+				textY = minItemY;
+				textH = minItemH;
+			}
+
+			GameCanvas.drawMenuEntries(textX, textY, textW, textH, attribs);
+		}
+
+		GameCanvas.dirtyFlags &= -9;
+	}
+
+	/**
+	 * The top dialog's entry starts at (dialogDepth - 1) * 13. Every action except 0 therefore
+	 * expects dialogDepth to be at least 1.
+	 */
+	private static void handleResultState(int slot, int action)
+	{
+		int doAction;
+
+		if (action != 2)
+		{
+			if (action == 3)
+			{
+				GameCanvas.applyHeldKeys();
+
+				if (GameCanvas.hasBonus)
+				{
+					GameCanvas.applyClip(7, 0, 0);
+				}
+
+				if ((GameCanvas.dirtyFlags & 15) == 15)
+				{
+					GameCanvas.beginStateDraw(slot, 15);
+					GameCanvas.dirtyFlags |= 8;
+
+					if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 2) == 2)
+					{
+						GameCanvas
+								.fillStripes(
+										0,
+										GameCanvas.barX,
+										GameCanvas.bannerOffset,
+										GameCanvas.screenWidth,
+										GameCanvas.screenHeight, 2);
+					}
+				}
+
+				GameCanvas.setClipRegion(GameCanvas.clipGraphics, 0);
+				GameCanvas.activeSlot = 1;
+				drawWindow(
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 6],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8],
+						GameCanvas.dialogHeight,
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 5],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 0],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 1],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+
+				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) == 1)
+				{
+					GameCanvas.refreshFlags[12] |= 1;
+					GameCanvas.applyClip(12,
+							141,
+							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7]
+									+ GameCanvas.dialogHeight + 2);
+				}
+
+				return;
+			}
+
+			if (action == 0)
+			{
+				// Depth stays within 0 to 16. Pushing at 16 leaves the depth at 16, so no further
+				// entry becomes the top.
+				GameCanvas.dialogDepth = GameCanvas.clamp(GameCanvas.dialogDepth + 1, 0, 16);
+				GameCanvas.popupOpen = true;
+				return;
+			}
+
+			if (action == 1)
+			{
+				// The icon sprite is released only if one was allocated; -1 marks none.
+				if (GameCanvas.activeSprite2 != -1)
+				{
+					GameCanvas.setHidden(GameCanvas.activeSprite2);
+					GameCanvas.clearLocked(GameCanvas.activeSprite2);
+					GameCanvas.activeSprite2 = -1;
+				}
+
+				GameCanvas.dialogDepth = GameCanvas.clamp(GameCanvas.dialogDepth - 1, 0, 16);
+				GameCanvas.popupOpen = false;
+				return;
+			}
+
+			if (action == 5)
+			{
+				GameCanvas.activeSlot = 1;
+
+				if ((doAction = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
+				{
+					GameCanvas.loadObjectRow(doAction,
+							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 4],
+							1);
+				}
+
+				GameCanvas.dialogHeight = GameCanvas.measureDialog(
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 0],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 1],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
+						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+
+				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 4) == 4)
+				{
+					// Flag 4 centers the window in the area starting at barX and bannerOffset.
+					// With barX 0, screenWidth 176 and width 120, x is 88 - 60 = 28. dialogHeight
+					// comes from layoutRow above, so that call must run first.
+					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 6] = (short) (GameCanvas.barX + (GameCanvas.screenWidth >> 1) - (GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8] >> 1));
+					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.bannerOffset + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
+				}
+
+				GameCanvas.activateSprites();
+				GameCanvas.disableLeftSlot();
+				GameCanvas.disableRightSlot();
+				GameCanvas
+						.setSelection(
+								GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 11],
+								GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 12]);
+
+				// Without flag 1 the left slots are cleared. The draw path adds clip 12 under that
+				// window only when flag 1 is set.
+				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) != 1)
+				{
+					GameCanvas.clearLeftSlots();
+					GameCanvas.setObjectValue(7, 7, 7444);
+				}
+
+				if (GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2] > -1)
+				{
+					GameCanvas.activeSprite2 = GameCanvas.allocSpriteFull(GameCanvas.uiSprites[6],
+							0,
+							0,
+							0,
+							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
+							0,
+							2,
+							false,
+							false,
+							-1,
+							-1,
+							0);
+					// The icon sprite starts hidden; drawWindow makes it visible and positions it
+					// when it paints.
+					GameCanvas.setVisible(GameCanvas.activeSprite2, false);
+				}
+
+				GameCanvas.popupOpen = true;
+			}
+			else if (action == 4)
+			{
+				if (GameCanvas.activeSprite2 != -1)
+				{
+					GameCanvas.setHidden(GameCanvas.activeSprite2);
+					GameCanvas.clearLocked(GameCanvas.activeSprite2);
+					GameCanvas.activeSprite2 = -1;
+				}
+
+				if (GameCanvas.cellTiles[GameCanvas.activeSlot][0] == 5893)
+				{
+					GameCanvas.cursorIndexes[GameCanvas.activeSlot] = 0;
+				}
+			}
+
+			return;
+		}
+
+		GameCanvas.checkInputBuffer();
+
+		if (GameCanvas.isKeyPressed(393248))
+		{
+			int chAction = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10];
+
+			if (chAction != -1)
+			{
+				int okIdx = GameCanvas.findObjectSlot(chAction);
+
+				if (okIdx != -1)
+				{
+					okIdx *= 4;
+					// chAction goes in the high 16 bits and okIdx * 4 in the low 16, and the
+					// lookup below unpacks them again. Each object in a cardGrid2 row spans four
+					// shorts, and runAction gets shorts 2 and 3 of the object found.
+					int actCmd = chAction << 16 | okIdx & '\uffff';
+
+					if (GameCanvas
+							.runAction(GameCanvas.cardGrid2[(actCmd & ~'\uffff') >> 16][(actCmd & '\uffff') + 2],
+									GameCanvas.cardGrid2[(actCmd & ~'\uffff') >> 16][(actCmd & '\uffff') + 3]))
+					{
+						return;
+					}
+				}
+
+				// When no object is found or runAction returns false, the window is only flagged
+				// for redraw and stays open.
+				GameCanvas.dirtyFlags |= 8;
+				return;
+			}
+
+			// A dialog with no list, where field 10 is -1, is closed by popState.
+			GameCanvas.popState();
+			return;
+		}
+
+		doAction = 0;
+
+		if (GameCanvas.isKeyPressed(4352))
+		{
+			doAction = GameCanvas.cursorIndexes[GameCanvas.activeSlot] + 1;
+			GameCanvas.advanceCursor(doAction);
+			return;
+		}
+
+		if (GameCanvas.isKeyPressed(1028))
+		{
+			doAction = GameCanvas.cursorIndexes[GameCanvas.activeSlot] - 1;
+			GameCanvas.advanceCursor(doAction);
+			return;
+		}
+	}
+
+	private static void setPage(int direction, int newPage)
+	{
+		GameCanvas.setObjectValue(16, 2, direction);
+		GameCanvas.musicVolume = (byte) newPage;
+		GameCanvas.creditsLine = 0;
+		GameCanvas.applyOption(16, 0, 0);
+		GameCanvas.selectSlot(16, 0, false);
+	}
+
+	private static void drawPageButtons()
+	{
+		int offset = GameCanvas.moveDirection * 4;
+
+		GameCanvas.setObjectValue(16, 5,
+				GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 2]);
+		GameCanvas.setObjectValue(16, 6,
+				GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 3]);
+
+		// A field 0 of -1 marks an entry without the extra value. Object 4 is then flagged alt and
+		// object 5 spans the full width.
+		if (GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 0] > -1)
+		{
+			GameCanvas.dataTables[16][32] = GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 0];
+			GameCanvas.setObjectValue(16, 4,
+					GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 1]);
+			GameCanvas.clearObjectAltFlag(16, 4);
+			GameCanvas.setObjectRect(16, 5, 46, 91, 106, 11);
+		}
+		else
+		{
+			GameCanvas.setObjectAltFlag(16, 4);
+			GameCanvas.setObjectRect(16, 5, 4, 91, 168, 11);
+		}
+
+		GameCanvas.updateBars(6, 88, 153, 88);
+	}
+
+	private static void drawToggles()
+	{
+		// Each toggle shows 5898 when its flag is set and 5893 when it is not.
+		GameCanvas.setObjectValue(15, 7,
+				SoundPlayer.enabled ? 5898 : 5893);
+		GameCanvas.setObjectValue(15, 8,
+				(GameCanvas.optionFlags & 4) == 4 ? 5898 : 5893);
+		GameCanvas.setObjectValue(15, 9,
+				(GameCanvas.optionFlags & 2) == 2 ? 5898 : 5893);
+		GameCanvas.applyOption(15, 0, 0);
+		GameCanvas.selectSlot(15, 0, false);
+	}
+
+	private static void drawDifficultyRow()
+	{
+		// Rows are 24 pixels apart, so levels 0, 1 and 2 put the row at y 91, 115 and 139.
+		int y = 92 + GameCanvas.cursorLevel * 24 - 1;
+		GameCanvas.setObjectRect(15, 3, 4, y, 168, 9);
+
+		for (int i = 0; i < 3; i++)
+		{
+			// Objects 7 to 9 on page 15 are 8 shorts each. Field 2 is 513 for the chosen level and
+			// 512 for the others; level 0 writes index 58.
+			int offset = (7 + i) * 8 + 2;
+
+			if (GameCanvas.cursorLevel == i)
+			{
+				GameCanvas.dataTables[15][offset] = 513;
+			}
+			else
+			{
+				GameCanvas.dataTables[15][offset] = 512;
+			}
+		}
+
+		GameCanvas.updateBars(4, y - 2, 155, y - 2);
+		// The two flags are false at the lowest and the highest level respectively.
+		GameCanvas.updateLayers(9, 62, 91, GameCanvas.cursorLevel != 0, GameCanvas.cursorLevel != 2);
+		GameCanvas.refreshFlags[15] |= 1;
+	}
+
+	private static void resetView()
+	{
+		GameCanvas.loadObjectRow(2, 2560, 0);
+		GameCanvas.selectSlot(20, 0, false);
+	}
+
+	/**
+	 * Resets cursorLevel and moveDirection, then writes two 4-byte ints, retState then cursorIdx,
+	 * at the start of the next slot's data area. handleItem's enter event reads two ints in that
+	 * order from its own slot's offset.
+	 */
+	private static void selectSlot(int retState, int cursorIdx, boolean highlight)
+	{
+		GameCanvas.cursorLevel = 0;
+		GameCanvas.moveDirection = 0;
+		GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop + 1];
+		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, retState);
+		GameCanvas.dataPos += 4;
+		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, cursorIdx);
+		GameCanvas.dataPos += 4;
+
+		// highlight chooses enterState; otherwise the state is pushed.
+		if (highlight)
+		{
+			GameCanvas.switchState(10);
+		}
+		else
+		{
+			GameCanvas.pushState(10);
+		}
+	}
+
+	private static void applyOption(int page, int dirSlot, int idx)
+	{
+		switch (page)
+		{
+			case 15:
+			{
+				if (dirSlot != 0)
+				{
+					GameCanvas.runAction(27, 0);
+				}
+				else
+				{
+					// Only three levels exist, 0 to 2.
+					GameCanvas.cursorLevel = (byte) GameCanvas.clamp(idx, 0, 2);
+				}
+
+				GameCanvas.drawDifficultyRow();
+				return;
+			}
+
+			case 16:
+			{
+				// moveDirection wraps over the page's entries, which are four shorts each, and
+				// cursorLevel is clamped to leftover.
+				GameCanvas.moveDirection = (byte) GameCanvas.wrapIndex(dirSlot, 0,
+						GameCanvas.pageEntries[GameCanvas.musicVolume].length / 4 - 1);
+				GameCanvas.cursorLevel = (byte) GameCanvas.clamp(idx, 0, GameCanvas.creditsLinesShown);
+				GameCanvas.creditsLine = GameCanvas.cursorLevel;
+
+				if (idx == 0)
+				{
+					GameCanvas.drawPageButtons();
+					GameCanvas.refreshFlags[16] |= 1;
+				}
+				else
+				{
+					GameCanvas.activeBits[16] |= 64;
+				}
+
+				return;
+			}
+
+			case 20:
+			{
+				GameCanvas.advanceCursor(idx);
+				GameCanvas.cursorLevel = (byte) GameCanvas.cursorIndexes[GameCanvas.activeSlot];
+				GameCanvas.setObjectValue(20, 5, 7691 + GameCanvas.cursorLevel);
+				GameCanvas.activeBits[20] |= 32;
+				return;
+			}
+		}
+	}
+
+	private static void runMenuEntry(int listIndex)
+	{
+		switch (listIndex)
+		{
+			default:
+			{
+				return;
+			}
+
+			case 4:
+			case 13:
+			{
+				GameCanvas.popState();
+				return;
+			}
+
+			case 15:
+			{
+				GameCanvas.runAction(27, 0);
+				return;
+			}
+
+			case 19:
+			{
+				GameCanvas.runAction(36, 0);
+				return;
+			}
+
+			case 20:
+			{
+				GameCanvas.runAction(3, 0);
+				return;
+			}
+
+			case 14:
+			{
+				GameCanvas.popState();
+				return;
+			}
+		}
+	}
+
+	private static void handleItem(int index, int event)
+	{
+
+		if (event == 2)
+		{
+			// Up and down step cursorLevel. Left and right step moveDirection and reset the index
+			// to 0. applyOption clamps or wraps the result.
+			if (GameCanvas.isKeyPressed(4352))
+			{
+				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+						GameCanvas.moveDirection, GameCanvas.cursorLevel + 1);
+				return;
+			}
+
+			if (GameCanvas.isKeyPressed(1028))
+			{
+				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+						GameCanvas.moveDirection, GameCanvas.cursorLevel - 1);
+				return;
+			}
+
+			if (GameCanvas.isKeyPressed(8256))
+			{
+				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+						GameCanvas.moveDirection + 1, 0);
+				return;
+			}
+
+			if (GameCanvas.isKeyPressed(2064))
+			{
+				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+						GameCanvas.moveDirection - 1, 0);
+				return;
+			}
+
+			if (GameCanvas.isKeyPressed(262176))
+			{
+				GameCanvas.runMenuEntry(GameCanvas.cardIndexes[index]);
+				return;
+			}
+
+		}
+		else if (event == 3)
+		{
+			if ((GameCanvas.dirtyFlags & 15) == 15)
+			{
+				GameCanvas.beginStateDraw(index, 15);
+			}
+
+			GameCanvas.activeSlot = 0;
+			GameCanvas.applyClip(GameCanvas.cardIndexes[index], 0, 0);
+
+			if (GameCanvas.cardIndexes[index] == 13 && GameCanvas.counters[5] >= 2)
+			{
+				GameCanvas.refreshFlags[9] |= 1;
+				GameCanvas.applyClip(9, -66, 152);
+			}
+
+			return;
+		}
+		else if (event == 0)
+		{
+			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
+			int textBlob = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			GameCanvas.dataPos += 4;
+			int soundCmd = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			GameCanvas.dataPos += 4;
+			GameCanvas.setTrigger(textBlob);
+
+			if (soundCmd > 0)
+			{
+				GameCanvas.buttonSprites[1] = GameCanvas.createSprite(soundCmd, 0, true, false);
+			}
+
+			// The draw event adds clip 9 under the same counters[5] test.
+			if (GameCanvas.counters[5] >= 2)
+			{
+				GameCanvas.clearObjectAltFlag(13, 10);
+				GameCanvas.clearObjectBit(9, 2, 16384);
+			}
+			else
+			{
+				GameCanvas.setObjectAltFlag(13, 10);
+			}
+
+			return;
+		}
+		else if (event == 1)
+		{
+			// Skips the first int and reads the second, the same value the enter event used to
+			// create buttonSprites[1]. The sprite is dropped only when it was created.
+			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
+			int spriteIdx = 0;
+			GameCanvas.dataPos += 4;
+			spriteIdx = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			GameCanvas.dataPos += 4;
+
+			if (spriteIdx <= 0 || GameCanvas.buttonSprites[1] == null)
+			{
+				return;
+			}
+
+			GameCanvas.buttonSprites[1] = null;
+			return;
+		}
+		else if (event == 5)
+		{
+			GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+					GameCanvas.moveDirection, GameCanvas.cursorLevel);
+
+			if (GameCanvas.cardIndexes[index] == 16)
+			{
+				GameCanvas.setVisible(GameCanvas.anchorX, true);
+				GameCanvas.setVisible(GameCanvas.anchorY, true);
+			}
+
+			GameCanvas.activateSprites();
+		}
+	}
+
+	private static void handleSoftKey(int key)
+	{
+
+		if (key == 2)
+		{
+			int buttonId = 0;
+			boolean ok;
+
+			// Keys are tested in this order, so when several are held the first match wins.
+			if (GameCanvas.isKeyPressed(8256))
+			{
+				buttonId = 4;
+			}
+			else if (GameCanvas.isKeyPressed(2064))
+			{
+				buttonId = 3;
+			}
+			else if (GameCanvas.isKeyPressed(4352))
+			{
+				buttonId = 2;
+			}
+			else if (GameCanvas.isKeyPressed(1028))
+			{
+				buttonId = 1;
+			}
+			else if (GameCanvas.isKeyPressed(393248))
+			{
+				buttonId = 5;
+			}
+			else if (GameCanvas.isKeyPressed(65536))
+			{
+				buttonId = 6;
+			}
+
+			ok = Dialogs.handleSelect(buttonId);
+
+			if (buttonId == 5 && Dialogs.platformUrl != null)
+			{
+				// Exceptions from platformRequest are ignored. The URL is cleared either way, so
+				// it is never requested twice, and gameThread is set to null.
+				try
+				{
+					GameCanvas.midlet.platformRequest(Dialogs.platformUrl);
+				}
+				catch (Exception e)
+				{
+				}
+
+				Dialogs.platformUrl = null;
+				GameCanvas.gameThread = null;
+			}
+
+			if (ok)
+			{
+				GameCanvas.switchState(8);
+			}
+
+			return;
+		}
+		else if (key == 3)
+		{
+			Dialogs.draw(GameCanvas.clipGraphics);
+			return;
+		}
+		else if (key == 0)
+		{
+			GameCanvas.setSelection(0, 0);
+			GameCanvas.optionFlags &= -33;
+			// State and game data are saved before the dialog appears.
+			GameCanvas.saveState(1);
+			GameCanvas.saveGameData();
+			byte[] data = GameCanvas.getText(6916);
+			// new String(byte[]) decodes with the platform default encoding.
+			String message = new String(data);
+			Dialogs.show(message);
+			return;
+		}
+	}
+
+	private static int drawCellProgress(int cellIdx)
+	{
+		// Returns -1 once cellIdx runs past the grid, and advanceProgress takes that as the end of
+		// the scan.
+		int total = GameCanvas.tileWidth2 * GameCanvas.tileHeight2;
+
+		if (cellIdx >= total)
+		{
+			return -1;
+		}
+
+		int col = 0;
+		int row = 0;
+		int color = 0xffff0000;
+		int completed = 0;
+
+		// With tileWidth2 of 4, cell 6 is column 2, row 1.
+		col = cellIdx % GameCanvas.tileWidth2;
+		row = (cellIdx - col) / GameCanvas.tileWidth2;
+
+		// Each frameData row holds two halves of tileWidth2 entries. A cell matches when both
+		// halves agree, and its marker is drawn over the right half.
+		if (GameCanvas.frameData[row][col] == GameCanvas.frameData[row]
+				[col + GameCanvas.tileWidth2])
+		{
+			completed++;
+			color = 0xff00ff00;
+		}
+
+		GameCanvas
+				.fillStripesWith(color,
+						(GameCanvas.tileWidth2 + col) * GameCanvas.tileWidth,
+						row * GameCanvas.tileWidth,
+						GameCanvas.tileWidth,
+						GameCanvas.tileHeight,
+						2,
+						backBuffer);
+		// completed is 0 or 1, so a matching cell yields 100 / total with integer division. With
+		// 16 cells each match adds 6, and all 16 matching sum to the 96 that advanceProgress
+		// tests.
+		int pct = completed * 100 / total;
+		return pct;
+	}
+
+	/**
+	 * Entries are 10 shorts each. Counts those whose field 5 equals icon and whose field 0 lacks
+	 * bit 2.
+	 */
+	private static int countMatches(int icon)
+	{
+		int total = 0;
+
+		for (int i = 0; i < GameCanvas.entries.length / 10; i++)
+		{
+			int offset = i * 10;
+
+			if (GameCanvas.entries[offset + 5] == icon
+					&& (GameCanvas.entries[offset + 0] & 2) != 2)
+			{
+				total++;
+			}
+		}
+
+		return total;
+	}
+
+	private static boolean containsIndex(int cursorIdx, int group)
+	{
+		// A group of -1 means none, so the result is false.
+		if (group > -1)
+		{
+			for (int i = 0; i < GameCanvas.groups[group].length; i++)
+			{
+				if (GameCanvas.groups[group][i] == cursorIdx)
+				{
+					return true;
+				}
+			}
+		}
+
+		return false;
+	}
+
+	private static void prepareShuffle()
+	{
+		int offset = GameCanvas.currentCard * 10;
+		int group = GameCanvas.findGroup(GameCanvas.currentCard);
+		int total = GameCanvas.countMatches(GameCanvas.entries[offset + 5]);
+		int icon = GameCanvas.entries[offset + 5];
+		// Cards in the current card's group share baseSlot. Every other matching card takes the
+		// next value from 0 to 15, skipping baseSlot and wrapping after 15. With baseSlot 14 the
+		// others get 15, 0, 1 and so on.
+		int baseSlot = GameCanvas.frameCount % 16;
+		int nextSlot = baseSlot + 1;
+		int idx0 = 0;
+		int offset2 = 0;
+		// Both arrays are sized by countMatches, which applies the same icon and bit-2 filter as
+		// the loop below, so idx0 fills them exactly.
+		GameCanvas.cardIds = new int[total];
+		GameCanvas.cardValues = new int[total];
+
+		int i;
+
+		for (i = 0; i < GameCanvas.entries.length / 10; i++)
+		{
+			if (GameCanvas.entries[offset2 + 5] == icon
+					&& (GameCanvas.entries[offset2 + 0] & 2) != 2)
+			{
+				GameCanvas.cardIds[idx0] = i;
+
+				if (GameCanvas.containsIndex(i, group))
+				{
+					GameCanvas.cardValues[idx0++] = GameCanvas.screenLayout[1]
+							+ baseSlot;
+				}
+				else
+				{
+					if (nextSlot == baseSlot)
+					{
+						nextSlot = nextSlot + 1;
+					}
+
+					if (nextSlot >= 16)
+					{
+						nextSlot = 0;
+					}
+
+					GameCanvas.cardValues[idx0++] = GameCanvas.screenLayout[1]
+							+ nextSlot;
+					nextSlot++;
+				}
+			}
+
+			offset2 += 10;
+		}
+
+		// moveToFront runs after the shuffle so that the current card, when present, ends at index
+		// 0. showCard compares index 0 against cardIndex, which starts at 1.
+		GameCanvas.shuffleOrder();
+		GameCanvas.moveToFront(GameCanvas.currentCard);
+		GameCanvas.cardIndex = 1;
+	}
+
+	private static void shuffleOrder()
+	{
+		// swapCount shrinks from length - 1 to 1, so i + swapIdx never exceeds length - 2 and
+		// stays in range. With fewer than two cards the loop never runs, so the modulo never sees
+		// zero.
+		int swapCount = GameCanvas.cardIds.length - 1;
+
+		for (int i = 0; i < GameCanvas.cardIds.length - 1; i++)
+		{
+			int swapIdx = (int) (System.currentTimeMillis() % (long) swapCount);
+			int tmpId = GameCanvas.cardIds[i];
+			int tmpVal = GameCanvas.cardValues[i];
+			GameCanvas.cardIds[i] = GameCanvas.cardIds[i + swapIdx];
+			GameCanvas.cardValues[i] = GameCanvas.cardValues[i + swapIdx];
+			GameCanvas.cardIds[i + swapIdx] = tmpId;
+			GameCanvas.cardValues[i + swapIdx] = tmpVal;
+			swapCount--;
+		}
+	}
+
+	/**
+	 * If the card is absent the order is left unchanged.
+	 */
+	private static void moveToFront(int cursorIdx)
+	{
+		for (int i = 0; i < GameCanvas.cardIds.length; i++)
+		{
+			if (GameCanvas.cardIds[i] == cursorIdx)
+			{
+				int tmpId = GameCanvas.cardIds[0];
+				int tmpVal = GameCanvas.cardValues[0];
+				GameCanvas.cardIds[0] = GameCanvas.cardIds[i];
+				GameCanvas.cardIds[i] = tmpId;
+				GameCanvas.cardValues[0] = GameCanvas.cardValues[i];
+				GameCanvas.cardValues[i] = tmpVal;
+				return;
+			}
+		}
+	}
+
+	private static void showCard(int idx)
+	{
+		GameCanvas.shuffleBuffer[0] = GameCanvas.cardValues[0];
+		GameCanvas.shuffleBuffer[1] = GameCanvas.cardValues[GameCanvas.cardIndex];
+		GameCanvas.loadTileStrip(GameCanvas.shuffleBuffer, 0, true);
+		GameCanvas.recenterView();
+		GameCanvas.setObjectValue(GameCanvas.cardIndexes[idx], 4,
+				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
+		GameCanvas.setObjectValue(GameCanvas.cardIndexes[idx], 1,
+				GameCanvas.getItemSlot(GameCanvas.currentCard));
+	}
+
+	private static void resetAnim(boolean active)
+	{
+		GameCanvas.blinkPhase = false;
+		GameCanvas.animActive = active;
+		GameCanvas.coordY = -1;
+	}
+
+	/**
+	 * blinkPhase flips on every call. coordY starts at -1 and steps on each true phase, so the run
+	 * ends on the seventh call, when coordY reaches 3.
+	 */
+	private static void updateAnim()
+	{
+		if (GameCanvas.animActive)
+		{
+			GameCanvas.blinkPhase = !GameCanvas.blinkPhase;
+
+			if (GameCanvas.blinkPhase)
+			{
+				GameCanvas.coordY++;
+
+				if (GameCanvas.coordY == 3)
+				{
+					GameCanvas.resetAnim(false);
+
+					// The first finished run marks the board ready and starts timer 3. Later runs
+					// open a dialog instead.
+					if (!GameCanvas.boardReady)
+					{
+						GameCanvas.boardReady = true;
+
+						if ((GameCanvas.optionFlags & 8) == 8)
+						{
+							GameCanvas.optionFlags &= -9;
+							GameCanvas.enqueueAction(8192);
+							GameCanvas.hintPending = false;
+						}
+						else
+						{
+							GameCanvas.enqueueAction(8193);
+						}
+
+						GameCanvas.setTimer(3000, 3);
+						GameCanvas.timerFlag = false;
+					}
+					else
+					{
+						// Copies the third 13-short entry of animData into the cardTable slot just
+						// above the current depth, then pushes state 11.
+						System.arraycopy(GameCanvas.animData,
+								26,
+								GameCanvas.cardTable,
+								GameCanvas.dialogDepth * 13,
+								13);
+						GameCanvas.pushState(11);
+					}
+
+					return;
+				}
+			}
+
+			GameCanvas.coordX = GameCanvas.coordY == 0 ? 0
+					: GameCanvas.coordY == 1 ? -3346706 : -13421773;
+		}
+	}
+
+	private static void drawAnim()
+	{
+		if (GameCanvas.animActive)
+		{
+			GameCanvas.fillStripesWith(GameCanvas.coordX,
+					GameCanvas.blinkPhase
+							? 0
+							: GameCanvas.tileWidth << 2,
+					GameCanvas.coordY,
+					GameCanvas.tileWidth << 2,
+					GameCanvas.tileHeight << 2,
+					3,
+					backBuffer);
+		}
+	}
+
+	private static void advanceProgress()
+	{
+		// Every cell up to progressCell is redrawn on each call, and their return values are
+		// dropped. The cell at progressCell is then drawn once more, and only its percentage is
+		// added to matchScore.
+		for (int i = 0; i <= GameCanvas.progressCell; i++)
+		{
+			GameCanvas.drawCellProgress(i);
+		}
+
+		int percent = GameCanvas.drawCellProgress(GameCanvas.progressCell++);
+
+		if (percent != -1)
+		{
+			GameCanvas.matchScore += percent;
+		}
+		else
+		{
+			boolean matched = GameCanvas.matchScore >= 96;
+
+			if (matched)
+			{
+				GameCanvas.matchReached = true;
+			}
+
+			// The round fails when the result differs from matchExpected. Otherwise it ends on a
+			// full match or after the last card, and moves on to the next card while cards remain.
+			if (matched != GameCanvas.matchExpected)
+			{
+				GameCanvas.pushDialog(8457, -1, -1);
+				GameCanvas.pushDialog(8479, -1, -1);
+				GameCanvas.inputPhase = 3;
+			}
+			else
+			{
+				if (GameCanvas.matchReached)
+				{
+					GameCanvas.pushDialog(8461, -1, -1);
+					GameCanvas.pushDialog(8465, -1, -1);
+					GameCanvas.finishGame(true);
+				}
+				else if (GameCanvas.cardIndex < GameCanvas.cardIds.length - 1)
+				{
+					GameCanvas.pushDialog(8465, -1, -1);
+					GameCanvas.inputPhase = 2;
+				}
+				else
+				{
+					GameCanvas.pushDialog(8478, -1, -1);
+					GameCanvas.pushDialog(8465, -1, -1);
+					GameCanvas.finishGame(true);
+				}
+			}
+		}
+	}
+
+	private static void drawDeckStrip()
+	{
+		int x = 25;
+		int y = 78;
+		GameCanvas.clipGraphics.setClip(0, 146, 176, 14);
+		GameCanvas.clipGraphics.clipRect(0, 146, 176, 14);
+
+		// Draws one glyph per card still to come, 7 pixels apart.
+		for (int i = 0; i < GameCanvas.cardIds.length - GameCanvas.cardIndex; i++)
+		{
+			GameCanvas.uiSprites[6].drawGlyph(GameCanvas.clipGraphics, x, y,
+					145,
+					0,
+					0,
+					0);
+			y += 7;
+		}
+	}
+
+	private static void startRound(int index)
+	{
+		GameCanvas.matchReached = false;
+		GameCanvas.matchExpected = false;
+		// The old arrays are dropped before prepareShuffle allocates new ones sized for this
+		// round.
+		GameCanvas.cardIds = null;
+		GameCanvas.progressCell = 0;
+		GameCanvas.matchScore = 0;
+		GameCanvas.prepareShuffle();
+		GameCanvas.showCard(index);
+		GameCanvas.setObjectValue(GameCanvas.cardIndexes[index], 4,
+				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
+		GameCanvas.setObjectValue(GameCanvas.cardIndexes[index], 1,
+				GameCanvas.getItemSlot(GameCanvas.currentCard));
+		GameCanvas.setTimer(3000, 3);
+		GameCanvas.timerFlag = false;
+		GameCanvas.runAction(34, 0);
+	}
+
+	private static void computeGrid(int factor)
+	{
+		// scaled is factor as 8-bit fixed point, mapping 0 to 41 onto 0 to 256.
+		int clamped = clamp(factor, 0, 41);
+
+		int scaled = (clamped << 8) / 41;
+
+		// Factor 20 gives scaled 124, so 3 + 1 = 4 columns and 3 + 0 = 3 rows. Factor 41 gives 7
+		// and 5, clamped to 6 and 4.
+		colCount2 = (byte) (3 + (scaled * 4 >> 8));
+		livesStart = (byte) (3 + (scaled * 2 >> 8));
+		colCount2 = (byte) clamp(colCount2, 3, 6);
+		livesStart = (byte) clamp(livesStart, 3, 4);
+
+		int cells = colCount2 * livesStart;
+
+		// An odd cell count cannot be split into pairs, so widen the grid by one column.
+		if (cells % 2 == 1)
+		{
+			colCount2 = (byte) clamp(++colCount2, 3, 6);
+		}
+
+		// cells is counted before the widening above, so a 3 by 3 grid widened to 4 by 3 still
+		// gets 8000.
+		int timePerCell = cells < 12 ? 8000 : cells < 18 ? 12000 : 16000;
+		// bonusY must be nonzero, or this division throws ArithmeticException.
+		cellDelay = timePerCell / bonusY;
+		boardReady = false;
+	}
+
+  /**
+   * This selects a slot, shows the panel and moves the highlight to a neighbour whose type matches
+   * the wanted type.
+   */
+  private static void selectPanelSlot(int slot)
+  {
+    selectedSlot = slot;
+    targetSlot = selectedSlot;
+    setObjectBits(10, 4, 16384, 0);
+    setVisible(panelAnimation, true);
+    if (highlightAnimation != -1)
+    {
+      setHidden(highlightAnimation);
+      clearLocked(highlightAnimation);
+      highlightAnimation = -1;
+    }
+    setObjectValue(7, 7, entryData[slotOffsets[selectedSlot] + 1]);
+    int offset = -1;
+    while (offset <= 1)
+    {
+      // The three slots around the selection are wrapped into 0..slotCount-1, and the first one
+      // whose type matches is marked by its row (0 to 2).
+      int dataIndex = slotOffsets[wrapIndex(selectedSlot + offset, 0, slotCount - 1)];
+      if (entryData[dataIndex + 2] != getHoveredEntryValue())
+      {
+        offset++;
+        continue;
+      }
+      if (highlightAnimation == -1)
+      {
+        placeListCursor(offset + 1);
+        return;
+      }
+      break;
+    }
+  }
+  
+  /**
+   * This does nothing while spinning. Otherwise it starts an arrow animation toward the wrapped
+   * target slot.
+   */
+  private static void scrollToSlot(int index)
+  {
+    if (spinning) {
+      return;
+    }
+    targetSlot = wrapIndex(index, 0, slotCount - 1);
+    clearObjectBit(10, 4, 16384);
+    if (targetSlot != selectedSlot)
+    {
+      int offsetY;
+      int direction;
+      // Only a move to the next slot puts the arrow at the bottom (y offset 83, direction 1).
+      // Every other target, including the previous slot, puts it at the top.
+      if (targetSlot != wrapIndex(selectedSlot + 1, 0, slotCount - 1))
+      {
+        offsetY = 3;
+        direction = 0;
+      }
+      else
+      {
+        offsetY = 83;
+        direction = 1;
+      }
+      allocSpriteFull(uiSprites[4], 0, panelX + 8, panelY + offsetY, direction, 0, 1, false, false, -1, -1, 0);
+      setSpriteMode(panelAnimation, 2);
+    }
+  }
+  
+  private static void collectSlots()
+  {
+    slotCount = 0;
+    // slot records are four shorts long; bit 0 of the first one marks an available slot
+    for (int record = 0; record < entryData.length / 4; record++)
+    {
+      int dataIndex = record * 4;
+      if ((entryData[dataIndex + 0] & 1) == 1)
+      {
+        slotOffsets[slotCount] = dataIndex;
+        slotCount++;
+      }
+    }
+  }
+  
+  /**
+   * Event 2 updates, 3 draws, 0 places the panel beside the player, 1 tears it down, 5 resumes and
+   * 4 hides the panel.
+   */
+  private static void updateSlotPanel(int state, int event)
+  {
+    if (event == 2)
+    {
+      if (consumeEvent(4)) {
+        queueEvent(8);
+      }
+      if (spinning) {
+        spinTicks++;
+      }
+      if (isKeyPressed(4352))
+      {
+        scrollToSlot(selectedSlot + 1);
+        selectPanelSlot(targetSlot);
+      }
+      else if (isKeyPressed(1028))
+      {
+        scrollToSlot(selectedSlot - 1);
+        selectPanelSlot(targetSlot);
+      }
+      else
+      {
+        if (isKeyPressed(65536) || consumeEvent(9))
+        {
+          popState();
+          return;
+        }
+        if (isKeyPressed(393248)) {
+          spinning = true;
+        }
+        // spinTicks is counted from the first update after the spin key, so the result is judged
+        // two updates after the press: the press leaves it at 0, the next update makes it 1, and
+        // the one after makes it 2.
+        if (spinTicks > 1)
+        {
+          queueEvent(7);
+          int dataIndex = slotOffsets[selectedSlot];
+          int wantedType = getHoveredEntryValue();
+          short type = entryData[dataIndex + 2];
+          if (type == wantedType)
+          {
+            int reward = 0;
+            // Types not listed give a reward of 0, but addReward still runs.
+            switch (type)
+            {
+            case 0: 
+              reward = 2;
+              break;
+            case 1: 
+              reward = 3;
+              break;
+            case 2: 
+              reward = 1;
+              break;
+            case 4: 
+              reward = 1;
+              break;
+            case 5: 
+              reward = 2;
+              break;
+            case 6: 
+              reward = 12;
+              break;
+            case 7: 
+              reward = 15;
+              break;
+            default: 
+              break;
+            }
+            tickTimer(reward);
+            if (cursorPos != -1) {
+              // activeObject packs record and offset like other object references. Short 7 of the
+              // entry is run as an action.
+              enqueueAction(tileRows[cursorPos >> 16][(cursorPos & 0xffff) + 7]);
+            }
+            enqueueEvent(265);
+            return;
+          }
+          // A miss clears the spin so the key must be pressed again, and adds one to
+          // statistics[1].
+          spinning = false;
+          spinTicks = 0;
+          sendPair(12043, 128);
+          counters[1]++;
+        }
+      }
+      runActions();
+      return;
+    }
+    if (event == 3)
+    {
+      beginStateDraw(state, 0);
+      refreshFlags[cardIndexes[state]] |= 1;
+      // Three rows of 24 px are drawn starting one slot above the selection, so the selected slot
+      // is always row 1.
+      int firstSlot = selectedSlot - 1;
+      int scrolling = targetSlot != selectedSlot ? 1 : 0;
+      int x = panelX + 2;
+      int y = panelY + 10;
+      // The clip is 24 x 70, so the third row loses its last 2 px.
+      graphics.setClip(panelX + 0, panelY + 10, 24, 70);
+      graphics.clipRect(panelX + 0, panelY + 10, 24, 70);
+      int wantedType = getHoveredEntryValue();
+      for (int row = 0; row < 3; row++)
+      {
+        int slot = wrapIndex(firstSlot + row, 0, slotCount - 1);
+        int dataIndex = slotOffsets[slot];
+        short type = entryData[dataIndex + 2];
+        graphics.setColor(-1);
+        graphics.fillRect(x, y, 20, 24);
+        if (row == 1)
+        {
+          if (spinning)
+          {
+            graphics.setColor(0);
+            graphics.fillRect(x, y, 20, 24);
+            graphics.setColor(-13421773);
+            graphics.fillRect(x, y + 3 + 1, 17, 24);
+          }
+        }
+        else
+        {
+          uiSprites[3].drawGlyph(graphics, 8, x, y + 0, 0, 0, 0);
+        }
+        uiSprites[3].drawGlyph(graphics, type, x, y + 0, 0, 0, 0);
+        if ((highlightAnimation != -1) && (type == wantedType))
+        {
+          if (((row == 0) && (scrolling != 0)) || ((row == 3) && (scrolling == 0)))
+          {
+            if (highlightAnimation != -1)
+            {
+              setHidden(highlightAnimation);
+              clearLocked(highlightAnimation);
+              highlightAnimation = -1;
+            }
+          }
+          else
+          {
+            setPosition(highlightAnimation, panelX + 5, y + 0 + 4);
+          }
+        }
+        y += 24;
+      }
+      applyClip(cardIndexes[state], panelX, panelY);
+      // The clip is restored to the full 176 x 208 screen for later drawing.
+      graphics.setClip(0, 0, 176, 208);
+      graphics.clipRect(0, 0, 176, 208);
+      return;
+    }
+    if (event == 0)
+    {
+      setTrigger(10);
+      setStateCode(1057);
+      // This converts the player's world position to screen space. For example, playerX 100,
+      // cameraX 80, viewportWidth 176 and viewportX 0 give 100 - 80 + 88 = 108.
+      int x = baseX - bossHp + (screenWidth >> 1) + barX;
+      int y = baseY - bossMaxHp + (screenHeight >> 1) + bannerOffset;
+      boolean onRight;
+      // The panel goes right of the player only if an 11 px gap, the 24 px panel and a 23 px
+      // margin fit on the 176 px screen, which means x below 118. Otherwise it sits 35 px (11 +
+      // 24) to the left. At x = 108 it goes right and panelX becomes 119.
+      if (x + 11 + 24 + 23 < 176)
+      {
+        x += 11;
+        onRight = true;
+      }
+      else
+      {
+        x -= 35;
+        onRight = false;
+      }
+      popupOpen = onRight;
+      y -= 45;
+      // The panel top is kept within 32..70.
+      int clampedY = clamp(y, 32, 70);
+      panelX = x;
+      panelY = clampedY;
+      spinning = false;
+      spinTicks = 0;
+      targetSlot = selectedSlot;
+      placeChoiceCursor();
+      return;
+    }
+    if (event == 1)
+    {
+      if (panelAnimation != -1)
+      {
+        setHidden(panelAnimation);
+        clearLocked(panelAnimation);
+        panelAnimation = -1;
+      }
+      clearLastAction();
+      clearObjectBit(7, 6, 16384);
+      return;
+    }
+    if (event == 5)
+    {
+      deactivateSprites();
+      setFlags(tileRows[cursorPos >> 16][(cursorPos & 0xffff) + 9], 4);
+      updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
+      queueEvent(8);
+      clearObjectAltFlag(7, 6);
+      // The slot is reselected only when no scroll is in progress. Otherwise the scroll's own
+      // selection is kept.
+      if (targetSlot == selectedSlot) {
+        selectPanelSlot(selectedSlot);
+      }
+      setObjectBits(10, 4, 16384, 0);
+      setVisible(panelAnimation, true);
+      refreshHud();
+      return;
+    }
+    if (event == 4)
+    {
+      setVisible(panelAnimation, false);
+      if (highlightAnimation != -1)
+      {
+        setHidden(highlightAnimation);
+        clearLocked(highlightAnimation);
+        highlightAnimation = -1;
+      }
+    }
+  }
+  
+  private static void setMinigameAnimation(int animation, int mode, int flags)
+  {
+    placeSprite(minigameSprite, 0, animation, mode, flags);
+    setSpriteMode(heroIndex[0], 1);
+  }
+  
+  /**
+   * Track object records start at trackData.length / 2 in objectRecords. A false result tells the
+   * caller to draw the HUD instead.
+   */
+  private static boolean drawTrack()
+  {
+    if (selectedIndex != -1)
+    {
+      drawSlotRow(gridSlots.length / 2 + selectedIndex, getViewOffset(0), 0);
+      return true;
+    }
+    return false;
+  }
+  
+  /**
+   * This returns false while any entry of the current track record has both bit 9 (0x200) and bit
+   * 0 set. Otherwise it runs the pending action once, clears it, and returns true.
+   */
+  private static boolean checkPendingAction()
+  {
+    if (pendingAction == -1) {
+      return true;
+    }
+    int recordIndex = gridSlots.length / 2 + selectedIndex;
+    for (int entry = tileRows[recordIndex].length / 10 - 1; entry >= 0; entry--)
+    {
+      // An object reference packs the record index in the high 16 bits and the entry's first short
+      // in the low 16; entries are 10 shorts long, so entry 3 of record 5 is (5 << 16) | 30, and
+      // its flags sit at short 31.
+      int ref = recordIndex << 16 | entry * 10 & 0xffff;
+      if (((tileRows[ref >> 16][(ref & 0xffff) + 1] & 0x200) == 512) && ((tileRows[ref >> 16][(ref & 0xffff) + 1] & 1) == 1)) {
+        return false;
+      }
+    }
+    enqueueAction(pendingAction);
+    pendingAction = -1;
+    return true;
+  }
+  
+  private static void updateMinigame(int event)
+  {
+    if (event == 2)
+    {
+      if (minigameStarted)
+      {
+        updateMotion();
+        int distance;
+        // maxDistance only grows, and it limits the scroll window drawn each frame.
+        if ((distance = baseX - getViewOffset(0)) > maxDistance) {
+          maxDistance = distance;
+        }
+      }
+      checkPendingAction();
+      findHoveredTile(selectedIndex != -1 ? gridSlots.length / 2 + selectedIndex : -1);
+      if (consumeEvent(4))
+      {
+        minigameStarted = true;
+        setMinigameAnimation(1, 2, 0);
+      }
+      easeScrollStep();
+      if (isKeyPressed(65536))
+      {
+        // Type 1 also pops the state beneath it.
+        if (minigameType == 1) {
+          popState();
+        }
+        popState();
+        return;
+      }
+      runActions();
+      return;
+    }
+    if (event == 3)
+    {
+      applyHeldKeys();
+      if (hasBonus) {
+        applyClip(7, 0, 0);
+      }
+      setClipRegion(clipGraphics, 2);
+      // The top 32 rows of the screen are left out of the play area. Event 0 adds 32 to the
+      // viewport y for the same reason.
+      clipGraphics.drawImage(background, 0, 32, 20);
+      setViewport(barX, bannerOffset, maxDistance, screenHeight);
+      if (minigameType == 3) {
+        if ((stateCode & 0x1000) != 4096)
+        {
+          setViewport(clamp(baseX - (clipW2 >> 1), getViewOffset(0), getViewOffset(0) + screenWidth), bannerOffset, clipW2, screenHeight);
+          // Everything outside a band of playerWidth centred on the player is dithered. With the
+          // player 60 px into the view and playerWidth 40, the left fill is 40 px wide and the
+          // right fill starts 80 px into the viewport.
+          fillStripes(-16744320, barX, bannerOffset, baseX - getViewOffset(0) - (clipW2 >> 1), screenHeight, 2);
+          fillStripes(-16744320, barX + (baseX - getViewOffset(0)) + (clipW2 >> 1), bannerOffset, screenWidth - (baseX - getViewOffset(0)) - (clipW2 >> 1), screenHeight, 2);
+          clipGraphics.setClip(baseX - (clipW2 >> 1), bannerOffset, clipW2, screenHeight);
+          drawFilledRect(baseX - (clipW2 >> 1), bannerOffset, clipW2, screenHeight, 0, 1);
+        }
+        else
+        {
+          setViewport(0, 0, 0, 0);
+        }
+      }
+      if (!drawTrack()) {
+        drawHud(0);
+      }
+      return;
+    }
+    if (event == 0)
+    {
+      minigameSprite = null;
+      maxDistance = 0;
+      minigameStarted = false;
+      if (selectedIndex != -1)
+      {
+        // Track bounds are 5 shorts per track, and the first four are used here.
+        int boundsIndex = selectedIndex * 5;
+        setDisplayBounds(selectionRects[boundsIndex + 0], 32 + selectionRects[boundsIndex + 1], selectionRects[boundsIndex + 2], selectionRects[boundsIndex + 3]);
+      }
+      else
+      {
+        renderBackBuffer();
+        drawFocusedItem(-1);
+      }
+      drainEvents(4);
+      drainEvents(15);
+      setObjectAltFlag(7, 6);
+      dataPos = savedDataPositions[stateTop];
+      // Kind 6 selects type 2, kind 1 selects type 1, and anything else selects type 3. Reading it
+      // advances dataOffset by 2.
+      short kind = (short)getUnsignedShort(dataBytes, dataPos);
+      dataPos += 2;
+      if (kind == 6)
+      {
+        minigameSprite = uiSprites[8];
+        minigameType = 2;
+        fillStripesWith(-12320666, barX, bannerOffset - 32, screenWidth, screenHeight, 2, backBuffer);
+        cursorSpeed = 4;
+        cursorFlags = 1024;
+        measureSprite(minigameSprite, -1, 5);
+      }
+      else if (kind == 1)
+      {
+        minigameSprite = uiSprites[7];
+        minigameType = 1;
+        cursorFlags = 512;
+        measureSprite(minigameSprite, -1, 0);
+      }
+      else
+      {
+        minigameSprite = slotSprites[0];
+        minigameType = 3;
+        cursorSpeed = 8;
+        cursorFlags = 2048;
+        measureSprite(minigameSprite, -1, 0);
+        SoundPlayer.play(353);
+      }
+      resetView2();
+      clearKeys();
+      // The cursor starts half a frame width into the view, in back-buffer coordinates (32 rows
+      // above the viewport).
+      updateCamera(getViewOffset(0) + (iconSizes[2] >> 1), bannerOffset - 32);
+      setDrag(iconSizes[2], iconSizes[3]);
+      setMinigameAnimation(0, 1, 260);
+      return;
+    }
+    if (event == 1)
+    {
+      minigameSprite = null;
+      minigameStarted = false;
+      minigameType = 0;
+      setAnchor(0, -1);
+      resetView2();
+      clearKeys();
+      stopScroll();
+      // These are the cursor defaults that hold outside the minigame.
+      cursorSpeed = 2;
+      cursorFlags = 256;
+      restoreStateCode();
+      minigameStarted = false;
+      pendingAction = -1;
+      return;
+    }
+    if (event == 5)
+    {
+      // Scrolling is limited to the width of the current view.
+      setAnchor(getViewOffset(0), getViewOffset(0) + screenWidth);
+      setStateCode(1634);
+      deactivateSprites();
+      initSpriteSlots();
+      recenterView();
+      setObjectAltFlag(7, 6);
+      setSelection(2, 0);
+      clearLocked(heroIndex[0]);
+      return;
+    }
+    if (event == 4)
+    {
+      clearLastAction();
+      setLocked(heroIndex[0]);
+    }
+  }
+  
+  private static void updateMainMenu(int state, int event)
+  {
+    if (event == 2)
+    {
+      if (isKeyPressed(4352))
+      {
+        if (advanceCursor(cursorIndexes[activeSlot] + 1))
+        {
+          loadClipRect(5, 6);
+          refreshFlags[5] |= 4;
+        }
+      }
+      else if (isKeyPressed(1028))
+      {
+        if (advanceCursor(cursorIndexes[activeSlot] - 1))
+        {
+          loadClipRect(5, 6);
+          refreshFlags[5] |= 4;
+        }
+      }
+      else
+      {
+        int item;
+        if (isKeyPressed(393248) && ((item = findObjectSlot(0)) != -1))
+        {
+          // Menu items are 4 shorts each in list 0, and shorts 2 and 3 are passed on.
+          int ref = 0 | item * 4 & 0xffff;
+          runAction(cardGrid2[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], cardGrid2[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+        }
+      }
+      return;
+    }
+    if (event == 3)
+    {
+      activeSlot = 0;
+      applyClip(cardIndexes[state], 0, 0);
+      return;
+    }
+    if (event == 0)
+    {
+      setTrigger(5);
+      focusIndexPrev = -1;
+      if (entities != null)
+      {
+        for (int index = 0; index < 11; index++) {
+          entities[index] = null;
+        }
+        entities = null;
+      }
+      short firstItemFlags;
+      if (!Profile.unlocked)
+      {
+        setObjectBits(5, 7, 4096, -1);
+        firstItemFlags = 1;
+      }
+      else
+      {
+        firstItemFlags = 4;
+      }
+      // Short 8 is the first short of item 2.
+      cardGrid2[0][8] = firstItemFlags;
+      short continueFlags;
+      if (hasSaveProgress()) {
+        continueFlags = 4;
+      } else {
+        continueFlags = 1;
+      }
+      cardGrid2[0][0] = continueFlags;
+      loadObjectRow(0, 2568, 0);
+      frameCounts[0] = 0;
+      inMenu = false;
+      musicOn2 = false;
+      hasBonus = false;
+      queueCommand(12, 262209);
+      queueCommand(12, 524652);
+      screenLayout[14] = 347;
+      queueCommand(22, -1);
+      hudFlag = true;
+      dataPos = savedDataPositions[stateTop];
+      // A level value of 1 picks entry 41, and any other value picks 14.
+      int mode = getInt(dataBytes, dataPos);
+      dataPos += 4;
+      hudX2 = 3;
+      queueCommand(mode == 1 ? 41 : 14, -1);
+      pushState(6);
+      setSpriteFrame(fonts[0], 8);
+      setSoftkeyPalette(fonts[0].currentPalette);
+      return;
+    }
+    if (event == 1)
+    {
+      clearSceneSprite(4);
+      clearSceneSprite(8);
+      hudFlag = false;
+      SoundPlayer.stopAll();
+      setSpriteFrame(fonts[0], 0);
+      setSpriteFrame(fonts[1], 4);
+      inMenu = true;
+      musicOn2 = true;
+      hasBonus = true;
+      return;
+    }
+    if (event == 5)
+    {
+      setDisplayBounds(0, 0, 176, 208);
+      loadObjectRow(0, 2568, 0);
+      refreshHud();
+      if ((hudFlag) && (recordShown))
+      {
+        // The title music is started once, on the first resume while the title is active.
+        recordShown = false;
+        SoundPlayer.play(347);
+      }
+    }
+  }
+  
+  private static void updateCredits(int state, int event)
+  {
+    if (event == 2)
+    {
+      if (isKeyPressed(65536) || consumeEvent(9))
+      {
+        // When creditsReturnToMenu is set, leaving switches to screen 17 instead of popping.
+        if (recordChanged)
+        {
+          recordChanged = false;
+          selectSlot(17, 0, false);
+          return;
+        }
+        popState();
+      }
+      return;
+    }
+    if (event == 3)
+    {
+      applyClip(cardIndexes[state], 0, 0);
+      // Each page is its own text, 15616 plus the page number, for pages 0 to 17.
+      byte[] text = getText(15616 + creditsPage);
+      if (creditsScroll == 0)
+      {
+        clipGraphics = backBuffer;
+        refreshFlags[cardIndexes[state]] |= 1;
+        // The layer is drawn 76 px higher so that back-buffer row 0 matches screen row 76, where
+        // the buffer is copied below.
+        applyClip(cardIndexes[state], 0, -76);
+        clipGraphics.setClip(0, 0, 176, 114);
+        clipGraphics.clipRect(0, 0, 176, 114);
+        creditsLinesShown = ((byte)drawTextLine(text, 0, 10, 176, 104, 585, creditsLine));
+        clipGraphics = graphics;
+      }
+      // Only the first creditsScroll pixels of the rendered block are shown, so the text is
+      // revealed from the left as the animation moves across.
+      graphics.setClip(0, 76, creditsScroll - 0, 114);
+      graphics.clipRect(0, 76, creditsScroll - 0, 114);
+      graphics.drawImage(background, 0, 76, 20);
+      setPosition(lastTileX, creditsScroll, 76);
+      creditsScroll += 3;
+      // The reveal grows 3 px per frame, so each block of lines is shown for 91 frames (0 to 270)
+      // before the next block is rendered.
+      if (creditsScroll >= 272)
+      {
+        creditsScroll = 0;
+        byte lineCount = (byte)fonts[1].wrapText(text, 176);
+        // If the page still has lines left, the next block starts after the lines just shown.
+        // Otherwise the next page starts, and the state changes after page 17.
+        if (creditsLinesShown + creditsLine < lineCount)
+        {
+          creditsLine = ((byte)(creditsLinesShown + creditsLine));
+        }
+        else
+        {
+          creditsLine = 0;
+          if (creditsPage >= 17)
+          {
+            enqueueEvent(265);
+            return;
+          }
+          creditsPage++;
+        }
+        refreshFlags[cardIndexes[state]] |= 1;
+      }
+      return;
+    }
+    if (event == 0)
+    {
+      setTrigger(6);
+      loadGroup(6, -1);
+      byte[] version = ((MIDlet)midlet).getAppProperty("MIDlet-Version").getBytes();
+      byte[] text = getText(15616);
+      // overwrite the first "X." in the text with the version number
+      int pos = 0;
+      while (pos < text.length)
+      {
+        if ((text[pos] != 88) || (text[pos + 1] != 46))
+        {
+          pos++;
+          continue;
+        }
+        // The version overwrites bytes in place, so the text keeps its length and a long version
+        // also covers what follows the "X.".
+        for (int index = 0; index < version.length; index++) {
+          text[pos++] = version[index];
+        }
+        break;
+      }
+      creditsPage = 0;
+      creditsLine = 0;
+      creditsScroll = 0;
+      lastTileX = allocSpriteFull(uiSprites[8], 0, creditsScroll, 76, 2, 0, 2, false, false, -1, -1, 0);
+      setVisible(lastTileX, false);
+      // Any event 9 already pending is dropped so that it cannot close the credits at once.
+      consumeEvent(9);
+      return;
+    }
+    if (event == 1)
+    {
+      if (lastTileX != -1)
+      {
+        setHidden(lastTileX);
+        clearLocked(lastTileX);
+        lastTileX = -1;
+      }
+      unloadChunk(61);
+      return;
+    }
+    int animation;
+    boolean visible;
+    if (event == 5)
+    {
+      animation = lastTileX;
+      visible = true;
+    }
+    else
+    {
+      if (event != 4) {
+        return;
+      }
+      animation = lastTileX;
+      visible = false;
+    }
+    setVisible(animation, visible);
+  }
+  
+  private static void pushDialog(int dialogType, int titleId, int textId)
+  {
+    // every dialog entry is 13 shorts, copied from the template
+    System.arraycopy(animData, 0, cardTable, dialogDepth * 13, 13);
+    // An argument of -1 keeps the value from the template.
+    if (dialogType != -1) {
+      cardTable[(dialogDepth * 13 + 0)] = ((short)dialogType);
+    }
+    if (titleId != -1) {
+      cardTable[(dialogDepth * 13 + 1)] = ((short)titleId);
+    }
+    if (textId != -1) {
+      cardTable[(dialogDepth * 13 + 2)] = ((short)textId);
+    }
+    if (bannerOffset + 25 != -1) {
+      cardTable[(dialogDepth * 13 + 7)] = ((short)(bannerOffset + 25));
+    }
+    pushState(11);
+  }
+  
+  private static int measureDialog(int width, int titleId, int textId, int iconFrame, int options)
+  {
+    int iconHeight = 0;
+    int titleHeight = 0;
+    int textHeight = 0;
+    // The text width loses 4 px of padding on each side.
+    int textWidth = width - 4 - 4;
+    if (iconFrame >= 0)
+    {
+      measureSprite(uiSprites[6], iconFrame, 0);
+      iconHeight = iconSizes[3];
+      // An icon also takes its own width plus a 2 px gap from the text width.
+      textWidth -= iconSizes[2] + 2;
+    }
+    if (titleId >= 0)
+    {
+      setSpriteFrame(fonts[1], 12);
+      int lines = fonts[1].wrapText(getText((short)titleId), textWidth);
+      // Block height is lines times line height, plus 4, plus the spacing between lines. For
+      // example, 3 lines of 12 px with spacing 2 give 36 + 4 + 4 = 44.
+      titleHeight = (lines * fonts[1].glyphHeights[0] & 0xff) + 4 + (lines - 1) * fonts[1].lineSpacing;
+    }
+    if (textId >= 0)
+    {
+      setSpriteFrame(fonts[0], 4);
+      int lines = fonts[0].wrapText(getText((short)textId), textWidth);
+      textHeight = (lines * fonts[0].glyphHeights[0] & 0xff) + 4 + (lines - 1) * fonts[0].lineSpacing;
+    }
+    // The icon sits beside the text, so the larger of the two heights counts.
+    int height = iconHeight > titleHeight + textHeight ? iconHeight : titleHeight + textHeight;
+    if (options > -1)
+    {
+      height += 8;
+      // The option font comes from the low 2 bits of field 5 of the top dialog, so a dialog must
+      // already be pushed.
+      int font = cardTable[((dialogDepth - 1) * 13 + 5)] & 3;
+      for (int item = countIndex[activeSlot]; item < cellCounts[activeSlot]; item++)
+      {
+        int lines = fonts[font].wrapText(getText(cellTiles[activeSlot][item]), width);
+        int itemHeight = (lines * fonts[font].glyphHeights[0] & 0xff) + (lines - 1) * fonts[font].lineSpacing;
+        if (item < cellCounts[activeSlot] - 1) {
+          // Items are separated by 4 px, with no gap after the last one.
+          itemHeight += 4;
+        }
+        // Options are added from the first visible item only while the total stays within the
+        // height limit in field 9 of the top dialog. The first item that would overflow ends the
+        // list.
+        if (height + itemHeight > cardTable[((dialogDepth - 1) * 13 + 9)]) {
+          break;
+        }
+        height += itemHeight;
+      }
+    }
+    // A further 12 px is added for the frame.
+    height += 12;
+    return clamp(height, 0, height);
+  }
+
+    // ---- Input and lifecycle ----
+
+    public void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysHeld |= bit;
+        keysPressed |= bit;
+    }
+
+    public void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        keysHeld &= ~bit;
+        keysReleased |= bit;
+    }
+
+    // '0'..'9' are bits 0-9, then UP, LEFT, DOWN, RIGHT, '*', '#', right soft, left soft, select.
+    private int keyBit(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            return 1 << (keyCode - 48);
+        }
+        switch (keyCode) {
+            case 42: return 0x4000;
+            case 35: return 0x8000;
+            case -1: return 0x400;
+            case -3: return 0x800;
+            case -2: return 0x1000;
+            case -4: return 0x2000;
+            case -7: return 0x10000;
+            case -6: return 0x20000;
+            case -5: return 0x40000;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+            // not a key of this device
+        }
+        switch (action) {
+            case UP: return 0x400;
+            case LEFT: return 0x800;
+            case DOWN: return 0x1000;
+            case RIGHT: return 0x2000;
+            case FIRE: return 0x40000;
+        }
+        return 0;
+    }
+
+    // pressed during the last frame
+    private static boolean isKeyPressed(int mask) {
+        return (frameKeysPressed & mask) != 0;
+    }
+
+    // held down during the last frame
+    private static boolean isPendingKey(int mask) {
+        return (frameKeysHeld & mask) != 0;
+    }
+
+    private static boolean isAnyKeyPressed() {
+        return frameKeysPressed != 0;
+    }
+
+    // the key that pushed or popped a state is not seen again by the next one
+    private static void clearKeys() {
+        frameKeysPressed = 0;
+        frameKeysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+    }
+
+    // no keyReleased arrives while the canvas is hidden
+    private static void onVisibilityChange() {
+        clearKeys();
+        keysHeld = 0;
+    }
+
+    private static void initDebugHooks() {
+    }
+
+    private static void updateDebugHooks() {
+    }
+
+    private static void initGame() {
+    }
+
+    // ---- States 14 and 15 ----
+
+    // In-game options (window 15) or help (window 16) over the location.
+    private static void handleConfirmState(int index, int message) {
+        if (message == 0) {
+            dataPos = savedDataPositions[stateTop];
+            int window = getInt(dataBytes, dataPos);
+            dataPos += 4;
+            setTrigger(window);
+        } else if (message == 3) {
+            if ((dirtyFlags & 15) == 15) {
+                beginStateDraw(index, 15);
+            }
+            applyHeldKeys();
+            activeSlot = 0;
+            applyClip(cardIndexes[index], 0, 0);
+        } else if (message == 2 || message == 5) {
+            handleItem(index, message);
+        }
+    }
+
+    // First screen after loading: on to the main menu, whose mode 1 opens the window-4 page.
+    private static void handleExitState(int message) {
+        if (message == 2) {
+            putInt(dataBytes, savedDataPositions[stateTop], 1);
+            switchState(8);
+        }
+    }
+
+    // ---- Resources: /i0../i7 index files, /r<id> raw resources ----
+
+    private static byte[] readEntry(int id) {
+        try {
+            java.io.InputStream stream = GameCanvas.class.getResourceAsStream("/r" + id);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = stream.read(buffer)) > 0) {
+                bytes.write(buffer, 0, count);
+            }
+            stream.close();
+            return bytes.toByteArray();
+        } catch (Exception e) {
+            if (lastError == "") {
+                lastError = "40:" + id + " " + e.toString();
+            }
+            return null;
+        }
+    }
+
+    private static DataInputStream openDataStream(int id) {
+        return new DataInputStream(new ByteArrayInputStream(readEntry(id)));
+    }
+
+    private static DataInputStream openIndexStream(int n) {
+        return new DataInputStream(GameCanvas.class.getResourceAsStream("/i" + n));
+    }
+
+    // Index 0 gives the group of every chunk; the group's cache gets one slot per chunk.
+    private static void openGroup(int group) {
+        try {
+            if (entryGroups == null) {
+                DataInputStream stream = openIndexStream(0);
+                entryGroups = new byte[stream.readInt()];
+                stream.readFully(entryGroups);
+                stream.close();
+            }
+        } catch (Exception e) {
+            entryGroups = new byte[0];
+        }
+        if (groupCache == null) {
+            groupCache = new byte[16][][];
+        }
+        int count = 0;
+        for (int i = 0; i < entryGroups.length; i++) {
+            if (entryGroups[i] == group) {
+                count++;
+            }
+        }
+        groupCache[group] = new byte[count][];
+    }
+
+    private static void closeGroup(int group) {
+        groupCache[group] = null;
+    }
+
+    private static void unloadChunk(int chunk) {
+        chunkCache[chunk] = null;
+    }
+
+    // text id = chunk << 8 | part; the cached array itself, since callers patch it in place
+    private static byte[] getText(int id) {
+        return loadChunk(id >> 8)[id & 0xFF];
+    }
+
+    private static int readStreamInt(DataInputStream stream) throws java.io.IOException {
+        return stream.readInt();
+    }
+
+    private static short readStreamShort(DataInputStream stream) throws java.io.IOException {
+        return stream.readShort();
+    }
+
+    private static BitmapFont createSprite(int id, int palette, boolean cached, boolean shared) {
+        BitmapFont sprite = new BitmapFont();
+        sprite.load(readEntry(id), 0);
+        sprite.charMap = charMap;
+        return sprite;
+    }
+
+    private static void initFonts() {
+        for (int i = 0; i < 3; i++) {
+            fonts[i] = createSprite(66 + i, 0, true, false);
+        }
+    }
+
+    private static void loadSoundBank() {
+        Resources.sounds = new byte[354][];
+        for (int id = 347; id < 354; id++) {
+            Resources.sounds[id] = readEntry(id);
+        }
+    }
+
+    // ---- Fonts and text ----
+
+    // v is palette * 4
+    static void setSpriteFrame(BitmapFont font, int v) {
+        font.currentPalette = v >> 2;
+    }
+
+    // Style switch of the ^H/^B codes; no font draws it.
+    static void setSpriteMirror(BitmapFont font, boolean on) {
+    }
+
+    private static void updateSpriteMetrics(BitmapFont font, int v) {
+    }
+
+    // Draws lines startLine .. startLine + lineCount - 1 of a wrapped text.
+    private static void drawWrappedText(BitmapFont font, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int lineCount) {
+        int start = 0;
+        int line = 0;
+        int end = text.length;
+        for (int i = 0; i < text.length; i++) {
+            if (text[i] == 10 || text[i] == 13) {
+                line++;
+                if (line == startLine) {
+                    start = i + 1;
+                } else if (line == startLine + lineCount) {
+                    end = i;
+                    break;
+                }
+            }
+        }
+        if (start > end) {
+            start = end;
+        }
+        BitmapFont.clipStart = start;
+        BitmapFont.clipEnd = end;
+        font.drawText(g, text, x, y, anchor);
+        BitmapFont.clipStart = -1;
+        BitmapFont.clipEnd = -1;
+    }
+
+    private static void fillStripes(int color, int x, int y, int w, int h, int step) {
+        fillStripesWith(color, x, y, w, h, step, clipGraphics);
+    }
+
+    // every step-th line in color, the rest stays visible
+    private static void fillStripesWith(int color, int x, int y, int w, int h, int step, Graphics g) {
+        g.setColor(color);
+        for (int line = y; line < y + h; line += step) {
+            g.fillRect(x, line, w, 1);
+        }
+    }
+
+    // ---- Scene drawing and effects ----
+
+    // An overlay first redraws the states under it.
+    private static void beginStateDraw(int stackIndex, int mask) {
+        dirtyFlags &= ~mask;
+        for (int i = 0; i < stackIndex; i++) {
+            dispatchState(stateStack[i] & 0x7fffffff, i, 3);
+        }
+        clipGraphics = graphics;
+    }
+
+    // world x of the view's left edge
+    private static int getViewOffset(int row) {
+        return bossHp - (screenWidth >> 1);
+    }
+
+    // The view around (bossHp, bossMaxHp) through the wrapping buffer.
+    private static void renderScene() {
+        if (frameData == null || currentPanel == null) {
+            return;
+        }
+        scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, true);
+        drawBorderStrip(clipX, clipY, clipW, clipH);
+    }
+
+    // The view once, unwrapped, into background; the wrapping buffer is redrawn next frame.
+    private static void renderBackBuffer() {
+        if (frameData == null || currentPanel == null) {
+            return;
+        }
+        recenterView();
+        scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, false);
+        recenterView();
+    }
+
+    private static void drawFocusedItem(int row) {
+    }
+
+    private static void drawSlotRow(int row, int x, int y) {
+    }
+
+    private static void drawHud(int v) {
+    }
+
+    // workBuffer: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
+    // then the wipe (length, closing) at 20.
+    private static void setEffect(int slot, int kind, int duration, int x, int y, int w, int h, int b, int mode) {
+        int base = slot * 10;
+        workBuffer[base] = x;
+        workBuffer[base + 1] = y;
+        workBuffer[base + 2] = w;
+        workBuffer[base + 3] = workBuffer[base + 7];
+        workBuffer[base + 4] = h;
+        workBuffer[base + 5] = duration > 0 ? duration : 1;
+        workBuffer[base + 6] = 0;
+    }
+
+    private static void updateAnimations() {
+        for (int base = 0; base < 20; base += 10) {
+            if (workBuffer[base + 6] < workBuffer[base + 5]) {
+                workBuffer[base + 6]++;
+                workBuffer[base + 7] = workBuffer[base + 3] + (workBuffer[base + 4] - workBuffer[base + 3]) * workBuffer[base + 6] / workBuffer[base + 5];
+            }
+        }
+        if (actionCount >= 0 && --actionCount < 0) {
+            enqueueEvent(13);
+        }
+        if (animPhase >= 0) {
+            ammoCount = (animPhase & 1) == 0 ? 3 : -3;
+            accumulator = (animPhase & 2) == 0 ? 2 : -2;
+            if (--animPhase < 0) {
+                ammoCount = 0;
+                accumulator = 0;
+                enqueueEvent(12);
+            }
+        }
+    }
+
+    // letterbox bars and the flash
+    private static void drawEffects() {
+        if (clipGraphics == null) {
+            return;
+        }
+        clipGraphics.setClip(0, 0, 176, 208);
+        clipGraphics.setColor(0);
+        for (int base = 0; base < 20; base += 10) {
+            int h = workBuffer[base + 7];
+            clipGraphics.fillRect(workBuffer[base], h < 0 ? workBuffer[base + 1] + h : workBuffer[base + 1], workBuffer[base + 2], h < 0 ? -h : h);
+        }
+        if (actionCount >= 0) {
+            clipGraphics.setColor(0xffffff);
+            clipGraphics.fillRect(0, 0, 176, 208);
+        }
+    }
+
+    // Two black halves close over the screen (or open from it); at the end event 14.
+    private static void updateWipe() {
+        int length = workBuffer[20];
+        int cover = 104 * doorCount / length;
+        if (workBuffer[21] == 0) {
+            cover = 104 - cover;
+        }
+        clipGraphics.setClip(0, 0, 176, 208);
+        clipGraphics.setColor(0);
+        clipGraphics.fillRect(0, 0, 176, cover);
+        clipGraphics.fillRect(0, 208 - cover, 176, cover);
+        if (++doorCount > length) {
+            doorCount = -1;
+            enqueueEvent(14);
+        }
+    }
+
+    private static void startWipe(int length, int b, boolean closing) {
+        workBuffer[20] = length > 0 ? length : 8;
+        workBuffer[21] = closing ? 1 : 0;
+        doorCount = 0;
+    }
+
+    private static void startFlash(int length, int b) {
+        actionCount = length > 0 ? length : 2;
+    }
+
+    private static void startShake(int length) {
+        animPhase = length > 0 ? length : 8;
+    }
+
+    // ---- Game logic without a body ----
+
+    private static int nextCell(int cur, int row, int rows) {
+        return -1;
+    }
+
+    private static int prevCell(int cur, int row, int rows) {
+        return -1;
+    }
+
+    private static void layoutSlot(int cell) {
+    }
+
+    private static void setTimer(int ms, int id) {
+    }
+
+    private static void finishGame(boolean success) {
+    }
+
+    private static void startCursor(int cell, int value) {
+    }
+
+    private static void startMove(int value) {
+    }
+
+    private static void setMoveTarget(int cellA, int cellB) {
+    }
+
+    private static void flipAtCursor() {
+    }
+
+    private static void updateTileRow() {
+    }
+
+    private static void loadPhaseOps() {
+    }
+
+    private static void openMenu(int a, int b, boolean c) {
+    }
+
+    private static void refreshHud() {
+    }
+
+    private static void stopScroll() {
+    }
+
+    private static void resetActors() {
+    }
+
+    private static void startScene() {
+    }
+
+    private static void resetInventory() {
     }
 }

@@ -11,18 +11,18 @@ extends MIDlet {
             new GameCanvas();
             Display.getDisplay((MIDlet)this).setCurrent(GameCanvas.instance);
         }
-        GameCanvas.running = false;
+        GameCanvas.suspended = false;
         // Only one game thread is ever started; resuming after a pause keeps the existing loop.
         if (GameCanvas.gameThread == null) {
             GameCanvas.gameThread = new Thread(GameCanvas.instance);
             GameCanvas.gameThread.start();
         }
-        GameCanvas.handleCommand(GameCanvas.currentSlot, 7);
+        GameCanvas.handleCommand(GameCanvas.stateTop, 7);
     }
 
     public final void pauseApp() {
-        GameCanvas.running = true;
-        GameCanvas.handleCommand(GameCanvas.currentSlot, 6);
+        GameCanvas.suspended = true;
+        GameCanvas.handleCommand(GameCanvas.stateTop, 6);
     }
 
     public final void destroyApp(boolean bl) {

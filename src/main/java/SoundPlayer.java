@@ -94,6 +94,14 @@ public final class SoundPlayer
         return result;
     }
 
+    // Loops until stopped; the 1 s throttle of play does not drop it.
+    public static void playLooped(int l_soundIdx)
+    {
+        if (!enabled || l_soundIdx < 0 || l_soundIdx >= Resources.sounds.length) return;
+        lastPlayTime = 0L;
+        startPlayback(l_soundIdx, -1, -1);
+    }
+
     public static void play(int l_soundIdx)
 	{
         playWithLoop(l_soundIdx, 1);
