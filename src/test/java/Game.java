@@ -14,6 +14,15 @@ final class Game {
         screen = Image.createImage(176, 208);
     }
 
+    /** Boots and closes the window-4 page, leaving the main menu (state 8) on top. */
+    static void toMenu() {
+        boot();
+        until(10, 600);
+        press(-5);
+        until(8, 20);
+        frames(2);
+    }
+
     static void frame() {
         Graphics g = screen.getGraphics();
         GameCanvas.instance.paint(g);
@@ -40,7 +49,9 @@ final class Game {
         return state() == s;
     }
 
+    /** A key press in the next frame, after the frame that lays out a newly pushed state. */
     static void press(int keyCode) {
+        frame();
         GameCanvas.instance.keyPressed(keyCode);
         frame();
         GameCanvas.instance.keyReleased(keyCode);
