@@ -10,7 +10,7 @@ final class Game {
     static void boot() {
         // The test drives the frames itself: with a thread set, startApp starts no game loop.
         GameCanvas.gameThread = new Thread();
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "GloftCCUN.jad", "GloftCCUN"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "GloftCCUN.jad", "GloftCCUN"});
         screen = Image.createImage(176, 208);
     }
 
