@@ -4967,7 +4967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeBits[15] |= 1 << s3;
                     if (s3 == 7) {
                         if (setOn) {
-                            recordChanged = true;
+                            // the main menu starts its title tune when it is back on top
+                            recordShown = true;
                             SoundPlayer.enabled = true;
                             SoundPlayer.play(351);
                         } else {
