@@ -84,7 +84,7 @@ DESIGN_TEXTS = """
 101 The witness did it|102 Clues|103 People|104 Statements|105 Result|106 Nobody|107 Ann Smith
 108 Age 34|109 Clerk|110 At home|111 The night|112 The safe|113 Where were you?
 114 Who knows the code?|115 I was at home.|116 Well... not all night.|117 Only the boss.
-118 Arrows move, 5 acts.|119 Help 1|120 Find clues, then accuse.|121 Help 2
+118 Arrows move the hand, 5 examines. Star opens the people, hash the notebook, the right softkey the menu. Find the clues, ask the witness, then accuse.|119 Help 1|120 Find clues, then accuse.|121 Help 2
 122 A small test build.|123 About|124 Ann was out that night.
 """
 
@@ -243,7 +243,7 @@ FRAMES = """
 2 1 0 | 0 0 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
 0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
 """
-# E(type,value,flags,x,y,w,h) -> 8 shorts, parent -1 last (GameCanvas: obj_parent = [+7]);
+# E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent (-1 if not given) last (GameCanvas: obj_parent = [+7]);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
 WINDOWS = """
 w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96) E(6,0xFFF,2,3,36,170,38)
@@ -270,7 +270,7 @@ w14 n=31: E(3,-1,0,4,30,168,164) E(0,t44,0xA41,8,34,160,14) E(12,0,0x8A41,8,50,1
           H*4 E(0,t47,0,8,130,60,10) E(11,0,0,70,130,100,10)
 w15 n=10: E(3,-1,0,2,36,172,150) E(0,t3,0xA41,4,40,168,14) H E(6,0x036,1,4,91,168,9) E(0,t49,0,8,91,90,9)
           E(0,t50,0,8,115,90,9) E(0,t51,0,8,139,90,9) E(0,0x1705,0x200,100,91,70,9) E(0,0x1705,0x200,100,115,70,9) E(0,0x1705,0x200,100,139,70,9)
-w16 n=7 : E(3,-1,0,2,36,172,150) H E(0,-1,0xA41,4,40,168,14) H E(20,0,0x1000,4,91,40,40) E(5,-1,0x40,4,91,168,11) E(0,-1,0xA40,4,60,168,24)
+w16 n=7 : E(3,-1,0,2,36,172,150) H E(0,-1,0xA41,4,40,168,14) H E(20,0,0x1000,4,91,40,11) E(0,-1,0xA40,4,91,168,11) E(5,-1,0x40,4,106,168,36,0)
 w17 n=1 : E(0,t53,0xA41,0,90,176,20)
 w18 n=0 :
 w19 n=2 : E(3,-1,0,8,60,160,80) E(0,t54,0xA41,12,80,152,40)
@@ -289,7 +289,7 @@ def windows():
             line = m.group(3)
         for tok in re.findall(r'E\([^)]*\)|H\*\d+|H', line):
             if tok.startswith('E'):
-                wins[-1][1].append([val(x) for x in tok[2:-1].split(',')] + [-1])
+                wins[-1][1].append(([val(x) for x in tok[2:-1].split(',')] + [-1])[:8])
             else:
                 wins[-1][1] += [H_ELEM] * (int(tok[2:]) if '*' in tok else 1)
     for n, els in wins:
@@ -373,8 +373,8 @@ E73_ACTORS = """
 """
 E74 = '1 t96 0 0 | 1 t97 1 0 | 0 t98 2 0'
 E75 = """
--1 0 t118 t119 | 20 75 t120 t121
--1 0 t122 t123
+-1 0 t119 t118 | 20 75 t121 t120
+-1 0 t123 t122
 """
 E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 19 19 19 19 19 19 19 19 0 10 0 0 0 0 0'
 
@@ -415,7 +415,7 @@ E106_NODES = """
 
 def entries():
     e = {}
-    e[63] = A(1, [84] * 10)
+    e[63] = A(1, [84] * 5 + [85] + [84] * 4)  # slot 5: softkey-bar background (frame 0 at y 199)
     e[69] = e69()
     e[70] = e70()
     e[71] = A(10, flat(E71)) + T(1, [])
@@ -450,12 +450,14 @@ def main():
         parts = []
         for p in range(255):
             s = tx.get(c << 8 | p, 'T%X' % (c << 8 | p))
-            assert s.isascii() and '^' not in s and len(s) <= 30, s
+            assert s.isascii() and '^' not in s and len(s) <= 160, s
             parts.append(s.encode('ascii'))
         res[c] = chunk(parts)
     res.update(entries())
     for sid in (62, 64, 65, 84, 87, 88, 89, 90, 91, 364):
         res[sid] = generic(sid, logo=(sid == 62))
+    res[85] = sprite([(176, 9, b'\x01' * 176 * 9)], [(0, 0, 0, 0)], [(1, 0, (0, 0, 176, 9))], [], [],
+                     [[0x0000, 0xF000]])
     res[66] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[67] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[68] = font([0xFFF0, 0xFFFF, 0xFF80, 0xF0F0])
