@@ -85,7 +85,7 @@ DESIGN_TEXTS = """
 108 Age 34|109 Clerk|110 At home|111 The night|112 The safe|113 Where were you?
 114 Who knows the code?|115 I was at home.|116 Well... not all night.|117 Only the boss.
 118 Arrows move, 5 acts.|119 Help 1|120 Find clues, then accuse.|121 Help 2
-122 A small test build.|123 About|124 Ann was out that night.
+122 A small test build.|123 About|124 Ann was out that night.|125 Monday, 9 am
 """
 
 # code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
@@ -243,7 +243,8 @@ FRAMES = """
 2 1 0 | 0 0 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
 0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
 """
-# E(type,value,flags,x,y,w,h) -> 8 shorts, parent -1 last (GameCanvas: obj_parent = [+7]);
+# E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent -1 unless given (GameCanvas: obj_parent = [+7]:
+# the HUD's texts and buttons name the bar as parent, which is redrawn under them);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
 WINDOWS = """
 w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96) E(6,0xFFF,2,3,36,170,38)
@@ -254,10 +255,10 @@ w4  n=1 : E(0,t40,0xA41,0,90,176,20)
 w5  n=8 : E(7,0x000,0x006,0,0,176,208) E(21,0,0x200,0,8,176,60) E(25,0,0x200,0,70,176,20) E(2,-1,16,20,100,136,90)
           H H E(0,-1,0x1000,20,100,136,90) E(20,76,0x1000,140,0,21,7)
 w6  n=1 : E(7,0x000,0x008,0,0,176,208)
-w7  n=8 : E(6,0x222,1,0,160,176,38) E(20,0,0x1000,2,164,24,24) E(20,0,0x1000,150,164,24,24) E(20,4,0x1000,150,164,24,24)
-          E(20,3,0x1000,2,164,24,24) E(20,5,0x1000,80,178,16,16) E(20,2,0x1000,80,162,16,8) E(0,7436,0x1A00,30,168,116,12)
-w8  n=15: E(6,0x222,1,0,0,176,32) H H H E(0,-1,0xA00,4,2,110,12) H E(1,0,0x100,120,16,16,10) E(0,t41,0x200,136,16,6,10)
-          E(1,0,0,142,16,16,10) H H H H H E(0,-1,0xA00,4,16,110,12)
+w7  n=8 : E(6,0x222,1,0,160,176,38) E(20,0,0x1000,2,164,24,24,0) E(20,0,0x1000,150,164,24,24,0) E(20,4,0x1000,150,164,24,24,0)
+          E(20,3,0x1000,2,164,24,24,0) E(20,5,0x1000,80,178,16,16,0) E(20,2,0x1000,80,162,16,8,0) E(0,7436,0x1A00,30,168,116,12,0)
+w8  n=15: E(6,0x222,1,0,0,176,32) H H H E(0,-1,0xA00,4,2,110,12,0) H E(1,0,0x100,120,16,16,10,0) E(0,t41,0x200,136,16,6,10,0)
+          E(1,0,0,142,16,16,10,0) H H H H H E(0,-1,0xA00,4,16,110,12,0)
 w9  n=4 : H E(1,0,0x100,120,2,20,10) E(0,t42,0x200,140,2,6,10) E(1,0,0,146,2,20,10)
 w10 n=5 : E(3,-1,0,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
 w11 n=20: E(3,-1,0,8,60,160,140) H H H H H E(0,-1,0xA40,12,96,152,36) E(0,-1,0xA40,12,134,152,36) E(0,-1,0xA41,12,66,152,24)
@@ -289,7 +290,8 @@ def windows():
             line = m.group(3)
         for tok in re.findall(r'E\([^)]*\)|H\*\d+|H', line):
             if tok.startswith('E'):
-                wins[-1][1].append([val(x) for x in tok[2:-1].split(',')] + [-1])
+                e = [val(x) for x in tok[2:-1].split(',')]
+                wins[-1][1].append(e + [-1] * (8 - len(e)))
             else:
                 wins[-1][1] += [H_ELEM] * (int(tok[2:]) if '*' in tok else 1)
     for n, els in wins:
@@ -342,7 +344,8 @@ def e70():
     ev = []
     for r in range(14):
         flags = {1: 0x11, 2: 0x10}.get(r, 0x00 if 3 <= r <= 8 else 0x01)
-        ev += [flags, t(56 + r), {1: 0, 2: 3}.get(r, -1), 101, 102, 107 if r == 10 else 103, -1]
+        ev += [flags, t(56 + r), {1: 0, 2: 3}.get(r, -1)] + ([110, 111] if r == 0 else [101, 102])
+        ev += [107 if r == 10 else 103, -1]
     return (A(7, ev) + T(1, [[0, 1] if r == 1 else [] for r in range(9)]) + T(1, [[]] * 5)
             + A(1, []) + A(1, [0x0005]))
 
@@ -376,7 +379,8 @@ E75 = """
 -1 0 t118 t119 | 20 75 t120 t121
 -1 0 t122 t123
 """
-E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 19 19 19 19 19 19 19 19 0 10 0 0 0 0 0'
+# blocks 23-30: objects of locations 0-7 (the map has 23, the others 20: entries 110 and 101)
+E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 23 20 20 20 20 20 20 20 0 10 0 0 0 0 0'
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
@@ -395,11 +399,13 @@ E103_ACTIONS = """
 49 4 0 | 30 t83 0xE00 | 30 t84 0xE00 | 31 t80 0 | 9 2 1 | 46 0 0         # a12-a17
 18 10 0 | 30 t85 0xE00 | 40 200 60 | 54 5 2 | 17 0 0 | 54 1 0            # a18-a23
 44 10 0 | 11 0 0 | 6 0x0001 1 | 48 0 0 | 47 0 0 | 30 t86 0xE00          # a24-a29
-21 0 0 | 4 2 0x11 | 5 0 16                                              # a30-a32
+21 0 0 | 4 2 0x11 | 5 0 16 | 54 3 0 | 38 t125 0 | 54 2 0               # a30-a35
+42 8 0 | 54 6 0 | 15 8 0 | 54 8 0 | 16 8 0                              # a36-a40
+0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001                                  # a41-a43 letter
 """
 E103_GROUPS = """
-26 16 27 28 17 18 19 20 21 22 23 24 25   # G0 intro
-15 2 3 4 30 31                           # G1 desk
+17 26 16 27 28 18 33 34 19 20 21 22 35 36 37 38 39 40 39 23 24 25   # G0 intro (locks first)
+15 2 3 4 41 42 43 30 31                  # G1 desk (the letter shows, then moves up)
 10 11                                    # G2 stain
 14 32                                    # G3 use item
 """
@@ -413,9 +419,13 @@ E106_NODES = """
 """
 
 
+# object row 0: the letter in the desk drawer (hidden, slot sprite 2) and its place on the desk
+LETTER = [1, 2, 0, 0, 88, 98] + [1, 2, 0, 0, 100, 84]
+
+
 def entries():
     e = {}
-    e[63] = A(1, [84] * 10)
+    e[63] = A(1, [84] * 5 + [92] + [84] * 4)
     e[69] = e69()
     e[70] = e70()
     e[71] = A(10, flat(E71)) + T(1, [])
@@ -425,12 +435,17 @@ def entries():
     e[74] = A(4, flat(E74))
     e[75] = T(4, rows(E75))
     sizes = flat(E76)
-    assert len(sizes) == 38 and sum(sizes) == 381
+    assert len(sizes) == 38 and sum(sizes) == 392
     e[76] = A(1, sizes)
     e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0])
-              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, [0] * 108]))
+              + A(5, [40, 30, 96, 60, 87]) + T(6, [LETTER, [0] * 108]))
+    # the map (event 0): the location with a second object row, whose records 16-17 are the
+    # markers of rebuildLayout (slot sprite 2); its close-up row follows
+    e[110] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0, 0, 0])
+              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, [0] * 96 + [0, 2, 0, 0, 0, 0] * 2, [0] * 24]))
     dials = [[-1, 0x101, 48 + 24 * k, 50, 16, 20, -1, 13, t(78), -1] for k in range(4)]
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
+    e[111] = T(10, [flat(E102_TILES), [], [v for d in dials for v in d]])
     e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
@@ -439,7 +454,7 @@ def entries():
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
     e[109] = I(-1) + IT([]) + IT([]) + A(3, [10, 4, 2, 6, 0x0405, 1]) + T(1, [[0, 1]])
     assert len(flat(E101_LAYOUT)) == 15 == len(flat(E99_LAYOUT))
-    assert len(flat(E103_ACTIONS)) == 33 * 3 and len(flat(E106_NODES)) == 40
+    assert len(flat(E103_ACTIONS)) == 44 * 3 and len(flat(E106_NODES)) == 40
     return e
 
 
@@ -459,6 +474,9 @@ def main():
     res[66] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[67] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[68] = font([0xFFF0, 0xFFFF, 0xFF80, 0xF0F0])
+    # uiSprites[5]: the softkey strip under the softkey texts (frame 0, 176x9, black)
+    res[92] = sprite([(176, 9, b'\x01' * 1584)], [(0, 0, 0, 0)], [(1, 0, (0, 0, 176, 9))], [], [],
+                     [[0x0000, 0xF000]] * 4)
     res[104] = tileset()
     res[105] = tilemap()
     for k, sid in enumerate(range(347, 354)):

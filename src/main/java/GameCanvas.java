@@ -10052,16 +10052,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bossHp - (screenWidth >> 1);
     }
 
-    // The view around (bossHp, bossMaxHp) through the wrapping buffer.
+    // The view around (bossHp, bossMaxHp) through the wrapping buffer, then the scene objects of
+    // each object row (gridSlots has two shorts per row), shaken like the view.
     private static void renderScene() {
         if (frameData == null || currentPanel == null) {
             return;
         }
         scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, true);
         drawBorderStrip(clipX, clipY, clipW, clipH);
+        for (int row = 0; row < gridSlots.length / 2; row++) {
+            drawSlotRow(row, getViewOffset(row) + ammoCount, -accumulator);
+        }
     }
 
     // The view once, unwrapped, into background; the wrapping buffer is redrawn next frame.
+    // Callers go on drawing into the back buffer through clipGraphics.
     private static void renderBackBuffer() {
         if (frameData == null || currentPanel == null) {
             return;
@@ -10069,19 +10074,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         recenterView();
         scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, false);
         recenterView();
+        clipGraphics = backBuffer;
+        backBuffer.setClip(0, 0, animTick, bufferHeight);
     }
 
     private static void drawFocusedItem(int row) {
     }
 
+    // Objects of cardGrid[row], 6 shorts: state (2 shown), slot sprite, animation (low byte) with
+    // its frame (high byte), mode, x, y; placed as layoutSprite places hotspots, x being the row's
+    // view offset. Mode 2 loops, 3 holds the last frame, 4 hides the object; 3 and 4 post event 5.
     private static void drawSlotRow(int row, int x, int y) {
+        short[] objects = cardGrid[row];
+        for (int i = 0; i < objects.length; i += 6) {
+            if (objects[i] == 2) {
+                BitmapFont sprite = slotSprites[objects[i + 1]];
+                int anim = objects[i + 2] & 0xFF;
+                int frame = objects[i + 2] >> 8 & 0xFF;
+                sprite.drawFrame(clipGraphics, anim, frame, objects[i + 4] - x + barX, objects[i + 5] + y - bossMaxHp + (screenHeight >> 1) + bannerOffset, 0, 0, 0);
+                if (objects[i + 3] >= 2 && ++frame >= sprite.getFrameKind(anim)) {
+                    frame = objects[i + 3] == 2 ? 0 : frame - 1;
+                    if (objects[i + 3] > 2) {
+                        objects[i] = (short) (objects[i + 3] == 4 ? 1 : 2);
+                        objects[i + 3] = 1;
+                        enqueueEvent(5);
+                    }
+                }
+                objects[i + 2] = (short) (frame << 8 | anim);
+            }
+        }
     }
 
     private static void drawHud(int v) {
     }
 
     // workBuffer: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
-    // then the wipe (length, closing) at 20.
+    // then the wipe (length, closing) at 20. A bar posts event 10 + slot when it arrives.
     private static void setEffect(int slot, int kind, int duration, int x, int y, int w, int h, int b, int mode) {
         int base = slot * 10;
         workBuffer[base] = x;
@@ -10091,14 +10119,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         workBuffer[base + 4] = h;
         workBuffer[base + 5] = duration > 0 ? duration : 1;
         workBuffer[base + 6] = 0;
+        consumeEvent(10 + slot);
     }
 
+    // Steps the bars, the flash and the shake; while a bar moves, a flash or a wipe runs, the HUD
+    // under it is redrawn every frame.
     private static void updateAnimations() {
         for (int base = 0; base < 20; base += 10) {
             if (workBuffer[base + 6] < workBuffer[base + 5]) {
                 workBuffer[base + 6]++;
                 workBuffer[base + 7] = workBuffer[base + 3] + (workBuffer[base + 4] - workBuffer[base + 3]) * workBuffer[base + 6] / workBuffer[base + 5];
+                applyFlags(stateTop);
+                if (workBuffer[base + 6] == workBuffer[base + 5]) {
+                    enqueueEvent(10 + base / 10);
+                }
             }
+        }
+        if (actionCount >= 0 || doorCount >= 0) {
+            applyFlags(stateTop);
         }
         if (actionCount >= 0 && --actionCount < 0) {
             enqueueEvent(13);
@@ -10114,16 +10152,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // letterbox bars and the flash
+    // letterbox bars with their captions (frameIds, texts on the top and bottom bar), the flash
     private static void drawEffects() {
         if (clipGraphics == null) {
             return;
         }
-        clipGraphics.setClip(0, 0, 176, 208);
-        clipGraphics.setColor(0);
         for (int base = 0; base < 20; base += 10) {
             int h = workBuffer[base + 7];
+            clipGraphics.setClip(0, 0, 176, 208);
+            clipGraphics.setColor(0);
             clipGraphics.fillRect(workBuffer[base], h < 0 ? workBuffer[base + 1] + h : workBuffer[base + 1], workBuffer[base + 2], h < 0 ? -h : h);
+            if (h != 0) {
+                softkeysDirty = true;
+                if (frameIds[base / 10] != -1) {
+                    fonts[0].currentPalette = softkeyPalette;
+                    fonts[0].drawText(clipGraphics, getText(frameIds[base / 10]), 88, workBuffer[base + 1] + h / 2, 3);
+                }
+            }
         }
         if (actionCount >= 0) {
             clipGraphics.setColor(0xffffff);
@@ -10187,7 +10232,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void startMove(int value) {
     }
 
+    // Scene object A (packed cardGrid handle) moves to the place of object B.
     private static void setMoveTarget(int cellA, int cellB) {
+        cardGrid[cellA >> 16][(cellA & 0xFFFF) + 4] = cardGrid[cellB >> 16][(cellB & 0xFFFF) + 4];
+        cardGrid[cellA >> 16][(cellA & 0xFFFF) + 5] = cardGrid[cellB >> 16][(cellB & 0xFFFF) + 5];
     }
 
     private static void flipAtCursor() {

@@ -33,6 +33,13 @@ public class DirectGraphics {
                 argb[ty * width + tx] = c;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        // clipped here: the host's drawRGB fails on pixels outside its image
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int w = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()) - left;
+        int h = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()) - top;
+        if (w > 0 && h > 0) {
+            graphics.drawRGB(argb, (top - y) * width + (left - x), width, left, top, w, h, true);
+        }
     }
 }
