@@ -446,7 +446,9 @@ def entries():
     dials = [[-1, 0x101, 48 + 24 * k, 50, 16, 20, -1, 13, t(78), -1] for k in range(4)]
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
     e[111] = T(10, [flat(E102_TILES), [], [v for d in dials for v in d]])
-    e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29]])
+    # rules: intro while level 0 of fact 1; rule text once the stain is found, and once the letter
+    # is found with hints on (option bit 4)
+    e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 29]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
     e[99] = sh(flat(E99_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0]) + A(2, []) + A(5, []) + T(6, [])
