@@ -69,7 +69,7 @@ public class LocationTest {
     }
 
     @Test
-    public void a_introCutsceneTakesControlWithBarsTextGlideFlashShakeWipeAndGivesItBackOnContinue() {
+    public void a_cutsceneShowsEveryEffectAndContinueGivesControlBack() {
         assertEquals(11, Game.state()); // the "new tool" message, control already taken
         assertTrue(GameCanvas.paused);
         Game.press(-5);
@@ -100,7 +100,7 @@ public class LocationTest {
     }
 
     @Test
-    public void b_skipSceneJumpsToTheEndOfTheScript() {
+    public void b_skipSceneJumpsToTheEnd() {
         Game.call("enqueueAction", 0x2000); // the intro group again, as the start rule queues it
         Game.until(0, 40);
         Game.press(-5);
@@ -116,7 +116,7 @@ public class LocationTest {
     }
 
     @Test
-    public void c_thePointerAcceleratesTheViewFollowsAndAHotspotShowsItsNameAndRunsItsScript() {
+    public void c_pointerAndViewMoveAndAHotspotNamesItselfAndRunsItsScript() {
         assertEquals(352, GameCanvas.drawX); // a map two views wide
         GameCanvas.instance.keyPressed(-4);
         Game.frames(2);
@@ -136,7 +136,7 @@ public class LocationTest {
     }
 
     @Test
-    public void d_findingAnItemShowsItsMessageWithSound() {
+    public void d_foundItemMessageWithSound() {
         Game.press(-5);
         SoundPlayer.lastPlayTime = 0;
         Game.press(-5);
@@ -148,7 +148,7 @@ public class LocationTest {
     }
 
     @Test
-    public void e_aRuleFiresOnceWhenItsConditionsHold() {
+    public void e_ruleFiresOnce() {
         assertTrue(Game.until(0, 60));
         assertEquals(t(86), textShown()); // letter found with hints on
         Game.press(-5);
@@ -161,7 +161,7 @@ public class LocationTest {
     }
 
     @Test
-    public void f_objectsShowAnimateAndMove() {
+    public void f_objectShowsAnimatesAndMoves() {
         // the desk showed the letter (op 0), waited for its animation (event 5) and moved it (op 25)
         short[] letter = GameCanvas.cardGrid[0];
         assertEquals(2, letter[0]);
@@ -170,7 +170,7 @@ public class LocationTest {
     }
 
     @Test
-    public void g_hotkeysAndBottomCornersOpenNotebookAndPeople() {
+    public void g_hotkeysAndCornerOpenNotebookAndPeople() {
         assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.lastMenu)); // hint buttons
         assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.dirtyFlags2));
         Game.press('#');
@@ -189,7 +189,7 @@ public class LocationTest {
     }
 
     @Test
-    public void h_theMapShowsMarkersOfUnlockedLocationsAndTravelLoadsOne() {
+    public void h_mapMarksUnlockedLocationsAndTravelLoadsOne() {
         moveTo(32, 60); // the door
         Game.press(-5);
         assertEquals(t(26), dialogTitle()); // "Travel?"

@@ -1,8 +1,9 @@
 // Stand-in for the Nokia UI API type com.nokia.mid.ui.DirectGraphics, which no registry serves:
-// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn through Graphics.drawRGB.
+// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn as an RGB image.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
@@ -33,13 +34,7 @@ public class DirectGraphics {
                 argb[ty * width + tx] = c;
             }
         }
-        // clipped here: the host's drawRGB fails on pixels outside its image
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
-        int w = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth()) - left;
-        int h = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight()) - top;
-        if (w > 0 && h > 0) {
-            graphics.drawRGB(argb, (top - y) * width + (left - x), width, left, top, w, h, true);
-        }
+        // as an image, which the host clips (its drawRGB fails on pixels outside the target)
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
