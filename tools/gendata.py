@@ -401,7 +401,7 @@ E103_ACTIONS = """
 44 10 0 | 11 0 0 | 6 0x0001 1 | 48 0 0 | 47 0 0 | 30 t86 0xE00          # a24-a29
 21 0 0 | 4 2 0x11 | 5 0 16 | 54 3 0 | 38 t125 0 | 54 2 0               # a30-a35
 42 8 0 | 54 6 0 | 15 8 0 | 54 8 0 | 16 8 0                              # a36-a40
-0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001                                  # a41-a43 letter
+0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001 | 29 351 0                       # a41-a43 letter, a44 sound
 """
 E103_GROUPS = """
 17 26 16 27 28 18 33 34 19 20 21 22 35 36 37 38 39 40 39 23 24 25   # G0 intro (locks first)
@@ -446,9 +446,9 @@ def entries():
     dials = [[-1, 0x101, 48 + 24 * k, 50, 16, 20, -1, 13, t(78), -1] for k in range(4)]
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
     e[111] = T(10, [flat(E102_TILES), [], [v for d in dials for v in d]])
-    # rules: intro while level 0 of fact 1; rule text once the stain is found, and once the letter
-    # is found with hints on (option bit 4)
-    e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 29]])
+    # rules: intro while level 0 of fact 1; rule text once the stain is found; a sound once the
+    # letter is found with hints on (option bit 4)
+    e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 44]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
     e[99] = sh(flat(E99_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0]) + A(2, []) + A(5, []) + T(6, [])
@@ -456,7 +456,7 @@ def entries():
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
     e[109] = I(-1) + IT([]) + IT([]) + A(3, [10, 4, 2, 6, 0x0405, 1]) + T(1, [[0, 1]])
     assert len(flat(E101_LAYOUT)) == 15 == len(flat(E99_LAYOUT))
-    assert len(flat(E103_ACTIONS)) == 44 * 3 and len(flat(E106_NODES)) == 40
+    assert len(flat(E103_ACTIONS)) == 45 * 3 and len(flat(E106_NODES)) == 40
     return e
 
 

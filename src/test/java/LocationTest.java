@@ -144,19 +144,23 @@ public class LocationTest {
         assertEquals(12034, dialogTitle()); // "New evidence!"
         assertEquals(4, GameCanvas.entries[0] & 0xff);
         assertEquals(348, SoundPlayer.requestIds[0]);
-        Game.press(-5);
     }
 
     @Test
     public void e_ruleFiresOnce() {
-        assertTrue(Game.until(0, 60));
-        assertEquals(t(86), textShown()); // letter found with hints on
-        Game.press(-5);
-        Game.frames(10);
-        Game.press(-5); // the desk again: its texts, no rule
-        Game.press(-5);
-        Game.press(-5);
-        Game.frames(30);
+        // closing "found": the rule on the letter found with hints on plays 351; the desk again: no rule
+        for (int pass = 0; pass < 2; pass++) {
+            SoundPlayer.requestIds[0] = -1;
+            for (int k = 0; k < 1 + 2 * pass; k++) {
+                SoundPlayer.lastPlayTime = 0;
+                Game.press(-5);
+            }
+            for (int i = 0; i < 40; i++) {
+                SoundPlayer.lastPlayTime = 0;
+                Game.frame();
+            }
+            assertEquals(pass == 0 ? 351 : -1, SoundPlayer.requestIds[0]);
+        }
         assertEquals(0, GameCanvas.stateTop);
     }
 
