@@ -7552,8 +7552,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the first table in this entry is skipped
                             readIntMatrix(stream, 1);
                             animTable = readIntMatrix(stream, 1);
-                            actions = readShortArray(stream, 3);
-                            altActionGroups = readShortMatrix(stream, 1);
+                            // the global actions and groups (0x1000 / 0x6000 in the action queue)
+                            pressedKeys = readShortArray(stream, 3);
+                            actionGroups = readShortMatrix(stream, 1);
                             break;
                         }
                     case 29:
