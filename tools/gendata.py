@@ -243,7 +243,8 @@ FRAMES = """
 2 1 0 | 0 0 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
 0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
 """
-# E(type,value,flags,x,y,w,h) -> 8 shorts, parent -1 last (GameCanvas: obj_parent = [+7]);
+# E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent -1 unless given (GameCanvas: obj_parent =
+# [+7]; an element redrawn alone first redraws its parent inside its own rectangle);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
 WINDOWS = """
 w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96) E(6,0xFFF,2,3,36,170,38)
@@ -274,7 +275,7 @@ w16 n=7 : E(3,-1,0,2,36,172,150) H E(0,-1,0xA41,4,40,168,14) H E(20,0,0x1000,4,9
 w17 n=1 : E(0,t53,0xA41,0,90,176,20)
 w18 n=0 :
 w19 n=2 : E(3,-1,0,8,60,160,80) E(0,t54,0xA41,12,80,152,40)
-w20 n=6 : E(3,-1,0,2,36,172,150) E(0,t52,0xA41,4,40,168,14) E(2,-1,8,8,60,160,60) H H E(0,0x1E0B,0xA40,8,130,160,40)
+w20 n=6 : E(3,-1,0,2,36,172,150) E(0,t52,0xA41,4,40,168,14) E(2,-1,8,8,60,160,60,0) H H E(0,0x1E0B,0xA40,8,130,160,40,0)
 """
 H_ELEM = [0, -1, 0x1000, 0, 0, 0, 0, -1]
 
@@ -289,7 +290,7 @@ def windows():
             line = m.group(3)
         for tok in re.findall(r'E\([^)]*\)|H\*\d+|H', line):
             if tok.startswith('E'):
-                wins[-1][1].append([val(x) for x in tok[2:-1].split(',')] + [-1])
+                wins[-1][1].append(([val(x) for x in tok[2:-1].split(',')] + [-1])[:8])
             else:
                 wins[-1][1] += [H_ELEM] * (int(tok[2:]) if '*' in tok else 1)
     for n, els in wins:
@@ -357,6 +358,9 @@ E72_ACTIONS = """
 12 1 0        # g1
 30 t87 0x0E00 # g2
 """
+# g3-g41 unused (op 13 of -1 queues nothing); g42 = op 11, the end of a scene: leaving a location
+# during a scene queues global action 42 (0x102A, GameCanvas.setState message 1) for the next one
+E72_GLOBAL_42 = [13, -1, 0] * 39 + [11, 0, 0]
 E73_PEOPLE = """
 0 t99 | 0 t100 | 0 -1 | 0 -1 | 0 -1 | 0 t101 | 0 t102 | 0 t103 | 0 t104 | 0 t105   # c0
 0 t106                                                                            # c1
@@ -419,7 +423,7 @@ def entries():
     e[69] = e69()
     e[70] = e70()
     e[71] = A(10, flat(E71)) + T(1, [])
-    e[72] = IT([]) + IT([]) + A(3, flat(E72_ACTIONS)) + T(1, [[0x1002], [0x1001]])
+    e[72] = IT([]) + IT([]) + A(3, flat(E72_ACTIONS) + E72_GLOBAL_42) + T(1, [[0x1002], [0x1001]])
     e[73] = (T(2, rows(E73_PEOPLE)) + A(9, flat(E73_ACTORS))
              + T(1, [[0x0006], [0x0007], [0x0008], [0x0009], []]))
     e[74] = A(4, flat(E74))

@@ -9870,6 +9870,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataPos = savedDataPositions[stateTop];
             int window = getInt(dataBytes, dataPos);
             dataPos += 4;
+            // what the menu's actions 22 and 14 set before their window opens (selectSlot,
+            // drawToggles, setPage), as actions 32 and 35 push this state directly
+            cursorLevel = 0;
+            moveDirection = 0;
+            if (window == 15) {
+                setObjectValue(15, 7, SoundPlayer.enabled ? 5898 : 5893);
+                setObjectValue(15, 8, (optionFlags & 4) == 4 ? 5898 : 5893);
+                setObjectValue(15, 9, (optionFlags & 2) == 2 ? 5898 : 5893);
+            } else if (window == 16) {
+                setObjectValue(16, 2, 5382);
+                musicVolume = 0;
+                creditsLine = 0;
+            }
             setTrigger(window);
         } else if (message == 3) {
             if ((dirtyFlags & 15) == 15) {
