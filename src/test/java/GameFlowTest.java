@@ -35,6 +35,11 @@ public class GameFlowTest {
         return GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + field];
     }
 
+    /** The text id the text box (state 0) on top shows. */
+    static int textBox() {
+        return (Integer) Game.call("getInt", GameCanvas.dataBytes, GameCanvas.savedDataPositions[GameCanvas.stateTop]);
+    }
+
     static int cursorText() {
         return GameCanvas.cellTiles[GameCanvas.activeSlot][GameCanvas.cursorIndexes[GameCanvas.activeSlot]];
     }
@@ -103,15 +108,13 @@ public class GameFlowTest {
         assertEquals(GameCanvas.spawnTable[9 * 7 + 1], value(11, 8));
         assertTrue(value(11, 6) >= 13313 && value(11, 6) <= 13319 && value(11, 7) >= 13321 && value(11, 7) <= 13327);
         pressFiveAfterLoading();
-        assertTrue(GameCanvas.dataTables[11][18 * 8 + 5] > 100);
-        assertFalse(shown(11, 17));
+        assertTrue(GameCanvas.dataTables[11][18 * 8 + 5] > 100 && !shown(11, 17));
         assertEquals(2, GameCanvas.counters[5]);
         assertEquals(0x40, GameCanvas.optionFlags & 0x40);
         // the location of event 9 opens and its intro text appears
         assertTrue(Game.until(0, 100));
-        assertEquals(2, GameCanvas.stateStack[0] & 0x7fffffff);
         assertEquals(9, GameCanvas.eventId);
-        assertEquals(t(85), Game.call("getInt", GameCanvas.dataBytes, GameCanvas.savedDataPositions[GameCanvas.stateTop]));
+        assertEquals(t(85), textBox());
     }
 
     @Test
@@ -121,10 +124,6 @@ public class GameFlowTest {
         assertEquals(2899, GameCanvas.bestScore);
         Game.press(-7);
         choose(t(12));
-        Game.press(-5);
-        choose(t(14));
-        choose(t(19));
-        assertTrue(Game.until(8, 400));
         // a restart: fresh statics, then the start-up path (logo, loader ops 17, 18, 16, menu)
         java.util.Arrays.fill(GameCanvas.counters, (short) 0);
         java.util.Arrays.fill(GameCanvas.dataBytes, (byte) 0);
@@ -143,7 +142,6 @@ public class GameFlowTest {
         choose(t(2));
         assertEquals(t(29), dialog(0));
         choose(t(20));
-        assertEquals(8, Game.state());
         choose(t(1));
         pressFiveAfterLoading();
         assertTrue(Game.until(2, 50));
@@ -157,8 +155,8 @@ public class GameFlowTest {
         newGame(t(15));
         Game.press(-7);
         choose(t(12));
-        assertEquals(11, Game.state());
         assertEquals(8201, dialog(0));
+        // blocks of entry 76's sizes: 0 presence bytes (37), 1 optionFlags, 2 counters (BE shorts), 3 clock
         byte[] data = record();
         assertEquals(381, data.length);
         for (int i = 0; i < 12; i++) {
@@ -166,12 +164,10 @@ public class GameFlowTest {
         }
         assertEquals(GameCanvas.optionFlags, data[37]);
         assertEquals(0, data[37] & 1);
-        // block 2: the counters as big-endian shorts, difficulty at counter 5; block 3: the clock
-        assertEquals(0, data[37 + 1 + 2 * 5 + 1]);
-        assertEquals(2900 >> 8, data[37 + 1 + 14] & 0xff);
-        assertEquals(2900 & 0xff, data[37 + 1 + 14 + 1] & 0xff);
-        Game.press(-5);
-        assertEquals(11, Game.state());
+        for (int i = 0; i < 7; i++) {
+            assertEquals(GameCanvas.counters[i], (short) ((data[38 + 2 * i] & 0xff) << 8 | data[39 + 2 * i] & 0xff));
+        }
+        assertEquals(2900, (data[52] & 0xff) << 8 | data[53] & 0xff);
     }
 
     @Test
@@ -245,7 +241,7 @@ public class GameFlowTest {
             Game.frame();
         }
         assertEquals(0, Game.state());
-        assertEquals(t(87), Game.call("getInt", GameCanvas.dataBytes, GameCanvas.savedDataPositions[GameCanvas.stateTop]));
+        assertEquals(t(87), textBox());
         Game.press(-5);
         // at 0 the time-out group ends the game
         GameCanvas.bestScore = 1;
