@@ -7553,8 +7553,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the first table in this entry is skipped
                             readIntMatrix(stream, 1);
                             animTable = readIntMatrix(stream, 1);
-                            actions = readShortArray(stream, 3);
-                            altActionGroups = readShortMatrix(stream, 1);
+                            // the global actions and groups (0x1000 / 0x6000 in the action queue)
+                            pressedKeys = readShortArray(stream, 3);
+                            actionGroups = readShortMatrix(stream, 1);
                             break;
                         }
                     case 29:
@@ -9870,6 +9871,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataPos = savedDataPositions[stateTop];
             int window = getInt(dataBytes, dataPos);
             dataPos += 4;
+            // what the menu's actions 22 and 14 set before their window opens (selectSlot,
+            // drawToggles, setPage), as actions 32 and 35 push this state directly
+            cursorLevel = 0;
+            moveDirection = 0;
+            if (window == 15) {
+                setObjectValue(15, 7, SoundPlayer.enabled ? 5898 : 5893);
+                setObjectValue(15, 8, (optionFlags & 4) == 4 ? 5898 : 5893);
+                setObjectValue(15, 9, (optionFlags & 2) == 2 ? 5898 : 5893);
+            } else if (window == 16) {
+                setObjectValue(16, 2, 5382);
+                musicVolume = 0;
+                creditsLine = 0;
+            }
             setTrigger(window);
         } else if (message == 3) {
             if ((dirtyFlags & 15) == 15) {
