@@ -7552,8 +7552,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the first table in this entry is skipped
                             readIntMatrix(stream, 1);
                             animTable = readIntMatrix(stream, 1);
-                            actions = readShortArray(stream, 3);
-                            altActionGroups = readShortMatrix(stream, 1);
+                            pressedKeys = readShortArray(stream, 3);
+                            actionGroups = readShortMatrix(stream, 1);
                             break;
                         }
                     case 29:
