@@ -10198,7 +10198,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void flipAtCursor() {
     }
 
+    // A question shown or hidden by ops 34/35 changes the live option list at once.
     private static void updateTileRow() {
+        buildOptionList();
     }
 
     private static void loadPhaseOps() {
