@@ -239,15 +239,17 @@ def midi(note):
 
 
 # ---------------------------------------------------------------- D3 entry 69 (UI)
+# row 1 (interrogation) repeats its scene's h7/h1: a window's softkeys are set after the state's own
 FRAMES = """
-2 1 0 | 0 0 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
+2 1 0 | 7 1 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
 0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
 """
-# E(type,value,flags,x,y,w,h) -> 8 shorts, parent -1 last (GameCanvas: obj_parent = [+7]);
+# E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent -1 unless given (GameCanvas: obj_parent = [+7];
+# a list or text over a panel names the panel, which is redrawn under it when it changes);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
 WINDOWS = """
-w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96) E(6,0xFFF,2,3,36,170,38)
-w1  n=5 : E(3,-1,0,0,132,176,66) E(2,-1,8,4,148,168,48) H H E(0,-1,0xA41,4,134,168,12)
+w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96,0) E(6,0xFFF,2,3,36,170,38)
+w1  n=5 : E(3,-1,0,0,132,176,66) E(2,-1,8,4,148,168,48,0) H H E(0,-1,0xA41,4,134,168,12,0)
 w2  n=0 :
 w3  n=0 :
 w4  n=1 : E(0,t40,0xA41,0,90,176,20)
@@ -289,7 +291,7 @@ def windows():
             line = m.group(3)
         for tok in re.findall(r'E\([^)]*\)|H\*\d+|H', line):
             if tok.startswith('E'):
-                wins[-1][1].append([val(x) for x in tok[2:-1].split(',')] + [-1])
+                wins[-1][1].append(([val(x) for x in tok[2:-1].split(',')] + [-1])[:8])
             else:
                 wins[-1][1] += [H_ELEM] * (int(tok[2:]) if '*' in tok else 1)
     for n, els in wins:
@@ -405,7 +407,8 @@ E103_GROUPS = """
 """
 
 # ---------------------------------------------------------------- D12 the interrogation
-E99_LAYOUT = '0x000 -1 -1 16 16 0 88 64 0x001 t55 0 0 7 1 -1'
+# the scene draws the office map behind the witness (nothing else clears the view)
+E99_LAYOUT = '0x000 105 104 16 16 0 88 64 0x001 t55 0 0 7 1 -1'
 E106_NODES = """
 0x0000 0x0401 -1 0  | 0x0000 0x0401 -1 1 | 0x0000 0x0401 -1 2 | 0x0001 0x0101 -1 t111
 0x0002 0x0101 -1 t112 | 0x0007 0x0301 -1 t113 | 0x0008 0x0301 -1 t114 | 0x0209 0x0000 t116 t115
