@@ -10000,7 +10000,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws lines startLine .. startLine + lineCount - 1 of a wrapped text.
     private static void drawWrappedText(BitmapFont font, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int lineCount) {
-        int start = 0;
+        // no line fits (drawTextLine gives 0): nothing is drawn
+        if (lineCount <= 0) {
+            return;
+        }
+        int start = startLine == 0 ? 0 : text.length;
         int line = 0;
         int end = text.length;
         for (int i = 0; i < text.length; i++) {
