@@ -10042,16 +10042,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Scene drawing and effects ----
 
-    // An overlay first redraws the states under it, each in full (its window and its own parts).
+    // An overlay first redraws the states under it; one with a window (a list, a scene) in full.
     private static void beginStateDraw(int stackIndex, int mask) {
+        dirtyFlags &= ~mask;
         for (int i = 0; i < stackIndex; i++) {
             if (cardIndexes[i] != -1) {
                 refreshFlags[cardIndexes[i]] |= 1;
+                dirtyFlags |= mask;
             }
-            dirtyFlags |= mask;
             dispatchState(stateStack[i] & 0x7fffffff, i, 3);
+            dirtyFlags &= ~mask;
         }
-        dirtyFlags &= ~mask;
         clipGraphics = graphics;
         clipGraphics.setClip(0, 0, 176, 208);
     }
