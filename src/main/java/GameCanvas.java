@@ -10015,7 +10015,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Draws lines startLine .. startLine + lineCount - 1 of a wrapped text.
     private static void drawWrappedText(BitmapFont font, Graphics g, byte[] text, int x, int y, int anchor, int startLine, int lineCount) {
-        int start = 0;
+        // no line fits (drawTextLine gives 0): nothing is drawn
+        if (lineCount <= 0) {
+            return;
+        }
+        int start = startLine == 0 ? 0 : text.length;
         int line = 0;
         int end = text.length;
         for (int i = 0; i < text.length; i++) {
@@ -10053,13 +10057,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Scene drawing and effects ----
 
-    // An overlay first redraws the states under it.
+    // An overlay first redraws the states under it; one with a window (a list, a scene) in full.
     private static void beginStateDraw(int stackIndex, int mask) {
         dirtyFlags &= ~mask;
         for (int i = 0; i < stackIndex; i++) {
+            if (cardIndexes[i] != -1) {
+                refreshFlags[cardIndexes[i]] |= 1;
+                dirtyFlags |= mask;
+            }
             dispatchState(stateStack[i] & 0x7fffffff, i, 3);
+            dirtyFlags &= ~mask;
         }
         clipGraphics = graphics;
+        clipGraphics.setClip(0, 0, 176, 208);
     }
 
     // world x of the view's left edge
@@ -10256,7 +10266,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void flipAtCursor() {
     }
 
+    // A question shown or hidden by ops 34/35 changes the live option list at once.
     private static void updateTileRow() {
+        buildOptionList();
     }
 
     private static void loadPhaseOps() {
