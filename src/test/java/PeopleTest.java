@@ -59,12 +59,10 @@ public class PeopleTest {
         Game.press(-2);
         Game.press(-5); // "No" runs action 40
         assertEquals(8, Game.state());
-        // New game, Easy; the intro's text box covers the "new tool" message
+        // New game, Easy; the intro opens with the "new tool" message
         Game.press(-5);
         Game.press(-5);
         load();
-        assertEquals(0, Game.state());
-        Game.press(-5);
         assertEquals(11, Game.state());
         assertEquals(12040, dialog(0));
         assertEquals(4, dialog(2)); // icon
