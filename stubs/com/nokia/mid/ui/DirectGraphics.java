@@ -1,8 +1,10 @@
 // Stand-in for the Nokia UI API type com.nokia.mid.ui.DirectGraphics, which no registry serves:
-// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn through Graphics.drawRGB.
+// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn as an RGB image, which keeps the clip
+// and blends alpha (MicroEmulator's drawRGB writes the pixels unclipped and unblended).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
@@ -33,6 +35,6 @@ public class DirectGraphics {
                 argb[ty * width + tx] = c;
             }
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
