@@ -214,6 +214,26 @@ def font(colours):
                   [[0x0000, c] for c in colours])
 
 
+def digits():
+    """Code-lock digits (slot sprite 4 of the location): frame 0 an empty dark box, frame 1 + d
+    the digit d on it (GameCanvas.handleAction writes answer + 1 into the record's frame)."""
+    imgs = [(8, 11, bytes([2]) * 88)]
+    for g in FONT5X7.split()[15:25]:
+        cols = [int(g[i:i + 2], 16) for i in range(0, 10, 2)]
+        imgs.append((5, 8, bytes((cols[x] >> y) & 1 for y in range(8) for x in range(5))))
+    mods = [(0, 0, 0, 0)] + [m for d in range(10) for m in ((0, 0, 0, 0), (1 + d, 2, 2, 0))]
+    frames = [(1, 0, (0, 0, 8, 11))] + [(2, 1 + 2 * d, (0, 0, 8, 11)) for d in range(10)]
+    return sprite(imgs, mods, frames, [], [], [[0x0000, 0xFFFF, 0xF333]])
+
+
+def lamp():
+    """Search lamp (uiSprites[8]): a 16x16 light hanging below the cursor point, centred on it;
+    animations 0 and 1 show it, frame 5 is its hit box (GameCanvas.updateMinigame)."""
+    pix = bytes(1 if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 64 else 0 for y in range(16) for x in range(16))
+    return sprite([(16, 16, pix)], [(0, -8, 0, 0)], [(1, 0, (-8, 0, 16, 16))] * 6, [(0, 1, 0, 0, 0)],
+                  [(1, 0), (1, 0)], [[0x0000, 0xFFF8]])
+
+
 def tileset():
     """4 images 16x16 (fill colour 1+i, border colour 5), one module and frame each."""
     imgs = [(16, 16, bytes(5 if x == 0 or y == 0 else 1 + i for y in range(16) for x in range(16)))
@@ -259,7 +279,7 @@ w7  n=8 : E(6,0x222,1,0,160,176,38) E(20,0,0x1000,2,164,24,24) E(20,0,0x1000,150
 w8  n=15: E(6,0x222,1,0,0,176,32) H H H E(0,-1,0xA00,4,2,110,12) H E(1,0,0x100,120,16,16,10) E(0,t41,0x200,136,16,6,10)
           E(1,0,0,142,16,16,10) H H H H H E(0,-1,0xA00,4,16,110,12)
 w9  n=4 : H E(1,0,0x100,120,2,20,10) E(0,t42,0x200,140,2,6,10) E(1,0,0,146,2,20,10)
-w10 n=5 : E(3,-1,0,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
+w10 n=5 : E(6,0xFFF,2,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
 w11 n=20: E(3,-1,0,8,60,160,140) H H H H H E(0,-1,0xA40,12,96,152,36) E(0,-1,0xA40,12,134,152,36) E(0,-1,0xA41,12,66,152,24)
           H H H H H H H E(0,t40,0x1A41,12,182,152,12) E(6,0xFFF,2,27,186,123,5) E(6,0xF00,1,28,187,0,3) E(0,0x1B04,0xA40,12,170,152,10)
 w12 n=1 : E(20,2,0,0,0,24,10)
@@ -415,7 +435,7 @@ E106_NODES = """
 
 def entries():
     e = {}
-    e[63] = A(1, [84] * 10)
+    e[63] = A(1, [84] * 8 + [93, 84])
     e[69] = e69()
     e[70] = e70()
     e[71] = A(10, flat(E71)) + T(1, [])
@@ -427,8 +447,10 @@ def entries():
     sizes = flat(E76)
     assert len(sizes) == 38 and sum(sizes) == 381
     e[76] = A(1, sizes)
-    e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0])
-              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, [0] * 108]))
+    # cardGrid row 1 records 0-3: the code-lock digits, shown (2) with slot sprite 4, frame 1 (0)
+    lock = [v for k in range(4) for v in (2, 4, 1, 0, 52 + 24 * k, 54)]
+    e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0, 92, 0]) + A(2, [0, 0])
+              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, lock + [0] * 84]))
     dials = [[-1, 0x101, 48 + 24 * k, 50, 16, 20, -1, 13, t(78), -1] for k in range(4)]
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
     e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29]])
@@ -459,6 +481,8 @@ def main():
     res[66] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[67] = font([0xFFFF, 0xFFF0, 0xF888, 0xFF00])
     res[68] = font([0xFFF0, 0xFFFF, 0xFF80, 0xF0F0])
+    res[92] = digits()
+    res[93] = lamp()
     res[104] = tileset()
     res[105] = tilemap()
     for k, sid in enumerate(range(347, 354)):

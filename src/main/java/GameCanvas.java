@@ -10030,6 +10030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // every step-th line in color, the rest stays visible
     private static void fillStripesWith(int color, int x, int y, int w, int h, int step, Graphics g) {
+        g.setClip(x, y, w, h);
         g.setColor(color);
         for (int line = y; line < y + h; line += step) {
             g.fillRect(x, line, w, 1);
@@ -10038,10 +10039,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Scene drawing and effects ----
 
-    // An overlay first redraws the states under it.
+    // An overlay first redraws the states under it, from the nearest close-up (1) or search (13)
+    // down: those draw the whole screen from the frozen view, which the location would overwrite.
     private static void beginStateDraw(int stackIndex, int mask) {
         dirtyFlags &= ~mask;
-        for (int i = 0; i < stackIndex; i++) {
+        int first = stackIndex - 1;
+        while (first > 0 && (stateStack[first] & 0x7fffffff) != 1 && (stateStack[first] & 0x7fffffff) != 13) {
+            first--;
+        }
+        for (int i = first < 0 ? 0 : first; i < stackIndex; i++) {
             dispatchState(stateStack[i] & 0x7fffffff, i, 3);
         }
         clipGraphics = graphics;
@@ -10071,10 +10077,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         recenterView();
     }
 
+    // The objects of one row (of every scene row for -1) into background. clipGraphics stays on
+    // backBuffer for the rest of the update, so sendOption dims the frozen view there.
     private static void drawFocusedItem(int row) {
+        clipGraphics = backBuffer;
+        clipGraphics.setClip(0, 0, animTick, bufferHeight);
+        for (int r = row == -1 ? 0 : row; r <= (row == -1 ? gridSlots.length / 2 - 1 : row); r++) {
+            drawSlotRow(r, getViewOffset(r) + barX, bannerOffset);
+        }
     }
 
+    // The shown objects (state 2) of cardGrid row `row`: frame +2 of slot sprite +1 at world
+    // (+4, +5), with (x, y) the world point at the view's top left corner.
     private static void drawSlotRow(int row, int x, int y) {
+        for (int k = 0; k < cardGrid[row].length; k += 6) {
+            if (cardGrid[row][k] == 2) {
+                slotSprites[cardGrid[row][k + 1]].drawGlyph(clipGraphics, cardGrid[row][k + 2] & 0xFF,
+                        cardGrid[row][k + 4] - x + barX, cardGrid[row][k + 5] - y + bannerOffset, 0, 0, 0);
+            }
+        }
     }
 
     private static void drawHud(int v) {
