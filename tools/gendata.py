@@ -86,6 +86,8 @@ DESIGN_TEXTS = """
 114 Who knows the code?|115 I was at home.|116 Well... not all night.|117 Only the boss.
 118 Arrows move, 5 acts.|119 Help 1|120 Find clues, then accuse.|121 Help 2
 122 A small test build.|123 About|124 Ann was out that night.
+125 Lab|126 Compare|127 Same print?|128 Match|129 No match|130 Remember both prints.
+131 Think: same print?|132 Print of A|133 Print of B|134 From the file
 """
 
 # code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
@@ -102,6 +104,9 @@ FIXED_TEXTS.update({0x1E07 + i: 'Rank %d' % (i + 1) for i in range(4)})
 FIXED_TEXTS.update({0x1E0B + i: s for i, s in enumerate(
     ['No clock, no penalty', 'The clock runs', 'Some time limit', 'Tight time limit'])})
 FIXED_TEXTS.update({0x2109 + i: ('Wrong' if i % 2 else 'Try again') for i in range(0x17)})
+# lab results (GameCanvas.advanceProgress): wrong answer, match, correct, no match at all, retry
+FIXED_TEXTS.update({8457: 'Wrong answer', 8461: 'The prints match!', 8465: 'Correct',
+                    8478: 'No print matches', 8479: 'Try again'})
 FIXED_TEXTS.update({0x2D00 + i: 'Evidence %d' % i for i in range(0x0F)})
 FIXED_TEXTS.update({0x2F03 + i: 'Notice %d' % (i + 1) for i in range(9)})
 FIXED_TEXTS.update({0x3400 + i: 'Tip %d' % (i if i < 8 else i - 1) for i in list(range(1, 8)) + list(range(9, 16))})
@@ -250,6 +255,13 @@ def tilemap(w=22, h=8):
     return struct.pack('>bbi', w, h, 0) + bytes((c + r) % 4 for r in range(h) for c in range(w))
 
 
+def prints(first):
+    """16 print strips 4x4 (GameCanvas.prepareShuffle: strip = screenLayout[1] + slot), all different."""
+    strips = [bytes(((k >> (c % 4)) + k * r + c * r) % 4 for r in range(4) for c in range(4)) for k in range(16)]
+    assert len(set(strips)) == 16
+    return {first + k: struct.pack('>bbi', 4, 4, 0) + strips[k] for k in range(16)}
+
+
 def midi(note):
     trk = bytes([0x00, 0xC0, 0x00,
                  0x00, 0x90, note, 0x60, 0x30, 0x80, note, 0x40,
@@ -261,7 +273,7 @@ def midi(note):
 # ---------------------------------------------------------------- D3 entry 69 (UI)
 FRAMES = """
 2 1 0 | 0 0 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
-0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
+0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 8 14 0 | 0 1 0 | 8 12 0
 """
 # E(type,value,flags,x,y,w,h) -> 8 shorts, parent -1 last (GameCanvas: obj_parent = [+7]);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
@@ -292,7 +304,8 @@ w15 n=10: E(3,-1,0,2,36,172,150) E(0,t3,0xA41,4,40,168,14) H E(6,0x036,1,4,91,16
           E(0,t50,0,8,115,90,9) E(0,t51,0,8,139,90,9) E(0,0x1705,0x200,100,91,70,9) E(0,0x1705,0x200,100,115,70,9) E(0,0x1705,0x200,100,139,70,9)
 w16 n=7 : E(3,-1,0,2,36,172,150) H E(0,-1,0xA41,4,40,168,14) H E(20,0,0x1000,4,91,40,40) E(5,-1,0x40,4,91,168,11) E(0,-1,0xA40,4,60,168,24)
 w17 n=1 : E(0,t53,0xA41,0,90,176,20)
-w18 n=0 :
+w18 n=5 : E(3,-1,0,2,100,172,58) E(0,-1,0xA41,0,104,64,12) E(6,0x000,1,128,32,48,64) E(0,t125,0xA41,128,58,48,12)
+          E(0,-1,0xA41,64,104,64,12)
 w19 n=2 : E(3,-1,0,8,60,160,80) E(0,t54,0xA41,12,80,152,40)
 w20 n=6 : E(3,-1,0,2,36,172,150) E(0,t52,0xA41,4,40,168,14) E(2,-1,8,8,60,160,60) H H E(0,0x1E0B,0xA40,8,130,160,40)
 """
@@ -321,7 +334,7 @@ MSG = '-1 -1 -1 7 0 0 0 0 150 150 -1 0 1'
 DIALOGS = """
 {M}
 t26 -1 -1 6 2568 8 0 0 150 150 7 8 1
-{M}
+t127 -1 -1 6 2568 8 0 0 150 150 8 8 1
 {M}
 {M}
 t10 -1 -1 6 2568 8 0 0 150 150 6 8 1
@@ -343,10 +356,11 @@ MENUS = """
 4 t19 36 0 | 4 t20 40 0                                     # m5 to menu
 4 t21 0x1000 0x3000 | 4 t11 18 0 | 4 t22 0x6001 0x3000      # m6 notebook
 4 t23 16 1 | 4 t24 16 0 | 4 t25 40 0                        # m7 travel
+4 t128 33 0x2001 | 4 t129 33 0x2000                         # m8 lab: the answer
 """
 SOFTKEYS = """
 -1 0 | t32 0 | t33 0 | t33 0 | t34 19 | t35 0 | t36 21 | t34 12 | t33 40 | t37 26 | t7 13 | t37 40
-t38 3 | t39 29
+t38 3 | t39 29 | t126 31
 """
 
 
@@ -363,6 +377,7 @@ def e70():
     for r in range(14):
         flags = {1: 0x11, 2: 0x10}.get(r, 0x00 if 3 <= r <= 8 else 0x01)
         ev += [flags, t(56 + r), {1: 0, 2: 3}.get(r, -1), 101, 102, 107 if r == 10 else 103, -1]
+    ev += [0x00, t(125), -1, 101, 102, 103, -1] + [0x00, t(125), -1, 110, 111, 112, -1]  # 14, 15 lab
     return (A(7, ev) + T(1, [[0, 1] if r == 1 else [] for r in range(9)]) + T(1, [[]] * 5)
             + A(1, []) + A(1, [0x0005]))
 
@@ -371,6 +386,8 @@ def e70():
 E71 = """
 2 1 t88 t88 t88 11521 t89 t90 t91 0x2003   # i0
 2 1 t92 t92 t92 11522 t93 t94 t95 0x2003   # i1
+1 1 t132 t132 t132 11522 t134 -1 -1 -1     # i2 file print of A (state 1: never listed)
+1 1 t133 t133 t133 11522 t134 -1 -1 -1     # i3 file print of B, same print as the stain
 """
 E72_ACTIONS = """
 32 1 0        # g0
@@ -400,6 +417,7 @@ E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 19 19 19 19 19
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
+E110_LAYOUT = '0x000 156 115 16 16 0 0 0 0x442 t125 1 1 4 6 -1'
 E102_TILES = """
 -1 0x101  16 32 32 64 -1      1       t70 -1     # R0 door (map marker of event 1)
 -1 0x101  80 80 40 24 -1      0x2001  t71 -1     # R1 desk
@@ -438,7 +456,7 @@ def entries():
     e[63] = A(1, [84] * 8 + [93, 84])
     e[69] = e69()
     e[70] = e70()
-    e[71] = A(10, flat(E71)) + T(1, [])
+    e[71] = A(10, flat(E71)) + T(1, [[1, 3]])
     e[72] = IT([]) + IT([]) + A(3, flat(E72_ACTIONS)) + T(1, [[0x1002], [0x1001]])
     e[73] = (T(2, rows(E73_PEOPLE)) + A(9, flat(E73_ACTORS))
              + T(1, [[0x0006], [0x0007], [0x0008], [0x0009], []]))
@@ -456,6 +474,12 @@ def entries():
     e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
+    # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522; a door
+    # (travel dialog), hint groups 0 (first time) and 1 of GameCanvas.updateAnim
+    e[110] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0]) + A(5, [])
+              + T(6, [[]]))
+    e[111] = T(10, [[-1, 0x101, 0, 0, 128, 64, -1, 0, t(70), -1]])
+    e[112] = I(-1) + IT([]) + IT([]) + A(3, [33, 1, 0, 30, t(130), 0xE00, 30, t(131), 0xE00]) + T(1, [[1], [2]])
     e[99] = sh(flat(E99_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0]) + A(2, []) + A(5, []) + T(6, [])
     e[100] = T(10, [])
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
@@ -484,6 +508,8 @@ def main():
     res[92] = digits()
     res[93] = lamp()
     res[104] = tileset()
+    res[115] = tileset()
+    res.update(prints(156))
     res[105] = tilemap()
     for k, sid in enumerate(range(347, 354)):
         res[sid] = midi(60 + 2 * k)

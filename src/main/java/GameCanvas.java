@@ -4997,7 +4997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(14);
                     break;
                 case 33:
-                    recordShown = (flags & 0xfff) == 1;
+                    matchExpected = (flags & 0xfff) == 1;
                     recenterView();
                     inputPhase = 1;
                     break;
@@ -9863,13 +9863,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- States 14 and 15 ----
 
-    // In-game options (window 15) or help (window 16) over the location.
+    // In-game options (window 15) or help (window 16) over the location. dispatchMenu(2, item)
+    // gives an evidence item instead: the lab (event 15) compares its print in window 18.
     private static void handleConfirmState(int index, int message) {
         if (message == 0) {
             dataPos = savedDataPositions[stateTop];
             int window = getInt(dataBytes, dataPos);
             dataPos += 4;
+            if (window != 15 && window != 16) {
+                currentCard = window;
+                window = 18;
+            }
             setTrigger(window);
+            if (window == 18) {
+                runAction(30, 0);
+                startRound(index);
+            }
+        } else if (cardIndexes[index] == 18) {
+            updateLab(index, message);
         } else if (message == 3) {
             if ((dirtyFlags & 15) == 15) {
                 beginStateDraw(index, 15);
@@ -9879,6 +9890,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyClip(cardIndexes[index], 0, 0);
         } else if (message == 2 || message == 5) {
             handleItem(index, message);
+        }
+    }
+
+    // The prints show until timer 3 or "Compare" (action 31, event 20) starts the blink: the first
+    // covers them and gives a hint, the next asks (template 2), and the answer (action 33) starts
+    // the cell-by-cell check. Then the next print, a new round after a wrong answer, or the end.
+    private static void updateLab(int index, int message) {
+        if (message == 2) {
+            if (!timerFlag && (--timerFrames < 0 || consumeEvent(20))) {
+                timerFlag = true;
+                resetAnim(true);
+            }
+            updateAnim();
+            if (inputPhase == 1) {
+                advanceProgress();
+            } else if (inputPhase == 2) {
+                cardIndex++;
+                progressCell = 0;
+                matchScore = 0;
+                showCard(index);
+                setTimer(3000, 3);
+                timerFlag = false;
+                inputPhase = 0;
+            } else if (inputPhase == 3) {
+                runAction(30, 0);
+                startRound(index);
+            } else if (inputPhase == 4) {
+                popState();
+                return;
+            }
+            runActions();
+        } else if (message == 3) {
+            beginStateDraw(index, 0);
+            applyHeldKeys();
+            refreshFlags[18] |= 1;
+            applyClip(18, 0, 0);
+            drawAnim();
+            drawDeckStrip();
+        } else if (message == 5) {
+            activateSprites();
         }
     }
 
@@ -10196,10 +10247,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void layoutSlot(int cell) {
     }
 
+    private static int timerFrames;
+
+    // Timer 3 of the lab, counted in frames of 83 ms; updateLab sets timerFlag when it runs out.
     private static void setTimer(int ms, int id) {
+        timerFrames = ms / 83;
     }
 
+    // The comparison is over: the lab closes once its result dialogs are closed.
     private static void finishGame(boolean success) {
+        inputPhase = 4;
     }
 
     private static void startCursor(int cell, int value) {
