@@ -85,7 +85,9 @@ DESIGN_TEXTS = """
 108 Age 34|109 Clerk|110 At home|111 The night|112 The safe|113 Where were you?
 114 Who knows the code?|115 I was at home.|116 Well... not all night.|117 Only the boss.
 118 Arrows move the hand, 5 examines. Star opens the people, hash the notebook, the right softkey the menu. Find the clues, ask the witness, then accuse.|119 Help 1|120 Find clues, then accuse.|121 Help 2
-122 A small test build.|123 About|124 Ann was out that night.|125 Monday, 9 am
+122 A small test build.|123 About|124 Ann was out that night.|135 Monday, 9 am
+125 Lab|126 Compare|127 Same print?|128 Match|129 No match|130 Remember both prints.
+131 Think: same print?|132 Print of A|133 Print of B|134 From the file
 """
 
 # code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
@@ -102,6 +104,9 @@ FIXED_TEXTS.update({0x1E07 + i: 'Rank %d' % (i + 1) for i in range(4)})
 FIXED_TEXTS.update({0x1E0B + i: s for i, s in enumerate(
     ['No clock, no penalty', 'The clock runs', 'Some time limit', 'Tight time limit'])})
 FIXED_TEXTS.update({0x2109 + i: ('Wrong' if i % 2 else 'Try again') for i in range(0x17)})
+# lab results (GameCanvas.advanceProgress): wrong answer, match, correct, no match at all, retry
+FIXED_TEXTS.update({8457: 'Wrong answer', 8461: 'The prints match!', 8465: 'Correct',
+                    8478: 'No print matches', 8479: 'Try again'})
 FIXED_TEXTS.update({0x2D00 + i: 'Evidence %d' % i for i in range(0x0F)})
 FIXED_TEXTS.update({0x2F03 + i: 'Notice %d' % (i + 1) for i in range(9)})
 FIXED_TEXTS.update({0x3400 + i: 'Tip %d' % (i if i < 8 else i - 1) for i in list(range(1, 8)) + list(range(9, 16))})
@@ -214,6 +219,27 @@ def font(colours):
                   [[0x0000, c] for c in colours])
 
 
+def digits():
+    """Code-lock digits (slot sprite 4 of the location): frame 0 an empty dark box, frame 1 + d
+    the digit d on it (GameCanvas.handleAction writes answer + 1 into the record's animation, one frame each)."""
+    imgs = [(8, 11, bytes([2]) * 88)]
+    for g in FONT5X7.split()[15:25]:
+        cols = [int(g[i:i + 2], 16) for i in range(0, 10, 2)]
+        imgs.append((5, 8, bytes((cols[x] >> y) & 1 for y in range(8) for x in range(5))))
+    mods = [(0, 0, 0, 0)] + [m for d in range(10) for m in ((0, 0, 0, 0), (1 + d, 2, 2, 0))]
+    frames = [(1, 0, (0, 0, 8, 11))] + [(2, 1 + 2 * d, (0, 0, 8, 11)) for d in range(10)]
+    return sprite(imgs, mods, frames, [(f, 1, 0, 0, 0) for f in range(11)], [(1, f) for f in range(11)],
+                  [[0x0000, 0xFFFF, 0xF333]])
+
+
+def lamp():
+    """Search lamp (uiSprites[8]): a 16x16 light hanging below the cursor point, centred on it;
+    animations 0 and 1 show it, frame 5 is its hit box (GameCanvas.updateMinigame)."""
+    pix = bytes(1 if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 64 else 0 for y in range(16) for x in range(16))
+    return sprite([(16, 16, pix)], [(0, -8, 0, 0)], [(1, 0, (-8, 0, 16, 16))] * 6, [(0, 1, 0, 0, 0)],
+                  [(1, 0), (1, 0)], [[0x0000, 0xFFF8]])
+
+
 def tileset():
     """4 images 16x16 (fill colour 1+i, border colour 5), one module and frame each."""
     imgs = [(16, 16, bytes(5 if x == 0 or y == 0 else 1 + i for y in range(16) for x in range(16)))
@@ -230,6 +256,13 @@ def tilemap(w=22, h=8):
     return struct.pack('>bbi', w, h, 0) + bytes((c + r) % 4 for r in range(h) for c in range(w))
 
 
+def prints(first):
+    """16 print strips 4x4 (GameCanvas.prepareShuffle: strip = screenLayout[1] + slot), all different."""
+    strips = [bytes(((k >> (c % 4)) + k * r + c * r) % 4 for r in range(4) for c in range(4)) for k in range(16)]
+    assert len(set(strips)) == 16
+    return {first + k: struct.pack('>bbi', 4, 4, 0) + strips[k] for k in range(16)}
+
+
 def midi(note):
     trk = bytes([0x00, 0xC0, 0x00,
                  0x00, 0x90, note, 0x60, 0x30, 0x80, note, 0x40,
@@ -242,7 +275,7 @@ def midi(note):
 # row 1 (interrogation) repeats its scene's h7/h1: a window's softkeys are set after the state's own
 FRAMES = """
 2 1 0 | 7 1 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
-0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 0 0 0 | 0 1 0 | 8 12 0
+0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 8 14 0 | 0 1 0 | 8 12 0
 """
 # E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent -1 unless given (GameCanvas: obj_parent = [+7]:
 # the HUD's texts and buttons name the bar as parent, which is redrawn under them);
@@ -261,7 +294,7 @@ w7  n=8 : E(6,0x222,1,0,160,176,38) E(20,0,0x1000,2,164,24,24,0) E(20,0,0x1000,1
 w8  n=15: E(6,0x222,1,0,0,176,32) H H H E(0,-1,0xA00,4,2,110,12,0) H E(1,0,0x100,120,16,16,10,0) E(0,t41,0x200,136,16,6,10,0)
           E(1,0,0,142,16,16,10,0) H H H H H E(0,-1,0xA00,4,16,110,12,0)
 w9  n=4 : H E(1,0,0x100,120,2,20,10) E(0,t42,0x200,140,2,6,10) E(1,0,0,146,2,20,10)
-w10 n=5 : E(3,-1,0,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
+w10 n=5 : E(6,0xFFF,2,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
 w11 n=20: E(3,-1,0,8,60,160,140) H H H H H E(0,-1,0xA40,12,96,152,36) E(0,-1,0xA40,12,134,152,36) E(0,-1,0xA41,12,66,152,24)
           H H H H H H H E(0,t40,0x1A41,12,182,152,12) E(6,0xFFF,2,27,186,123,5) E(6,0xF00,1,28,187,0,3) E(0,0x1B04,0xA40,12,170,152,10)
 w12 n=1 : E(20,2,0,0,0,24,10)
@@ -274,7 +307,8 @@ w15 n=10: E(3,-1,0,2,36,172,150) E(0,t3,0xA41,4,40,168,14) H E(6,0x036,1,4,91,16
           E(0,t50,0,8,115,90,9) E(0,t51,0,8,139,90,9) E(0,0x1705,0x200,100,91,70,9) E(0,0x1705,0x200,100,115,70,9) E(0,0x1705,0x200,100,139,70,9)
 w16 n=7 : E(3,-1,0,2,36,172,150) H E(0,-1,0xA41,4,40,168,14) H E(20,0,0x1000,4,91,40,11) E(0,-1,0xA40,4,91,168,11) E(5,-1,0x40,4,106,168,36,0)
 w17 n=1 : E(0,t53,0xA41,0,90,176,20)
-w18 n=0 :
+w18 n=5 : E(3,-1,0,2,100,172,58) E(0,-1,0xA41,0,104,64,12) E(6,0x000,1,128,32,48,64) E(0,t125,0xA41,128,58,48,12)
+          E(0,-1,0xA41,64,104,64,12)
 w19 n=2 : E(3,-1,0,8,60,160,80) E(0,t54,0xA41,12,80,152,40)
 w20 n=6 : E(3,-1,0,2,36,172,150) E(0,t52,0xA41,4,40,168,14) E(2,-1,8,8,60,160,60,0) H H E(0,0x1E0B,0xA40,8,130,160,40,0)
 """
@@ -304,7 +338,7 @@ MSG = '-1 -1 -1 7 0 0 0 0 150 150 -1 0 1'
 DIALOGS = """
 {M}
 t26 -1 -1 6 2568 8 0 0 150 150 7 8 1
-{M}
+t127 -1 -1 6 2568 8 0 0 150 150 8 8 1
 {M}
 {M}
 t10 -1 -1 6 2568 8 0 0 150 150 6 8 1
@@ -326,10 +360,11 @@ MENUS = """
 4 t19 36 0 | 4 t20 40 0                                     # m5 to menu
 4 t21 0x1000 0x3000 | 4 t11 18 0 | 4 t22 0x6001 0x3000      # m6 notebook
 4 t23 16 1 | 4 t24 16 0 | 4 t25 40 0                        # m7 travel
+4 t128 33 0x2001 | 4 t129 33 0x2000                         # m8 lab: the answer
 """
 SOFTKEYS = """
 -1 0 | t32 0 | t33 0 | t33 0 | t34 19 | t35 0 | t36 21 | t34 12 | t33 40 | t37 26 | t7 13 | t37 40
-t38 3 | t39 29
+t38 3 | t39 29 | t126 31
 """
 
 
@@ -347,6 +382,7 @@ def e70():
         flags = {1: 0x11, 2: 0x10}.get(r, 0x00 if 3 <= r <= 8 else 0x01)
         ev += [flags, t(56 + r), {1: 0, 2: 3}.get(r, -1)] + ([110, 111] if r == 0 else [101, 102])
         ev += [107 if r == 10 else 103, -1]
+    ev += [0x00, t(125), -1, 101, 102, 103, -1] + [0x00, t(125), -1, 113, 114, 112, -1]  # 14, 15 lab
     return (A(7, ev) + T(1, [[0, 1] if r == 1 else [] for r in range(9)]) + T(1, [[]] * 5)
             + A(1, []) + A(1, [0x0005]))
 
@@ -355,6 +391,8 @@ def e70():
 E71 = """
 2 1 t88 t88 t88 11521 t89 t90 t91 0x2003   # i0
 2 1 t92 t92 t92 11522 t93 t94 t95 0x2003   # i1
+1 1 t132 t132 t132 11522 t134 -1 -1 -1     # i2 file print of A (state 1: never listed)
+1 1 t133 t133 t133 11522 t134 -1 -1 -1     # i3 file print of B, same print as the stain
 """
 E72_ACTIONS = """
 32 1 0        # g0
@@ -388,6 +426,7 @@ E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 23 20 20 20 20
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
+E110_LAYOUT = '0x000 156 115 16 16 0 0 0 0x442 t125 1 1 4 6 -1'
 E102_TILES = """
 -1 0x101  16 32 32 64 -1      1       t70 -1     # R0 door (map marker of event 1)
 -1 0x101  80 80 40 24 -1      0x2001  t71 -1     # R1 desk
@@ -403,7 +442,7 @@ E103_ACTIONS = """
 49 4 0 | 30 t83 0xE00 | 30 t84 0xE00 | 31 t80 0 | 9 2 1 | 46 0 0         # a12-a17
 18 10 0 | 30 t85 0xE00 | 40 200 60 | 54 5 2 | 17 0 0 | 54 1 0            # a18-a23
 44 10 0 | 11 0 0 | 6 0x0001 1 | 48 0 0 | 47 0 0 | 30 t86 0xE00          # a24-a29
-21 0 0 | 4 2 0x11 | 5 0 16 | 54 3 0 | 38 t125 0 | 54 2 0               # a30-a35
+21 0 0 | 4 2 0x11 | 5 0 16 | 54 3 0 | 38 t135 0 | 54 2 0               # a30-a35
 42 8 0 | 54 6 0 | 15 8 0 | 54 8 0 | 16 8 0                              # a36-a40
 0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001 | 29 351 0                       # a41-a43 letter, a44 sound
 """
@@ -430,10 +469,10 @@ LETTER = [1, 2, 0, 0, 88, 98] + [1, 2, 0, 0, 100, 84]
 
 def entries():
     e = {}
-    e[63] = A(1, [84] * 5 + [92] + [84] * 4)
+    e[63] = A(1, [84] * 5 + [92] + [84] * 2 + [93, 84])
     e[69] = e69()
     e[70] = e70()
-    e[71] = A(10, flat(E71)) + T(1, [])
+    e[71] = A(10, flat(E71)) + T(1, [[1, 3]])
     e[72] = IT([]) + IT([]) + A(3, flat(E72_ACTIONS) + E72_GLOBAL_42) + T(1, [[0x1002], [0x1001]])
     e[73] = (T(2, rows(E73_PEOPLE)) + A(9, flat(E73_ACTORS))
              + T(1, [[0x0006], [0x0007], [0x0008], [0x0009], []]))
@@ -442,8 +481,10 @@ def entries():
     sizes = flat(E76)
     assert len(sizes) == 38 and sum(sizes) == 392
     e[76] = A(1, sizes)
-    e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0])
-              + A(5, [40, 30, 96, 60, 87]) + T(6, [LETTER, [0] * 108]))
+    # cardGrid row 1 records 0-3: the code-lock digits, shown (2) with slot sprite 4, frame 1 (0)
+    lock = [v for k in range(4) for v in (2, 4, 1, 0, 52 + 24 * k, 54)]
+    e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0, 94, 0]) + A(2, [0, 0])
+              + A(5, [40, 30, 96, 60, 87]) + T(6, [LETTER, lock + [0] * 84]))
     # the map (event 0): the location with a second object row, whose records 16-17 are the
     # markers of rebuildLayout (slot sprite 2); its close-up row follows
     e[110] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0, 0, 0])
@@ -456,6 +497,12 @@ def entries():
     e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 44]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
+    # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522; a door
+    # (travel dialog), hint groups 0 (first time) and 1 of GameCanvas.updateAnim
+    e[113] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0]) + A(5, [])
+              + T(6, [[]]))
+    e[114] = T(10, [[-1, 0x101, 0, 0, 128, 64, -1, 0, t(70), -1]])
+    e[112] = I(-1) + IT([]) + IT([]) + A(3, [33, 1, 0, 30, t(130), 0xE00, 30, t(131), 0xE00]) + T(1, [[1], [2]])
     e[99] = sh(flat(E99_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0]) + A(2, []) + A(5, []) + T(6, [])
     e[100] = T(10, [])
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
@@ -484,7 +531,11 @@ def main():
     # uiSprites[5]: the softkey strip under the softkey texts (frame 0, 176x9, black)
     res[92] = sprite([(176, 9, b'\x01' * 1584)], [(0, 0, 0, 0)], [(1, 0, (0, 0, 176, 9))], [], [],
                      [[0x0000, 0xF000]] * 4)
+    res[94] = digits()
+    res[93] = lamp()
     res[104] = tileset()
+    res[115] = tileset()
+    res.update(prints(156))
     res[105] = tilemap()
     for k, sid in enumerate(range(347, 354)):
         res[sid] = midi(60 + 2 * k)

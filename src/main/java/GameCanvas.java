@@ -4998,7 +4998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(14);
                     break;
                 case 33:
-                    recordShown = (flags & 0xfff) == 1;
+                    matchExpected = (flags & 0xfff) == 1;
                     recenterView();
                     inputPhase = 1;
                     break;
@@ -9865,7 +9865,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- States 14 and 15 ----
 
-    // In-game options (window 15) or help (window 16) over the location.
+    // In-game options (window 15) or help (window 16) over the location. dispatchMenu(2, item)
+    // gives an evidence item instead: the lab (event 15) compares its print in window 18.
     private static void handleConfirmState(int index, int message) {
         if (message == 0) {
             dataPos = savedDataPositions[stateTop];
@@ -9883,8 +9884,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setObjectValue(16, 2, 5382);
                 musicVolume = 0;
                 creditsLine = 0;
+            } else {
+                currentCard = window;
+                window = 18;
             }
             setTrigger(window);
+            if (window == 18) {
+                runAction(30, 0);
+                startRound(index);
+            }
+        } else if (cardIndexes[index] == 18) {
+            updateLab(index, message);
         } else if (message == 3) {
             if ((dirtyFlags & 15) == 15) {
                 beginStateDraw(index, 15);
@@ -9894,6 +9904,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyClip(cardIndexes[index], 0, 0);
         } else if (message == 2 || message == 5) {
             handleItem(index, message);
+        }
+    }
+
+    // The prints show until timer 3 or "Compare" (action 31, event 20) starts the blink: the first
+    // covers them and gives a hint, the next asks (template 2), and the answer (action 33) starts
+    // the cell-by-cell check. Then the next print, a new round after a wrong answer, or the end.
+    private static void updateLab(int index, int message) {
+        if (message == 2) {
+            if (!timerFlag && (--timerFrames < 0 || consumeEvent(20))) {
+                timerFlag = true;
+                resetAnim(true);
+            }
+            updateAnim();
+            if (inputPhase == 1) {
+                advanceProgress();
+            } else if (inputPhase == 2) {
+                cardIndex++;
+                progressCell = 0;
+                matchScore = 0;
+                showCard(index);
+                setTimer(3000, 3);
+                timerFlag = false;
+                inputPhase = 0;
+            } else if (inputPhase == 3) {
+                runAction(30, 0);
+                startRound(index);
+            } else if (inputPhase == 4) {
+                popState();
+                return;
+            }
+            runActions();
+        } else if (message == 3) {
+            beginStateDraw(index, 0);
+            applyHeldKeys();
+            refreshFlags[18] |= 1;
+            applyClip(18, 0, 0);
+            drawAnim();
+            drawDeckStrip();
+        } else if (message == 5) {
+            activateSprites();
         }
     }
 
@@ -10049,6 +10099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // every step-th line in color, the rest stays visible
     private static void fillStripesWith(int color, int x, int y, int w, int h, int step, Graphics g) {
+        g.setClip(x, y, w, h);
         g.setColor(color);
         for (int line = y; line < y + h; line += step) {
             g.fillRect(x, line, w, 1);
@@ -10057,10 +10108,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Scene drawing and effects ----
 
-    // An overlay first redraws the states under it; one with a window (a list, a scene) in full.
+    // An overlay first redraws the states under it, from the nearest close-up (1) or search (13)
+    // down: those draw the whole screen from the frozen view, which the location would overwrite.
+    // One with a window (a list, a scene) is redrawn in full.
     private static void beginStateDraw(int stackIndex, int mask) {
         dirtyFlags &= ~mask;
-        for (int i = 0; i < stackIndex; i++) {
+        int first = stackIndex - 1;
+        while (first > 0 && (stateStack[first] & 0x7fffffff) != 1 && (stateStack[first] & 0x7fffffff) != 13) {
+            first--;
+        }
+        for (int i = first < 0 ? 0 : first; i < stackIndex; i++) {
             if (cardIndexes[i] != -1) {
                 refreshFlags[cardIndexes[i]] |= 1;
                 dirtyFlags |= mask;
@@ -10103,7 +10160,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backBuffer.setClip(0, 0, animTick, bufferHeight);
     }
 
+    // The objects of one row (of every scene row for -1) into background. clipGraphics stays on
+    // backBuffer for the rest of the update, so sendOption dims the frozen view there.
     private static void drawFocusedItem(int row) {
+        clipGraphics = backBuffer;
+        clipGraphics.setClip(0, 0, animTick, bufferHeight);
+        for (int r = row == -1 ? 0 : row; r <= (row == -1 ? gridSlots.length / 2 - 1 : row); r++) {
+            drawSlotRow(r, getViewOffset(r) + barX, -bannerOffset);
+        }
     }
 
     // Objects of cardGrid[row], 6 shorts: state (2 shown), slot sprite, animation (low byte) with
@@ -10245,10 +10309,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void layoutSlot(int cell) {
     }
 
+    private static int timerFrames;
+
+    // Timer 3 of the lab, counted in frames of 83 ms; updateLab sets timerFlag when it runs out.
     private static void setTimer(int ms, int id) {
+        timerFrames = ms / 83;
     }
 
+    // The comparison is over: the lab closes once its result dialogs are closed.
     private static void finishGame(boolean success) {
+        inputPhase = 4;
     }
 
     private static void startCursor(int cell, int value) {

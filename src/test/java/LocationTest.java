@@ -75,7 +75,7 @@ public class LocationTest {
         Game.press(-5);
         assertTrue(Game.until(0, 40));
         assertEquals(t(85), textShown());
-        assertEquals(t(125), GameCanvas.frameIds[0]); // caption on the top bar
+        assertEquals(t(135), GameCanvas.frameIds[0]); // caption on the top bar
         assertEquals(0, pixel(2, 2)); // bars over both HUD bars
         assertEquals(0, pixel(2, 170));
         Game.press(-5);

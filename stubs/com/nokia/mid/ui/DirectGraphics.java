@@ -1,5 +1,6 @@
 // Stand-in for the Nokia UI API type com.nokia.mid.ui.DirectGraphics, which no registry serves:
-// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn as an RGB image.
+// drawPixels for TYPE_USHORT_4444_ARGB with the flips, drawn as an RGB image, which keeps the clip
+// and blends alpha (MicroEmulator's drawRGB writes the pixels unclipped and unblended).
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +35,6 @@ public class DirectGraphics {
                 argb[ty * width + tx] = c;
             }
         }
-        // as an image, which the host clips (its drawRGB fails on pixels outside the target)
         graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
