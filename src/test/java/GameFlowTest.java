@@ -65,11 +65,10 @@ public class GameFlowTest {
         Game.press(-5);
     }
 
-    /** Main menu → New game (Yes to overwrite) → difficulty → the first location: intro text 5, tool message 5, LS. */
+    /** New game (Yes to overwrite) → difficulty → "press 5" → the intro: "new tool" 5, text 5, LS "Continue". */
     static void newGame(int difficulty) {
-        if (Game.state() != 8) {
-            Game.call("runAction", 36, 0);
-            assertTrue(Game.until(8, 400));
+        if (Game.state() == 2) {
+            toMenu();
         }
         choose(t(2));
         if (Game.state() == 11) {
@@ -77,14 +76,38 @@ public class GameFlowTest {
         }
         choose(difficulty);
         pressFiveAfterLoading();
-        assertTrue(Game.until(0, 100));
-        Game.press(-5);
         assertTrue(Game.until(11, 100));
         Game.press(-5);
-        assertTrue(Game.until(2, 100));
-        Game.frames(60);
+        assertTrue(Game.until(0, 100));
+        endIntro();
+    }
+
+    /** From the intro text: 5, then LS "Continue" once it shows. */
+    static void endIntro() {
+        Game.press(-5);
+        byte[] cont = (byte[]) Game.call("getText", t(39));
+        for (int i = 0; i < 300 && GameCanvas.leftSoftkeyText != cont; i++) {
+            Game.frame();
+        }
         Game.press(-6);
-        Game.frames(60);
+        Game.frames(12);
+        assertFalse(GameCanvas.paused);
+    }
+
+    /** RS "Menu" → "Main menu" → Yes. */
+    static void toMenu() {
+        Game.press(-7);
+        choose(t(14));
+        choose(t(19));
+        assertTrue(Game.until(8, 400));
+        Game.frames(2);
+    }
+
+    /** The clock's seconds on the screen. */
+    static int[] seconds() {
+        int[] p = new int[20 * 10];
+        Game.screen.getRGB(p, 0, 20, 146, 2, 20, 10);
+        return p;
     }
 
     static byte[] record() throws Exception {
@@ -111,16 +134,19 @@ public class GameFlowTest {
         assertTrue(GameCanvas.dataTables[11][18 * 8 + 5] > 100 && !shown(11, 17));
         assertEquals(2, GameCanvas.counters[5]);
         assertEquals(0x40, GameCanvas.optionFlags & 0x40);
-        // the location of event 9 opens and its intro text appears
-        assertTrue(Game.until(0, 100));
+        // the location of event 9 opens and its intro begins: the "new tool" message, then the intro text
+        assertTrue(Game.until(11, 100));
         assertEquals(9, GameCanvas.eventId);
+        Game.press(-5);
+        assertTrue(Game.until(0, 100));
         assertEquals(t(85), textBox());
+        endIntro();
     }
 
     @Test
     public void j04ContinueAfterARestartRestoresTheSavedGame() throws Exception {
         newGame(t(16));
-        Game.press(-5);
+        Game.press(-5); // an empty examine
         assertEquals(2899, GameCanvas.bestScore);
         Game.press(-7);
         choose(t(12));
@@ -152,13 +178,19 @@ public class GameFlowTest {
 
     @Test
     public void j05SaveWritesTheRecordBlocksAndConfirms() throws Exception {
-        newGame(t(15));
+        // from the map of j04 to location 1: leaving the map keeps its objects (block 23) in the buffer
+        LocationTest.moveTo(32, 60);
+        Game.press(-5);
+        choose(t(23));
+        LocationTest.toLocation();
+        assertEquals(1, GameCanvas.eventId);
         Game.press(-7);
         choose(t(12));
         assertEquals(8201, dialog(0));
-        // blocks of entry 76's sizes: 0 presence bytes (37), 1 optionFlags, 2 counters (BE shorts), 3 clock
+        // blocks of entry 76's sizes: 0 presence bytes (37), 1 optionFlags, 2 counters (BE shorts), 3 clock,
+        // 23 the map's objects (23 from offset 219, the door marker at 236), 24 location 1's (20, the letter first)
         byte[] data = record();
-        assertEquals(381, data.length);
+        assertEquals(392, data.length);
         for (int i = 0; i < 12; i++) {
             assertEquals("block " + (i + 1), 1, data[i]);
         }
@@ -167,13 +199,19 @@ public class GameFlowTest {
         for (int i = 0; i < 7; i++) {
             assertEquals(GameCanvas.counters[i], (short) ((data[38 + 2 * i] & 0xff) << 8 | data[39 + 2 * i] & 0xff));
         }
-        assertEquals(2900, (data[52] & 0xff) << 8 | data[53] & 0xff);
+        assertEquals(GameCanvas.bestScore, (data[52] & 0xff) << 8 | data[53] & 0xff);
+        assertEquals(1, data[22]);
+        assertEquals(2, data[236]);
+        assertEquals(1, data[242]);
+        assertEquals(66, data[262]);
+        Game.press(-5);
+        choose(t(8));
     }
 
     @Test
     public void j11PauseStopsSoundAndResumingOpensThePauseDialog() {
         newGame(t(15));
-        // the location tune
+        // the location tune (its request at loading falls within the sound throttle of the fast test frames)
         SoundPlayer.enabled = true;
         SoundPlayer.lastPlayTime = 0;
         SoundPlayer.play(352);
@@ -219,9 +257,10 @@ public class GameFlowTest {
         choose(t(4));
         assertEquals(16, window());
         assertEquals(5382, value(16, 2));
-        assertEquals(t(118), value(16, 5));
+        assertEquals(t(119), value(16, 5));
+        assertEquals(t(118), value(16, 6));
         Game.press(-4);
-        assertEquals(t(120), value(16, 5));
+        assertEquals(t(121), value(16, 5));
         Game.press(-7);
         assertEquals(2, Game.state());
     }
@@ -232,30 +271,41 @@ public class GameFlowTest {
         assertTrue(shown(9, 1));
         assertEquals(48, value(9, 1));
         assertEquals(20, value(9, 3));
-        // an empty examine costs one second
+        // an empty examine costs one second; the seconds are drawn as a full redraw draws them
         Game.press(-5);
         assertEquals(19, value(9, 3));
-        // the third mistake (op 21, the desk's local action 30) runs the penalty group
-        for (int i = 0; i < 3; i++) {
-            Game.call("enqueueAction", 30);
-            Game.frame();
+        int[] seconds = seconds();
+        GameCanvas.refreshFlags[8] |= 1;
+        GameCanvas.refreshFlags[9] |= 1;
+        Game.frame();
+        assertArrayEquals(seconds(), seconds);
+        // the third desk visit (its op 21 counts a mistake) runs the penalty group
+        for (int visit = 0; visit < 3; visit++) {
+            LocationTest.moveTo(100, 92);
+            Game.press(-5);
+            for (int i = 0; i < 10 && Game.state() != 2; i++) {
+                Game.press(-5);
+            }
         }
-        assertEquals(0, Game.state());
+        assertTrue(Game.until(0, 100));
         assertEquals(t(87), textBox());
         Game.press(-5);
         // at 0 the time-out group ends the game
         GameCanvas.bestScore = 1;
+        LocationTest.moveTo(180, 100);
         Game.press(-5);
         assertTrue(Game.until(10, 20));
         assertEquals(19, window());
+        Game.press(-5);
+        assertTrue(Game.until(8, 400));
     }
 
     @Test
     public void j31LeavingTheFirstLocationShowsTheCaseAndTheEndShowsTheScore() {
         newGame(t(16));
         // the door's travel question → "Go to map"
-        Game.call("enqueueAction", 1);
-        Game.frames(2);
+        LocationTest.moveTo(32, 60);
+        Game.press(-5);
         choose(t(24));
         assertEquals(13, window());
         assertEquals('1', ((byte[]) Game.call("getText", 0x1B01))[6]);
@@ -265,7 +315,8 @@ public class GameFlowTest {
         pressFiveAfterLoading();
         assertTrue(Game.until(2, 50));
         assertEquals(0, GameCanvas.eventId);
-        // the accusation dispatches event 10, whose start action ends the game
+        // the accusation dispatches event 10, whose start action ends the game (a stand-in: the people
+        // list still dispatches event 9, J22)
         Game.call("dispatchMenu", 1, 10);
         pressFiveAfterLoading();
         assertTrue(Game.until(10, 50));
