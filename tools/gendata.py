@@ -234,10 +234,10 @@ def digits():
 
 def lamp():
     """Search lamp (uiSprites[8]): a 16x16 light hanging below the cursor point, centred on it;
-    animations 0 and 1 show it, frame 5 is its hit box (GameCanvas.updateMinigame)."""
+    animations 0 and 1 show it (2 is the credits' one), frame 5 is its hit box (GameCanvas.updateMinigame)."""
     pix = bytes(1 if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 64 else 0 for y in range(16) for x in range(16))
     return sprite([(16, 16, pix)], [(0, -8, 0, 0)], [(1, 0, (-8, 0, 16, 16))] * 6, [(0, 1, 0, 0, 0)],
-                  [(1, 0), (1, 0)], [[0x0000, 0xFFF8]])
+                  [(1, 0)] * 3, [[0x0000, 0xFFF8]])
 
 
 def tileset():
@@ -278,7 +278,8 @@ FRAMES = """
 0 0 0 | 0 0 0 | 0 11 0 | 0 11 0 | 9 0 0 | 8 0 0 | 8 0 0 | 8 14 0 | 0 1 0 | 8 12 0
 """
 # E(type,value,flags,x,y,w,h[,parent]) -> 8 shorts, parent -1 unless given (GameCanvas: obj_parent = [+7]:
-# the HUD's texts and buttons name the bar as parent, which is redrawn under them);
+# the HUD's texts and buttons name the bar as parent, which is redrawn under them; the clock's
+# digits, w9, name their own piece of the bar);
 # H = E(0,-1,0x1000,0,0,0,0); H*k = k of them
 WINDOWS = """
 w0  n=4 : E(3,-1,0,2,34,172,140) E(6,0x367,1,3,36,170,38) E(2,-1,8,3,76,170,96,0) E(6,0xFFF,2,3,36,170,38)
@@ -293,7 +294,7 @@ w7  n=8 : E(6,0x222,1,0,160,176,38) E(20,0,0x1000,2,164,24,24,0) E(20,0,0x1000,1
           E(20,3,0x1000,2,164,24,24,0) E(20,5,0x1000,80,178,16,16,0) E(20,2,0x1000,80,162,16,8,0) E(0,7436,0x1A00,30,168,116,12,0)
 w8  n=15: E(6,0x222,1,0,0,176,32) H H H E(0,-1,0xA00,4,2,110,12,0) H E(1,0,0x100,120,16,16,10,0) E(0,t41,0x200,136,16,6,10,0)
           E(1,0,0,142,16,16,10,0) H H H H H E(0,-1,0xA00,4,16,110,12,0)
-w9  n=4 : H E(1,0,0x100,120,2,20,10) E(0,t42,0x200,140,2,6,10) E(1,0,0,146,2,20,10)
+w9  n=4 : E(6,0x222,1,120,2,46,10) E(1,0,0x100,120,2,20,10,0) E(0,t42,0x200,140,2,6,10,0) E(1,0,0,146,2,20,10,0)
 w10 n=5 : E(6,0xFFF,2,0,0,24,90) H H H E(20,1,0x1000,4,80,16,8)
 w11 n=20: E(3,-1,0,8,60,160,140) H H H H H E(0,-1,0xA40,12,96,152,36) E(0,-1,0xA40,12,134,152,36) E(0,-1,0xA41,12,66,152,24)
           H H H H H H H E(0,t40,0x1A41,12,182,152,12) E(6,0xFFF,2,27,186,123,5) E(6,0xF00,1,28,187,0,3) E(0,0x1B04,0xA40,12,170,152,10)
