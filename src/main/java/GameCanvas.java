@@ -9855,12 +9855,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initDebugHooks() {
+        // counters 3-13 would show only once a key sequence enabled them; even 0-2 get none
     }
 
     private static void updateDebugHooks() {
+        // would fill debugTexts of enabled counters 3-13; none can be enabled (no key sequence)
     }
 
     private static void initGame() {
+        // each start-up step has its home (the lines above, the loader's ops); none is left for it
     }
 
     // ---- States 14 and 15 ----
@@ -10056,11 +10059,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         font.currentPalette = v >> 2;
     }
 
-    // Style switch of the ^H/^B codes; no font draws it.
     static void setSpriteMirror(BitmapFont font, boolean on) {
+        // ^H/^B style: no font field or drawing step reads a style, and no text carries the codes
     }
 
     private static void updateSpriteMetrics(BitmapFont font, int v) {
+        // nothing of fonts[0] to reset before a hint: only its palette changes, set just before
     }
 
     // Draws lines startLine .. startLine + lineCount - 1 of a wrapped text.
@@ -10195,6 +10199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHud(int v) {
+        // no track: the scene's objects are in background already (drawFocusedItem, message 0)
     }
 
     // workBuffer: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
@@ -10298,15 +10303,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Game logic without a body ----
 
+    // Pointer mode 4 steps through tileRows[row] as a grid of `rows` rows, records in reading order
+    // (left/right are findPrevCell/findNextCell): down gives the first selectable cell below cur in
+    // its column, wrapping to the top as findNextCell wraps; -1 when the column has no other one.
     private static int nextCell(int cur, int row, int rows) {
+        int cells = tileRows[row].length / 10;
+        for (int k = 1; k < rows; k++) {
+            int rec = ((cur & 0xFFFF) / 10 + k * (cells / rows)) % cells;
+            if ((tileRows[row][rec * 10 + 1] & 1) != 0) {
+                return row << 16 | rec * 10;
+            }
+        }
         return -1;
     }
 
+    // Mirror of nextCell: the first selectable cell above cur in its column, wrapping to the foot.
     private static int prevCell(int cur, int row, int rows) {
+        int cells = tileRows[row].length / 10;
+        for (int k = rows - 1; k > 0; k--) {
+            int rec = ((cur & 0xFFFF) / 10 + k * (cells / rows)) % cells;
+            if ((tileRows[row][rec * 10 + 1] & 1) != 0) {
+                return row << 16 | rec * 10;
+            }
+        }
         return -1;
     }
 
+    // The marker lastTileX sits where layoutSprite puts the cell's top-left corner on screen.
     private static void layoutSlot(int cell) {
+        layoutSprite(cell);
     }
 
     private static int timerFrames;
@@ -10322,9 +10347,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startCursor(int cell, int value) {
+        // op 23: no script runs it, and what it set on the object for drawSlotRow is not in code
     }
 
     private static void startMove(int value) {
+        // op 24: no script runs it; no field holds a move under way (setMoveTarget places at once)
     }
 
     // Scene object A (packed cardGrid handle) moves to the place of object B.
@@ -10334,6 +10361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void flipAtCursor() {
+        // op 27: no script runs it, and neither the object it flips nor the flip is in the code
     }
 
     // A question shown or hidden by ops 34/35 changes the live option list at once.
@@ -10342,23 +10370,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void loadPhaseOps() {
+        // unreached: setCurrentAction gets offsets (byte << 2) or findTargetIndex's, never -4
     }
 
     private static void openMenu(int a, int b, boolean c) {
+        // setTrigger(11) already shows the loading window, which phase 3 draws; nothing reads more
     }
 
     private static void refreshHud() {
+        // handleCommand's applyFlags re-flags every HUD window right after message 5
     }
 
+    // The pointer leaves the minigame at rest: clampScroll would carry its speed on.
     private static void stopScroll() {
+        textW = textH = 0;
     }
 
     private static void resetActors() {
+        // the location's message 5 (resetSprites) and the scene's phase 0 reset their own sprites
     }
 
     private static void startScene() {
+        // the location starts at its message 5 (queueEventOnce(0)), the scene at op 11 (nextTopic)
     }
 
     private static void resetInventory() {
+        // collectSlots right after rebuilds the whole slot list from entryData
     }
 }
