@@ -2,8 +2,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The message box of state 9: a message with a link button (the MIDlet-Info-URL property) and a
- * close button. Buttons: 1-4 move between them, 5 selects, 6 closes.
+ * Plain stand-in for the external "more games" link-out box of state 9: a message with a link
+ * button (the MIDlet-Info-URL property) and a close button. Buttons: 1-4 move between them, 5
+ * selects, 6 closes.
  */
 public final class Dialogs {
     public static boolean active;
