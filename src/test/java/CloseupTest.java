@@ -131,6 +131,9 @@ public class CloseupTest {
 
     @Test
     public void j33TheLabChecksThePrintsCellByCellAndJudgesTheAnswer() {
+        // Entered directly: dispatchMenu(2, item) has no caller, and every way into event 15
+        // (dispatchMenu(1, 15)) closes the evidence list first, whose message 1 clears baseLevel,
+        // so loader op 24 would read entries[-5]. No player path reaches the lab.
         GameCanvas.baseLevel = 1; // the stain, as the evidence list selects it
         Game.call("dispatchMenu", 1, 15); // event 15: its load picks the stain's print family
         for (int i = 0; i < 300 && !(GameCanvas.stateTop == 0 && Game.state() == 2); i++) {
