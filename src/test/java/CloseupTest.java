@@ -102,7 +102,7 @@ public class CloseupTest {
         }
         Game.frames(3);
         for (int j = 0; j < 4; j++) {
-            assertEquals(j + 2, GameCanvas.cardGrid[1][j * 6 + 2]); // digit j + 1 is drawn as frame j + 2
+            assertEquals(j + 2, GameCanvas.cardGrid[1][j * 6 + 2]); // digit j + 1 is drawn as animation j + 2
         }
         assertEquals(t(81), text());
         Game.press('5');
