@@ -87,7 +87,7 @@ DESIGN_TEXTS = """
 118 Arrows move the hand, 5 examines. Star opens the people, hash the notebook, the right softkey the menu. Find the clues, ask the witness, then accuse.|119 Help 1|120 Find clues, then accuse.|121 Help 2
 122 A small test build.|123 About|124 Ann was out that night.|135 Monday, 9 am
 125 Lab|126 Compare|127 Same print?|128 Match|129 No match|130 Remember both prints.
-131 Think: same print?|132 Print of A|133 Print of B|134 From the file
+131 Think: same print?|132 Print of A|133 Print of B|134 From the file|136 Compare it in the lab?
 """
 
 # code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
@@ -100,6 +100,7 @@ FIXED_TEXTS = {
 FIXED_TEXTS.update({0x1A00 + i: s for i, s in enumerate(
     ['Locked', 'Age:', 'Job:', 'Alibi:', 'Note', 'Origin:', 'Details:', 'Nothing to use'])})
 FIXED_TEXTS.update({0x1D00 + i: 'Action %d' % i for i in range(1, 0x19) if 0x1D00 + i not in FIXED_TEXTS})
+FIXED_TEXTS[0x1D00] = 'Use'  # the evidence list's select label for an item of type 4
 FIXED_TEXTS.update({0x1E07 + i: 'Rank %d' % (i + 1) for i in range(4)})
 FIXED_TEXTS.update({0x1E0B + i: s for i, s in enumerate(
     ['No clock, no penalty', 'The clock runs', 'Some time limit', 'Tight time limit'])})
@@ -351,6 +352,7 @@ t28 -1 -1 6 2568 8 0 0 150 180 1 8 1
 {M}
 t29 -1 -1 6 2568 8 0 0 150 150 4 8 1
 t30 -1 -1 6 2568 8 0 0 150 150 3 8 1
+t136 -1 -1 6 2568 8 0 0 150 150 9 8 1
 """.replace('{M}', MSG)
 MENUS = """
 1 t1 9 0 | 4 t2 7 0 | 4 5379 17 0 | 4 t3 22 0 | 4 t4 14 0 | 4 t5 15 0 | 4 t6 1 0 | 4 t7 13 0  # m0 main
@@ -362,6 +364,7 @@ MENUS = """
 4 t21 0x1000 0x3000 | 4 t11 18 0 | 4 t22 0x6001 0x3000      # m6 notebook
 4 t23 16 1 | 4 t24 16 0 | 4 t25 40 0                        # m7 travel
 4 t128 33 0x2001 | 4 t129 33 0x2000                         # m8 lab: the answer
+4 t19 16 15 | 4 t20 40 0                                    # m9 to the lab (event 15)
 """
 SOFTKEYS = """
 -1 0 | t32 0 | t33 0 | t33 0 | t34 19 | t35 0 | t36 21 | t34 12 | t33 40 | t37 26 | t7 13 | t37 40
@@ -391,7 +394,7 @@ def e70():
 # ---------------------------------------------------------------- D5-D10 global entries
 E71 = """
 2 1 t88 t88 t88 11521 t89 t90 t91 0x2003   # i0
-2 1 t92 t92 t92 11522 t93 t94 t95 0x2003   # i1
+2 1 t92 t92 t92 11522 t93 t94 t95 0x2004   # i1
 1 1 t132 t132 t132 11522 t134 -1 -1 -1     # i2 file print of A (state 1: never listed)
 1 1 t133 t133 t133 11522 t134 -1 -1 -1     # i3 file print of B, same print as the stain
 """
@@ -427,7 +430,7 @@ E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 23 20 20 20 20
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
-E110_LAYOUT = '0x000 156 115 16 16 0 0 0 0x442 t125 1 1 4 6 -1'
+E110_LAYOUT = '0x000 105 104 16 16 0 0 0 0x442 t125 1 1 4 6 -1'
 E102_TILES = """
 -1 0x101  16 32 32 64 -1      1       t70 -1     # R0 door (map marker of event 1)
 -1 0x101  80 80 40 24 -1      0x2001  t71 -1     # R1 desk
@@ -446,12 +449,14 @@ E103_ACTIONS = """
 21 0 0 | 4 2 0x11 | 5 0 16 | 54 3 0 | 38 t135 0 | 54 2 0               # a30-a35
 42 8 0 | 54 6 0 | 15 8 0 | 54 8 0 | 16 8 0                              # a36-a40
 0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001 | 29 351 0                       # a41-a43 letter, a44 sound
+33 14 0                                                                 # a45 to the lab?
 """
 E103_GROUPS = """
 17 26 16 27 28 18 33 34 19 20 21 22 35 36 37 38 39 40 39 23 24 25   # G0 intro (locks first)
 15 2 3 4 41 42 43 30 31                  # G1 desk (the letter shows, then moves up)
 10 11                                    # G2 stain
 14 32                                    # G3 use item
+45                                       # G4 use the stain: the lab
 """
 
 # ---------------------------------------------------------------- D12 the interrogation
@@ -498,8 +503,8 @@ def entries():
     e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 44]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
-    # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522; a door
-    # (travel dialog), hint groups 0 (first time) and 1 of GameCanvas.updateAnim
+    # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522 over the office
+    # map of its layout; a door (travel dialog), hint groups 0 (first time) and 1 of updateAnim
     e[95] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0]) + A(5, [])
               + T(6, [[]]))
     e[96] = T(10, [[-1, 0x101, 0, 0, 128, 64, -1, 0, t(70), -1]])
@@ -509,7 +514,7 @@ def entries():
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
     e[109] = I(-1) + IT([]) + IT([]) + A(3, [10, 4, 2, 6, 0x0405, 1]) + T(1, [[0, 1]])
     assert len(flat(E101_LAYOUT)) == 15 == len(flat(E99_LAYOUT))
-    assert len(flat(E103_ACTIONS)) == 45 * 3 and len(flat(E106_NODES)) == 40
+    assert len(flat(E103_ACTIONS)) == 46 * 3 and len(flat(E106_NODES)) == 40
     return e
 
 

@@ -6259,6 +6259,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cursorPos = -1;
 				break;
 			case 2:
+				// The lab room opens the comparison of the print brought from the evidence list.
+				if (eventId == 15 && baseLevel != -1) {
+					dispatchMenu(2, baseLevel);
+					break;
+				}
 				updateMotion();
 				easeScrollStep();
 				findHoveredTile(-1);
@@ -6817,10 +6822,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				fadeTarget = 0;
 				palette = null;
 				fadeSprite = null;
+				// The chosen item stays in baseLevel: event 15's loader (op 24) reads it, and the
+				// lab that opens there (dispatchMenu(2, …)) clears it.
 				if (fadeTarget2 == 0) {
 					closeGroup(10);
-				} else
-					baseLevel = -1;
+				}
 				// -1 marks that no list is open.
 				fadeTarget2 = -1;
 				setFlags(screenLayout[9], 4);

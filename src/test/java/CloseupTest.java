@@ -131,18 +131,24 @@ public class CloseupTest {
 
     @Test
     public void j33TheLabChecksThePrintsCellByCellAndJudgesTheAnswer() {
-        // Entered directly: dispatchMenu(2, item) has no caller, and every way into event 15
-        // (dispatchMenu(1, 15)) closes the evidence list first, whose message 1 clears baseLevel,
-        // so loader op 24 would read entries[-5]. No player path reaches the lab.
-        GameCanvas.baseLevel = 1; // the stain, as the evidence list selects it
-        Game.call("dispatchMenu", 1, 15); // event 15: its load picks the stain's print family
-        for (int i = 0; i < 300 && !(GameCanvas.stateTop == 0 && Game.state() == 2); i++) {
+        Game.press('#'); // notebook
+        Game.press(-5); // "Evidence"
+        Game.press(-4); // the stain, found by the lamp
+        assertEquals(1, GameCanvas.baseLevel);
+        Game.press(-5); // its script asks for the lab
+        assertTrue(Game.until(11, 10));
+        assertEquals(t(136), text());
+        Game.press('5'); // "Yes": event 15, whose load picks the stain's print family
+        for (int i = 0; i < 300 && Game.state() != 14; i++) {
             if (Game.state() == 10 || Game.state() == 6 && GameCanvas.recordChanged) {
                 Game.press('5');
             }
             Game.frame();
         }
-        Game.call("dispatchMenu", 2, 1);
+        assertEquals(15, GameCanvas.eventId);
+        assertEquals(156, GameCanvas.screenLayout[1]); // op 24: the print strips and tile set
+        assertEquals(115, GameCanvas.screenLayout[2]);
+        assertEquals(-1, GameCanvas.baseLevel); // the lab took the print
         assertEquals(t(132), GameCanvas.dataTables[18][4 * 8 + 1]); // the stain beside "Print of A"
         assertTrue(Game.until(0, 60)); // the prints are covered, with a hint
         Game.press('5');
