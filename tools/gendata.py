@@ -430,7 +430,7 @@ E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 23 20 20 20 20
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
-E110_LAYOUT = '0x000 105 104 16 16 0 0 0 0x442 t125 1 1 4 6 -1'
+E110_LAYOUT = '0x000 105 104 16 16 0 0 0 0x442 t125 0 0 4 6 -1'
 E102_TILES = """
 -1 0x101  16 32 32 64 -1      1       t70 -1     # R0 door (map marker of event 1)
 -1 0x101  80 80 40 24 -1      0x2001  t71 -1     # R1 desk
@@ -504,7 +504,8 @@ def entries():
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
     # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522 over the office
-    # map of its layout; a door (travel dialog), hint groups 0 (first time) and 1 of updateAnim
+    # map of its layout, no notebook or people hotkeys (a list closed there would start the lab
+    # again); a door (travel dialog), hint groups 0 (first time) and 1 of updateAnim
     e[95] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0]) + A(5, [])
               + T(6, [[]]))
     e[96] = T(10, [[-1, 0x101, 0, 0, 128, 64, -1, 0, t(70), -1]])

@@ -172,5 +172,7 @@ public class CloseupTest {
         Game.press('5');
         Game.frames(2);
         assertEquals(2, Game.state()); // the lab closes after its result
+        Game.press('#');
+        assertEquals(2, Game.state()); // no evidence list in the lab room
     }
 }
