@@ -78,7 +78,7 @@ DESIGN_TEXTS = """
 46 Time|47 Rank|49 Sound|50 Hints|51 Tips|52 Choose difficulty|53 Thanks for playing|54 Game over
 55 Office|70 Door|71 Desk|72 Safe|73 It needs a code|74 Window|75 Shelf|76 Stain|77 Witness
 78 Dial|79 A letter lies here.|80 It is signed J.|81 It opens!|82 All found|83 A number dial.
-84 You use the item.|85 A theft at the office.|86 This clue is linked.|87 Penalty: one minute
+84 You use the item.|85 A theft at the office.|86 This clue is linked.|87 Penalty!
 88 Letter|89 Found on the desk|90 A signed letter|91 Ink on the edge|92 Stain|93 Found on the shelf
 94 A dark stain|95 It is still wet|96 Key|97 Lamp|98 Brush|99 The office case|100 Find the thief.
 101 The witness did it|102 Clues|103 People|104 Statements|105 Result|106 Nobody|107 Ann Smith
@@ -96,6 +96,8 @@ FIXED_TEXTS = {
     0x1709: 'About', 0x1B01: 'Level 1', 0x1B04: 'Loading', 0x1D0C: 'Clues', 0x1348: 'Code 1234',
     0x2009: 'Game saved', 0x200A: 'Options saved', 0x2F02: 'New evidence!',
     0x3D00: 'Version X.        ',
+    # the bottom-left corner's label and the list titles of state 3 (kind 0, 1, 2, other)
+    0x230F: 'Notebook', 0x1D03: 'People', 0x1D0E: 'Evidence', 0x1D18: 'Evidence', 0x1D01: 'Case',
 }
 FIXED_TEXTS.update({0x1A00 + i: s for i, s in enumerate(
     ['Locked', 'Age:', 'Job:', 'Alibi:', 'Note', 'Origin:', 'Details:', 'Nothing to use'])})
@@ -239,6 +241,14 @@ def lamp():
     pix = bytes(1 if 20 <= (x - 7.5) ** 2 + (y - 7.5) ** 2 <= 64 else 0 for y in range(16) for x in range(16))
     return sprite([(16, 16, pix)], [(0, -8, 0, 0)], [(1, 0, (-8, 0, 16, 16))] * 6, [(0, 1, 0, 0, 0)],
                   [(1, 0)] * 3, [[0x0000, 0xFFF8]])
+
+
+def backdrop():
+    """Blank placeholder wall of the lab room (slot sprite 4, an object at x 128, y 0): the view
+    that the two 64x64 prints (0..128 x 0..64) leave, a 48x128 piece right of them and a 128x64
+    piece below them, so the room is drawn edge to edge."""
+    return sprite([(48, 128, b'\x01' * 6144), (128, 64, b'\x01' * 8192)], [(0, 0, 0, 0), (1, -128, 64, 0)],
+                  [(2, 0, (0, 0, 48, 128))], [(0, 1, 0, 0, 0)], [(1, 0)], [[0x0000, 0xF333]])
 
 
 def tileset():
@@ -450,13 +460,16 @@ E103_ACTIONS = """
 42 8 0 | 54 6 0 | 15 8 0 | 54 8 0 | 16 8 0                              # a36-a40
 0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001 | 29 351 0                       # a41-a43 letter, a44 sound
 33 14 0                                                                 # a45 to the lab?
+53 1 0 | 53 2 0                                                         # a46-a47 desk rules
 """
 E103_GROUPS = """
 17 26 16 27 28 18 33 34 19 20 21 22 35 36 37 38 39 40 39 23 24 25   # G0 intro (locks first)
-15 2 3 4 41 42 43 30 31                  # G1 desk (the letter shows, then moves up)
+46 47                                    # G1 desk: G5 on the first visit, G6 after it
 10 11                                    # G2 stain
 14 32                                    # G3 use item
 45                                       # G4 use the stain: the lab
+15 2 3 4 41 42 43 30 31                  # G5 desk, first (the letter found, shows, then moves up)
+15 2 4 41 42 43 30 31                    # G6 desk again: the letter is left as it is
 """
 
 # ---------------------------------------------------------------- D12 the interrogation
@@ -499,15 +512,18 @@ def entries():
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
     e[111] = T(10, [flat(E102_TILES), [], [v for d in dials for v in d]])
     # rules: intro while level 0 of fact 1; rule text once the stain is found; a sound once the
-    # letter is found with hints on (option bit 4)
-    e[103] = (I(0) + IT([[0x02000001, 0x2000]]) + IT([[0x01040001, 29], [0x01040000, 0x03040000, 44]])
+    # letter is found with hints on (option bit 4); the desk's visits (op 53) by the level of its
+    # fact 5, which the first visit raises to 1
+    e[103] = (I(0) + IT([[0x02000001, 0x2000], [0x02000005, 0x2005], [0x02010005, 0x2006]])
+              + IT([[0x01040001, 29], [0x01040000, 0x03040000, 44]])
               + A(3, flat(E103_ACTIONS)) + T(1, rows(E103_GROUPS)))
     e[107] = I(0) + IT([]) + IT([]) + A(3, [12, 0, 0]) + T(1, [])
     # the lab (event 15): op 24 picks tile set 115 and strips 156.. for code 11522 over the office
     # map of its layout, no notebook or people hotkeys (a list closed there would start the lab
-    # again); a door (travel dialog), hint groups 0 (first time) and 1 of updateAnim
-    e[95] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0]) + A(5, [])
-              + T(6, [[]]))
+    # again); a wall around the prints; a door (travel dialog), hint groups 0 (first time) and 1 of
+    # updateAnim
+    e[95] = (sh(flat(E110_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0, 97, 0]) + A(2, [0, 0]) + A(5, [])
+              + T(6, [[2, 4, 0, 0, 128, 0]]))
     e[96] = T(10, [[-1, 0x101, 0, 0, 128, 64, -1, 0, t(70), -1]])
     e[112] = I(-1) + IT([]) + IT([]) + A(3, [33, 1, 0, 30, t(130), 0xE00, 30, t(131), 0xE00]) + T(1, [[1], [2]])
     e[99] = sh(flat(E99_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0]) + A(2, []) + A(5, []) + T(6, [])
@@ -515,7 +531,7 @@ def entries():
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
     e[109] = I(-1) + IT([]) + IT([]) + A(3, [10, 4, 2, 6, 0x0405, 1]) + T(1, [[0, 1]])
     assert len(flat(E101_LAYOUT)) == 15 == len(flat(E99_LAYOUT))
-    assert len(flat(E103_ACTIONS)) == 46 * 3 and len(flat(E106_NODES)) == 40
+    assert len(flat(E103_ACTIONS)) == 48 * 3 and len(flat(E106_NODES)) == 40
     return e
 
 
@@ -539,6 +555,7 @@ def main():
     res[92] = sprite([(176, 9, b'\x01' * 1584)], [(0, 0, 0, 0)], [(1, 0, (0, 0, 176, 9))], [], [],
                      [[0x0000, 0xF000]] * 4)
     res[94] = digits()
+    res[97] = backdrop()
     res[93] = lamp()
     res[104] = tileset()
     res[115] = tileset()

@@ -174,5 +174,6 @@ public class CloseupTest {
         assertEquals(2, Game.state()); // the lab closes after its result
         Game.press('#');
         assertEquals(2, Game.state()); // no evidence list in the lab room
+        assertEquals(0x333333, LocationTest.pixel(170, 120)); // the room's wall, drawn edge to edge
     }
 }

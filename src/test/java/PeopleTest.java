@@ -129,6 +129,10 @@ public class PeopleTest {
         assertEquals(1, GameCanvas.baseLevel);
         Game.press(-7);
         assertEquals(2, Game.state());
+        LocationTest.moveTo(100, 92); // the desk again leaves the analysed letter as it is
+        Game.press(-5);
+        settle();
+        assertEquals(16, GameCanvas.entries[0] & 0xff);
     }
 
     @Test
