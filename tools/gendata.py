@@ -88,6 +88,7 @@ DESIGN_TEXTS = """
 122 A small test build.|123 About|124 Ann was out that night.|135 Monday, 9 am
 125 Lab|126 Compare|127 Same print?|128 Match|129 No match|130 Remember both prints.
 131 Think: same print?|132 Print of A|133 Print of B|134 From the file|136 Compare it in the lab?
+137 Analysed|138 You go over the analysis again.
 """
 
 # code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
@@ -98,6 +99,10 @@ FIXED_TEXTS = {
     0x3D00: 'Version X.        ',
     # the bottom-left corner's label and the list titles of state 3 (kind 0, 1, 2, other)
     0x230F: 'Notebook', 0x1D03: 'People', 0x1D0E: 'Evidence', 0x1D18: 'Evidence', 0x1D01: 'Case',
+    # centre labels: the case page's conclusion, dialogs with a menu, the city map, an analysed item
+    0x1D19: 'Accuse', 0x1D14: 'Select', 0x1D06: 'Go', 0x1D0A: 'Review',
+    # item cards: an analysed item's lines, the kind of item codes 11521/11522, a found item's status
+    0x2D00: 'Analysed', 0x2D0E: 'Report on file', 0x2D01: 'Document', 0x2D02: 'Trace', 0x2D0B: 'Not analysed yet',
 }
 FIXED_TEXTS.update({0x1A00 + i: s for i, s in enumerate(
     ['Locked', 'Age:', 'Job:', 'Alibi:', 'Note', 'Origin:', 'Details:', 'Nothing to use'])})
@@ -110,7 +115,7 @@ FIXED_TEXTS.update({0x2109 + i: ('Wrong' if i % 2 else 'Try again') for i in ran
 # lab results (GameCanvas.advanceProgress): wrong answer, match, correct, no match at all, retry
 FIXED_TEXTS.update({8457: 'Wrong answer', 8461: 'The prints match!', 8465: 'Correct',
                     8478: 'No print matches', 8479: 'Try again'})
-FIXED_TEXTS.update({0x2D00 + i: 'Evidence %d' % i for i in range(0x0F)})
+FIXED_TEXTS.update({0x2D00 + i: 'Evidence %d' % i for i in range(0x0F) if 0x2D00 + i not in FIXED_TEXTS})
 FIXED_TEXTS.update({0x2F03 + i: 'Notice %d' % (i + 1) for i in range(9)})
 FIXED_TEXTS.update({0x3400 + i: 'Tip %d' % (i if i < 8 else i - 1) for i in list(range(1, 8)) + list(range(9, 16))})
 FIXED_TEXTS.update({0x381A + i: s for i, s in enumerate(['Hmm...', 'I see.', 'Go on.', 'Really?', 'And then?'])})
@@ -371,7 +376,7 @@ MENUS = """
 4 t19 10 0 | 4 t20 40 0                                     # m3 quit
 4 t19 2 0 | 4 t20 40 0                                      # m4 overwrite
 4 t19 36 0 | 4 t20 40 0                                     # m5 to menu
-4 t21 0x1000 0x3000 | 4 t11 18 0 | 4 t22 0x6001 0x3000      # m6 notebook
+4 t21 0x1000 0x3000 | 4 t137 0x1003 0x3000 | 4 t11 18 0 | 4 t22 0x6001 0x3000  # m6 notebook
 4 t23 16 1 | 4 t24 16 0 | 4 t25 40 0                        # m7 travel
 4 t128 33 0x2001 | 4 t129 33 0x2000                         # m8 lab: the answer
 4 t19 16 15 | 4 t20 40 0                                    # m9 to the lab (event 15)
@@ -412,10 +417,11 @@ E72_ACTIONS = """
 32 1 0        # g0
 12 1 0        # g1
 30 t87 0x0E00 # g2
+32 2 0        # g3: the analysed items
 """
-# g3-g41 unused (op 13 of -1 queues nothing); g42 = op 11, the end of a scene: leaving a location
+# g4-g41 unused (op 13 of -1 queues nothing); g42 = op 11, the end of a scene: leaving a location
 # during a scene queues global action 42 (0x102A, GameCanvas.setState message 1) for the next one
-E72_GLOBAL_42 = [13, -1, 0] * 39 + [11, 0, 0]
+E72_GLOBAL_42 = [13, -1, 0] * 38 + [11, 0, 0]
 E73_PEOPLE = """
 0 t99 | 0 t100 | 0 -1 | 0 -1 | 0 -1 | 0 t101 | 0 t102 | 0 t103 | 0 t104 | 0 t105   # c0
 0 t106                                                                            # c1
@@ -452,7 +458,7 @@ E102_TILES = """
 """
 E103_ACTIONS = """
 53 0 0 | 33 1 0 | 30 t79 0 | 5 0 4 | 6 0x0005 1 | 28 4936 6            # a0-a5
-30 t81 0xE00 | 2 0 0 | 50 6 9 | 30 t82 0xE00 | 8 0x0005 0 | 5 1 4        # a6-a11
+30 t81 0xE00 | 2 0 0 | 50 6 9 | 30 t82 0xE00 | 30 t138 0xE00 | 5 1 4      # a6-a11 (a10: an analysed item)
 49 4 0 | 30 t83 0xE00 | 30 t84 0xE00 | 31 t80 0 | 9 2 1 | 46 0 0         # a12-a17
 18 10 0 | 30 t85 0xE00 | 40 200 60 | 54 5 2 | 17 0 0 | 54 1 0            # a18-a23
 44 10 0 | 11 0 0 | 6 0x0001 1 | 48 0 0 | 47 0 0 | 30 t86 0xE00          # a24-a29
@@ -461,11 +467,12 @@ E103_ACTIONS = """
 0 0x0000 3 | 54 7 0 | 25 0x0000 0x0001 | 29 351 0                       # a41-a43 letter, a44 sound
 33 14 0                                                                 # a45 to the lab?
 53 1 0 | 53 2 0                                                         # a46-a47 desk rules
+8 0x0005 0                                                              # a48 the stain found
 """
 E103_GROUPS = """
 17 26 16 27 28 18 33 34 19 20 21 22 35 36 37 38 39 40 39 23 24 25   # G0 intro (locks first)
 46 47                                    # G1 desk: G5 on the first visit, G6 after it
-10 11                                    # G2 stain
+48 11                                    # G2 stain
 14 32                                    # G3 use item
 45                                       # G4 use the stain: the lab
 15 2 3 4 41 42 43 30 31                  # G5 desk, first (the letter found, shows, then moves up)
@@ -531,7 +538,7 @@ def entries():
     e[106] = A(4, flat(E106_NODES)) + T(1, [[3, 4], [5], [6]])
     e[109] = I(-1) + IT([]) + IT([]) + A(3, [10, 4, 2, 6, 0x0405, 1]) + T(1, [[0, 1]])
     assert len(flat(E101_LAYOUT)) == 15 == len(flat(E99_LAYOUT))
-    assert len(flat(E103_ACTIONS)) == 48 * 3 and len(flat(E106_NODES)) == 40
+    assert len(flat(E103_ACTIONS)) == 49 * 3 and len(flat(E106_NODES)) == 40
     return e
 
 

@@ -5003,7 +5003,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     inputPhase = 1;
                     break;
                 case 34:
-                    tickTimer(-122);
+                    tickTimer(122);
                     break;
                 case 35:
                     popState();

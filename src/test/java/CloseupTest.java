@@ -8,11 +8,12 @@ import org.junit.runners.MethodSorters;
 /** Close-ups and minigames on the first location: tool reel, close-up, code lock, search, lab (J17-J20, J33). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloseupTest {
-    /** New game, Easy, "press 5", the intro's two messages, then "Continue" (jobs.md D13). */
+    /** New game, Hard (the clock runs), "press 5", the intro's two messages, then "Continue" (jobs.md D13). */
     @BeforeClass
     public static void toLocation() {
         Game.toMenu();
         Game.press('5');
+        Game.press(-2);
         Game.press('5');
         // the intro grants tool 2 (3 tools in the reel) and ends by giving the pointer back
         for (int i = 0; i < 600 && !(GameCanvas.slotCount == 3 && GameCanvas.stateTop == 0 && GameCanvas.menuActive); i++) {
@@ -138,6 +139,7 @@ public class CloseupTest {
         Game.press(-5); // its script asks for the lab
         assertTrue(Game.until(11, 10));
         assertEquals(t(136), text());
+        int clock = GameCanvas.bestScore;
         Game.press('5'); // "Yes": event 15, whose load picks the stain's print family
         for (int i = 0; i < 300 && Game.state() != 14; i++) {
             if (Game.state() == 10 || Game.state() == 6 && GameCanvas.recordChanged) {
@@ -149,6 +151,7 @@ public class CloseupTest {
         assertEquals(156, GameCanvas.screenLayout[1]); // op 24: the print strips and tile set
         assertEquals(115, GameCanvas.screenLayout[2]);
         assertEquals(-1, GameCanvas.baseLevel); // the lab took the print
+        assertEquals(clock - 122, GameCanvas.bestScore); // each round costs the Hard clock 122 s
         assertEquals(t(132), GameCanvas.dataTables[18][4 * 8 + 1]); // the stain beside "Print of A"
         assertTrue(Game.until(0, 60)); // the prints are covered, with a hint
         Game.press('5');

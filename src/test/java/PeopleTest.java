@@ -128,6 +128,18 @@ public class PeopleTest {
         assertEquals(3, Game.state());
         assertEquals(1, GameCanvas.baseLevel);
         Game.press(-7);
+        Game.press('#');
+        Game.press(-2);
+        Game.press(-5); // "Analysed": global action 3, op 32 kind 2
+        Game.frame();
+        assertEquals(1, GameCanvas.fadeTarget);
+        assertEquals(0, GameCanvas.baseLevel); // the letter
+        assertEquals(7434, GameCanvas.dataTables[7][7 * 8 + 1]); // "Review"
+        Game.press(-5); // the location's action 10
+        assertEquals(T + 138, GameCanvas.hintId);
+        Game.press(-5);
+        assertEquals(3, Game.state());
+        Game.press(-7);
         assertEquals(2, Game.state());
         LocationTest.moveTo(100, 92); // the desk again leaves the analysed letter as it is
         Game.press(-5);
