@@ -132,6 +132,7 @@ public class PeopleTest {
         Game.press(-2);
         Game.press(-5); // "Analysed": global action 3, op 32 kind 2
         Game.frame();
+        assertEquals(2, GameCanvas.fadeTarget2);
         assertEquals(1, GameCanvas.fadeTarget);
         assertEquals(0, GameCanvas.baseLevel); // the letter
         assertEquals(7434, GameCanvas.dataTables[7][7 * 8 + 1]); // "Review"
