@@ -421,7 +421,7 @@ E72_ACTIONS = """
 """
 # g4-g41 unused (op 13 of -1 queues nothing); g42 = op 11, the end of a scene: leaving a location
 # during a scene queues global action 42 (0x102A, GameCanvas.setState message 1) for the next one
-E72_GLOBAL_42 = [13, -1, 0] * 38 + [11, 0, 0]
+E72_GLOBAL_42 = [13, -1, 0] * (42 - len(rows(E72_ACTIONS))) + [11, 0, 0]
 E73_PEOPLE = """
 0 t99 | 0 t100 | 0 -1 | 0 -1 | 0 -1 | 0 t101 | 0 t102 | 0 t103 | 0 t104 | 0 t105   # c0
 0 t106                                                                            # c1
