@@ -441,8 +441,8 @@ E75 = """
 -1 0 t119 t118 | 20 75 t121 t120
 -1 0 t123 t122
 """
-# blocks 23-30: objects of locations 0-7 (the map has 23, the others 20: entries 110 and 101)
-E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 23 20 20 20 20 20 20 20 0 10 0 0 0 0 0'
+# blocks 23-30: objects of locations 0-7 (the map has 24, the others 20: entries 110 and 101)
+E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 24 20 20 20 20 20 20 20 0 10 0 0 0 0 0'
 
 # ---------------------------------------------------------------- D11 the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
@@ -505,16 +505,16 @@ def entries():
     e[74] = A(4, flat(E74))
     e[75] = T(4, rows(E75))
     sizes = flat(E76)
-    assert len(sizes) == 38 and sum(sizes) == 392
+    assert len(sizes) == 38 and sum(sizes) == 393
     e[76] = A(1, sizes)
     # cardGrid row 1 records 0-3: the code-lock digits, shown (2) with slot sprite 4, frame 1 (0)
     lock = [v for k in range(4) for v in (2, 4, 1, 0, 52 + 24 * k, 54)]
     e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0, 94, 0]) + A(2, [0, 0])
               + A(5, [40, 30, 96, 60, 87]) + T(6, [LETTER, lock + [0] * 84]))
-    # the map (event 0): the location with a second object row, whose records 16-17 are the
+    # the map (event 0): the location with a second object row, whose records 16-18 are the
     # markers of rebuildLayout (slot sprite 2); its close-up row follows
     e[110] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0]) + A(2, [0, 0, 0, 0])
-              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, [0] * 96 + [0, 2, 0, 0, 0, 0] * 2, [0] * 24]))
+              + A(5, [40, 30, 96, 60, 87]) + T(6, [[0] * 6, [0] * 96 + [0, 2, 0, 0, 0, 0] * 3, [0] * 24]))
     dials = [[-1, 0x101, 48 + 24 * k, 50, 16, 20, -1, 13, t(78), -1] for k in range(4)]
     e[102] = T(10, [flat(E102_TILES), [v for d in dials for v in d]])
     e[111] = T(10, [flat(E102_TILES), [], [v for d in dials for v in d]])

@@ -728,10 +728,10 @@ public final class BitmapFont {
             int segment = this.measureSegment(text, pos, end = BitmapFont.findWordEnd(text, pos)) + (end == text.length - 1 ? -this.charTable[1] : 0);
             width += segment;
             // break the line before this word when it no longer fits
-            if (width > maxWidth && pos > 0) {
-                // pos - 1 is always the space or break that ended the previous scan, so
-                // overwriting it breaks the line without moving bytes. A word wider than maxWidth
-                // still gets its own line.
+            if (width > maxWidth && pos > 0 && text[pos - 1] == 32) {
+                // pos - 1 is the space or break that ended the previous scan; a space is
+                // overwritten, which breaks the line without moving bytes, and after a break the
+                // word already starts a line. A word wider than maxWidth still gets its own line.
                 text[pos - 1] = 10;
                 width = segment;
                 ++lineCount;

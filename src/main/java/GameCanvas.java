@@ -382,7 +382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setFullScreenMode(true);
         instance = this;
         stateStack = new int[16];
-        savedDataPositions = new int[16];
+        savedDataPositions = new int[17];
         dataBytes = new byte[256];
         stateTop = -1;
         dataPos = 0;
@@ -635,11 +635,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateDebugCounters() {
         updateDebugHooks();
+        if (debugEnabled[0]) {
+            fpsTimeAccumulator += frameTime;
+        }
         if ((frameCount & 7) != 0) {
             return;
         }
         if (debugEnabled[0]) {
-            fpsTimeAccumulator += frameTime;
             int fpsTenths = 80000 / fpsTimeAccumulator;
             debugTexts[0] = new StringBuffer().append("FPS : ").append(fpsTenths / 10).append(".").append(fpsTenths % 10).toString();
             fpsTimeAccumulator = 0;
@@ -1220,7 +1222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clipGraphics.clipRect(currentX, y, tileW, tileH);
 			clipGraphics.drawImage(background, startX, y, 20);
 			startX += stepX;
-			currentX = startX + tileW;
+			currentX = startX;
 			i++;
 		}
 	}
@@ -1693,8 +1695,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drainEvents(int code)
 	{
-		while (consumeEvent(code))
-			;
+		// An entry carrying 512 stays queued when consumed, so draining stops at it.
+		while (hasEvent(code) && (counterTable[findEvent(code)] & 512) == 0)
+			consumeEvent(code);
 	}
 
     // x, y, width, height
@@ -1837,7 +1840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int start, end;
         // A condCode of -1 fires every rule whose conditions all hold; any other code needs the
         // rule to also contain that condition.
-        boolean newCondMatched = condCode == -1;
+        boolean newCondMatched;
         // A negative target checks every rule; otherwise only the rule at that index is checked.
         if (target < 0) { start = 0; end = actions.length - 1; }
         else { start = end = target; }
@@ -1846,6 +1849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int condLen = actions[ai].length;
             int lastCondEntry = condLen - 1;
             boolean allConds = true;
+            newCondMatched = condCode == -1;
             for (int i = 0; i < lastCondEntry; i++) {
                 if (!matchesCondition(actions[ai][i])) {
                     allConds = false;
@@ -2744,7 +2748,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (n2 >= 2 && (tileRows[n4 >> 16][(n4 & 0xFFFF) + 1] & 1) != 1) {
                     b = true;
                     setTileFlag(n4, 1);
-                    setCellState(n5, 2);
+                    if (tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] != -1) {
+                        setCellState(n5, 2);
+                    }
                 }
             }
         }
@@ -4527,7 +4533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clipGraphics.drawRect(x, y, width - 1, height - 1);
                 return;
             case 4:
-                clipGraphics.drawRoundRect(x, y, width, height - 1, 2, 2);
+                clipGraphics.drawRoundRect(x, y, width - 1, height - 1, 2, 2);
                 return;
             case 8:
                 clipGraphics.fillRoundRect(x, y, width, height, 2, 2);
@@ -5210,7 +5216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void rebuildLayout() {
         int markerSlot = 16;
-        for (int i = 16; i < 18; i++) {
+        for (int i = 16; i <= 18; i++) {
             int marker = 0x10000 | i * 6 & 0xffff;
             setCellState(marker, 1);
         }
@@ -5294,8 +5300,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadSaveData() {
         saveBuffer = null;
+        RecordStore midSave = null;
         try {
-            RecordStore midSave = RecordStore.openRecordStore("CSU", true);
+            midSave = RecordStore.openRecordStore("CSU", true);
             // A new store gets one record sized to the first 38 blocks, so the later setRecord(1,
             // ...) always has a record to replace.
             if (midSave.getNumRecords() == 0) {
@@ -5309,17 +5316,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             midSave.closeRecordStore();
         } catch (Exception e) {
             // Only the first error is kept; the prefix tells a load failure from a save failure.
-            // If loading fails, saveBuffer stays null.
+            // If loading fails, the game goes on with a cleared buffer.
             if (lastError == "") {
                 StringBuffer append = new StringBuffer().append("35:");
                 lastError = append.append(e.toString()).toString();
             }
+            saveBuffer = new byte[sumSaveSizes(38)];
+            clearSaveBuffer();
+            closeStore(midSave);
         }
     }
 
     private static void saveGameData() {
+        RecordStore recStore = null;
         try {
-            RecordStore recStore = RecordStore.openRecordStore("CSU", true);
+            recStore = RecordStore.openRecordStore("CSU", true);
             // Writes exactly the summed size, so saveBuffer must be at least that long.
             recStore.setRecord(1, saveBuffer, 0, sumSaveSizes(38));
             recStore.closeRecordStore();
@@ -5328,6 +5339,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 StringBuffer append = new StringBuffer().append("34:");
                 lastError = append.append(e.toString()).toString();
             }
+            closeStore(recStore);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {
         }
     }
 
@@ -6020,8 +6041,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           int spriteId = 88 + (kind >> 8);
           int index = kind >> 8;
           BitmapFont font;
-          if (entities != null && entities[index] != null
-              && index >= 0 && index < 11) {
+          if (entities != null && index >= 0 && index < 11
+              && entities[index] != null) {
             font = entities[index];
           } else {
             if (entities == null) {
@@ -8577,7 +8598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas
 				.fillStripesWith(color,
 						(GameCanvas.tileWidth2 + col) * GameCanvas.tileWidth,
-						row * GameCanvas.tileWidth,
+						row * GameCanvas.tileHeight,
 						GameCanvas.tileWidth,
 						GameCanvas.tileHeight,
 						2,

@@ -74,6 +74,11 @@ public final class SoundPlayer
             byteArrayInputStream.reset();
             try
             {
+                // The slot's previous player is closed before it is replaced, freeing its resources.
+                if (players[targetSlot] != null)
+                {
+                    players[targetSlot].close();
+                }
                 players[targetSlot] = Manager.createPlayer(byteArrayInputStream, mimeTypes[validMimeIndex]);
                 setLastLevel(lastLevel);
                 requestIds[targetSlot] = (short)l_soundIdx;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,8 +12,14 @@ public class BootTest {
     }
 
     @Test
-    public void bootReachesTheMainMenuWithItsSelectableItems() {
+    public void bootReachesTheMainMenuWithItsSelectableItems() throws Exception {
         assertEquals(4, Game.state());
+        // a store whose first record is gone cannot be loaded: the game goes on with a cleared save
+        RecordStore store = RecordStore.openRecordStore("CSU", true);
+        store.addRecord(new byte[1], 0, 1);
+        store.addRecord(new byte[1], 0, 1);
+        store.deleteRecord(1);
+        store.closeRecordStore();
         assertTrue(Game.until(6, 200));
         // the loader ends in state 15, which leads to the menu with mode 1: the window-4 page
         assertTrue(Game.until(10, 400));
@@ -27,5 +34,6 @@ public class BootTest {
             assertEquals("item " + i, expected[i], menu[i * 4]);
         }
         assertEquals(0x0202, menu[4 + 1]);
+        assertFalse((Boolean) Game.call("hasSaveProgress"));
     }
 }

@@ -112,7 +112,17 @@ public class CloseupTest {
     }
 
     @Test
-    public void j20TheLampFindsTheHiddenStainAndThenThePendingScriptRuns() {
+    public void j20TheLampFindsTheHiddenStainAndThenThePendingScriptRuns() throws Exception {
+        // the search's start drains its events (4, 15) and stops at an entry kept when consumed
+        Game.call("enqueueEvent", 4 | 512);
+        Thread drain = new Thread(() -> Game.call("drainEvents", 4));
+        drain.setDaemon(true);
+        drain.start();
+        drain.join(5000);
+        boolean hung = drain.isAlive();
+        assertTrue((Boolean) Game.call("hasEvent", 4));
+        Game.call("removeEvent", Game.call("findEvent", 4)); // also ends a drain that hung on it
+        assertFalse(hung);
         assertEquals(40, steer(270, 80)); // the shelf
         Game.press('5');
         assertTrue(Game.until(13, 30));

@@ -188,9 +188,9 @@ public class GameFlowTest {
         choose(t(12));
         assertEquals(8201, dialog(0));
         // blocks of entry 76's sizes: 0 presence bytes (37), 1 optionFlags, 2 counters (BE shorts), 3 clock,
-        // 23 the map's objects (23 from offset 219, the door marker at 236), 24 location 1's (20, the letter first)
+        // 23 the map's objects (24 from offset 219, the door marker at 236), 24 location 1's (20, the letter first)
         byte[] data = record();
-        assertEquals(392, data.length);
+        assertEquals(393, data.length);
         for (int i = 0; i < 12; i++) {
             assertEquals("block " + (i + 1), 1, data[i]);
         }
@@ -202,8 +202,8 @@ public class GameFlowTest {
         assertEquals(GameCanvas.bestScore, (data[52] & 0xff) << 8 | data[53] & 0xff);
         assertEquals(1, data[22]);
         assertEquals(2, data[236]);
-        assertEquals(1, data[242]);
-        assertEquals(66, data[262]);
+        assertEquals(1, data[243]);
+        assertEquals(66, data[263]);
         Game.press(-5);
         choose(t(8));
     }

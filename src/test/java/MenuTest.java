@@ -116,6 +116,7 @@ public class MenuTest {
         assertEquals(5898, element(15, 7));
         assertTrue(SoundPlayer.enabled);
         assertTrue(playing(351));
+        Player first = SoundPlayer.players[0];
         Game.press(DOWN);
         Game.press(LEFT);
         assertEquals(5893, element(15, 8));
@@ -136,6 +137,7 @@ public class MenuTest {
         Game.press(FIVE);
         assertEquals(8, Game.state());
         assertTrue(playing(347));
+        assertEquals(Player.CLOSED, first.getState()); // the replaced player is closed
     }
 
     @Test

@@ -104,6 +104,11 @@ public class PeopleTest {
     public void t3EvidenceListJ21() {
         Game.call("enqueueAction", 0x2002); // the stain's script (hotspot R5): item 1 found
         settle();
+        // the stain's found state runs its own rule (a29) only, not the letter's, which holds too
+        short head = GameCanvas.headPosition;
+        Game.call("applyConditions", GameCanvas.itemCounts, Game.call("packCondition", 1, 4, 1), -1);
+        assertEquals(head + 1, GameCanvas.headPosition);
+        GameCanvas.headPosition = head;
         Game.press('#'); // notebook
         Game.press(-5); // "Evidence" queues global action 0: op 32, kind 1
         Game.frame();
