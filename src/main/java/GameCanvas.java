@@ -1696,8 +1696,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drainEvents(int code)
 	{
 		// An entry carrying 512 stays queued when consumed, so draining stops at it.
-		while (hasEvent(code) && (counterTable[findEvent(code)] & 512) == 0)
-			consumeEvent(code);
+		int idx;
+		while ((idx = findEvent(code)) != -1 && (counterTable[idx] & 512) == 0)
+			removeEvent(idx);
 	}
 
     // x, y, width, height
