@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
-"""Data generator for GloftCCUN: writes the minimal data set of shared/merge/data.md section 7,
-filled with the data design of shared/merge/jobs.md Part 2 (D0-D12), into src/main/resources/.
+"""Data generator for GloftCCUN: writes a minimal data set for the game (texts, UI tables, events,
+global entries, sprites and fonts, the first location with its interrogation and lab, sounds) into
+src/main/resources/.
 
 Rerun from the project root:  python3 tools/gendata.py   (standard library only, deterministic)
 
@@ -68,7 +69,7 @@ def I(v):
     return struct.pack('>i', v)
 
 
-# ---------------------------------------------------------------- D1 texts
+# ---------------------------------------------------------------- texts
 DESIGN_TEXTS = """
 1 Continue|2 New game|3 Options|4 Help|5 About|6 Credits|7 Exit|8 Resume|9 Leave|10 Notebook
 11 People|12 Save|13 Skip scene|14 Main menu|15 Easy|16 Hard|17 Normal|18 Expert|19 Yes|20 No
@@ -91,7 +92,7 @@ DESIGN_TEXTS = """
 137 Analysed|138 You go over the analysis again.
 """
 
-# code-fixed ids (data.md section 3 and the literal ids in GameCanvas): placeholders with a meaning
+# ids fixed by the code (the literal text ids in GameCanvas): placeholders with a meaning
 FIXED_TEXTS = {
     0x1503: 'More games', 0x1506: 'Help', 0x150A: 'Options', 0x1705: 'Off', 0x170A: 'On',
     0x1709: 'About', 0x1B01: 'Level 1', 0x1B04: 'Loading', 0x1D0C: 'Clues', 0x1348: 'Code 1234',
@@ -185,7 +186,7 @@ COLOURS = [0xFF00, 0xF0F0, 0xF00F, 0xFFF0, 0xFF0F, 0xF0FF, 0xFFFF, 0xF888,
 
 
 def generic(sid, logo=False):
-    """data.md 7.6: 1 solid 8x8 image, 1 module, 128 one-module frames, 128 one-frame animations.
+    """A generic sprite: 1 solid 8x8 image, 1 module, 128 one-module frames, 128 one-frame animations.
     The logo (62) is allocated with variant 3 and event 260 (GameCanvas.addHandleSlot): the end
     of its 1-frame animation 0 queues event 4 by itself (updateSprite case 3), no AF flag needed;
     its frame only lasts longer so the splash is visible."""
@@ -287,7 +288,7 @@ def midi(note):
     return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
 
 
-# ---------------------------------------------------------------- D3 entry 69 (UI)
+# ---------------------------------------------------------------- entry 69 (UI)
 # row 1 (interrogation) repeats its scene's h7/h1: a window's softkeys are set after the state's own
 FRAMES = """
 2 1 0 | 7 1 0 | 0 0 0 | 0 0 0 | 0 11 0 | 10 1 0 | 2 0 0 | 0 0 0 | 0 0 0 | 0 0 0 | 2 1 0
@@ -394,7 +395,7 @@ def e69():
             + T(8, windows()) + A(13, flat(DIALOGS)) + T(4, rows(MENUS)) + A(2, flat(SOFTKEYS)))
 
 
-# ---------------------------------------------------------------- D4 entry 70 (events)
+# ---------------------------------------------------------------- entry 70 (events)
 def e70():
     ev = []
     for r in range(14):
@@ -406,7 +407,7 @@ def e70():
             + A(1, []) + A(1, [0x0005]))
 
 
-# ---------------------------------------------------------------- D5-D10 global entries
+# ---------------------------------------------------------------- global entries 71-76
 E71 = """
 2 1 t88 t88 t88 11521 t89 t90 t91 0x2003   # i0
 2 1 t92 t92 t92 11522 t93 t94 t95 0x2004   # i1
@@ -444,7 +445,7 @@ E75 = """
 # blocks 23-30: objects of locations 0-7 (the map has 24, the others 20: entries 110 and 101)
 E76 = '37 1 14 2 14 2 3 5 5 5 5 19 19 0 11 11 11 11 11 11 11 11 0 24 20 20 20 20 20 20 20 0 10 0 0 0 0 0'
 
-# ---------------------------------------------------------------- D11 the location
+# ---------------------------------------------------------------- the location
 E101_LAYOUT = '0x000 105 104 16 16 0 88 64 0x442 t55 1 1 4 6 352'
 E110_LAYOUT = '0x000 105 104 16 16 0 0 0 0x442 t125 0 0 4 6 -1'
 E102_TILES = """
@@ -479,7 +480,7 @@ E103_GROUPS = """
 15 2 4 41 42 43 30 31                    # G6 desk again: the letter is left as it is
 """
 
-# ---------------------------------------------------------------- D12 the interrogation
+# ---------------------------------------------------------------- the interrogation
 # the scene draws the office map behind the witness (nothing else clears the view)
 E99_LAYOUT = '0x000 105 104 16 16 0 88 64 0x001 t55 0 0 7 1 -1'
 E106_NODES = """

@@ -184,21 +184,21 @@ public final class BitmapFont {
         this.compressionType = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
         if (this.compressionType == 25840) {
             // derive the index mask and run-length shift from the palette size
-            int paletteSize = count - 1;
+            int maxIndex = count - 1;
             this.bitMask = 1;
             BitmapFont bitmapFont = this;
-            int n = 0;
+            int shift = 0;
             // bitShift ends as the bit length of count - 1. With 16 colours this gives shift 4 and
             // mask 0x0F. With 256 colours it gives shift 8 and mask 0xFF, so every byte is one
             // pixel.
             while (true) {
-                bitmapFont.bitShift = n;
-                if (paletteSize == 0) {
+                bitmapFont.bitShift = shift;
+                if (maxIndex == 0) {
                     break;
                 }
-                paletteSize >>= 1;
+                maxIndex >>= 1;
                 this.bitMask <<= 1;
-                n = (bitmapFont = this).bitShift + 1;
+                shift = (bitmapFont = this).bitShift + 1;
             }
             --this.bitMask;
         }
@@ -225,11 +225,11 @@ public final class BitmapFont {
     }
 
     /**
-     * Copies cache entries start..end from page destPage into page sourcePage. An end of -1 means
-     * through the last glyph. A negative destPage only allocates the sourcePage row.
-     * imageCache[destPage] must already exist.
+     * Copies cache entries start..end from page sourcePage into page destPage. An end of -1 means
+     * through the last glyph. A negative sourcePage only allocates the destPage row.
+     * imageCache[sourcePage] must already exist.
      */
-    public final void copyImageRange(int sourcePage, int start, int end, int destPage) {
+    public final void copyImageRange(int destPage, int start, int end, int sourcePage) {
         if (this.glyphCount == 0) {
             return;
         }
@@ -239,12 +239,12 @@ public final class BitmapFont {
         if (this.imageCache == null) {
             this.imageCache = new Image[this.paletteCount][];
         }
-        if (this.imageCache[sourcePage] == null) {
-            this.imageCache[sourcePage] = new Image[this.glyphCount];
+        if (this.imageCache[destPage] == null) {
+            this.imageCache[destPage] = new Image[this.glyphCount];
         }
-        if (destPage >= 0) {
+        if (sourcePage >= 0) {
             for (int i = start; i <= end; ++i) {
-                this.imageCache[sourcePage][i] = this.imageCache[destPage][i];
+                this.imageCache[destPage][i] = this.imageCache[sourcePage][i];
             }
         }
     }
@@ -280,8 +280,8 @@ public final class BitmapFont {
      * grows by x + width instead of shrinking by x. For example, with x 2, width 10 and anchor 0,
      * left is 2 << 8 unflipped and -12 << 8 flipped.
      */
-    public final void getPartBounds(int[] out, int partIndex, int baseX, int baseY, int flags, int anchorX, int anchorY) {
-        int offset = partIndex << 2;
+    public final void getPartBounds(int[] out, int glyphIndex, int baseX, int baseY, int flags, int anchorX, int anchorY) {
+        int offset = glyphIndex << 2;
         byte boundsX = this.partBounds[offset++];
         byte boundsY = this.partBounds[offset++];
         int boundsWidth = this.partBounds[offset++] & 0xFF;
@@ -313,9 +313,9 @@ public final class BitmapFont {
         }
     }
 
-    private void drawComposite(Graphics g, int glyphIndex, int index, int x, int y, int flags, int anchorX, int anchorY) {
-        // + binds tighter than <<, so this is (first entry + index) times 4.
-        int base = this.partIndices[glyphIndex] + index << 2;
+    private void drawComposite(Graphics g, int glyphIndex, int partIndex, int x, int y, int flags, int anchorX, int anchorY) {
+        // + binds tighter than <<, so this is (first entry + partIndex) times 4.
+        int base = this.partIndices[glyphIndex] + partIndex << 2;
         int flipFlags = this.charTable[base + 3] & 0xFF;
         int charIndex = this.charTable[base] & 0xFF;
         int dx = (flags & 1) != 0 ? (x -= this.charTable[base + 1]) : (x += this.charTable[base + 1]);
@@ -424,10 +424,10 @@ public final class BitmapFont {
             // With 16 colours, 0x35 gives four pixels of colour 5.
             while (idx < count) {
                 short raw = (short)(src[offset++] & 0xFF);
-                short rgb444 = (short)palette[raw & this.bitMask];
+                short color = (short)palette[raw & this.bitMask];
                 short repeat = (short)(raw >> this.bitShift);
                 while (repeat-- >= 0) {
-                    pixels[idx++] = rgb444;
+                    pixels[idx++] = color;
                 }
             }
         } else if (this.compressionType == 10225) {
@@ -436,10 +436,10 @@ public final class BitmapFont {
             while (idx < count) {
                 short control = (short)(src[offset++] & 0xFF);
                 if (control > 127) {
-                    short rgb444 = (short)palette[(short)(src[offset++] & 0xFF)];
+                    short color = (short)palette[(short)(src[offset++] & 0xFF)];
                     short repeat = (short)(control - 128);
                     while (repeat-- > 0) {
-                        pixels[idx++] = rgb444;
+                        pixels[idx++] = color;
                     }
                     continue;
                 }
@@ -491,9 +491,9 @@ public final class BitmapFont {
                     }
                     continue;
                 }
-                short rgb444 = (short)palette[src[offset++] & 0xFF];
+                short color = (short)palette[src[offset++] & 0xFF];
                 while (control-- > 0) {
-                    pixels[idx++] = rgb444;
+                    pixels[idx++] = color;
                 }
             }
         }
@@ -509,48 +509,48 @@ public final class BitmapFont {
      * Leaves the widest line, minus the trailing spacing, in maxLineWidth and the total height in
      * lineHeight. Each line counts as the height of glyph 0.
      */
-    public final void measureText(byte[] text, boolean track) {
-        int spacing = this.spacing;
+    public final void measureText(byte[] text, boolean applyCodes) {
+        int charSpacing = this.spacing;
         maxLineWidth = 0;
         lineHeight = this.glyphHeights[0] & 0xFF;
-        int width = this.measureRange(text, clipStart >= 0 ? clipStart : 0, clipEnd >= 0 ? clipEnd : text.length, track, true);
+        int width = this.measureRange(text, clipStart >= 0 ? clipStart : 0, clipEnd >= 0 ? clipEnd : text.length, applyCodes, true);
         if (width > maxLineWidth) {
             maxLineWidth = width;
         }
         if (maxLineWidth > 0) {
-            maxLineWidth -= spacing;
+            maxLineWidth -= charSpacing;
         }
     }
 
     /**
-     * With track false, '^' codes are skipped and change no state. With entry false, line breaks
-     * are ignored and the result is the width of a single line.
+     * With applyCodes false, '^' codes are skipped and change no state. With multiLine false, line
+     * breaks are ignored and the result is the width of a single line.
      */
-    public final int measureRange(byte[] text, int start, int end, boolean track, boolean entry) {
-        int spacing = this.spacing;
+    public final int measureRange(byte[] text, int start, int end, boolean applyCodes, boolean multiLine) {
+        int charSpacing = this.spacing;
         int width = 0;
         int from = start >= 0 ? start : 0;
         int to = end >= 0 ? end : text.length;
         for (int i = from; i < to; ++i) {
             int charIndex;
-            int control = text[i] & 0xFF;
+            int token = text[i] & 0xFF;
             // '^' is followed by a control code byte
-            if (control == 94) {
+            if (token == 94) {
                 ++i;
-                if (!track) continue;
+                if (!applyCodes) continue;
                 this.handleControlCode((byte)(text[i] & 0xFF));
-                spacing = this.spacing;
+                charSpacing = this.spacing;
                 continue;
             }
-            if (control > 32) {
-                charIndex = this.charMap[control] & 0xFF;
+            if (token > 32) {
+                charIndex = this.charMap[token] & 0xFF;
             } else {
-                if (control == 32) {
-                    width += (this.glyphWidths[0] & 0xFF) + spacing;
+                if (token == 32) {
+                    width += (this.glyphWidths[0] & 0xFF) + charSpacing;
                     continue;
                 }
-                if (control == 10 || control == 13) {
-                    if (entry) {
+                if (token == 10 || token == 13) {
+                    if (multiLine) {
                         if (width > maxLineWidth) {
                             maxLineWidth = width;
                         }
@@ -561,24 +561,24 @@ public final class BitmapFont {
                 }
                 // Byte 1 carries a palette number that only drawing uses, so its argument is
                 // skipped.
-                if (control == 1) {
+                if (token == 1) {
                     ++i;
                     continue;
                 }
                 // Byte 2 takes the next byte as a raw charTable index. Other bytes below 32 add no
                 // width.
-                if (control != 2) continue;
+                if (token != 2) continue;
                 charIndex = text[++i] & 0xFF;
             }
-            int k = charIndex;
+            int id = charIndex;
             // A nested entry is measured by the glyph of the first part it points to, minus this
             // entry's own x offset.
-            if ((this.charTable[(k << 2) + 3] & 0x10) != 0) {
-                charIndex = this.partIndices[this.charTable[k << 2] & 0xFF];
+            if ((this.charTable[(id << 2) + 3] & 0x10) != 0) {
+                charIndex = this.partIndices[this.charTable[id << 2] & 0xFF];
             }
-            int charCntdx = this.charTable[charIndex << 2] & 0xFF;
-            int charWidth = (this.glyphWidths[charCntdx] & 0xFF) - this.charTable[(k << 2) + 1];
-            width += charWidth + spacing;
+            int glyph = this.charTable[charIndex << 2] & 0xFF;
+            int charWidth = (this.glyphWidths[glyph] & 0xFF) - this.charTable[(id << 2) + 1];
+            width += charWidth + charSpacing;
         }
         return width;
     }
@@ -586,11 +586,11 @@ public final class BitmapFont {
     public final void drawText(Graphics g, byte[] text, int startX, int startY, int align) {
         int drawX = startX;
         int drawY = startY;
-        int spacing = this.spacing;
+        int charSpacing = this.spacing;
         // Every line is raised by the y offset of charTable entry 0.
         drawY -= this.charTable[2];
         // 0x2B combines Graphics RIGHT (8), HCENTER (1), BOTTOM (32) and VCENTER (2). Measuring
-        // runs with track false, leaving '^' codes unapplied.
+        // runs with applyCodes false, leaving '^' codes unapplied.
         if ((align & 0x2B) != 0) {
             this.measureText(text, false);
             drawX = (align & 8) != 0 ? drawX - maxLineWidth : ((align & 1) != 0 ? drawX - (maxLineWidth >> 1) : drawX);
@@ -609,13 +609,13 @@ public final class BitmapFont {
                 if (token == 94) {
                     ++i;
                     this.handleControlCode((byte)(text[i] & 0xFF));
-                    spacing = this.spacing;
+                    charSpacing = this.spacing;
                     continue;
                 }
                 charIndex = this.charMap[token] & 0xFF;
             } else {
                 if (token == 32) {
-                    currentX += (this.glyphWidths[0] & 0xFF) + spacing;
+                    currentX += (this.glyphWidths[0] & 0xFF) + charSpacing;
                     continue;
                 }
                 if (token == 10 || token == 13) {
@@ -639,7 +639,7 @@ public final class BitmapFont {
             // Drawn unflipped with glyph 0 as base, so the charTable entry used is partIndices[0]
             // + id.
             this.drawComposite(g, 0, id, currentX, currentY, 0, 0, 0);
-            currentX += (this.glyphWidths[glyph] & 0xFF) - this.charTable[(id << 2) + 1] + spacing;
+            currentX += (this.glyphWidths[glyph] & 0xFF) - this.charTable[(id << 2) + 1] + charSpacing;
         }
         this.currentPalette = savedPaletteIndex;
     }
@@ -701,10 +701,10 @@ public final class BitmapFont {
 
     /**
      * Breaks lines by overwriting bytes of text in place and returns the line count, which is at
-     * least 1. With empty true, existing 10s first become spaces; 13s are kept.
+     * least 1. With rejoin true, existing 10s first become spaces; 13s are kept.
      */
-    private int wrapLines(byte[] text, int maxWidth, boolean empty) {
-        if (empty) {
+    private int wrapLines(byte[] text, int maxWidth, boolean rejoin) {
+        if (rejoin) {
             BitmapFont.joinLines(text);
         }
         int width = 0;
@@ -712,14 +712,14 @@ public final class BitmapFont {
         int pos = 0;
         while (pos < text.length) {
             int end;
-            byte in = text[pos];
-            if (in == 10 || in == 13) {
+            byte ch = text[pos];
+            if (ch == 10 || ch == 13) {
                 width = 0;
                 ++lineCount;
                 ++pos;
                 continue;
             }
-            if (in == 32) {
+            if (ch == 32) {
                 width += this.getCharAdvance(32);
                 ++pos;
                 continue;

@@ -9,7 +9,7 @@ extends MIDlet {
         // GameCanvas.instance before it is shown here; later starts reuse it.
         if (GameCanvas.instance == null) {
             new GameCanvas();
-            Display.getDisplay((MIDlet)this).setCurrent(GameCanvas.instance);
+            Display.getDisplay(this).setCurrent(GameCanvas.instance);
         }
         GameCanvas.suspended = false;
         // Only one game thread is ever started; resuming after a pause keeps the existing loop.
@@ -25,8 +25,8 @@ extends MIDlet {
         GameCanvas.handleCommand(GameCanvas.stateTop, 6);
     }
 
-    public final void destroyApp(boolean bl) {
-        Display.getDisplay((MIDlet)this).setCurrent(null);
+    public final void destroyApp(boolean unconditional) {
+        Display.getDisplay(this).setCurrent(null);
         this.notifyDestroyed();
     }
 }

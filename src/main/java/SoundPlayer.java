@@ -33,9 +33,9 @@ public final class SoundPlayer
 
         nextSlot = 0;
     }
-    private static void setLastLevel(int l_lastLevel)
+    private static void setLastLevel(int level)
     {
-        lastLevel = l_lastLevel;
+        lastLevel = level;
     }
     public static Player [] players;
 	public static short [] requestIds;
@@ -50,9 +50,9 @@ public final class SoundPlayer
     public static int firstSlot = 0;
     public static int secondSlot = firstSlot+1;
     public static int thirdSlot = secondSlot+1;
-    public static int loadPlayer(int l_soundIdx)
+    public static int loadPlayer(int soundIndex)
     {
-        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Resources.getSoundData(l_soundIdx));
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Resources.getSoundData(soundIndex));
         int result = -1;
         int validMimeIndex = -1;
         byte targetSlot = nextSlot;
@@ -61,8 +61,8 @@ public final class SoundPlayer
         for (int i = 0; i < signatures.length; i++)
         {
             byteArrayInputStream.reset();
-            int k = byteArrayInputStream.read();
-            if (k == signatures[i])
+            int firstByte = byteArrayInputStream.read();
+            if (firstByte == signatures[i])
             {
                 validMimeIndex = i;
             }
@@ -81,7 +81,7 @@ public final class SoundPlayer
                 }
                 players[targetSlot] = Manager.createPlayer(byteArrayInputStream, mimeTypes[validMimeIndex]);
                 setLastLevel(lastLevel);
-                requestIds[targetSlot] = (short)l_soundIdx;
+                requestIds[targetSlot] = (short)soundIndex;
                 formatIndexes[targetSlot] = (byte)validMimeIndex;
                 nextSlot++;
                 // There is only one slot, so the index always wraps back to 0.
@@ -91,7 +91,7 @@ public final class SoundPlayer
                 }
                 // Returns the slot used, or -1 from the end when no signature matched or player
                 // creation threw.
-                result = (int)targetSlot;
+                result = targetSlot;
                 return result;
             }
             catch (Exception exception) { }
@@ -100,30 +100,30 @@ public final class SoundPlayer
     }
 
     // Loops until stopped; the 1 s throttle of play does not drop it.
-    public static void playLooped(int l_soundIdx)
+    public static void playLooped(int soundIndex)
     {
-        if (!enabled || l_soundIdx < 0 || l_soundIdx >= Resources.sounds.length) return;
+        if (!enabled || soundIndex < 0 || soundIndex >= Resources.sounds.length) return;
         lastPlayTime = 0L;
-        startPlayback(l_soundIdx, -1, -1);
+        startPlayback(soundIndex, -1, -1);
     }
 
-    public static void play(int l_soundIdx)
+    public static void play(int soundIndex)
 	{
-        playWithLoop(l_soundIdx, 1);
+        playWithLoop(soundIndex, 1);
 	}
-    private static void playWithLoop(int l_soundIdx, int l_loopTimes)
+    private static void playWithLoop(int soundIndex, int loopTimes)
     {
         if (!enabled) return;
         // Out-of-range indexes are dropped before any sound data is fetched.
-        if (l_soundIdx < 0 || l_soundIdx >= Resources.sounds.length) return;
-        playWithFlag(l_soundIdx, l_loopTimes);
+        if (soundIndex < 0 || soundIndex >= Resources.sounds.length) return;
+        playWithFlag(soundIndex, loopTimes);
     }
 
-    private static void playWithFlag(int l_soundIdx, int l_loopTimes)
+    private static void playWithFlag(int soundIndex, int loopTimes)
     {
-        startPlayback(l_soundIdx, 1, l_loopTimes);
+        startPlayback(soundIndex, 1, loopTimes);
     }
-    private static void startPlayback(int l_soundIdx, int l_flag, int l_count)
+    private static void startPlayback(int soundIndex, int loopCount, int loopTimes)
     {
 
         long diff;
@@ -136,13 +136,13 @@ public final class SoundPlayer
             // Stopping first is needed because the new player overwrites the single slot in
             // players.
             stopAll();
-            int sound = loadPlayer(l_soundIdx);
-            if (sound > -1)
+            int slot = loadPlayer(soundIndex);
+            if (slot > -1)
             {
-                // The loop count comes from l_flag, while l_count is only recorded in flags.
-                players[sound].setLoopCount(l_flag);
-                flags[sound] = (byte)l_count;
-                players[sound].start();
+                // The loop count comes from loopCount, while loopTimes is only recorded in flags.
+                players[slot].setLoopCount(loopCount);
+                flags[slot] = (byte)loopTimes;
+                players[slot].start();
                 lastPlayTime = System.currentTimeMillis();
                 setLastLevel(lastLevel);
             }
@@ -165,28 +165,28 @@ public final class SoundPlayer
         }
         catch (Exception exception)	{	}
 	}
-	private static void stopPlayer(int sound)
+	private static void stopPlayer(int slot)
 	{
         if (!enabled) return;
         try
         {
-            if (players[sound] != null)
+            if (players[slot] != null)
             {
-                int status = players[sound].getState();
+                int status = players[slot].getState();
                 // 100 = UNREALIZED, 0 = CLOSED
                 if (status != 100 && status != 0)
                 {
-                    players[sound].stop();
+                    players[slot].stop();
                     // This compares the stored format index with firstSlot (0), which is the
                     // "audio/midi" entry. MIDI players are deallocated and other formats are
                     // rewound to the start.
-                    if (formatIndexes[sound] != firstSlot)
+                    if (formatIndexes[slot] != firstSlot)
                     {
-                        players[sound].setMediaTime(0L);
+                        players[slot].setMediaTime(0L);
                     }
                     else
                     {
-                        players[sound].deallocate();
+                        players[slot].deallocate();
                     }
                 }
             }

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Start-up: logo, loader, the first screen and the main menu with its items (J01, J02). */
+/** Start-up: logo, loader, the first screen and the main menu with its items. */
 public class BootTest {
     @BeforeClass
     public static void boot() {

@@ -5,10 +5,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Close-ups and minigames on the first location: tool reel, close-up, code lock, search, lab (J17-J20, J33). */
+/** Close-ups and minigames on the first location: tool reel, close-up, code lock, search, lab. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CloseupTest {
-    /** New game, Hard (the clock runs), "press 5", the intro's two messages, then "Continue" (jobs.md D13). */
+    /** New game, Hard (the clock runs), "press 5", the intro's two messages, then "Continue". */
     @BeforeClass
     public static void toLocation() {
         Game.toMenu();

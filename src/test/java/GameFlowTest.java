@@ -178,7 +178,8 @@ public class GameFlowTest {
 
     @Test
     public void j05SaveWritesTheRecordBlocksAndConfirms() throws Exception {
-        // from the map of j04 to location 1: leaving the map keeps its objects (block 23) in the buffer
+        // from the map where the previous test ended to location 1: leaving the map keeps its
+        // objects (block 23) in the buffer
         LocationTest.moveTo(32, 60);
         Game.press(-5);
         choose(t(23));
@@ -343,7 +344,7 @@ public class GameFlowTest {
 
     @Test
     public void j32TheEndShowsCreditsThenTheMenuAndGivingUpShowsGameOver() throws Exception {
-        // after the score page of j31: 5 → credits → RS → the menu, the save cleared
+        // after the score page the previous test ended on: 5 → credits → RS → the menu, the save cleared
         assertEquals(14, window());
         Game.press(-5);
         assertTrue(Game.until(7, 50));

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The menu jobs as a player drives them from the main menu (J01, J02, J06-J10, J13; keys of D13). */
+/** The menu screens as a player drives them from the main menu, with their keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = -5, LS = -6, RS = -7;

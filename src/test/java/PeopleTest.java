@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Dialog boxes, text boxes, evidence list, interrogation, people list and accusation (J21-J25), one game in order. */
+/** Dialog boxes, text boxes, evidence list, interrogation, people list and accusation, one game in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PeopleTest {
     static final int T = 0x200; // design text tN = T + N
