@@ -548,9 +548,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     System.gc();
                     Thread.sleep(50L);
                 }
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 if (lastError == "") {
-                    lastError = new StringBuffer().append("15:").append(e1.toString()).toString();
+                    lastError = new StringBuffer().append("15:").append(e.toString()).toString();
                 }
             }
         }
@@ -580,9 +580,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             drawDebugCounters();
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (lastError == "") {
-                lastError = new StringBuffer().append("13:").append(e1.toString()).toString();
+                lastError = new StringBuffer().append("13:").append(e.toString()).toString();
             }
         }
         frameCount++;
@@ -747,9 +747,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 target[offset + index] = readStreamShort(stream);
             }
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (lastError == "") {
-                lastError = new StringBuffer().append("5:").append(e1.toString()).toString();
+                lastError = new StringBuffer().append("5:").append(e.toString()).toString();
             }
             return;
         }
@@ -761,9 +761,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 target[offset + index] = readStreamInt(stream);
             }
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (lastError == "") {
-                lastError = new StringBuffer().append("4:").append(e1.toString()).toString();
+                lastError = new StringBuffer().append("4:").append(e.toString()).toString();
             }
             return;
         }
@@ -774,9 +774,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short[] values = new short[stream.readInt() * width];
             readShorts(values, 0, stream, values.length);
             return values;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (lastError == "") {
-                lastError = new StringBuffer().append("3:").append(e1.toString()).toString();
+                lastError = new StringBuffer().append("3:").append(e.toString()).toString();
             }
             return null;
         }
@@ -787,9 +787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] values = new int[readStreamInt(stream) * width];
             readInts(values, 0, stream, values.length);
             return values;
-        } catch (Exception e1) {
+        } catch (Exception e) {
             if (lastError == "") {
-                lastError = new StringBuffer().append("2:").append(e1.toString()).toString();
+                lastError = new StringBuffer().append("2:").append(e.toString()).toString();
             }
             return null;
         }
@@ -800,8 +800,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void pushState(int state) {
-        if (stateTop >= 0 && (stateStack[stateTop] & 0x80000000) != 0) {
-            stateStack[stateTop] &= 0x7fffffff;
+        if (stateTop >= 0 && (stateStack[stateTop] & DIRTY_FLAG) != 0) {
+            stateStack[stateTop] &= STATE_MASK;
             handleCommand(stateTop, 4);
         }
         stateStack[++stateTop] = state;
@@ -810,8 +810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void popState() {
-        if ((stateStack[stateTop] & 0x80000000) != 0) {
-            stateStack[stateTop] &= 0x7fffffff;
+        if ((stateStack[stateTop] & DIRTY_FLAG) != 0) {
+            stateStack[stateTop] &= STATE_MASK;
             handleCommand(stateTop, 4);
         }
         handleCommand(stateTop, 1);
@@ -836,7 +836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void popStatesTo(int state) {
-        while (stateTop > 0 && (stateStack[stateTop] & 0x7fffffff) != state) {
+        while (stateTop > 0 && (stateStack[stateTop] & STATE_MASK) != state) {
             popState();
         }
     }
@@ -901,7 +901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * for that slot. The first command 2 also runs command 5 first. Commands 6 and 7 build on 4
 	 * and 5.
 	 */
-	public static void handleCommand(int index, int command)
+	public static void handleCommand(int stackIndex, int command)
 	{
 		clipGraphics = graphics;
 		// DIRTY_FLAG is the sign bit of the slot word. Until it is set, nothing from the shared
@@ -913,16 +913,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The flag is set before recursing, so the nested command 5 does not pass through this
 			// branch again.
 			stateStack[stateTop] |= DIRTY_FLAG;
-			handleCommand(index, 5);
+			handleCommand(stackIndex, 5);
 		}
 
 		// STATE_MASK strips the sign bit, so the dispatch sees only the state number.
-		dispatchState(stateStack[stateTop] & STATE_MASK, index, command);
+		dispatchState(stateStack[stateTop] & STATE_MASK, stackIndex, command);
 
 		switch (command)
 		{
 			case 1:
-				cardIndexes[index] = -1;
+				cardIndexes[stackIndex] = -1;
 				break;
 			case 2:
 				applyHeldKey();
@@ -931,7 +931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (dialogTimer > 0)
 				{
 					dialogTimer--;
-					applyFlags(index);
+					applyFlags(stackIndex);
 				}
 				break;
 			case 3:
@@ -964,15 +964,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 5:
-				applyFlags(index);
+				applyFlags(stackIndex);
 				clearKeys();
 				break;
 			case 6:
-				handleCommand(index, 4);
+				handleCommand(stackIndex, 4);
 				SoundPlayer.stopAll();
 				break;
 			case 7:
-				handleCommand(index, 5);
+				handleCommand(stackIndex, 5);
 				// In states 0, 3, 6, 10 and 11, or while counts[5] is 2, no action is started.
 				if ((stateStack[stateTop] & STATE_MASK) != 0 && (stateStack[stateTop] & STATE_MASK) != 3 && (stateStack[stateTop] & STATE_MASK) != 6 && (stateStack[stateTop] & STATE_MASK) != 11 && (stateStack[stateTop] & STATE_MASK) != 10 && counts[5] != 2)
 				{
@@ -1265,11 +1265,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * freeList[0..logIndex) holds the live slot ids, and the entries from logIndex up are free.
+	 * objectIds[0..objectCount) holds the live slot ids, and the entries from objectCount up are free.
 	 * Returns -1 when all 32 slots are taken; every per-slot setter ignores a negative id.
 	 */
-	private static int allocSpriteFull(BitmapFont renderer, int kind, int x, int y, int frame, int group, int variant,
-			boolean flagA, boolean flagB, int nextFrame, int nextMode, int events)
+	private static int allocSpriteFull(BitmapFont renderer, int paletteIndex, int x, int y, int anim, int layer, int endMode,
+			boolean flagA, boolean flagB, int nextAnim, int nextMode, int endEvent)
 	{
 		if (objectCount >= 32)
 			return -1;
@@ -1287,41 +1287,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		objectParams[slot] = 0;
 		objectPalettes[slot] = 0;
 		/* configure */
-		configureSprite(slot, renderer, kind, x, y, frame, group, variant, flagA, flagB, nextFrame, nextMode, events);
+		configureSprite(slot, renderer, paletteIndex, x, y, anim, layer, endMode, flagA, flagB, nextAnim, nextMode, endEvent);
 		return slot;
 	}
 
-	private static int allocSprite(BitmapFont renderer, int kind, int x, int y, int frame, int group, int variant,
+	private static int allocSprite(BitmapFont renderer, int paletteIndex, int x, int y, int anim, int layer, int endMode,
 			boolean initPos)
 	{
-		return allocSpriteFull(renderer, kind, x, y, frame, group, variant, initPos, false, -1, -1, 0);
+		return allocSpriteFull(renderer, paletteIndex, x, y, anim, layer, endMode, initPos, false, -1, -1, 0);
 	}
 
 	/**
 	 * The renderer must be stored before setFrame, which reads it to load the first frame delay.
 	 * The bits for flagA and flagB are only ORed in, which relies on the allocator having zeroed
-	 * slotFlagsBits.
+	 * objectPalettes.
 	 */
-	private static void configureSprite(int id, BitmapFont s, int kind, int x, int y, int frame, int group, int variant,
-			boolean flagA, boolean flagB, int subIndex, int groupFrames, int viewOffset)
+	private static void configureSprite(int id, BitmapFont renderer, int paletteIndex, int x, int y, int anim, int layer, int endMode,
+			boolean flagA, boolean flagB, int nextAnim, int nextMode, int endEvent)
 	{
 		if (id < 0)
 			return;
-		objectSprites[id] = s;
-		objectTypes[id] = (byte) kind;
+		objectSprites[id] = renderer;
+		objectTypes[id] = (byte) paletteIndex;
 		objectX[id] = (short) x;
 		objectY[id] = (short) y;
-		setFrame(id, frame, 0);
-		objectLayers[id] = (byte) group;
-		objectFlags[id] = (byte) variant;
+		setFrame(id, anim, 0);
+		objectLayers[id] = (byte) layer;
+		objectFlags[id] = (byte) endMode;
 		objectPalettes[id] |= flagA ? 1 : 0;
 		objectPalettes[id] |= flagB ? 2 : 0;
 		// Slot bits: 4 stops updates, 8 hides or finishes, 16 queues release, 32 marks a change,
 		// 64 shows.
 		objectPalettes[id] |= 64;
-		objectAnims[id] = (byte) subIndex;
-		objectAnimFrames[id] = (byte) groupFrames;
-		objectOffsetX[id] = (short) viewOffset;
+		objectAnims[id] = (byte) nextAnim;
+		objectAnimFrames[id] = (byte) nextMode;
+		objectOffsetX[id] = (short) endEvent;
 		setSpriteMode(id, 0);
 	}
 
@@ -1347,15 +1347,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return objectSprites[id];
 	}
 
-	private static void setFrame(int id, int group, int subIndex)
+	private static void setFrame(int id, int anim, int frame)
 	{
 		if (id < 0)
 			return;
-		objectStates[id] = (byte) group;
-		objectFrames[id] = (byte) subIndex;
+		objectStates[id] = (byte) anim;
+		objectFrames[id] = (byte) frame;
 		objectDirs[id] = 0;
 		if (objectSprites[id] != null)
-			objectDirs[id] = (byte) objectSprites[id].getFrameHeight(group, subIndex);
+			objectDirs[id] = (byte) objectSprites[id].getFrameHeight(anim, frame);
 		objectPalettes[id] |= 32;
 	}
 
@@ -1414,11 +1414,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setSpriteMode(int id, int mode)
+	private static void setSpriteMode(int id, int region)
 	{
 		if (id < 0)
 			return;
-		objectPriority[id] = (byte) mode; // clip region applied when the sprite is drawn
+		objectPriority[id] = (byte) region; // clip region applied when the sprite is drawn
 	}
 
 	/**
@@ -1437,32 +1437,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			objectPalettes[id] |= 16;
 		if ((renderer = objectSprites[id]) == null || invisible)
 			return;
-		for (int transIterations = 1;; transIterations = 1)
+		for (int steps = 1;; steps = 1)
 		{
-			while (transIterations > 0)
+			while (steps > 0)
 			{
 				objectDirs[id]--;
 				if (objectDirs[id] <= 0)
 				{
-					int frameHeight = objectFrames[id] + 1;
-					int groupH = renderer.getFrameKind(objectStates[id]);
+					int nextFrame = objectFrames[id] + 1;
+					int numFrames = renderer.getFrameKind(objectStates[id]);
 					objectPalettes[id] |= 32;
 					// Past the last frame: mode 2 loops, 1 chains to the queued sequence or else
 					// finishes, and 3 holds the last frame and stops further updates.
-					if (frameHeight >= groupH)
+					if (nextFrame >= numFrames)
 					{
 						// end of sequence: 1 chains to the queued sequence or finishes, 2 loops, 3 holds the last frame
 						switch (objectFlags[id])
 						{
 							case 2:
-								frameHeight = 0;
+								nextFrame = 0;
 								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], 0);
 								queueEvent(objectOffsetX[id]);
 								break;
 							case 1:
 								if (objectAnims[id] != -1)
 								{
-									frameHeight = 0;
+									nextFrame = 0;
 									objectStates[id] = objectAnims[id];
 									objectFlags[id] = objectAnimFrames[id];
 									objectAnims[id] = -1;
@@ -1475,29 +1475,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								}
 								break;
 							case 3:
-								frameHeight = groupH - 1;
-								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], frameHeight);
+								nextFrame = numFrames - 1;
+								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], nextFrame);
 								objectPalettes[id] |= 4;
 								queueEvent(objectOffsetX[id]);
 								break;
 						}
-						objectFrames[id] = (byte) frameHeight;
+						objectFrames[id] = (byte) nextFrame;
 					}
 					else
 					{
-						// Frame records are 5 bytes each. Byte 4, bit 16 fires slotEventsA and bit
-						// 32 fires slotEventsB when that frame is entered.
-						int metaIndex = (renderer.frameStarts[objectStates[id]] + frameHeight) * 5;
+						// Frame records are 5 bytes each. Byte 4, bit 16 fires objectOffsetY and bit
+						// 32 fires objectParams when that frame is entered.
+						int metaIndex = (renderer.frameStarts[objectStates[id]] + nextFrame) * 5;
 						byte meta = renderer.frameData[metaIndex + 4];
 						if ((meta & 16) != 0)
 							queueEvent(objectOffsetY[id]);
 						if ((meta & 32) != 0)
 							queueEvent(objectParams[id]);
-						objectFrames[id] = (byte) frameHeight;
-						objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], frameHeight);
+						objectFrames[id] = (byte) nextFrame;
+						objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], nextFrame);
 					}
 				}
-				if (--transIterations <= 0)
+				if (--steps <= 0)
 					continue;
 				if ((objectPalettes[id] & 12) == 0)
 					continue;
@@ -1557,16 +1557,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((renderer = objectSprites[slot]) != null && (objectPalettes[slot] & 8) == 0
 					&& (objectPalettes[slot] & 64) != 0)
 			{
-				byte oldPalette = objectTypes[slot];
-				int rendererIndex = renderer.currentPalette;
-				// The renderer palette is switched to the slot's kind for this draw and then
+				byte slotPalette = objectTypes[slot];
+				int savedPalette = renderer.currentPalette;
+				// The renderer palette is switched to the slot's palette for this draw and then
 				// restored.
-				renderer.currentPalette = oldPalette;
+				renderer.currentPalette = slotPalette;
 				if (clipPerSprite)
 					setClipRegion(graphics, objectPriority[slot]);
 				renderer.drawFrame(graphics, objectStates[slot], objectFrames[slot], objectX[slot], objectY[slot], 0, 0, 0);
-				if (oldPalette != rendererIndex)
-					renderer.currentPalette = rendererIndex;
+				if (slotPalette != savedPalette)
+					renderer.currentPalette = savedPalette;
 				objectVelX[slot] = objectX[slot];
 				objectVelY[slot] = objectY[slot];
 				renderer.computeFrameBounds(rangeTable, objectStates[slot], objectFrames[slot], 0, 0, 0, 0, 0);
@@ -1581,8 +1581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				objectTargetX[slot] = 0;
 				objectTargetY[slot] = 0;
-				objectTimers[slot] = (short) 0;
-				objectValues[slot] = (short) 0;
+				objectTimers[slot] = 0;
+				objectValues[slot] = 0;
 			}
 		}
 	}
@@ -1600,12 +1600,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		refreshLayer(-1);
 	}
 
-	private static void hideSpritesOf(BitmapFont s, int frame)
+	private static void hideSpritesOf(BitmapFont renderer, int anim)
 	{
 		for (int i = 0; i < objectCount; i++)
 		{
 			int slot = objectIds[i];
-			if (objectSprites[slot] == s && (objectStates[slot] == frame || frame == -1))
+			if (objectSprites[slot] == renderer && (objectStates[slot] == anim || anim == -1))
 				objectPalettes[slot] |= 8;
 		}
 	}
@@ -1615,9 +1615,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		enqueueEvent(code);
 	}
 
-	private static void setClipRegion(Graphics g, int condition)
+	private static void setClipRegion(Graphics g, int region)
 	{
-		switch (condition)
+		switch (region)
 		{
 			case 0:
 				g.setClip(0, 0, 176, 208);
@@ -1677,10 +1677,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static int findEvent(int code)
 	{
 		// Matching uses only the low 8 bits, so flag bits do not affect lookup.
-		int code2 = code & 255;
+		int lowCode = code & 255;
 		for (int i = 0; i < eventCount; i++)
 		{
-			if ((counterTable[i] & 255) == code2)
+			if ((counterTable[i] & 255) == lowCode)
 				return i;
 		}
 		return -1;
@@ -1701,31 +1701,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			removeEvent(idx);
 	}
 
-    // x, y, width, height
-
-    private static void loadTileStrip(int[] tileIds, int startFrame, boolean init) {
+    private static void loadTileStrip(int[] tileIds, int startIndex, boolean init) {
         int previousWidth = itemCount2;
         itemCount2 = 0;
 
-        // count is an end index: startFrame plus the number of ids that are not -1. The read loop
-        // takes ids contiguously from startFrame.
-        int count = startFrame;
-        for (int i = startFrame; i < tileIds.length; i++) {
-            if (tileIds[i] != -1) count++;
+        // end is startIndex plus the number of ids that are not -1. The read loop
+        // takes ids contiguously from startIndex.
+        int end = startIndex;
+        for (int i = startIndex; i < tileIds.length; i++) {
+            if (tileIds[i] != -1) end++;
         }
 
-        byte[][] tempStorage = new byte[count][];
+        byte[][] strips = new byte[end][];
         try {
-            for (int i = startFrame; i < count; i++) {
-                final int resId = tileIds[i];
-                final DataInputStream dis = openDataStream(resId);
+            for (int i = startIndex; i < end; i++) {
+                final DataInputStream dis = openDataStream(tileIds[i]);
                 tileWidth2 = dis.readByte();
                 tileHeight2 = dis.readByte();
                 // Each resource holds a width byte, a height byte and a four-byte value skipped
                 // here, then width*height bytes row by row.
                 readStreamInt(dis);
-                tempStorage[i] = new byte[tileWidth2 * tileHeight2];
-                dis.readFully(tempStorage[i]);
+                strips[i] = new byte[tileWidth2 * tileHeight2];
+                dis.readFully(strips[i]);
                 dis.close();
                 itemCount2 += tileWidth2;
             }
@@ -1744,13 +1741,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Copy tile data into frameData buffers
-        int offset = startFrame * tileWidth2;
+        int offset = startIndex * tileWidth2;
         // Strip i lands at column i * tileWidth2, which assumes every strip has the same width.
         // With 8-wide strips, strip 1 fills columns 8-15 of each row.
-        for (int i = startFrame; i < count; i++) {
+        for (int i = startIndex; i < end; i++) {
             int srcIdx = 0;
             for (int row = 0; row < tileHeight2; row++) {
-                System.arraycopy(tempStorage[i], srcIdx, frameData[row], offset, tileWidth2);
+                System.arraycopy(strips[i], srcIdx, frameData[row], offset, tileWidth2);
                 srcIdx += tileWidth2;
             }
             offset += tileWidth2;
@@ -1764,17 +1761,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backBuffer = background.getGraphics();
     }
 
-    private static void loadLevel(int rtype, int lvlIdx, int tileW, int tileH, int i) {
+    private static void loadLevel(int tilesetId, int mapId, int tileW, int tileH, int tilePalette) {
         int[] tileIds = new int[2];
         // The -1 ends the id list, so exactly one strip is loaded.
-        tileIds[0] = lvlIdx; tileIds[1] = -1;
+        tileIds[0] = mapId; tileIds[1] = -1;
         tileWidth = tileW; tileHeight = tileH;
         // If either id is -1, tile state and frameData are cleared instead.
-        if (rtype == -1 || lvlIdx == -1) {
+        if (tilesetId == -1 || mapId == -1) {
             clearLevel();
         } else {
 
-            setTileRenderer(rtype, i);
+            setTileRenderer(tilesetId, tilePalette);
             loadTileStrip(tileIds, 0, true);
             recenterView();
         }
@@ -1790,22 +1787,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Records in tiles are 10 entries long, and the attribute is the low byte of the first entry.
      */
-    private static int tileAttr(int i) { return entries[i * 10 + 0] & 0xFF; }
+    private static int tileAttr(int record) { return entries[record * 10 + 0] & 0xFF; }
     /**
      * The high bits select the cellStates row and the low 8 bits a pair within it; the first entry
      * of the pair is read.
      */
-    private static int tileFlag(int i) { return cellStates[i >> 8][(i & 0xFF) * 2 + 0] & 0xFF; }
+    private static int tileFlag(int cell) { return cellStates[cell >> 8][(cell & 0xFF) * 2 + 0] & 0xFF; }
 
-    private static int clampTileSize(int i, int clamp) {
+    private static int clampTileSize(int value, int clamp) {
         // Together with the equality test in matchesCondition, 64 means exactly 64, 16 and 4 mean
         // at least 16 and at least 4, and any other value means exact equality.
         switch (clamp) {
-            case 64: if (i == 64) return 64; break;
-            case 16: if (i >= 16) return 16; break;
-            case 4:  if (i >= 4)  return 4;  break;
+            case 64: if (value == 64) return 64; break;
+            case 16: if (value >= 16) return 16; break;
+            case 4:  if (value >= 4)  return 4;  break;
         }
-        return i;
+        return value;
     }
 
     private static boolean matchesCondition(int condCode) {
@@ -1815,57 +1812,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // negative and falls to default, where val stays -1 and never equals the 0-255 expected
         // value.
         int type = (condCode & 0xFF000000) >> 24;
-        int clamp = (condCode & 0xFF0000) >> 16;
+        int expected = (condCode & 0xFF0000) >> 16;
         int idx = (condCode & 0xFFFF) >> 0;
         int val = -1;
         switch (type) {
-            case 1: val = clampTileSize(tileAttr(idx), clamp); break;
+            case 1: val = clampTileSize(tileAttr(idx), expected); break;
             case 2: val = tileFlag(idx); break;
             // Type 3 holds when every bit of the expected value is set in optionFlags; the index
             // is ignored.
-            case 3: return (optionFlags & clamp) == clamp;
+            case 3: return (optionFlags & expected) == expected;
             default: break;
         }
-        if (val != clamp) result = false;
+        if (val != expected) result = false;
         return result;
     }
 
-    private static int packCondition(int type, int idx, int val) {
+    private static int packCondition(int type, int expected, int index) {
         // The second argument lands in bits 16-23, which matchesCondition reads as the expected
         // value, and the third lands in the low 16 bits, which it reads as the index. For example,
         // packCondition(1, 16, 5) gives 0x01100005, meaning "tile 5 attribute at least 16".
-        return (type << 24 & 0xFF000000) | (idx << 16 & 0xFF0000) | (val << 0 & 0xFFFF); }
+        return (type << 24 & 0xFF000000) | (expected << 16 & 0xFF0000) | (index << 0 & 0xFFFF); }
 
     // Each rule lists its conditions followed by the action to run when all of them hold
-    private static void applyConditions(int[][] actions, int condCode, int target) {
+    private static void applyConditions(int[][] rules, int condCode, int target) {
         int start, end;
         // A condCode of -1 fires every rule whose conditions all hold; any other code needs the
         // rule to also contain that condition.
-        boolean newCondMatched;
+        boolean codeMatched;
         // A negative target checks every rule; otherwise only the rule at that index is checked.
-        if (target < 0) { start = 0; end = actions.length - 1; }
+        if (target < 0) { start = 0; end = rules.length - 1; }
         else { start = end = target; }
 
         for (int ai = start; ai <= end; ai++) {
-            int condLen = actions[ai].length;
-            int lastCondEntry = condLen - 1;
+            int actionEntry = rules[ai].length - 1;
             boolean allConds = true;
-            newCondMatched = condCode == -1;
-            for (int i = 0; i < lastCondEntry; i++) {
-                if (!matchesCondition(actions[ai][i])) {
+            codeMatched = condCode == -1;
+            for (int i = 0; i < actionEntry; i++) {
+                if (!matchesCondition(rules[ai][i])) {
                     allConds = false;
                     break;
                 }
                 // Bits 16-23, the expected value, are masked off, so a condition matches condCode
                 // by type and index alone.
-                if ((condCode & ~0xFF0000) == (actions[ai][i] & ~0xFF0000)) {
-                    newCondMatched = true;
+                if ((condCode & ~0xFF0000) == (rules[ai][i] & ~0xFF0000)) {
+                    codeMatched = true;
                 }
             }
-            if (allConds && newCondMatched) {
+            if (allConds && codeMatched) {
                 // The last entry of a rule is the action, never a condition; a one-entry rule has
                 // no conditions, so allConds stays true.
-                enqueueAction(actions[ai][lastCondEntry + 0]);
+                enqueueAction(rules[ai][actionEntry + 0]);
             }
         }
     }
@@ -1909,7 +1905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetView2() {
-        // commandArgs[8] replaces the whole state code, flag bits included.
+        // screenLayout[8] replaces the whole state code, flag bits included.
         stateCode = screenLayout[8];
         dragX = dragY = 0;
     }
@@ -1934,11 +1930,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         baseY = cameraY;
     }
 
-    private static void setAnchor(int x1, int x2) { anchorX2 = x1; anchorY2 = x2; }
+    private static void setAnchor(int left, int right) { anchorX2 = left; anchorY2 = right; }
 
     private static void computeTarget(int tx, int ty) {
-        // aX1 and aY1 act as left and right x bounds, and half the clip width keeps the whole
-        // pointer inside them. The lower y bound is 39 more than in the 512 mode of updateMotion.
+        // anchorX2 and anchorY2 act as left and right x bounds, and half the clip width keeps the
+        // whole pointer inside them. The lower y bound is 39 more than in the 512 mode of
+        // updateMotion.
         cameraX = clamp(tx, anchorX2 + (clipW2 >> 1), anchorY2 - (clipW2 >> 1));
         cameraY = clamp(ty, bannerOffset - 32, bannerOffset - 32 + screenHeight - clipH2 + 39);
     }
@@ -1966,11 +1963,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         case 2: {
             if (getSprite(heroIndex[0]) != uiSprites[2] || getSpriteFrame(heroIndex[0]) != 4
                     || stateCode != 1890) {
-                j = textW;
-                textW = clampScroll(j, 8776, 2194, 1, 14);
+                textW = clampScroll(textW, 8776, 2194, 1, 14);
                 cameraX += textW;
-                j = textH;
-                textH = clampScroll(j, 4992, 1038, 1, 14);
+                textH = clampScroll(textH, 4992, 1038, 1, 14);
                 cameraY += textH;
             }
             if (hudFlag && hudX2 == 2)
@@ -3729,11 +3724,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Setting bit 1 in flags makes the next applyClip redraw the full screen.
      */
-    private static void updateTrigger(int z) {
-        if (cardIndexes[z] != -1) {
-            refreshFlags[cardIndexes[z]] |= 0x00000001;
-            setSelection(frames[cardIndexes[z]][0], frames[cardIndexes[z]][1]);
-            setCurrentSound(0, frames[cardIndexes[z]][2]);
+    private static void updateTrigger(int stateIndex) {
+        if (cardIndexes[stateIndex] != -1) {
+            refreshFlags[cardIndexes[stateIndex]] |= 0x00000001;
+            setSelection(frames[cardIndexes[stateIndex]][0], frames[cardIndexes[stateIndex]][1]);
+            setCurrentSound(0, frames[cardIndexes[stateIndex]][2]);
         }
     }
 
@@ -3741,13 +3736,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * dataTables records are 8 shorts: type, value, flags, x, y, w, h. n counts records, and only
      * the first record whose type matches is marked active.
      */
-    private static void flagMatchingOption(int st, int code) {
-        int k = dataTables[st].length;
-        for (int i = 0, n = 0; i < k; i += 8, n++) {
+    private static void flagMatchingOption(int slot, int code) {
+        int length = dataTables[slot].length;
+        for (int i = 0, n = 0; i < length; i += 8, n++) {
             int idx = i + 0;
-            short type = dataTables[st][idx];
+            short type = dataTables[slot][idx];
             if (type == code) {
-                activeBits[st] |= (1 << n);
+                activeBits[slot] |= (1 << n);
                 break;
             }
         }
@@ -3756,86 +3751,86 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only a real change stores the value, sets flag 0x2000 and marks the object active.
      */
-    private static void setObjectValue(int cnt, int i, int val) {
-        int idx = i * 8 + 1;
+    private static void setObjectValue(int slot, int objIndex, int val) {
+        int idx = objIndex * 8 + 1;
 
-        if (dataTables[cnt][idx] != val) {
-            dataTables[cnt][idx] = (short) val;
-            setObjectBits(cnt, i, 0x00002000, 0x00000000);
+        if (dataTables[slot][idx] != val) {
+            dataTables[slot][idx] = (short) val;
+            setObjectBits(slot, objIndex, 0x00002000, 0x00000000);
         }
     }
 
     /**
-     * Clears the neg bits, then sets the pos bits, so a bit in both ends up set.
+     * Clears the bitsOff bits, then sets the bitsOn bits, so a bit in both ends up set.
      */
-    private static void setObjectBits(int cnt, int i, int pos, int neg) {
-        int idx = i * 8 + 2;
+    private static void setObjectBits(int slot, int objIndex, int bitsOn, int bitsOff) {
+        int idx = objIndex * 8 + 2;
 
         // The object index is a bit number in an int, so it must be below 32.
-        activeBits[cnt] |= 1 << i;
-        dataTables[cnt][idx] &= ~(short) neg;
-        dataTables[cnt][idx] |= (short) pos;
+        activeBits[slot] |= 1 << objIndex;
+        dataTables[slot][idx] &= ~(short) bitsOff;
+        dataTables[slot][idx] |= (short) bitsOn;
     }
 
-    private static boolean hasObjectBit(int cnt, int i, int bitMask) {
-        int idx = i * 8 + 2;
-        return (dataTables[cnt][idx] & bitMask) != 0x00000000;
+    private static boolean hasObjectBit(int slot, int objIndex, int bitMask) {
+        int idx = objIndex * 8 + 2;
+        return (dataTables[slot][idx] & bitMask) != 0x00000000;
     }
 
-    private static void setObjectRect(int cnt, int i, int x, int y, int w, int h) {
-        int idx = i * 8;
-        activeBits[cnt] |= (1 << i);
-        dataTables[cnt][idx + 3] = (short) x;
-        dataTables[cnt][idx + 4] = (short) y;
-        dataTables[cnt][idx + 5] = (short) w;
-        dataTables[cnt][idx + 6] = (short) h;
+    private static void setObjectRect(int slot, int objIndex, int x, int y, int w, int h) {
+        int idx = objIndex * 8;
+        activeBits[slot] |= (1 << objIndex);
+        dataTables[slot][idx + 3] = (short) x;
+        dataTables[slot][idx + 4] = (short) y;
+        dataTables[slot][idx + 5] = (short) w;
+        dataTables[slot][idx + 6] = (short) h;
     }
 
-    private static void loadClipRect(int cnt, int i) {
-        int idx = i * 8;
-        clipRect[0] = dataTables[cnt][idx + 3];
-        clipRect[1] = dataTables[cnt][idx + 4];
-        clipRect[2] = dataTables[cnt][idx + 5];
-        clipRect[3] = dataTables[cnt][idx + 6];
+    private static void loadClipRect(int slot, int objIndex) {
+        int idx = objIndex * 8;
+        clipRect[0] = dataTables[slot][idx + 3];
+        clipRect[1] = dataTables[slot][idx + 4];
+        clipRect[2] = dataTables[slot][idx + 5];
+        clipRect[3] = dataTables[slot][idx + 6];
 
     }
 
     /**
      * Unlike setObjectBits, this does not set the object's activeBits bit.
      */
-    private static void clearObjectBit(int cnt, int i, int bitMask) {
-        int idx = i * 8 + 2;
-        dataTables[cnt][idx] &= (short) (~bitMask);
+    private static void clearObjectBit(int slot, int objIndex, int bitMask) {
+        int idx = objIndex * 8 + 2;
+        dataTables[slot][idx] &= (short) (~bitMask);
     }
 
     /**
      * The object is marked active only if flag 0x1000 was actually set.
      */
-    private static void clearObjectAltFlag(int cnt, int i) {
-        int idx = i * 8 + 2;
-        int oldVal = dataTables[cnt][idx];
+    private static void clearObjectAltFlag(int slot, int objIndex) {
+        int idx = objIndex * 8 + 2;
+        int oldVal = dataTables[slot][idx];
         if ((oldVal & 0x00001000) == 0x00001000) {
-            activeBits[cnt] |= (1 << i);
-            dataTables[cnt][idx] &= ~(0x00001000);
+            activeBits[slot] |= (1 << objIndex);
+            dataTables[slot][idx] &= ~(0x00001000);
         }
     }
 
-    private static void setObjectAltFlag(int cnt, int i) {
-        int idx = i * 8 + 2;
-        int oldVal = dataTables[cnt][idx];
+    private static void setObjectAltFlag(int slot, int objIndex) {
+        int idx = objIndex * 8 + 2;
+        int oldVal = dataTables[slot][idx];
         if ((oldVal & 0x00001000) != 0x00001000) {
-            activeBits[cnt] |= (1 << i);
-            dataTables[cnt][idx] |= 0x00001000;
+            activeBits[slot] |= (1 << objIndex);
+            dataTables[slot][idx] |= 0x00001000;
         }
     }
 
     /**
      * Flag 0x1000 means disabled. An object counts as enabled while that flag is clear.
      */
-    private static boolean isObjectEnabled(int cnt, int i) {
+    private static boolean isObjectEnabled(int slot, int objIndex) {
         int flag = 1;
-        int idx = i * 8 + 2;
-        flag = dataTables[cnt][idx];
+        int idx = objIndex * 8 + 2;
+        flag = dataTables[slot][idx];
         flag = (flag & 0x00001000) != 0x00001000 ? 1 : 0;
 
         return flag == 1;
@@ -3843,24 +3838,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Sets the clip for one layer from its flags, draws it, then clears the flags. Bit 1 (full
-     * screen) wins over bit 2 (moved area), which wins over bit 4 (objectRect).
+     * screen) wins over bit 2 (moved area), which wins over bit 4 (clipRect).
      */
-    private static void applyClip(int idx, int x, int y) {
-        boolean stats = false;
+    private static void applyClip(int slot, int x, int y) {
+        boolean clipped = false;
 
         clipOriginX = x;
         clipOriginY = y;
 
-        int fl = refreshFlags[idx];
+        int flags = refreshFlags[slot];
 
-        if ((fl & 0x00000001) == 0x00000001) {
+        if ((flags & 0x00000001) == 0x00000001) {
             // clipRect intersects with the clip just set, so the clip stays exactly this
             // rectangle.
             clipGraphics.setClip(0, 0, 176, 208);
             clipGraphics.clipRect(0, 0, 176, 208);
-            activeBits[idx] |= 0xffffffff;
+            activeBits[slot] |= 0xffffffff;
             softkeysDirty = true;
-        } else if ((fl & 0x00000002) == 0x00000002) {
+        } else if ((flags & 0x00000002) == 0x00000002) {
 
             // Covers both the old and the new position. prevPos (10,20), base (30,25) and a 16 by
             // 12 clip size give x 10, y 20, w 36, h 17 before the screen offset.
@@ -3875,19 +3870,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             clipGraphics.setClip(clx + tx, cly + ty, w, h);
             clipGraphics.clipRect(clx + tx, cly + ty, w, h);
-            stats = true;
-            activeBits[idx] |= 0xffffffff;
-        } else if ((fl & 0x00000004) == 0x00000004) {
-            // objectRect must already hold the wanted rectangle, for example from loadClipRect.
+            clipped = true;
+            activeBits[slot] |= 0xffffffff;
+        } else if ((flags & 0x00000004) == 0x00000004) {
+            // clipRect must already hold the wanted rectangle, for example from loadClipRect.
             clipGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
             clipGraphics.clipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
-            stats = true;
-            activeBits[idx] |= 0xffffffff;
+            clipped = true;
+            activeBits[slot] |= 0xffffffff;
         }
 
-        drawEntities(idx, stats);
+        drawEntities(slot, clipped);
         // Each request draws once. A layer is drawn again only after new flags are set.
-        refreshFlags[idx] = 0x00000000;
+        refreshFlags[slot] = 0x00000000;
     }
 
 
@@ -3922,31 +3917,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return null;
     }
 
-    private static void drawEntity(int slot, int entityId, boolean isAi) {
+    private static void drawEntity(int slot, int entityId, boolean clipped) {
         // each entity record holds 8 shorts
-        int obj_info_x = entityId * 8;
+        int obj_offset = entityId * 8;
 
-        // Record layout: 0 type, 1 image, 2 flags, 3 x, 4 y, 5 width, 6 height, 7 parent index or
+        // Record layout: 0 type, 1 value, 2 flags, 3 x, 4 y, 5 width, 6 height, 7 parent index or
         // -1. x and y are offsets from clipOriginX and clipOriginY.
-        short obj_type = dataTables[slot][obj_info_x + 0];
-        short obj_image = dataTables[slot][obj_info_x + 1];
-        short obj_info_x2 = dataTables[slot][obj_info_x + 3];
-        short obj_info_y = dataTables[slot][obj_info_x + 4];
-        short obj_info_width = dataTables[slot][obj_info_x + 5];
-        short obj_info_height = dataTables[slot][obj_info_x + 6];
-        short obj_flags = dataTables[slot][obj_info_x + 2];
-        short obj_parent = dataTables[slot][obj_info_x + 7];
-        int objX = obj_info_x2 + clipOriginX;
+        short obj_type = dataTables[slot][obj_offset + 0];
+        short obj_value = dataTables[slot][obj_offset + 1];
+        short obj_info_x = dataTables[slot][obj_offset + 3];
+        short obj_info_y = dataTables[slot][obj_offset + 4];
+        short obj_info_width = dataTables[slot][obj_offset + 5];
+        short obj_info_height = dataTables[slot][obj_offset + 6];
+        short obj_flags = dataTables[slot][obj_offset + 2];
+        short obj_parent = dataTables[slot][obj_offset + 7];
+        int objX = obj_info_x + clipOriginX;
         int objY = obj_info_y + clipOriginY;
 
         int clipX;
         int clipY;
         int clipW;
         int clipH;
-        // A nested call (isAi) for an entity without 0x2000, 0x4000 or 0x8000 draws only inside
+        // A nested call (clipped) for an entity without 0x2000, 0x4000 or 0x8000 draws only inside
         // the clip its caller already set. Any other call replaces the clip with the entity's own
         // rectangle.
-        if (isAi && (obj_flags & 0x2000) != 0x2000 &&
+        if (clipped && (obj_flags & 0x2000) != 0x2000 &&
                 (obj_flags & 0x4000) != 0x4000 &&
                 (obj_flags & 0x8000) != 0x8000) {
             int oldClipX = clipGraphics.getClipX();
@@ -3992,12 +3987,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (obj_type) {
             case 0:
-                drawBlob(obj_image,
+                drawBlob(obj_value,
                         objX, objY, obj_info_width, obj_info_height,
                         obj_flags);
                 break;
             case 1:
-                writeDigits(obj_image, bitmapData, 2);
+                writeDigits(obj_value, bitmapData, 2);
                 drawTextLine(bitmapData,
                         objX, objY, obj_info_width, obj_info_height,
                         obj_flags, 0);
@@ -4015,51 +4010,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Arrows appear only when the list is scrolled or its last entry is not the last
                 // one shown. Up also needs the cursor past 0, and down needs an entry below the
                 // cursor.
-                boolean current_over_last = countIndex[activeSlot] != 0 || currentEntry[activeSlot] + 1 != cellCounts[activeSlot];
+                boolean scrollable = countIndex[activeSlot] != 0 || currentEntry[activeSlot] + 1 != cellCounts[activeSlot];
                 updateLayers(objX, objY,
-                        obj_info_height, current_over_last && cursorIndexes[activeSlot] > 0,
-                        current_over_last && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
+                        obj_info_height, scrollable && cursorIndexes[activeSlot] > 0,
+                        scrollable && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
                 break;
             }
             case 5: {
-                byte[] buttons_text;
-                buttons_text = getText(obj_image);
+                byte[] text;
+                text = getText(obj_value);
 
-                // Total wrapped lines are compared with the lines drawn from optionA, and leftover
-                // counts the lines still below. The rightmost 9 px are kept for the arrows, and
-                // the text starts 4 px lower.
-                byte tmp_items = (byte)fonts[obj_flags & 0x3].wrapText(buttons_text, obj_info_width - 9);
-                byte drawn_items = (byte)drawTextLine(buttons_text,
+                // Total wrapped lines are compared with the lines drawn from creditsLine, and
+                // creditsLinesShown counts the lines still below. The rightmost 9 px are kept for
+                // the arrows, and the text starts 4 px lower.
+                byte total_lines = (byte)fonts[obj_flags & 0x3].wrapText(text, obj_info_width - 9);
+                byte drawn_lines = (byte)drawTextLine(text,
                         objX, objY + 4,
                         obj_info_width - 9, obj_info_height,
                         obj_flags, creditsLine);
-                creditsLinesShown = (byte)(tmp_items - drawn_items);
+                creditsLinesShown = (byte)(total_lines - drawn_lines);
 
                 updateLayers(objX + obj_info_width - 9, objY,
-                        obj_info_height, creditsLine > 0, creditsLine + drawn_items < tmp_items);
+                        obj_info_height, creditsLine > 0, creditsLine + drawn_lines < total_lines);
                 break;
             }
             case 6:
-                drawFilledRect(objX, objY, obj_info_width, obj_info_height, obj_image, obj_flags);
+                drawFilledRect(objX, objY, obj_info_width, obj_info_height, obj_value, obj_flags);
                 break;
             case 7:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_image, obj_flags, false, false);
+                        obj_info_width, obj_info_height, obj_value, obj_flags, false, false);
                 break;
             case 8:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_image, obj_flags, true, false);
+                        obj_info_width, obj_info_height, obj_value, obj_flags, true, false);
                 break;
             case 9:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_image, obj_flags, false, true);
+                        obj_info_width, obj_info_height, obj_value, obj_flags, false, true);
                 break;
             case 10:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_image, obj_flags, true, true);
+                        obj_info_width, obj_info_height, obj_value, obj_flags, true, true);
                 break;
             case 11:
-                drawTicks(objX, objY, obj_info_width, obj_info_height, obj_image);
+                drawTicks(objX, objY, obj_info_width, obj_info_height, obj_value);
                 break;
             case 12: {
                 // byteBuffer7[6] is the digit being counted, byteBuffer7[0..5] the steps left per digit
@@ -4072,14 +4067,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (byteBuffer7[digit] == -1) {
                         byteBuffer7[6] = 6;
                     } else {
-                        int w = 1;
+                        int step = 1;
                         for (int i = 0; i < digit; i++) {
-                            w = w * 10;
+                            step = step * 10;
                         }
                         if (byteBuffer7[digit]-- == 0) {
                             byteBuffer7[6]++;
                         } else {
-                            animTimer += w;
+                            animTimer += step;
                         }
                     }
                 }
@@ -4100,8 +4095,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 24:
             case 25: {
                 // Type 22 maps to no sprite, so it draws nothing.
-                BitmapFont tmp_font = spriteForId(obj_type);
-                drawSprite(tmp_font, obj_image,
+                BitmapFont sprite = spriteForId(obj_type);
+                drawSprite(sprite, obj_value,
                         objX, objY, obj_info_width, obj_info_height, obj_flags);
                 break;
             }
@@ -4120,22 +4115,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawEntities(int slot, boolean isAi) {
-        // cellParams[slot].length must be a multiple of 8, one record per entity.
-        int tmp_boss_data_length = dataTables[slot].length;
+    private static void drawEntities(int slot, boolean clipped) {
+        // dataTables[slot].length must be a multiple of 8, one record per entity.
+        int length = dataTables[slot].length;
 
         int oldClipX = 0;
         int oldClipY = 0;
         int oldClipWidth = 0;
         int oldClipHeight = 0;
-        if (isAi) {
+        if (clipped) {
             oldClipX = clipGraphics.getClipX();
             oldClipY = clipGraphics.getClipY();
             oldClipWidth = clipGraphics.getClipWidth();
             oldClipHeight = clipGraphics.getClipHeight();
         }
 
-        for (int j = 0, i = 0; j < tmp_boss_data_length; j += 8, i++) {
+        for (int j = 0, i = 0; j < length; j += 8, i++) {
             // An entity is drawn when its own bit or its parent's bit is set. Bits are cleared as
             // records are drawn, so the parent test sees what earlier records in this pass left.
             if ((activeBits[slot] & (1 << i)) == (1 << i) ||
@@ -4145,12 +4140,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // drawEntity leaves its own clip behind, so the saved clip is restored before each
                 // record.
-                if (isAi) {
+                if (clipped) {
                     clipGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                     clipGraphics.clipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
                 }
 
-                drawEntity(slot, i, isAi);
+                drawEntity(slot, i, clipped);
             }
         }
     }
@@ -4177,12 +4172,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static int drawBlob(int imgIndex, int x, int y, int width, int height, int flags) {
-        if (imgIndex < 0) {
+    private static int drawBlob(int textId, int x, int y, int width, int height, int flags) {
+        if (textId < 0) {
             return 0;
         } else {
-            byte[] buffer = getText((short) imgIndex);
-            return drawTextLine(buffer, x, y, width, height, flags, 0);
+            return drawTextLine(getText((short) textId), x, y, width, height, flags, 0);
         }
     }
 
@@ -4232,117 +4226,117 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        // The low two bits pick the font. sprites holds 3, so only 0 to 2 are valid.
-        int spriteIndex = (flags & 3);
-        int tmp_lines_to_draw = 1;
+        // The low two bits pick the font. fonts holds 3, so only 0 to 2 are valid.
+        int fontIndex = (flags & 3);
+        int lineCount = 1;
 
-        setSpriteFrame(fonts[spriteIndex], flags & 0x3c);
+        setSpriteFrame(fonts[fontIndex], flags & 0x3c);
         // Without 0x40 only one line is drawn.
         if ((flags & 0x40) == 0x40) {
-            tmp_lines_to_draw = (byte)fonts[spriteIndex].wrapText(buffer, width);
+            lineCount = (byte)fonts[fontIndex].wrapText(buffer, width);
         }
 
         // Lines are dropped until they fit: n lines need n*(glyph height + lineSpacing) -
         // lineSpacing. With glyph height 8, spacing 3 and height 20, 3 lines need 27 and 2 need
         // 19, so 2 are drawn. The result can be 0 when not even one line fits.
-        while ((tmp_lines_to_draw * ((fonts[spriteIndex].glyphHeights[0]&0xff) + fonts[spriteIndex].lineSpacing) - fonts[spriteIndex].lineSpacing) > height) {
-            tmp_lines_to_draw--;
+        while ((lineCount * ((fonts[fontIndex].glyphHeights[0]&0xff) + fonts[fontIndex].lineSpacing) - fonts[fontIndex].lineSpacing) > height) {
+            lineCount--;
         }
-        drawWrappedText(fonts[spriteIndex], clipGraphics, buffer, x, y, anchor, start, tmp_lines_to_draw);
+        drawWrappedText(fonts[fontIndex], clipGraphics, buffer, x, y, anchor, start, lineCount);
         clipGraphics.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         clipGraphics.clipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        return tmp_lines_to_draw;
+        return lineCount;
     }
 
     /**
-     * cards is {x, y, width, height} on the way in and out; x and width come back narrowed by any
+     * rect is {x, y, width, height} on the way in and out; x and width come back narrowed by any
      * leading glyph. The text flags are returned, replaced by 2561 (0xA01: font 1, centred both
      * ways) for the cursor row in effects 8 and 16. Effects are matched exactly, so combined bits
      * fall to the default.
      */
-    private static int drawSlotIcon(int text_effect, int[] cards, int flags, int iconIndex) {
-        boolean onCursor = iconIndex == cursorIndexes[activeSlot];
-        int tmp_x, tmp_y, tmp_width, tmp_height;
-        int tmp_x_a;
-        tmp_x = cards[0];
-        tmp_y = cards[1];
-        tmp_width = cards[2];
-        tmp_height = cards[3];
+    private static int drawSlotIcon(int text_effect, int[] rect, int flags, int cellIndex) {
+        boolean onCursor = cellIndex == cursorIndexes[activeSlot];
+        int x, y, width, height;
+        int offsetX;
+        x = rect[0];
+        y = rect[1];
+        width = rect[2];
+        height = rect[3];
 
         if (!onCursor && (text_effect == 8 ||
                         text_effect == 16) &&
-                        cellDelays[activeSlot][iconIndex] == 2) {
-            drawIconWithLabel(tmp_x, tmp_y,
-                    tmp_width, tmp_height,
-                    fonts[0], cellTiles[activeSlot][iconIndex], false);
+                        cellDelays[activeSlot][cellIndex] == 2) {
+            drawIconWithLabel(x, y,
+                    width, height,
+                    fonts[0], cellTiles[activeSlot][cellIndex], false);
         }
         switch (text_effect) {
             case 0:
                 return flags;
             case 1:
                 // The leading glyph is drawn only if the font's line height fits the row.
-                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= height) {
                     uiSprites[6].drawGlyph(clipGraphics, 64,
-                            tmp_x, tmp_y, 0, 0, 0);
-                    tmp_x += 16;
-                    tmp_width -= 16;
+                            x, y, 0, 0, 0);
+                    x += 16;
+                    width -= 16;
                 }
                 break;
             case 2:
-                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= height) {
                     uiSprites[6].drawGlyph(clipGraphics, 13,
-                            tmp_x, tmp_y, 0, 0, 0);
-                    tmp_x += 10;
-                    tmp_width -= 10;
+                            x, y, 0, 0, 0);
+                    x += 10;
+                    width -= 10;
                 }
                 break;
             case 4:
-                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= tmp_height) {
+                if ((fonts[flags & 3].glyphHeights[0] & 0xff) <= height) {
                     uiSprites[6].drawGlyph(clipGraphics,
                             onCursor ? 14 : 13,
-                            tmp_x, tmp_y, 0, 0, 0);
-                    tmp_x += 10;
-                    tmp_width -= 10;
+                            x, y, 0, 0, 0);
+                    x += 10;
+                    width -= 10;
                 }
                 break;
             case 8:
                 if (onCursor) {
                     // This is a 9 px band centred on the row, running from colour 0 to 1706
                     // (0x6AA, expanded to 0x66AAAA) and back across the width.
-                    drawGradient(tmp_x, tmp_y + (tmp_height >> 1) - 4,
-                            tmp_width, 9, 0, 1706,
+                    drawGradient(x, y + (height >> 1) - 4,
+                            width, 9, 0, 1706,
                             true, true);
-                    if (cellDelays[activeSlot][iconIndex] == 2) {
-                        drawIconWithLabel(tmp_x, tmp_y,
-                                tmp_width, tmp_height,
-                                fonts[1], cellTiles[activeSlot][iconIndex], true);
+                    if (cellDelays[activeSlot][cellIndex] == 2) {
+                        drawIconWithLabel(x, y,
+                                width, height,
+                                fonts[1], cellTiles[activeSlot][cellIndex], true);
                     }
                     flags = 2561;
                 }
                 break;
             case 16:
                 if (onCursor) {
-                    if ((stateStack[stateTop] & 0x7fffffff) == 8) {
+                    if ((stateStack[stateTop] & STATE_MASK) == 8) {
                         fonts[1].spacing = 0;
-                        byte[] byte_buffer = getText(cellTiles[activeSlot][iconIndex]);
-                        fonts[1].measureText(byte_buffer, false);
+                        byte[] text = getText(cellTiles[activeSlot][cellIndex]);
+                        fonts[1].measureText(text, false);
                         // The offset is half the text width plus 4 px, and another 15 px when the
                         // row also carries the 11 px label icon.
-                        tmp_x_a = (BitmapFont.maxLineWidth >> 1) + 4;
-                        if (cellDelays[activeSlot][iconIndex] == 2) {
-                            tmp_x_a += 15;
+                        offsetX = (BitmapFont.maxLineWidth >> 1) + 4;
+                        if (cellDelays[activeSlot][cellIndex] == 2) {
+                            offsetX += 15;
                         }
 
-                        updateBars(tmp_x + (tmp_width >> 1) + tmp_x_a,
-                                tmp_y + (tmp_height >> 1) - 6,
-                                (tmp_x + (tmp_width >> 1) - (tmp_x_a)) - 17,
-                                (tmp_y + (tmp_height >> 1) + -6));
+                        updateBars(x + (width >> 1) + offsetX,
+                                y + (height >> 1) - 6,
+                                (x + (width >> 1) - (offsetX)) - 17,
+                                (y + (height >> 1) + -6));
 
-                        drawTextLine(byte_buffer, tmp_x, tmp_y + 1, tmp_width, tmp_height, 2561, 0);
-                        if (cellDelays[activeSlot][iconIndex] == 2) {
-                            drawIconWithLabel(tmp_x, tmp_y,
-                                    tmp_width, tmp_height,
-                                    fonts[1], cellTiles[activeSlot][iconIndex], true);
+                        drawTextLine(text, x, y + 1, width, height, 2561, 0);
+                        if (cellDelays[activeSlot][cellIndex] == 2) {
+                            drawIconWithLabel(x, y,
+                                    width, height,
+                                    fonts[1], cellTiles[activeSlot][cellIndex], true);
                         }
                     }
                     flags = 2561;
@@ -4351,8 +4345,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        cards[0] = tmp_x;
-        cards[2] = tmp_width;
+        rect[0] = x;
+        rect[2] = width;
         return flags;
     }
 
@@ -4360,23 +4354,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Glyph 75 of sprite 20 (11x10) is placed just right of the centred text. With saveCoords its
      * position is kept in bonusSlot and hintIndex, cut to short. font.spacing is left at 0.
      */
-    private static void drawIconWithLabel(int tmp_x, int tmp_y, int tmp_width, int tmp_height, BitmapFont font, int blobIndex, boolean saveCoords) {
+    private static void drawIconWithLabel(int x, int y, int width, int height, BitmapFont font, int textId, boolean saveCoords) {
         font.spacing = 0;
-        font.measureText(getText(blobIndex), false);
-        int tmp_x_a = (BitmapFont.maxLineWidth >> 1) + 4;
+        font.measureText(getText(textId), false);
+        int offsetX = (BitmapFont.maxLineWidth >> 1) + 4;
 
         drawSprite(spriteForId(20), 75,
-                tmp_x + (tmp_width >> 1) + tmp_x_a, tmp_y + (tmp_height >> 1) - 5,
+                x + (width >> 1) + offsetX, y + (height >> 1) - 5,
                 11, 10, 0);
         if (saveCoords) {
-            bonusSlot = (short)(tmp_x + (tmp_width >> 1) + tmp_x_a);
-            hintIndex = (short)(tmp_y + (tmp_height >> 1) - 5);
+            bonusSlot = (short)(x + (width >> 1) + offsetX);
+            hintIndex = (short)(y + (height >> 1) - 5);
         }
     }
 
     private static void drawSprite(BitmapFont sprite, int id,
-                            int tmp_x, int tmp_y,
-                            int tmp_width, int tmp_height,
+                            int x, int y,
+                            int width, int height,
                             int flags) {
         // spriteForId gives null for 22 and unknown ids, and then nothing is drawn.
         if (sprite == null) {
@@ -4389,36 +4383,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Unlike drawTextLine, 0x100 is tested first here, so 0x300 aligns right and 0xc00
             // aligns bottom.
             if ((flags & 0x100) == 0x100) {
-                tmp_x += (tmp_width - iconSizes[2]);
+                x += (width - iconSizes[2]);
             } else if ((flags & 0x200) == 0x200) {
-                tmp_x += ((tmp_width - iconSizes[2]) >> 1);
+                x += ((width - iconSizes[2]) >> 1);
             }
             if ((flags & 0x400) == 0x400) {
-                tmp_y += (tmp_height - iconSizes[3]);
+                y += (height - iconSizes[3]);
             } else if ((flags & 0x800) == 0x800) {
-                tmp_y += ((tmp_height - iconSizes[3]) >> 1);
+                y += ((height - iconSizes[3]) >> 1);
             }
-            sprite.drawGlyph(clipGraphics, id, tmp_x, tmp_y, 0, 0, 0);
+            sprite.drawGlyph(clipGraphics, id, x, y, 0, 0, 0);
         }
     }
 
     private static void drawPanel(int x, int y,
                                   int width, int height,
-                                  int panelX, int panelY,
-                                  boolean LeftTab) {
+                                  int glyphX, int glyphY,
+                                  boolean leftTab) {
         // The larger rectangle leaves a 1 px light rim, and black is filled inside it.
         clipGraphics.setColor(0xffdddddd);
         clipGraphics.fillRoundRect(x - 1, y - 1, width + 2, height + 2, 5, 5);
         clipGraphics.setColor(0);
         clipGraphics.fillRoundRect(x, y, width, height, 5, 5);
 
-        if (panelX != -1 && panelY != -1) {
-            // Glyph 17 is used unless LeftTab is set, or jumpIndex is above 98 with no
+        if (glyphX != -1 && glyphY != -1) {
+            // Glyph 17 is used unless leftTab is set, or pointerX is above 98 with no
             // activeSprite; then glyph 16 is used.
-            int imgIndex =
-                            (!LeftTab && (pointerX <= 98 || activeSprite != null)) ?
+            int glyph =
+                            (!leftTab && (pointerX <= 98 || activeSprite != null)) ?
                             17 : 16;
-            uiSprites[6].drawGlyph(clipGraphics, imgIndex, panelX, panelY, 0, 0, 0);
+            uiSprites[6].drawGlyph(clipGraphics, glyph, glyphX, glyphY, 0, 0, 0);
         }
     }
 
@@ -4460,40 +4454,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Drawing starts at the scroll offset countIndex. currentEntry ends as the last entry
             // fully drawn, or countIndex - 1 if the first one does not fit.
             for (int i = countIndex[activeSlot]; i < cellCounts[activeSlot]; i++) {
-                int tmp_x = x;
-                int tmp_width = width;
-                int tmp_height = height - (y - topOfPanel);
+                int rowX = x;
+                int rowWidth = width;
+                int rowHeight = height - (y - topOfPanel);
                 short entry_flags = cellParams[activeSlot][i];
 
                 // Rows with 0x800 (vertical centring) are capped at 9 px.
-                if ((entry_flags & 0x800) == 0x800 && 9 < tmp_height) {
-                    tmp_height = 9;
+                if ((entry_flags & 0x800) == 0x800 && 9 < rowHeight) {
+                    rowHeight = 9;
                 }
 
-                // iconSizes is shared scratch: drawSprite's measureGlyph overwrites [2] and [3]
+                // iconSizes is shared scratch: drawSprite's measureSprite overwrites [2] and [3]
                 // inside drawSlotIcon. So x and width are read back only after drawSlotIcon
                 // rewrites [0] and [2].
-                iconSizes[0] = tmp_x;
+                iconSizes[0] = rowX;
                 iconSizes[1] = y;
-                iconSizes[2] = tmp_width;
-                iconSizes[3] = tmp_height;
+                iconSizes[2] = rowWidth;
+                iconSizes[3] = rowHeight;
 
                 int flags = drawSlotIcon(menu_type, iconSizes, entry_flags, i);
 
-                tmp_x = iconSizes[0];
-                tmp_width = iconSizes[2];
+                rowX = iconSizes[0];
+                rowWidth = iconSizes[2];
 
-                if ((flags & 0x800) == 0x800 && 9 < tmp_height) {
-                    tmp_height = 9;
+                if ((flags & 0x800) == 0x800 && 9 < rowHeight) {
+                    rowHeight = 9;
                 }
 
-                byte[] byte_buffer = getText(cellTiles[activeSlot][i]);
-                int tmp_lines_to_draw = drawTextLine(byte_buffer, tmp_x, y, tmp_width, tmp_height, flags, 0);
+                byte[] text = getText(cellTiles[activeSlot][i]);
+                int linesDrawn = drawTextLine(text, rowX, y, rowWidth, rowHeight, flags, 0);
                 currentEntry[activeSlot] = i;
-                byte tmp_lines = (byte)fonts[flags & 3].wrapText(byte_buffer, tmp_width);
+                byte lineCount = (byte)fonts[flags & 3].wrapText(text, rowWidth);
 
                 // stop at the first entry that does not fit completely
-                if (tmp_lines_to_draw == 0 || tmp_lines != tmp_lines_to_draw) {
+                if (linesDrawn == 0 || lineCount != linesDrawn) {
                     currentEntry[activeSlot]--;
                     return;
                 }
@@ -4507,8 +4501,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Each row advances by the glyph height per line, 3 px between lines and 4 px
                 // after the entry. Height 8 with 2 lines gives 16 + 3 + 4 = 23.
-                y += (fonts[flags & 3].glyphHeights[0] & 0xff) * tmp_lines_to_draw;
-                y += 3 * (tmp_lines_to_draw - 1);
+                y += (fonts[flags & 3].glyphHeights[0] & 0xff) * linesDrawn;
+                y += 3 * (linesDrawn - 1);
                 y += 4;
             }
         }
@@ -4520,8 +4514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int tmp_colorN = toColor(colorN);
-        clipGraphics.setColor(tmp_colorN);
+        int color = toColor(colorN);
+        clipGraphics.setColor(color);
 
         // The low 4 bits pick the shape: 1 fill, 2 outline, 4 rounded outline, 8 rounded fill, 12
         // stripes; any other value draws nothing. drawRect covers width+1 by height+1 pixels,
@@ -4540,7 +4534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clipGraphics.fillRoundRect(x, y, width, height, 2, 2);
                 return;
             case 12:
-                fillStripes(tmp_colorN, x, y, width, height, 2);
+                fillStripes(color, x, y, width, height, 2);
                 break;
             default:
                 break;
@@ -4548,25 +4542,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * invertColors turns the ramp back at the midpoint. inverted runs the ramp along x in 1 px
+     * mirrored turns the ramp back at the midpoint. horizontal runs the ramp along x in 1 px
      * columns instead of along y in 1 px rows.
      */
-    private static void drawGradient(int x, int y, int width, int height, int colorN, int colorM, boolean invertColors, boolean inverted) {
-        int startX;
-        int endX;
-        int endM;
-        int tmp_length;
+    private static void drawGradient(int x, int y, int width, int height, int colorN, int colorM, boolean mirrored, boolean horizontal) {
+        int start;
+        int end;
+        int turn;
+        int length;
 
-        if (inverted) {
-            startX = x;
-            endX = x + width;
-            endM = invertColors ? startX + (width >> 1) : endX;
-            tmp_length = width;
+        if (horizontal) {
+            start = x;
+            end = x + width;
+            turn = mirrored ? start + (width >> 1) : end;
+            length = width;
         } else {
-            startX = y;
-            endX = y + height;
-            endM = invertColors ? startX + (height >> 1) : endX;
-            tmp_length = height;
+            start = y;
+            end = y + height;
+            turn = mirrored ? start + (height >> 1) : end;
+            length = height;
         }
 
         int from = toColor(colorN);
@@ -4576,30 +4570,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int b0 = from & 0xff;
 
         // 7 bits of fixed-point precision per channel
-        int rs = ((((to >> 16) & 0xff) - r0) << 7) / tmp_length;
-        int gs = ((((to >> 8) & 0xff) - g0) << 7) / tmp_length;
-        int bs = (((to & 0xff) - b0) << 7) / tmp_length;
+        int rs = ((((to >> 16) & 0xff) - r0) << 7) / length;
+        int gs = ((((to >> 8) & 0xff) - g0) << 7) / length;
+        int bs = (((to & 0xff) - b0) << 7) / length;
 
         // Steps are sized for the whole length, so a mirrored ramp turns about halfway to colorM.
-        // tmp_length must not be 0, or the division throws. For example, 0 to 255 over 128 rows
+        // length must not be 0, or the division throws. For example, 0 to 255 over 128 rows
         // gives a step of 255, about 2 per row.
         int r = r0 << 7;
         int g = g0 << 7;
         int b = b0 << 7;
-        for (int tmp_step = startX; tmp_step < endX; tmp_step++) {
-            // Past endM the steps flip sign once, and endM becomes endX so they never flip again.
-            if (tmp_step > endM) {
-                endM = endX;
+        for (int pos = start; pos < end; pos++) {
+            // Past turn the steps flip sign once, and turn becomes end so they never flip again.
+            if (pos > turn) {
+                turn = end;
                 rs = -rs;
                 gs = -gs;
                 bs = -bs;
             }
             clipGraphics.setColor(0xff000000 | ((r >> 7) << 16) |
                     ((g >> 7) << 8) | (b >> 7));
-            if (inverted) {
-                clipGraphics.fillRect(tmp_step, y, 1, height);
+            if (horizontal) {
+                clipGraphics.fillRect(pos, y, 1, height);
             } else {
-                clipGraphics.fillRect(x, tmp_step, width, 1);
+                clipGraphics.fillRect(x, pos, width, 1);
             }
             r += rs;
             g += gs;
@@ -4616,39 +4610,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawTicks(int x, int y, int width, int height, int num) {
-        BitmapFont tmp_font = spriteForId(15);
-        int tmp_x = x;
-        int tmp_y = y + (height >> 1) - 5;
+        BitmapFont sprite = spriteForId(15);
+        int tickX = x;
+        int tickY = y + (height >> 1) - 5;
         // x and y are reused here: x becomes the tick spacing, width/10, so ten ticks span the
         // width. num <= 0 draws none.
         x = width / 10;
 
         for (y = 0; y < num; y++) {
-            tmp_font.drawGlyph(clipGraphics, 1, tmp_x, tmp_y,
+            sprite.drawGlyph(clipGraphics, 1, tickX, tickY,
                     0, 0, 0);
-            tmp_x += x;
+            tickX += x;
         }
     }
 
-    private static void setSelection(int index, int index2) {
-        animTotal = index;
-        animStart = index2;
-        short tmp_a, tmp_b;
+    private static void setSelection(int rightIndex, int leftIndex) {
+        animTotal = rightIndex;
+        animStart = leftIndex;
+        short rightTextId, leftTextId;
         // Passing both indexes as -1 clears the hints; otherwise both must be valid, since each
         // reads hitTable. hitTable holds pairs, with the hint at 2n and the action at 2n+1.
-        if (index == -1 && index2 == -1) {
-            tmp_a = -1;
-            tmp_b = -1;
+        if (rightIndex == -1 && leftIndex == -1) {
+            rightTextId = -1;
+            leftTextId = -1;
         } else {
-            tmp_a = hitTable[2 * animTotal + 0];
-            tmp_b = hitTable[2 * animStart + 0];
+            rightTextId = hitTable[2 * animTotal + 0];
+            leftTextId = hitTable[2 * animStart + 0];
         }
-        setSoftkeyTexts(tmp_a, tmp_b);
+        setSoftkeyTexts(rightTextId, leftTextId);
         softkeysDirty = true;
     }
 
-    private static void setCurrentSound(int soundId, int paletteId) {
-        currentSound = soundId;
+    private static void setCurrentSound(int glyph, int paletteId) {
+        currentSound = glyph;
         if (currentSound >= 0) {
             uiSprites[5].currentPalette = paletteId;
         }
@@ -4675,8 +4669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void applyFlags(int bits) {
-        updateTrigger(bits);
+    private static void applyFlags(int stateIndex) {
+        updateTrigger(stateIndex);
         if (musicOn2) {
             refreshFlags[8] |= 0x01;
             refreshFlags[9] |= 0x01;
@@ -4747,19 +4741,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellCounts[slot]++;
     }
 
-    private static void updateLayers(int pos, int actTime, int type, boolean defMove, boolean actMove) {
+    private static void updateLayers(int x, int y, int height, boolean showUp, boolean showDown) {
         if (drawingFlag) {
             return;
         }
-        if (defMove) {
-            setPosition(lastItem, pos, actTime);
+        if (showUp) {
+            setPosition(lastItem, x, y);
         }
-        setVisible(lastItem, defMove);
-        if (actMove) {
-            // The target layer is offset by type - 13 from the item layer.
-            setPosition(lastTarget, pos, (actTime + type) - 13);
+        setVisible(lastItem, showUp);
+        if (showDown) {
+            // The lastTarget arrow is placed height - 13 below the lastItem one.
+            setPosition(lastTarget, x, (y + height) - 13);
         }
-        setVisible(lastTarget, actMove);
+        setVisible(lastTarget, showDown);
     }
 
     private static void loadObjectRow(int rowIndex, int param, int slot) {
@@ -4769,13 +4763,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         currentEntry[slot] = 0;
         for (int j = 0; j < cardGrid2[rowIndex].length / 4; j++) {
             // Packed index: row in the high 16 bits, entry offset in the low 16 bits
-            int spaceIdx = rowIndex << 16 | j * 4 & 0xffff;
+            int packed = rowIndex << 16 | j * 4 & 0xffff;
             // An entry is four shorts: +0 flags, +1 item id, +2 action type, +3 action flags. Flag
             // bit 1 hides the entry, so no cell is added for it.
-            short entryFlags = cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0];
+            short entryFlags = cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0];
             if ((entryFlags & 1) != 1) {
                 // The whole flags word is stored as the cell's mode.
-                addCell(cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 1], param, entryFlags, slot);
+                addCell(cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1], param, entryFlags, slot);
             }
         }
     }
@@ -4783,19 +4777,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int findObjectSlot(int rowIndex) {
         int j = 0;
         while (j < cardGrid2[rowIndex].length / 4) {
-            int spaceIdx = rowIndex << 16 | j * 4 & 0xffff;
+            int packed = rowIndex << 16 | j * 4 & 0xffff;
             // Only the first entry whose item matches the tile under the cursor is examined; later
             // matches are never reached because of the break below.
-            if (cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 1] != cellTiles[activeSlot][cursorIndexes[activeSlot]]) {
+            if (cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1] != cellTiles[activeSlot][cursorIndexes[activeSlot]]) {
                 j++;
                 continue;
             }
             // Flag bit 4 marks an entry that can be chosen; bit 2 shows the bonus sprite in its
             // place and counts as no choice.
-            if ((cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0] & 4) == 4) {
+            if ((cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 4) == 4) {
                 return j;
             }
-            if ((cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 0] & 2) == 2) {
+            if ((cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 2) == 2) {
                 if (focusSlot != -1) {
                     setHidden(focusSlot);
                     clearLocked(focusSlot);
@@ -4835,16 +4829,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 3:
                     // Runs the action stored in +2 and +3 of the chosen entry in row 2; an entry
                     // with bit 0x2000 in its flags pops a state inside that nested call as well.
-                    int s2 = findObjectSlot(2);
-                    if (s2 != -1) {
-                        int spaceIdx = (2 << 16) | ((s2 * 4) & 0xffff);
-                        runAction(cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 2], cardGrid2[(spaceIdx & ~0xffff) >> 16][(spaceIdx & 0xffff) + 3]);
+                    int entry = findObjectSlot(2);
+                    if (entry != -1) {
+                        int packed = (2 << 16) | ((entry * 4) & 0xffff);
+                        runAction(cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 2], cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 3]);
                         break;
                     }
                     break;
                 case 4:
                     // animData holds 13-short rows; offset 104 is row 8, and it replaces row
-                    // tableRow of cardTable before state 11 is pushed.
+                    // dialogDepth of cardTable before state 11 is pushed.
                     System.arraycopy(animData, 104, cardTable, dialogDepth * 13, 13);
                     pushState(11);
                     break;
@@ -4966,13 +4960,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return true;
                 case 27:
                     // The cursor level picks option row 7, 8 or 9; row 7 is the one tied to sound.
-                    int s3 = 7 + cursorLevel;
-                    boolean setOn = dataTables[15][(s3 * 8) + 1] != 5898;
-                    setObjectValue(15, s3, setOn ? 5898 : 5893);
+                    int row = 7 + cursorLevel;
+                    boolean setOn = dataTables[15][(row * 8) + 1] != 5898;
+                    setObjectValue(15, row, setOn ? 5898 : 5893);
                     activeBits[15] |= 8;
                     // Bit 8 plus the row's own bit mark just the toggled option for redraw.
-                    activeBits[15] |= 1 << s3;
-                    if (s3 == 7) {
+                    activeBits[15] |= 1 << row;
+                    if (row == 7) {
                         if (setOn) {
                             // the main menu starts its title tune when it is back on top
                             recordShown = true;
@@ -5140,9 +5134,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // '1' to '5'.
         int idx = focusIndexPrev - 9;
         int entry = idx + 5;
-        byte[] digit = getText(6913);
+        byte[] name = getText(6913);
         // Last byte of the image name holds the level digit
-        digit[digit.length - 1] = (byte) (48 + (idx + 1));
+        name[name.length - 1] = (byte) (48 + (idx + 1));
         setObjectValue(13, 8, cellStates[0][entry * 2 + 1]);
         resetSlot(0);
         cursorIndexes[0] = 0;
@@ -5151,37 +5145,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < levelItems[idx].length; j++) {
             // A level item packs a table index in the high byte and an entry in the low byte; the
             // tables hold 2 shorts per entry, with the id at +1.
-            int item = levelItems[idx][j] >> 8;
+            int table = levelItems[idx][j] >> 8;
             int itemEntry = levelItems[idx][j] & 0xff;
-            addCellDefault(cellStates[item][itemEntry * 2 + 1], 72, 0);
+            addCellDefault(cellStates[table][itemEntry * 2 + 1], 72, 0);
         }
         advanceCursor(0);
     }
 
     private static int findNextCell(int current, int tileRow) {
         int best = -1;
-        // rowHeaders holds two shorts per row. A tileRow of -1 searches every row, from the last
+        // gridSlots holds two shorts per row. A tileRow of -1 searches every row, from the last
         // row down to row 0.
-        int row1 = gridSlots.length / 2 - 1;
-        int row2 = 0;
+        int fromRow = gridSlots.length / 2 - 1;
+        int toRow = 0;
         if (tileRow >= 0) {
-            row2 = tileRow;
-            row1 = tileRow;
+            toRow = tileRow;
+            fromRow = tileRow;
         }
-        for (int j = row1; j >= row2; j--) {
+        for (int j = fromRow; j >= toRow; j--) {
             // A tile is 10 shorts: +1 flags (bit 1 selectable), +2 x, +3 y, +4 width, +5 height.
             int cells = tileRows[j].length / 10;
-            for (int i3 = 0; i3 < cells; i3++) {
-                int spaceIdx = j << 16 | i3 * 10 & 0xffff;
-                if ((tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 1] & 1) != 0) {
+            for (int i = 0; i < cells; i++) {
+                int packed = j << 16 | i * 10 & 0xffff;
+                if ((tileRows[packed >> 16][(packed & 0xffff) + 1] & 1) != 0) {
                     // Packed indexes compare by row first, then offset. When no later cell exists,
                     // the first selectable cell met in the scan is used, so the search wraps; -1
                     // means nothing is selectable.
-                    if (spaceIdx > current) {
-                        return spaceIdx;
+                    if (packed > current) {
+                        return packed;
                     }
                     if (best == -1) {
-                        best = spaceIdx;
+                        best = packed;
                     }
                 }
             }
@@ -5191,23 +5185,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int findPrevCell(int current, int tileRow) {
         int best = -1;
-        int row1 = gridSlots.length / 2 - 1;
-        int row2 = 0;
+        int fromRow = gridSlots.length / 2 - 1;
+        int toRow = 0;
         if (tileRow >= 0) {
-            row2 = tileRow;
-            row1 = tileRow;
+            toRow = tileRow;
+            fromRow = tileRow;
         }
-        for (int j = row1; j >= row2; j--) {
-            for (int i3 = tileRows[j].length / 10 - 1; i3 >= 0; i3--) {
-                int spaceIdx = j << 16 | i3 * 10 & 0xffff;
-                if ((tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 1] & 1) != 0) {
+        for (int j = fromRow; j >= toRow; j--) {
+            for (int i = tileRows[j].length / 10 - 1; i >= 0; i--) {
+                int packed = j << 16 | i * 10 & 0xffff;
+                if ((tileRows[packed >> 16][(packed & 0xffff) + 1] & 1) != 0) {
                     // Mirror of findNextCell: returns the first selectable cell below current, and
                     // otherwise wraps to the first one met.
-                    if (spaceIdx < current) {
-                        return spaceIdx;
+                    if (packed < current) {
+                        return packed;
                     }
                     if (best == -1) {
-                        best = spaceIdx;
+                        best = packed;
                     }
                 }
             }
@@ -5225,19 +5219,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A spawn entry is 7 shorts and entry 0 is skipped. +0 holds flags (bit 1 active, bit
             // 0x10 shows a marker) and +2 holds the tile as row in the high byte and cell in the
             // low byte.
-            int t = i * 7;
-            short spawn = spawnTable[t + 2];
-            if (spawn != -1) {
-                short avatar = spawnTable[t + 0];
+            int rec = i * 7;
+            short tile = spawnTable[rec + 2];
+            if (tile != -1) {
+                short spawnFlags = spawnTable[rec + 0];
                 // The tile byte pair becomes a packed index: 0x0203 gives row 2, offset 30, so
                 // 0x2001E.
-                int spaceIdx = spawn >> 8 << 16 | (spawn & 0xff) * 10 & 0xffff;
-                if ((avatar & 1) == 1) {
-                    setTileFlag(spaceIdx, 1);
-                    if ((avatar & 0x10) == 16) {
+                int packed = tile >> 8 << 16 | (tile & 0xff) * 10 & 0xffff;
+                if ((spawnFlags & 1) == 1) {
+                    setTileFlag(packed, 1);
+                    if ((spawnFlags & 0x10) == 16) {
                         // Center a 14-pixel marker inside the tile
-                        int markerX = tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 2] + (tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 4] - 14 >> 1);
-                        int markerY = tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 3] + (tileRows[spaceIdx >> 16][(spaceIdx & 0xffff) + 5] - 14 >> 1);
+                        int markerX = tileRows[packed >> 16][(packed & 0xffff) + 2] + (tileRows[packed >> 16][(packed & 0xffff) + 4] - 14 >> 1);
+                        int markerY = tileRows[packed >> 16][(packed & 0xffff) + 3] + (tileRows[packed >> 16][(packed & 0xffff) + 5] - 14 >> 1);
                         // Markers use slots 16 to 18 of marker row 1, six shorts each, so at most
                         // three are shown.
                         if (markerSlot <= 18) {
@@ -5249,16 +5243,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    setTileFlag(spaceIdx, 0);
+                    setTileFlag(packed, 0);
                 }
             }
         }
         int cell = -1;
         if (focusIndexPrev != -1) {
-            int t2 = focusIndexPrev * 7;
-            short spawn2 = spawnTable[t2 + 2];
-            if (spawn2 != -1 && (spawnTable[t2 + 0] & 1) == 1) {
-                cell = spawn2 >> 8 << 16 | (spawn2 & 0xff) * 10 & 0xffff;
+            int focusRec = focusIndexPrev * 7;
+            short focusTile = spawnTable[focusRec + 2];
+            if (focusTile != -1 && (spawnTable[focusRec + 0] & 1) == 1) {
+                cell = focusTile >> 8 << 16 | (focusTile & 0xff) * 10 & 0xffff;
             }
         }
         if (cell == -1) {
@@ -5275,11 +5269,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 1; i < spawnTable.length / 7; i++) {
                 // Spawns 7 and 8 are never matched here, so only 1 to 6 can show counts.
                 if (i != 7 && i != 8) {
-                    int t = i * 7;
-                    short spawn = spawnTable[t + 2];
-                    if (spawn != -1 && (spawnTable[t + 0] & 1) == 1) {
-                        int spawn2 = spawn >> 8 << 16 | (spawn & 0xff) * 10 & 0xffff;
-                        if (spawn2 == cursorPos && reachedTarget() && i > 0 && i <= 8) {
+                    int rec = i * 7;
+                    short tile = spawnTable[rec + 2];
+                    if (tile != -1 && (spawnTable[rec + 0] & 1) == 1) {
+                        int packed = tile >> 8 << 16 | (tile & 0xff) * 10 & 0xffff;
+                        if (packed == cursorPos && reachedTarget() && i > 0 && i <= 8) {
                             showSpawnCounts(i);
                             showBonusCounts(i);
                             setObjectAltFlag(8, 13);
@@ -5301,30 +5295,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void loadSaveData() {
         saveBuffer = null;
-        RecordStore midSave = null;
+        RecordStore store = null;
         try {
-            midSave = RecordStore.openRecordStore("CSU", true);
+            store = RecordStore.openRecordStore("CSU", true);
             // A new store gets one record sized to the first 38 blocks, so the later setRecord(1,
             // ...) always has a record to replace.
-            if (midSave.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 int size = sumSaveSizes(38);
                 saveBuffer = new byte[size];
                 clearSaveBuffer();
-                midSave.addRecord(saveBuffer, 0, size);
+                store.addRecord(saveBuffer, 0, size);
             } else {
-                saveBuffer = midSave.getRecord(1);
+                saveBuffer = store.getRecord(1);
             }
-            midSave.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
             // Only the first error is kept; the prefix tells a load failure from a save failure.
             // If loading fails, the game goes on with a cleared buffer.
             if (lastError == "") {
-                StringBuffer append = new StringBuffer().append("35:");
-                lastError = append.append(e.toString()).toString();
+                lastError = new StringBuffer().append("35:").append(e.toString()).toString();
             }
             saveBuffer = new byte[sumSaveSizes(38)];
             clearSaveBuffer();
-            closeStore(midSave);
+            closeStore(store);
         }
     }
 
@@ -5337,8 +5330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             recStore.closeRecordStore();
         } catch (Exception e) {
             if (lastError == "") {
-                StringBuffer append = new StringBuffer().append("34:");
-                lastError = append.append(e.toString()).toString();
+                lastError = new StringBuffer().append("34:").append(e.toString()).toString();
             }
             closeStore(recStore);
         }
@@ -5375,8 +5367,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int endOffset = saveBuffer.length;
         // Bytes past the first block are set to 66, the value copyFromSaveBuffer reads as unset,
         // so a fresh save leaves every table entry at its built-in value.
-        for (int i2 = count; i2 < endOffset; i2++) {
-            saveBuffer[i2] = 66;
+        for (int i = count; i < endOffset; i++) {
+            saveBuffer[i] = 66;
         }
     }
 
@@ -7163,7 +7155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 currentEntry[0] = 0;
                 dataPos = savedDataPositions[stateTop];
                 currentLevel = getInt(dataBytes, dataPos);
-                // scriptPos moves past the 4-byte scene id read just above.
+                // dataPos moves past the 4-byte scene id read just above.
                 dataPos += 4;
                 queueSceneLoads(currentLevel);
                 // State 6 is the same state startLoading enters, and it runs the commands queued
@@ -7304,14 +7296,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void queueSceneLoads(int scene) {
         eventId = -1;
         int row = scene * 9;
-        short target = actorData[row + 6];
-        short end = actorData[row + 8];
+        short itemEntry = actorData[row + 6];
+        short cellEntry = actorData[row + 8];
         queueCommand(35, -1);
         queueCommand(15, 99);
         queueCommand(2, 11);
         queueCommand(30, 100);
-        queueCommand(32, target);
-        queueCommand(31, end);
+        queueCommand(32, itemEntry);
+        queueCommand(31, cellEntry);
         queueCommand(42, 11);
         // For a row with -1 in column 7, -1 >> 8 is still -1, so op 37 skips the load. The
         // teardown in handleDialogState unloads this same bank together with chunk 56.
@@ -7327,19 +7319,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void queueEventLoads(int event, boolean withReset) {
-        // eventTable rows are 7 shorts wide, and sceneTable rows are 9 shorts wide.
+        // spawnTable rows are 7 shorts wide, and actorData rows are 9 shorts wide.
         int row = event * 7;
-        short slots = spawnTable[row + 3];
-        short start = spawnTable[row + 4];
-        short end = spawnTable[row + 5];
-        // The loading window, op 35, is shown only when eventState is above -1.
+        short skillEntry = spawnTable[row + 3];
+        short tilesEntry = spawnTable[row + 4];
+        short cellEntry = spawnTable[row + 5];
+        // The loading window, op 35, is shown only when focusIndexPrev is above -1.
         if (focusIndexPrev > -1) {
             queueCommand(35, -1);
         }
-        queueCommand(15, slots);
+        queueCommand(15, skillEntry);
         queueCommand(2, 15);
-        queueCommand(30, start);
-        queueCommand(31, end);
+        queueCommand(30, tilesEntry);
+        queueCommand(31, cellEntry);
         queueCommand(42, 15);
         queueCommand(38, spawnTable[row + 6] >> 8);
         queueCommand(24, -1);
@@ -7371,7 +7363,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (recordShown && isKeyPressed(262176)) {
                 recordShown = false;
             }
-            // One queued op runs per frame, only while busyTimer has expired and no key wait is
+            // One queued op runs per frame, only while no wipe runs (doorCount < 0) and no key wait is
             // pending.
             if (doorCount < 0 && !recordShown) {
                 byte op = commandOps[commandIndex];
@@ -7416,8 +7408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadStageData();
                         break;
                     case 11:
-                        // This must match the releaseGroup call in the dialog teardown, which uses
-                        // the same group, 32 + sceneId - 4.
+                        // This must match the saveState call in the dialog teardown, which uses
+                        // the same save block, 32 + currentLevel - 4.
                         loadState(32 + currentLevel - 4);
                         topicIndex = -1;
                         // topicIndex is set to -1 so that nextTopic starts on topic 0.
@@ -7438,7 +7430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 14:
                         // Op 14 does not advance. It keeps returning until the prompt key is
                         // pressed, and the prompt's key mask is the same one that clears
-                        // waitingForKey.
+                        // recordShown.
                         if (recordChanged) {
                             if (isKeyPressed(262176)) {
                                 popState();
@@ -7462,7 +7454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // queue is running. commandCount grows, and so does the progress bar's
                             // denominator.
                             loadSkillData(arg);
-                            // slotIds holds two entries per slot. Example: 6 entries give 3 slot
+                            // keyShortG holds two entries per slot. Example: 6 entries give 3 slot
                             // sprites.
                             int slotCount = keyShortG.length / 2;
                             slotSprites = new BitmapFont[slotCount];
@@ -7644,8 +7636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             moveDirection = 0;
                             popState();
                             dataPos = savedDataPositions[stateTop + 1];
-                            // The 4-byte value at the start of the next script entry is read and
-                            // discarded. Only scriptPos moves past it.
+                            // Page 4 is written as the first int of the next slot's data, which handleItem
+                            // reads on entry. The second int is left as it was.
                             putInt(dataBytes, dataPos, 4);
                             dataPos += 4;
                             pushState(10);
@@ -7762,8 +7754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void loadGroup(int group, int chunk) {
         openGroup(group);
         int first;
-        // If no entry matches, first ends at chunkGroupIds.length. The loop over all chunks
-        // assumes a group's chunks sit next to each other in chunkGroupIds, starting at first.
+        // If no entry matches, first ends at entryGroups.length. The loop over all chunks
+        // assumes a group's chunks sit next to each other in entryGroups, starting at first.
         for (first = 0; first < entryGroups.length && entryGroups[first] != group; first++) {}
         // A non-negative chunk is a global chunk number loaded as is, not an offset inside the
         // group.
@@ -7810,7 +7802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             panelAnimation = -1;
         }
         // Only one choice cursor exists at a time, since the old actor is removed first. It sits
-        // at boxX + 21 on the right with pose 2, or at boxX + 3 on the left with pose 3.
+        // at panelX + 21 on the right with pose 2, or at panelX + 3 on the left with pose 3.
         int cursorX = panelX + 24 - 3;
         int cursorY = panelY + 34 + 1;
         int pose = 2;
@@ -7823,7 +7815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void placeListCursor(int row) {
-        // The list cursor is placed only while bit 2 (value 4) of uiFlags is set.
+        // The list cursor is placed only while bit 2 (value 4) of optionFlags is set.
         if ((optionFlags & 4) == 4) {
             if (highlightAnimation != -1) {
                 setHidden(highlightAnimation);
@@ -7831,7 +7823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 highlightAnimation = -1;
             }
             int cursorX = panelX + 5;
-            // List rows are 24 pixels apart. Example: row 2 puts the cursor at boxY + 62.
+            // List rows are 24 pixels apart. Example: row 2 puts the cursor at panelY + 62.
             int cursorY = panelY + 10 + 4 + row * 24;
             highlightAnimation = allocSpriteFull(uiSprites[9], 0, cursorX, cursorY, 0, 0, 2, false, false, -1, -1, 0);
             setSpriteMode(highlightAnimation, 3);
@@ -7839,7 +7831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 	/**
-	 * dataOffsets[n] is where slot n's parameters start in dataBytes.
+	 * savedDataPositions[n] is where slot n's parameters start in dataBytes.
 	 */
 
 	// Dialog entries are 13 shorts each: text ids at 0 and 1, icon at 2, flags at 3, x, y and width at 6 to 8.
@@ -7850,11 +7842,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 
 	/**
-	 * Paints only while bit 8 of dirtyFlags is set and clears that bit at the end, so each redraw
-	 * request paints once.
+	 * Paints only while bit 3 (value 8) of dirtyFlags is set and clears that bit at the end, so each
+	 * redraw request paints once.
 	 */
 	private static void drawWindow(int x, int y, int w, int h, int attribs,
-			int textLines, int labelLines, int icon, int listItems)
+			int titleId, int textId, int icon, int options)
 	{
 		if ((GameCanvas.dirtyFlags & 8) != 8)
 		{
@@ -7889,18 +7881,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int pageLines;
 
-		if (textLines > -1)
+		if (titleId > -1)
 		{
-			// The low two bits of the style pick the font in sprites: 1 for both values here and 0
+			// The low two bits of the style pick the entry of fonts: 1 for both values here and 0
 			// for the label's 580. The height math below must index the same font.
 			pageLines = 589;
 
-			if (labelLines < 0 && listItems < 0)
+			if (textId < 0 && options < 0)
 			{
 				pageLines = 2637;
 			}
 
-			int lineCount = GameCanvas.drawBlob(textLines, textX, textY, textW,
+			int lineCount = GameCanvas.drawBlob(titleId, textX, textY, textW,
 					textH, pageLines);
 			// Advances past the drawn block: lines times glyph height, a 4 pixel gap, and spacing
 			// between lines. Two lines of height 10 with spacing 2 take 20 + 4 + 2 = 26.
@@ -7916,9 +7908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					* GameCanvas.fonts[pageLines & 3].lineSpacing;
 		}
 
-		if (labelLines > -1)
+		if (textId > -1)
 		{
-			pageLines = GameCanvas.drawBlob(labelLines, textX, textY, textW,
+			pageLines = GameCanvas.drawBlob(textId, textX, textY, textW,
 					textH, 580);
 			textY = textY + ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
 					+ (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
@@ -7926,7 +7918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					- (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
 		}
 
-		if (listItems > -1)
+		if (options > -1)
 		{
 			// If the icon reaches lower than the text above, the list starts below the icon
 			// instead.
@@ -7943,16 +7935,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The top dialog's entry starts at (dialogDepth - 1) * 13. Every action except 0 therefore
+	 * The top dialog's entry starts at (dialogDepth - 1) * 13. Every phase except 0 therefore
 	 * expects dialogDepth to be at least 1.
 	 */
-	private static void handleResultState(int slot, int action)
+	private static void handleResultState(int stateIndex, int phase)
 	{
-		int doAction;
+		int target;
 
-		if (action != 2)
+		if (phase != 2)
 		{
-			if (action == 3)
+			if (phase == 3)
 			{
 				GameCanvas.applyHeldKeys();
 
@@ -7963,7 +7955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				if ((GameCanvas.dirtyFlags & 15) == 15)
 				{
-					GameCanvas.beginStateDraw(slot, 15);
+					GameCanvas.beginStateDraw(stateIndex, 15);
 					GameCanvas.dirtyFlags |= 8;
 
 					if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 2) == 2)
@@ -8003,7 +7995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if (action == 0)
+			if (phase == 0)
 			{
 				// Depth stays within 0 to 16. Pushing at 16 leaves the depth at 16, so no further
 				// entry becomes the top.
@@ -8012,7 +8004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if (action == 1)
+			if (phase == 1)
 			{
 				// The icon sprite is released only if one was allocated; -1 marks none.
 				if (GameCanvas.activeSprite2 != -1)
@@ -8027,13 +8019,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 
-			if (action == 5)
+			if (phase == 5)
 			{
 				GameCanvas.activeSlot = 1;
 
-				if ((doAction = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
+				if ((target = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
 				{
-					GameCanvas.loadObjectRow(doAction,
+					GameCanvas.loadObjectRow(target,
 							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 4],
 							1);
 				}
@@ -8049,7 +8041,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					// Flag 4 centers the window in the area starting at barX and bannerOffset.
 					// With barX 0, screenWidth 176 and width 120, x is 88 - 60 = 28. dialogHeight
-					// comes from layoutRow above, so that call must run first.
+					// comes from measureDialog above, so that call must run first.
 					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 6] = (short) (GameCanvas.barX + (GameCanvas.screenWidth >> 1) - (GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8] >> 1));
 					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.bannerOffset + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
 				}
@@ -8091,7 +8083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				GameCanvas.popupOpen = true;
 			}
-			else if (action == 4)
+			else if (phase == 4)
 			{
 				if (GameCanvas.activeSprite2 != -1)
 				{
@@ -8113,23 +8105,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (GameCanvas.isKeyPressed(393248))
 		{
-			int chAction = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10];
+			int options = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10];
 
-			if (chAction != -1)
+			if (options != -1)
 			{
-				int okIdx = GameCanvas.findObjectSlot(chAction);
+				int entry = GameCanvas.findObjectSlot(options);
 
-				if (okIdx != -1)
+				if (entry != -1)
 				{
-					okIdx *= 4;
-					// chAction goes in the high 16 bits and okIdx * 4 in the low 16, and the
+					entry *= 4;
+					// options goes in the high 16 bits and entry * 4 in the low 16, and the
 					// lookup below unpacks them again. Each object in a cardGrid2 row spans four
 					// shorts, and runAction gets shorts 2 and 3 of the object found.
-					int actCmd = chAction << 16 | okIdx & '\uffff';
+					int packed = options << 16 | entry & '\uffff';
 
 					if (GameCanvas
-							.runAction(GameCanvas.cardGrid2[(actCmd & ~'\uffff') >> 16][(actCmd & '\uffff') + 2],
-									GameCanvas.cardGrid2[(actCmd & ~'\uffff') >> 16][(actCmd & '\uffff') + 3]))
+							.runAction(GameCanvas.cardGrid2[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
+									GameCanvas.cardGrid2[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
 					{
 						return;
 					}
@@ -8146,26 +8138,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		doAction = 0;
+		target = 0;
 
 		if (GameCanvas.isKeyPressed(4352))
 		{
-			doAction = GameCanvas.cursorIndexes[GameCanvas.activeSlot] + 1;
-			GameCanvas.advanceCursor(doAction);
+			target = GameCanvas.cursorIndexes[GameCanvas.activeSlot] + 1;
+			GameCanvas.advanceCursor(target);
 			return;
 		}
 
 		if (GameCanvas.isKeyPressed(1028))
 		{
-			doAction = GameCanvas.cursorIndexes[GameCanvas.activeSlot] - 1;
-			GameCanvas.advanceCursor(doAction);
+			target = GameCanvas.cursorIndexes[GameCanvas.activeSlot] - 1;
+			GameCanvas.advanceCursor(target);
 			return;
 		}
 	}
 
-	private static void setPage(int direction, int newPage)
+	private static void setPage(int titleId, int newPage)
 	{
-		GameCanvas.setObjectValue(16, 2, direction);
+		GameCanvas.setObjectValue(16, 2, titleId);
 		GameCanvas.musicVolume = (byte) newPage;
 		GameCanvas.creditsLine = 0;
 		GameCanvas.applyOption(16, 0, 0);
@@ -8248,22 +8240,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets cursorLevel and moveDirection, then writes two 4-byte ints, retState then cursorIdx,
+	 * Resets cursorLevel and moveDirection, then writes two 4-byte ints, page then spriteId,
 	 * at the start of the next slot's data area. handleItem's enter event reads two ints in that
 	 * order from its own slot's offset.
 	 */
-	private static void selectSlot(int retState, int cursorIdx, boolean highlight)
+	private static void selectSlot(int page, int spriteId, boolean replace)
 	{
 		GameCanvas.cursorLevel = 0;
 		GameCanvas.moveDirection = 0;
 		GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop + 1];
-		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, retState);
+		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, page);
 		GameCanvas.dataPos += 4;
-		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, cursorIdx);
+		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, spriteId);
 		GameCanvas.dataPos += 4;
 
-		// highlight chooses enterState; otherwise the state is pushed.
-		if (highlight)
+		// replace chooses switchState; otherwise the state is pushed.
+		if (replace)
 		{
 			GameCanvas.switchState(10);
 		}
@@ -8273,20 +8265,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void applyOption(int page, int dirSlot, int idx)
+	private static void applyOption(int page, int column, int row)
 	{
 		switch (page)
 		{
 			case 15:
 			{
-				if (dirSlot != 0)
+				if (column != 0)
 				{
 					GameCanvas.runAction(27, 0);
 				}
 				else
 				{
 					// Only three levels exist, 0 to 2.
-					GameCanvas.cursorLevel = (byte) GameCanvas.clamp(idx, 0, 2);
+					GameCanvas.cursorLevel = (byte) GameCanvas.clamp(row, 0, 2);
 				}
 
 				GameCanvas.drawDifficultyRow();
@@ -8296,13 +8288,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 16:
 			{
 				// moveDirection wraps over the page's entries, which are four shorts each, and
-				// cursorLevel is clamped to leftover.
-				GameCanvas.moveDirection = (byte) GameCanvas.wrapIndex(dirSlot, 0,
+				// cursorLevel is clamped to creditsLinesShown.
+				GameCanvas.moveDirection = (byte) GameCanvas.wrapIndex(column, 0,
 						GameCanvas.pageEntries[GameCanvas.musicVolume].length / 4 - 1);
-				GameCanvas.cursorLevel = (byte) GameCanvas.clamp(idx, 0, GameCanvas.creditsLinesShown);
+				GameCanvas.cursorLevel = (byte) GameCanvas.clamp(row, 0, GameCanvas.creditsLinesShown);
 				GameCanvas.creditsLine = GameCanvas.cursorLevel;
 
-				if (idx == 0)
+				if (row == 0)
 				{
 					GameCanvas.drawPageButtons();
 					GameCanvas.refreshFlags[16] |= 1;
@@ -8317,7 +8309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 20:
 			{
-				GameCanvas.advanceCursor(idx);
+				GameCanvas.advanceCursor(row);
 				GameCanvas.cursorLevel = (byte) GameCanvas.cursorIndexes[GameCanvas.activeSlot];
 				GameCanvas.setObjectValue(20, 5, 7691 + GameCanvas.cursorLevel);
 				GameCanvas.activeBits[20] |= 32;
@@ -8326,9 +8318,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void runMenuEntry(int listIndex)
+	private static void runMenuEntry(int page)
 	{
-		switch (listIndex)
+		switch (page)
 		{
 			default:
 			{
@@ -8368,59 +8360,59 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleItem(int index, int event)
+	private static void handleItem(int stateIndex, int phase)
 	{
 
-		if (event == 2)
+		if (phase == 2)
 		{
 			// Up and down step cursorLevel. Left and right step moveDirection and reset the index
 			// to 0. applyOption clamps or wraps the result.
 			if (GameCanvas.isKeyPressed(4352))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
 						GameCanvas.moveDirection, GameCanvas.cursorLevel + 1);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(1028))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
 						GameCanvas.moveDirection, GameCanvas.cursorLevel - 1);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(8256))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
 						GameCanvas.moveDirection + 1, 0);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(2064))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
 						GameCanvas.moveDirection - 1, 0);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(262176))
 			{
-				GameCanvas.runMenuEntry(GameCanvas.cardIndexes[index]);
+				GameCanvas.runMenuEntry(GameCanvas.cardIndexes[stateIndex]);
 				return;
 			}
 
 		}
-		else if (event == 3)
+		else if (phase == 3)
 		{
 			if ((GameCanvas.dirtyFlags & 15) == 15)
 			{
-				GameCanvas.beginStateDraw(index, 15);
+				GameCanvas.beginStateDraw(stateIndex, 15);
 			}
 
 			GameCanvas.activeSlot = 0;
-			GameCanvas.applyClip(GameCanvas.cardIndexes[index], 0, 0);
+			GameCanvas.applyClip(GameCanvas.cardIndexes[stateIndex], 0, 0);
 
-			if (GameCanvas.cardIndexes[index] == 13 && GameCanvas.counters[5] >= 2)
+			if (GameCanvas.cardIndexes[stateIndex] == 13 && GameCanvas.counters[5] >= 2)
 			{
 				GameCanvas.refreshFlags[9] |= 1;
 				GameCanvas.applyClip(9, -66, 152);
@@ -8428,18 +8420,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			return;
 		}
-		else if (event == 0)
+		else if (phase == 0)
 		{
 			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
-			int textBlob = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			int page = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
 			GameCanvas.dataPos += 4;
-			int soundCmd = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			int spriteId = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
 			GameCanvas.dataPos += 4;
-			GameCanvas.setTrigger(textBlob);
+			GameCanvas.setTrigger(page);
 
-			if (soundCmd > 0)
+			if (spriteId > 0)
 			{
-				GameCanvas.buttonSprites[1] = GameCanvas.createSprite(soundCmd, 0, true, false);
+				GameCanvas.buttonSprites[1] = GameCanvas.createSprite(spriteId, 0, true, false);
 			}
 
 			// The draw event adds clip 9 under the same counters[5] test.
@@ -8455,17 +8447,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			return;
 		}
-		else if (event == 1)
+		else if (phase == 1)
 		{
 			// Skips the first int and reads the second, the same value the enter event used to
 			// create buttonSprites[1]. The sprite is dropped only when it was created.
 			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
-			int spriteIdx = 0;
+			int spriteId = 0;
 			GameCanvas.dataPos += 4;
-			spriteIdx = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
+			spriteId = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
 			GameCanvas.dataPos += 4;
 
-			if (spriteIdx <= 0 || GameCanvas.buttonSprites[1] == null)
+			if (spriteId <= 0 || GameCanvas.buttonSprites[1] == null)
 			{
 				return;
 			}
@@ -8473,12 +8465,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.buttonSprites[1] = null;
 			return;
 		}
-		else if (event == 5)
+		else if (phase == 5)
 		{
-			GameCanvas.applyOption(GameCanvas.cardIndexes[index],
+			GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
 					GameCanvas.moveDirection, GameCanvas.cursorLevel);
 
-			if (GameCanvas.cardIndexes[index] == 16)
+			if (GameCanvas.cardIndexes[stateIndex] == 16)
 			{
 				GameCanvas.setVisible(GameCanvas.anchorX, true);
 				GameCanvas.setVisible(GameCanvas.anchorY, true);
@@ -8488,10 +8480,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleSoftKey(int key)
+	private static void handleSoftKey(int phase)
 	{
 
-		if (key == 2)
+		if (phase == 2)
 		{
 			int buttonId = 0;
 			boolean ok;
@@ -8547,12 +8539,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			return;
 		}
-		else if (key == 3)
+		else if (phase == 3)
 		{
 			Dialogs.draw(GameCanvas.clipGraphics);
 			return;
 		}
-		else if (key == 0)
+		else if (phase == 0)
 		{
 			GameCanvas.setSelection(0, 0);
 			GameCanvas.optionFlags &= -33;
@@ -8561,8 +8553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.saveGameData();
 			byte[] data = GameCanvas.getText(6916);
 			// new String(byte[]) decodes with the platform default encoding.
-			String message = new String(data);
-			Dialogs.show(message);
+			Dialogs.show(new String(data));
 			return;
 		}
 	}
@@ -8607,8 +8598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// completed is 0 or 1, so a matching cell yields 100 / total with integer division. With
 		// 16 cells each match adds 6, and all 16 matching sum to the 96 that advanceProgress
 		// tests.
-		int pct = completed * 100 / total;
-		return pct;
+		return completed * 100 / total;
 	}
 
 	/**
@@ -8633,14 +8623,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return total;
 	}
 
-	private static boolean containsIndex(int cursorIdx, int group)
+	private static boolean containsIndex(int cardId, int group)
 	{
 		// A group of -1 means none, so the result is false.
 		if (group > -1)
 		{
 			for (int i = 0; i < GameCanvas.groups[group].length; i++)
 			{
-				if (GameCanvas.groups[group][i] == cursorIdx)
+				if (GameCanvas.groups[group][i] == cardId)
 				{
 					return true;
 				}
@@ -8661,10 +8651,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// others get 15, 0, 1 and so on.
 		int baseSlot = GameCanvas.frameCount % 16;
 		int nextSlot = baseSlot + 1;
-		int idx0 = 0;
-		int offset2 = 0;
+		int filled = 0;
+		int rowOffset = 0;
 		// Both arrays are sized by countMatches, which applies the same icon and bit-2 filter as
-		// the loop below, so idx0 fills them exactly.
+		// the loop below, so filled ends at their length.
 		GameCanvas.cardIds = new int[total];
 		GameCanvas.cardValues = new int[total];
 
@@ -8672,14 +8662,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (i = 0; i < GameCanvas.entries.length / 10; i++)
 		{
-			if (GameCanvas.entries[offset2 + 5] == icon
-					&& (GameCanvas.entries[offset2 + 0] & 2) != 2)
+			if (GameCanvas.entries[rowOffset + 5] == icon
+					&& (GameCanvas.entries[rowOffset + 0] & 2) != 2)
 			{
-				GameCanvas.cardIds[idx0] = i;
+				GameCanvas.cardIds[filled] = i;
 
 				if (GameCanvas.containsIndex(i, group))
 				{
-					GameCanvas.cardValues[idx0++] = GameCanvas.screenLayout[1]
+					GameCanvas.cardValues[filled++] = GameCanvas.screenLayout[1]
 							+ baseSlot;
 				}
 				else
@@ -8694,13 +8684,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextSlot = 0;
 					}
 
-					GameCanvas.cardValues[idx0++] = GameCanvas.screenLayout[1]
+					GameCanvas.cardValues[filled++] = GameCanvas.screenLayout[1]
 							+ nextSlot;
 					nextSlot++;
 				}
 			}
 
-			offset2 += 10;
+			rowOffset += 10;
 		}
 
 		// moveToFront runs after the shuffle so that the current card, when present, ends at index
@@ -8719,7 +8709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		for (int i = 0; i < GameCanvas.cardIds.length - 1; i++)
 		{
-			int swapIdx = (int) (System.currentTimeMillis() % (long) swapCount);
+			int swapIdx = (int) (System.currentTimeMillis() % swapCount);
 			int tmpId = GameCanvas.cardIds[i];
 			int tmpVal = GameCanvas.cardValues[i];
 			GameCanvas.cardIds[i] = GameCanvas.cardIds[i + swapIdx];
@@ -8733,11 +8723,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * If the card is absent the order is left unchanged.
 	 */
-	private static void moveToFront(int cursorIdx)
+	private static void moveToFront(int cardId)
 	{
 		for (int i = 0; i < GameCanvas.cardIds.length; i++)
 		{
-			if (GameCanvas.cardIds[i] == cursorIdx)
+			if (GameCanvas.cardIds[i] == cardId)
 			{
 				int tmpId = GameCanvas.cardIds[0];
 				int tmpVal = GameCanvas.cardValues[0];
@@ -8902,20 +8892,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawDeckStrip()
 	{
-		int x = 25;
-		int y = 78;
+		int glyph = 25;
+		int x = 78;
 		GameCanvas.clipGraphics.setClip(0, 146, 176, 14);
 		GameCanvas.clipGraphics.clipRect(0, 146, 176, 14);
 
 		// Draws one glyph per card still to come, 7 pixels apart.
 		for (int i = 0; i < GameCanvas.cardIds.length - GameCanvas.cardIndex; i++)
 		{
-			GameCanvas.uiSprites[6].drawGlyph(GameCanvas.clipGraphics, x, y,
+			GameCanvas.uiSprites[6].drawGlyph(GameCanvas.clipGraphics, glyph, x,
 					145,
 					0,
 					0,
 					0);
-			y += 7;
+			x += 7;
 		}
 	}
 
@@ -9054,7 +9044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * Event 2 updates, 3 draws, 0 places the panel beside the player, 1 tears it down, 5 resumes and
+   * Event 2 updates, 3 draws, 0 places the panel beside the pointer, 1 tears it down, 5 resumes and
    * 4 hides the panel.
    */
   private static void updateSlotPanel(int state, int event)
@@ -9098,37 +9088,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           short type = entryData[dataIndex + 2];
           if (type == wantedType)
           {
-            int reward = 0;
-            // Types not listed give a reward of 0, but addReward still runs.
+            int timeCost = 0;
+            // Types not listed cost 0, but tickTimer still runs.
             switch (type)
             {
             case 0: 
-              reward = 2;
+              timeCost = 2;
               break;
             case 1: 
-              reward = 3;
+              timeCost = 3;
               break;
             case 2: 
-              reward = 1;
+              timeCost = 1;
               break;
             case 4: 
-              reward = 1;
+              timeCost = 1;
               break;
             case 5: 
-              reward = 2;
+              timeCost = 2;
               break;
             case 6: 
-              reward = 12;
+              timeCost = 12;
               break;
             case 7: 
-              reward = 15;
+              timeCost = 15;
               break;
             default: 
               break;
             }
-            tickTimer(reward);
+            tickTimer(timeCost);
             if (cursorPos != -1) {
-              // activeObject packs record and offset like other object references. Short 7 of the
+              // cursorPos packs record and offset like other object references. Short 7 of the
               // entry is run as an action.
               enqueueAction(tileRows[cursorPos >> 16][(cursorPos & 0xffff) + 7]);
             }
@@ -9136,7 +9126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
           }
           // A miss clears the spin so the key must be pressed again, and adds one to
-          // statistics[1].
+          // counters[1].
           spinning = false;
           spinTicks = 0;
           sendPair(12043, 128);
@@ -9210,12 +9200,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       setTrigger(10);
       setStateCode(1057);
-      // This converts the player's world position to screen space. For example, playerX 100,
-      // cameraX 80, viewportWidth 176 and viewportX 0 give 100 - 80 + 88 = 108.
+      // This converts the pointer's world position to screen space. For example, baseX 100,
+      // bossHp 80, screenWidth 176 and barX 0 give 100 - 80 + 88 = 108.
       int x = baseX - bossHp + (screenWidth >> 1) + barX;
       int y = baseY - bossMaxHp + (screenHeight >> 1) + bannerOffset;
       boolean onRight;
-      // The panel goes right of the player only if an 11 px gap, the 24 px panel and a 23 px
+      // The panel goes right of the pointer only if an 11 px gap, the 24 px panel and a 23 px
       // margin fit on the 176 px screen, which means x below 118. Otherwise it sits 35 px (11 +
       // 24) to the left. At x = 108 it goes right and panelX becomes 119.
       if (x + 11 + 24 + 23 < 176)
@@ -9288,7 +9278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * Track object records start at trackData.length / 2 in objectRecords. A false result tells the
+   * Track object records start at gridSlots.length / 2 in cardGrid. A false result tells the
    * caller to draw the HUD instead.
    */
   private static boolean drawTrack()
@@ -9374,8 +9364,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((stateCode & 0x1000) != 4096)
         {
           setViewport(clamp(baseX - (clipW2 >> 1), getViewOffset(0), getViewOffset(0) + screenWidth), bannerOffset, clipW2, screenHeight);
-          // Everything outside a band of playerWidth centred on the player is dithered. With the
-          // player 60 px into the view and playerWidth 40, the left fill is 40 px wide and the
+          // Everything outside a band of clipW2 centred on the pointer is dithered. With the
+          // pointer 60 px into the view and clipW2 40, the left fill is 40 px wide and the
           // right fill starts 80 px into the viewport.
           fillStripes(-16744320, barX, bannerOffset, baseX - getViewOffset(0) - (clipW2 >> 1), screenHeight, 2);
           fillStripes(-16744320, barX + (baseX - getViewOffset(0)) + (clipW2 >> 1), bannerOffset, screenWidth - (baseX - getViewOffset(0)) - (clipW2 >> 1), screenHeight, 2);
@@ -9413,7 +9403,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setObjectAltFlag(7, 6);
       dataPos = savedDataPositions[stateTop];
       // Kind 6 selects type 2, kind 1 selects type 1, and anything else selects type 3. Reading it
-      // advances dataOffset by 2.
+      // advances dataPos by 2.
       short kind = (short)getUnsignedShort(dataBytes, dataPos);
       dataPos += 2;
       if (kind == 6)
@@ -9609,7 +9599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       if (isKeyPressed(65536) || consumeEvent(9))
       {
-        // When creditsReturnToMenu is set, leaving switches to screen 17 instead of popping.
+        // When recordChanged is set, leaving switches to screen 17 instead of popping.
         if (recordChanged)
         {
           recordChanged = false;
@@ -10082,9 +10072,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // ---- Fonts and text ----
 
-    // v is palette * 4
-    static void setSpriteFrame(BitmapFont font, int v) {
-        font.currentPalette = v >> 2;
+    // shiftedPalette is palette * 4
+    static void setSpriteFrame(BitmapFont font, int shiftedPalette) {
+        font.currentPalette = shiftedPalette >> 2;
     }
 
     static void setSpriteMirror(BitmapFont font, boolean on) {
@@ -10146,7 +10136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void beginStateDraw(int stackIndex, int mask) {
         dirtyFlags &= ~mask;
         int first = stackIndex - 1;
-        while (first > 0 && (stateStack[first] & 0x7fffffff) != 1 && (stateStack[first] & 0x7fffffff) != 13) {
+        while (first > 0 && (stateStack[first] & STATE_MASK) != 1 && (stateStack[first] & STATE_MASK) != 13) {
             first--;
         }
         for (int i = first < 0 ? 0 : first; i < stackIndex; i++) {
@@ -10154,7 +10144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 refreshFlags[cardIndexes[i]] |= 1;
                 dirtyFlags |= mask;
             }
-            dispatchState(stateStack[i] & 0x7fffffff, i, 3);
+            dispatchState(stateStack[i] & STATE_MASK, i, 3);
             dirtyFlags &= ~mask;
         }
         clipGraphics = graphics;
