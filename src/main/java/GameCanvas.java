@@ -5412,11 +5412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void copyToSaveBuffer(short[] table, int tableOffset, int stride, int saveOffset, int count) {
         int endOffset = saveOffset + count;
         while (saveOffset < endOffset) {
-            int i2 = saveOffset + 1;
+            int nextOffset = saveOffset + 1;
             // Only the low byte of each short is stored; the high byte is lost, and
             // copyFromSaveBuffer restores the low byte alone.
             saveBuffer[saveOffset] = (byte) table[tableOffset];
-            saveOffset = i2;
+            saveOffset = nextOffset;
             tableOffset += stride;
         }
     }
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void copyFromSaveBuffer(short[] table, int tableOffset, int stride, int saveOffset, int count) {
         int endOffset = saveOffset + count;
         while (saveOffset < endOffset) {
-            int i2 = saveOffset + 1;
+            int nextOffset = saveOffset + 1;
             int v = saveBuffer[saveOffset] & 255;
             // 66 marks an unset byte; keep the table's value then
             if (v != 66) {
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 table[tableOffset] = (short) (table[tableOffset] & -256);
                 table[tableOffset] = (short) (table[tableOffset] | v);
             }
-            saveOffset = i2;
+            saveOffset = nextOffset;
             tableOffset += stride;
         }
     }
@@ -5477,33 +5477,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       saveBuffer[offset] = (byte)(bestScore & 0xFF);
     } else {
       short[] array;
-      int start, count;
+      int start, stride;
       if (id == 4) {
         array = spawnTable;
         start = 0;
-        count = 7;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 7;
+        copyToSaveBuffer(array, start, stride, offset, size);
       } else if (id == 5) {
         array = entries;
         start = 0;
-        count = 10;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 10;
+        copyToSaveBuffer(array, start, stride, offset, size);
       } else if (id == 6) {
         array = entryData;
         start = 0;
-        count = 4;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 4;
+        copyToSaveBuffer(array, start, stride, offset, size);
       } else if (id == 7) {
         array = actorData;
         start = 0;
-        count = 9;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 9;
+        copyToSaveBuffer(array, start, stride, offset, size);
       } else if (id >= 8 && id <= 10) {
         int slot = id - 8;
         array = actorData;
         start = slot + 1;
-        count = 9;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 9;
+        copyToSaveBuffer(array, start, stride, offset, size);
       } else if (id == 11) {
         copyTableToSave(cellStates, 0, 2, offset);
       } else if (id == 12) {
@@ -5515,8 +5515,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (id >= 32 && id <= 37) {
         array = tileRow;
         start = 1;
-        count = 4;
-        copyToSaveBuffer(array, start, count, offset, size);
+        stride = 4;
+        copyToSaveBuffer(array, start, stride, offset, size);
       }
     }
     // Presence flag for record id sits at index id - 1; loadState skips any record whose flag is
@@ -5552,28 +5552,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       tickTimer(0);
     } else {
       short[] array;
-      int start, count;
+      int start, stride;
       if (id == 4) {
         array = spawnTable;
         start = 0;
-        count = 7;
+        stride = 7;
       } else if (id == 5) {
         array = entries;
         start = 0;
-        count = 10;
+        stride = 10;
       } else if (id == 6) {
         array = entryData;
         start = 0;
-        count = 4;
+        stride = 4;
       } else if (id == 7) {
         array = actorData;
         start = 0;
-        count = 9;
+        stride = 9;
       } else if (id >= 8 && id <= 10) {
         int slot = id - 8;
         array = actorData;
         start = slot + 1;
-        count = 9;
+        stride = 9;
       } else if (id == 11) {
         loadShortRows(cellStates, 0, 2, offset);
         return;
@@ -5589,11 +5589,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (id >= 32 && id <= 37) {
         array = tileRow;
         start = 1;
-        count = 4;
+        stride = 4;
       } else {
         return;
       }
-      copyFromSaveBuffer(array, start, count, offset, size);
+      copyFromSaveBuffer(array, start, stride, offset, size);
     }
   }
   
@@ -5625,23 +5625,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void computeScore() {
     // A zero denominator gives 0 instead of dividing.
-    short pct1 = (short) (counters[1] > 0 ? (counters[0] * 100) / counters[1] : 0);
-    short pct2 = (short) (counters[3] > 0 ? (counters[2] * 100) / counters[3] : 0);
-    short pct4val = (short) ((counters[1] + counters[3] - counters[2] - counters[0]) * (counters[5] + 1));
-    // Every unit of pct4val costs half a point, kept within 0..100: pct4val 30 gives 85.
-    short pct4 = (short) clamp((100 - ((short) (pct4val / 2))), 0, 100);
+    short searchPct = (short) (counters[1] > 0 ? (counters[0] * 100) / counters[1] : 0);
+    short dialogPct = (short) (counters[3] > 0 ? (counters[2] * 100) / counters[3] : 0);
+    short missPenalty = (short) ((counters[1] + counters[3] - counters[2] - counters[0]) * (counters[5] + 1));
+    // Every unit of missPenalty costs half a point, kept within 0..100: missPenalty 30 gives 85.
+    short precisionPct = (short) clamp((100 - ((short) (missPenalty / 2))), 0, 100);
     // Rounds each percentage to tenths with halves up, giving 0..10: 87 becomes 9, 84 becomes 8.
-    pct1 = (short) ((pct1 % 10 >= 5) ? (pct1 / 10 + 1) : (pct1 / 10));
-    pct2 = (short) ((pct2 % 10 >= 5) ? (pct2 / 10 + 1) : (pct2 / 10));
-    pct4 = (short) ((pct4 % 10 >= 5) ? (pct4 / 10 + 1) : (pct4 / 10));
-    setObjectValue(14, 18, pct1);
-    setObjectValue(14, 24, pct2);
-    setObjectValue(14, 30, pct4);
+    searchPct = (short) ((searchPct % 10 >= 5) ? (searchPct / 10 + 1) : (searchPct / 10));
+    dialogPct = (short) ((dialogPct % 10 >= 5) ? (dialogPct / 10 + 1) : (dialogPct / 10));
+    precisionPct = (short) ((precisionPct % 10 >= 5) ? (precisionPct / 10 + 1) : (precisionPct / 10));
+    setObjectValue(14, 18, searchPct);
+    setObjectValue(14, 24, dialogPct);
+    setObjectValue(14, 30, precisionPct);
     byteBuffer7[6] = 0;
     animTimer = 0;
     // Weights are 20/45/35 and counters[5] + 1 scales the result: all three at 10 with counters[5]
     // = 0 gives 250000, and counters[5] = 3 reaches the six-digit cap of 999999.
-    counterValue = (clamp((pct1 * 1000 * 100 * 20 + pct2 * 1000 * 100 * 45 + pct4 * 1000 * 100 * 35) / 100 * (counters[5] + 1) / 4, 0, 999999));
+    counterValue = (clamp((searchPct * 1000 * 100 * 20 + dialogPct * 1000 * 100 * 45 + precisionPct * 1000 * 100 * 35) / 100 * (counters[5] + 1) / 4, 0, 999999));
     // Split the score into digits; leading zeros are marked with -1.
     int num = counterValue, div = 100000, nonZeroSeen = 0;
     // Index 5 holds the most significant digit and index 0 the units; a score of 0 leaves all six
@@ -5688,7 +5688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       return table;
     } catch (Exception e) {
-      // Only the first failure is kept in errorLog; later ones are dropped.
+      // Only the first failure is kept in lastError; later ones are dropped.
       if (lastError == "") {
         lastError = ("28:" + e.toString());
       }
@@ -5744,7 +5744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     groupMembers[slot][0] = (((baseX & 0xFFFF) << 16) + (baseY & 0xFFFF));
     groupMembers[slot][1] = (((anchorX2 & 0xFFFF) << 16) + (anchorY2 & 0xFFFF));
     groupMembers[slot][2] = (((cameraX & 0xFFFF) << 16) + (cameraY & 0xFFFF));
-    // Index 4 holds modeFlags whole rather than a packed pair.
+    // Index 4 holds stateCode whole rather than a packed pair.
     groupMembers[slot][4] = (stateCode);
     groupMembers[slot][3] = (((bossHp & 0xFFFF) << 16) + (bossMaxHp & 0xFFFF));
   }
@@ -5767,10 +5767,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       computeTarget((cameraPacked & 0xFFFF0000) >> 16, cameraPacked & 0xFFFF);
     }
     
-    int fieldValue;
+    int savedCode;
     // Mode flags are only restored while paused; the other fields are restored either way.
-    if (paused && (fieldValue = groupMembers[slot][4]) != -1) {
-      stateCode = fieldValue;
+    if (paused && (savedCode = groupMembers[slot][4]) != -1) {
+      stateCode = savedCode;
     }
     int scrollPacked;
     if ((scrollPacked = groupMembers[slot][3]) != -1) {
@@ -5824,7 +5824,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       target = 0;
     }
-    int moved = target;
     return clamp(target, -limit, limit);
   }
   
@@ -5856,8 +5855,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       wrapped = first + (index - 1 - last);
     }
-    index = clamp(wrapped, first, last);
-    return index;
+    return clamp(wrapped, first, last);
   }
   
   private static int clamp(int value, int min, int max) {
@@ -5870,31 +5868,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       result = max;
     }
-    value = result;
-    return value;
+    return result;
   }
   
   /**
-   * Writes three 32-bit words at the start of the next slot, so dataOffsets needs an entry past
-   * currentSlot.
+   * Writes three 32-bit words at the start of the next slot, so savedDataPositions needs an entry
+   * past stateTop.
    */
-  private static void sendRequest(int code, int arg1, int arg2) {
+  private static void sendRequest(int textId, int flags, int width) {
     dataPos = savedDataPositions[stateTop + 1];
-    putInt(dataBytes, dataPos, code);
+    putInt(dataBytes, dataPos, textId);
     dataPos += 4;
-    putInt(dataBytes, dataPos, arg1);
+    putInt(dataBytes, dataPos, flags);
     dataPos += 4;
-    putInt(dataBytes, dataPos, arg2);
+    putInt(dataBytes, dataPos, width);
     dataPos += 4;
     awaitingInput = true;
     pushState(0);
   }
   
-  private static void sendPair(int first, int second) {
+  private static void sendPair(int textId, int flags) {
     dataPos = savedDataPositions[stateTop + 1];
-    putInt(dataBytes, dataPos, first);
+    putInt(dataBytes, dataPos, textId);
     dataPos += 4;
-    putInt(dataBytes, dataPos, second);
+    putInt(dataBytes, dataPos, flags);
     dataPos += 4;
     putInt(dataBytes, dataPos, 165);
     dataPos += 4;
@@ -5969,8 +5966,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     itemCount = 0;
   }
   
-  private static void handleState(int param, int state) {
-    if (state == 2) {
+  private static void handleState(int stackIndex, int action) {
+    if (action == 2) {
       if (isKeyPressed(393248)) {
         if (advanceChar()) {
           showChar();
@@ -5990,13 +5987,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
     } else {
-      if (state == 3) {
+      if (action == 3) {
         applyHeldKeys();
         if (hasBonus) {
           applyClip(7, 0, 0);
         }
         if ((dirtyFlags & 0xF) == 15) {
-          beginStateDraw(param, 15);
+          beginStateDraw(stackIndex, 15);
           setClipRegion(clipGraphics, 0);
           drawPanel(boardX, colLimit, boardWidth, jumpIndex,
               pointerX, pointerY, flipped);
@@ -6013,9 +6010,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyClip(12, rowX, colLimit + jumpIndex + 2);
         return;
       }
-      if (state == 0) {
+      if (action == 0) {
         dataPos = savedDataPositions[stateTop];
-        int typeId = getInt(dataBytes, dataPos);
+        int textId = getInt(dataBytes, dataPos);
         dataPos += 4;
         int flagWord = getInt(dataBytes, dataPos);
         dataPos += 4;
@@ -6026,7 +6023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boardX = 176 - boardWidth >> 1;
         // flipped is true when bit 0x1000 is clear.
         flipped = (flagWord & 0x1000) != 4096;
-        pushStack(typeId);
+        pushStack(textId);
         int kind;
         // Kind 0xE00 means no portrait sprite; otherwise kind >> 8 picks sprite 88 + n, and
         // sprites for n below 11 are created once and kept in entities.
@@ -6064,13 +6061,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setSpriteMirror(fonts[0], false);
         return;
       }
-      if (state == 1) {
+      if (action == 1) {
         activeSprite = null;
         resetStack();
         awaitingInput = false;
         return;
       }
-      if (state == 5) {
+      if (action == 5) {
         activateSprites();
         showChar();
         disableLeftSlot();
@@ -6096,7 +6093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   private static void drawSelection() {
     // selectionRects holds five shorts per entry: x, y, width, height, then a value passed to
-    // addOp.
+    // queueCommand.
     int base = selectedIndex * 5;
     // Draws into the back buffer, then points clipGraphics at the screen again; hudFlag keeps this
     // from repeating until action 5 clears it.
@@ -6318,7 +6315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					showLayers(1);
 					enqueueAction(4138);
 				}
-				// cellFlags uses seven shorts per state. Field 6 is -1 when no bank is attached,
+				// spawnTable uses seven shorts per state. Field 6 is -1 when no bank is attached,
 				// and its high byte names the bank otherwise.
 				if (spawnTable[eventId * 7 + 6] != -1) {
 					unloadChunk(spawnTable[eventId * 7 + 6] >> 8);
@@ -6351,9 +6348,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				resetSprites();
 				initSpriteSlots();
 				initCamera(screenLayout[6], screenLayout[7]);
-				// & binds tighter than |, so the top four bits of fieldH survive and
-				// commandArgs[8] is ORed in below them: fieldH 0x3005 with argument 0x0012 gives
-				// 0x3012.
+				// & binds tighter than |, so the top four bits of stateCode survive and
+				// screenLayout[8] is ORed in below them: stateCode 0x3005 with argument 0x0012
+				// gives 0x3012.
 				stateCode = screenLayout[8] | stateCode & 0xf000;
 				deactivateSprites();
 				setFlags(screenLayout[9], 4);
@@ -6400,10 +6397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Returns the first group holding the item, or -1 if none does.
 	 */
-	private static int findGroup(int iItem) {
+	private static int findGroup(int item) {
 		for (int i = 0; i < groups.length; ++i) {
 			for (int j = 0; j < groups[i].length; ++j) {
-				if (iItem == groups[i][j])
+				if (item == groups[i][j])
 					return i;
 			}
 		}
@@ -6416,31 +6413,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * is true.
 	 */
 	private static int countItems(int idx, boolean everything) {
-		int retVal = 0;
+		int count = 0;
 		if (idx != -1) {
 			for (int i = 0; i < groups[idx].length; ++i) {
 				if (everything || (entries[(groups[idx][i] * 10) + 0] & 2) != 2)
-					retVal++;
+					count++;
 			}
-			retVal--;
+			count--;
 		}
-		return retVal;
+		return count;
 	}
 
 	/**
 	 * Only when the item's group has more than one member without bit 2 are all such members set
 	 * to state 64. Otherwise just this item gets state 16.
 	 */
-	private static void flagGroupItems(int iItemID) {
+	private static void flagGroupItems(int itemId) {
 		int idx;
-		if ((countItems(idx = findGroup(iItemID), false)) > 0) {
+		if ((countItems(idx = findGroup(itemId), false)) > 0) {
 			for (int i = 0; i < groups[idx].length; ++i) {
 				if ((entries[(groups[idx][i] * 10) + 0] & 2) != 2) {
 					setItemState(groups[idx][i], 64);
 				}
 			}
 		} else {
-			setItemState(iItemID, 16);
+			setItemState(itemId, 16);
 		}
 	}
 
@@ -6448,26 +6445,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The high byte of actor field 4 selects the cellStates row. Element 1 of that row is the
 	 * sprite.
 	 */
-	private static short getItemSprite(int visRow) {
-		short row;
-		row = actorData[visRow * 9 + 4];
-		short img = cellStates[row >> 8][1];
-		return img;
+	private static short getItemSprite(int actor) {
+		short packedRow;
+		packedRow = actorData[actor * 9 + 4];
+		return cellStates[packedRow >> 8][1];
 	}
 
 	/**
 	 * Prefers field 4 for type above 16 and field 3 for type above 4, each only when not -1, and
 	 * otherwise falls back to field 2. Type 64 with field 4 at -1 uses field 3.
 	 */
-	private static short getItemSlot(int contentsID) {
-		short img = -1;
-		int i = (contentsID * 10);
-		short temp = entries[i + 0];
-		if (temp > 16 && (img = entries[i + 4]) != -1)
-			return img;
-		if (temp > 4 && (img = entries[i + 3]) != -1)
-			return img;
-		return entries[i + 2];
+	private static short getItemSlot(int item) {
+		short title = -1;
+		int base = (item * 10);
+		short type = entries[base + 0];
+		if (type > 16 && (title = entries[base + 4]) != -1)
+			return title;
+		if (type > 4 && (title = entries[base + 3]) != -1)
+			return title;
+		return entries[base + 2];
 	}
 
 	/**
@@ -6506,8 +6502,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (type == 3)
 			mask = 64;
 		for (int i = 0; i < palette.length; i++) {
-			int j = i * 10;
-			if ((entries[j + 0] & mask) != 0 && (special == 0 || (entries[j + 5] == special))) {
+			int base = i * 10;
+			if ((entries[base + 0] & mask) != 0 && (special == 0 || (entries[base + 5] == special))) {
 				palette[fadeTarget++] = (byte) i;
 			}
 		}
@@ -6517,9 +6513,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// One row per actor, with one entry per pair in its cellStates row.
 		labelRows = new short[actorData.length / 9][];
 		for (int i = 0; i < labelRows.length; ++i) {
-			short row;
-			row = actorData[(i * 9) + 4];
-			labelRows[i] = new short[cellStates[row >> 8].length / 2];
+			short packedRow;
+			packedRow = actorData[(i * 9) + 4];
+			labelRows[i] = new short[cellStates[packedRow >> 8].length / 2];
 			for (int j = 0; j < labelRows[i].length; ++j) {
 				labelRows[i][j] = 0;
 			}
@@ -6565,19 +6561,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * positive score leaves -1. This local bestScore hides the static field.
 	 */
 	private static short findBestItem() {
-		short bestItemType = -1;
-		int bestScore = 0;
+		short bestTitle = -1;
+		int topScore = 0;
 		for (int i = 0; i < actorData.length / 9; i++) {
 			int base = i * 9;
 			if (actorData[base + 0] >= 2) {
-				int scoreParts = actorData[base + 1] + actorData[base + 2] + actorData[base + 3];
-				if (scoreParts > bestScore) {
-					bestScore = scoreParts;
-					bestItemType = cellStates[actorData[base + 4] >> 8][1];
+				int score = actorData[base + 1] + actorData[base + 2] + actorData[base + 3];
+				if (score > topScore) {
+					topScore = score;
+					bestTitle = cellStates[actorData[base + 4] >> 8][1];
 				}
 			}
 		}
-		return bestItemType;
+		return bestTitle;
 	}
 
 	/**
@@ -6585,7 +6581,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * lists actors; any other value lists entries.
 	 */
 	private static void setupChoice(int level, int handle) {
-		short highlightImg = -1;
+		short title = -1;
 		int behaviour = -1;
 		fadeSprite = null;
 		fadeX = 0;
@@ -6621,48 +6617,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				refreshFlags[9] |= 1;
 			}
 			if (fadeTarget2 == 0) {
-				int i = palette[fadeLevel];
-				int img = actorData[(i * 9) + 4] >> 8;
-				highlightImg = cellStates[img][1];
-				if (i <= 2) {
-					fadeH = cellStates[img][3];
-					if (i == 1) {
+				int actor = palette[fadeLevel];
+				int cellRow = actorData[(actor * 9) + 4] >> 8;
+				title = cellStates[cellRow][1];
+				if (actor <= 2) {
+					fadeH = cellStates[cellRow][3];
+					if (actor == 1) {
 						if (counters[5] >= 2)
 							fadeH = 6401;
 						fadeAlpha = -1;
-					} else if (i == 10) {
+					} else if (actor == 10) {
 						fadeAlpha = findBestItem();
 					} else
 						behaviour = 7449;
 				} else {
 					choiceIds[0] = 6657;
-					choiceIds[1] = cellStates[img][3];
+					choiceIds[1] = cellStates[cellRow][3];
 					choiceIds[2] = 6658;
-					choiceIds[3] = cellStates[img][5];
+					choiceIds[3] = cellStates[cellRow][5];
 					choiceIds[4] = 6659;
-					choiceIds[5] = cellStates[img][7];
+					choiceIds[5] = cellStates[cellRow][7];
 				}
-				short spriteId = cellStates[img][9];
+				short spriteId = cellStates[cellRow][9];
 				if (spriteId != -1) {
 					fadeSprite = createSprite(spriteId, 0, false, false);
 					fadeX = 1;
 				}
-				releaseSlots(img, handle);
+				releaseSlots(cellRow, handle);
 			} else {
 				baseLevel = palette[fadeLevel];
-				int temp = baseLevel * 10;
-				short type = entries[temp + 0];
-				short subType = entries[temp + 1];
-				highlightImg = getItemSlot(baseLevel);
+				int base = baseLevel * 10;
+				short type = entries[base + 0];
+				short subType = entries[base + 1];
+				title = getItemSlot(baseLevel);
 				choiceIds[0] = 6662;
-				choiceIds[1] = entries[temp + 5];
+				choiceIds[1] = entries[base + 5];
 				choiceIds[2] = 6661;
-				choiceIds[3] = entries[temp + 6];
+				choiceIds[3] = entries[base + 6];
 				fadeSprite = slotSprites[3];
 				// The frame comes from entry field 5: a value of 11523 gives frame 2.
 				fadeX = (short) (choiceIds[1] - 11521);
-				fadeW = entries[temp + 9];
-				addCellDefault(entries[temp + 7], 72, 0);
+				fadeW = entries[base + 9];
+				addCellDefault(entries[base + 7], 72, 0);
 				switch (type) {
 					case 4:
 						setObjectValue(cardIndexes[handle], 1, 3840);
@@ -6688,11 +6684,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 64:
 						setObjectValue(cardIndexes[handle], 1, 0);
-						addCellDefault(entries[temp + 8], 72, 0);
+						addCellDefault(entries[base + 8], 72, 0);
 						break;
 					default:
 						addCellDefault(subType == 2 && countItems(findGroup(baseLevel), false) <= 0 ? (short) 6663
-								: entries[temp + 8], 72, 0);
+								: entries[base + 8], 72, 0);
 						addCellDefault((short) 11532, 72, 0);
 						behaviour = 7425;
 						break;
@@ -6708,7 +6704,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			clearObjectAltFlag(7, 6);
 		}
 		activeBits[cardIndexes[handle]] |= 2;
-		setObjectValue(8, 14, highlightImg);
+		setObjectValue(8, 14, title);
 		activeBits[8] |= 0x4000;
 		// drawPopup redraws only when all four low bits are set.
 		dirtyFlags |= 0xf;
@@ -6786,13 +6782,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					}
 					enqueueAction(fadeW);
-					short temp = entries[(baseLevel * 10) + 0];
-					short index = entries[(baseLevel * 10) + 1];
+					short type = entries[(baseLevel * 10) + 0];
+					short subType = entries[(baseLevel * 10) + 1];
 					// Group flagging applies only to subtype 2 entries whose type has bit 8 or bit
 					// 32. Otherwise the timer ticks for subtype 1 or for entries without bit 4.
-					if (index == 2 && ((temp & 8) == 8 || (temp & 0x20) == 32)) {
+					if (subType == 2 && ((type & 8) == 8 || (type & 0x20) == 32)) {
 						flagGroupItems(baseLevel);
-					} else if (index == 1 || index != 1 && (temp & 4) != 4) {
+					} else if (subType == 1 || subType != 1 && (type & 4) != 4) {
 						tickTimer(25);
 					}
 				} else if (isKeyPressed(65536) || fadeTarget <= 0) {
@@ -6882,19 +6878,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void addHandleSlot(int resType) {
-		if (resType == 2) {
+	private static void addHandleSlot(int action) {
+		if (action == 2) {
 			if (consumeEvent(4)) {
 				queueStartupLoads();
 				switchState(6);
 			}
 		} else {
-			if (resType == 3) {
+			if (action == 3) {
 				graphics.setColor(0);
 				graphics.setClip(0, 0, 176, 208);
 				graphics.clipRect(0, 0, 176, 208);
 				graphics.fillRect(0, 0, 176, 208);
-			} else if (resType == 0) {
+			} else if (action == 0) {
 				// Group 7 is loaded only long enough to create the sprite.
 				resetSlots();
 				openGroup(7);
@@ -6905,16 +6901,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawTitle(int ts) {
+	private static void drawTitle(int frame) {
 		// -1 marks a sprite not yet allocated. The second sprite is reconfigured on later calls
 		// rather than allocated again.
 		if (sceneActor1 == -1) {
 			sceneActor1 = allocSpriteFull(slotSprites[2], 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0);
 		}
 		if (sceneActor2 == -1) {
-			sceneActor2 = allocSpriteFull(slotSprites[2], 0, 88, 0, ts, 0, 2, false, false, -1, -1, 0);
+			sceneActor2 = allocSpriteFull(slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
 		} else {
-			configureSprite(sceneActor2, slotSprites[2], 0, 88, 0, ts, 0, 2, false, false, -1, -1, 0);
+			configureSprite(sceneActor2, slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
 		}
 	}
 
@@ -6924,13 +6920,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * to another record, then continues with direction 0.
 	 */
 	private static int findTargetIndex(int start, int dir) {
-		int nt = (tileRow[start + 1] & 0xFF) >> 0;
-		int nth = (tileRow[start + 1] & 0xFF00) >> 8;
+		int count = (tileRow[start + 1] & 0xFF) >> 0;
+		int kind = (tileRow[start + 1] & 0xFF00) >> 8;
 		short target = tileRow[start + 3];
-		if (nt == 0) {
+		if (count == 0) {
 			return -1;
 		}
-		switch (nth) {
+		switch (kind) {
 			case 1:
 			case 3:
 				return start;
@@ -6949,14 +6945,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadPhaseOps();
 		} else {
 			activeIndex = index;
-			int nth = (tileRow[activeIndex + 1] & 0xFF00) >> 8;
-			int temp2 = tileRow[activeIndex + 3];
-			int temp3 = tileRow[activeIndex + 2];
-			int h = (tileRow[activeIndex + 0] & 0xFF) >> 0;
+			int kind = (tileRow[activeIndex + 1] & 0xFF00) >> 8;
+			int value = tileRow[activeIndex + 3];
+			int altValue = tileRow[activeIndex + 2];
+			int nextNode = (tileRow[activeIndex + 0] & 0xFF) >> 0;
 
 			topicCount = 1;
 
-			switch (nth) {
+			switch (kind) {
 				case 1:
 					setObjectValue(1, 4, tileRow[activeIndex + 3]);
 					if ((activeBits[1] & 0x10) == 16) {
@@ -6964,7 +6960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						countIndex[0] = 0;
 						currentEntry[0] = 0;
 					}
-					topicIndex = h - 1;
+					topicIndex = nextNode - 1;
 					dirtyFlag = false;
 					showCurrentNode();
 					break;
@@ -6972,16 +6968,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// When dirtyFlag is set, field 2 replaces field 3 as the queued action unless it
 				// is -1. The low byte of field 0 is then followed as a record number, times 4.
 				case 2:
-					if (dirtyFlag && temp3 != -1) {
-						temp2 = temp3;
+					if (dirtyFlag && altValue != -1) {
+						value = altValue;
 					}
-					enqueueAction(temp2);
-					setCurrentAction(h << 2);
+					enqueueAction(value);
+					setCurrentAction(nextNode << 2);
 					break;
 
 				// For a kind-4 record the option count is the length of its shapeTable row.
 				case 4:
-					topicCount = shapeTable[temp2].length;
+					topicCount = shapeTable[value].length;
 					buildOptionList();
 					break;
 
@@ -7030,7 +7026,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int link = findTargetIndex(activeIndex, dialogChoices[cursorIndexes[activeSlot]]);
         int kind = tileRow[link + 1] & 0xff;
         if ((tileRow[link + 1] & 0xff00) >> 8 != 1) {
-            // showCurrentNode moves dialogNode first, so nodeType and text below are read from the
+            // showCurrentNode moves activeIndex first, so nodeType and text below are read from the
             // node reached, while link and kind still refer to the chosen option.
             showCurrentNode();
             int nodeType = (tileRow[activeIndex] & 0xff00) >> 8;
