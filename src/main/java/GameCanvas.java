@@ -2113,44 +2113,44 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateSprites() {
-        int i, j, k, l;
-        int m = -1;
+        int y, h, x, w;
+        int tileFlags = -1;
 
         if (cursorPos != -1) {
-            m = tileRows[(cursorPos >> 16)][(cursorPos & 0xFFFF) + 1];
+            tileFlags = tileRows[(cursorPos >> 16)][(cursorPos & 0xFFFF) + 1];
             // cursorFlag follows the cursor only while counters[5] is below 2.
             if (counters[5] < 2) cursorFlag = cursorPos;
             // Bit 0 of the record flags asks for corner sprites 2-5 around the cell. The right and
             // bottom ones are pulled in by 6.
-            if ((m & 0x00000001) == 1) { // place the corner sprites around the selected cell
+            if ((tileFlags & 0x00000001) == 1) { // place the corner sprites around the selected cell
                 if (!allSpritesReady(2, heroIndex.length))
                     setSpriteRange(2, heroIndex.length, true);
                 layoutSprite(cursorPos);
-                j = iconSizes[3];
-                k = iconSizes[0];
-                l = iconSizes[2];
-                i = clamp(iconSizes[1], bannerOffset, bannerOffset + screenHeight);
-                setPosition(heroIndex[2], k, i);
-                setPosition(heroIndex[4], k + l - 6, i);
+                h = iconSizes[3];
+                x = iconSizes[0];
+                w = iconSizes[2];
+                y = clamp(iconSizes[1], bannerOffset, bannerOffset + screenHeight);
+                setPosition(heroIndex[2], x, y);
+                setPosition(heroIndex[4], x + w - 6, y);
                 // When the top was clamped to bannerOffset, the height shrinks by the clipped
                 // amount, so the bottom corners stay at the cell's real bottom.
-                j = (i == bannerOffset) ? (iconSizes[3] - (bannerOffset - iconSizes[1]))
+                h = (y == bannerOffset) ? (iconSizes[3] - (bannerOffset - iconSizes[1]))
                                         : iconSizes[3];
-                i = clamp(i + j - 6, bannerOffset, bannerOffset + screenHeight);
-                setPosition(heroIndex[3], k, i);
-                setPosition(heroIndex[5], k + l - 6, i);
+                y = clamp(y + h - 6, bannerOffset, bannerOffset + screenHeight);
+                setPosition(heroIndex[3], x, y);
+                setPosition(heroIndex[5], x + w - 6, y);
 
                 // sprites 0 and 1 sit either side of the selected cell
                 if ((stateCode & 0x00000800) == 2048) {
-                    i = iconSizes[1];
+                    y = iconSizes[1];
                     if (!allSpritesReady(0, 2)) {
                         placeSprite(uiSprites[2], 0, 10, 2, 0);
                         placeSprite(uiSprites[2], 1, 11, 2, 0);
                         setSpriteRange(0, 2, true);
                     }
-                    // j - 11 >> 1 is (j - 11) >> 1, so a cell 21 high gives an offset of 5.
-                    setPosition(heroIndex[0], k - 8, i + (j - 11 >> 1));
-                    setPosition(heroIndex[1], (k + l + 8), i + (j - 11 >> 1));
+                    // h - 11 >> 1 is (h - 11) >> 1, so a cell 21 high gives an offset of 5.
+                    setPosition(heroIndex[0], x - 8, y + (h - 11 >> 1));
+                    setPosition(heroIndex[1], (x + w + 8), y + (h - 11 >> 1));
                     // Returning here skips the 0x400 handling below.
                     return;
                 }
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!allSpritesReady(0, 2)) {
                 setSpriteRange(0, 2, true);
             }
-            if ((m != -1 && (m & 0x00000001) == 1) || dialogLimit != -1) {
+            if ((tileFlags != -1 && (tileFlags & 0x00000001) == 1) || dialogLimit != -1) {
                 if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) == 0) {
                     if (lastTileX != -1) {
                         // lastTileX is a sprite handle, with -1 for none. It is hidden and
@@ -2230,11 +2230,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // This is the pointer's screen position: its offset from the view point (bossHp,
         // bossMaxHp), plus half the screen, plus the origin barX, bannerOffset. placeSprite,
         // positionSprites and setSpriteTemplate use the same formula.
-        int j = baseX - (bossHp) + (screenWidth >> 1) + barX;
-        int i = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
+        int x = baseX - (bossHp) + (screenWidth >> 1) + barX;
+        int y = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
         // Once the pointer's bottom edge reaches y 160, state 1890 is entered and the previous
         // code is saved for restoring on the way out.
-        if (i + clipH2 >= 160) {
+        if (y + clipH2 >= 160) {
             if (stateCode != 1890) {
                 setStateCode(1890);
                 setObjectValue(7, 7, -1);
@@ -2243,14 +2243,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // There are two zones along the bottom: x 14-44 and x 131-162, each with the bottom
             // edge at 164-195. dialogLimit records the active zone so its setup runs once per
             // entry.
-            if (canMoveLeft && j >= 14 && j <= 44 && i + clipH2 >= 164 && i + clipH2 <= 195 && dialogLimit != 6) {
+            if (canMoveLeft && x >= 14 && x <= 44 && y + clipH2 >= 164 && y + clipH2 <= 195 && dialogLimit != 6) {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
                 dialogLimit = 6;
                 setObjectValue(7, 7, 8975);
                 clearObjectAltFlag(7, 6);
                 setObjectBits(7, 6, 16384, 0);
                 setObjectValue(7, 4, 14);
-            } else if (autoPlay && j >= 131 && j <= 162 && i + clipH2 >= 164 && i + clipH2 <= 195 && dialogLimit != 18) {
+            } else if (autoPlay && x >= 131 && x <= 162 && y + clipH2 >= 164 && y + clipH2 <= 195 && dialogLimit != 18) {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
                 dialogLimit = 18;
                 setObjectValue(7, 7, 7427);
@@ -2310,56 +2310,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initSpriteSlots() {
-        int slot = 6;
+        int frame = 6;
         // Slots 2 onward take consecutive frames starting at 6.
         for (int i = 2; i < heroIndex.length; i++) {
-            placeSprite(uiSprites[2], i, slot++, 2, 0);
+            placeSprite(uiSprites[2], i, frame++, 2, 0);
             setVisible(heroIndex[i], false);
         }
     }
 
-    private static boolean allSpritesReady(int i, int j) {
-        // The range is half-open, i to j-1, and an empty range counts as ready.
-        for (int k = i; k < j; k++)
+    private static boolean allSpritesReady(int start, int end) {
+        // The range is half-open, start to end-1, and an empty range counts as ready.
+        for (int k = start; k < end; k++)
             if (!isSpriteVisible(heroIndex[k]))
                 return false;
         return true;
     }
 
-    private static void setSpriteRange(int j, int k, boolean l) {
-        for (int i = j; i < k; i++) {
-            setVisible(heroIndex[i], l);
+    private static void setSpriteRange(int start, int end, boolean visible) {
+        for (int i = start; i < end; i++) {
+            setVisible(heroIndex[i], visible);
         }
     }
 
-    private static void setSpriteTemplate(int i, BitmapFont imageInfo,
-            int idleFrameIndex) {
-        int j;
-        // The sprite is reconfigured only when its frame differs from idleFrameIndex.
-        if ((j = getSpriteFrame(heroIndex[i])) != idleFrameIndex) {
+    private static void setSpriteTemplate(int slot, BitmapFont imageInfo,
+            int newFrame) {
+        int curFrame;
+        // The sprite is reconfigured only when its frame differs from newFrame.
+        if ((curFrame = getSpriteFrame(heroIndex[slot])) != newFrame) {
             int x = baseX - (bossHp) + (screenWidth >> 1) + barX;
             int y = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
-            configureSprite(heroIndex[i], imageInfo, 0, x, y, idleFrameIndex,
-                    0, 1, false, false, j, 2, 260);
+            configureSprite(heroIndex[slot], imageInfo, 0, x, y, newFrame,
+                    0, 1, false, false, curFrame, 2, 260);
         }
     }
 
-    private static void placeSprite(BitmapFont imageInfo, int i, int k, int j, int l) {
+    private static void placeSprite(BitmapFont imageInfo, int slot, int frame, int variant, int events) {
         // Asking for the image and frame already shown does nothing, so calls made every tick do
         // not reallocate the sprite.
-        if (heroIndex[i] != -1 && getSprite(heroIndex[i]) == imageInfo
-                && getSpriteFrame(heroIndex[i]) == k) {
+        if (heroIndex[slot] != -1 && getSprite(heroIndex[slot]) == imageInfo
+                && getSpriteFrame(heroIndex[slot]) == frame) {
             return;
         }
         // Frame 2 gets idle animation id -1; every other frame gets 0.
-        int idleAnimId = (k == 2) ? -1 : 0;
-        if (heroIndex[i] != -1) {
-            setHidden(heroIndex[i]);
-            clearLocked(heroIndex[i]);
-            heroIndex[i] = -1;
+        int idleAnimId = (frame == 2) ? -1 : 0;
+        if (heroIndex[slot] != -1) {
+            setHidden(heroIndex[slot]);
+            clearLocked(heroIndex[slot]);
+            heroIndex[slot] = -1;
         }
-        heroIndex[i] = allocSpriteFull(imageInfo, 0, (baseX - bossHp) + (screenWidth >> 1) + barX, (baseY - bossMaxHp) + (screenHeight >> 1) + bannerOffset,
-                k, idleAnimId, j, false, false, -1, -1, l);
+        heroIndex[slot] = allocSpriteFull(imageInfo, 0, (baseX - bossHp) + (screenWidth >> 1) + barX, (baseY - bossMaxHp) + (screenHeight >> 1) + bannerOffset,
+                frame, idleAnimId, variant, false, false, -1, -1, events);
     }
 
     private static void positionSprites() {
@@ -2370,19 +2370,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void layoutSprite(int cell) {
-        // x is shifted by the difference between this row's slot x and row 0's.
-        int slot = cell >> 16, offset = getViewOffset(slot) - getViewOffset(0);
-        iconSizes[0] = tileRows[slot][(cell & 0xFFFF) + 2] - offset
+        // x is shifted by the difference between this row's x and row 0's.
+        int row = cell >> 16, offset = getViewOffset(row) - getViewOffset(0);
+        iconSizes[0] = tileRows[row][(cell & 0xFFFF) + 2] - offset
             - bossHp + (screenWidth >> 1) + barX;
-        iconSizes[1] = tileRows[slot][(cell & 0xFFFF) + 3] - bossMaxHp + (screenHeight >> 1) + bannerOffset;
-        iconSizes[2] = tileRows[slot][(cell & 0xFFFF) + 4];
+        iconSizes[1] = tileRows[row][(cell & 0xFFFF) + 3] - bossMaxHp + (screenHeight >> 1) + bannerOffset;
+        iconSizes[2] = tileRows[row][(cell & 0xFFFF) + 4];
         if (iconSizes[2] < 10) {
             // Cells narrower than 10 are widened to 10 and kept centered. By precedence this is
             // (10 - w) >> 1, so width 4 moves x left by 3.
             iconSizes[0] -= 10 - iconSizes[2] >> 1;
             iconSizes[2] = 10;
         }
-        iconSizes[3] = tileRows[slot][(cell & 0xFFFF) + 5];
+        iconSizes[3] = tileRows[row][(cell & 0xFFFF) + 5];
         if (iconSizes[3] < 10) {
             iconSizes[1] -= 10 - iconSizes[3] >> 1;
             iconSizes[3] = 10;
@@ -2401,27 +2401,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             charMap[i] = (byte)(i - 32);
         }
     }
-    private static void showSpawnCounts(int param1) {
-        if (param1 >= 1 && param1 <= 8) {
-            int highA = 0;
-            // Only param1 in 1..8 is handled; any other value changes nothing. The first value
+    private static void showSpawnCounts(int spawn) {
+        if (spawn >= 1 && spawn <= 8) {
+            int count = 0;
+            // Only spawn in 1..8 is handled; any other value changes nothing. The first value
             // counts entries whose attribute is not 2, and the second is the table size.
-            int length = effectTable[param1].length;
+            int length = effectTable[spawn].length;
             for (int i = 0; i < length; ++i) {
-                if (tileAttr(effectTable[param1][i]) != 2) {
-                    ++highA;
+                if (tileAttr(effectTable[spawn][i]) != 2) {
+                    ++count;
                 }
             }
-            setObjectValue(8, 6, highA);
+            setObjectValue(8, 6, count);
             setObjectValue(8, 8, length);
-            if (highA > 0) {
+            if (count > 0) {
                 setObjectValue(8, 5, 27);
             }
             return;
         }
     }
-    private static void showBonusCounts(int param1) {
-        if (param1 >= 1 && param1 <= 8) {
+    private static void showBonusCounts(int spawn) {
+        if (spawn >= 1 && spawn <= 8) {
             int index;
             // Scan flags 9..5; if none is set, the table index ends at 4
             for (index = 9; index >= 5; index--) {
@@ -2430,16 +2430,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
             }
-            int n = 0;
+            int count = 0;
             int length = bonusTables[index].length;
             for (int i = 0; i < length; ++i) {
                 if (tileFlag(bonusTables[index][i]) != 0) {
-                    ++n;
+                    ++count;
                 }
             }
-            setObjectValue(8, 10, n);
+            setObjectValue(8, 10, count);
             setObjectValue(8, 12, length);
-            if (n > 0) {
+            if (count > 0) {
                 setObjectValue(8, 9, 60);
             }
             return;
@@ -2451,11 +2451,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (cursorPos != -1) {
             setHudLayout(7);
-            int n;
+            int entry;
             // cursorPos packs the row in the high 16 bits and the offset in the low 16 bits. Field
             // 0 selects a 4-short entryData record; if its bit 0 is set, field 9 is shown instead
             // of queuing the action in field 7.
-            if ((n = tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 0]) != -1 && (entryData[n * 4 + 0] & 1) == 1) {
+            if ((entry = tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 0]) != -1 && (entryData[entry * 4 + 0] & 1) == 1) {
                 setObjectValue(8, 4, tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 9]);
                 selectedSlot = 0;
                 targetSlot = 0;
@@ -2557,24 +2557,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearObjectBit(7, 2, 16384);
         clearObjectBit(7, 3, 32768);
     }
-    private static int createItemButton(int param1) {
-        int createSpriteFull = allocSpriteFull(GameCanvas.uiSprites[6], 0, 0, 0, param1, 0, 2, false, false, -1, -1, 0);
+    private static int createItemButton(int frame) {
+        int sprite = allocSpriteFull(GameCanvas.uiSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
         // New item buttons start hidden.
-        setVisible(createSpriteFull, false);
-        return createSpriteFull;
+        setVisible(sprite, false);
+        return sprite;
     }
-    private static void updateBars(int param1, int param2, int param3, int param4) {
-        setPosition(anchorX, param1 + 8, param2);
+    private static void updateBars(int leftX, int leftY, int rightX, int rightY) {
+        setPosition(anchorX, leftX + 8, leftY);
         // Both markers are drawn 8 pixels right of the given x.
-        setPosition(anchorY, param3 + 8, param4);
+        setPosition(anchorY, rightX + 8, rightY);
         setVisible(anchorX, true);
         setVisible(anchorY, true);
     }
-    private static void setHudLayout(int param1) {
-        setObjectValue(7, 5, param1);
+    private static void setHudLayout(int layout) {
+        setObjectValue(7, 5, layout);
         // Layout 7 clears the extra bits; any other layout sets 8.
-        int n = param1 == 7 ? 0 : 8;
-        setObjectBits(7, 7, n, 60);
+        setObjectBits(7, 7, layout == 7 ? 0 : 8, 60);
     }
     private static void refreshMenuPanels() {
         if (counters[5] >= 2) {
@@ -2593,31 +2592,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setObjectRect(8, 10, 129, 16, 14, 16);
         }
     }
-    private static void setFlags(int param1, int param2) {
-        setObjectValue(8, 3, param2);
-        setObjectValue(8, 4, param1);
+    private static void setFlags(int textId, int mode) {
+        setObjectValue(8, 3, mode);
+        setObjectValue(8, 4, textId);
         // Bit 0 of flags 8 and 9 is set. Other bits are left unchanged.
         refreshFlags[8] |= 1;
         refreshFlags[9] |= 1;
     }
-    private static void updateSlots(int param1, int param2, int param3, int param4) {
-        // param1 of -1 disables the left group. param3 and param4 enable their slot only when
+    private static void updateSlots(int textId, int layout, int left, int right) {
+        // textId of -1 disables the left group. left and right enable their slot only when
         // equal to 1; any other value disables it.
-        setHudLayout(param2);
-        setObjectValue(7, 7, param1);
-        if (param1 != -1) {
+        setHudLayout(layout);
+        setObjectValue(7, 7, textId);
+        if (textId != -1) {
             clearLeftSlots();
         }
         else {
             disableLeftSlots();
         }
-        if (param3 == 1) {
+        if (left == 1) {
             enableLeftSlot();
         }
         else {
             disableLeftSlot();
         }
-        if (param4 == 1) {
+        if (right == 1) {
             enableRightSlot();
         }
         else {
@@ -2649,13 +2648,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             applyClip(9, 0, 0);
         }
     }
-    private static void tickTimer(int param1) {
+    private static void tickTimer(int seconds) {
         if (counters[5] < 2) {
             return;
         }
         // bestScore counts down in seconds and is shown as minutes and seconds; 125 shows as 2 and
         // 5. At zero or below, action 24577 is queued and the display is not updated.
-        GameCanvas.bestScore -= param1;
+        GameCanvas.bestScore -= seconds;
         if (GameCanvas.bestScore <= 0) {
             enqueueAction(24577);
         }
@@ -2665,99 +2664,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     private static void refreshGridStates() {
-        boolean b2 = false;
-        boolean b4 = false;
+        boolean tile10Done = false;
+        boolean tile11Done = false;
         for (int i = 0; i < 11; ++i) {
-            short n;
-            int n2;
+            short card;
+            int tileRef;
             // Each tile reference packs the row in the high 16 bits and an offset of index times
             // 10 in the low 16 bits, since tile entries are 10 shorts wide. For example, i = 3
             // gives row 0, offset 30.
-            if ((n = tileRows[(n2 = (0 | i >> 8) << 16 | (0 | i & 0xFF) * 10 & 0xFFFF) >> 16][(n2 & 0xFFFF) + 9]) != -1) {
-                setTileFlag(n2, 0);
+            if ((card = tileRows[(tileRef = (0 | i >> 8) << 16 | (0 | i & 0xFF) * 10 & 0xFFFF) >> 16][(tileRef & 0xFFFF) + 9]) != -1) {
+                setTileFlag(tileRef, 0);
                 // The tile's field 9 packs a card row in its high byte and an index in its low
                 // byte; the index is scaled by 6 to match the card entry width. For example,
                 // 0x0102 becomes row 1, offset 12.
-                setCellState(n >> 8 << 16 | (n & 0xFF) * 6 & 0xFFFF, 1);
+                setCellState(card >> 8 << 16 | (card & 0xFF) * 6 & 0xFFFF, 1);
             }
             else {
-                setTileFlag(n2, 0);
+                setTileFlag(tileRef, 0);
             }
         }
         // Entries are 10 shorts wide. State 64 maps to tile 11 and states 4 and 8 map to tile 10,
         // each only for the first matching entry. States 16 and 32 map to a tile taken from field
         // 5, minus 11521.
         for (int i = 0; i < entries.length / 10; ++i) {
-            short n3 = entries[i * 10 + 0];
-            int n4 = -1;
-            switch (n3) {
+            short state = entries[i * 10 + 0];
+            int tile = -1;
+            switch (state) {
                 default: {
                     continue;
                 }
                 case 64: {
-                    if (b4) {
+                    if (tile11Done) {
                         continue;
                     }
-                    n4 = 11;
-                    b4 = true;
+                    tile = 11;
+                    tile11Done = true;
                     break;
                 }
                 case 16:
                 case 32: {
-                    n4 = (0 | 0 + (entries[i * 10 + 5] - 11521));
+                    tile = (0 | 0 + (entries[i * 10 + 5] - 11521));
                     break;
                 }
                 case 4:
                 case 8: {
-                    if (b2) {
+                    if (tile10Done) {
                         continue;
                     }
-                    n4 = 10;
-                    b2 = true;
+                    tile = 10;
+                    tile10Done = true;
                     break;
                 }
             }
-            if (n4 != -1) {
-                short n;
-                int n5;
-                if ((n = tileRows[(n5 = (n4 >> 8) << 16 | (n4 & 0xFF) * 10 & 0xFFFF) >> 16][(n5 & 0xFFFF) + 9]) != -1) {
-                    setTileFlag(n5, 1);
-                    setCellState(n >> 8 << 16 | (n & 0xFF) * 6 & 0xFFFF, 2);
+            if (tile != -1) {
+                short card;
+                int tileRef;
+                if ((card = tileRows[(tileRef = (tile >> 8) << 16 | (tile & 0xFF) * 10 & 0xFFFF) >> 16][(tileRef & 0xFFFF) + 9]) != -1) {
+                    setTileFlag(tileRef, 1);
+                    setCellState(card >> 8 << 16 | (card & 0xFF) * 6 & 0xFFFF, 2);
                 }
                 else {
-                    setTileFlag(n5, 1);
+                    setTileFlag(tileRef, 1);
                 }
             }
         }
     }
     private static void refreshObjects() {
-        int n = actorData.length / 9;
-        boolean b = false;
-        for (int i = 0; i < n; ++i) {
+        int count = actorData.length / 9;
+        boolean marked = false;
+        for (int i = 0; i < count; ++i) {
             // Only actors of type 2 or more that are linked to a tile (field 5 not -1) and whose
             // tile lacks flag bit 0 are marked.
-            short n2 = actorData[i * 9 + 0];
-            short n3;
-            if ((n3 = actorData[i * 9 + 5]) != -1) {
-                int n4 = (n3 >> 8) << 16 | (n3 & 0xFF) * 10 & 0xFFFF;
-                int n5 = tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] >> 8 << 16 | (tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] & 0xFF) * 6 & 0xFFFF;
-                if (n2 >= 2 && (tileRows[n4 >> 16][(n4 & 0xFFFF) + 1] & 1) != 1) {
-                    b = true;
-                    setTileFlag(n4, 1);
-                    if (tileRows[n4 >> 16][(n4 & 0xFFFF) + 9] != -1) {
-                        setCellState(n5, 2);
+            short type = actorData[i * 9 + 0];
+            short tile;
+            if ((tile = actorData[i * 9 + 5]) != -1) {
+                int tileRef = (tile >> 8) << 16 | (tile & 0xFF) * 10 & 0xFFFF;
+                int cardRef = tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] >> 8 << 16 | (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] & 0xFF) * 6 & 0xFFFF;
+                if (type >= 2 && (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 1] & 1) != 1) {
+                    marked = true;
+                    setTileFlag(tileRef, 1);
+                    if (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] != -1) {
+                        setCellState(cardRef, 2);
                     }
                 }
             }
         }
         // Action 0 is queued once, however many actors were marked.
-        if (b) {
+        if (marked) {
             enqueueAction(0);
         }
     }
-    private static void loadSkillData(int param1) {
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
-        // commandArgs is filled in place, so its existing length sets how many shorts are read.
+    private static void loadSkillData(int entryId) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
+        // screenLayout is filled in place, so its existing length sets how many shorts are read.
         readShorts(screenLayout, 0, dataInputStream, screenLayout.length);
         keyShortG = readShortArray(dataInputStream, 2);
         gridSlots = readShortArray(dataInputStream, 2);
@@ -2770,24 +2769,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectionRects = null;
         cardGrid = (short[][])null;
     }
-    private static void loadSkill(int param1) {
-        slotSprites[param1] = createSprite(keyShortG[param1 * 2 + 0], keyShortG[param1 * 2 + 1], false, false);
+    private static void loadSkill(int slot) {
+        slotSprites[slot] = createSprite(keyShortG[slot * 2 + 0], keyShortG[slot * 2 + 1], false, false);
         // The palette comes from the same field that was passed to createSprite.
-        slotSprites[param1].currentPalette = keyShortG[param1 * 2 + 1];
+        slotSprites[slot].currentPalette = keyShortG[slot * 2 + 1];
     }
     private static void clearSkills() {
         if (slotSprites != null) {
             slotSprites = null;
         }
     }
-    private static void loadTiles(int param1) {
-        tileRows = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(param1))), 10);
+    private static void loadTiles(int entryId) {
+        tileRows = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(entryId))), 10);
     }
     private static void clearTiles() {
         tileRows = (short[][])null;
     }
-    private static void loadCellData(int param1) {
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
+    private static void loadCellData(int entryId) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
         readInts(indexMap, 0, dataInputStream, 1);
         stageGridB = readIntMatrix(dataInputStream, 1);
         itemCounts = readIntMatrix(dataInputStream, 1);
@@ -2825,8 +2824,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entries = readShortArray(dataInputStream, 10);
         groups = readShortMatrix(dataInputStream, 1);
     }
-    private static void loadItemData(int param1) {
-        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(param1)));
+    private static void loadItemData(int entryId) {
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
         tileRow = readShortArray(dataInputStream, 4);
         shapeTable = readShortMatrix(dataInputStream, 1);
     }
@@ -2849,10 +2848,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedSlot = 0;
         targetSlot = 0;
     }
-    private static void initLayers(int param1, int param2, int param3) {
-        setEffect(0, 1, param1, 0, 0, 176, param2, 0, param3);
-        // The second layer starts at x 208 with a fixed offset of -48 instead of param2.
-        setEffect(1, 1, param1, 0, 208, 176, -48, 0, param3);
+    private static void initLayers(int duration, int h, int mode) {
+        setEffect(0, 1, duration, 0, 0, 176, h, 0, mode);
+        // The second layer starts at x 208 with a fixed offset of -48 instead of h.
+        setEffect(1, 1, duration, 0, 208, 176, -48, 0, mode);
         for (int i = 0; i < frameIds.length; ++i) {
             // -1 marks a frame slot as empty.
             frameIds[i] = -1;
@@ -2860,145 +2859,136 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setSpriteFrame(fonts[0], 0);
         setSoftkeyPalette(fonts[0].currentPalette);
     }
-    private static void showLayers(int param1) {
-        setEffect(0, 1, param1, 0, 0, 176, 0, 0, 0);
-        setEffect(1, 1, param1, 0, 208, 176, 0, 0, 0);
+    private static void showLayers(int duration) {
+        setEffect(0, 1, duration, 0, 0, 176, 0, 0, 0);
+        setEffect(1, 1, duration, 0, 208, 176, 0, 0, 0);
         setSpriteFrame(fonts[0], 8);
         setSoftkeyPalette(fonts[0].currentPalette);
     }
-    private static void setCellType(int param1, int param2) {
-        setCellState(param1, 2);
+    private static void setCellType(int cellRef, int type) {
+        setCellState(cellRef, 2);
         // Only the low byte of field 2 is kept, so its high byte is cleared when it is written
         // back.
-        int n = cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 2] & 0xFF;
+        int lowByte = cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] & 0xFF;
         // Types 3 and 4 also consume event 5.
-        if (param2 == 4 || param2 == 3) {
+        if (type == 4 || type == 3) {
             consumeEvent(5);
         }
-        cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 2] = (short)n;
-        cardGrid[(param1 & 0xFFFF0000) >> 16][(param1 & 0xFFFF) + 3] = (short)param2;
+        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] = (short)lowByte;
+        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 3] = (short)type;
     }
-    private static boolean setObjectFlag(int param1, int param2) {
-        if ((spawnTable[param1 * 7 + 0] & 0xFF) != param2) {
+    private static boolean setObjectFlag(int spawn, int flag) {
+        if ((spawnTable[spawn * 7 + 0] & 0xFF) != flag) {
             // Only the low byte holds the flag, and the high byte is kept. For example, 0x1234 set
             // to 5 becomes 0x1205.
-            spawnTable[param1 * 7 + 0] &= 0xFFFFFF00;
-            short[] array = spawnTable;
-            int n = param1 * 7 + 0;
-            array[n] |= (short)param2;
+            spawnTable[spawn * 7 + 0] &= 0xFFFFFF00;
+            spawnTable[spawn * 7 + 0] |= (short)flag;
             return true;
         }
         return false;
     }
-    private static boolean setSlotState(int param1, int param2) {
-        // The changed result compares the whole previous short, high byte included, with param2.
+    private static boolean setSlotState(int offset, int state) {
+        // The changed result compares the whole previous short, high byte included, with state.
         // It does not compare only the low byte.
-        short n = entryData[param1 + 0];
-        // param1 indexes entryData directly, with no stride of 4 applied.
-        entryData[param1 + 0] &= 0xFFFFFF00;
-        entryData[param1 + 0] |= (short)param2;
-        if (n != param2) {
+        short old = entryData[offset + 0];
+        // offset indexes entryData directly, with no stride of 4 applied.
+        entryData[offset + 0] &= 0xFFFFFF00;
+        entryData[offset + 0] |= (short)state;
+        if (old != state) {
             return true;
         }
         return false;
     }
     // A packed reference holds the row in the high 16 bits and the offset in the low 16 bits
-    private static void setCellState(int n, int n2) {
-        cardGrid[(n & 0xFFFF0000) >> 16][(n & 0xFFFF) + 0] = (short)n2;
+    private static void setCellState(int cellRef, int state) {
+        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 0] = (short)state;
     }
-    private static boolean setItemState(int param1, int param2) {
+    private static boolean setItemState(int item, int state) {
         // Nothing happens, and false is returned, unless the low-byte state actually changes. Only
         // states 4, 16 and 64 update a row.
-        if ((entries[param1 * 10 + 0] & 0xFF) != param2) {
-            int n2 = param2 & 0xFF;
-            entries[param1 * 10 + 0] &= 0xFFFFFF00;
-            entries[param1 * 10 + 0] |= (short)n2;
+        if ((entries[item * 10 + 0] & 0xFF) != state) {
+            int newState = state & 0xFF;
+            entries[item * 10 + 0] &= 0xFFFFFF00;
+            entries[item * 10 + 0] |= (short)newState;
             showSpawnCounts(GameCanvas.eventId);
             SoundPlayer.play(348);
-            if (n2 == 4) {
-                pushDialog(12034, getItemSlot(param1), 4);
+            if (newState == 4) {
+                pushDialog(12034, getItemSlot(item), 4);
                 if (GameCanvas.musicOn2 && !GameCanvas.paused) {
                     allocSpriteFull(GameCanvas.uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
                 }
             }
-            else if (n2 == 16) {
-                int n3 = 12042;
-                pushDialog(n3, getItemSlot(param1), 4);
+            else if (newState == 16) {
+                pushDialog(12042, getItemSlot(item), 4);
             }
-            else if (n2 == 64) {
-                countAnimHit(param1);
-                int n4 = 12032;
-                pushDialog(n4, getItemSlot(param1), 4);
+            else if (newState == 64) {
+                countAnimHit(item);
+                pushDialog(12032, getItemSlot(item), 4);
             }
             // Conditions of kind 1 are applied after the new state is stored, so they see the
             // updated value.
-            int packCondition = packCondition(1, n2, param1);
-            applyConditions(itemCounts, packCondition, -1);
-            applyConditions(animTable, packCondition, -1);
+            int condition = packCondition(1, newState, item);
+            applyConditions(itemCounts, condition, -1);
+            applyConditions(animTable, condition, -1);
             return true;
         }
         return false;
     }
-    private static void setCellLevel(int param1, int param2) {
-        int n = param1 >> 8;
-        int n2;
-        // The level only ever rises; an equal or lower param2 changes nothing and fires no
-        // conditions. param1 packs the group in its high byte and the index in its low byte, so
+    private static void setCellLevel(int cell, int level) {
+        int group = cell >> 8;
+        int index;
+        // The level only ever rises; an equal or lower level changes nothing and fires no
+        // conditions. cell packs the group in its high byte and the index in its low byte, so
         // 0x0107 means group 1, index 7.
-        if ((cellStates[n][(n2 = (param1 & 0xFF)) * 2 + 0] & 0xFF) < param2) {
-            cellStates[n][n2 * 2 + 0] &= 0xFFFFFF00;
-            short[] array = cellStates[n];
-            int n3 = n2 * 2 + 0;
-            array[n3] |= (short)param2;
-            int packCondition = packCondition(2, param2, param1);
-            applyConditions(itemCounts, packCondition, -1);
-            applyConditions(animTable, packCondition, -1);
-            addSlot(n, n2);
-            // n4 restores the group to the high byte, so 256 means group 1. Groups 0, 2 and 10 to
-            // 14 get no sound or row update at level 1.
-            int n4 = n << 8;
+        if ((cellStates[group][(index = (cell & 0xFF)) * 2 + 0] & 0xFF) < level) {
+            cellStates[group][index * 2 + 0] &= 0xFFFFFF00;
+            cellStates[group][index * 2 + 0] |= (short)level;
+            int condition = packCondition(2, level, cell);
+            applyConditions(itemCounts, condition, -1);
+            applyConditions(animTable, condition, -1);
+            addSlot(group, index);
+            // groupKey restores the group to the high byte, so 256 means group 1. Groups 0, 2 and 10
+            // to 14 get no sound or row update at level 1.
+            int groupKey = group << 8;
             // Feedback fires only for indices above 4.
-            if (n2 > 4) {
-                if (param2 == 1) {
-                    countHitTwo(param1);
-                    if (n4 == 256) {
+            if (index > 4) {
+                if (level == 1) {
+                    countHitTwo(cell);
+                    if (groupKey == 256) {
                         SoundPlayer.play(349);
-                        int n5 = 12037;
-                        pushDialog(n5, cellStates[n][n2 * 2 + 1], 9);
+                        pushDialog(12037, cellStates[group][index * 2 + 1], 9);
                         if (GameCanvas.musicOn2 && !GameCanvas.paused && !isObjectEnabled(8, 13)) {
                             allocSpriteFull(GameCanvas.uiSprites[6], 0, counters[5] < 2 ? 96 : 85, 18, 9, 0, 1, false, false, -1, -1, 0);
                         }
                     }
-                    else if (n4 != 512 && n4 != 0 && n4 != 2560 && n4 != 2816 && n4 != 3072 && n4 != 3328 && n4 != 3584) {
+                    else if (groupKey != 512 && groupKey != 0 && groupKey != 2560 && groupKey != 2816 && groupKey != 3072 && groupKey != 3328 && groupKey != 3584) {
                         SoundPlayer.play(349);
-                        int n6 = 12035;
-                        pushDialog(n6, cellStates[n][n2 * 2 + 1], 11);
+                        pushDialog(12035, cellStates[group][index * 2 + 1], 11);
                     }
                 }
-                else if (param2 == 2 && n4 == 256) {
+                else if (level == 2 && groupKey == 256) {
                     showBonusCounts(GameCanvas.eventId);
-                    int n7 = 12041;
-                    pushDialog(n7, cellStates[n][n2 * 2 + 1], 9);
+                    pushDialog(12041, cellStates[group][index * 2 + 1], 9);
                 }
             }
         }
     }
-    private static void markCellPair(int n, int n2) {
+    private static void markCellPair(int first, int second) {
         // The first reference becomes state 1 and the second state 2. Swapping the arguments swaps
         // the roles.
-        setCellState(n, 1);
-        setCellState(n2, 2);
+        setCellState(first, 1);
+        setCellState(second, 2);
     }
-    private static void setTileFlag(int n, int n2) {
-        int n3 = n2 & 0xFF;
-        tileRows[n >> 16][(n & 0xFFFF) + 1] &= 0xFFFFFF00;
-        tileRows[n >> 16][(n & 0xFFFF) + 1] |= (short)n3;
+    private static void setTileFlag(int tileRef, int value) {
+        int flag = value & 0xFF;
+        tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 1] &= 0xFFFFFF00;
+        tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 1] |= (short)flag;
     }
-    private static void setTilePair(int n, int n2) {
+    private static void setTilePair(int first, int second) {
         // The first tile's flag is cleared before the second is set. If both refer to the same
         // tile, it ends with flag 1.
-        setTileFlag(n, 0);
-        setTileFlag(n2, 1);
+        setTileFlag(first, 0);
+        setTileFlag(second, 1);
     }
 
     /**
@@ -3006,7 +2996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * is none. Side effects (HUD value, queued tile action) happen only when the result differs
      * from the previous one.
      */
-    private static void findHoveredTile(int action) {
+    private static void findHoveredTile(int row) {
         if (tileRows == null) //если не генерирована сетка
         {
             return;
@@ -3018,27 +3008,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int oldhit = cursorPos;
         cursorPos = -1;
         int i;
-        int n;
+        int minRow;
 
-        i = action;
-        n = action;
+        i = row;
+        minRow = row;
 
         // With -1, every row from gridSlots.length / 2 - 1 down to 0 is scanned. Otherwise only
         // the given row is checked.
-        if (action == -1) {
+        if (row == -1) {
             i = gridSlots.length / 2 - 1;
-            n = 0;
+            minRow = 0;
         }
         // The loop test on cursorPos ends the scan at the first hit, so higher rows win over lower
         // ones.
-        for (; i >= n && cursorPos == -1; i--) {
+        for (; i >= minRow && cursorPos == -1; i--) {
             if (tileRows[i] == null) {
                 continue;
             }
             boolean hit = false;
             // The row position is taken relative to slot 0, so baseX stays the origin of row 0.
-            int sx2 = baseX + (getViewOffset(i) - getViewOffset(0));
-            int sy2 = baseY;
+            int sx = baseX + (getViewOffset(i) - getViewOffset(0));
+            int sy = baseY;
 
             for (int k = 0, size = tileRows[i].length / 10; k < size; k++) {
                 int rawIdx = 10 * k;
@@ -3048,15 +3038,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int idx = i << 16 | rawIdx & 0xffff;
                 // With no drag size this is a point test at the cursor. Otherwise a dragX by dragY
                 // box, centred horizontally on the cursor, is tested for overlap.
-                hit = (dragX == 0 && dragY == 0) ? pointInRect(sx2, sy2, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]) : rectsOverlap(sx2 - (dragX >> 1), sy2, dragX, dragY, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]);
+                hit = (dragX == 0 && dragY == 0) ? pointInRect(sx, sy, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]) : rectsOverlap(sx - (dragX >> 1), sy, dragX, dragY, tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 2], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 4], tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 5]);
                 if (hit) {
-                    short sflip = tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 1];
-                    short flip = (short) (sflip & 0x000000ff);
+                    short tileFlags = tileRows[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 1];
+                    short state = (short) (tileFlags & 0x000000ff);
 
                     // A tile counts only when the low byte of field 1 is 1 and one of its upper
-                    // bits matches the bonusMax mask.
-                    if (flip == 1) {
-                        if ((sflip & cursorFlags) != 0) {
+                    // bits matches the cursorFlags mask.
+                    if (state == 1) {
+                        if ((tileFlags & cursorFlags) != 0) {
                             cursorPos = idx;
                             break;
                         }
@@ -3094,8 +3084,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // With nothing hovered, the HUD value is cleared and the object is flagged, unless
             // isStill reports true.
-            boolean ret = isStill();
-            if (!ret) {
+            boolean still = isStill();
+            if (!still) {
 
                 setObjectValue(8, 4, -1);
                 setObjectAltFlag(7, 6);
@@ -3169,12 +3159,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (action != -1) {
             if ((action & 0x2000) == 0x2000) {
                 // ссылка на группу: ставим в очередь все её действия
-                short[][] groups = (action & 0x6000) == 0x6000 ? actionGroups : altActionGroups;
+                short[][] groupTable = (action & 0x6000) == 0x6000 ? actionGroups : altActionGroups;
                 // 0x6003 expands actionGroups[3], and 0x2003 expands altActionGroups[3]. Entries
                 // inside a group may be group references themselves.
                 short group = (short) (action & ~0x6000);
-                for (int i = 0; i < groups[group].length; i++) {
-                    enqueueAction(groups[group][i]);
+                for (int i = 0; i < groupTable[group].length; i++) {
+                    enqueueAction(groupTable[group][i]);
                 }
                 return;
             }
@@ -3250,7 +3240,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int value;
             int idx;
-            int v0;
+            int code;
             int elapsed;
             boolean success = true;
 
@@ -3439,13 +3429,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setStateCode(101);
                     cursorStep = arg2;
                     // arg1 carries a 4-digit value above 2 low bits that select the event. 4937
-                    // gives v0 = 1234, digits 1, 2, 3, 4, and event 4937 & 3 = 1.
-                    v0 = arg1 >> 2;
+                    // gives code = 1234, digits 1, 2, 3, 4, and event 4937 & 3 = 1.
+                    code = arg1 >> 2;
 
-                    digitBuffer[0] = (byte) (v0 / 1000);
-                    digitBuffer[1] = (byte) ((v0 % 1000) / 100);
-                    digitBuffer[2] = (byte) ((v0 % 100) / 10);
-                    digitBuffer[3] = (byte) (v0 % 10);
+                    digitBuffer[0] = (byte) (code / 1000);
+                    digitBuffer[1] = (byte) ((code % 1000) / 100);
+                    digitBuffer[2] = (byte) ((code % 100) / 10);
+                    digitBuffer[3] = (byte) (code % 10);
                     for (int i = 0; i < 4; i++) {
                         answerBuf[i] = (byte) 0;
                     }
@@ -3486,7 +3476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 33:
                     System.arraycopy(animData, arg1 * 13, cardTable, dialogDepth * 13, 13);
                     if (arg2 > 0 && arg2 != -1) {
-                        cardTable[dialogDepth * 13 + 1] = (short) arg2;
+                        cardTable[dialogDepth * 13 + 1] = arg2;
                     }
 
                     pushState(11);
@@ -3515,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 38:
-                    frameIds[arg2] = (short) arg1;
+                    frameIds[arg2] = arg1;
                     break;
 
                 case 39:
@@ -3534,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 41:
                     if (arg2 != -1) {
-                        cardTable[dialogDepth * 13 + arg1] = (short) arg2;
+                        cardTable[dialogDepth * 13 + arg1] = arg2;
                     }
                     break;
 
@@ -3586,7 +3576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 50:
-                    pendingAction = (short) arg2;
+                    pendingAction = arg2;
                     // Writes at the current dataPos without resetting it, so it continues after
                     // whatever was written before.
                     putShort(dataBytes, dataPos, arg1);
@@ -3618,9 +3608,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 54:
                     // действие остаётся в очереди, пока условие не выполнено
                     success = false;
-                    // tId names an event that must be consumed before the wait ends. Case 5 waits
-                    // on frames instead.
-                    int tId = -1;
+                    // waitEvent names an event that must be consumed before the wait ends. Case 5
+                    // waits on frames instead.
+                    int waitEvent = -1;
                     idx = arg1;
 
                     switch (idx) {
@@ -3631,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            tId = 17;
+                            waitEvent = 17;
                             if (hasEvent(17)) {
                                 setSelection(animTotal, 0);
                             } else {
@@ -3640,15 +3630,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             break;
                         case 2:
-                            tId = 13;
+                            waitEvent = 13;
                             break;
 
                         case 3:
-                            tId = 11;
+                            waitEvent = 11;
                             break;
 
                         case 4:
-                            tId = 10;
+                            waitEvent = 10;
                             break;
 
                         case 5:
@@ -3667,17 +3657,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 6:
-                            tId = 12;
+                            waitEvent = 12;
                             break;
                         case 7:
-                            tId = 5;
+                            waitEvent = 5;
                             break;
                         case 8:
-                            tId = 14;
+                            waitEvent = 14;
                             break;
                     }
-                    if (tId != -1) {
-                        if (consumeEvent(tId)) {
+                    if (waitEvent != -1) {
+                        if (consumeEvent(waitEvent)) {
                             success = true;
                         }
                     }
@@ -3704,10 +3694,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bit 0x8000 marks the entry as already queued. The action is enqueued before the bit is set,
      * so the queued value never carries it.
      */
-    private static void queueEventOnce(int q) {
-        if ((indexMap[q] & 0x00008000) != 0x00008000) {
-            enqueueAction(indexMap[q]);
-            indexMap[q] |= 0x00008000;
+    private static void queueEventOnce(int index) {
+        if ((indexMap[index] & 0x00008000) != 0x00008000) {
+            enqueueAction(indexMap[index]);
+            indexMap[index] |= 0x00008000;
         }
     }
 
