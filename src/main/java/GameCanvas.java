@@ -51,80 +51,80 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] debugTexts = new String[14];
     public static Image background;
     public static Graphics backBuffer;
-    public static int animTick;
+    public static int bufferWidth;
     public static int bufferHeight;
     public static int tileWidth;
     public static int tileHeight;
-    public static BitmapFont currentPanel;
-    public static byte[][] frameData;
-    public static int tileWidth2;
-    public static int tileHeight2;
-    public static int itemCount2;
-    public static int cursorLimit;
-    public static int cursorX3;
+    public static BitmapFont tileSet;
+    public static byte[][] tileMap;
+    public static int stripCols;
+    public static int mapRows;
+    public static int mapCols;
+    public static int tileOriginCol;
+    public static int tileOriginRow;
     public static Graphics clipGraphics;
-    public static byte[] bitmapData;
-    public static int currentLevel;
-    public static int dirtyFlags3;
-    public static int activeIndex;
+    public static byte[] digitText;
+    public static int currentScene;
+    public static int dialogFlags;
+    public static int currentNode;
     public static int pendingNode;
     public static int topicCount;
     public static int topicIndex;
     public static boolean menuActive;
-    public static boolean musicOn2;
-    public static boolean hasBonus;
-    public static BitmapFont activeSprite;
-    public static BitmapFont[] entities = null;
-    public static int sceneActor1;
-    public static int sceneActor2;
+    public static boolean infoBarShown;
+    public static boolean buttonBarShown;
+    public static BitmapFont portraitSprite;
+    public static BitmapFont[] portraitCache = null;
+    public static int sceneLeftSprite;
+    public static int sceneMoodSprite;
     public static int mood;
     public static long lastTick;
-    public static boolean dirtyFlag;
-    public static short[][] shapeTable;
-    public static short[] tileRow;
+    public static boolean pendingShown;
+    public static short[][] dialogLinks;
+    public static short[] dialogNodes;
     public static short[] dialogChoices;
-    public static short[] shortBuffer8;
-    public static int hoverIndex;
-    public static int itemCount;
-    public static int pointerX;
-    public static int pointerY;
-    public static int boardX;
-    public static int colLimit;
-    public static int boardWidth;
-    public static int jumpIndex;
-    public static int cellOffsetX;
-    public static int cellOffsetY;
-    public static int listOffset;
-    public static int charLimit;
+    public static short[] messageStack;
+    public static int messageCount;
+    public static int messageIndex;
+    public static int bubbleTailX;
+    public static int bubbleTailY;
+    public static int bubbleX;
+    public static int bubbleY;
+    public static int bubbleWidth;
+    public static int bubbleHeight;
+    public static int textInsetLeft;
+    public static int textInsetRight;
+    public static int bubbleLine;
+    public static int bubbleLines;
     public static boolean flipped;
     public static boolean paused;
-    public static short[] frameIds;
-    public static int bossHp;
-    public static int bossMaxHp;
-    public static int gridWidth;
-    public static int gridHeight;
-    public static int barX;
-    public static int bannerOffset;
+    public static short[] barCaptions;
+    public static int viewX;
+    public static int viewY;
+    public static int viewTargetX;
+    public static int viewTargetY;
+    public static int screenX;
+    public static int screenY;
     public static int screenWidth;
     public static int screenHeight;
     public static int clipX;
     public static int clipY;
     public static int clipW;
     public static int clipH;
-    public static int drawX;
-    public static int drawY;
-    public static int anchorX2;
-    public static int anchorY2;
-    public static int ammoCount;
-    public static int accumulator;
-    public static int animPhase;
+    public static int worldWidth;
+    public static int worldHeight;
+    public static int scrollMinX;
+    public static int scrollMaxX;
+    public static int shakeX;
+    public static int shakeY;
+    public static int shakeTimer;
     public static int moveCount;
     public static int cursorDx;
     public static int bulletCount;
     public static int bonus;
     public static int ammoCount2;
     public static int cameraTargetX;
-    public static int actionCount;
+    public static int flashTimer;
     public static int activeItem;
     public static int actionId;
     public static int actionParam;
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int attackPower;
     public static int bombCount;
     public static int cycleCount;
-    public static int doorCount;
+    public static int wipeFrame;
     public static int doorState;
     public static int soundVolume;
     public static int actionState;
@@ -142,9 +142,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] colorTable;
     public static int[] counts;
     public static int eventId;
-    public static int focusIndexPrev;
-    public static int[] iconSizes;
-    public static int[][] groupMembers;
+    public static int lastEventId;
+    public static int[] layoutRect;
+    public static int[][] savedViews;
     public static int dirtyFlags;
     public static BitmapFont[] slotSprites;
     public static int[] clipRect;
@@ -155,139 +155,139 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static BitmapFont[] buttonSprites;
     public static BitmapFont pendingSprite;
     public static short[] counters;
-    public static int animTimer;
-    public static int counterValue;
-    public static byte[] byteBuffer7;
-    public static int bestScore;
-    public static boolean inMenu;
-    public static boolean canMoveLeft;
-    public static boolean autoPlay;
+    public static int countUpValue;
+    public static int finalScore;
+    public static byte[] countUpSteps;
+    public static int timeLeft;
+    public static boolean timerShown;
+    public static boolean leftSlotEnabled;
+    public static boolean rightSlotEnabled;
     public static short[] selection;
-    public static byte musicVolume;
-    public static byte cursorLevel;
-    public static byte moveDirection;
-    public static int lastMenu;
-    public static int dirtyFlags2;
-    public static int lastItem;
-    public static int lastTarget;
-    public static int anchorX;
-    public static int anchorY;
+    public static byte helpPage;
+    public static byte optionRow;
+    public static byte optionColumn;
+    public static int leftSlotSprite;
+    public static int rightSlotSprite;
+    public static int upArrowSprite;
+    public static int downArrowSprite;
+    public static int leftArrowSprite;
+    public static int rightArrowSprite;
     public static int hintId;
-    public static short[][] frames;
-    public static short[][] dataTables;
-    public static int[] cardIndexes;
+    public static short[][] windowSoftkeys;
+    public static short[][] windowObjects;
+    public static int[] stateWindows;
     public static boolean drawingFlag;
     public static int clipOriginX;
     public static int clipOriginY;
     public static int[] refreshFlags;
     public static int[] activeBits;
-    public static int currentSound;
-    public static short[] hitTable;
+    public static int softkeyBarGlyph;
+    public static short[] softkeyTable;
     public static int tileCount;
-    public static int dialogTimer;
-    public static short[][] cellTiles;
-    public static short[][] cellParams;
-    public static short[][] cellDelays;
+    public static int reflagTicks;
+    public static short[][] cellTexts;
+    public static short[][] cellTextFlags;
+    public static short[][] cellModes;
     public static int[] cellCounts;
     public static int[] cursorIndexes;
-    public static int[] frameCounts;
-    public static int[] countIndex;
-    public static int[] currentEntry;
+    public static int[] savedCursors;
+    public static int[] firstShownEntries;
+    public static int[] lastShownEntries;
     public static byte activeSlot;
-    public static int bonusSlot;
-    public static int hintIndex;
-    public static int focusSlot;
+    public static int labelIconX;
+    public static int labelIconY;
+    public static int labelIconSprite;
     public static byte gridRows;
     public static byte gridCols;
     public static byte creditsPage;
     public static byte creditsLine;
     public static byte creditsLinesShown;
     public static int creditsScroll;
-    public static int dialogLimit;
-    public static int animTotal;
-    public static int lastTileX;
+    public static int zoneAction;
+    public static int rightSoftkey;
+    public static int markerSprite;
     public static int[] slotOffsets;
     public static int slotCount;
-    public static int animStart;
-    public static int cursorPos;
-    public static int cursorFlag;
-    public static int[][] animTable;
-    public static short[] pressedKeys;
+    public static int leftSoftkey;
+    public static int hoveredCell;
+    public static int trackedCell;
+    public static int[][] globalRules;
+    public static short[] globalActions;
     public static short[][] actionGroups;
-    public static int[] indexMap;
+    public static int[] onceActions;
     public static short[] actions;
     public static short[][] altActionGroups;
-    public static int[][] itemCounts;
-    public static int[][] stageGridB;
+    public static int[][] sceneRules;
+    public static int[][] actionRules;
     public static short[] actionQueue;
-    public static short headPosition;
-    public static short queueTail;
+    public static short actionWritePos;
+    public static short actionReadPos;
     public static boolean awaitingInput;
-    public static int cursorFlags;
-    public static int bonusLimit;
-    public static int fadeTarget;
-    public static int[] palette;
-    public static int fadeLevel;
-    public static int fadeTarget2;
-    public static int fadeStep;
-    public static boolean fadeDone;
-    public static BitmapFont fadeSprite;
-    public static short fadeX;
-    public static boolean fadeVisible;
-    public static short fadeW;
-    public static short fadeH;
-    public static short fadeAlpha;
-    public static short[] choiceIds;
-    public static int baseLevel;
+    public static int hotspotMask;
+    public static int waitStartFrame;
+    public static int listCount;
+    public static int[] listIds;
+    public static int listPos;
+    public static int listKind;
+    public static int listFilter;
+    public static boolean chosenFromList;
+    public static BitmapFont pictureSprite;
+    public static short pictureFrame;
+    public static boolean canConfirm;
+    public static short confirmAction;
+    public static short infoTextId;
+    public static short infoDetailId;
+    public static short[] infoTexts;
+    public static int chosenEntry;
     public static short[][] labelRows;
     public static int selectedIndex;
     public static int selectedSubIndex;
-    public static int textW;
-    public static int textH;
-    public static int baseX;
-    public static int baseY;
+    public static int pointerVelX;
+    public static int pointerVelY;
+    public static int pointerPosX;
+    public static int pointerPosY;
     public static int prevPosX;
     public static int prevPosY;
     public static int subOffsetX;
     public static int subOffsetY;
-    public static int cameraX;
-    public static int cameraY;
+    public static int pointerTargetX;
+    public static int pointerTargetY;
     public static int scrollLimitX;
     public static int scrollLimitY;
     public static int stateCode;
-    public static int idleTicks;
+    public static int savedStateCode;
     public static int dragX;
     public static int dragY;
-    public static int clipW2;
-    public static int clipH2;
-    public static int[] heroIndex;
+    public static int pointerWidth;
+    public static int pointerHeight;
+    public static int[] pointerSprites;
     public static int panelX;
     public static int panelY;
     public static boolean popupOpen;
     public static int spinTicks;
     public static boolean spinning;
-    public static int panelAnimation;
-    public static int highlightAnimation;
+    public static int panelCursorSprite;
+    public static int listCursorSprite;
     public static byte[] charMap;
     public static short[] menuItemFlags;
     public static short[] menuItemLinks;
     public static short[] actorData;
     public static short[][] cellStates;
     public static short[][] levelItems;
-    public static short[] spawnTable;
-    public static short[][] effectTable;
+    public static short[] eventRecords;
+    public static short[][] eventItems;
     public static short[][] bonusTables;
-    public static short[] animTimes;
-    public static short[] hitBoxes;
+    public static short[] countedItems;
+    public static short[] countedCells;
     public static short[] entries;
     public static short[][] groups;
     public static short[] entryData;
     public static short[][] pageEntries;
     public static short[] screenLayout;
-    public static short[] keyShortG;
+    public static short[] slotSpriteIds;
     public static short[] gridSlots;
     public static short[] selectionRects;
-    public static short[][] cardGrid;
+    public static short[][] sceneObjects;
     public static short[][] tileRows;
     public static byte optionFlags;
     public static BitmapFont minigameSprite;
@@ -304,26 +304,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean achievementShown;
     public static boolean hudFlag;
     public static int unlockCount;
-    public static int bonusY;
+    public static int cellTimeDivisor;
     public static boolean boardReady;
-    public static boolean timerFlag;
+    public static boolean timerExpired;
     public static int currentCard;
-    public static int inputPhase;
+    public static int labPhase;
     public static int cardIndex;
     public static int[] cardIds;
     public static int[] cardValues;
     public static int progressCell;
     public static int matchScore;
-    public static int[] shuffleBuffer;
+    public static int[] stripIds;
     public static boolean matchReached;
     public static boolean blinkPhase;
-    public static boolean animActive;
+    public static boolean blinkActive;
     public static boolean matchExpected;
     public static boolean hintPending;
-    public static int coordX;
-    public static int coordY;
-    public static byte livesStart;
-    public static byte colCount2;
+    public static int blinkColor;
+    public static int blinkStep;
+    public static byte boardRows;
+    public static byte boardCols;
     public static int loadingMode;
     public static byte livesLost;
     public static byte livesGained;
@@ -332,17 +332,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte gameMode;
     public static int cellDelay;
     public static byte[] answerBuf;
-    public static byte[] digitBuffer;
-    public static int cursorStep;
+    public static byte[] expectedDigits;
+    public static int answerAction;
     public static boolean answerChanged;
     public static boolean recordSaved;
     public static boolean recordShown;
     public static boolean recordChanged;
-    public static short[] animData;
-    public static short[] cardTable;
+    public static short[] dialogTemplates;
+    public static short[] dialogStack;
     public static int dialogDepth;
-    public static int activeSprite2;
-    public static short[][] cardGrid2;
+    public static int dialogIconSprite;
+    public static short[][] menuRows;
     public static int dialogHeight;
     public static short[] recordSizes;
     public static byte[] saveBuffer;
@@ -352,31 +352,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int objectCount;
     public static int[] objectIds = new int[32];
     public static BitmapFont[] objectSprites = new BitmapFont[32];
-    public static byte[] objectTypes = new byte[32];
+    public static byte[] objectPaletteIds = new byte[32];
     public static short[] objectX = new short[32];
     public static short[] objectY = new short[32];
-    public static byte[] objectStates = new byte[32];
+    public static byte[] objectAnimIds = new byte[32];
     public static byte[] objectFrames = new byte[32];
-    public static byte[] objectDirs = new byte[32];
+    public static byte[] objectFrameTimers = new byte[32];
     public static byte[] objectLayers = new byte[32];
-    public static byte[] objectFlags = new byte[32];
-    public static short[] objectVelX = new short[32];
-    public static short[] objectVelY = new short[32];
-    public static short[] objectTargetX = new short[32];
-    public static short[] objectTargetY = new short[32];
-    public static short[] objectTimers = new short[32];
-    public static short[] objectValues = new short[32];
-    public static byte[] objectAnims = new byte[32];
-    public static byte[] objectAnimFrames = new byte[32];
-    public static short[] objectOffsetX = new short[32];
-    public static short[] objectOffsetY = new short[32];
-    public static short[] objectParams = new short[32];
-    public static byte[] objectPalettes = new byte[32];
-    public static byte[] objectPriority = new byte[32];
-    public static int[] rangeTable = new int[4];
-    public static int[] counterTable = new int[20];
+    public static byte[] objectEndModes = new byte[32];
+    public static short[] objectDrawnX = new short[32];
+    public static short[] objectDrawnY = new short[32];
+    public static short[] objectBoundsX = new short[32];
+    public static short[] objectBoundsY = new short[32];
+    public static short[] objectBoundsW = new short[32];
+    public static short[] objectBoundsH = new short[32];
+    public static byte[] objectNextAnims = new byte[32];
+    public static byte[] objectNextEndModes = new byte[32];
+    public static short[] objectEndEvents = new short[32];
+    public static short[] objectFrameEventA = new short[32];
+    public static short[] objectFrameEventB = new short[32];
+    public static byte[] objectStatus = new byte[32];
+    public static byte[] objectClipRegions = new byte[32];
+    public static int[] frameBounds = new int[4];
+    public static int[] eventQueue = new int[20];
     public static int eventCount;
-    public static int[] workBuffer = new int[100];
+    public static int[] effectBars = new int[100];
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -387,35 +387,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         stateTop = -1;
         dataPos = 0;
         eventId = -1;
-        focusIndexPrev = -1;
+        lastEventId = -1;
         clipGraphics = graphics;
-        byteBuffer7 = new byte[7];
-        bestScore = 2900;
-        inMenu = true;
-        bitmapData = new byte[7];
+        countUpSteps = new byte[7];
+        timeLeft = 2900;
+        timerShown = true;
+        digitText = new byte[7];
         menuActive = true;
-        musicOn2 = true;
-        hasBonus = true;
-        lastMenu = -1;
-        dirtyFlags2 = -1;
+        infoBarShown = true;
+        buttonBarShown = true;
+        leftSlotSprite = -1;
+        rightSlotSprite = -1;
         dialogChoices = new short[64];
-        shortBuffer8 = new short[8];
-        animPhase = -1;
+        messageStack = new short[8];
+        shakeTimer = -1;
         bonus = -1;
         ammoCount2 = -1;
         cameraTargetX = -1;
         attackPower = -1;
         bombCount = -1;
         cycleCount = -1;
-        doorCount = -1;
-        actionCount = -1;
+        wipeFrame = -1;
+        flashTimer = -1;
         activeItem = -1;
         actionId = -1;
         soundVolume = -1;
         colorTable = new int[12];
         counts = new int[12];
-        iconSizes = new int[4];
-        groupMembers = new int[3][5];
+        layoutRect = new int[4];
+        savedViews = new int[3][5];
         screenLayout = new short[15];
         clipRect = new int[4];
         selectedSlot = 0;
@@ -424,83 +424,83 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         buttonSprites = new BitmapFont[9];
         selection = new short[3];
         fillShortArray(selection, -1);
-        choiceIds = new short[6];
-        lastItem = -1;
-        lastTarget = -1;
-        anchorX = -1;
-        anchorY = -1;
-        currentLevel = -1;
+        infoTexts = new short[6];
+        upArrowSprite = -1;
+        downArrowSprite = -1;
+        leftArrowSprite = -1;
+        rightArrowSprite = -1;
+        currentScene = -1;
         counters = new short[7];
-        heroIndex = new int[6];
-        for (int index = 0; index < heroIndex.length; index++) {
-            heroIndex[index] = -1;
+        pointerSprites = new int[6];
+        for (int index = 0; index < pointerSprites.length; index++) {
+            pointerSprites[index] = -1;
         }
-        sceneActor1 = -1;
-        sceneActor2 = -1;
-        dialogLimit = -1;
-        baseX = 0;
-        baseY = 0;
+        sceneLeftSprite = -1;
+        sceneMoodSprite = -1;
+        zoneAction = -1;
+        pointerPosX = 0;
+        pointerPosY = 0;
         tileCount = -1;
         recordSaved = false;
         recordShown = false;
-        cardIndexes = new int[16];
-        for (int index = 0; index < cardIndexes.length; index++) {
-            cardIndexes[index] = -1;
+        stateWindows = new int[16];
+        for (int index = 0; index < stateWindows.length; index++) {
+            stateWindows[index] = -1;
         }
         refreshFlags = new int[21];
         activeBits = new int[21];
-        currentSound = -1;
+        softkeyBarGlyph = -1;
         initCharMap();
-        cellTiles = new short[2][64];
-        cellParams = new short[2][64];
-        cellDelays = new short[2][64];
+        cellTexts = new short[2][64];
+        cellTextFlags = new short[2][64];
+        cellModes = new short[2][64];
         cellCounts = new int[2];
         cursorIndexes = new int[2];
-        frameCounts = new int[2];
-        countIndex = new int[2];
-        currentEntry = new int[2];
+        savedCursors = new int[2];
+        firstShownEntries = new int[2];
+        lastShownEntries = new int[2];
         activeSlot = 0;
-        focusSlot = -1;
-        animTotal = -1;
-        lastTileX = -1;
+        labelIconSprite = -1;
+        rightSoftkey = -1;
+        markerSprite = -1;
         slotOffsets = new int[11];
-        cursorPos = -1;
-        indexMap = new int[1];
+        hoveredCell = -1;
+        onceActions = new int[1];
         actionQueue = new short[64];
-        bonusLimit = -1;
-        fadeTarget2 = -1;
-        baseLevel = -1;
-        fadeDone = false;
+        waitStartFrame = -1;
+        listKind = -1;
+        chosenEntry = -1;
+        chosenFromList = false;
         selectedIndex = -1;
-        idleTicks = -1;
+        savedStateCode = -1;
         scrollLimitX = 14;
         scrollLimitY = 14;
-        cursorFlag = -1;
-        animStart = -1;
-        panelAnimation = -1;
-        highlightAnimation = -1;
+        trackedCell = -1;
+        leftSoftkey = -1;
+        panelCursorSprite = -1;
+        listCursorSprite = -1;
         minigameType = 0;
         pendingAction = -1;
         recordChanged = false;
         commandOps = new byte[48];
         commandArgs = new int[48];
-        shuffleBuffer = new int[2];
+        stripIds = new int[2];
         cardIndex = 0;
         cardIds = null;
         cardValues = null;
         progressCell = 0;
         matchScore = 0;
-        livesStart = 4;
-        colCount2 = 6;
+        boardRows = 4;
+        boardCols = 6;
         loadingMode = -1;
         livesGained = 0;
         livesLost = 0;
         answerBuf = new byte[4];
-        digitBuffer = new byte[4];
+        expectedDigits = new byte[4];
         optionFlags |= 0xff;
-        cardTable = new short[208];
+        dialogStack = new short[208];
         dialogDepth = 0;
-        activeSprite2 = -1;
+        dialogIconSprite = -1;
         menuItemFlags = new short[21];
         menuItemFlags[0] = 0;
         menuItemFlags[1] = 1;
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuItemLinks[2] = -1;
         menuItemLinks[3] = -1;
         menuItemLinks[4] = 0;
-        frameIds = new short[2];
+        barCaptions = new short[2];
         initGame();
         pushState(4);
         initDebugCounters();
@@ -922,15 +922,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (command)
 		{
 			case 1:
-				cardIndexes[stackIndex] = -1;
+				stateWindows[stackIndex] = -1;
 				break;
 			case 2:
 				applyHeldKey();
 				updateAnimations();
 				updateAllSprites();
-				if (dialogTimer > 0)
+				if (reflagTicks > 0)
 				{
-					dialogTimer--;
+					reflagTicks--;
 					applyFlags(stackIndex);
 				}
 				break;
@@ -938,7 +938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawCurrentSound();
 				drawEffects();
 				flushLayers();
-				if (doorCount >= 0)
+				if (wipeFrame >= 0)
 					updateWipe();
 				if (softkeysDirty)
 				{
@@ -950,17 +950,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 4:
 				// Saves the cursor so that command 7 can restore it.
-				frameCounts[activeSlot] = cursorIndexes[activeSlot];
+				savedCursors[activeSlot] = cursorIndexes[activeSlot];
 				clearKeys();
-				setVisible(anchorX, false);
-				setVisible(anchorY, false);
-				setVisible(lastItem, false);
-				setVisible(lastTarget, false);
-				if (focusSlot != -1)
+				setVisible(leftArrowSprite, false);
+				setVisible(rightArrowSprite, false);
+				setVisible(upArrowSprite, false);
+				setVisible(downArrowSprite, false);
+				if (labelIconSprite != -1)
 				{
-					setHidden(focusSlot);
-					clearLocked(focusSlot);
-					focusSlot = -1;
+					setHidden(labelIconSprite);
+					clearLocked(labelIconSprite);
+					labelIconSprite = -1;
 				}
 				break;
 			case 5:
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// In states 0, 3, 6, 10 and 11, or while counts[5] is 2, no action is started.
 				if ((stateStack[stateTop] & STATE_MASK) != 0 && (stateStack[stateTop] & STATE_MASK) != 3 && (stateStack[stateTop] & STATE_MASK) != 6 && (stateStack[stateTop] & STATE_MASK) != 11 && (stateStack[stateTop] & STATE_MASK) != 10 && counts[5] != 2)
 				{
-					if (currentLevel != -1)
+					if (currentScene != -1)
 						runAction(12, 0);
 					else
 						if (eventId == 0)
@@ -986,8 +986,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								runAction(19, 0);
 				}
 				// The next two command-2 ticks each call applyFlags again.
-				dialogTimer = 2;
-				cursorIndexes[activeSlot] = frameCounts[activeSlot];
+				reflagTicks = 2;
+				cursorIndexes[activeSlot] = savedCursors[activeSlot];
 				break;
 		}
 
@@ -999,20 +999,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void centerOn(int x, int y)
 	{
 		computeScroll(x, y);
-		bossHp = gridWidth;
-		bossMaxHp = gridHeight;
+		viewX = viewTargetX;
+		viewY = viewTargetY;
 	}
 
 	private static void computeScroll(int x, int y)
 	{
-		// The limits are pulled in by half a screen because gridWidth and gridHeight are view
+		// The limits are pulled in by half a screen because viewTargetX and viewTargetY are view
 		// centres, not edges.
-		gridWidth = clamp(x, anchorX2 + (screenWidth >> 1), anchorY2 - (screenWidth >> 1));
-		gridHeight = clamp(y, (screenHeight >> 1), drawY - (screenHeight >> 1));
+		viewTargetX = clamp(x, scrollMinX + (screenWidth >> 1), scrollMaxX - (screenWidth >> 1));
+		viewTargetY = clamp(y, (screenHeight >> 1), worldHeight - (screenHeight >> 1));
 	}
 
 	/**
-	 * Moves the current centre (bossHp, bossMaxHp) toward the target by a twelfth of the gap,
+	 * Moves the current centre (viewX, viewY) toward the target by a twelfth of the gap,
 	 * rounded away from zero and at least 1. It always lands exactly. For example, a gap of 30
 	 * gives 30/12 = 2 with remainder 6, so the step is 3; a gap of 5 gives step 1; a gap of -25
 	 * gives step -3.
@@ -1020,23 +1020,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void easeScrollStep()
 	{
 		int step;
-		if (bossHp != gridWidth)
+		if (viewX != viewTargetX)
 		{
-			int delta = gridWidth - bossHp;
+			int delta = viewTargetX - viewX;
 			if ((step = delta / 12) == 0)
 				step = (delta < 0) ? -1 : 1;
 			else if (delta % 12 != 0)
 				step = (delta < 0) ? (step - 1) : (step + 1);
-			bossHp += step;
+			viewX += step;
 		}
-		if (bossMaxHp != gridHeight)
+		if (viewY != viewTargetY)
 		{
-			int delta = gridHeight - bossMaxHp;
+			int delta = viewTargetY - viewY;
 			if ((step = delta / 12) == 0)
 				step = (delta < 0) ? -1 : 1;
 			else if (delta % 12 != 0)
 				step = (delta < 0) ? (step - 1) : (step + 1);
-			bossMaxHp += step;
+			viewY += step;
 		}
 	}
 
@@ -1046,8 +1046,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void recenterView()
 	{
-		cursorLimit = -animTick / tileWidth;
-		cursorX3 = -bufferHeight / tileHeight;
+		tileOriginCol = -bufferWidth / tileWidth;
+		tileOriginRow = -bufferHeight / tileHeight;
 	}
 
 	/**
@@ -1055,58 +1055,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static boolean isAtCenter()
 	{
-		return (cursorLimit == (-animTick / tileWidth) && cursorX3 == (-bufferHeight / tileHeight));
+		return (tileOriginCol == (-bufferWidth / tileWidth) && tileOriginRow == (-bufferHeight / tileHeight));
 	}
 
 	/**
-	 * Draws only the columns and rows exposed by moving the tile origin from (cursorLimit,
-	 * cursorX3) to the target. A jump larger than a view is capped at one view. Example: viewCols
+	 * Draws only the columns and rows exposed by moving the tile origin from (tileOriginCol,
+	 * tileOriginRow) to the target. A jump larger than a view is capped at one view. Example: viewCols
 	 * 11, origin 5, target 7 gives columns 16..18, the two entering on the right.
 	 */
 	private static void scrollTo(int targetX, int targetY, boolean dirtyOnly)
 	{
-		int viewCols = animTick / tileWidth;
+		int viewCols = bufferWidth / tileWidth;
 		int viewRows = bufferHeight / tileHeight;
 
 		// Negative sub-tile remainder of the view's left edge, so a partly visible first tile
-		// starts off-screen. Example: bossHp 100, screenWidth 176, tileWidth 16: (100-88)%16 = 12,
+		// starts off-screen. Example: viewX 100, screenWidth 176, tileWidth 16: (100-88)%16 = 12,
 		// so the offset is -12.
-		int offsetX = -((bossHp - (screenWidth >> 1)) % tileWidth);
-		int offsetY = -((bossMaxHp - (screenHeight >> 1)) % tileHeight);
+		int offsetX = -((viewX - (screenWidth >> 1)) % tileWidth);
+		int offsetY = -((viewY - (screenHeight >> 1)) % tileHeight);
 		int startX = targetX;
 		int endX = targetX;
 		int startY = targetY;
 		int endY = targetY;
-		if (cursorLimit < targetX)
+		if (tileOriginCol < targetX)
 		{
-			startX = cursorLimit + viewCols;
+			startX = tileOriginCol + viewCols;
 			endX = targetX + viewCols;
 			if (startX < endX - viewCols)
 				startX = endX - viewCols;
-			if (endX > itemCount2)
-				endX = itemCount2;
+			if (endX > mapCols)
+				endX = mapCols;
 		}
-		else if (targetX < cursorLimit)
+		else if (targetX < tileOriginCol)
 		{
-			endX = cursorLimit;
+			endX = tileOriginCol;
 			startX = targetX;
 			if (endX > startX + viewCols)
 				endX = startX + viewCols;
 			if (startX < 0)
 				startX = 0;
 		}
-		if (cursorX3 < targetY)
+		if (tileOriginRow < targetY)
 		{
-			startY = cursorX3 + viewRows;
+			startY = tileOriginRow + viewRows;
 			endY = targetY + viewRows;
 			if (startY < endY - viewRows)
 				startY = endY - viewRows;
-			if (endY > tileHeight2)
-				endY = tileHeight2;
+			if (endY > mapRows)
+				endY = mapRows;
 		}
-		else if (targetY < cursorX3)
+		else if (targetY < tileOriginRow)
 		{
-			endY = cursorX3;
+			endY = tileOriginRow;
 			startY = targetY;
 			if (endY > startY + viewRows)
 				endY = startY + viewRows;
@@ -1114,8 +1114,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				startY = 0;
 		}
 		// The origin is updated before drawing, and all passes below use the target.
-		cursorLimit = targetX;
-		cursorX3 = targetY;
+		tileOriginCol = targetX;
+		tileOriginRow = targetY;
 		// dirtyOnly draws into the wrapping back buffer. The row passes are split so that a corner
 		// exposed both horizontally and vertically is drawn only once: rows above the new band,
 		// then the new rows across the full view width, then rows below it.
@@ -1125,8 +1125,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (startX < endX)
 			{
 				int rowEnd = startY;
-				if (startY > tileHeight2)
-					rowEnd = tileHeight2;
+				if (startY > mapRows)
+					rowEnd = mapRows;
 				int rowStart = targetY;
 				if (rowStart < 0)
 					rowStart = 0;
@@ -1136,16 +1136,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (startY < endY)
 			{
 				int colEnd = targetX + viewCols;
-				if (colEnd > itemCount2)
-					colEnd = itemCount2;
+				if (colEnd > mapCols)
+					colEnd = mapCols;
 				for (row = startY; row < endY; row++)
 					drawTileRow(targetX, colEnd, row);
 			}
 			if (startX < endX)
 			{
 				int rowEnd = targetY + viewRows;
-				if (rowEnd > tileHeight2)
-					rowEnd = tileHeight2;
+				if (rowEnd > mapRows)
+					rowEnd = mapRows;
 				int rowStart = endY;
 				if (rowStart < 0)
 					rowStart = 0;
@@ -1161,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int pixelY = offsetY;
 				for (int row = startY; row < endY; row++)
 				{
-					tileId = frameData[row][column];
+					tileId = tileMap[row][column];
 					drawTileCell(tileId, offsetX, pixelY);
 					pixelY += tileHeight;
 				}
@@ -1178,10 +1178,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawTileAt(int col, int row)
 	{
-		byte tileId = frameData[row][col];
+		byte tileId = tileMap[row][col];
 		// Positions wrap modulo the buffer size, so the back buffer acts as a ring. Example: col
-		// 12, tileWidth 16, animTick 176 gives 192%176 = 16.
-		int pixelX = col * tileWidth % animTick;
+		// 12, tileWidth 16, bufferWidth 176 gives 192%176 = 16.
+		int pixelX = col * tileWidth % bufferWidth;
 		int pixelY = row * tileHeight % bufferHeight;
 		drawTileCell(tileId, pixelX, pixelY);
 	}
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// low 6 bits select the tile, the top 2 bits its transform
 		if (tileId != -1)
 		{
-			currentPanel.drawChar(g, tileId & 0x3F, tx, ty, (tileId & 192) >> 6);
+			tileSet.drawChar(g, tileId & 0x3F, tx, ty, (tileId & 192) >> 6);
 		}
 		else
 		{
@@ -1212,9 +1212,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawTiledBackground(int startX, int y, int stepX)
 	{
 		int i = 0;
-		int count = itemCount2 / tileWidth2;
-		int tileW = tileWidth2 * tileWidth;
-		int tileH = tileHeight2 * tileHeight;
+		int count = mapCols / stripCols;
+		int tileW = stripCols * tileWidth;
+		int tileH = mapRows * tileHeight;
 		int currentX = startX;
 		while (i < count)
 		{
@@ -1229,24 +1229,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawBorderStrip(int x, int y, int width, int height)
 	{
-		int imageY = -((bossMaxHp + accumulator) - (screenHeight >> 1)) % bufferHeight;
-		imageY += bannerOffset;
+		int imageY = -((viewY + shakeY) - (screenHeight >> 1)) % bufferHeight;
+		imageY += screenY;
 		// The buffer is wrapped, so it is drawn four times, shifted by one buffer width and
 		// height, to cover the seam anywhere in the strip. Anchor 20 is TOP|LEFT.
-		int imageX = -((bossHp + ammoCount) - 88) % animTick;
+		int imageX = -((viewX + shakeX) - 88) % bufferWidth;
 		y = clamp(y, clipY, clipY + screenHeight - height);
 		clipGraphics.setClip(x, y, width, height);
 		clipGraphics.clipRect(x, y, width, height);
 		clipGraphics.drawImage(background, imageX, imageY, 20);
-		clipGraphics.drawImage(background, imageX + animTick, imageY, 20);
+		clipGraphics.drawImage(background, imageX + bufferWidth, imageY, 20);
 		clipGraphics.drawImage(background, imageX, imageY + bufferHeight, 20);
-		clipGraphics.drawImage(background, imageX + animTick, imageY + bufferHeight, 20);
+		clipGraphics.drawImage(background, imageX + bufferWidth, imageY + bufferHeight, 20);
 	}
 
 	private static void setTileRenderer(int resourceId, int palette)
 	{
-		currentPanel = createSprite(resourceId, palette, true, false);
-		currentPanel.currentPalette = palette;
+		tileSet = createSprite(resourceId, palette, true, false);
+		tileSet.currentPalette = palette;
 	}
 
 	private static void resetSlots()
@@ -1277,15 +1277,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int slot = objectIds[objectCount];
 		objectCount++;
 		/* clear */
-		objectVelX[slot] = 0;
-		objectVelY[slot] = 0;
-		objectTargetX[slot] = 0;
-		objectTargetY[slot] = 0;
-		objectTimers[slot] = 0;
-		objectValues[slot] = 0;
-		objectOffsetY[slot] = 0;
-		objectParams[slot] = 0;
-		objectPalettes[slot] = 0;
+		objectDrawnX[slot] = 0;
+		objectDrawnY[slot] = 0;
+		objectBoundsX[slot] = 0;
+		objectBoundsY[slot] = 0;
+		objectBoundsW[slot] = 0;
+		objectBoundsH[slot] = 0;
+		objectFrameEventA[slot] = 0;
+		objectFrameEventB[slot] = 0;
+		objectStatus[slot] = 0;
 		/* configure */
 		configureSprite(slot, renderer, paletteIndex, x, y, anim, layer, endMode, flagA, flagB, nextAnim, nextMode, endEvent);
 		return slot;
@@ -1300,7 +1300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * The renderer must be stored before setFrame, which reads it to load the first frame delay.
 	 * The bits for flagA and flagB are only ORed in, which relies on the allocator having zeroed
-	 * objectPalettes.
+	 * objectStatus.
 	 */
 	private static void configureSprite(int id, BitmapFont renderer, int paletteIndex, int x, int y, int anim, int layer, int endMode,
 			boolean flagA, boolean flagB, int nextAnim, int nextMode, int endEvent)
@@ -1308,20 +1308,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (id < 0)
 			return;
 		objectSprites[id] = renderer;
-		objectTypes[id] = (byte) paletteIndex;
+		objectPaletteIds[id] = (byte) paletteIndex;
 		objectX[id] = (short) x;
 		objectY[id] = (short) y;
 		setFrame(id, anim, 0);
 		objectLayers[id] = (byte) layer;
-		objectFlags[id] = (byte) endMode;
-		objectPalettes[id] |= flagA ? 1 : 0;
-		objectPalettes[id] |= flagB ? 2 : 0;
+		objectEndModes[id] = (byte) endMode;
+		objectStatus[id] |= flagA ? 1 : 0;
+		objectStatus[id] |= flagB ? 2 : 0;
 		// Slot bits: 4 stops updates, 8 hides or finishes, 16 queues release, 32 marks a change,
 		// 64 shows.
-		objectPalettes[id] |= 64;
-		objectAnims[id] = (byte) nextAnim;
-		objectAnimFrames[id] = (byte) nextMode;
-		objectOffsetX[id] = (short) endEvent;
+		objectStatus[id] |= 64;
+		objectNextAnims[id] = (byte) nextAnim;
+		objectNextEndModes[id] = (byte) nextMode;
+		objectEndEvents[id] = (short) endEvent;
 		setSpriteMode(id, 0);
 	}
 
@@ -1329,15 +1329,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (id < 0)
 			return;
-		objectPalettes[id] = (byte) (visible ? objectPalettes[id] | 64 : objectPalettes[id] & ~64);
-		objectPalettes[id] |= 32;
+		objectStatus[id] = (byte) (visible ? objectStatus[id] | 64 : objectStatus[id] & ~64);
+		objectStatus[id] |= 32;
 	}
 
 	private static int getSpriteFrame(int id)
 	{
 		if (id < 0)
 			return 0;
-		return objectStates[id];
+		return objectAnimIds[id];
 	}
 
 	private static BitmapFont getSprite(int id)
@@ -1351,26 +1351,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (id < 0)
 			return;
-		objectStates[id] = (byte) anim;
+		objectAnimIds[id] = (byte) anim;
 		objectFrames[id] = (byte) frame;
-		objectDirs[id] = 0;
+		objectFrameTimers[id] = 0;
 		if (objectSprites[id] != null)
-			objectDirs[id] = (byte) objectSprites[id].getFrameHeight(anim, frame);
-		objectPalettes[id] |= 32;
+			objectFrameTimers[id] = (byte) objectSprites[id].getFrameHeight(anim, frame);
+		objectStatus[id] |= 32;
 	}
 
 	private static void setHidden(int id)
 	{
 		if (id < 0)
 			return;
-		objectPalettes[id] |= 8;
+		objectStatus[id] |= 8;
 	}
 
 	private static boolean isSpriteVisible(int id)
 	{
 		if (id < 0)
 			return false;
-		else if ((objectPalettes[id] & 0x40) != 0)
+		else if ((objectStatus[id] & 0x40) != 0)
 			return true;
 		else
 			return false;
@@ -1380,14 +1380,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (id < 0)
 			return;
-		objectPalettes[id] |= 4;
+		objectStatus[id] |= 4;
 	}
 
 	private static void clearLocked(int id)
 	{
 		if (id < 0)
 			return;
-		objectPalettes[id] &= ~4;
+		objectStatus[id] &= ~4;
 	}
 
 	private static void setPosition(int id, int x, int y)
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if (id < 0)
 			return;
-		objectPriority[id] = (byte) region; // clip region applied when the sprite is drawn
+		objectClipRegions[id] = (byte) region; // clip region applied when the sprite is drawn
 	}
 
 	/**
@@ -1430,76 +1430,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		BitmapFont renderer;
 		if (id < 0)
 			return;
-		if ((objectPalettes[id] & 4) != 0)
+		if ((objectStatus[id] & 4) != 0)
 			return;
-		boolean invisible = (objectPalettes[id] & 8) != 0;
+		boolean invisible = (objectStatus[id] & 8) != 0;
 		if (invisible)
-			objectPalettes[id] |= 16;
+			objectStatus[id] |= 16;
 		if ((renderer = objectSprites[id]) == null || invisible)
 			return;
 		for (int steps = 1;; steps = 1)
 		{
 			while (steps > 0)
 			{
-				objectDirs[id]--;
-				if (objectDirs[id] <= 0)
+				objectFrameTimers[id]--;
+				if (objectFrameTimers[id] <= 0)
 				{
 					int nextFrame = objectFrames[id] + 1;
-					int numFrames = renderer.getFrameKind(objectStates[id]);
-					objectPalettes[id] |= 32;
+					int numFrames = renderer.getFrameKind(objectAnimIds[id]);
+					objectStatus[id] |= 32;
 					// Past the last frame: mode 2 loops, 1 chains to the queued sequence or else
 					// finishes, and 3 holds the last frame and stops further updates.
 					if (nextFrame >= numFrames)
 					{
 						// end of sequence: 1 chains to the queued sequence or finishes, 2 loops, 3 holds the last frame
-						switch (objectFlags[id])
+						switch (objectEndModes[id])
 						{
 							case 2:
 								nextFrame = 0;
-								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], 0);
-								queueEvent(objectOffsetX[id]);
+								objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], 0);
+								queueEvent(objectEndEvents[id]);
 								break;
 							case 1:
-								if (objectAnims[id] != -1)
+								if (objectNextAnims[id] != -1)
 								{
 									nextFrame = 0;
-									objectStates[id] = objectAnims[id];
-									objectFlags[id] = objectAnimFrames[id];
-									objectAnims[id] = -1;
-									objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], 0);
+									objectAnimIds[id] = objectNextAnims[id];
+									objectEndModes[id] = objectNextEndModes[id];
+									objectNextAnims[id] = -1;
+									objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], 0);
 								}
 								else
 								{
-									objectPalettes[id] |= 8;
-									queueEvent(objectOffsetX[id]);
+									objectStatus[id] |= 8;
+									queueEvent(objectEndEvents[id]);
 								}
 								break;
 							case 3:
 								nextFrame = numFrames - 1;
-								objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], nextFrame);
-								objectPalettes[id] |= 4;
-								queueEvent(objectOffsetX[id]);
+								objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], nextFrame);
+								objectStatus[id] |= 4;
+								queueEvent(objectEndEvents[id]);
 								break;
 						}
 						objectFrames[id] = (byte) nextFrame;
 					}
 					else
 					{
-						// Frame records are 5 bytes each. Byte 4, bit 16 fires objectOffsetY and bit
-						// 32 fires objectParams when that frame is entered.
-						int metaIndex = (renderer.frameStarts[objectStates[id]] + nextFrame) * 5;
+						// Frame records are 5 bytes each. Byte 4, bit 16 fires objectFrameEventA and bit
+						// 32 fires objectFrameEventB when that frame is entered.
+						int metaIndex = (renderer.frameStarts[objectAnimIds[id]] + nextFrame) * 5;
 						byte meta = renderer.frameData[metaIndex + 4];
 						if ((meta & 16) != 0)
-							queueEvent(objectOffsetY[id]);
+							queueEvent(objectFrameEventA[id]);
 						if ((meta & 32) != 0)
-							queueEvent(objectParams[id]);
+							queueEvent(objectFrameEventB[id]);
 						objectFrames[id] = (byte) nextFrame;
-						objectDirs[id] = (byte) renderer.getFrameHeight(objectStates[id], nextFrame);
+						objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], nextFrame);
 					}
 				}
 				if (--steps <= 0)
 					continue;
-				if ((objectPalettes[id] & 12) == 0)
+				if ((objectStatus[id] & 12) == 0)
 					continue;
 				break;
 			}
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		while (i < objectCount)
 		{
 			int slot = objectIds[i];
-			if ((objectPalettes[slot] & 16) != 0)
+			if ((objectStatus[slot] & 16) != 0)
 				freeSprite(i);
 			else
 				i++;
@@ -1554,35 +1554,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (objectLayers[slot] != layer)
 				continue;
 			BitmapFont renderer;
-			if ((renderer = objectSprites[slot]) != null && (objectPalettes[slot] & 8) == 0
-					&& (objectPalettes[slot] & 64) != 0)
+			if ((renderer = objectSprites[slot]) != null && (objectStatus[slot] & 8) == 0
+					&& (objectStatus[slot] & 64) != 0)
 			{
-				byte slotPalette = objectTypes[slot];
+				byte slotPalette = objectPaletteIds[slot];
 				int savedPalette = renderer.currentPalette;
 				// The renderer palette is switched to the slot's palette for this draw and then
 				// restored.
 				renderer.currentPalette = slotPalette;
 				if (clipPerSprite)
-					setClipRegion(graphics, objectPriority[slot]);
-				renderer.drawFrame(graphics, objectStates[slot], objectFrames[slot], objectX[slot], objectY[slot], 0, 0, 0);
+					setClipRegion(graphics, objectClipRegions[slot]);
+				renderer.drawFrame(graphics, objectAnimIds[slot], objectFrames[slot], objectX[slot], objectY[slot], 0, 0, 0);
 				if (slotPalette != savedPalette)
 					renderer.currentPalette = savedPalette;
-				objectVelX[slot] = objectX[slot];
-				objectVelY[slot] = objectY[slot];
-				renderer.computeFrameBounds(rangeTable, objectStates[slot], objectFrames[slot], 0, 0, 0, 0, 0);
+				objectDrawnX[slot] = objectX[slot];
+				objectDrawnY[slot] = objectY[slot];
+				renderer.computeFrameBounds(frameBounds, objectAnimIds[slot], objectFrames[slot], 0, 0, 0, 0, 0);
 				// Frame bounds are fixed-point with 8 fractional bits. For example, -2048 >> 8 is
 				// -8 px. Hidden slots get an empty box.
-				objectTargetX[slot] = (short) (objectX[slot] + (rangeTable[0] >> 8));
-				objectTargetY[slot] = (short) (objectY[slot] + (rangeTable[1] >> 8));
-				objectTimers[slot] = (short) (rangeTable[2] - rangeTable[0] >> 8);
-				objectValues[slot] = (short) (rangeTable[3] - rangeTable[1] >> 8);
+				objectBoundsX[slot] = (short) (objectX[slot] + (frameBounds[0] >> 8));
+				objectBoundsY[slot] = (short) (objectY[slot] + (frameBounds[1] >> 8));
+				objectBoundsW[slot] = (short) (frameBounds[2] - frameBounds[0] >> 8);
+				objectBoundsH[slot] = (short) (frameBounds[3] - frameBounds[1] >> 8);
 			}
 			else
 			{
-				objectTargetX[slot] = 0;
-				objectTargetY[slot] = 0;
-				objectTimers[slot] = 0;
-				objectValues[slot] = 0;
+				objectBoundsX[slot] = 0;
+				objectBoundsY[slot] = 0;
+				objectBoundsW[slot] = 0;
+				objectBoundsH[slot] = 0;
 			}
 		}
 	}
@@ -1605,8 +1605,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < objectCount; i++)
 		{
 			int slot = objectIds[i];
-			if (objectSprites[slot] == renderer && (objectStates[slot] == anim || anim == -1))
-				objectPalettes[slot] |= 8;
+			if (objectSprites[slot] == renderer && (objectAnimIds[slot] == anim || anim == -1))
+				objectStatus[slot] |= 8;
 		}
 	}
 
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		if (((code & 256) != 0) && (hasEvent(code)))
 			return;
-		counterTable[eventCount] = code;
+		eventQueue[eventCount] = code;
 		eventCount++;
 	}
 
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (idx == -1)
 			return false;
 		// Entries carrying 512 stay queued after being consumed.
-		if (((counterTable[idx]) & 512) == 0)
+		if (((eventQueue[idx]) & 512) == 0)
 			removeEvent(idx);
 		return true;
 	}
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int lowCode = code & 255;
 		for (int i = 0; i < eventCount; i++)
 		{
-			if ((counterTable[i] & 255) == lowCode)
+			if ((eventQueue[i] & 255) == lowCode)
 				return i;
 		}
 		return -1;
@@ -1690,20 +1690,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		eventCount--;
 		for (; index < eventCount; index++)
-			counterTable[index] = counterTable[index + 1];
+			eventQueue[index] = eventQueue[index + 1];
 	}
 
 	private static void drainEvents(int code)
 	{
 		// An entry carrying 512 stays queued when consumed, so draining stops at it.
 		int idx;
-		while ((idx = findEvent(code)) != -1 && (counterTable[idx] & 512) == 0)
+		while ((idx = findEvent(code)) != -1 && (eventQueue[idx] & 512) == 0)
 			removeEvent(idx);
 	}
 
     private static void loadTileStrip(int[] tileIds, int startIndex, boolean init) {
-        int previousWidth = itemCount2;
-        itemCount2 = 0;
+        int previousWidth = mapCols;
+        mapCols = 0;
 
         // end is startIndex plus the number of ids that are not -1. The read loop
         // takes ids contiguously from startIndex.
@@ -1716,15 +1716,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             for (int i = startIndex; i < end; i++) {
                 final DataInputStream dis = openDataStream(tileIds[i]);
-                tileWidth2 = dis.readByte();
-                tileHeight2 = dis.readByte();
+                stripCols = dis.readByte();
+                mapRows = dis.readByte();
                 // Each resource holds a width byte, a height byte and a four-byte value skipped
                 // here, then width*height bytes row by row.
                 readStreamInt(dis);
-                strips[i] = new byte[tileWidth2 * tileHeight2];
+                strips[i] = new byte[stripCols * mapRows];
                 dis.readFully(strips[i]);
                 dis.close();
-                itemCount2 += tileWidth2;
+                mapCols += stripCols;
             }
         } catch (Exception ex) {
             if (lastError == "") lastError = "38:" + ex.toString();
@@ -1733,31 +1733,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (init) {
             // The buffer is sized from the last strip's height and the summed widths, so all
             // strips are expected to share one height. Two 8x4 strips give a 4x16 buffer.
-            frameData = new byte[tileHeight2][itemCount2];
+            tileMap = new byte[mapRows][mapCols];
         } else {
-            // Without init, the existing frameData is reused and itemCount2 keeps its earlier
+            // Without init, the existing tileMap is reused and mapCols keeps its earlier
             // width.
-            itemCount2 = previousWidth;
+            mapCols = previousWidth;
         }
 
-        // Copy tile data into frameData buffers
-        int offset = startIndex * tileWidth2;
-        // Strip i lands at column i * tileWidth2, which assumes every strip has the same width.
+        // Copy tile data into tileMap buffers
+        int offset = startIndex * stripCols;
+        // Strip i lands at column i * stripCols, which assumes every strip has the same width.
         // With 8-wide strips, strip 1 fills columns 8-15 of each row.
         for (int i = startIndex; i < end; i++) {
             int srcIdx = 0;
-            for (int row = 0; row < tileHeight2; row++) {
-                System.arraycopy(strips[i], srcIdx, frameData[row], offset, tileWidth2);
-                srcIdx += tileWidth2;
+            for (int row = 0; row < mapRows; row++) {
+                System.arraycopy(strips[i], srcIdx, tileMap[row], offset, stripCols);
+                srcIdx += stripCols;
             }
-            offset += tileWidth2;
+            offset += stripCols;
         }
     }
 
     private static void createBackBuffer() {
-        animTick = 192;
+        bufferWidth = 192;
         bufferHeight = 144;
-        background = Image.createImage(animTick, bufferHeight);
+        background = Image.createImage(bufferWidth, bufferHeight);
         backBuffer = background.getGraphics();
     }
 
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The -1 ends the id list, so exactly one strip is loaded.
         tileIds[0] = mapId; tileIds[1] = -1;
         tileWidth = tileW; tileHeight = tileH;
-        // If either id is -1, tile state and frameData are cleared instead.
+        // If either id is -1, tile state and tileMap are cleared instead.
         if (tilesetId == -1 || mapId == -1) {
             clearLevel();
         } else {
@@ -1778,9 +1778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void clearLevel() {
-        tileWidth2 = tileHeight2 = 0;
-        if (currentPanel != null) currentPanel = null;
-        frameData = null;
+        stripCols = mapRows = 0;
+        if (tileSet != null) tileSet = null;
+        tileMap = null;
         tileWidth = tileHeight = 0;
     }
 
@@ -1869,15 +1869,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // The flag bits in 0xF000 survive a change of state code
     private static void setStateCode(int code) {
         // Only the first call saves the old code, so after nested calls restoreStateCode still
-        // returns to the code from before the first one. An idleTicks of -1 means nothing is
+        // returns to the code from before the first one. An savedStateCode of -1 means nothing is
         // saved.
-        if (idleTicks == -1) idleTicks = stateCode;
+        if (savedStateCode == -1) savedStateCode = stateCode;
         stateCode = (code | stateCode & 0xF000);
     }
     private static void restoreStateCode() {
-        if (idleTicks != -1) {
-            stateCode = (idleTicks | stateCode & 0xF000);
-            idleTicks = -1;
+        if (savedStateCode != -1) {
+            stateCode = (savedStateCode | stateCode & 0xF000);
+            savedStateCode = -1;
         }
     }
 
@@ -1887,8 +1887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void activateSprites() {
         if (!paused) {
-            for (int i = 0; i < heroIndex.length; i++) {
-                setVisible(heroIndex[i], false);
+            for (int i = 0; i < pointerSprites.length; i++) {
+                setVisible(pointerSprites[i], false);
             }
             stateCode |= 0x1000;
         }
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Shows sprites 0 and 1 at the pointer position; 0xFFFFEFFF below is ~0x1000.
             for (int i = 0; i <= 1; i++) {
                 positionSprites();
-                setVisible(heroIndex[i], true);
+                setVisible(pointerSprites[i], true);
             }
             stateCode &= 0xFFFFEFFF;
         }
@@ -1913,45 +1913,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean reachedTarget() {
         // True once the camera has settled with zero velocity and the view point equals
-        // (gridWidth, gridHeight).
-        return isStill() && bossHp == gridWidth && bossMaxHp == gridHeight;
+        // (viewTargetX, viewTargetY).
+        return isStill() && viewX == viewTargetX && viewY == viewTargetY;
     }
 
     private static boolean isStill() {
-        return baseX == cameraX && baseY == cameraY && textW == 0 && textH == 0;
+        return pointerPosX == pointerTargetX && pointerPosY == pointerTargetY && pointerVelX == 0 && pointerVelY == 0;
     }
 
     private static void updateCamera(int tx, int ty) {
         computeTarget(tx, ty);
         // The previous base is kept, then the base snaps to the clamped target.
-        prevPosX = baseX;
-        prevPosY = baseY;
-        baseX = cameraX;
-        baseY = cameraY;
+        prevPosX = pointerPosX;
+        prevPosY = pointerPosY;
+        pointerPosX = pointerTargetX;
+        pointerPosY = pointerTargetY;
     }
 
-    private static void setAnchor(int left, int right) { anchorX2 = left; anchorY2 = right; }
+    private static void setAnchor(int left, int right) { scrollMinX = left; scrollMaxX = right; }
 
     private static void computeTarget(int tx, int ty) {
-        // anchorX2 and anchorY2 act as left and right x bounds, and half the clip width keeps the
+        // scrollMinX and scrollMaxX act as left and right x bounds, and half the clip width keeps the
         // whole pointer inside them. The lower y bound is 39 more than in the 512 mode of
         // updateMotion.
-        cameraX = clamp(tx, anchorX2 + (clipW2 >> 1), anchorY2 - (clipW2 >> 1));
-        cameraY = clamp(ty, bannerOffset - 32, bannerOffset - 32 + screenHeight - clipH2 + 39);
+        pointerTargetX = clamp(tx, scrollMinX + (pointerWidth >> 1), scrollMaxX - (pointerWidth >> 1));
+        pointerTargetY = clamp(ty, screenY - 32, screenY - 32 + screenHeight - pointerHeight + 39);
     }
 
     private static void initCamera(int cx, int cy) {
         updateCamera(cx, cy);
-        centerOn(baseX, baseY);
-        textW = textH = dragX = dragY = clipW2 = clipH2 = 0;
+        centerOn(pointerPosX, pointerPosY);
+        pointerVelX = pointerVelY = dragX = dragY = pointerWidth = pointerHeight = 0;
     }
 
     private static void centerOnTile(int cell) {
         // A cell packs the tileRows row in its high 16 bits and the record offset in its low 16.
         // Record fields +2 to +5 are x, y, width and height, and +1 holds flags. The camera aims
         // at the record's center.
-        cameraX = tileRows[cell >> 16][(cell & 0xFFFF) + 2] + (tileRows[cell >> 16][(cell & 0xFFFF) + 4] >> 1);
-        cameraY = tileRows[cell >> 16][(cell & 0xFFFF) + 3] + (tileRows[cell >> 16][(cell & 0xFFFF) + 5] >> 1);
+        pointerTargetX = tileRows[cell >> 16][(cell & 0xFFFF) + 2] + (tileRows[cell >> 16][(cell & 0xFFFF) + 4] >> 1);
+        pointerTargetY = tileRows[cell >> 16][(cell & 0xFFFF) + 3] + (tileRows[cell >> 16][(cell & 0xFFFF) + 5] >> 1);
     }
 
     private static void updateMotion() {
@@ -1961,37 +1961,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Mode 2 moves by velocity each tick, except in state 1890 while sprite 0 shows frame 4 of
         // uiSprites[2].
         case 2: {
-            if (getSprite(heroIndex[0]) != uiSprites[2] || getSpriteFrame(heroIndex[0]) != 4
+            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteFrame(pointerSprites[0]) != 4
                     || stateCode != 1890) {
-                textW = clampScroll(textW, 8776, 2194, 1, 14);
-                cameraX += textW;
-                textH = clampScroll(textH, 4992, 1038, 1, 14);
-                cameraY += textH;
+                pointerVelX = clampScroll(pointerVelX, 8776, 2194, 1, 14);
+                pointerTargetX += pointerVelX;
+                pointerVelY = clampScroll(pointerVelY, 4992, 1038, 1, 14);
+                pointerTargetY += pointerVelY;
             }
             if (hudFlag && hudX2 == 2)
-                cameraY = 0;
+                pointerTargetY = 0;
         } break;
         case 4: {
-            j = cursorPos;
+            j = hoveredCell;
             if (isKeyPressed(1028))
-                j = prevCell(cursorPos, (cursorPos >> 16), livesStart);
+                j = prevCell(hoveredCell, (hoveredCell >> 16), boardRows);
             else if (isKeyPressed(4352))
-                j = nextCell(cursorPos, (cursorPos >> 16), livesStart);
+                j = nextCell(hoveredCell, (hoveredCell >> 16), boardRows);
             else if (isKeyPressed(2064))
-                j = findPrevCell(cursorPos, (cursorPos >> 16));
+                j = findPrevCell(hoveredCell, (hoveredCell >> 16));
             else if (isKeyPressed(8256))
-                j = findNextCell(cursorPos, (cursorPos >> 16));
+                j = findNextCell(hoveredCell, (hoveredCell >> 16));
             // -1 means there is no such cell, and the camera stays.
             if (j != -1)
                 centerOnTile(j);
         } break;
         case 3: {
-            j = cursorPos;
+            j = hoveredCell;
             if (isKeyPressed(9284)) {
-                j = findNextCell(cursorPos, -1);
+                j = findNextCell(hoveredCell, -1);
                 updateSelection();
             } else if (isKeyPressed(6416)) {
-                j = findPrevCell(cursorPos, -1);
+                j = findPrevCell(hoveredCell, -1);
                 updateSelection();
             }
             if (j != -1)
@@ -2002,21 +2002,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isKeyPressed(1028)) {
                 // The record offset divided by 10 is the digit index, so records sit 10 entries
                 // apart: offset 20 edits answerBuf[2]. Up wraps 9 to 0, and down wraps 0 to 9.
-                j = ((cursorPos & 0xFFFF) / 10);
+                j = ((hoveredCell & 0xFFFF) / 10);
                 answerBuf[j] = (byte) ((answerBuf[j] + 1) % 10);
                 answerChanged = true;
             } else if (isKeyPressed(4352)) {
-                j = ((cursorPos & 0xFFFF) / 10);
+                j = ((hoveredCell & 0xFFFF) / 10);
                 answerBuf[j]--;
                 if (answerBuf[j] < 0)
                     answerBuf[j] = 9;
                 answerChanged = true;
             } else if (isKeyPressed(2064)) {
-                j = findPrevCell(cursorPos, (cursorPos >> 16));
+                j = findPrevCell(hoveredCell, (hoveredCell >> 16));
                 if (j != -1)
                     centerOnTile(j);
             } else if (isKeyPressed(8256)) {
-                j = findNextCell(cursorPos, (cursorPos >> 16));
+                j = findNextCell(hoveredCell, (hoveredCell >> 16));
                 if (j != -1)
                     centerOnTile(j);
             }
@@ -2027,56 +2027,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch ((stateCode & 0x00000300)) {
         case 0:
-            updateCamera(cameraX, cameraY);
+            updateCamera(pointerTargetX, pointerTargetY);
             break;
         case 256: {
-            if (baseX != cameraX) {
+            if (pointerPosX != pointerTargetX) {
                 // The base steps toward the target by at most scrollLimitX per tick, clamped to
                 // the remaining distance so it never overshoots. Base 100, target 130 and limit 8
                 // give 108.
-                i = baseX < cameraX ? scrollLimitX : -scrollLimitX;
-                j = Math.abs((cameraX - baseX));
-                baseX += clamp(i, -j, j);
+                i = pointerPosX < pointerTargetX ? scrollLimitX : -scrollLimitX;
+                j = Math.abs((pointerTargetX - pointerPosX));
+                pointerPosX += clamp(i, -j, j);
             }
-            if (baseY != cameraY) {
-                i = baseY < cameraY ? scrollLimitY : -scrollLimitY;
-                j = Math.abs((cameraY - baseY));
-                baseY += clamp(i, -j, j);
+            if (pointerPosY != pointerTargetY) {
+                i = pointerPosY < pointerTargetY ? scrollLimitY : -scrollLimitY;
+                j = Math.abs((pointerTargetY - pointerPosY));
+                pointerPosY += clamp(i, -j, j);
             }
         } break;
         case 512:
-            cameraX = clamp(cameraX, anchorX2 + (clipW2 >> 1), anchorY2 - (clipW2 >> 1));
-            cameraY = clamp(cameraY, bannerOffset - 32, bannerOffset - 32 + screenHeight - clipH2);
-            updateCamera(cameraX, cameraY);
+            pointerTargetX = clamp(pointerTargetX, scrollMinX + (pointerWidth >> 1), scrollMaxX - (pointerWidth >> 1));
+            pointerTargetY = clamp(pointerTargetY, screenY - 32, screenY - 32 + screenHeight - pointerHeight);
+            updateCamera(pointerTargetX, pointerTargetY);
             break;
         case 768:
-            // The target stays within half a screen of bossHp, less half the clip width.
-            cameraX = clamp(cameraX, bossHp - (screenWidth >> 1) + (clipW2 >> 1), bossHp + (screenWidth >> 1) - (clipW2 >> 1));
-            updateCamera(cameraX, cameraY);
+            // The target stays within half a screen of viewX, less half the clip width.
+            pointerTargetX = clamp(pointerTargetX, viewX - (screenWidth >> 1) + (pointerWidth >> 1), viewX + (screenWidth >> 1) - (pointerWidth >> 1));
+            updateCamera(pointerTargetX, pointerTargetY);
             break;
         }
 
         // While paused, awaitingInput clears only once the base has settled on the target.
-        if (paused && awaitingInput && baseY == cameraY && baseX == cameraX)
+        if (paused && awaitingInput && pointerPosY == pointerTargetY && pointerPosX == pointerTargetX)
             awaitingInput = false;
 
         switch ((stateCode & 0x000000F0)) {
         case 32:
-            centerOn(baseX, baseY);
+            centerOn(pointerPosX, pointerPosY);
             break;
         case 64: {
-            // The point (bossHp, bossMaxHp) moves 14 per tick toward the base, stopping exactly on
+            // The point (viewX, viewY) moves 14 per tick toward the base, stopping exactly on
             // it, and the view centers there.
-            j = bossHp; // calculate next position
-            i = bossMaxHp;
+            j = viewX; // calculate next position
+            i = viewY;
             int abs;
-            if (j != baseX) {
-                abs = Math.abs(baseX - j);
-                j += clamp((j < baseX ? 14 : -14), -abs, abs);
+            if (j != pointerPosX) {
+                abs = Math.abs(pointerPosX - j);
+                j += clamp((j < pointerPosX ? 14 : -14), -abs, abs);
             }
-            if (i != baseY) {
-                abs = Math.abs(baseY - i);
-                i += clamp((i < baseY ? 14 : -14), -abs, abs);
+            if (i != pointerPosY) {
+                abs = Math.abs(pointerPosY - i);
+                i += clamp((i < pointerPosY ? 14 : -14), -abs, abs);
             }
             centerOn(j, i);
         } break;
@@ -2084,23 +2084,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The view follows only when the base is within 44 px of a side edge or 32 px of the
             // top or bottom, and only if the velocity points outward. It then centers ahead by the
             // velocity.
-            int xDist = baseX - bossHp;
-            int yDist = baseY - bossMaxHp;
+            int xDist = pointerPosX - viewX;
+            int yDist = pointerPosY - viewY;
             if (xDist < 0) {
                 if ((xDist -= 44) < -(screenWidth >> 1)) {
-                    if (textW < 0)
-                        centerOn(bossHp + textW, bossMaxHp);
+                    if (pointerVelX < 0)
+                        centerOn(viewX + pointerVelX, viewY);
                 }
             } else if ((xDist += 44) > (screenWidth >> 1)) {
-                if (textW > 0) centerOn(bossHp + textW, bossMaxHp);
+                if (pointerVelX > 0) centerOn(viewX + pointerVelX, viewY);
             }
             if (yDist < 0) {
                 if ((yDist -= 32) < -(screenHeight >> 1)) {
-                    if (textH < 0) centerOn(bossHp, bossMaxHp + textH);
+                    if (pointerVelY < 0) centerOn(viewX, viewY + pointerVelY);
                 }
             }
             else if ((yDist += 32) > (screenHeight >> 1)) {
-                if (textH > 0) centerOn(bossHp, bossMaxHp + textH);
+                if (pointerVelY > 0) centerOn(viewX, viewY + pointerVelY);
             }
         } break;
         }
@@ -2116,102 +2116,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int y, h, x, w;
         int tileFlags = -1;
 
-        if (cursorPos != -1) {
-            tileFlags = tileRows[(cursorPos >> 16)][(cursorPos & 0xFFFF) + 1];
-            // cursorFlag follows the cursor only while counters[5] is below 2.
-            if (counters[5] < 2) cursorFlag = cursorPos;
+        if (hoveredCell != -1) {
+            tileFlags = tileRows[(hoveredCell >> 16)][(hoveredCell & 0xFFFF) + 1];
+            // trackedCell follows the cursor only while counters[5] is below 2.
+            if (counters[5] < 2) trackedCell = hoveredCell;
             // Bit 0 of the record flags asks for corner sprites 2-5 around the cell. The right and
             // bottom ones are pulled in by 6.
             if ((tileFlags & 0x00000001) == 1) { // place the corner sprites around the selected cell
-                if (!allSpritesReady(2, heroIndex.length))
-                    setSpriteRange(2, heroIndex.length, true);
-                layoutSprite(cursorPos);
-                h = iconSizes[3];
-                x = iconSizes[0];
-                w = iconSizes[2];
-                y = clamp(iconSizes[1], bannerOffset, bannerOffset + screenHeight);
-                setPosition(heroIndex[2], x, y);
-                setPosition(heroIndex[4], x + w - 6, y);
-                // When the top was clamped to bannerOffset, the height shrinks by the clipped
+                if (!allSpritesReady(2, pointerSprites.length))
+                    setSpriteRange(2, pointerSprites.length, true);
+                layoutSprite(hoveredCell);
+                h = layoutRect[3];
+                x = layoutRect[0];
+                w = layoutRect[2];
+                y = clamp(layoutRect[1], screenY, screenY + screenHeight);
+                setPosition(pointerSprites[2], x, y);
+                setPosition(pointerSprites[4], x + w - 6, y);
+                // When the top was clamped to screenY, the height shrinks by the clipped
                 // amount, so the bottom corners stay at the cell's real bottom.
-                h = (y == bannerOffset) ? (iconSizes[3] - (bannerOffset - iconSizes[1]))
-                                        : iconSizes[3];
-                y = clamp(y + h - 6, bannerOffset, bannerOffset + screenHeight);
-                setPosition(heroIndex[3], x, y);
-                setPosition(heroIndex[5], x + w - 6, y);
+                h = (y == screenY) ? (layoutRect[3] - (screenY - layoutRect[1]))
+                                        : layoutRect[3];
+                y = clamp(y + h - 6, screenY, screenY + screenHeight);
+                setPosition(pointerSprites[3], x, y);
+                setPosition(pointerSprites[5], x + w - 6, y);
 
                 // sprites 0 and 1 sit either side of the selected cell
                 if ((stateCode & 0x00000800) == 2048) {
-                    y = iconSizes[1];
+                    y = layoutRect[1];
                     if (!allSpritesReady(0, 2)) {
                         placeSprite(uiSprites[2], 0, 10, 2, 0);
                         placeSprite(uiSprites[2], 1, 11, 2, 0);
                         setSpriteRange(0, 2, true);
                     }
                     // h - 11 >> 1 is (h - 11) >> 1, so a cell 21 high gives an offset of 5.
-                    setPosition(heroIndex[0], x - 8, y + (h - 11 >> 1));
-                    setPosition(heroIndex[1], (x + w + 8), y + (h - 11 >> 1));
+                    setPosition(pointerSprites[0], x - 8, y + (h - 11 >> 1));
+                    setPosition(pointerSprites[1], (x + w + 8), y + (h - 11 >> 1));
                     // Returning here skips the 0x400 handling below.
                     return;
                 }
             }
-        } else if (allSpritesReady(2, heroIndex.length)) {
-            setSpriteRange(2, heroIndex.length, false);
+        } else if (allSpritesReady(2, pointerSprites.length)) {
+            setSpriteRange(2, pointerSprites.length, false);
         }
 
         if ((stateCode & 0x00000400) == 1024) {
             if (!allSpritesReady(0, 2)) {
                 setSpriteRange(0, 2, true);
             }
-            if ((tileFlags != -1 && (tileFlags & 0x00000001) == 1) || dialogLimit != -1) {
-                if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) == 0) {
-                    if (lastTileX != -1) {
-                        // lastTileX is a sprite handle, with -1 for none. It is hidden and
+            if ((tileFlags != -1 && (tileFlags & 0x00000001) == 1) || zoneAction != -1) {
+                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 0) {
+                    if (markerSprite != -1) {
+                        // markerSprite is a sprite handle, with -1 for none. It is hidden and
                         // unlocked before being dropped or replaced.
-                        setHidden(lastTileX);
-                        clearLocked(lastTileX);
-                        lastTileX = -1;
+                        setHidden(markerSprite);
+                        clearLocked(markerSprite);
+                        markerSprite = -1;
                     }
                     placeSprite(uiSprites[2], 0, 2, 2, 0);
                     setObjectBits(7, 6, 16384, 0);
                 }
-            } else if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) == 2) {
-                if ((cursorFlag != -1)) {
-                    if (lastTileX != -1) {
-                        setHidden(lastTileX);
-                        clearLocked(lastTileX);
-                        lastTileX = -1;
+            } else if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 2) {
+                if ((trackedCell != -1)) {
+                    if (markerSprite != -1) {
+                        setHidden(markerSprite);
+                        clearLocked(markerSprite);
+                        markerSprite = -1;
                     }
                     consumeEvent(6);
-                    layoutSlot(cursorFlag);
-                    lastTileX = allocSpriteFull(uiSprites[6], 0, iconSizes[0], iconSizes[1], 5, 0, 1,
+                    layoutSlot(trackedCell);
+                    markerSprite = allocSpriteFull(uiSprites[6], 0, layoutRect[0], layoutRect[1], 5, 0, 1,
                             false, false, -1, -1, 6);
-                    setSpriteMode(lastTileX, 2);
+                    setSpriteMode(markerSprite, 2);
                 }
                 placeSprite(uiSprites[2], 0, 0, 2, 0);
                 clearObjectBit(7, 6, 16384);
                 setHudLayout(5);
             }
-            // After measuring, clipW2 and clipH2 hold the size of sprite 0, which the camera
+            // After measuring, pointerWidth and pointerHeight hold the size of sprite 0, which the camera
             // clamps use.
-            clipW2 = clipH2 = 0;
-            measureSprite(getSprite(heroIndex[0]), getSpriteFrame(heroIndex[0]), 0);
-            clipW2 = iconSizes[2];
-            clipH2 = iconSizes[3];
+            pointerWidth = pointerHeight = 0;
+            measureSprite(getSprite(pointerSprites[0]), getSpriteFrame(pointerSprites[0]), 0);
+            pointerWidth = layoutRect[2];
+            pointerHeight = layoutRect[3];
             positionSprites();
-            if (cursorFlag != -1) {
-                if (lastTileX != -1) {
+            if (trackedCell != -1) {
+                if (markerSprite != -1) {
                     // Once event 6 is consumed, the tracked slot is given up and its sprite
                     // released.
                     if (!consumeEvent(6)) {
-                        layoutSlot(cursorFlag);
-                        setPosition(lastTileX, iconSizes[0], iconSizes[1]);
+                        layoutSlot(trackedCell);
+                        setPosition(markerSprite, layoutRect[0], layoutRect[1]);
                     } else {
-                        cursorFlag = -1;
-                        if (lastTileX != -1) {
-                            setHidden(lastTileX);
-                            clearLocked(lastTileX);
-                            lastTileX = -1;
+                        trackedCell = -1;
+                        if (markerSprite != -1) {
+                            setHidden(markerSprite);
+                            clearLocked(markerSprite);
+                            markerSprite = -1;
                         }
                     }
                 }
@@ -2221,46 +2221,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void clearLastAction() { dialogLimit = -1; restoreStateCode(); }
+    private static void clearLastAction() { zoneAction = -1; restoreStateCode(); }
 
     private static void updateHud() {
         if (hudFlag) {
             return;
         }
-        // This is the pointer's screen position: its offset from the view point (bossHp,
-        // bossMaxHp), plus half the screen, plus the origin barX, bannerOffset. placeSprite,
+        // This is the pointer's screen position: its offset from the view point (viewX,
+        // viewY), plus half the screen, plus the origin screenX, screenY. placeSprite,
         // positionSprites and setSpriteTemplate use the same formula.
-        int x = baseX - (bossHp) + (screenWidth >> 1) + barX;
-        int y = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
+        int x = pointerPosX - (viewX) + (screenWidth >> 1) + screenX;
+        int y = pointerPosY - (viewY) + (screenHeight >> 1) + screenY;
         // Once the pointer's bottom edge reaches y 160, state 1890 is entered and the previous
         // code is saved for restoring on the way out.
-        if (y + clipH2 >= 160) {
+        if (y + pointerHeight >= 160) {
             if (stateCode != 1890) {
                 setStateCode(1890);
                 setObjectValue(7, 7, -1);
                 setObjectBits(7, 5, 8192, 0);
             }
             // There are two zones along the bottom: x 14-44 and x 131-162, each with the bottom
-            // edge at 164-195. dialogLimit records the active zone so its setup runs once per
+            // edge at 164-195. zoneAction records the active zone so its setup runs once per
             // entry.
-            if (canMoveLeft && x >= 14 && x <= 44 && y + clipH2 >= 164 && y + clipH2 <= 195 && dialogLimit != 6) {
+            if (leftSlotEnabled && x >= 14 && x <= 44 && y + pointerHeight >= 164 && y + pointerHeight <= 195 && zoneAction != 6) {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
-                dialogLimit = 6;
+                zoneAction = 6;
                 setObjectValue(7, 7, 8975);
                 clearObjectAltFlag(7, 6);
                 setObjectBits(7, 6, 16384, 0);
                 setObjectValue(7, 4, 14);
-            } else if (autoPlay && x >= 131 && x <= 162 && y + clipH2 >= 164 && y + clipH2 <= 195 && dialogLimit != 18) {
+            } else if (rightSlotEnabled && x >= 131 && x <= 162 && y + pointerHeight >= 164 && y + pointerHeight <= 195 && zoneAction != 18) {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
-                dialogLimit = 18;
+                zoneAction = 18;
                 setObjectValue(7, 7, 7427);
                 clearObjectAltFlag(7, 6);
                 setObjectBits(7, 6, 16384, 0);
                 setObjectValue(7, 3, 15);
             } else {
-                dialogLimit = -1;
+                zoneAction = -1;
                 setObjectValue(7, 7, -1);
-                if (getSprite(heroIndex[0]) == uiSprites[2] && getSpriteFrame(heroIndex[0]) != 5)
+                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) != 5)
                     placeSprite(uiSprites[2], 0, 1, 2, 0);
                 setObjectBits(7, 5, 8192, 0);
                 setObjectAltFlag(7, 6);
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // In the bottom area, flags[7] gets bit 2 unless sprite 0 shows frame 4, in which case
             // it gets bit 1 below.
-            if (getSprite(heroIndex[0]) != uiSprites[2] || getSpriteFrame(heroIndex[0]) != 4) {
+            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteFrame(pointerSprites[0]) != 4) {
                 refreshFlags[7] |= 2;
                 return;
             }
@@ -2290,45 +2290,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetSprites() {
-        if (heroIndex[0] != -1) {
-            setHidden(heroIndex[0]);
-            clearLocked(heroIndex[0]);
-            heroIndex[0] = -1;
+        if (pointerSprites[0] != -1) {
+            setHidden(pointerSprites[0]);
+            clearLocked(pointerSprites[0]);
+            pointerSprites[0] = -1;
         }
-        if (heroIndex[1] != -1) {
-            setHidden(heroIndex[1]);
-            clearLocked(heroIndex[1]);
-            heroIndex[1] = -1;
+        if (pointerSprites[1] != -1) {
+            setHidden(pointerSprites[1]);
+            clearLocked(pointerSprites[1]);
+            pointerSprites[1] = -1;
         }
         placeSprite(uiSprites[2], 0, 0, 2, 0);
         // Slot 0 is refilled by placeSprite and slot 1 by allocDefaultSprite, and both start
         // hidden.
-        heroIndex[(2 - 1)] = allocDefaultSprite();
-        setVisible(heroIndex[0], false);
-        setVisible(heroIndex[(2 - 1)], false);
-        subOffsetX = subOffsetY = clipW2 = clipH2 = 0;
+        pointerSprites[(2 - 1)] = allocDefaultSprite();
+        setVisible(pointerSprites[0], false);
+        setVisible(pointerSprites[(2 - 1)], false);
+        subOffsetX = subOffsetY = pointerWidth = pointerHeight = 0;
     }
 
     private static void initSpriteSlots() {
         int frame = 6;
         // Slots 2 onward take consecutive frames starting at 6.
-        for (int i = 2; i < heroIndex.length; i++) {
+        for (int i = 2; i < pointerSprites.length; i++) {
             placeSprite(uiSprites[2], i, frame++, 2, 0);
-            setVisible(heroIndex[i], false);
+            setVisible(pointerSprites[i], false);
         }
     }
 
     private static boolean allSpritesReady(int start, int end) {
         // The range is half-open, start to end-1, and an empty range counts as ready.
         for (int k = start; k < end; k++)
-            if (!isSpriteVisible(heroIndex[k]))
+            if (!isSpriteVisible(pointerSprites[k]))
                 return false;
         return true;
     }
 
     private static void setSpriteRange(int start, int end, boolean visible) {
         for (int i = start; i < end; i++) {
-            setVisible(heroIndex[i], visible);
+            setVisible(pointerSprites[i], visible);
         }
     }
 
@@ -2336,10 +2336,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int newFrame) {
         int curFrame;
         // The sprite is reconfigured only when its frame differs from newFrame.
-        if ((curFrame = getSpriteFrame(heroIndex[slot])) != newFrame) {
-            int x = baseX - (bossHp) + (screenWidth >> 1) + barX;
-            int y = baseY - (bossMaxHp) + (screenHeight >> 1) + bannerOffset;
-            configureSprite(heroIndex[slot], imageInfo, 0, x, y, newFrame,
+        if ((curFrame = getSpriteFrame(pointerSprites[slot])) != newFrame) {
+            int x = pointerPosX - (viewX) + (screenWidth >> 1) + screenX;
+            int y = pointerPosY - (viewY) + (screenHeight >> 1) + screenY;
+            configureSprite(pointerSprites[slot], imageInfo, 0, x, y, newFrame,
                     0, 1, false, false, curFrame, 2, 260);
         }
     }
@@ -2347,45 +2347,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void placeSprite(BitmapFont imageInfo, int slot, int frame, int variant, int events) {
         // Asking for the image and frame already shown does nothing, so calls made every tick do
         // not reallocate the sprite.
-        if (heroIndex[slot] != -1 && getSprite(heroIndex[slot]) == imageInfo
-                && getSpriteFrame(heroIndex[slot]) == frame) {
+        if (pointerSprites[slot] != -1 && getSprite(pointerSprites[slot]) == imageInfo
+                && getSpriteFrame(pointerSprites[slot]) == frame) {
             return;
         }
         // Frame 2 gets idle animation id -1; every other frame gets 0.
         int idleAnimId = (frame == 2) ? -1 : 0;
-        if (heroIndex[slot] != -1) {
-            setHidden(heroIndex[slot]);
-            clearLocked(heroIndex[slot]);
-            heroIndex[slot] = -1;
+        if (pointerSprites[slot] != -1) {
+            setHidden(pointerSprites[slot]);
+            clearLocked(pointerSprites[slot]);
+            pointerSprites[slot] = -1;
         }
-        heroIndex[slot] = allocSpriteFull(imageInfo, 0, (baseX - bossHp) + (screenWidth >> 1) + barX, (baseY - bossMaxHp) + (screenHeight >> 1) + bannerOffset,
+        pointerSprites[slot] = allocSpriteFull(imageInfo, 0, (pointerPosX - viewX) + (screenWidth >> 1) + screenX, (pointerPosY - viewY) + (screenHeight >> 1) + screenY,
                 frame, idleAnimId, variant, false, false, -1, -1, events);
     }
 
     private static void positionSprites() {
-        int sx = baseX - bossHp + (screenWidth >> 1) + barX;
-        int sy = baseY - bossMaxHp + (screenHeight >> 1) + bannerOffset;
-        setPosition(heroIndex[0], sx, sy);
-        setPosition(heroIndex[((2 - 1))], sx + subOffsetX, sy + subOffsetY);
+        int sx = pointerPosX - viewX + (screenWidth >> 1) + screenX;
+        int sy = pointerPosY - viewY + (screenHeight >> 1) + screenY;
+        setPosition(pointerSprites[0], sx, sy);
+        setPosition(pointerSprites[((2 - 1))], sx + subOffsetX, sy + subOffsetY);
     }
 
     private static void layoutSprite(int cell) {
         // x is shifted by the difference between this row's x and row 0's.
         int row = cell >> 16, offset = getViewOffset(row) - getViewOffset(0);
-        iconSizes[0] = tileRows[row][(cell & 0xFFFF) + 2] - offset
-            - bossHp + (screenWidth >> 1) + barX;
-        iconSizes[1] = tileRows[row][(cell & 0xFFFF) + 3] - bossMaxHp + (screenHeight >> 1) + bannerOffset;
-        iconSizes[2] = tileRows[row][(cell & 0xFFFF) + 4];
-        if (iconSizes[2] < 10) {
+        layoutRect[0] = tileRows[row][(cell & 0xFFFF) + 2] - offset
+            - viewX + (screenWidth >> 1) + screenX;
+        layoutRect[1] = tileRows[row][(cell & 0xFFFF) + 3] - viewY + (screenHeight >> 1) + screenY;
+        layoutRect[2] = tileRows[row][(cell & 0xFFFF) + 4];
+        if (layoutRect[2] < 10) {
             // Cells narrower than 10 are widened to 10 and kept centered. By precedence this is
             // (10 - w) >> 1, so width 4 moves x left by 3.
-            iconSizes[0] -= 10 - iconSizes[2] >> 1;
-            iconSizes[2] = 10;
+            layoutRect[0] -= 10 - layoutRect[2] >> 1;
+            layoutRect[2] = 10;
         }
-        iconSizes[3] = tileRows[row][(cell & 0xFFFF) + 5];
-        if (iconSizes[3] < 10) {
-            iconSizes[1] -= 10 - iconSizes[3] >> 1;
-            iconSizes[3] = 10;
+        layoutRect[3] = tileRows[row][(cell & 0xFFFF) + 5];
+        if (layoutRect[3] < 10) {
+            layoutRect[1] -= 10 - layoutRect[3] >> 1;
+            layoutRect[3] = 10;
         }
     }
 
@@ -2406,9 +2406,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int count = 0;
             // Only spawn in 1..8 is handled; any other value changes nothing. The first value
             // counts entries whose attribute is not 2, and the second is the table size.
-            int length = effectTable[spawn].length;
+            int length = eventItems[spawn].length;
             for (int i = 0; i < length; ++i) {
-                if (tileAttr(effectTable[spawn][i]) != 2) {
+                if (tileAttr(eventItems[spawn][i]) != 2) {
                     ++count;
                 }
             }
@@ -2449,31 +2449,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!GameCanvas.menuActive) {
             return;
         }
-        if (cursorPos != -1) {
+        if (hoveredCell != -1) {
             setHudLayout(7);
             int entry;
-            // cursorPos packs the row in the high 16 bits and the offset in the low 16 bits. Field
+            // hoveredCell packs the row in the high 16 bits and the offset in the low 16 bits. Field
             // 0 selects a 4-short entryData record; if its bit 0 is set, field 9 is shown instead
             // of queuing the action in field 7.
-            if ((entry = tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 0]) != -1 && (entryData[entry * 4 + 0] & 1) == 1) {
-                setObjectValue(8, 4, tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 9]);
+            if ((entry = tileRows[hoveredCell >> 16][(hoveredCell & 0xFFFF) + 0]) != -1 && (entryData[entry * 4 + 0] & 1) == 1) {
+                setObjectValue(8, 4, tileRows[hoveredCell >> 16][(hoveredCell & 0xFFFF) + 9]);
                 selectedSlot = 0;
                 targetSlot = 0;
                 pushState(12);
                 return;
             }
-            enqueueAction(tileRows[cursorPos >> 16][(cursorPos & 0xFFFF) + 7]);
+            enqueueAction(tileRows[hoveredCell >> 16][(hoveredCell & 0xFFFF) + 7]);
             return;
         } else {
             // The dialog action runs only once; it is cleared immediately after running.
-            if (stateCode == 1890 && dialogLimit != -1) {
-                runAction(dialogLimit, 0);
-                dialogLimit = -1;
+            if (stateCode == 1890 && zoneAction != -1) {
+                runAction(zoneAction, 0);
+                zoneAction = -1;
                 return;
             }
             // Because && binds tighter than ||, frame 2 or 4 picks template 4 whatever the sprite
             // is. Frame 0 picks it only when the sprite is uiSprites[2].
-            if (getSprite(heroIndex[0]) == GameCanvas.uiSprites[2] && getSpriteFrame(heroIndex[0]) == 0 || getSpriteFrame(heroIndex[0]) == 2 || getSpriteFrame(heroIndex[0]) == 4) {
+            if (getSprite(pointerSprites[0]) == GameCanvas.uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 0 || getSpriteFrame(pointerSprites[0]) == 2 || getSpriteFrame(pointerSprites[0]) == 4) {
                 setSpriteTemplate(0, GameCanvas.uiSprites[2], 4);
             } else {
                 setSpriteTemplate(0, GameCanvas.uiSprites[2], 5);
@@ -2490,14 +2490,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void enableLeftSlot() {
         clearObjectAltFlag(7, 1);
         clearObjectAltFlag(7, 4);
-        canMoveLeft = true;
-        setVisible(lastMenu, true);
+        leftSlotEnabled = true;
+        setVisible(leftSlotSprite, true);
     }
     private static void enableRightSlot() {
         clearObjectAltFlag(7, 2);
         clearObjectAltFlag(7, 3);
-        autoPlay = true;
-        setVisible(dirtyFlags2, true);
+        rightSlotEnabled = true;
+        setVisible(rightSlotSprite, true);
     }
     private static void disableLeftSlots() {
         setObjectAltFlag(7, 5);
@@ -2507,14 +2507,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void disableLeftSlot() {
         setObjectAltFlag(7, 1);
         setObjectAltFlag(7, 4);
-        canMoveLeft = false;
-        setVisible(lastMenu, false);
+        leftSlotEnabled = false;
+        setVisible(leftSlotSprite, false);
     }
     private static void disableRightSlot() {
         setObjectAltFlag(7, 2);
         setObjectAltFlag(7, 3);
-        autoPlay = false;
-        setVisible(dirtyFlags2, false);
+        rightSlotEnabled = false;
+        setVisible(rightSlotSprite, false);
     }
     private static void createLeftSlot() {
         // These key masks, 16384 and 32768, are the ones tested in checkInputBuffer.
@@ -2522,37 +2522,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setObjectBits(7, 4, 32768, 0);
         // The old sprite is hidden and unlocked before a new one is allocated; -1 means no sprite
         // is held.
-        if (lastMenu != -1) {
-            setHidden(lastMenu);
-            clearLocked(lastMenu);
-            lastMenu = -1;
+        if (leftSlotSprite != -1) {
+            setHidden(leftSlotSprite);
+            clearLocked(leftSlotSprite);
+            leftSlotSprite = -1;
         }
-        lastMenu = allocSpriteFull(GameCanvas.uiSprites[9], 0, 20, 170, 0, 0, 2, false, false, -1, -1, 0);
+        leftSlotSprite = allocSpriteFull(GameCanvas.uiSprites[9], 0, 20, 170, 0, 0, 2, false, false, -1, -1, 0);
     }
     private static void createRightSlot() {
         setObjectBits(7, 2, 16384, 0);
         setObjectBits(7, 3, 32768, 0);
-        if (dirtyFlags2 != -1) {
-            setHidden(dirtyFlags2);
-            clearLocked(dirtyFlags2);
-            dirtyFlags2 = -1;
+        if (rightSlotSprite != -1) {
+            setHidden(rightSlotSprite);
+            clearLocked(rightSlotSprite);
+            rightSlotSprite = -1;
         }
-        dirtyFlags2 = allocSpriteFull(GameCanvas.uiSprites[9], 0, 137, 170, 0, 0, 2, false, false, -1, -1, 0);
+        rightSlotSprite = allocSpriteFull(GameCanvas.uiSprites[9], 0, 137, 170, 0, 0, 2, false, false, -1, -1, 0);
     }
     private static void releaseLeftSlot() {
-        if (lastMenu != -1) {
-            setHidden(lastMenu);
-            clearLocked(lastMenu);
-            lastMenu = -1;
+        if (leftSlotSprite != -1) {
+            setHidden(leftSlotSprite);
+            clearLocked(leftSlotSprite);
+            leftSlotSprite = -1;
         }
         clearObjectBit(7, 1, 16384);
         clearObjectBit(7, 4, 32768);
     }
     private static void releaseRightSlot() {
-        if (dirtyFlags2 != -1) {
-            setHidden(dirtyFlags2);
-            clearLocked(dirtyFlags2);
-            dirtyFlags2 = -1;
+        if (rightSlotSprite != -1) {
+            setHidden(rightSlotSprite);
+            clearLocked(rightSlotSprite);
+            rightSlotSprite = -1;
         }
         clearObjectBit(7, 2, 16384);
         clearObjectBit(7, 3, 32768);
@@ -2564,11 +2564,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return sprite;
     }
     private static void updateBars(int leftX, int leftY, int rightX, int rightY) {
-        setPosition(anchorX, leftX + 8, leftY);
+        setPosition(leftArrowSprite, leftX + 8, leftY);
         // Both markers are drawn 8 pixels right of the given x.
-        setPosition(anchorY, rightX + 8, rightY);
-        setVisible(anchorX, true);
-        setVisible(anchorY, true);
+        setPosition(rightArrowSprite, rightX + 8, rightY);
+        setVisible(leftArrowSprite, true);
+        setVisible(rightArrowSprite, true);
     }
     private static void setHudLayout(int layout) {
         setObjectValue(7, 5, layout);
@@ -2631,20 +2631,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The 16384 key is tested first, so it wins when both keys are held. The pending dialog is
         // cleared whenever the menu is active.
-        if (GameCanvas.autoPlay && isKeyPressed(16384)) {
+        if (GameCanvas.rightSlotEnabled && isKeyPressed(16384)) {
             runAction(18, 0);
         }
-        else if (GameCanvas.canMoveLeft && isKeyPressed(32768)) {
+        else if (GameCanvas.leftSlotEnabled && isKeyPressed(32768)) {
             runAction(6, 0);
         }
-        dialogLimit = -1;
+        zoneAction = -1;
     }
     private static void applyHeldKeys() {
-        if (GameCanvas.musicOn2) {
+        if (GameCanvas.infoBarShown) {
             applyClip(8, 0, 0);
         }
         // The top bit of the slot flags is masked off before comparing with 14.
-        if (GameCanvas.inMenu && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 14) {
+        if (GameCanvas.timerShown && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 14) {
             applyClip(9, 0, 0);
         }
     }
@@ -2652,15 +2652,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (counters[5] < 2) {
             return;
         }
-        // bestScore counts down in seconds and is shown as minutes and seconds; 125 shows as 2 and
+        // timeLeft counts down in seconds and is shown as minutes and seconds; 125 shows as 2 and
         // 5. At zero or below, action 24577 is queued and the display is not updated.
-        GameCanvas.bestScore -= seconds;
-        if (GameCanvas.bestScore <= 0) {
+        GameCanvas.timeLeft -= seconds;
+        if (GameCanvas.timeLeft <= 0) {
             enqueueAction(24577);
         }
         else {
-            setObjectValue(9, 1, GameCanvas.bestScore / 60);
-            setObjectValue(9, 3, GameCanvas.bestScore % 60);
+            setObjectValue(9, 1, GameCanvas.timeLeft / 60);
+            setObjectValue(9, 3, GameCanvas.timeLeft % 60);
         }
     }
     private static void refreshGridStates() {
@@ -2758,21 +2758,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
         // screenLayout is filled in place, so its existing length sets how many shorts are read.
         readShorts(screenLayout, 0, dataInputStream, screenLayout.length);
-        keyShortG = readShortArray(dataInputStream, 2);
+        slotSpriteIds = readShortArray(dataInputStream, 2);
         gridSlots = readShortArray(dataInputStream, 2);
         selectionRects = readShortArray(dataInputStream, 5);
-        cardGrid = readShortMatrix(dataInputStream, 6);
+        sceneObjects = readShortMatrix(dataInputStream, 6);
     }
     private static void clearSkillData() {
-        keyShortG = null;
+        slotSpriteIds = null;
         gridSlots = null;
         selectionRects = null;
-        cardGrid = (short[][])null;
+        sceneObjects = (short[][])null;
     }
     private static void loadSkill(int slot) {
-        slotSprites[slot] = createSprite(keyShortG[slot * 2 + 0], keyShortG[slot * 2 + 1], false, false);
+        slotSprites[slot] = createSprite(slotSpriteIds[slot * 2 + 0], slotSpriteIds[slot * 2 + 1], false, false);
         // The palette comes from the same field that was passed to createSprite.
-        slotSprites[slot].currentPalette = keyShortG[slot * 2 + 1];
+        slotSprites[slot].currentPalette = slotSpriteIds[slot * 2 + 1];
     }
     private static void clearSkills() {
         if (slotSprites != null) {
@@ -2787,9 +2787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     private static void loadCellData(int entryId) {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
-        readInts(indexMap, 0, dataInputStream, 1);
-        stageGridB = readIntMatrix(dataInputStream, 1);
-        itemCounts = readIntMatrix(dataInputStream, 1);
+        readInts(onceActions, 0, dataInputStream, 1);
+        actionRules = readIntMatrix(dataInputStream, 1);
+        sceneRules = readIntMatrix(dataInputStream, 1);
         actions = readShortArray(dataInputStream, 3);
         altActionGroups = readShortMatrix(dataInputStream, 1);
     }
@@ -2800,11 +2800,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             actionQueue[n] = -1;
             n = (short)(n + 2);
         }
-        headPosition = (queueTail = (short)0);
+        actionWritePos = (actionReadPos = (short)0);
         actions = null;
         altActionGroups = (short[][])null;
-        itemCounts = (int[][])null;
-        stageGridB = (int[][])null;
+        sceneRules = (int[][])null;
+        actionRules = (int[][])null;
     }
     private static void loadBoardData() {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(73)));
@@ -2826,22 +2826,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     private static void loadItemData(int entryId) {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
-        tileRow = readShortArray(dataInputStream, 4);
-        shapeTable = readShortMatrix(dataInputStream, 1);
+        dialogNodes = readShortArray(dataInputStream, 4);
+        dialogLinks = readShortMatrix(dataInputStream, 1);
     }
     private static void clearItemData() {
-        shapeTable = (short[][])null;
-        tileRow = (short[])null;
+        dialogLinks = (short[][])null;
+        dialogNodes = (short[])null;
     }
     private static void loadStageData() {
         // Each read consumes the next block of the entry, so the read order must follow the
         // entry's layout.
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(69)));
-        frames = readShortMatrix(dataInputStream, 3);
-        dataTables = readShortMatrix(dataInputStream, 8);
-        animData = readShortArray(dataInputStream, 13);
-        cardGrid2 = readShortMatrix(dataInputStream, 4);
-        hitTable = readShortArray(dataInputStream, 2);
+        windowSoftkeys = readShortMatrix(dataInputStream, 3);
+        windowObjects = readShortMatrix(dataInputStream, 8);
+        dialogTemplates = readShortArray(dataInputStream, 13);
+        menuRows = readShortMatrix(dataInputStream, 4);
+        softkeyTable = readShortArray(dataInputStream, 2);
     }
     private static void loadSpawnData() {
         pageEntries = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(75))), 4);
@@ -2852,9 +2852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setEffect(0, 1, duration, 0, 0, 176, h, 0, mode);
         // The second layer starts at x 208 with a fixed offset of -48 instead of h.
         setEffect(1, 1, duration, 0, 208, 176, -48, 0, mode);
-        for (int i = 0; i < frameIds.length; ++i) {
+        for (int i = 0; i < barCaptions.length; ++i) {
             // -1 marks a frame slot as empty.
-            frameIds[i] = -1;
+            barCaptions[i] = -1;
         }
         setSpriteFrame(fonts[0], 0);
         setSoftkeyPalette(fonts[0].currentPalette);
@@ -2869,20 +2869,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setCellState(cellRef, 2);
         // Only the low byte of field 2 is kept, so its high byte is cleared when it is written
         // back.
-        int lowByte = cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] & 0xFF;
+        int lowByte = sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] & 0xFF;
         // Types 3 and 4 also consume event 5.
         if (type == 4 || type == 3) {
             consumeEvent(5);
         }
-        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] = (short)lowByte;
-        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 3] = (short)type;
+        sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] = (short)lowByte;
+        sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 3] = (short)type;
     }
     private static boolean setObjectFlag(int spawn, int flag) {
-        if ((spawnTable[spawn * 7 + 0] & 0xFF) != flag) {
+        if ((eventRecords[spawn * 7 + 0] & 0xFF) != flag) {
             // Only the low byte holds the flag, and the high byte is kept. For example, 0x1234 set
             // to 5 becomes 0x1205.
-            spawnTable[spawn * 7 + 0] &= 0xFFFFFF00;
-            spawnTable[spawn * 7 + 0] |= (short)flag;
+            eventRecords[spawn * 7 + 0] &= 0xFFFFFF00;
+            eventRecords[spawn * 7 + 0] |= (short)flag;
             return true;
         }
         return false;
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     // A packed reference holds the row in the high 16 bits and the offset in the low 16 bits
     private static void setCellState(int cellRef, int state) {
-        cardGrid[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 0] = (short)state;
+        sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 0] = (short)state;
     }
     private static boolean setItemState(int item, int state) {
         // Nothing happens, and false is returned, unless the low-byte state actually changes. Only
@@ -2914,7 +2914,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             SoundPlayer.play(348);
             if (newState == 4) {
                 pushDialog(12034, getItemSlot(item), 4);
-                if (GameCanvas.musicOn2 && !GameCanvas.paused) {
+                if (GameCanvas.infoBarShown && !GameCanvas.paused) {
                     allocSpriteFull(GameCanvas.uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
                 }
             }
@@ -2928,8 +2928,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Conditions of kind 1 are applied after the new state is stored, so they see the
             // updated value.
             int condition = packCondition(1, newState, item);
-            applyConditions(itemCounts, condition, -1);
-            applyConditions(animTable, condition, -1);
+            applyConditions(sceneRules, condition, -1);
+            applyConditions(globalRules, condition, -1);
             return true;
         }
         return false;
@@ -2944,8 +2944,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cellStates[group][index * 2 + 0] &= 0xFFFFFF00;
             cellStates[group][index * 2 + 0] |= (short)level;
             int condition = packCondition(2, level, cell);
-            applyConditions(itemCounts, condition, -1);
-            applyConditions(animTable, condition, -1);
+            applyConditions(sceneRules, condition, -1);
+            applyConditions(globalRules, condition, -1);
             addSlot(group, index);
             // groupKey restores the group to the high byte, so 256 means group 1. Groups 0, 2 and 10
             // to 14 get no sound or row update at level 1.
@@ -2957,7 +2957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (groupKey == 256) {
                         SoundPlayer.play(349);
                         pushDialog(12037, cellStates[group][index * 2 + 1], 9);
-                        if (GameCanvas.musicOn2 && !GameCanvas.paused && !isObjectEnabled(8, 13)) {
+                        if (GameCanvas.infoBarShown && !GameCanvas.paused && !isObjectEnabled(8, 13)) {
                             allocSpriteFull(GameCanvas.uiSprites[6], 0, counters[5] < 2 ? 96 : 85, 18, 9, 0, 1, false, false, -1, -1, 0);
                         }
                     }
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Finds the first selectable tile under the cursor and stores it in cursorPos, or -1 if there
+     * Finds the first selectable tile under the cursor and stores it in hoveredCell, or -1 if there
      * is none. Side effects (HUD value, queued tile action) happen only when the result differs
      * from the previous one.
      */
@@ -3005,8 +3005,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int oldhit = cursorPos;
-        cursorPos = -1;
+        int oldhit = hoveredCell;
+        hoveredCell = -1;
         int i;
         int minRow;
 
@@ -3019,16 +3019,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             i = gridSlots.length / 2 - 1;
             minRow = 0;
         }
-        // The loop test on cursorPos ends the scan at the first hit, so higher rows win over lower
+        // The loop test on hoveredCell ends the scan at the first hit, so higher rows win over lower
         // ones.
-        for (; i >= minRow && cursorPos == -1; i--) {
+        for (; i >= minRow && hoveredCell == -1; i--) {
             if (tileRows[i] == null) {
                 continue;
             }
             boolean hit = false;
-            // The row position is taken relative to slot 0, so baseX stays the origin of row 0.
-            int sx = baseX + (getViewOffset(i) - getViewOffset(0));
-            int sy = baseY;
+            // The row position is taken relative to slot 0, so pointerPosX stays the origin of row 0.
+            int sx = pointerPosX + (getViewOffset(i) - getViewOffset(0));
+            int sy = pointerPosY;
 
             for (int k = 0, size = tileRows[i].length / 10; k < size; k++) {
                 int rawIdx = 10 * k;
@@ -3044,10 +3044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     short state = (short) (tileFlags & 0x000000ff);
 
                     // A tile counts only when the low byte of field 1 is 1 and one of its upper
-                    // bits matches the cursorFlags mask.
+                    // bits matches the hotspotMask mask.
                     if (state == 1) {
-                        if ((tileFlags & cursorFlags) != 0) {
-                            cursorPos = idx;
+                        if ((tileFlags & hotspotMask) != 0) {
+                            hoveredCell = idx;
                             break;
                         }
                     }
@@ -3055,14 +3055,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         short hudValue = -1;
-        if (cursorPos != -1) {
-            hudValue = tileRows[(cursorPos & 0xffff0000) >> 16][(cursorPos & 0x0000ffff) + 8];
+        if (hoveredCell != -1) {
+            hudValue = tileRows[(hoveredCell & 0xffff0000) >> 16][(hoveredCell & 0x0000ffff) + 8];
 
             // Holding the cursor on the same tile neither rewrites the HUD nor queues the tile's
             // action again.
-            if (oldhit != cursorPos) {
+            if (oldhit != hoveredCell) {
                 setObjectValue(8, 4, hudValue);
-                if (cursorFlags == 0x00000100) {
+                if (hotspotMask == 0x00000100) {
                     setHudLayout(6);
                     clearObjectAltFlag(7, 6);
 
@@ -3073,11 +3073,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         setObjectValue(8, 4, hudValue);
                     }
                 }
-                enqueueAction(tileRows[(cursorPos & 0xffff0000) >> 16][(cursorPos & 0x0000ffff) + 6]);
+                enqueueAction(tileRows[(hoveredCell & 0xffff0000) >> 16][(hoveredCell & 0x0000ffff) + 6]);
             }
         } else {
             if (oldhit != -1) {
-                if (cursorFlags == 0x00000100) {
+                if (hotspotMask == 0x00000100) {
                     setHudLayout(5);
                 }
             }
@@ -3100,8 +3100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int getHoveredEntryValue() {
         short value = -1;
-        if (cursorPos != -1) {
-            int hit = cursorPos;
+        if (hoveredCell != -1) {
+            int hit = hoveredCell;
             if (tileRows[hit >> 16][(hit & 0xffff) + 7] != -1) {
                 int entry = tileRows[hit >> 16][(hit & 0xffff) + 0] * 4;
                 value = entryData[entry + 2];
@@ -3126,17 +3126,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to 1.
      */
     private static boolean setTileRowState(int idx, int state) {
-        int old = tileRow[idx + 1] & 0xff;
+        int old = dialogNodes[idx + 1] & 0xff;
         if (state == 1 && old >= 2) {
             return false;
         }
-        tileRow[idx + 1] &= ~0xff;
-        tileRow[idx + 1] |= state;
+        dialogNodes[idx + 1] &= ~0xff;
+        dialogNodes[idx + 1] |= state;
         return old != state;
     }
 
     /**
-     * A group of -1 addresses tileRow directly (4 shorts per record); "on" stores 0 and "off"
+     * A group of -1 addresses dialogNodes directly (4 shorts per record); "on" stores 0 and "off"
      * stores 1. Other groups write into stateFlags and mark the group as changed at index group -
      * 1, so group must be at least 1.
      */
@@ -3168,11 +3168,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            // headPosition is the write index and queueTail the read index. The queue is empty
+            // actionWritePos is the write index and actionReadPos the read index. The queue is empty
             // when they are equal, and both wrap at 64.
-            actionQueue[headPosition++] = (short) action;
-            if (headPosition == 64) {
-                headPosition = 0;
+            actionQueue[actionWritePos++] = (short) action;
+            if (actionWritePos == 64) {
+                actionWritePos = 0;
             }
         }
     }
@@ -3182,12 +3182,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * empty.
      */
     private static boolean skipAction() {
-        if (queueTail == headPosition) {
+        if (actionReadPos == actionWritePos) {
             return false;
         }
-        actionQueue[queueTail++] = -1;
-        if (queueTail == 64) {
-            queueTail = 0;
+        actionQueue[actionReadPos++] = -1;
+        if (actionReadPos == 64) {
+            actionReadPos = 0;
         }
         return true;
     }
@@ -3196,7 +3196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The first entry whose type matches stays at the front and is not removed.
      */
     private static void skipActionsUntil(int type) {
-        while (queueTail != headPosition) {
+        while (actionReadPos != actionWritePos) {
             if (peekAction(0) == type) {
                 return;
             }
@@ -3207,16 +3207,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each entry indexes a 3-short record: type, arg1, arg2. Entry 0x1005 reads pressedKeys[15 +
+     * Each entry indexes a 3-short record: type, arg1, arg2. Entry 0x1005 reads globalActions[15 +
      * field], and entry 5 reads actions[15 + field].
      */
     private static short peekAction(int field) {
-        short entry = actionQueue[queueTail];
+        short entry = actionQueue[actionReadPos];
         short[] table = actions;
         // бит 0x1000 выбирает вторую таблицу действий
         if ((entry & 0x1000) == 0x1000) {
             entry &= ~0x1000;
-            table = pressedKeys;
+            table = globalActions;
         }
         return table[entry * 3 + field];
     }
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void runActions() {
 
-        while (queueTail != headPosition) {
+        while (actionReadPos != actionWritePos) {
             // Checked before each action. An action that sets the flag still completes and is
             // removed first.
             if (awaitingInput) {
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 1:
                     idx = (arg1 >> 8) << 16 | (arg1 & 0xff) * 6 & 0xffff;
-                    cardGrid[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3] = 1;
+                    sceneObjects[(idx & 0xffff0000) >> 16][(idx & 0x0000ffff) + 3] = 1;
                     break;
                 case 2:
                     sendOption(arg1, arg2);
@@ -3427,15 +3427,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 28:
                     answerChanged = true;
                     setStateCode(101);
-                    cursorStep = arg2;
+                    answerAction = arg2;
                     // arg1 carries a 4-digit value above 2 low bits that select the event. 4937
                     // gives code = 1234, digits 1, 2, 3, 4, and event 4937 & 3 = 1.
                     code = arg1 >> 2;
 
-                    digitBuffer[0] = (byte) (code / 1000);
-                    digitBuffer[1] = (byte) ((code % 1000) / 100);
-                    digitBuffer[2] = (byte) ((code % 100) / 10);
-                    digitBuffer[3] = (byte) (code % 10);
+                    expectedDigits[0] = (byte) (code / 1000);
+                    expectedDigits[1] = (byte) ((code % 1000) / 100);
+                    expectedDigits[2] = (byte) ((code % 100) / 10);
+                    expectedDigits[3] = (byte) (code % 10);
                     for (int i = 0; i < 4; i++) {
                         answerBuf[i] = (byte) 0;
                     }
@@ -3474,9 +3474,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(3);
                     break;
                 case 33:
-                    System.arraycopy(animData, arg1 * 13, cardTable, dialogDepth * 13, 13);
+                    System.arraycopy(dialogTemplates, arg1 * 13, dialogStack, dialogDepth * 13, 13);
                     if (arg2 > 0 && arg2 != -1) {
-                        cardTable[dialogDepth * 13 + 1] = arg2;
+                        dialogStack[dialogDepth * 13 + 1] = arg2;
                     }
 
                     pushState(11);
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 38:
-                    frameIds[arg2] = arg1;
+                    barCaptions[arg2] = arg1;
                     break;
 
                 case 39:
@@ -3524,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 case 41:
                     if (arg2 != -1) {
-                        cardTable[dialogDepth * 13 + arg1] = arg2;
+                        dialogStack[dialogDepth * 13 + arg1] = arg2;
                     }
                     break;
 
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scrollLimitY = 6;
 
                     menuActive = false;
-                    cursorPos = -1;
+                    hoveredCell = -1;
 
                     break;
                 case 47:
@@ -3587,10 +3587,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 51:
                     optionFlags &= 0xfffffffb;
 
-                    if (panelAnimation != -1) {
-                        setHidden(panelAnimation);
-                        clearLocked(panelAnimation);
-                        panelAnimation = -1;
+                    if (panelCursorSprite != -1) {
+                        setHidden(panelCursorSprite);
+                        clearLocked(panelCursorSprite);
+                        panelCursorSprite = -1;
                     }
                     break;
                 case 52:
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
 
                 case 53:
-                    applyConditions(stageGridB, -1, arg1);
+                    applyConditions(actionRules, -1, arg1);
                     break;
 
                 case 54:
@@ -3623,9 +3623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                             waitEvent = 17;
                             if (hasEvent(17)) {
-                                setSelection(animTotal, 0);
+                                setSelection(rightSoftkey, 0);
                             } else {
-                                setSelection(animTotal, 13);
+                                setSelection(rightSoftkey, 13);
                             }
 
                             break;
@@ -3645,13 +3645,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The first run records the start frame. The wait ends once arg2 * 12
                             // frames have passed, for example 36 frames for arg2 = 3. The start is
                             // then reset to -1 so the next wait starts fresh.
-                            if (bonusLimit == -1) {
-                                bonusLimit = frameCount;
+                            if (waitStartFrame == -1) {
+                                waitStartFrame = frameCount;
                                 break;
                             }
-                            elapsed = frameCount - bonusLimit;
+                            elapsed = frameCount - waitStartFrame;
                             if ((elapsed / 12) >= arg2) {
-                                bonusLimit = -1;
+                                waitStartFrame = -1;
                                 success = true;
                             }
                             break;
@@ -3695,18 +3695,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * so the queued value never carries it.
      */
     private static void queueEventOnce(int index) {
-        if ((indexMap[index] & 0x00008000) != 0x00008000) {
-            enqueueAction(indexMap[index]);
-            indexMap[index] |= 0x00008000;
+        if ((onceActions[index] & 0x00008000) != 0x00008000) {
+            enqueueAction(onceActions[index]);
+            onceActions[index] |= 0x00008000;
         }
     }
 
     /**
-     * Ignored when frames is not loaded or type is -1.
+     * Ignored when windowSoftkeys is not loaded or type is -1.
      */
     private static void setTrigger(int type) {
-        if (frames != null && type != -1) {
-            cardIndexes[stateTop] = type;
+        if (windowSoftkeys != null && type != -1) {
+            stateWindows[stateTop] = type;
             updateTrigger(stateTop);
         }
     }
@@ -3715,22 +3715,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Setting bit 1 in flags makes the next applyClip redraw the full screen.
      */
     private static void updateTrigger(int stateIndex) {
-        if (cardIndexes[stateIndex] != -1) {
-            refreshFlags[cardIndexes[stateIndex]] |= 0x00000001;
-            setSelection(frames[cardIndexes[stateIndex]][0], frames[cardIndexes[stateIndex]][1]);
-            setCurrentSound(0, frames[cardIndexes[stateIndex]][2]);
+        if (stateWindows[stateIndex] != -1) {
+            refreshFlags[stateWindows[stateIndex]] |= 0x00000001;
+            setSelection(windowSoftkeys[stateWindows[stateIndex]][0], windowSoftkeys[stateWindows[stateIndex]][1]);
+            setCurrentSound(0, windowSoftkeys[stateWindows[stateIndex]][2]);
         }
     }
 
     /**
-     * dataTables records are 8 shorts: type, value, flags, x, y, w, h. n counts records, and only
+     * windowObjects records are 8 shorts: type, value, flags, x, y, w, h. n counts records, and only
      * the first record whose type matches is marked active.
      */
     private static void flagMatchingOption(int slot, int code) {
-        int length = dataTables[slot].length;
+        int length = windowObjects[slot].length;
         for (int i = 0, n = 0; i < length; i += 8, n++) {
             int idx = i + 0;
-            short type = dataTables[slot][idx];
+            short type = windowObjects[slot][idx];
             if (type == code) {
                 activeBits[slot] |= (1 << n);
                 break;
@@ -3744,8 +3744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setObjectValue(int slot, int objIndex, int val) {
         int idx = objIndex * 8 + 1;
 
-        if (dataTables[slot][idx] != val) {
-            dataTables[slot][idx] = (short) val;
+        if (windowObjects[slot][idx] != val) {
+            windowObjects[slot][idx] = (short) val;
             setObjectBits(slot, objIndex, 0x00002000, 0x00000000);
         }
     }
@@ -3758,30 +3758,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // The object index is a bit number in an int, so it must be below 32.
         activeBits[slot] |= 1 << objIndex;
-        dataTables[slot][idx] &= ~(short) bitsOff;
-        dataTables[slot][idx] |= (short) bitsOn;
+        windowObjects[slot][idx] &= ~(short) bitsOff;
+        windowObjects[slot][idx] |= (short) bitsOn;
     }
 
     private static boolean hasObjectBit(int slot, int objIndex, int bitMask) {
         int idx = objIndex * 8 + 2;
-        return (dataTables[slot][idx] & bitMask) != 0x00000000;
+        return (windowObjects[slot][idx] & bitMask) != 0x00000000;
     }
 
     private static void setObjectRect(int slot, int objIndex, int x, int y, int w, int h) {
         int idx = objIndex * 8;
         activeBits[slot] |= (1 << objIndex);
-        dataTables[slot][idx + 3] = (short) x;
-        dataTables[slot][idx + 4] = (short) y;
-        dataTables[slot][idx + 5] = (short) w;
-        dataTables[slot][idx + 6] = (short) h;
+        windowObjects[slot][idx + 3] = (short) x;
+        windowObjects[slot][idx + 4] = (short) y;
+        windowObjects[slot][idx + 5] = (short) w;
+        windowObjects[slot][idx + 6] = (short) h;
     }
 
     private static void loadClipRect(int slot, int objIndex) {
         int idx = objIndex * 8;
-        clipRect[0] = dataTables[slot][idx + 3];
-        clipRect[1] = dataTables[slot][idx + 4];
-        clipRect[2] = dataTables[slot][idx + 5];
-        clipRect[3] = dataTables[slot][idx + 6];
+        clipRect[0] = windowObjects[slot][idx + 3];
+        clipRect[1] = windowObjects[slot][idx + 4];
+        clipRect[2] = windowObjects[slot][idx + 5];
+        clipRect[3] = windowObjects[slot][idx + 6];
 
     }
 
@@ -3790,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void clearObjectBit(int slot, int objIndex, int bitMask) {
         int idx = objIndex * 8 + 2;
-        dataTables[slot][idx] &= (short) (~bitMask);
+        windowObjects[slot][idx] &= (short) (~bitMask);
     }
 
     /**
@@ -3798,19 +3798,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void clearObjectAltFlag(int slot, int objIndex) {
         int idx = objIndex * 8 + 2;
-        int oldVal = dataTables[slot][idx];
+        int oldVal = windowObjects[slot][idx];
         if ((oldVal & 0x00001000) == 0x00001000) {
             activeBits[slot] |= (1 << objIndex);
-            dataTables[slot][idx] &= ~(0x00001000);
+            windowObjects[slot][idx] &= ~(0x00001000);
         }
     }
 
     private static void setObjectAltFlag(int slot, int objIndex) {
         int idx = objIndex * 8 + 2;
-        int oldVal = dataTables[slot][idx];
+        int oldVal = windowObjects[slot][idx];
         if ((oldVal & 0x00001000) != 0x00001000) {
             activeBits[slot] |= (1 << objIndex);
-            dataTables[slot][idx] |= 0x00001000;
+            windowObjects[slot][idx] |= 0x00001000;
         }
     }
 
@@ -3820,7 +3820,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean isObjectEnabled(int slot, int objIndex) {
         int flag = 1;
         int idx = objIndex * 8 + 2;
-        flag = dataTables[slot][idx];
+        flag = windowObjects[slot][idx];
         flag = (flag & 0x00001000) != 0x00001000 ? 1 : 0;
 
         return flag == 1;
@@ -3849,14 +3849,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Covers both the old and the new position. prevPos (10,20), base (30,25) and a 16 by
             // 12 clip size give x 10, y 20, w 36, h 17 before the screen offset.
-            int clx = Math.min(prevPosX, baseX);
-            int cly = Math.min(prevPosY, baseY);
-            int w = (Math.abs(prevPosX - baseX)) + clipW2;
-            int h = (Math.abs(prevPosY - baseY)) + clipH2;
+            int clx = Math.min(prevPosX, pointerPosX);
+            int cly = Math.min(prevPosY, pointerPosY);
+            int w = (Math.abs(prevPosX - pointerPosX)) + pointerWidth;
+            int h = (Math.abs(prevPosY - pointerPosY)) + pointerHeight;
 
-            int tx = -bossHp + (screenWidth >> 1) + barX - (clipW2 >> 1);
+            int tx = -viewX + (screenWidth >> 1) + screenX - (pointerWidth >> 1);
 
-            int ty = -bossMaxHp + (screenHeight >> 1) + bannerOffset;
+            int ty = -viewY + (screenHeight >> 1) + screenY;
 
             clipGraphics.setClip(clx + tx, cly + ty, w, h);
             clipGraphics.clipRect(clx + tx, cly + ty, w, h);
@@ -3913,14 +3913,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Record layout: 0 type, 1 value, 2 flags, 3 x, 4 y, 5 width, 6 height, 7 parent index or
         // -1. x and y are offsets from clipOriginX and clipOriginY.
-        short obj_type = dataTables[slot][obj_offset + 0];
-        short obj_value = dataTables[slot][obj_offset + 1];
-        short obj_info_x = dataTables[slot][obj_offset + 3];
-        short obj_info_y = dataTables[slot][obj_offset + 4];
-        short obj_info_width = dataTables[slot][obj_offset + 5];
-        short obj_info_height = dataTables[slot][obj_offset + 6];
-        short obj_flags = dataTables[slot][obj_offset + 2];
-        short obj_parent = dataTables[slot][obj_offset + 7];
+        short obj_type = windowObjects[slot][obj_offset + 0];
+        short obj_value = windowObjects[slot][obj_offset + 1];
+        short obj_info_x = windowObjects[slot][obj_offset + 3];
+        short obj_info_y = windowObjects[slot][obj_offset + 4];
+        short obj_info_width = windowObjects[slot][obj_offset + 5];
+        short obj_info_height = windowObjects[slot][obj_offset + 6];
+        short obj_flags = windowObjects[slot][obj_offset + 2];
+        short obj_parent = windowObjects[slot][obj_offset + 7];
         int objX = obj_info_x + clipOriginX;
         int objY = obj_info_y + clipOriginY;
 
@@ -3982,8 +3982,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         obj_flags);
                 break;
             case 1:
-                writeDigits(obj_value, bitmapData, 2);
-                drawTextLine(bitmapData,
+                writeDigits(obj_value, digitText, 2);
+                drawTextLine(digitText,
                         objX, objY, obj_info_width, obj_info_height,
                         obj_flags, 0);
                 break;
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Arrows appear only when the list is scrolled or its last entry is not the last
                 // one shown. Up also needs the cursor past 0, and down needs an entry below the
                 // cursor.
-                boolean scrollable = countIndex[activeSlot] != 0 || currentEntry[activeSlot] + 1 != cellCounts[activeSlot];
+                boolean scrollable = firstShownEntries[activeSlot] != 0 || lastShownEntries[activeSlot] + 1 != cellCounts[activeSlot];
                 updateLayers(objX, objY,
                         obj_info_height, scrollable && cursorIndexes[activeSlot] > 0,
                         scrollable && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
@@ -4047,29 +4047,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawTicks(objX, objY, obj_info_width, obj_info_height, obj_value);
                 break;
             case 12: {
-                // byteBuffer7[6] is the digit being counted, byteBuffer7[0..5] the steps left per digit
-                byte digit = byteBuffer7[6];
+                // countUpSteps[6] is the digit being counted, countUpSteps[0..5] the steps left per digit
+                byte digit = countUpSteps[6];
                 // One step per draw: digit d adds 10^d per call until its count reaches 0, then
                 // the post-decrement leaves -1 and moves to the next digit. A digit already at -1
                 // ends the count. For example, {3,2,-1} adds 1 three times and 10 twice, 23 in
                 // all.
                 if (digit < 6) {
-                    if (byteBuffer7[digit] == -1) {
-                        byteBuffer7[6] = 6;
+                    if (countUpSteps[digit] == -1) {
+                        countUpSteps[6] = 6;
                     } else {
                         int step = 1;
                         for (int i = 0; i < digit; i++) {
                             step = step * 10;
                         }
-                        if (byteBuffer7[digit]-- == 0) {
-                            byteBuffer7[6]++;
+                        if (countUpSteps[digit]-- == 0) {
+                            countUpSteps[6]++;
                         } else {
-                            animTimer += step;
+                            countUpValue += step;
                         }
                     }
                 }
-                writeDigits(animTimer, bitmapData, 1);
-                drawTextLine(bitmapData, objX, objY, obj_info_width, obj_info_height, obj_flags, 0);
+                writeDigits(countUpValue, digitText, 1);
+                drawTextLine(digitText, objX, objY, obj_info_width, obj_info_height, obj_flags, 0);
                 break;
             }
             case 14:
@@ -4106,8 +4106,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawEntities(int slot, boolean clipped) {
-        // dataTables[slot].length must be a multiple of 8, one record per entity.
-        int length = dataTables[slot].length;
+        // windowObjects[slot].length must be a multiple of 8, one record per entity.
+        int length = windowObjects[slot].length;
 
         int oldClipX = 0;
         int oldClipY = 0;
@@ -4124,9 +4124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // An entity is drawn when its own bit or its parent's bit is set. Bits are cleared as
             // records are drawn, so the parent test sees what earlier records in this pass left.
             if ((activeBits[slot] & (1 << i)) == (1 << i) ||
-                    ((dataTables[slot][j + 7] != -1) &&
-                            (activeBits[slot] & (1 << dataTables[slot][j + 7])) ==
-                                    (1 << dataTables[slot][j + 7]))) {
+                    ((windowObjects[slot][j + 7] != -1) &&
+                            (activeBits[slot] & (1 << windowObjects[slot][j + 7])) ==
+                                    (1 << windowObjects[slot][j + 7]))) {
 
                 // drawEntity leaves its own clip behind, so the saved clip is restored before each
                 // record.
@@ -4255,10 +4255,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (!onCursor && (text_effect == 8 ||
                         text_effect == 16) &&
-                        cellDelays[activeSlot][cellIndex] == 2) {
+                        cellModes[activeSlot][cellIndex] == 2) {
             drawIconWithLabel(x, y,
                     width, height,
-                    fonts[0], cellTiles[activeSlot][cellIndex], false);
+                    fonts[0], cellTexts[activeSlot][cellIndex], false);
         }
         switch (text_effect) {
             case 0:
@@ -4296,10 +4296,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawGradient(x, y + (height >> 1) - 4,
                             width, 9, 0, 1706,
                             true, true);
-                    if (cellDelays[activeSlot][cellIndex] == 2) {
+                    if (cellModes[activeSlot][cellIndex] == 2) {
                         drawIconWithLabel(x, y,
                                 width, height,
-                                fonts[1], cellTiles[activeSlot][cellIndex], true);
+                                fonts[1], cellTexts[activeSlot][cellIndex], true);
                     }
                     flags = 2561;
                 }
@@ -4308,12 +4308,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (onCursor) {
                     if ((stateStack[stateTop] & STATE_MASK) == 8) {
                         fonts[1].spacing = 0;
-                        byte[] text = getText(cellTiles[activeSlot][cellIndex]);
+                        byte[] text = getText(cellTexts[activeSlot][cellIndex]);
                         fonts[1].measureText(text, false);
                         // The offset is half the text width plus 4 px, and another 15 px when the
                         // row also carries the 11 px label icon.
                         offsetX = (BitmapFont.maxLineWidth >> 1) + 4;
-                        if (cellDelays[activeSlot][cellIndex] == 2) {
+                        if (cellModes[activeSlot][cellIndex] == 2) {
                             offsetX += 15;
                         }
 
@@ -4323,10 +4323,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 (y + (height >> 1) + -6));
 
                         drawTextLine(text, x, y + 1, width, height, 2561, 0);
-                        if (cellDelays[activeSlot][cellIndex] == 2) {
+                        if (cellModes[activeSlot][cellIndex] == 2) {
                             drawIconWithLabel(x, y,
                                     width, height,
-                                    fonts[1], cellTiles[activeSlot][cellIndex], true);
+                                    fonts[1], cellTexts[activeSlot][cellIndex], true);
                         }
                     }
                     flags = 2561;
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Glyph 75 of sprite 20 (11x10) is placed just right of the centred text. With saveCoords its
-     * position is kept in bonusSlot and hintIndex, cut to short. font.spacing is left at 0.
+     * position is kept in labelIconX and labelIconY, cut to short. font.spacing is left at 0.
      */
     private static void drawIconWithLabel(int x, int y, int width, int height, BitmapFont font, int textId, boolean saveCoords) {
         font.spacing = 0;
@@ -4353,8 +4353,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 x + (width >> 1) + offsetX, y + (height >> 1) - 5,
                 11, 10, 0);
         if (saveCoords) {
-            bonusSlot = (short)(x + (width >> 1) + offsetX);
-            hintIndex = (short)(y + (height >> 1) - 5);
+            labelIconX = (short)(x + (width >> 1) + offsetX);
+            labelIconY = (short)(y + (height >> 1) - 5);
         }
     }
 
@@ -4368,19 +4368,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (id >= 0) {
-            // fills iconSizes[2] and iconSizes[3] with the glyph's size
+            // fills layoutRect[2] and layoutRect[3] with the glyph's size
             measureSprite(sprite, -1, id);
             // Unlike drawTextLine, 0x100 is tested first here, so 0x300 aligns right and 0xc00
             // aligns bottom.
             if ((flags & 0x100) == 0x100) {
-                x += (width - iconSizes[2]);
+                x += (width - layoutRect[2]);
             } else if ((flags & 0x200) == 0x200) {
-                x += ((width - iconSizes[2]) >> 1);
+                x += ((width - layoutRect[2]) >> 1);
             }
             if ((flags & 0x400) == 0x400) {
-                y += (height - iconSizes[3]);
+                y += (height - layoutRect[3]);
             } else if ((flags & 0x800) == 0x800) {
-                y += ((height - iconSizes[3]) >> 1);
+                y += ((height - layoutRect[3]) >> 1);
             }
             sprite.drawGlyph(clipGraphics, id, x, y, 0, 0, 0);
         }
@@ -4397,10 +4397,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clipGraphics.fillRoundRect(x, y, width, height, 5, 5);
 
         if (glyphX != -1 && glyphY != -1) {
-            // Glyph 17 is used unless leftTab is set, or pointerX is above 98 with no
-            // activeSprite; then glyph 16 is used.
+            // Glyph 17 is used unless leftTab is set, or bubbleTailX is above 98 with no
+            // portraitSprite; then glyph 16 is used.
             int glyph =
-                            (!leftTab && (pointerX <= 98 || activeSprite != null)) ?
+                            (!leftTab && (bubbleTailX <= 98 || portraitSprite != null)) ?
                             17 : 16;
             uiSprites[6].drawGlyph(clipGraphics, glyph, glyphX, glyphY, 0, 0, 0);
         }
@@ -4432,8 +4432,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             height -= 4;
             // These are reset on each pass so icon coordinates from an earlier layout are not
             // kept.
-            bonusSlot = -1;
-            hintIndex = -1;
+            labelIconX = -1;
+            labelIconY = -1;
             int topOfPanel = y;
 
             if (menu_type == 16) {
@@ -4441,49 +4441,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setObjectBits(5, 7, 0x1000, -1);
             }
 
-            // Drawing starts at the scroll offset countIndex. currentEntry ends as the last entry
-            // fully drawn, or countIndex - 1 if the first one does not fit.
-            for (int i = countIndex[activeSlot]; i < cellCounts[activeSlot]; i++) {
+            // Drawing starts at the scroll offset firstShownEntries. lastShownEntries ends as the last entry
+            // fully drawn, or firstShownEntries - 1 if the first one does not fit.
+            for (int i = firstShownEntries[activeSlot]; i < cellCounts[activeSlot]; i++) {
                 int rowX = x;
                 int rowWidth = width;
                 int rowHeight = height - (y - topOfPanel);
-                short entry_flags = cellParams[activeSlot][i];
+                short entry_flags = cellTextFlags[activeSlot][i];
 
                 // Rows with 0x800 (vertical centring) are capped at 9 px.
                 if ((entry_flags & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
 
-                // iconSizes is shared scratch: drawSprite's measureSprite overwrites [2] and [3]
+                // layoutRect is shared scratch: drawSprite's measureSprite overwrites [2] and [3]
                 // inside drawSlotIcon. So x and width are read back only after drawSlotIcon
                 // rewrites [0] and [2].
-                iconSizes[0] = rowX;
-                iconSizes[1] = y;
-                iconSizes[2] = rowWidth;
-                iconSizes[3] = rowHeight;
+                layoutRect[0] = rowX;
+                layoutRect[1] = y;
+                layoutRect[2] = rowWidth;
+                layoutRect[3] = rowHeight;
 
-                int flags = drawSlotIcon(menu_type, iconSizes, entry_flags, i);
+                int flags = drawSlotIcon(menu_type, layoutRect, entry_flags, i);
 
-                rowX = iconSizes[0];
-                rowWidth = iconSizes[2];
+                rowX = layoutRect[0];
+                rowWidth = layoutRect[2];
 
                 if ((flags & 0x800) == 0x800 && 9 < rowHeight) {
                     rowHeight = 9;
                 }
 
-                byte[] text = getText(cellTiles[activeSlot][i]);
+                byte[] text = getText(cellTexts[activeSlot][i]);
                 int linesDrawn = drawTextLine(text, rowX, y, rowWidth, rowHeight, flags, 0);
-                currentEntry[activeSlot] = i;
+                lastShownEntries[activeSlot] = i;
                 byte lineCount = (byte)fonts[flags & 3].wrapText(text, rowWidth);
 
                 // stop at the first entry that does not fit completely
                 if (linesDrawn == 0 || lineCount != linesDrawn) {
-                    currentEntry[activeSlot]--;
+                    lastShownEntries[activeSlot]--;
                     return;
                 }
                 // Entry 5379, when it is not under the cursor and optionFlags has 0x20, gets
                 // entity 7 of slot 5 set to 0x4000 (blinking) at x 140 on this row.
-                if (cellTiles[activeSlot][i] == 5379 &&
+                if (cellTexts[activeSlot][i] == 5379 &&
                         i != cursorIndexes[activeSlot] &&
                         (optionFlags & 0x20) == 0x20) {
                     setObjectBits(5, 7, 0x4000, -1);
@@ -4615,57 +4615,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void setSelection(int rightIndex, int leftIndex) {
-        animTotal = rightIndex;
-        animStart = leftIndex;
+        rightSoftkey = rightIndex;
+        leftSoftkey = leftIndex;
         short rightTextId, leftTextId;
         // Passing both indexes as -1 clears the hints; otherwise both must be valid, since each
-        // reads hitTable. hitTable holds pairs, with the hint at 2n and the action at 2n+1.
+        // reads softkeyTable. softkeyTable holds pairs, with the hint at 2n and the action at 2n+1.
         if (rightIndex == -1 && leftIndex == -1) {
             rightTextId = -1;
             leftTextId = -1;
         } else {
-            rightTextId = hitTable[2 * animTotal + 0];
-            leftTextId = hitTable[2 * animStart + 0];
+            rightTextId = softkeyTable[2 * rightSoftkey + 0];
+            leftTextId = softkeyTable[2 * leftSoftkey + 0];
         }
         setSoftkeyTexts(rightTextId, leftTextId);
         softkeysDirty = true;
     }
 
     private static void setCurrentSound(int glyph, int paletteId) {
-        currentSound = glyph;
-        if (currentSound >= 0) {
+        softkeyBarGlyph = glyph;
+        if (softkeyBarGlyph >= 0) {
             uiSprites[5].currentPalette = paletteId;
         }
     }
 
     private static void applyHeldKey() {
         // The 0x10000 key wins when both keys are held.
-        if (isKeyPressed(0x10000) && animTotal != -1) {
-            runAction(hitTable[2 * animTotal + 1], 0);
-        } else if (isKeyPressed(0x20000) && animStart != -1) {
-            runAction(hitTable[2 * animStart + 1], 0);
+        if (isKeyPressed(0x10000) && rightSoftkey != -1) {
+            runAction(softkeyTable[2 * rightSoftkey + 1], 0);
+        } else if (isKeyPressed(0x20000) && leftSoftkey != -1) {
+            runAction(softkeyTable[2 * leftSoftkey + 1], 0);
         }
     }
 
     private static void drawCurrentSound() {
         if (softkeysDirty) {
             // This draws into the 176x9 strip at y 199 and leaves the clip there. It is skipped
-            // when both animTotal and animStart are 0.
-            if (currentSound >= 0 && (animTotal != 0 || animStart != 0)) {
+            // when both rightSoftkey and leftSoftkey are 0.
+            if (softkeyBarGlyph >= 0 && (rightSoftkey != 0 || leftSoftkey != 0)) {
                 clipGraphics.setClip(0, 199, 176, 9);
                 clipGraphics.clipRect(0, 199, 176, 9);
-                uiSprites[5].drawGlyph(clipGraphics, currentSound, 0, 199, 0, 0, 0);
+                uiSprites[5].drawGlyph(clipGraphics, softkeyBarGlyph, 0, 199, 0, 0, 0);
             }
         }
     }
 
     private static void applyFlags(int stateIndex) {
         updateTrigger(stateIndex);
-        if (musicOn2) {
+        if (infoBarShown) {
             refreshFlags[8] |= 0x01;
             refreshFlags[9] |= 0x01;
         }
-        if (hasBonus) {
+        if (buttonBarShown) {
             refreshFlags[7] |= 0x01;
         }
         dirtyFlags |= 0xf;
@@ -4677,15 +4677,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A slot holds 64 cells. -1 marks an empty tile, and 4 is the default mode, the same one
         // addCellDefault uses.
         for (int i = 0; i < 64; i++) {
-            cellTiles[slot][i] = -1;
-            cellParams[slot][i] = 0;
-            cellDelays[slot][i] = 4;
+            cellTexts[slot][i] = -1;
+            cellTextFlags[slot][i] = 0;
+            cellModes[slot][i] = 4;
         }
         cellCounts[slot] = 0;
         // Redraws the current card's options 2 and 4 when a card is set; -1 means none.
-        if (cardIndexes[stateTop] != -1) {
-            flagMatchingOption(cardIndexes[stateTop], 2);
-            flagMatchingOption(cardIndexes[stateTop], 4);
+        if (stateWindows[stateTop] != -1) {
+            flagMatchingOption(stateWindows[stateTop], 2);
+            flagMatchingOption(stateWindows[stateTop], 4);
         }
     }
 
@@ -4701,20 +4701,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (oldIndex != cursorIndexes[activeSlot]) {
             if (activeSlot == 1) {
                 dirtyFlags |= 8;
-            } else if (cardIndexes[stateTop] != -1) {
-                flagMatchingOption(cardIndexes[stateTop], 2);
-                flagMatchingOption(cardIndexes[stateTop], 4);
+            } else if (stateWindows[stateTop] != -1) {
+                flagMatchingOption(stateWindows[stateTop], 2);
+                flagMatchingOption(stateWindows[stateTop], 4);
             }
-            if (focusSlot != -1) {
-                setHidden(focusSlot);
-                clearLocked(focusSlot);
-                focusSlot = -1;
+            if (labelIconSprite != -1) {
+                setHidden(labelIconSprite);
+                clearLocked(labelIconSprite);
+                labelIconSprite = -1;
             }
             changed = true;
         }
         // If the cursor leaves the visible window, the window's first row moves to the cursor.
-        if (cursorIndexes[activeSlot] < countIndex[activeSlot] || cursorIndexes[activeSlot] > currentEntry[activeSlot]) {
-            countIndex[activeSlot] = cursorIndexes[activeSlot];
+        if (cursorIndexes[activeSlot] < firstShownEntries[activeSlot] || cursorIndexes[activeSlot] > lastShownEntries[activeSlot]) {
+            firstShownEntries[activeSlot] = cursorIndexes[activeSlot];
         }
         return changed;
     }
@@ -4725,9 +4725,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void addCell(short itemId, int param, int mode, int slot) {
         // There is no capacity check; adding past 64 cells throws ArrayIndexOutOfBoundsException.
-        cellTiles[slot][cellCounts[slot]] = itemId;
-        cellParams[slot][cellCounts[slot]] = (short) param;
-        cellDelays[slot][cellCounts[slot]] = (short) mode;
+        cellTexts[slot][cellCounts[slot]] = itemId;
+        cellTextFlags[slot][cellCounts[slot]] = (short) param;
+        cellModes[slot][cellCounts[slot]] = (short) mode;
         cellCounts[slot]++;
     }
 
@@ -4736,57 +4736,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (showUp) {
-            setPosition(lastItem, x, y);
+            setPosition(upArrowSprite, x, y);
         }
-        setVisible(lastItem, showUp);
+        setVisible(upArrowSprite, showUp);
         if (showDown) {
-            // The lastTarget arrow is placed height - 13 below the lastItem one.
-            setPosition(lastTarget, x, (y + height) - 13);
+            // The downArrowSprite arrow is placed height - 13 below the upArrowSprite one.
+            setPosition(downArrowSprite, x, (y + height) - 13);
         }
-        setVisible(lastTarget, showDown);
+        setVisible(downArrowSprite, showDown);
     }
 
     private static void loadObjectRow(int rowIndex, int param, int slot) {
         resetSlot(slot);
         cursorIndexes[slot] = 0;
-        countIndex[slot] = 0;
-        currentEntry[slot] = 0;
-        for (int j = 0; j < cardGrid2[rowIndex].length / 4; j++) {
+        firstShownEntries[slot] = 0;
+        lastShownEntries[slot] = 0;
+        for (int j = 0; j < menuRows[rowIndex].length / 4; j++) {
             // Packed index: row in the high 16 bits, entry offset in the low 16 bits
             int packed = rowIndex << 16 | j * 4 & 0xffff;
             // An entry is four shorts: +0 flags, +1 item id, +2 action type, +3 action flags. Flag
             // bit 1 hides the entry, so no cell is added for it.
-            short entryFlags = cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0];
+            short entryFlags = menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0];
             if ((entryFlags & 1) != 1) {
                 // The whole flags word is stored as the cell's mode.
-                addCell(cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1], param, entryFlags, slot);
+                addCell(menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1], param, entryFlags, slot);
             }
         }
     }
 
     private static int findObjectSlot(int rowIndex) {
         int j = 0;
-        while (j < cardGrid2[rowIndex].length / 4) {
+        while (j < menuRows[rowIndex].length / 4) {
             int packed = rowIndex << 16 | j * 4 & 0xffff;
             // Only the first entry whose item matches the tile under the cursor is examined; later
             // matches are never reached because of the break below.
-            if (cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1] != cellTiles[activeSlot][cursorIndexes[activeSlot]]) {
+            if (menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 1] != cellTexts[activeSlot][cursorIndexes[activeSlot]]) {
                 j++;
                 continue;
             }
             // Flag bit 4 marks an entry that can be chosen; bit 2 shows the bonus sprite in its
             // place and counts as no choice.
-            if ((cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 4) == 4) {
+            if ((menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 4) == 4) {
                 return j;
             }
-            if ((cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 2) == 2) {
-                if (focusSlot != -1) {
-                    setHidden(focusSlot);
-                    clearLocked(focusSlot);
-                    focusSlot = -1;
+            if ((menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 0] & 2) == 2) {
+                if (labelIconSprite != -1) {
+                    setHidden(labelIconSprite);
+                    clearLocked(labelIconSprite);
+                    labelIconSprite = -1;
                 }
-                if (bonusSlot != -1) {
-                    focusSlot = allocSpriteFull(uiSprites[6], 0, bonusSlot, hintIndex, 12, 0, 1, false, false, -1, -1, 0);
+                if (labelIconX != -1) {
+                    labelIconSprite = allocSpriteFull(uiSprites[6], 0, labelIconX, labelIconY, 12, 0, 1, false, false, -1, -1, 0);
                 }
                 return -1;
             }
@@ -4809,10 +4809,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (counters[6] > 1) {
                         // Entries 2 and 3 of row 2 sit at offsets 8 and 12. Flag 4 makes them
                         // choosable, and each extra step of counters[6] unlocks one more.
-                        cardGrid2[2][8] = 4;
-                        cardGrid2[2][12] = 4;
+                        menuRows[2][8] = 4;
+                        menuRows[2][12] = 4;
                     } else if (counters[6] > 0) {
-                        cardGrid2[2][8] = 4;
+                        menuRows[2][8] = 4;
                     }
                     resetView();
                     break;
@@ -4822,36 +4822,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int entry = findObjectSlot(2);
                     if (entry != -1) {
                         int packed = (2 << 16) | ((entry * 4) & 0xffff);
-                        runAction(cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 2], cardGrid2[(packed & ~0xffff) >> 16][(packed & 0xffff) + 3]);
+                        runAction(menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 2], menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 3]);
                         break;
                     }
                     break;
                 case 4:
-                    // animData holds 13-short rows; offset 104 is row 8, and it replaces row
-                    // dialogDepth of cardTable before state 11 is pushed.
-                    System.arraycopy(animData, 104, cardTable, dialogDepth * 13, 13);
+                    // dialogTemplates holds 13-short rows; offset 104 is row 8, and it replaces row
+                    // dialogDepth of dialogStack before state 11 is pushed.
+                    System.arraycopy(dialogTemplates, 104, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 5:
-                    System.arraycopy(animData, 78, cardTable, dialogDepth * 13, 13);
+                    System.arraycopy(dialogTemplates, 78, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 6:
-                    System.arraycopy(animData, 65, cardTable, dialogDepth * 13, 13);
+                    System.arraycopy(dialogTemplates, 65, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 7:
                     // Without save progress this falls through to action 2 instead of showing the
                     // continue row.
                     if (hasSaveProgress()) {
-                        System.arraycopy(animData, 156, cardTable, dialogDepth * 13, 13);
+                        System.arraycopy(dialogTemplates, 156, dialogStack, dialogDepth * 13, 13);
                         pushState(11);
                         break;
                     }
                     runAction(2, 0);
                     break;
                 case 8:
-                    System.arraycopy(animData, 91, cardTable, dialogDepth * 13, 13);
+                    System.arraycopy(dialogTemplates, 91, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 9:
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearObjectAltFlag(8, 11);
                         clearObjectAltFlag(8, 12);
                     }
-                    focusIndexPrev = -1;
+                    lastEventId = -1;
                     queueCommand(35, -1);
                     dispatchMenu(1, 0);
                     break;
@@ -4880,14 +4880,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 12:
                     SoundPlayer.stopAll();
                     // In row 1, entries 2 and 3 are hidden (1) and entry 1 is made choosable (4).
-                    cardGrid2[1][8] = 1;
-                    cardGrid2[1][12] = 1;
-                    cardGrid2[1][4] = 4;
-                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    menuRows[1][8] = 1;
+                    menuRows[1][12] = 1;
+                    menuRows[1][4] = 4;
+                    System.arraycopy(dialogTemplates, 117, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 13:
-                    System.arraycopy(animData, 169, cardTable, dialogDepth * 13, 13);
+                    System.arraycopy(dialogTemplates, 169, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 14:
@@ -4915,18 +4915,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 19:
                     SoundPlayer.stopAll();
-                    cardGrid2[1][8] = (short) ((canMoveLeft && menuActive) ? 4 : 1);
-                    cardGrid2[1][12] = (short) ((autoPlay && menuActive) ? 4 : 1);
-                    cardGrid2[1][4] = 1;
-                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    menuRows[1][8] = (short) ((leftSlotEnabled && menuActive) ? 4 : 1);
+                    menuRows[1][12] = (short) ((rightSlotEnabled && menuActive) ? 4 : 1);
+                    menuRows[1][4] = 1;
+                    System.arraycopy(dialogTemplates, 117, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 20:
                     SoundPlayer.stopAll();
-                    cardGrid2[1][8] = 1;
-                    cardGrid2[1][12] = 1;
-                    cardGrid2[1][4] = 1;
-                    System.arraycopy(animData, 117, cardTable, dialogDepth * 13, 13);
+                    menuRows[1][8] = 1;
+                    menuRows[1][12] = 1;
+                    menuRows[1][4] = 1;
+                    System.arraycopy(dialogTemplates, 117, dialogStack, dialogDepth * 13, 13);
                     pushState(11);
                     break;
                 case 21:
@@ -4938,9 +4938,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 26:
                     // Options use 8 shorts per row, with +1 as the on/off value: 57, 65 and 73 are
                     // rows 7, 8 and 9. 5898 means on.
-                    SoundPlayer.enabled = dataTables[15][57] == 5898;
-                    optionFlags = (byte) (dataTables[15][65] == 5898 ? optionFlags | 4 : optionFlags & ~4);
-                    optionFlags = (byte) (dataTables[15][73] == 5898 ? optionFlags | 2 : optionFlags & ~2);
+                    SoundPlayer.enabled = windowObjects[15][57] == 5898;
+                    optionFlags = (byte) (windowObjects[15][65] == 5898 ? optionFlags | 4 : optionFlags & ~4);
+                    optionFlags = (byte) (windowObjects[15][73] == 5898 ? optionFlags | 2 : optionFlags & ~2);
                     // This returns true straight away, so bit 0x2000 in flags is never checked on
                     // this path.
                     saveState(1);
@@ -4950,8 +4950,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return true;
                 case 27:
                     // The cursor level picks option row 7, 8 or 9; row 7 is the one tied to sound.
-                    int row = 7 + cursorLevel;
-                    boolean setOn = dataTables[15][(row * 8) + 1] != 5898;
+                    int row = 7 + optionRow;
+                    boolean setOn = windowObjects[15][(row * 8) + 1] != 5898;
                     setObjectValue(15, row, setOn ? 5898 : 5893);
                     activeBits[15] |= 8;
                     // Bit 8 plus the row's own bit mark just the toggled option for redraw.
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 30:
                     boardReady = false;
-                    inputPhase = 0;
+                    labPhase = 0;
                     break;
                 case 31:
                     enqueueEvent(276);
@@ -4991,7 +4991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 33:
                     matchExpected = (flags & 0xfff) == 1;
                     recenterView();
-                    inputPhase = 1;
+                    labPhase = 1;
                     break;
                 case 34:
                     tickTimer(122);
@@ -5017,7 +5017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 38:
                     skipActionsUntil(11);
-                    doorCount = -1;
+                    wipeFrame = -1;
                     consumeEvent(14);
                     awaitingInput = false;
                     break;
@@ -5028,12 +5028,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         counters[j] = 0;
                     }
                     counters[5] = (short) (flags & 0xfff);
-                    bestScore = 2900;
+                    timeLeft = 2900;
                     // Bit 0x40 of optionFlags mirrors counters[5] >= 2, the same test that sets
                     // the alt flags below.
                     optionFlags = (byte) (counters[5] < 2 ? optionFlags & ~0x40 : optionFlags | 0x40);
                     refreshMenuPanels();
-                    focusIndexPrev = -1;
+                    lastEventId = -1;
                     if (counters[5] >= 2) {
                         setObjectAltFlag(8, 7);
                         setObjectAltFlag(8, 8);
@@ -5067,7 +5067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int state;
         switch (action) {
             case -1:
-                dispatchMenu(1, focusIndexPrev);
+                dispatchMenu(1, lastEventId);
                 return;
             case 0:
                 state = param;
@@ -5082,22 +5082,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switchState(2);
                 // Only focus values 9 to 13 have a level menu, and the score is refreshed only
                 // from 10 up.
-                if (focusIndexPrev > 8 && focusIndexPrev < 14) {
-                    if (!fadeDone) {
+                if (lastEventId > 8 && lastEventId < 14) {
+                    if (!chosenFromList) {
                         buildLevelMenu();
                         selectSlot(13, 0, false);
-                        if (focusIndexPrev > 9) {
+                        if (lastEventId > 9) {
                             refreshScore();
                             return;
                         }
                         return;
                     }
-                    fadeDone = false;
+                    chosenFromList = false;
                     return;
                 }
                 return;
             case 2:
-                baseLevel = -1;
+                chosenEntry = -1;
                 dataPos = savedDataPositions[stateTop + 1];
                 putInt(dataBytes, dataPos, param);
                 dataPos += 4;
@@ -5106,11 +5106,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 // Returns to the focused entry only once the fade has finished; otherwise it goes
                 // to entry 0.
-                int s2 = fadeDone ? focusIndexPrev : 0;
+                int s2 = chosenFromList ? lastEventId : 0;
                 dispatchMenu(1, s2);
                 return;
             case 4:
-                queueEventLoads(focusIndexPrev, false);
+                queueEventLoads(lastEventId, false);
                 switchState(6);
                 return;
             default:
@@ -5120,9 +5120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void buildLevelMenu() {
-        // The caller limits focusIndexPrev to 9..13, so idx is 0..4 and the digit written below is
+        // The caller limits lastEventId to 9..13, so idx is 0..4 and the digit written below is
         // '1' to '5'.
-        int idx = focusIndexPrev - 9;
+        int idx = lastEventId - 9;
         int entry = idx + 5;
         byte[] name = getText(6913);
         // Last byte of the image name holds the level digit
@@ -5130,8 +5130,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setObjectValue(13, 8, cellStates[0][entry * 2 + 1]);
         resetSlot(0);
         cursorIndexes[0] = 0;
-        countIndex[0] = 0;
-        currentEntry[0] = 0;
+        firstShownEntries[0] = 0;
+        lastShownEntries[0] = 0;
         for (int j = 0; j < levelItems[idx].length; j++) {
             // A level item packs a table index in the high byte and an entry in the low byte; the
             // tables hold 2 shorts per entry, with the id at +1.
@@ -5144,7 +5144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int findNextCell(int current, int tileRow) {
         int best = -1;
-        // gridSlots holds two shorts per row. A tileRow of -1 searches every row, from the last
+        // gridSlots holds two shorts per row. A dialogNodes of -1 searches every row, from the last
         // row down to row 0.
         int fromRow = gridSlots.length / 2 - 1;
         int toRow = 0;
@@ -5205,14 +5205,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int marker = 0x10000 | i * 6 & 0xffff;
             setCellState(marker, 1);
         }
-        for (int i = 1; i < spawnTable.length / 7; i++) {
+        for (int i = 1; i < eventRecords.length / 7; i++) {
             // A spawn entry is 7 shorts and entry 0 is skipped. +0 holds flags (bit 1 active, bit
             // 0x10 shows a marker) and +2 holds the tile as row in the high byte and cell in the
             // low byte.
             int rec = i * 7;
-            short tile = spawnTable[rec + 2];
+            short tile = eventRecords[rec + 2];
             if (tile != -1) {
-                short spawnFlags = spawnTable[rec + 0];
+                short spawnFlags = eventRecords[rec + 0];
                 // The tile byte pair becomes a packed index: 0x0203 gives row 2, offset 30, so
                 // 0x2001E.
                 int packed = tile >> 8 << 16 | (tile & 0xff) * 10 & 0xffff;
@@ -5227,8 +5227,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (markerSlot <= 18) {
                             int marker = 0x10000 | markerSlot * 6 & 0xffff;
                             setCellType(marker, 2);
-                            cardGrid[(marker & ~0xffff) >> 16][(marker & 0xffff) + 4] = (short) markerX;
-                            cardGrid[(marker & ~0xffff) >> 16][(marker & 0xffff) + 5] = (short) markerY;
+                            sceneObjects[(marker & ~0xffff) >> 16][(marker & 0xffff) + 4] = (short) markerX;
+                            sceneObjects[(marker & ~0xffff) >> 16][(marker & 0xffff) + 5] = (short) markerY;
                             markerSlot++;
                         }
                     }
@@ -5238,10 +5238,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         int cell = -1;
-        if (focusIndexPrev != -1) {
-            int focusRec = focusIndexPrev * 7;
-            short focusTile = spawnTable[focusRec + 2];
-            if (focusTile != -1 && (spawnTable[focusRec + 0] & 1) == 1) {
+        if (lastEventId != -1) {
+            int focusRec = lastEventId * 7;
+            short focusTile = eventRecords[focusRec + 2];
+            if (focusTile != -1 && (eventRecords[focusRec + 0] & 1) == 1) {
                 cell = focusTile >> 8 << 16 | (focusTile & 0xff) * 10 & 0xffff;
             }
         }
@@ -5251,19 +5251,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cell = findNextCell(cell, -1);
         }
         centerOnTile(cell);
-        initCamera(cameraX, cameraY);
+        initCamera(pointerTargetX, pointerTargetY);
     }
 
     private static void updateSelection() {
         if (eventId == 0) {
-            for (int i = 1; i < spawnTable.length / 7; i++) {
+            for (int i = 1; i < eventRecords.length / 7; i++) {
                 // Spawns 7 and 8 are never matched here, so only 1 to 6 can show counts.
                 if (i != 7 && i != 8) {
                     int rec = i * 7;
-                    short tile = spawnTable[rec + 2];
-                    if (tile != -1 && (spawnTable[rec + 0] & 1) == 1) {
+                    short tile = eventRecords[rec + 2];
+                    if (tile != -1 && (eventRecords[rec + 0] & 1) == 1) {
                         int packed = tile >> 8 << 16 | (tile & 0xff) * 10 & 0xffff;
-                        if (packed == cursorPos && reachedTarget() && i > 0 && i <= 8) {
+                        if (packed == hoveredCell && reachedTarget() && i > 0 && i <= 8) {
                             showSpawnCounts(i);
                             showBonusCounts(i);
                             setObjectAltFlag(8, 13);
@@ -5463,13 +5463,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         saveBuffer[offset++] = (byte)(counters[i] & 0xFF);
       }
     } else if (id == 3) {
-      saveBuffer[offset++] = (byte)((bestScore & 0xFF00) >> 8);
-      saveBuffer[offset] = (byte)(bestScore & 0xFF);
+      saveBuffer[offset++] = (byte)((timeLeft & 0xFF00) >> 8);
+      saveBuffer[offset] = (byte)(timeLeft & 0xFF);
     } else {
       short[] array;
       int start, stride;
       if (id == 4) {
-        array = spawnTable;
+        array = eventRecords;
         start = 0;
         stride = 7;
         copyToSaveBuffer(array, start, stride, offset, size);
@@ -5501,9 +5501,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (id >= 14 && id < 22) {
         copyTableToSave(tileRows, 1, 10, offset);
       } else if (id >= 23 && id < 31) {
-        copyTableToSave(cardGrid, 0, 6, offset);
+        copyTableToSave(sceneObjects, 0, 6, offset);
       } else if (id >= 32 && id <= 37) {
-        array = tileRow;
+        array = dialogNodes;
         start = 1;
         stride = 4;
         copyToSaveBuffer(array, start, stride, offset, size);
@@ -5538,13 +5538,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else if (id == 3) {
       // Only the low 16 bits were saved and the short cast sign-extends, so a saved 40000 comes
       // back as -25536.
-      bestScore = (short)((((saveBuffer[offset++] & 0xFF) << 8) | (saveBuffer[offset] & 0xFF)));
+      timeLeft = (short)((((saveBuffer[offset++] & 0xFF) << 8) | (saveBuffer[offset] & 0xFF)));
       tickTimer(0);
     } else {
       short[] array;
       int start, stride;
       if (id == 4) {
-        array = spawnTable;
+        array = eventRecords;
         start = 0;
         stride = 7;
       } else if (id == 5) {
@@ -5574,10 +5574,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadShortRows(tileRows, 1, 10, offset);
         return;
       } else if (id >= 23 && id < 31) {
-        loadShortRows(cardGrid, 0, 6, offset);
+        loadShortRows(sceneObjects, 0, 6, offset);
         return;
       } else if (id >= 32 && id <= 37) {
-        array = tileRow;
+        array = dialogNodes;
         start = 1;
         stride = 4;
       } else {
@@ -5588,12 +5588,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   /**
-   * A match counts once even if anim appears several times in animTimes.
+   * A match counts once even if anim appears several times in countedItems.
    */
   private static void countAnimHit(int anim) {
-    if (animTimes != null) {
-      for (int i = 0; i < animTimes.length; i++) {
-        if (animTimes[i] == anim) {
+    if (countedItems != null) {
+      for (int i = 0; i < countedItems.length; i++) {
+        if (countedItems[i] == anim) {
           counters[0]++;
           counters[1]++;
           return;
@@ -5603,9 +5603,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   }
   
   private static void countHitTwo(int hit) {
-    if (hitBoxes != null) {
-      for (int i = 0; i < hitBoxes.length; i++) {
-        if (hitBoxes[i] == hit) {
+    if (countedCells != null) {
+      for (int i = 0; i < countedCells.length; i++) {
+        if (countedCells[i] == hit) {
           counters[2]++;
           return;
         }
@@ -5627,25 +5627,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     setObjectValue(14, 18, searchPct);
     setObjectValue(14, 24, dialogPct);
     setObjectValue(14, 30, precisionPct);
-    byteBuffer7[6] = 0;
-    animTimer = 0;
+    countUpSteps[6] = 0;
+    countUpValue = 0;
     // Weights are 20/45/35 and counters[5] + 1 scales the result: all three at 10 with counters[5]
     // = 0 gives 250000, and counters[5] = 3 reaches the six-digit cap of 999999.
-    counterValue = (clamp((searchPct * 1000 * 100 * 20 + dialogPct * 1000 * 100 * 45 + precisionPct * 1000 * 100 * 35) / 100 * (counters[5] + 1) / 4, 0, 999999));
+    finalScore = (clamp((searchPct * 1000 * 100 * 20 + dialogPct * 1000 * 100 * 45 + precisionPct * 1000 * 100 * 35) / 100 * (counters[5] + 1) / 4, 0, 999999));
     // Split the score into digits; leading zeros are marked with -1.
-    int num = counterValue, div = 100000, nonZeroSeen = 0;
+    int num = finalScore, div = 100000, nonZeroSeen = 0;
     // Index 5 holds the most significant digit and index 0 the units; a score of 0 leaves all six
     // entries at -1.
     for (int i = 5; i >= 0; --i) {
       if (i == 0) {
-        byteBuffer7[i] = (byte)(num % 10);
+        countUpSteps[i] = (byte)(num % 10);
       } else {
-        byteBuffer7[i] = (byte) (num / div);
-        num -= byteBuffer7[i] * div;
+        countUpSteps[i] = (byte) (num / div);
+        num -= countUpSteps[i] * div;
       }
-      if (byteBuffer7[i] == 0) {
+      if (countUpSteps[i] == 0) {
         if (nonZeroSeen == 0) {
-          byteBuffer7[i] = -1;
+          countUpSteps[i] = -1;
         }
       } else {
         nonZeroSeen = 1;
@@ -5731,53 +5731,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   // Each entry packs an x/y pair as (x << 16) + y; -1 means "not stored".
   private static void storeSavedState(int slot) {
-    groupMembers[slot][0] = (((baseX & 0xFFFF) << 16) + (baseY & 0xFFFF));
-    groupMembers[slot][1] = (((anchorX2 & 0xFFFF) << 16) + (anchorY2 & 0xFFFF));
-    groupMembers[slot][2] = (((cameraX & 0xFFFF) << 16) + (cameraY & 0xFFFF));
+    savedViews[slot][0] = (((pointerPosX & 0xFFFF) << 16) + (pointerPosY & 0xFFFF));
+    savedViews[slot][1] = (((scrollMinX & 0xFFFF) << 16) + (scrollMaxX & 0xFFFF));
+    savedViews[slot][2] = (((pointerTargetX & 0xFFFF) << 16) + (pointerTargetY & 0xFFFF));
     // Index 4 holds stateCode whole rather than a packed pair.
-    groupMembers[slot][4] = (stateCode);
-    groupMembers[slot][3] = (((bossHp & 0xFFFF) << 16) + (bossMaxHp & 0xFFFF));
+    savedViews[slot][4] = (stateCode);
+    savedViews[slot][3] = (((viewX & 0xFFFF) << 16) + (viewY & 0xFFFF));
   }
   
   private static void restoreSavedState(int slot) {
     int posPacked;
     // Packing x = -1, y = -1 yields exactly -1, so that position reads as "not stored" and is
     // skipped.
-    if ((posPacked = groupMembers[slot][0]) != -1) {
+    if ((posPacked = savedViews[slot][0]) != -1) {
       // The arithmetic shift sign-extends x, but y is masked to 0..65535, so a negative y does not
       // come back negative.
       updateCamera((posPacked & 0xFFFF0000) >> 16, posPacked & 0xFFFF);
     }
     int anchorPacked;
-    if ((anchorPacked = groupMembers[slot][1]) != -1) {
+    if ((anchorPacked = savedViews[slot][1]) != -1) {
       setAnchor((anchorPacked & 0xFFFF0000) >> 16, anchorPacked & 0xFFFF);
     }
     int cameraPacked;
-    if ((cameraPacked = groupMembers[slot][2]) != -1) {
+    if ((cameraPacked = savedViews[slot][2]) != -1) {
       computeTarget((cameraPacked & 0xFFFF0000) >> 16, cameraPacked & 0xFFFF);
     }
     
     int savedCode;
     // Mode flags are only restored while paused; the other fields are restored either way.
-    if (paused && (savedCode = groupMembers[slot][4]) != -1) {
+    if (paused && (savedCode = savedViews[slot][4]) != -1) {
       stateCode = savedCode;
     }
     int scrollPacked;
-    if ((scrollPacked = groupMembers[slot][3]) != -1) {
+    if ((scrollPacked = savedViews[slot][3]) != -1) {
       centerOn((scrollPacked & 0xFFFF0000) >> 16, scrollPacked & 0xFFFF);
     }
   }
   
   /**
-   * groupMembers needs at least 3 rows of 5 entries.
+   * savedViews needs at least 3 rows of 5 entries.
    */
   private static void resetSavedStates() {
     for (int i = 0; i < 3; i++) {
-      groupMembers[i][0] = -1;
-      groupMembers[i][1] = -1;
-      groupMembers[i][2] = -1;
-      groupMembers[i][4] = -1;
-      groupMembers[i][3] = -1;
+      savedViews[i][0] = -1;
+      savedViews[i][1] = -1;
+      savedViews[i][2] = -1;
+      savedViews[i][4] = -1;
+      savedViews[i][3] = -1;
     }
   }
   
@@ -5817,18 +5817,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return clamp(target, -limit, limit);
   }
   
-  // Fills iconSizes with x, y, width, height of a sprite frame.
+  // Fills layoutRect with x, y, width, height of a sprite frame.
   private static void measureSprite(BitmapFont font, int frame, int kind) {
     if (frame >= 0) {
-      font.computeFrameBounds(iconSizes, frame, kind, 0, 0, 0, 0, 0);
+      font.computeFrameBounds(layoutRect, frame, kind, 0, 0, 0, 0, 0);
     } else {
-      font.getPartBounds(iconSizes, kind, 0, 0, 0, 0, 0);
+      font.getPartBounds(layoutRect, kind, 0, 0, 0, 0, 0);
     }
     for (int i = 0; i < 4; i++) {
-      iconSizes[i] >>= 8;
+      layoutRect[i] >>= 8;
     }
-    iconSizes[2] -= iconSizes[0];
-    iconSizes[3] -= iconSizes[1];
+    layoutRect[2] -= layoutRect[0];
+    layoutRect[3] -= layoutRect[1];
   }
   
   /**
@@ -5891,18 +5891,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   
   /**
    * Each push moves the read position back to the top of the stack; there is no bound check on
-   * shortBuffer8.
+   * messageStack.
    */
   private static void pushStack(int value) {
-    shortBuffer8[hoverIndex++] = (short) value;
-    itemCount = hoverIndex;
+    messageStack[messageCount++] = (short) value;
+    messageIndex = messageCount;
   }
   
   /**
-   * Requires itemCount > 0.
+   * Requires messageIndex > 0.
    */
   private static short peekStack() {
-    return shortBuffer8[itemCount - 1];
+    return messageStack[messageIndex - 1];
   }
   
   private static int computeTopY() {
@@ -5910,7 +5910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (selectedIndex != -1) {
       return 98;
     }
-    return bannerOffset + screenHeight - 62;
+    return screenY + screenHeight - 62;
   }
   
   /**
@@ -5918,22 +5918,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * entry, and false is returned once none remain.
    */
   private static boolean advanceChar() {
-    if (listOffset + 4 < charLimit) {
-      listOffset += 4;
+    if (bubbleLine + 4 < bubbleLines) {
+      bubbleLine += 4;
       return true;
     }
-    if (itemCount > 0) {
-      listOffset = 0;
-      itemCount = (itemCount >= hoverIndex && hoverIndex > 1 ? hoverIndex : itemCount) - 1;
+    if (messageIndex > 0) {
+      bubbleLine = 0;
+      messageIndex = (messageIndex >= messageCount && messageCount > 1 ? messageCount : messageIndex) - 1;
     }
-    if (itemCount != 0) {
+    if (messageIndex != 0) {
       return true;
     }
     return false;
   }
   
   private static boolean hasMoreChars() {
-    if (listOffset == 0 && itemCount >= hoverIndex) {
+    if (bubbleLine == 0 && messageIndex >= messageCount) {
       return false;
     }
     return true;
@@ -5942,18 +5942,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void showChar() {
     hintId = peekStack();
     byte[] buf = getText(hintId);
-    charLimit = fonts[0].wrapText(buf, boardWidth - cellOffsetY - 10);
+    bubbleLines = fonts[0].wrapText(buf, bubbleWidth - textInsetRight - 10);
     // Panel height is lines on this page (at most 4) times 9 plus 6: four lines give 42, and the
-    // panel sits that far above pointerY.
-    jumpIndex = (charLimit - listOffset < 4 ? charLimit - listOffset : 4) * 9 + 6;
-    colLimit = pointerY - jumpIndex;
+    // panel sits that far above bubbleTailY.
+    bubbleHeight = (bubbleLines - bubbleLine < 4 ? bubbleLines - bubbleLine : 4) * 9 + 6;
+    bubbleY = bubbleTailY - bubbleHeight;
     setSelection(hasMoreChars() ? 3 : 0, 5);
     dirtyFlags |= 15;
   }
   
   private static void resetStack() {
-    hoverIndex = 0;
-    itemCount = 0;
+    messageCount = 0;
+    messageIndex = 0;
   }
   
   private static void handleState(int stackIndex, int action) {
@@ -5967,11 +5967,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (isKeyPressed(65536) && hasMoreChars()) {
-        if (listOffset != 0) {
-          listOffset -= 4;
-        } else if (itemCount < hoverIndex) {
-          listOffset = 0;
-          itemCount++;
+        if (bubbleLine != 0) {
+          bubbleLine -= 4;
+        } else if (messageIndex < messageCount) {
+          bubbleLine = 0;
+          messageIndex++;
         }
         showChar();
         return;
@@ -5979,25 +5979,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     } else {
       if (action == 3) {
         applyHeldKeys();
-        if (hasBonus) {
+        if (buttonBarShown) {
           applyClip(7, 0, 0);
         }
         if ((dirtyFlags & 0xF) == 15) {
           beginStateDraw(stackIndex, 15);
           setClipRegion(clipGraphics, 0);
-          drawPanel(boardX, colLimit, boardWidth, jumpIndex,
-              pointerX, pointerY, flipped);
-          if (activeSprite != null) {
+          drawPanel(bubbleX, bubbleY, bubbleWidth, bubbleHeight,
+              bubbleTailX, bubbleTailY, flipped);
+          if (portraitSprite != null) {
             int glyphX = flipped ? 0 : 110;
             int glyphY = computeTopY();
-            activeSprite.drawGlyph(clipGraphics, 0, glyphX, glyphY, 0, 0, 0);
+            portraitSprite.drawGlyph(clipGraphics, 0, glyphX, glyphY, 0, 0, 0);
           }
-          drawHint(boardX + cellOffsetX, colLimit, jumpIndex, listOffset,
+          drawHint(bubbleX + textInsetLeft, bubbleY, bubbleHeight, bubbleLine,
               4);
         }
         int rowX = flipped ? 141 : 10;
         refreshFlags[12] |= 1;
-        applyClip(12, rowX, colLimit + jumpIndex + 2);
+        applyClip(12, rowX, bubbleY + bubbleHeight + 2);
         return;
       }
       if (action == 0) {
@@ -6006,53 +6006,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dataPos += 4;
         int flagWord = getInt(dataBytes, dataPos);
         dataPos += 4;
-        boardWidth = getInt(dataBytes, dataPos);
+        bubbleWidth = getInt(dataBytes, dataPos);
         dataPos += 4;
-        // Subtraction binds tighter than shift, so this is (176 - boardWidth) / 2, centring the
+        // Subtraction binds tighter than shift, so this is (176 - bubbleWidth) / 2, centring the
         // panel: width 120 gives x 28.
-        boardX = 176 - boardWidth >> 1;
+        bubbleX = 176 - bubbleWidth >> 1;
         // flipped is true when bit 0x1000 is clear.
         flipped = (flagWord & 0x1000) != 4096;
         pushStack(textId);
         int kind;
         // Kind 0xE00 means no portrait sprite; otherwise kind >> 8 picks sprite 88 + n, and
-        // sprites for n below 11 are created once and kept in entities.
+        // sprites for n below 11 are created once and kept in portraitCache.
         if ((kind = flagWord & 0xF00) != 3584) {
           int spriteId = 88 + (kind >> 8);
           int index = kind >> 8;
           BitmapFont font;
-          if (entities != null && index >= 0 && index < 11
-              && entities[index] != null) {
-            font = entities[index];
+          if (portraitCache != null && index >= 0 && index < 11
+              && portraitCache[index] != null) {
+            font = portraitCache[index];
           } else {
-            if (entities == null) {
-              entities = new BitmapFont[11];
+            if (portraitCache == null) {
+              portraitCache = new BitmapFont[11];
             }
             if (index < 11) {
-              entities[index] = createSprite(spriteId, 0, true, false);
-              font = entities[index];
+              portraitCache[index] = createSprite(spriteId, 0, true, false);
+              font = portraitCache[index];
             } else {
               font = createSprite(spriteId, 0, true, false);
             }
           }
-          activeSprite = font;
+          portraitSprite = font;
         }
-        listOffset = 0;
-        cellOffsetX = 0;
-        cellOffsetY = 0;
+        bubbleLine = 0;
+        textInsetLeft = 0;
+        textInsetRight = 0;
         // Without a portrait the pointer goes on the side opposite to where it would be with one.
         if ((flagWord & 0xF00) == 3584) {
-          pointerX = !flipped ? 60 : 116;
+          bubbleTailX = !flipped ? 60 : 116;
         } else {
-          pointerX = flipped ? 60 : 116;
+          bubbleTailX = flipped ? 60 : 116;
         }
-        pointerY = computeTopY() - 3;
+        bubbleTailY = computeTopY() - 3;
         setSpriteMirror(fonts[1], false);
         setSpriteMirror(fonts[0], false);
         return;
       }
       if (action == 1) {
-        activeSprite = null;
+        portraitSprite = null;
         resetStack();
         awaitingInput = false;
         return;
@@ -6070,7 +6070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (selectedIndex == -1) {
       renderBackBuffer();
       drawFocusedItem(-1);
-      fillStripes(8158332, barX, 0, screenWidth, screenHeight, 2);
+      fillStripes(8158332, screenX, 0, screenWidth, screenHeight, 2);
     }
     awaitingInput = true;
     dataPos = savedDataPositions[stateTop + 1];
@@ -6122,29 +6122,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int index = gridSlots.length / 2 + selectedIndex;
         int match = 1;
         for (int j = 0; j < 4; j++) {
-          // Packs row and column then unpacks them; digit j lands in cardGrid[row][j * 6 + 2], so
+          // Packs row and column then unpacks them; digit j lands in sceneObjects[row][j * 6 + 2], so
           // j = 2 writes column 14, stored as the answer byte plus one.
           int packed = (index << 16) | ((j * 6) & 0xFFFF);
-          cardGrid[(packed & 0xFFFF0000) >> 16][(packed & 0xFFFF) + 2] =
+          sceneObjects[(packed & 0xFFFF0000) >> 16][(packed & 0xFFFF) + 2] =
             (short)((answerBuf[j] + 1 & 0xFF));
-          if (answerBuf[j] != digitBuffer[j]) {
+          if (answerBuf[j] != expectedDigits[j]) {
             match = 0;
           }
         }
-        // All four answer bytes matched digitBuffer, so the answer is cleared before cursorStep is
+        // All four answer bytes matched expectedDigits, so the answer is cleared before answerAction is
         // queued.
         if (match != 0) {
           for (int j = 0; j < 4; j++) {
             answerBuf[j] = 0;
           }
-          enqueueAction(cursorStep);
+          enqueueAction(answerAction);
         }
       }
       setClipRegion(clipGraphics, 1);
       clipGraphics.drawImage(background, 0, 32, 20);
       drawSlotRow(gridSlots.length / 2 + selectedIndex, getViewOffset(0), 0);
       applyHeldKeys();
-      if (hasBonus) {
+      if (buttonBarShown) {
         applyClip(7, 0, 0);
         return;
       }
@@ -6162,11 +6162,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (action == 1) {
         awaitingInput = false;
         // Same reset as resetSavedStates, for slot 2 only.
-        groupMembers[2][0] = -1;
-        groupMembers[2][1] = -1;
-        groupMembers[2][2] = -1;
-        groupMembers[2][4] = -1;
-        groupMembers[2][3] = -1;
+        savedViews[2][0] = -1;
+        savedViews[2][1] = -1;
+        savedViews[2][2] = -1;
+        savedViews[2][4] = -1;
+        savedViews[2][3] = -1;
         setAnchor(0, -1);
         clearSceneSprite(0);
         selectedIndex = -1;
@@ -6176,17 +6176,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         awaitingInput = false;
         setDisplayBounds(0, 32, 176, 128);
         hudFlag = false;
-        drawX = screenWidth;
-        drawY = screenHeight;
-        setAnchor(0, drawX);
+        worldWidth = screenWidth;
+        worldHeight = screenHeight;
+        setAnchor(0, worldWidth);
         initCamera(screenWidth >> 2, screenHeight - (screenHeight >> 2));
         deactivateSprites();
-        cursorPos = -1;
+        hoveredCell = -1;
         if ((stateCode & 0xf) == 5) {
           // The whole sum is shifted, so this packs row (half of gridSlots plus the selection)
           // into the high 16 bits with column 0.
-          cursorPos = gridSlots.length / 2 + selectedIndex << 16 | 0;
-          centerOnTile(cursorPos);
+          hoveredCell = gridSlots.length / 2 + selectedIndex << 16 | 0;
+          centerOnTile(hoveredCell);
         }
         updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
         setFlags(screenLayout[9], 4);
@@ -6200,12 +6200,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (action == 4) {
         // Stored before the tile is hidden so action 5 can restore it on reopening.
         storeSavedState(2);
-        if (lastTileX != -1) {
-          setHidden(lastTileX);
-          clearLocked(lastTileX);
-          lastTileX = -1;
+        if (markerSprite != -1) {
+          setHidden(markerSprite);
+          clearLocked(markerSprite);
+          markerSprite = -1;
         }
-        cursorFlag = -1;
+        trackedCell = -1;
       }
     }
   }
@@ -6234,8 +6234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Also resets the viewport clip to the same rectangle.
 	 */
 	private static void setDisplayBounds(int x, int y, int w, int h) {
-		barX = x;
-		bannerOffset = y;
+		screenX = x;
+		screenY = y;
 		screenWidth = w;
 		screenHeight = h;
 		setViewport(x, y, w, h);
@@ -6257,12 +6257,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				queueEventLoads(eventId, true);
 				pushState(6);
 				setAnchor(0, -1);
-				cursorPos = -1;
+				hoveredCell = -1;
 				break;
 			case 2:
 				// The lab room opens the comparison of the print brought from the evidence list.
-				if (eventId == 15 && baseLevel != -1) {
-					dispatchMenu(2, baseLevel);
+				if (eventId == 15 && chosenEntry != -1) {
+					dispatchMenu(2, chosenEntry);
 					break;
 				}
 				updateMotion();
@@ -6277,27 +6277,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 3:
 				renderScene();
 				applyHeldKeys();
-				if (hasBonus) {
+				if (buttonBarShown) {
 					applyClip(7, 0, 0);
 				}
 				break;
 			case 1:
-				groupMembers[1][0] = -1;
-				groupMembers[1][1] = -1;
-				groupMembers[1][2] = -1;
-				groupMembers[1][4] = -1;
-				groupMembers[1][3] = -1;
-				focusIndexPrev = eventId;
+				savedViews[1][0] = -1;
+				savedViews[1][1] = -1;
+				savedViews[1][2] = -1;
+				savedViews[1][4] = -1;
+				savedViews[1][3] = -1;
+				lastEventId = eventId;
 				activatePanel();
 				reinitAll();
 				releaseLeftSlot();
 				releaseRightSlot();
 				clearLastAction();
-				doorCount = -1;
+				wipeFrame = -1;
 				consumeEvent(14);
-				actionCount = -1;
+				flashTimer = -1;
 				consumeEvent(13);
-				animPhase = -1;
+				shakeTimer = -1;
 				consumeEvent(12);
 				setObjectValue(7, 4, 3);
 				setObjectValue(7, 3, 4);
@@ -6305,35 +6305,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					showLayers(1);
 					enqueueAction(4138);
 				}
-				// spawnTable uses seven shorts per state. Field 6 is -1 when no bank is attached,
+				// eventRecords uses seven shorts per state. Field 6 is -1 when no bank is attached,
 				// and its high byte names the bank otherwise.
-				if (spawnTable[eventId * 7 + 6] != -1) {
-					unloadChunk(spawnTable[eventId * 7 + 6] >> 8);
+				if (eventRecords[eventId * 7 + 6] != -1) {
+					unloadChunk(eventRecords[eventId * 7 + 6] >> 8);
 				}
 				break;
 			case 4:
 				storeSavedState(1);
-				if (lastTileX != -1) {
-					setHidden(lastTileX);
-					clearLocked(lastTileX);
-					lastTileX = -1;
+				if (markerSprite != -1) {
+					setHidden(markerSprite);
+					clearLocked(markerSprite);
+					markerSprite = -1;
 				}
-				cursorFlag = -1;
+				trackedCell = -1;
 				break;
 			case 5:
 				// The view is 176x128 starting 32 pixels down, and it is also the size used when
 				// no map is loaded.
 				setDisplayBounds(0, 32, 176, 128);
-				if (currentPanel == null || frameData == null) {
-					drawX = screenWidth;
-					drawY = screenHeight;
+				if (tileSet == null || tileMap == null) {
+					worldWidth = screenWidth;
+					worldHeight = screenHeight;
 				} else {
-					drawX = tileWidth2 * tileWidth;
-					drawY = tileHeight2 * tileHeight;
+					worldWidth = stripCols * tileWidth;
+					worldHeight = mapRows * tileHeight;
 					recenterView();
 				}
-				if (anchorY2 == -1) {
-					setAnchor(0, drawX);
+				if (scrollMaxX == -1) {
+					setAnchor(0, worldWidth);
 				}
 				resetSprites();
 				initSpriteSlots();
@@ -6367,7 +6367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setObjectBits(9, 2, 16384, 0);
 				restoreSavedState(1);
 				awaitingInput = false;
-				cursorPos = -1;
+				hoveredCell = -1;
 				queueEventOnce(0);
 				// Kind 7 repeats kind 8's object setup, but after restoreSavedState, and refreshes
 				// objects rather than grid states.
@@ -6468,14 +6468,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * palette is sized for every actor and only its first fadeTarget entries are filled.
+	 * listIds is sized for every actor and only its first listCount entries are filled.
 	 */
 	private static void collectItemsAtLeast(int baseType) {
-		fadeTarget = 0;
-		palette = new int[actorData.length / 9];
-		for (int i = 0; i < palette.length; ++i) {
+		listCount = 0;
+		listIds = new int[actorData.length / 9];
+		for (int i = 0; i < listIds.length; ++i) {
 			if (actorData[9 * i + 0] >= baseType)
-				palette[fadeTarget++] = (byte) i;
+				listIds[listCount++] = (byte) i;
 		}
 	}
 
@@ -6484,17 +6484,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * match on field 5.
 	 */
 	private static void collectByMask(int type, int special) {
-		fadeTarget = 0;
+		listCount = 0;
 		int mask = 12;
-		palette = new int[entries.length / 10];
+		listIds = new int[entries.length / 10];
 		if (type == 2)
 			mask = 48;
 		else if (type == 3)
 			mask = 64;
-		for (int i = 0; i < palette.length; i++) {
+		for (int i = 0; i < listIds.length; i++) {
 			int base = i * 10;
 			if ((entries[base + 0] & mask) != 0 && (special == 0 || (entries[base + 5] == special))) {
-				palette[fadeTarget++] = (byte) i;
+				listIds[listCount++] = (byte) i;
 			}
 		}
 	}
@@ -6534,7 +6534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * more.
 	 */
 	private static void releaseSlots(int index, int handle) {
-		setObjectBits(cardIndexes[handle], 3, 4, 65535);
+		setObjectBits(stateWindows[handle], 3, 4, 65535);
 		for (int i = labelRows[index].length - 1; i >= 0; i--) {
 			int behaviour;
 			if ((behaviour = labelRows[index][i]) >= 5) {
@@ -6548,7 +6548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Only actors of type 2 or more compete. The strict > keeps the first of equal scores, and no
-	 * positive score leaves -1. This local bestScore hides the static field.
+	 * positive score leaves -1. This local timeLeft hides the static field.
 	 */
 	private static short findBestItem() {
 		short bestTitle = -1;
@@ -6567,99 +6567,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * level is clamped to the collected list, so -1 selects the first entry. fadeTarget2 of 0
+	 * level is clamped to the collected list, so -1 selects the first entry. listKind of 0
 	 * lists actors; any other value lists entries.
 	 */
 	private static void setupChoice(int level, int handle) {
 		short title = -1;
 		int behaviour = -1;
-		fadeSprite = null;
-		fadeX = 0;
-		fadeVisible = false;
-		fadeW = -1;
-		fadeLevel = -1;
-		fadeH = -1;
-		fadeAlpha = -1;
-		for (int i = 0; i < choiceIds.length; i++)
-			choiceIds[i] = -1;
+		pictureSprite = null;
+		pictureFrame = 0;
+		canConfirm = false;
+		confirmAction = -1;
+		listPos = -1;
+		infoTextId = -1;
+		infoDetailId = -1;
+		for (int i = 0; i < infoTexts.length; i++)
+			infoTexts[i] = -1;
 		resetSlot(0);
 		cursorIndexes[0] = 0;
-		countIndex[0] = 0;
-		currentEntry[0] = 0;
-		setObjectBits(cardIndexes[handle], 3, 2, 65535);
-		setObjectValue(cardIndexes[handle], 1, 871);
+		firstShownEntries[0] = 0;
+		lastShownEntries[0] = 0;
+		setObjectBits(stateWindows[handle], 3, 2, 65535);
+		setObjectValue(stateWindows[handle], 1, 871);
 		disableLeftSlots();
 		setObjectAltFlag(7, 6);
-		if (fadeTarget > 0) {
-			fadeLevel = clamp(level, 0, fadeTarget - 1);
+		if (listCount > 0) {
+			listPos = clamp(level, 0, listCount - 1);
 			updateBars(2, 17, 157, 17);
-			// At the first entry anchorX is hidden, and at the last entry anchorY. A one-entry
+			// At the first entry leftArrowSprite is hidden, and at the last entry rightArrowSprite. A one-entry
 			// list hides both.
-			if (fadeLevel <= 0) {
-				setVisible(anchorX, false);
+			if (listPos <= 0) {
+				setVisible(leftArrowSprite, false);
 				refreshFlags[8] |= 1;
 				refreshFlags[9] |= 1;
 			}
 
-			if (fadeLevel >= fadeTarget - 1) {
-				setVisible(anchorY, false);
+			if (listPos >= listCount - 1) {
+				setVisible(rightArrowSprite, false);
 				refreshFlags[8] |= 1;
 				refreshFlags[9] |= 1;
 			}
-			if (fadeTarget2 == 0) {
-				int actor = palette[fadeLevel];
+			if (listKind == 0) {
+				int actor = listIds[listPos];
 				int cellRow = actorData[(actor * 9) + 4] >> 8;
 				title = cellStates[cellRow][1];
 				if (actor <= 2) {
-					fadeH = cellStates[cellRow][3];
+					infoTextId = cellStates[cellRow][3];
 					if (actor == 1) {
 						if (counters[5] >= 2)
-							fadeH = 6401;
-						fadeAlpha = -1;
+							infoTextId = 6401;
+						infoDetailId = -1;
 					} else if (actor == 10) {
-						fadeAlpha = findBestItem();
+						infoDetailId = findBestItem();
 					} else
 						behaviour = 7449;
 				} else {
-					choiceIds[0] = 6657;
-					choiceIds[1] = cellStates[cellRow][3];
-					choiceIds[2] = 6658;
-					choiceIds[3] = cellStates[cellRow][5];
-					choiceIds[4] = 6659;
-					choiceIds[5] = cellStates[cellRow][7];
+					infoTexts[0] = 6657;
+					infoTexts[1] = cellStates[cellRow][3];
+					infoTexts[2] = 6658;
+					infoTexts[3] = cellStates[cellRow][5];
+					infoTexts[4] = 6659;
+					infoTexts[5] = cellStates[cellRow][7];
 				}
 				short spriteId = cellStates[cellRow][9];
 				if (spriteId != -1) {
-					fadeSprite = createSprite(spriteId, 0, false, false);
-					fadeX = 1;
+					pictureSprite = createSprite(spriteId, 0, false, false);
+					pictureFrame = 1;
 				}
 				releaseSlots(cellRow, handle);
 			} else {
-				baseLevel = palette[fadeLevel];
-				int base = baseLevel * 10;
+				chosenEntry = listIds[listPos];
+				int base = chosenEntry * 10;
 				short type = entries[base + 0];
 				short subType = entries[base + 1];
-				title = getItemSlot(baseLevel);
-				choiceIds[0] = 6662;
-				choiceIds[1] = entries[base + 5];
-				choiceIds[2] = 6661;
-				choiceIds[3] = entries[base + 6];
-				fadeSprite = slotSprites[3];
+				title = getItemSlot(chosenEntry);
+				infoTexts[0] = 6662;
+				infoTexts[1] = entries[base + 5];
+				infoTexts[2] = 6661;
+				infoTexts[3] = entries[base + 6];
+				pictureSprite = slotSprites[3];
 				// The frame comes from entry field 5: a value of 11523 gives frame 2.
-				fadeX = (short) (choiceIds[1] - 11521);
-				fadeW = entries[base + 9];
+				pictureFrame = (short) (infoTexts[1] - 11521);
+				confirmAction = entries[base + 9];
 				addCellDefault(entries[base + 7], 72, 0);
 				switch (type) {
 					case 4:
-						setObjectValue(cardIndexes[handle], 1, 3840);
+						setObjectValue(stateWindows[handle], 1, 3840);
 						if (subType == 2) {
 							addCellDefault((short) 6656, 72, 0);
 							addCellDefault((short) 11534, 72, 0);
-							fadeW = 10;
+							confirmAction = 10;
 							behaviour = 7434;
 						} else if (subType == 4) {
 							addCellDefault((short) 11533, 72, 0);
-							fadeW = 11;
+							confirmAction = 11;
 							behaviour = 7426;
 						} else {
 							addCellDefault((short) 11531, 72, 0);
@@ -6669,15 +6669,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 16:
 						addCellDefault((short) 11520, 72, 0);
 						addCellDefault((short) 11534, 72, 0);
-						fadeW = 10;
+						confirmAction = 10;
 						behaviour = 7434;
 						break;
 					case 64:
-						setObjectValue(cardIndexes[handle], 1, 0);
+						setObjectValue(stateWindows[handle], 1, 0);
 						addCellDefault(entries[base + 8], 72, 0);
 						break;
 					default:
-						addCellDefault(subType == 2 && countItems(findGroup(baseLevel), false) <= 0 ? (short) 6663
+						addCellDefault(subType == 2 && countItems(findGroup(chosenEntry), false) <= 0 ? (short) 6663
 								: entries[base + 8], 72, 0);
 						addCellDefault((short) 11532, 72, 0);
 						behaviour = 7425;
@@ -6686,14 +6686,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				advanceCursor(0);
 			}
 		}
-		// Confirm is only offered, through fadeVisible, when a behaviour label was chosen.
+		// Confirm is only offered, through canConfirm, when a behaviour label was chosen.
 		if (behaviour != -1) {
-			fadeVisible = true;
+			canConfirm = true;
 			clearLeftSlots();
 			setObjectValue(7, 7, behaviour);
 			clearObjectAltFlag(7, 6);
 		}
-		activeBits[cardIndexes[handle]] |= 2;
+		activeBits[stateWindows[handle]] |= 2;
 		setObjectValue(8, 14, title);
 		activeBits[8] |= 0x4000;
 		// drawPopup redraws only when all four low bits are set.
@@ -6706,9 +6706,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			dirtyFlags &= ~0xf;
 			clipGraphics.setClip(3, 36, 170, 38);
 			clipGraphics.clipRect(3, 36, 170, 38);
-			if (fadeSprite != null) {
-				measureSprite(fadeSprite, -1, fadeX);
-				if (fadeTarget2 == 0) {
+			if (pictureSprite != null) {
+				measureSprite(pictureSprite, -1, pictureFrame);
+				if (listKind == 0) {
 					clipGraphics.setColor(0);
 					clipGraphics.drawRect(8, 36, 27, 37);
 					clipGraphics.setColor(-1);
@@ -6719,32 +6719,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// The shift binds looser than the subtraction, so this centres the icon in the
 				// 26x36 box: an icon 20 wide starts at 9 + 3 = 12.
-				fadeSprite.drawGlyph(clipGraphics, fadeX, 9 + (26 - iconSizes[2] >> 1), 37 + (36 - iconSizes[3] >> 1), 0, 170, 38);
+				pictureSprite.drawGlyph(clipGraphics, pictureFrame, 9 + (26 - layoutRect[2] >> 1), 37 + (36 - layoutRect[3] >> 1), 0, 170, 38);
 				// rows of label/value pairs share the 38 pixel high area
-				int deltaTy = 38 / (choiceIds.length >> 1);
+				int deltaTy = 38 / (infoTexts.length >> 1);
 				int ty = 40;
 				clipGraphics.setClip(3, 36, 170, 38);
 				clipGraphics.clipRect(3, 36, 170, 38);
-				for (int j = choiceIds.length - 2; j >= 0; j -= 2) {
-					if (choiceIds[j] != -1) {
+				for (int j = infoTexts.length - 2; j >= 0; j -= 2) {
+					if (infoTexts[j] != -1) {
 						setSpriteFrame(fonts[0], 12);
-						int valueX = 41 + fonts[0].measureRange(getText(choiceIds[j]), -1, -1, false, false) + 6;
-						drawBlob(choiceIds[j], 41, ty, valueX, 7, 68);
+						int valueX = 41 + fonts[0].measureRange(getText(infoTexts[j]), -1, -1, false, false) + 6;
+						drawBlob(infoTexts[j], 41, ty, valueX, 7, 68);
 						// Each wrapped line beyond the first pushes the next pair down another 10
 						// pixels.
-						ty += deltaTy + (drawBlob(choiceIds[j + 1], valueX, ty, 170 - valueX - 6, 74 - ty, 64) - 1) * 10;
+						ty += deltaTy + (drawBlob(infoTexts[j + 1], valueX, ty, 170 - valueX - 6, 74 - ty, 64) - 1) * 10;
 					}
 				}
 			} else {
-				if (palette[fadeLevel] == 1 && counters[5] >= 2) {
-					drawBlob(fadeH, 9, 42, 161, 9, 517);
+				if (listIds[listPos] == 1 && counters[5] >= 2) {
+					drawBlob(infoTextId, 9, 42, 161, 9, 517);
 					refreshFlags[9] |= 1;
 					applyClip(9, -66, 39);
 					return;
 				}
-				if (fadeH != -1) {
-					drawBlob(fadeH, 9, 42, 161, 9, 5);
-					drawBlob(fadeAlpha, 21, 57, 149, 11, 68);
+				if (infoTextId != -1) {
+					drawBlob(infoTextId, 9, 42, 161, 9, 5);
+					drawBlob(infoDetailId, 21, 57, 149, 11, 68);
 				}
 			}
 		}
@@ -6754,16 +6754,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		switch (action) {
 			case 2:
 				if (isKeyPressed(8256)) {
-					setupChoice(fadeLevel + 1, handle);
+					setupChoice(listPos + 1, handle);
 				} else if (isKeyPressed(2064)) {
-					setupChoice(fadeLevel - 1, handle);
+					setupChoice(listPos - 1, handle);
 				} else if (isKeyPressed(4352)) {
 					advanceCursor(cursorIndexes[activeSlot] + 1);
 				} else if (isKeyPressed(1028)) {
 					advanceCursor(cursorIndexes[activeSlot] - 1);
-				} else if (isKeyPressed(262176) && fadeVisible) {
-					if (fadeTarget2 == 0) {
-						fadeDone = true;
+				} else if (isKeyPressed(262176) && canConfirm) {
+					if (listKind == 0) {
+						chosenFromList = true;
 						// Counts the cursor from the far end and offsets it by 10: a slot with 3
 						// cells and the cursor at 0 dispatches 12.
 						int index = cellCounts[activeSlot] - cursorIndexes[activeSlot] - 1;
@@ -6771,17 +6771,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						dispatchMenu(1, index);
 						return;
 					}
-					enqueueAction(fadeW);
-					short type = entries[(baseLevel * 10) + 0];
-					short subType = entries[(baseLevel * 10) + 1];
+					enqueueAction(confirmAction);
+					short type = entries[(chosenEntry * 10) + 0];
+					short subType = entries[(chosenEntry * 10) + 1];
 					// Group flagging applies only to subtype 2 entries whose type has bit 8 or bit
 					// 32. Otherwise the timer ticks for subtype 1 or for entries without bit 4.
 					if (subType == 2 && ((type & 8) == 8 || (type & 0x20) == 32)) {
-						flagGroupItems(baseLevel);
+						flagGroupItems(chosenEntry);
 					} else if (subType == 1 || subType != 1 && (type & 4) != 4) {
 						tickTimer(25);
 					}
-				} else if (isKeyPressed(65536) || fadeTarget <= 0) {
+				} else if (isKeyPressed(65536) || listCount <= 0) {
 					popState();
 				}
 				checkInputBuffer();
@@ -6790,10 +6790,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 3:
 				activeSlot = 0;
 				applyHeldKeys();
-				if (hasBonus) {
+				if (buttonBarShown) {
 					applyClip(7, 0, 0);
 				}
-				applyClip(cardIndexes[handle], 0, 0);
+				applyClip(stateWindows[handle], 0, 0);
 				drawPopup();
 				break;
 			case 0:
@@ -6802,33 +6802,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The slot's data holds two 32-bit values: the list kind, then the field-5 filter
 				// passed to collectByMask.
 				dataPos = savedDataPositions[stateTop];
-				fadeTarget2 = getInt(dataBytes, dataPos);
+				listKind = getInt(dataBytes, dataPos);
 				dataPos += 4;
-				fadeStep = getInt(dataBytes, dataPos);
+				listFilter = getInt(dataBytes, dataPos);
 				dataPos += 4;
-				if (fadeTarget2 == 0) {
+				if (listKind == 0) {
 					queueCommand(2, 10);
 					startLoading(2);
 					clearObjectBit(9, 2, 16384);
 				}
 				// -1 lets the first setupChoice clamp to entry 0.
-				fadeLevel = -1;
+				listPos = -1;
 				break;
 			case 1:
 				resetSlot(0);
 				cursorIndexes[0] = 0;
-				countIndex[0] = 0;
-				currentEntry[0] = 0;
-				fadeTarget = 0;
-				palette = null;
-				fadeSprite = null;
-				// The chosen item stays in baseLevel: event 15's loader (op 24) reads it, and the
+				firstShownEntries[0] = 0;
+				lastShownEntries[0] = 0;
+				listCount = 0;
+				listIds = null;
+				pictureSprite = null;
+				// The chosen item stays in chosenEntry: event 15's loader (op 24) reads it, and the
 				// lab that opens there (dispatchMenu(2, …)) clears it.
-				if (fadeTarget2 == 0) {
+				if (listKind == 0) {
 					closeGroup(10);
 				}
 				// -1 marks that no list is open.
-				fadeTarget2 = -1;
+				listKind = -1;
 				setFlags(screenLayout[9], 4);
 				setObjectAltFlag(8, 13);
 				setObjectAltFlag(8, 14);
@@ -6838,32 +6838,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				setHudLayout(5);
 				disableLeftSlot();
 				disableRightSlot();
-				inMenu = false;
-				hasBonus = true;
+				timerShown = false;
+				buttonBarShown = true;
 				clearObjectAltFlag(8, 13);
 				clearObjectAltFlag(8, 14);
 				setObjectValue(8, 14, -1);
-				if (fadeTarget2 == 0) {
+				if (listKind == 0) {
 					setObjectValue(8, 4, 7427);
 					collectItemsAtLeast(1);
 				} else {
-					if (fadeTarget2 == 1) {
+					if (listKind == 1) {
 						setObjectValue(8, 4, 7438);
-					} else if (fadeTarget2 == 2) {
+					} else if (listKind == 2) {
 						setObjectValue(8, 4, 7448);
 					} else {
 						setObjectValue(8, 4, 7425);
 					}
-					collectByMask(fadeTarget2, fadeStep);
+					collectByMask(listKind, listFilter);
 				}
 				activateSprites();
 				updateBars(2, 17, 157, 17);
-				setupChoice(fadeLevel, handle);
+				setupChoice(listPos, handle);
 				break;
 			case 4:
 				setObjectValue(8, 14, -1);
 				activeBits[8] |= 0x4000;
-				inMenu = true;
+				timerShown = true;
 				break;
 		}
 	}
@@ -6894,25 +6894,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawTitle(int frame) {
 		// -1 marks a sprite not yet allocated. The second sprite is reconfigured on later calls
 		// rather than allocated again.
-		if (sceneActor1 == -1) {
-			sceneActor1 = allocSpriteFull(slotSprites[2], 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0);
+		if (sceneLeftSprite == -1) {
+			sceneLeftSprite = allocSpriteFull(slotSprites[2], 0, 0, 0, 0, 0, 2, false, false, -1, -1, 0);
 		}
-		if (sceneActor2 == -1) {
-			sceneActor2 = allocSpriteFull(slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
+		if (sceneMoodSprite == -1) {
+			sceneMoodSprite = allocSpriteFull(slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
 		} else {
-			configureSprite(sceneActor2, slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
+			configureSprite(sceneMoodSprite, slotSprites[2], 0, 88, 0, frame, 0, 2, false, false, -1, -1, 0);
 		}
 	}
 
 	/**
-	 * tileRow holds records of four shorts. Field 1 carries a count in its low byte and a kind in
-	 * its high byte. Kinds 1 and 3 are targets themselves. Kind 4 follows shapeTable[target][dir]
+	 * dialogNodes holds records of four shorts. Field 1 carries a count in its low byte and a kind in
+	 * its high byte. Kinds 1 and 3 are targets themselves. Kind 4 follows dialogLinks[target][dir]
 	 * to another record, then continues with direction 0.
 	 */
 	private static int findTargetIndex(int start, int dir) {
-		int count = (tileRow[start + 1] & 0xFF) >> 0;
-		int kind = (tileRow[start + 1] & 0xFF00) >> 8;
-		short target = tileRow[start + 3];
+		int count = (dialogNodes[start + 1] & 0xFF) >> 0;
+		int kind = (dialogNodes[start + 1] & 0xFF00) >> 8;
+		short target = dialogNodes[start + 3];
 		if (count == 0) {
 			return -1;
 		}
@@ -6922,7 +6922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return start;
 
 			case 4:
-				return findTargetIndex(shapeTable[target][dir] << 2, 0);
+				return findTargetIndex(dialogLinks[target][dir] << 2, 0);
 
 			default:
 				return -1;
@@ -6934,40 +6934,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (index == -4) {
 			loadPhaseOps();
 		} else {
-			activeIndex = index;
-			int kind = (tileRow[activeIndex + 1] & 0xFF00) >> 8;
-			int value = tileRow[activeIndex + 3];
-			int altValue = tileRow[activeIndex + 2];
-			int nextNode = (tileRow[activeIndex + 0] & 0xFF) >> 0;
+			currentNode = index;
+			int kind = (dialogNodes[currentNode + 1] & 0xFF00) >> 8;
+			int value = dialogNodes[currentNode + 3];
+			int altValue = dialogNodes[currentNode + 2];
+			int nextNode = (dialogNodes[currentNode + 0] & 0xFF) >> 0;
 
 			topicCount = 1;
 
 			switch (kind) {
 				case 1:
-					setObjectValue(1, 4, tileRow[activeIndex + 3]);
+					setObjectValue(1, 4, dialogNodes[currentNode + 3]);
 					if ((activeBits[1] & 0x10) == 16) {
 						cursorIndexes[0] = 0;
-						countIndex[0] = 0;
-						currentEntry[0] = 0;
+						firstShownEntries[0] = 0;
+						lastShownEntries[0] = 0;
 					}
 					topicIndex = nextNode - 1;
-					dirtyFlag = false;
+					pendingShown = false;
 					showCurrentNode();
 					break;
 
-				// When dirtyFlag is set, field 2 replaces field 3 as the queued action unless it
+				// When pendingShown is set, field 2 replaces field 3 as the queued action unless it
 				// is -1. The low byte of field 0 is then followed as a record number, times 4.
 				case 2:
-					if (dirtyFlag && altValue != -1) {
+					if (pendingShown && altValue != -1) {
 						value = altValue;
 					}
 					enqueueAction(value);
 					setCurrentAction(nextNode << 2);
 					break;
 
-				// For a kind-4 record the option count is the length of its shapeTable row.
+				// For a kind-4 record the option count is the length of its dialogLinks row.
 				case 4:
-					topicCount = shapeTable[value].length;
+					topicCount = dialogLinks[value].length;
 					buildOptionList();
 					break;
 
@@ -7013,14 +7013,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void chooseOption(int stateIndex) {
-        int link = findTargetIndex(activeIndex, dialogChoices[cursorIndexes[activeSlot]]);
-        int kind = tileRow[link + 1] & 0xff;
-        if ((tileRow[link + 1] & 0xff00) >> 8 != 1) {
-            // showCurrentNode moves activeIndex first, so nodeType and text below are read from the
+        int link = findTargetIndex(currentNode, dialogChoices[cursorIndexes[activeSlot]]);
+        int kind = dialogNodes[link + 1] & 0xff;
+        if ((dialogNodes[link + 1] & 0xff00) >> 8 != 1) {
+            // showCurrentNode moves currentNode first, so nodeType and text below are read from the
             // node reached, while link and kind still refer to the chosen option.
             showCurrentNode();
-            int nodeType = (tileRow[activeIndex] & 0xff00) >> 8;
-            int text = tileRow[activeIndex + 3];
+            int nodeType = (dialogNodes[currentNode] & 0xff00) >> 8;
+            int text = dialogNodes[currentNode + 3];
             if (nodeType == 7) {
                 counters[3]++;
             }
@@ -7030,16 +7030,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (pendingNode != -1 && mood == 5) {
                     setCurrentAction(pendingNode);
                     showCurrentNode();
-                    text = tileRow[activeIndex + 2];
+                    text = dialogNodes[currentNode + 2];
                     setTileRowState(pendingNode, 3);
                     pendingNode = -1;
-                    dirtyFlag = true;
+                    pendingShown = true;
                 }
                 mood = clamp(mood - 1, 1, 5);
             } else if (kind == 1) {
                 // Example: mood 2 with nodeType 3 gives 4. The result is always kept in 1..5.
                 mood = clamp(mood + nodeType - 1, 1, 5);
-                if (tileRow[activeIndex + 2] == -1) {
+                if (dialogNodes[currentNode + 2] == -1) {
                     mood = clamp(mood - 1, 1, 5);
                     setTileRowState(link, 3);
                     pendingNode = -1;
@@ -7055,16 +7055,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 text = 14362 + frameCount % 5;
             } else {
                 mood = clamp(mood - 1, 1, 5);
-                if (tileRow[activeIndex + 2] != -1) {
-                    text = tileRow[activeIndex + 2];
+                if (dialogNodes[currentNode + 2] != -1) {
+                    text = dialogNodes[currentNode + 2];
                 }
             }
             drawTitle(mood);
             sendRequest(text, 3712, 165);
             // Setting bit 0 of dirtyFlags makes the next screen rebuild advance the dialog once
             // more.
-            refreshFlags[cardIndexes[stateIndex]] |= 1;
-            dirtyFlags3 |= 1;
+            refreshFlags[stateWindows[stateIndex]] |= 1;
+            dialogFlags |= 1;
             return;
         }
         showCurrentNode();
@@ -7074,13 +7074,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetSlot(0);
         int count = 0;
         for (short option = 0; option < topicCount; option++) {
-            int link = findTargetIndex(activeIndex, option);
+            int link = findTargetIndex(currentNode, option);
             if (link != -1) {
-                int kind = tileRow[link + 1] & 0xff;
+                int kind = dialogNodes[link + 1] & 0xff;
                 // Style is 80 for kind 3, and also for kind 2 once counters[5] reaches 2.
                 // Otherwise kind 2 gets 84 and every other kind gets 72.
                 int style = kind == 3 ? 80 : kind == 2 ? counters[5] >= 2 ? 80 : 84 : 72;
-                addCellDefault(tileRow[link + 3], style, 0);
+                addCellDefault(dialogNodes[link + 3], style, 0);
                 // dialogChoices maps each list row to its option index. chooseOption reads it
                 // through menuCursor, so rows and entries must stay in the same order.
                 dialogChoices[count++] = option;
@@ -7091,12 +7091,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void showCurrentNode() {
         // An option whose link has high byte 4 is followed first, through the selected choice,
         // before moving to the next node.
-        if ((tileRow[activeIndex + 1] & 0xff00) >> 8 == 4) {
-            setCurrentAction(findTargetIndex(activeIndex, dialogChoices[cursorIndexes[activeSlot]]));
+        if ((dialogNodes[currentNode + 1] & 0xff00) >> 8 == 4) {
+            setCurrentAction(findTargetIndex(currentNode, dialogChoices[cursorIndexes[activeSlot]]));
         }
         // Node records are four shorts wide, so the next node's low byte is scaled by 4. Example:
         // 5 becomes index 20.
-        setCurrentAction((tileRow[activeIndex] & 0xff) << 2);
+        setCurrentAction((dialogNodes[currentNode] & 0xff) << 2);
     }
 
     // phase 0 sets up, 1 tears down, 2 handles input, 3 paints, 5 rebuilds the screen
@@ -7104,7 +7104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 2) {
             runActions();
             // Input is taken only while both timers have run out and input is not locked.
-            if (actionCount < 0 && animPhase < 0 && !paused) {
+            if (flashTimer < 0 && shakeTimer < 0 && !paused) {
                 // Topic switching does not return, so a cursor or select key can still be handled
                 // on the same frame.
                 if (isKeyPressed(8256)) {
@@ -7130,95 +7130,95 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (phase == 3) {
                 activeSlot = 0;
                 renderScene();
-                applyClip(cardIndexes[stateIndex], 0, 0);
+                applyClip(stateWindows[stateIndex], 0, 0);
                 return;
             }
             if (phase == 0) {
                 setTrigger(1);
                 resetSlot(0);
                 cursorIndexes[0] = 0;
-                countIndex[0] = 0;
-                currentEntry[0] = 0;
+                firstShownEntries[0] = 0;
+                lastShownEntries[0] = 0;
                 dataPos = savedDataPositions[stateTop];
-                currentLevel = getInt(dataBytes, dataPos);
+                currentScene = getInt(dataBytes, dataPos);
                 // dataPos moves past the 4-byte scene id read just above.
                 dataPos += 4;
-                queueSceneLoads(currentLevel);
+                queueSceneLoads(currentScene);
                 // State 6 is the same state startLoading enters, and it runs the commands queued
                 // just above.
                 pushState(6);
                 hintId = -1;
                 mood = 1;
-                dirtyFlag = false;
+                pendingShown = false;
                 pendingNode = -1;
                 // topicIndex is -1 so the loader's first nextTopic lands on topic 0.
                 topicIndex = -1;
-                sceneActor1 = -1;
-                sceneActor2 = -1;
-                dirtyFlags3 &= ~1;
+                sceneLeftSprite = -1;
+                sceneMoodSprite = -1;
+                dialogFlags &= ~1;
                 return;
             }
             if (phase == 1) {
-                if (sceneActor1 != -1) {
-                    setHidden(sceneActor1);
-                    clearLocked(sceneActor1);
-                    sceneActor1 = -1;
+                if (sceneLeftSprite != -1) {
+                    setHidden(sceneLeftSprite);
+                    clearLocked(sceneLeftSprite);
+                    sceneLeftSprite = -1;
                 }
-                if (sceneActor2 != -1) {
-                    setHidden(sceneActor2);
-                    clearLocked(sceneActor2);
-                    sceneActor2 = -1;
+                if (sceneMoodSprite != -1) {
+                    setHidden(sceneMoodSprite);
+                    clearLocked(sceneMoodSprite);
+                    sceneMoodSprite = -1;
                 }
                 // These unloads mirror the op 37 loads queued in queueSceneLoads.
                 unloadChunk(56);
-                int row = currentLevel * 9;
+                int row = currentScene * 9;
                 short bank = actorData[row + 7];
                 if (bank != -1) {
                     unloadChunk(bank >> 8);
                 }
-                saveState(32 + currentLevel - 4);
-                currentLevel = -1;
+                saveState(32 + currentScene - 4);
+                currentScene = -1;
                 reinitAll();
                 clearItemData();
-                inMenu = true;
-                musicOn2 = true;
-                hasBonus = true;
-                doorCount = -1;
+                timerShown = true;
+                infoBarShown = true;
+                buttonBarShown = true;
+                wipeFrame = -1;
                 consumeEvent(14);
-                actionCount = -1;
+                flashTimer = -1;
                 consumeEvent(13);
-                animPhase = -1;
+                shakeTimer = -1;
                 consumeEvent(12);
                 return;
             }
             if (phase == 5) {
                 setDisplayBounds(0, 0, 176, 128);
-                if (currentPanel != null && frameData != null) {
+                if (tileSet != null && tileMap != null) {
                     // Example: 16-pixel tiles over 20 columns give a world 320 wide.
-                    drawX = tileWidth2 * tileWidth;
-                    drawY = tileHeight2 * tileHeight;
+                    worldWidth = stripCols * tileWidth;
+                    worldHeight = mapRows * tileHeight;
                     recenterView();
                 } else {
-                    drawX = screenWidth;
-                    drawY = screenHeight;
+                    worldWidth = screenWidth;
+                    worldHeight = screenHeight;
                 }
-                if (anchorY2 == -1) {
-                    setAnchor(0, drawX);
+                if (scrollMaxX == -1) {
+                    setAnchor(0, worldWidth);
                 }
-                inMenu = false;
-                musicOn2 = false;
-                hasBonus = false;
+                timerShown = false;
+                infoBarShown = false;
+                buttonBarShown = false;
                 // Bit 0 is set by chooseOption. It is cleared here so the extra advance happens
                 // only once per reply.
-                if ((dirtyFlags3 & 1) == 1) {
+                if ((dialogFlags & 1) == 1) {
                     showCurrentNode();
-                    dirtyFlags3 &= ~1;
+                    dialogFlags &= ~1;
                 }
                 initCamera(screenLayout[6], screenLayout[7]);
                 activateSprites();
                 setSelection(screenLayout[12], screenLayout[13]);
                 setCurrentSound(0, 0);
-                setCurrentAction(activeIndex);
+                setCurrentAction(currentNode);
                 drawTitle(mood);
                 updateBars(2, 130, 159, 130);
                 queueEventOnce(0);
@@ -7305,13 +7305,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void queueEventLoads(int event, boolean withReset) {
-        // spawnTable rows are 7 shorts wide, and actorData rows are 9 shorts wide.
+        // eventRecords rows are 7 shorts wide, and actorData rows are 9 shorts wide.
         int row = event * 7;
-        short skillEntry = spawnTable[row + 3];
-        short tilesEntry = spawnTable[row + 4];
-        short cellEntry = spawnTable[row + 5];
-        // The loading window, op 35, is shown only when focusIndexPrev is above -1.
-        if (focusIndexPrev > -1) {
+        short skillEntry = eventRecords[row + 3];
+        short tilesEntry = eventRecords[row + 4];
+        short cellEntry = eventRecords[row + 5];
+        // The loading window, op 35, is shown only when lastEventId is above -1.
+        if (lastEventId > -1) {
             queueCommand(35, -1);
         }
         queueCommand(15, skillEntry);
@@ -7319,7 +7319,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         queueCommand(30, tilesEntry);
         queueCommand(31, cellEntry);
         queueCommand(42, 15);
-        queueCommand(38, spawnTable[row + 6] >> 8);
+        queueCommand(38, eventRecords[row + 6] >> 8);
         queueCommand(24, -1);
         // Op 20 clears the inventory flag and rebuilds the inventory, so it runs only when a reset
         // is requested.
@@ -7349,9 +7349,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (recordShown && isKeyPressed(262176)) {
                 recordShown = false;
             }
-            // One queued op runs per frame, only while no wipe runs (doorCount < 0) and no key wait is
+            // One queued op runs per frame, only while no wipe runs (wipeFrame < 0) and no key wait is
             // pending.
-            if (doorCount < 0 && !recordShown) {
+            if (wipeFrame < 0 && !recordShown) {
                 byte op = commandOps[commandIndex];
                 int arg = commandArgs[commandIndex];
                 switch (op) {
@@ -7359,10 +7359,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         createBackBuffer();
                         break;
                     case 1:
-                        anchorX = createItemButton(1);
-                        anchorY = createItemButton(0);
-                        lastItem = createItemButton(6);
-                        lastTarget = createItemButton(7);
+                        leftArrowSprite = createItemButton(1);
+                        rightArrowSprite = createItemButton(0);
+                        upArrowSprite = createItemButton(6);
+                        downArrowSprite = createItemButton(7);
                         break;
                     case 2:
                         openGroup(arg);
@@ -7371,7 +7371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         initFonts();
                         break;
                     case 5:
-                        cursorFlags = 256;
+                        hotspotMask = 256;
                         resetSavedStates();
                         cursorSpeed = 2;
                         break;
@@ -7395,8 +7395,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 11:
                         // This must match the saveState call in the dialog teardown, which uses
-                        // the same save block, 32 + currentLevel - 4.
-                        loadState(32 + currentLevel - 4);
+                        // the same save block, 32 + currentScene - 4.
+                        loadState(32 + currentScene - 4);
                         topicIndex = -1;
                         // topicIndex is set to -1 so that nextTopic starts on topic 0.
                         nextTopic();
@@ -7406,11 +7406,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 13:
                         {
-                            int row = currentLevel * 9;
+                            int row = currentScene * 9;
                             // The scene's character id is in the high byte of column 4 of its
                             // scene row.
                             int character = actorData[row + 4] >> 8;
-                            keyShortG[0] = cellStates[character][9];
+                            slotSpriteIds[0] = cellStates[character][9];
                             break;
                         }
                     case 14:
@@ -7423,7 +7423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             return;
                         }
-                        if (cardIndexes[stateIndex] == 11) {
+                        if (stateWindows[stateIndex] == 11) {
                             clearObjectAltFlag(11, 16);
                             setObjectAltFlag(11, 17);
                             setObjectAltFlag(11, 18);
@@ -7440,9 +7440,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // queue is running. commandCount grows, and so does the progress bar's
                             // denominator.
                             loadSkillData(arg);
-                            // keyShortG holds two entries per slot. Example: 6 entries give 3 slot
+                            // slotSpriteIds holds two entries per slot. Example: 6 entries give 3 slot
                             // sprites.
-                            int slotCount = keyShortG.length / 2;
+                            int slotCount = slotSpriteIds.length / 2;
                             slotSprites = new BitmapFont[slotCount];
                             for (int slot = 0; slot < slotCount; slot++) {
                                 queueCommand(23, slot);
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // item's code, which sits in column 5 of the 10-short item row, before
                         // setupScreen reads them.
                         if (eventId == 15) {
-                            int row = baseLevel * 10;
+                            int row = chosenEntry * 10;
                             switch (entries[row + 5]) {
                                 case 11521:
                                 case 11523:
@@ -7542,11 +7542,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             byte[] data = readEntry(70);
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
-                            spawnTable = readShortArray(stream, 7);
-                            effectTable = readShortMatrix(stream, 1);
+                            eventRecords = readShortArray(stream, 7);
+                            eventItems = readShortMatrix(stream, 1);
                             bonusTables = readShortMatrix(stream, 1);
-                            animTimes = readShortArray(stream, 1);
-                            hitBoxes = readShortArray(stream, 1);
+                            countedItems = readShortArray(stream, 1);
+                            countedCells = readShortArray(stream, 1);
                             break;
                         }
                     case 26:
@@ -7558,9 +7558,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                             // the first table in this entry is skipped
                             readIntMatrix(stream, 1);
-                            animTable = readIntMatrix(stream, 1);
+                            globalRules = readIntMatrix(stream, 1);
                             // the global actions and groups (0x1000 / 0x6000 in the action queue)
-                            pressedKeys = readShortArray(stream, 3);
+                            globalActions = readShortArray(stream, 3);
                             actionGroups = readShortMatrix(stream, 1);
                             break;
                         }
@@ -7591,7 +7591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (eventId != -1) {
                                 // The loading window shows the event's text from column 1 of its
                                 // row, or -1 when there is no event.
-                                text = spawnTable[eventId * 7 + 1];
+                                text = eventRecords[eventId * 7 + 1];
                             } else {
                                 text = -1;
                             }
@@ -7618,8 +7618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 41:
                         {
-                            cursorLevel = 0;
-                            moveDirection = 0;
+                            optionRow = 0;
+                            optionColumn = 0;
                             popState();
                             dataPos = savedDataPositions[stateTop + 1];
                             // Page 4 is written as the first int of the next slot's data, which handleItem
@@ -7636,12 +7636,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
                 // The progress bar is drawn only for loading window 11.
-                if (cardIndexes[stateIndex] != -1 && cardIndexes[stateIndex] == 11) {
+                if (stateWindows[stateIndex] != -1 && stateWindows[stateIndex] == 11) {
                     // Integer division happens before the multiply. For example, commandCount 22
                     // gives 120 / 20 = 6 per step, so step 10 draws 60. The clamp keeps the bar
                     // within 0..121.
-                    setObjectRect(cardIndexes[stateIndex], 18, 28, 187, clamp(120 / (commandCount - 2) * commandIndex, 0, 121), 3);
-                    activeBits[cardIndexes[stateIndex]] |= 0x80000;
+                    setObjectRect(stateWindows[stateIndex], 18, 28, 187, clamp(120 / (commandCount - 2) * commandIndex, 0, 121), 3);
+                    activeBits[stateWindows[stateIndex]] |= 0x80000;
                 }
                 // Ops 14, 40 and 41 return before this line, so they stay current and run again on
                 // later frames.
@@ -7651,9 +7651,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (phase == 3) {
-            if (doorCount < 0) {
-                if (cardIndexes[stateIndex] != -1) {
-                    applyClip(cardIndexes[stateIndex], 0, 0);
+            if (wipeFrame < 0) {
+                if (stateWindows[stateIndex] != -1) {
+                    applyClip(stateWindows[stateIndex], 0, 0);
                     return;
                 }
                 if (loadingMode == 0) {
@@ -7687,7 +7687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             commandIndex = 0;
             recordShown = false;
             SoundPlayer.stopAll();
-            doorCount = -1;
+            wipeFrame = -1;
             consumeEvent(14);
             if (loadingMode != 0 && loadingMode != 2) {
                 setObjectAltFlag(11, 16);
@@ -7782,10 +7782,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void placeChoiceCursor() {
-        if (panelAnimation != -1) {
-            setHidden(panelAnimation);
-            clearLocked(panelAnimation);
-            panelAnimation = -1;
+        if (panelCursorSprite != -1) {
+            setHidden(panelCursorSprite);
+            clearLocked(panelCursorSprite);
+            panelCursorSprite = -1;
         }
         // Only one choice cursor exists at a time, since the old actor is removed first. It sits
         // at panelX + 21 on the right with pose 2, or at panelX + 3 on the left with pose 3.
@@ -7796,23 +7796,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursorX = panelX + 3;
             pose = 3;
         }
-        panelAnimation = allocSpriteFull(uiSprites[4], 0, cursorX, cursorY, pose, 0, 2, false, false, -1, -1, 0);
-        setSpriteMode(panelAnimation, 2);
+        panelCursorSprite = allocSpriteFull(uiSprites[4], 0, cursorX, cursorY, pose, 0, 2, false, false, -1, -1, 0);
+        setSpriteMode(panelCursorSprite, 2);
     }
 
     private static void placeListCursor(int row) {
         // The list cursor is placed only while bit 2 (value 4) of optionFlags is set.
         if ((optionFlags & 4) == 4) {
-            if (highlightAnimation != -1) {
-                setHidden(highlightAnimation);
-                clearLocked(highlightAnimation);
-                highlightAnimation = -1;
+            if (listCursorSprite != -1) {
+                setHidden(listCursorSprite);
+                clearLocked(listCursorSprite);
+                listCursorSprite = -1;
             }
             int cursorX = panelX + 5;
             // List rows are 24 pixels apart. Example: row 2 puts the cursor at panelY + 62.
             int cursorY = panelY + 10 + 4 + row * 24;
-            highlightAnimation = allocSpriteFull(uiSprites[9], 0, cursorX, cursorY, 0, 0, 2, false, false, -1, -1, 0);
-            setSpriteMode(highlightAnimation, 3);
+            listCursorSprite = allocSpriteFull(uiSprites[9], 0, cursorX, cursorY, 0, 0, 2, false, false, -1, -1, 0);
+            setSpriteMode(listCursorSprite, 3);
         }
     }
 
@@ -7823,7 +7823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// Dialog entries are 13 shorts each: text ids at 0 and 1, icon at 2, flags at 3, x, y and width at 6 to 8.
 
 	/**
-	 * Number of open dialogs, from 0 to 16. The top dialog's entry in cardTable starts at
+	 * Number of open dialogs, from 0 to 16. The top dialog's entry in dialogStack starts at
 	 * (dialogDepth - 1) * 13.
 	 */
 
@@ -7855,14 +7855,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The icon sits at the left, centered vertically. The text moves right by the icon's
 			// width plus 2, and minItemY records where a list may start below the icon.
 			GameCanvas.measureSprite(GameCanvas.uiSprites[6], icon, 0);
-			GameCanvas.setVisible(GameCanvas.activeSprite2, true);
-			GameCanvas.setPosition(GameCanvas.activeSprite2, textX, textY
+			GameCanvas.setVisible(GameCanvas.dialogIconSprite, true);
+			GameCanvas.setPosition(GameCanvas.dialogIconSprite, textX, textY
 					+ (textH >> 1)
-					- (GameCanvas.iconSizes[3] >> 1));
-			textX = textX + (GameCanvas.iconSizes[2] + 2);
-			textW = textW - (GameCanvas.iconSizes[2] + 2);
-			minItemY = textY + (GameCanvas.iconSizes[3] + 4);
-			minItemH = textH - (GameCanvas.iconSizes[3] + 4);
+					- (GameCanvas.layoutRect[3] >> 1));
+			textX = textX + (GameCanvas.layoutRect[2] + 2);
+			textW = textW - (GameCanvas.layoutRect[2] + 2);
+			minItemY = textY + (GameCanvas.layoutRect[3] + 4);
+			minItemH = textH - (GameCanvas.layoutRect[3] + 4);
 		}
 
 		int pageLines;
@@ -7934,7 +7934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				GameCanvas.applyHeldKeys();
 
-				if (GameCanvas.hasBonus)
+				if (GameCanvas.buttonBarShown)
 				{
 					GameCanvas.applyClip(7, 0, 0);
 				}
@@ -7944,13 +7944,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GameCanvas.beginStateDraw(stateIndex, 15);
 					GameCanvas.dirtyFlags |= 8;
 
-					if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 2) == 2)
+					if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 2) == 2)
 					{
 						GameCanvas
 								.fillStripes(
 										0,
-										GameCanvas.barX,
-										GameCanvas.bannerOffset,
+										GameCanvas.screenX,
+										GameCanvas.screenY,
 										GameCanvas.screenWidth,
 										GameCanvas.screenHeight, 2);
 					}
@@ -7959,22 +7959,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.setClipRegion(GameCanvas.clipGraphics, 0);
 				GameCanvas.activeSlot = 1;
 				drawWindow(
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 6],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 6],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8],
 						GameCanvas.dialogHeight,
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 5],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 0],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 1],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 5],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 0],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 1],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]);
 
-				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) == 1)
+				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) == 1)
 				{
 					GameCanvas.refreshFlags[12] |= 1;
 					GameCanvas.applyClip(12,
 							141,
-							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7]
+							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7]
 									+ GameCanvas.dialogHeight + 2);
 				}
 
@@ -7993,11 +7993,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (phase == 1)
 			{
 				// The icon sprite is released only if one was allocated; -1 marks none.
-				if (GameCanvas.activeSprite2 != -1)
+				if (GameCanvas.dialogIconSprite != -1)
 				{
-					GameCanvas.setHidden(GameCanvas.activeSprite2);
-					GameCanvas.clearLocked(GameCanvas.activeSprite2);
-					GameCanvas.activeSprite2 = -1;
+					GameCanvas.setHidden(GameCanvas.dialogIconSprite);
+					GameCanvas.clearLocked(GameCanvas.dialogIconSprite);
+					GameCanvas.dialogIconSprite = -1;
 				}
 
 				GameCanvas.dialogDepth = GameCanvas.clamp(GameCanvas.dialogDepth - 1, 0, 16);
@@ -8009,27 +8009,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				GameCanvas.activeSlot = 1;
 
-				if ((target = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
+				if ((target = GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
 				{
 					GameCanvas.loadObjectRow(target,
-							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 4],
+							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 4],
 							1);
 				}
 
 				GameCanvas.dialogHeight = GameCanvas.measureDialog(
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 0],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 1],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
-						GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 0],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 1],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
+						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]);
 
-				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 4) == 4)
+				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 4) == 4)
 				{
-					// Flag 4 centers the window in the area starting at barX and bannerOffset.
-					// With barX 0, screenWidth 176 and width 120, x is 88 - 60 = 28. dialogHeight
+					// Flag 4 centers the window in the area starting at screenX and screenY.
+					// With screenX 0, screenWidth 176 and width 120, x is 88 - 60 = 28. dialogHeight
 					// comes from measureDialog above, so that call must run first.
-					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 6] = (short) (GameCanvas.barX + (GameCanvas.screenWidth >> 1) - (GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 8] >> 1));
-					GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.bannerOffset + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
+					GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 6] = (short) (GameCanvas.screenX + (GameCanvas.screenWidth >> 1) - (GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8] >> 1));
+					GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.screenY + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
 				}
 
 				GameCanvas.activateSprites();
@@ -8037,24 +8037,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.disableRightSlot();
 				GameCanvas
 						.setSelection(
-								GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 11],
-								GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 12]);
+								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 11],
+								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 12]);
 
 				// Without flag 1 the left slots are cleared. The draw path adds clip 12 under that
 				// window only when flag 1 is set.
-				if ((GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) != 1)
+				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) != 1)
 				{
 					GameCanvas.clearLeftSlots();
 					GameCanvas.setObjectValue(7, 7, 7444);
 				}
 
-				if (GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2] > -1)
+				if (GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2] > -1)
 				{
-					GameCanvas.activeSprite2 = GameCanvas.allocSpriteFull(GameCanvas.uiSprites[6],
+					GameCanvas.dialogIconSprite = GameCanvas.allocSpriteFull(GameCanvas.uiSprites[6],
 							0,
 							0,
 							0,
-							GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 2],
+							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
 							0,
 							2,
 							false,
@@ -8064,21 +8064,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							0);
 					// The icon sprite starts hidden; drawWindow makes it visible and positions it
 					// when it paints.
-					GameCanvas.setVisible(GameCanvas.activeSprite2, false);
+					GameCanvas.setVisible(GameCanvas.dialogIconSprite, false);
 				}
 
 				GameCanvas.popupOpen = true;
 			}
 			else if (phase == 4)
 			{
-				if (GameCanvas.activeSprite2 != -1)
+				if (GameCanvas.dialogIconSprite != -1)
 				{
-					GameCanvas.setHidden(GameCanvas.activeSprite2);
-					GameCanvas.clearLocked(GameCanvas.activeSprite2);
-					GameCanvas.activeSprite2 = -1;
+					GameCanvas.setHidden(GameCanvas.dialogIconSprite);
+					GameCanvas.clearLocked(GameCanvas.dialogIconSprite);
+					GameCanvas.dialogIconSprite = -1;
 				}
 
-				if (GameCanvas.cellTiles[GameCanvas.activeSlot][0] == 5893)
+				if (GameCanvas.cellTexts[GameCanvas.activeSlot][0] == 5893)
 				{
 					GameCanvas.cursorIndexes[GameCanvas.activeSlot] = 0;
 				}
@@ -8091,7 +8091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (GameCanvas.isKeyPressed(393248))
 		{
-			int options = GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 10];
+			int options = GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10];
 
 			if (options != -1)
 			{
@@ -8101,13 +8101,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				{
 					entry *= 4;
 					// options goes in the high 16 bits and entry * 4 in the low 16, and the
-					// lookup below unpacks them again. Each object in a cardGrid2 row spans four
+					// lookup below unpacks them again. Each object in a menuRows row spans four
 					// shorts, and runAction gets shorts 2 and 3 of the object found.
 					int packed = options << 16 | entry & '\uffff';
 
 					if (GameCanvas
-							.runAction(GameCanvas.cardGrid2[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
-									GameCanvas.cardGrid2[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
+							.runAction(GameCanvas.menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
+									GameCanvas.menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
 					{
 						return;
 					}
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void setPage(int titleId, int newPage)
 	{
 		GameCanvas.setObjectValue(16, 2, titleId);
-		GameCanvas.musicVolume = (byte) newPage;
+		GameCanvas.helpPage = (byte) newPage;
 		GameCanvas.creditsLine = 0;
 		GameCanvas.applyOption(16, 0, 0);
 		GameCanvas.selectSlot(16, 0, false);
@@ -8152,20 +8152,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void drawPageButtons()
 	{
-		int offset = GameCanvas.moveDirection * 4;
+		int offset = GameCanvas.optionColumn * 4;
 
 		GameCanvas.setObjectValue(16, 5,
-				GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 2]);
+				GameCanvas.pageEntries[GameCanvas.helpPage][offset + 2]);
 		GameCanvas.setObjectValue(16, 6,
-				GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 3]);
+				GameCanvas.pageEntries[GameCanvas.helpPage][offset + 3]);
 
 		// A field 0 of -1 marks an entry without the extra value. Object 4 is then flagged alt and
 		// object 5 spans the full width.
-		if (GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 0] > -1)
+		if (GameCanvas.pageEntries[GameCanvas.helpPage][offset + 0] > -1)
 		{
-			GameCanvas.dataTables[16][32] = GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 0];
+			GameCanvas.windowObjects[16][32] = GameCanvas.pageEntries[GameCanvas.helpPage][offset + 0];
 			GameCanvas.setObjectValue(16, 4,
-					GameCanvas.pageEntries[GameCanvas.musicVolume][offset + 1]);
+					GameCanvas.pageEntries[GameCanvas.helpPage][offset + 1]);
 			GameCanvas.clearObjectAltFlag(16, 4);
 			GameCanvas.setObjectRect(16, 5, 46, 91, 106, 11);
 		}
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawDifficultyRow()
 	{
 		// Rows are 24 pixels apart, so levels 0, 1 and 2 put the row at y 91, 115 and 139.
-		int y = 92 + GameCanvas.cursorLevel * 24 - 1;
+		int y = 92 + GameCanvas.optionRow * 24 - 1;
 		GameCanvas.setObjectRect(15, 3, 4, y, 168, 9);
 
 		for (int i = 0; i < 3; i++)
@@ -8203,19 +8203,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 512 for the others; level 0 writes index 58.
 			int offset = (7 + i) * 8 + 2;
 
-			if (GameCanvas.cursorLevel == i)
+			if (GameCanvas.optionRow == i)
 			{
-				GameCanvas.dataTables[15][offset] = 513;
+				GameCanvas.windowObjects[15][offset] = 513;
 			}
 			else
 			{
-				GameCanvas.dataTables[15][offset] = 512;
+				GameCanvas.windowObjects[15][offset] = 512;
 			}
 		}
 
 		GameCanvas.updateBars(4, y - 2, 155, y - 2);
 		// The two flags are false at the lowest and the highest level respectively.
-		GameCanvas.updateLayers(9, 62, 91, GameCanvas.cursorLevel != 0, GameCanvas.cursorLevel != 2);
+		GameCanvas.updateLayers(9, 62, 91, GameCanvas.optionRow != 0, GameCanvas.optionRow != 2);
 		GameCanvas.refreshFlags[15] |= 1;
 	}
 
@@ -8226,14 +8226,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Resets cursorLevel and moveDirection, then writes two 4-byte ints, page then spriteId,
+	 * Resets optionRow and optionColumn, then writes two 4-byte ints, page then spriteId,
 	 * at the start of the next slot's data area. handleItem's enter event reads two ints in that
 	 * order from its own slot's offset.
 	 */
 	private static void selectSlot(int page, int spriteId, boolean replace)
 	{
-		GameCanvas.cursorLevel = 0;
-		GameCanvas.moveDirection = 0;
+		GameCanvas.optionRow = 0;
+		GameCanvas.optionColumn = 0;
 		GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop + 1];
 		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, page);
 		GameCanvas.dataPos += 4;
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else
 				{
 					// Only three levels exist, 0 to 2.
-					GameCanvas.cursorLevel = (byte) GameCanvas.clamp(row, 0, 2);
+					GameCanvas.optionRow = (byte) GameCanvas.clamp(row, 0, 2);
 				}
 
 				GameCanvas.drawDifficultyRow();
@@ -8273,12 +8273,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 16:
 			{
-				// moveDirection wraps over the page's entries, which are four shorts each, and
-				// cursorLevel is clamped to creditsLinesShown.
-				GameCanvas.moveDirection = (byte) GameCanvas.wrapIndex(column, 0,
-						GameCanvas.pageEntries[GameCanvas.musicVolume].length / 4 - 1);
-				GameCanvas.cursorLevel = (byte) GameCanvas.clamp(row, 0, GameCanvas.creditsLinesShown);
-				GameCanvas.creditsLine = GameCanvas.cursorLevel;
+				// optionColumn wraps over the page's entries, which are four shorts each, and
+				// optionRow is clamped to creditsLinesShown.
+				GameCanvas.optionColumn = (byte) GameCanvas.wrapIndex(column, 0,
+						GameCanvas.pageEntries[GameCanvas.helpPage].length / 4 - 1);
+				GameCanvas.optionRow = (byte) GameCanvas.clamp(row, 0, GameCanvas.creditsLinesShown);
+				GameCanvas.creditsLine = GameCanvas.optionRow;
 
 				if (row == 0)
 				{
@@ -8296,8 +8296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 20:
 			{
 				GameCanvas.advanceCursor(row);
-				GameCanvas.cursorLevel = (byte) GameCanvas.cursorIndexes[GameCanvas.activeSlot];
-				GameCanvas.setObjectValue(20, 5, 7691 + GameCanvas.cursorLevel);
+				GameCanvas.optionRow = (byte) GameCanvas.cursorIndexes[GameCanvas.activeSlot];
+				GameCanvas.setObjectValue(20, 5, 7691 + GameCanvas.optionRow);
 				GameCanvas.activeBits[20] |= 32;
 				return;
 			}
@@ -8351,39 +8351,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (phase == 2)
 		{
-			// Up and down step cursorLevel. Left and right step moveDirection and reset the index
+			// Up and down step optionRow. Left and right step optionColumn and reset the index
 			// to 0. applyOption clamps or wraps the result.
 			if (GameCanvas.isKeyPressed(4352))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
-						GameCanvas.moveDirection, GameCanvas.cursorLevel + 1);
+				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
+						GameCanvas.optionColumn, GameCanvas.optionRow + 1);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(1028))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
-						GameCanvas.moveDirection, GameCanvas.cursorLevel - 1);
+				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
+						GameCanvas.optionColumn, GameCanvas.optionRow - 1);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(8256))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
-						GameCanvas.moveDirection + 1, 0);
+				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
+						GameCanvas.optionColumn + 1, 0);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(2064))
 			{
-				GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
-						GameCanvas.moveDirection - 1, 0);
+				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
+						GameCanvas.optionColumn - 1, 0);
 				return;
 			}
 
 			if (GameCanvas.isKeyPressed(262176))
 			{
-				GameCanvas.runMenuEntry(GameCanvas.cardIndexes[stateIndex]);
+				GameCanvas.runMenuEntry(GameCanvas.stateWindows[stateIndex]);
 				return;
 			}
 
@@ -8396,9 +8396,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			GameCanvas.activeSlot = 0;
-			GameCanvas.applyClip(GameCanvas.cardIndexes[stateIndex], 0, 0);
+			GameCanvas.applyClip(GameCanvas.stateWindows[stateIndex], 0, 0);
 
-			if (GameCanvas.cardIndexes[stateIndex] == 13 && GameCanvas.counters[5] >= 2)
+			if (GameCanvas.stateWindows[stateIndex] == 13 && GameCanvas.counters[5] >= 2)
 			{
 				GameCanvas.refreshFlags[9] |= 1;
 				GameCanvas.applyClip(9, -66, 152);
@@ -8453,13 +8453,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if (phase == 5)
 		{
-			GameCanvas.applyOption(GameCanvas.cardIndexes[stateIndex],
-					GameCanvas.moveDirection, GameCanvas.cursorLevel);
+			GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
+					GameCanvas.optionColumn, GameCanvas.optionRow);
 
-			if (GameCanvas.cardIndexes[stateIndex] == 16)
+			if (GameCanvas.stateWindows[stateIndex] == 16)
 			{
-				GameCanvas.setVisible(GameCanvas.anchorX, true);
-				GameCanvas.setVisible(GameCanvas.anchorY, true);
+				GameCanvas.setVisible(GameCanvas.leftArrowSprite, true);
+				GameCanvas.setVisible(GameCanvas.rightArrowSprite, true);
 			}
 
 			GameCanvas.activateSprites();
@@ -8548,7 +8548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Returns -1 once cellIdx runs past the grid, and advanceProgress takes that as the end of
 		// the scan.
-		int total = GameCanvas.tileWidth2 * GameCanvas.tileHeight2;
+		int total = GameCanvas.stripCols * GameCanvas.mapRows;
 
 		if (cellIdx >= total)
 		{
@@ -8560,14 +8560,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int color = 0xffff0000;
 		int completed = 0;
 
-		// With tileWidth2 of 4, cell 6 is column 2, row 1.
-		col = cellIdx % GameCanvas.tileWidth2;
-		row = (cellIdx - col) / GameCanvas.tileWidth2;
+		// With stripCols of 4, cell 6 is column 2, row 1.
+		col = cellIdx % GameCanvas.stripCols;
+		row = (cellIdx - col) / GameCanvas.stripCols;
 
-		// Each frameData row holds two halves of tileWidth2 entries. A cell matches when both
+		// Each tileMap row holds two halves of stripCols entries. A cell matches when both
 		// halves agree, and its marker is drawn over the right half.
-		if (GameCanvas.frameData[row][col] == GameCanvas.frameData[row]
-				[col + GameCanvas.tileWidth2])
+		if (GameCanvas.tileMap[row][col] == GameCanvas.tileMap[row]
+				[col + GameCanvas.stripCols])
 		{
 			completed++;
 			color = 0xff00ff00;
@@ -8575,7 +8575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		GameCanvas
 				.fillStripesWith(color,
-						(GameCanvas.tileWidth2 + col) * GameCanvas.tileWidth,
+						(GameCanvas.stripCols + col) * GameCanvas.tileWidth,
 						row * GameCanvas.tileHeight,
 						GameCanvas.tileWidth,
 						GameCanvas.tileHeight,
@@ -8728,38 +8728,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void showCard(int idx)
 	{
-		GameCanvas.shuffleBuffer[0] = GameCanvas.cardValues[0];
-		GameCanvas.shuffleBuffer[1] = GameCanvas.cardValues[GameCanvas.cardIndex];
-		GameCanvas.loadTileStrip(GameCanvas.shuffleBuffer, 0, true);
+		GameCanvas.stripIds[0] = GameCanvas.cardValues[0];
+		GameCanvas.stripIds[1] = GameCanvas.cardValues[GameCanvas.cardIndex];
+		GameCanvas.loadTileStrip(GameCanvas.stripIds, 0, true);
 		GameCanvas.recenterView();
-		GameCanvas.setObjectValue(GameCanvas.cardIndexes[idx], 4,
+		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 4,
 				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
-		GameCanvas.setObjectValue(GameCanvas.cardIndexes[idx], 1,
+		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 1,
 				GameCanvas.getItemSlot(GameCanvas.currentCard));
 	}
 
 	private static void resetAnim(boolean active)
 	{
 		GameCanvas.blinkPhase = false;
-		GameCanvas.animActive = active;
-		GameCanvas.coordY = -1;
+		GameCanvas.blinkActive = active;
+		GameCanvas.blinkStep = -1;
 	}
 
 	/**
-	 * blinkPhase flips on every call. coordY starts at -1 and steps on each true phase, so the run
-	 * ends on the seventh call, when coordY reaches 3.
+	 * blinkPhase flips on every call. blinkStep starts at -1 and steps on each true phase, so the run
+	 * ends on the seventh call, when blinkStep reaches 3.
 	 */
 	private static void updateAnim()
 	{
-		if (GameCanvas.animActive)
+		if (GameCanvas.blinkActive)
 		{
 			GameCanvas.blinkPhase = !GameCanvas.blinkPhase;
 
 			if (GameCanvas.blinkPhase)
 			{
-				GameCanvas.coordY++;
+				GameCanvas.blinkStep++;
 
-				if (GameCanvas.coordY == 3)
+				if (GameCanvas.blinkStep == 3)
 				{
 					GameCanvas.resetAnim(false);
 
@@ -8781,15 +8781,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						}
 
 						GameCanvas.setTimer(3000, 3);
-						GameCanvas.timerFlag = false;
+						GameCanvas.timerExpired = false;
 					}
 					else
 					{
-						// Copies the third 13-short entry of animData into the cardTable slot just
+						// Copies the third 13-short entry of dialogTemplates into the dialogStack slot just
 						// above the current depth, then pushes state 11.
-						System.arraycopy(GameCanvas.animData,
+						System.arraycopy(GameCanvas.dialogTemplates,
 								26,
-								GameCanvas.cardTable,
+								GameCanvas.dialogStack,
 								GameCanvas.dialogDepth * 13,
 								13);
 						GameCanvas.pushState(11);
@@ -8799,20 +8799,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 
-			GameCanvas.coordX = GameCanvas.coordY == 0 ? 0
-					: GameCanvas.coordY == 1 ? -3346706 : -13421773;
+			GameCanvas.blinkColor = GameCanvas.blinkStep == 0 ? 0
+					: GameCanvas.blinkStep == 1 ? -3346706 : -13421773;
 		}
 	}
 
 	private static void drawAnim()
 	{
-		if (GameCanvas.animActive)
+		if (GameCanvas.blinkActive)
 		{
-			GameCanvas.fillStripesWith(GameCanvas.coordX,
+			GameCanvas.fillStripesWith(GameCanvas.blinkColor,
 					GameCanvas.blinkPhase
 							? 0
 							: GameCanvas.tileWidth << 2,
-					GameCanvas.coordY,
+					GameCanvas.blinkStep,
 					GameCanvas.tileWidth << 2,
 					GameCanvas.tileHeight << 2,
 					3,
@@ -8851,7 +8851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				GameCanvas.pushDialog(8457, -1, -1);
 				GameCanvas.pushDialog(8479, -1, -1);
-				GameCanvas.inputPhase = 3;
+				GameCanvas.labPhase = 3;
 			}
 			else
 			{
@@ -8864,7 +8864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				else if (GameCanvas.cardIndex < GameCanvas.cardIds.length - 1)
 				{
 					GameCanvas.pushDialog(8465, -1, -1);
-					GameCanvas.inputPhase = 2;
+					GameCanvas.labPhase = 2;
 				}
 				else
 				{
@@ -8906,12 +8906,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.matchScore = 0;
 		GameCanvas.prepareShuffle();
 		GameCanvas.showCard(index);
-		GameCanvas.setObjectValue(GameCanvas.cardIndexes[index], 4,
+		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 4,
 				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
-		GameCanvas.setObjectValue(GameCanvas.cardIndexes[index], 1,
+		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 1,
 				GameCanvas.getItemSlot(GameCanvas.currentCard));
 		GameCanvas.setTimer(3000, 3);
-		GameCanvas.timerFlag = false;
+		GameCanvas.timerExpired = false;
 		GameCanvas.runAction(34, 0);
 	}
 
@@ -8924,24 +8924,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// Factor 20 gives scaled 124, so 3 + 1 = 4 columns and 3 + 0 = 3 rows. Factor 41 gives 7
 		// and 5, clamped to 6 and 4.
-		colCount2 = (byte) (3 + (scaled * 4 >> 8));
-		livesStart = (byte) (3 + (scaled * 2 >> 8));
-		colCount2 = (byte) clamp(colCount2, 3, 6);
-		livesStart = (byte) clamp(livesStart, 3, 4);
+		boardCols = (byte) (3 + (scaled * 4 >> 8));
+		boardRows = (byte) (3 + (scaled * 2 >> 8));
+		boardCols = (byte) clamp(boardCols, 3, 6);
+		boardRows = (byte) clamp(boardRows, 3, 4);
 
-		int cells = colCount2 * livesStart;
+		int cells = boardCols * boardRows;
 
 		// An odd cell count cannot be split into pairs, so widen the grid by one column.
 		if (cells % 2 == 1)
 		{
-			colCount2 = (byte) clamp(++colCount2, 3, 6);
+			boardCols = (byte) clamp(++boardCols, 3, 6);
 		}
 
 		// cells is counted before the widening above, so a 3 by 3 grid widened to 4 by 3 still
 		// gets 8000.
 		int timePerCell = cells < 12 ? 8000 : cells < 18 ? 12000 : 16000;
-		// bonusY must be nonzero, or this division throws ArithmeticException.
-		cellDelay = timePerCell / bonusY;
+		// cellTimeDivisor must be nonzero, or this division throws ArithmeticException.
+		cellDelay = timePerCell / cellTimeDivisor;
 		boardReady = false;
 	}
 
@@ -8954,12 +8954,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     selectedSlot = slot;
     targetSlot = selectedSlot;
     setObjectBits(10, 4, 16384, 0);
-    setVisible(panelAnimation, true);
-    if (highlightAnimation != -1)
+    setVisible(panelCursorSprite, true);
+    if (listCursorSprite != -1)
     {
-      setHidden(highlightAnimation);
-      clearLocked(highlightAnimation);
-      highlightAnimation = -1;
+      setHidden(listCursorSprite);
+      clearLocked(listCursorSprite);
+      listCursorSprite = -1;
     }
     setObjectValue(7, 7, entryData[slotOffsets[selectedSlot] + 1]);
     int offset = -1;
@@ -8973,7 +8973,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         offset++;
         continue;
       }
-      if (highlightAnimation == -1)
+      if (listCursorSprite == -1)
       {
         placeListCursor(offset + 1);
         return;
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         direction = 1;
       }
       allocSpriteFull(uiSprites[4], 0, panelX + 8, panelY + offsetY, direction, 0, 1, false, false, -1, -1, 0);
-      setSpriteMode(panelAnimation, 2);
+      setSpriteMode(panelCursorSprite, 2);
     }
   }
   
@@ -9103,10 +9103,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               break;
             }
             tickTimer(timeCost);
-            if (cursorPos != -1) {
-              // cursorPos packs record and offset like other object references. Short 7 of the
+            if (hoveredCell != -1) {
+              // hoveredCell packs record and offset like other object references. Short 7 of the
               // entry is run as an action.
-              enqueueAction(tileRows[cursorPos >> 16][(cursorPos & 0xffff) + 7]);
+              enqueueAction(tileRows[hoveredCell >> 16][(hoveredCell & 0xffff) + 7]);
             }
             enqueueEvent(265);
             return;
@@ -9125,7 +9125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 3)
     {
       beginStateDraw(state, 0);
-      refreshFlags[cardIndexes[state]] |= 1;
+      refreshFlags[stateWindows[state]] |= 1;
       // Three rows of 24 px are drawn starting one slot above the selection, so the selected slot
       // is always row 1.
       int firstSlot = selectedSlot - 1;
@@ -9158,25 +9158,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           uiSprites[3].drawGlyph(graphics, 8, x, y + 0, 0, 0, 0);
         }
         uiSprites[3].drawGlyph(graphics, type, x, y + 0, 0, 0, 0);
-        if ((highlightAnimation != -1) && (type == wantedType))
+        if ((listCursorSprite != -1) && (type == wantedType))
         {
           if (((row == 0) && (scrolling != 0)) || ((row == 3) && (scrolling == 0)))
           {
-            if (highlightAnimation != -1)
+            if (listCursorSprite != -1)
             {
-              setHidden(highlightAnimation);
-              clearLocked(highlightAnimation);
-              highlightAnimation = -1;
+              setHidden(listCursorSprite);
+              clearLocked(listCursorSprite);
+              listCursorSprite = -1;
             }
           }
           else
           {
-            setPosition(highlightAnimation, panelX + 5, y + 0 + 4);
+            setPosition(listCursorSprite, panelX + 5, y + 0 + 4);
           }
         }
         y += 24;
       }
-      applyClip(cardIndexes[state], panelX, panelY);
+      applyClip(stateWindows[state], panelX, panelY);
       // The clip is restored to the full 176 x 208 screen for later drawing.
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
@@ -9186,10 +9186,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       setTrigger(10);
       setStateCode(1057);
-      // This converts the pointer's world position to screen space. For example, baseX 100,
-      // bossHp 80, screenWidth 176 and barX 0 give 100 - 80 + 88 = 108.
-      int x = baseX - bossHp + (screenWidth >> 1) + barX;
-      int y = baseY - bossMaxHp + (screenHeight >> 1) + bannerOffset;
+      // This converts the pointer's world position to screen space. For example, pointerPosX 100,
+      // viewX 80, screenWidth 176 and screenX 0 give 100 - 80 + 88 = 108.
+      int x = pointerPosX - viewX + (screenWidth >> 1) + screenX;
+      int y = pointerPosY - viewY + (screenHeight >> 1) + screenY;
       boolean onRight;
       // The panel goes right of the pointer only if an 11 px gap, the 24 px panel and a 23 px
       // margin fit on the 176 px screen, which means x below 118. Otherwise it sits 35 px (11 +
@@ -9218,11 +9218,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (event == 1)
     {
-      if (panelAnimation != -1)
+      if (panelCursorSprite != -1)
       {
-        setHidden(panelAnimation);
-        clearLocked(panelAnimation);
-        panelAnimation = -1;
+        setHidden(panelCursorSprite);
+        clearLocked(panelCursorSprite);
+        panelCursorSprite = -1;
       }
       clearLastAction();
       clearObjectBit(7, 6, 16384);
@@ -9231,7 +9231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 5)
     {
       deactivateSprites();
-      setFlags(tileRows[cursorPos >> 16][(cursorPos & 0xffff) + 9], 4);
+      setFlags(tileRows[hoveredCell >> 16][(hoveredCell & 0xffff) + 9], 4);
       updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
       queueEvent(8);
       clearObjectAltFlag(7, 6);
@@ -9241,18 +9241,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectPanelSlot(selectedSlot);
       }
       setObjectBits(10, 4, 16384, 0);
-      setVisible(panelAnimation, true);
+      setVisible(panelCursorSprite, true);
       refreshHud();
       return;
     }
     if (event == 4)
     {
-      setVisible(panelAnimation, false);
-      if (highlightAnimation != -1)
+      setVisible(panelCursorSprite, false);
+      if (listCursorSprite != -1)
       {
-        setHidden(highlightAnimation);
-        clearLocked(highlightAnimation);
-        highlightAnimation = -1;
+        setHidden(listCursorSprite);
+        clearLocked(listCursorSprite);
+        listCursorSprite = -1;
       }
     }
   }
@@ -9260,11 +9260,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void setMinigameAnimation(int animation, int mode, int flags)
   {
     placeSprite(minigameSprite, 0, animation, mode, flags);
-    setSpriteMode(heroIndex[0], 1);
+    setSpriteMode(pointerSprites[0], 1);
   }
   
   /**
-   * Track object records start at gridSlots.length / 2 in cardGrid. A false result tells the
+   * Track object records start at gridSlots.length / 2 in sceneObjects. A false result tells the
    * caller to draw the HUD instead.
    */
   private static boolean drawTrack()
@@ -9311,7 +9311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateMotion();
         int distance;
         // maxDistance only grows, and it limits the scroll window drawn each frame.
-        if ((distance = baseX - getViewOffset(0)) > maxDistance) {
+        if ((distance = pointerPosX - getViewOffset(0)) > maxDistance) {
           maxDistance = distance;
         }
       }
@@ -9338,25 +9338,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 3)
     {
       applyHeldKeys();
-      if (hasBonus) {
+      if (buttonBarShown) {
         applyClip(7, 0, 0);
       }
       setClipRegion(clipGraphics, 2);
       // The top 32 rows of the screen are left out of the play area. Event 0 adds 32 to the
       // viewport y for the same reason.
       clipGraphics.drawImage(background, 0, 32, 20);
-      setViewport(barX, bannerOffset, maxDistance, screenHeight);
+      setViewport(screenX, screenY, maxDistance, screenHeight);
       if (minigameType == 3) {
         if ((stateCode & 0x1000) != 4096)
         {
-          setViewport(clamp(baseX - (clipW2 >> 1), getViewOffset(0), getViewOffset(0) + screenWidth), bannerOffset, clipW2, screenHeight);
-          // Everything outside a band of clipW2 centred on the pointer is dithered. With the
-          // pointer 60 px into the view and clipW2 40, the left fill is 40 px wide and the
+          setViewport(clamp(pointerPosX - (pointerWidth >> 1), getViewOffset(0), getViewOffset(0) + screenWidth), screenY, pointerWidth, screenHeight);
+          // Everything outside a band of pointerWidth centred on the pointer is dithered. With the
+          // pointer 60 px into the view and pointerWidth 40, the left fill is 40 px wide and the
           // right fill starts 80 px into the viewport.
-          fillStripes(-16744320, barX, bannerOffset, baseX - getViewOffset(0) - (clipW2 >> 1), screenHeight, 2);
-          fillStripes(-16744320, barX + (baseX - getViewOffset(0)) + (clipW2 >> 1), bannerOffset, screenWidth - (baseX - getViewOffset(0)) - (clipW2 >> 1), screenHeight, 2);
-          clipGraphics.setClip(baseX - (clipW2 >> 1), bannerOffset, clipW2, screenHeight);
-          drawFilledRect(baseX - (clipW2 >> 1), bannerOffset, clipW2, screenHeight, 0, 1);
+          fillStripes(-16744320, screenX, screenY, pointerPosX - getViewOffset(0) - (pointerWidth >> 1), screenHeight, 2);
+          fillStripes(-16744320, screenX + (pointerPosX - getViewOffset(0)) + (pointerWidth >> 1), screenY, screenWidth - (pointerPosX - getViewOffset(0)) - (pointerWidth >> 1), screenHeight, 2);
+          clipGraphics.setClip(pointerPosX - (pointerWidth >> 1), screenY, pointerWidth, screenHeight);
+          drawFilledRect(pointerPosX - (pointerWidth >> 1), screenY, pointerWidth, screenHeight, 0, 1);
         }
         else
         {
@@ -9396,16 +9396,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       {
         minigameSprite = uiSprites[8];
         minigameType = 2;
-        fillStripesWith(-12320666, barX, bannerOffset - 32, screenWidth, screenHeight, 2, backBuffer);
+        fillStripesWith(-12320666, screenX, screenY - 32, screenWidth, screenHeight, 2, backBuffer);
         cursorSpeed = 4;
-        cursorFlags = 1024;
+        hotspotMask = 1024;
         measureSprite(minigameSprite, -1, 5);
       }
       else if (kind == 1)
       {
         minigameSprite = uiSprites[7];
         minigameType = 1;
-        cursorFlags = 512;
+        hotspotMask = 512;
         measureSprite(minigameSprite, -1, 0);
       }
       else
@@ -9413,7 +9413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         minigameSprite = slotSprites[0];
         minigameType = 3;
         cursorSpeed = 8;
-        cursorFlags = 2048;
+        hotspotMask = 2048;
         measureSprite(minigameSprite, -1, 0);
         SoundPlayer.play(353);
       }
@@ -9421,8 +9421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearKeys();
       // The cursor starts half a frame width into the view, in back-buffer coordinates (32 rows
       // above the viewport).
-      updateCamera(getViewOffset(0) + (iconSizes[2] >> 1), bannerOffset - 32);
-      setDrag(iconSizes[2], iconSizes[3]);
+      updateCamera(getViewOffset(0) + (layoutRect[2] >> 1), screenY - 32);
+      setDrag(layoutRect[2], layoutRect[3]);
       setMinigameAnimation(0, 1, 260);
       return;
     }
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       stopScroll();
       // These are the cursor defaults that hold outside the minigame.
       cursorSpeed = 2;
-      cursorFlags = 256;
+      hotspotMask = 256;
       restoreStateCode();
       minigameStarted = false;
       pendingAction = -1;
@@ -9453,13 +9453,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       recenterView();
       setObjectAltFlag(7, 6);
       setSelection(2, 0);
-      clearLocked(heroIndex[0]);
+      clearLocked(pointerSprites[0]);
       return;
     }
     if (event == 4)
     {
       clearLastAction();
-      setLocked(heroIndex[0]);
+      setLocked(pointerSprites[0]);
     }
   }
   
@@ -9490,7 +9490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         {
           // Menu items are 4 shorts each in list 0, and shorts 2 and 3 are passed on.
           int ref = 0 | item * 4 & 0xffff;
-          runAction(cardGrid2[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], cardGrid2[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
+          runAction(menuRows[(ref & ~0xffff) >> 16][(ref & 0xffff) + 2], menuRows[(ref & ~0xffff) >> 16][(ref & 0xffff) + 3]);
         }
       }
       return;
@@ -9498,19 +9498,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 3)
     {
       activeSlot = 0;
-      applyClip(cardIndexes[state], 0, 0);
+      applyClip(stateWindows[state], 0, 0);
       return;
     }
     if (event == 0)
     {
       setTrigger(5);
-      focusIndexPrev = -1;
-      if (entities != null)
+      lastEventId = -1;
+      if (portraitCache != null)
       {
         for (int index = 0; index < 11; index++) {
-          entities[index] = null;
+          portraitCache[index] = null;
         }
-        entities = null;
+        portraitCache = null;
       }
       short firstItemFlags;
       if (!Profile.unlocked)
@@ -9523,19 +9523,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         firstItemFlags = 4;
       }
       // Short 8 is the first short of item 2.
-      cardGrid2[0][8] = firstItemFlags;
+      menuRows[0][8] = firstItemFlags;
       short continueFlags;
       if (hasSaveProgress()) {
         continueFlags = 4;
       } else {
         continueFlags = 1;
       }
-      cardGrid2[0][0] = continueFlags;
+      menuRows[0][0] = continueFlags;
       loadObjectRow(0, 2568, 0);
-      frameCounts[0] = 0;
-      inMenu = false;
-      musicOn2 = false;
-      hasBonus = false;
+      savedCursors[0] = 0;
+      timerShown = false;
+      infoBarShown = false;
+      buttonBarShown = false;
       queueCommand(12, 262209);
       queueCommand(12, 524652);
       screenLayout[14] = 347;
@@ -9560,9 +9560,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       SoundPlayer.stopAll();
       setSpriteFrame(fonts[0], 0);
       setSpriteFrame(fonts[1], 4);
-      inMenu = true;
-      musicOn2 = true;
-      hasBonus = true;
+      timerShown = true;
+      infoBarShown = true;
+      buttonBarShown = true;
       return;
     }
     if (event == 5)
@@ -9598,16 +9598,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (event == 3)
     {
-      applyClip(cardIndexes[state], 0, 0);
+      applyClip(stateWindows[state], 0, 0);
       // Each page is its own text, 15616 plus the page number, for pages 0 to 17.
       byte[] text = getText(15616 + creditsPage);
       if (creditsScroll == 0)
       {
         clipGraphics = backBuffer;
-        refreshFlags[cardIndexes[state]] |= 1;
+        refreshFlags[stateWindows[state]] |= 1;
         // The layer is drawn 76 px higher so that back-buffer row 0 matches screen row 76, where
         // the buffer is copied below.
-        applyClip(cardIndexes[state], 0, -76);
+        applyClip(stateWindows[state], 0, -76);
         clipGraphics.setClip(0, 0, 176, 114);
         clipGraphics.clipRect(0, 0, 176, 114);
         creditsLinesShown = ((byte)drawTextLine(text, 0, 10, 176, 104, 585, creditsLine));
@@ -9618,7 +9618,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       graphics.setClip(0, 76, creditsScroll - 0, 114);
       graphics.clipRect(0, 76, creditsScroll - 0, 114);
       graphics.drawImage(background, 0, 76, 20);
-      setPosition(lastTileX, creditsScroll, 76);
+      setPosition(markerSprite, creditsScroll, 76);
       creditsScroll += 3;
       // The reveal grows 3 px per frame, so each block of lines is shown for 91 frames (0 to 270)
       // before the next block is rendered.
@@ -9642,7 +9642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           creditsPage++;
         }
-        refreshFlags[cardIndexes[state]] |= 1;
+        refreshFlags[stateWindows[state]] |= 1;
       }
       return;
     }
@@ -9671,19 +9671,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       creditsPage = 0;
       creditsLine = 0;
       creditsScroll = 0;
-      lastTileX = allocSpriteFull(uiSprites[8], 0, creditsScroll, 76, 2, 0, 2, false, false, -1, -1, 0);
-      setVisible(lastTileX, false);
+      markerSprite = allocSpriteFull(uiSprites[8], 0, creditsScroll, 76, 2, 0, 2, false, false, -1, -1, 0);
+      setVisible(markerSprite, false);
       // Any event 9 already pending is dropped so that it cannot close the credits at once.
       consumeEvent(9);
       return;
     }
     if (event == 1)
     {
-      if (lastTileX != -1)
+      if (markerSprite != -1)
       {
-        setHidden(lastTileX);
-        clearLocked(lastTileX);
-        lastTileX = -1;
+        setHidden(markerSprite);
+        clearLocked(markerSprite);
+        markerSprite = -1;
       }
       unloadChunk(61);
       return;
@@ -9692,7 +9692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     boolean visible;
     if (event == 5)
     {
-      animation = lastTileX;
+      animation = markerSprite;
       visible = true;
     }
     else
@@ -9700,7 +9700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (event != 4) {
         return;
       }
-      animation = lastTileX;
+      animation = markerSprite;
       visible = false;
     }
     setVisible(animation, visible);
@@ -9709,19 +9709,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void pushDialog(int dialogType, int titleId, int textId)
   {
     // every dialog entry is 13 shorts, copied from the template
-    System.arraycopy(animData, 0, cardTable, dialogDepth * 13, 13);
+    System.arraycopy(dialogTemplates, 0, dialogStack, dialogDepth * 13, 13);
     // An argument of -1 keeps the value from the template.
     if (dialogType != -1) {
-      cardTable[(dialogDepth * 13 + 0)] = ((short)dialogType);
+      dialogStack[(dialogDepth * 13 + 0)] = ((short)dialogType);
     }
     if (titleId != -1) {
-      cardTable[(dialogDepth * 13 + 1)] = ((short)titleId);
+      dialogStack[(dialogDepth * 13 + 1)] = ((short)titleId);
     }
     if (textId != -1) {
-      cardTable[(dialogDepth * 13 + 2)] = ((short)textId);
+      dialogStack[(dialogDepth * 13 + 2)] = ((short)textId);
     }
-    if (bannerOffset + 25 != -1) {
-      cardTable[(dialogDepth * 13 + 7)] = ((short)(bannerOffset + 25));
+    if (screenY + 25 != -1) {
+      dialogStack[(dialogDepth * 13 + 7)] = ((short)(screenY + 25));
     }
     pushState(11);
   }
@@ -9736,9 +9736,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (iconFrame >= 0)
     {
       measureSprite(uiSprites[6], iconFrame, 0);
-      iconHeight = iconSizes[3];
+      iconHeight = layoutRect[3];
       // An icon also takes its own width plus a 2 px gap from the text width.
-      textWidth -= iconSizes[2] + 2;
+      textWidth -= layoutRect[2] + 2;
     }
     if (titleId >= 0)
     {
@@ -9761,10 +9761,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       height += 8;
       // The option font comes from the low 2 bits of field 5 of the top dialog, so a dialog must
       // already be pushed.
-      int font = cardTable[((dialogDepth - 1) * 13 + 5)] & 3;
-      for (int item = countIndex[activeSlot]; item < cellCounts[activeSlot]; item++)
+      int font = dialogStack[((dialogDepth - 1) * 13 + 5)] & 3;
+      for (int item = firstShownEntries[activeSlot]; item < cellCounts[activeSlot]; item++)
       {
-        int lines = fonts[font].wrapText(getText(cellTiles[activeSlot][item]), width);
+        int lines = fonts[font].wrapText(getText(cellTexts[activeSlot][item]), width);
         int itemHeight = (lines * fonts[font].glyphHeights[0] & 0xff) + (lines - 1) * fonts[font].lineSpacing;
         if (item < cellCounts[activeSlot] - 1) {
           // Items are separated by 4 px, with no gap after the last one.
@@ -9773,7 +9773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Options are added from the first visible item only while the total stays within the
         // height limit in field 9 of the top dialog. The first item that would overflow ends the
         // list.
-        if (height + itemHeight > cardTable[((dialogDepth - 1) * 13 + 9)]) {
+        if (height + itemHeight > dialogStack[((dialogDepth - 1) * 13 + 9)]) {
           break;
         }
         height += itemHeight;
@@ -9881,15 +9881,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataPos += 4;
             // what the menu's actions 22 and 14 set before their window opens (selectSlot,
             // drawToggles, setPage), as actions 32 and 35 push this state directly
-            cursorLevel = 0;
-            moveDirection = 0;
+            optionRow = 0;
+            optionColumn = 0;
             if (window == 15) {
                 setObjectValue(15, 7, SoundPlayer.enabled ? 5898 : 5893);
                 setObjectValue(15, 8, (optionFlags & 4) == 4 ? 5898 : 5893);
                 setObjectValue(15, 9, (optionFlags & 2) == 2 ? 5898 : 5893);
             } else if (window == 16) {
                 setObjectValue(16, 2, 5382);
-                musicVolume = 0;
+                helpPage = 0;
                 creditsLine = 0;
             } else {
                 currentCard = window;
@@ -9900,7 +9900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 runAction(30, 0);
                 startRound(index);
             }
-        } else if (cardIndexes[index] == 18) {
+        } else if (stateWindows[index] == 18) {
             updateLab(index, message);
         } else if (message == 3) {
             if ((dirtyFlags & 15) == 15) {
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             applyHeldKeys();
             activeSlot = 0;
-            applyClip(cardIndexes[index], 0, 0);
+            applyClip(stateWindows[index], 0, 0);
         } else if (message == 2 || message == 5) {
             handleItem(index, message);
         }
@@ -9919,25 +9919,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // the cell-by-cell check. Then the next print, a new round after a wrong answer, or the end.
     private static void updateLab(int index, int message) {
         if (message == 2) {
-            if (!timerFlag && (--timerFrames < 0 || consumeEvent(20))) {
-                timerFlag = true;
+            if (!timerExpired && (--timerFrames < 0 || consumeEvent(20))) {
+                timerExpired = true;
                 resetAnim(true);
             }
             updateAnim();
-            if (inputPhase == 1) {
+            if (labPhase == 1) {
                 advanceProgress();
-            } else if (inputPhase == 2) {
+            } else if (labPhase == 2) {
                 cardIndex++;
                 progressCell = 0;
                 matchScore = 0;
                 showCard(index);
                 setTimer(3000, 3);
-                timerFlag = false;
-                inputPhase = 0;
-            } else if (inputPhase == 3) {
+                timerExpired = false;
+                labPhase = 0;
+            } else if (labPhase == 3) {
                 runAction(30, 0);
                 startRound(index);
-            } else if (inputPhase == 4) {
+            } else if (labPhase == 4) {
                 popState();
                 return;
             }
@@ -10126,8 +10126,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             first--;
         }
         for (int i = first < 0 ? 0 : first; i < stackIndex; i++) {
-            if (cardIndexes[i] != -1) {
-                refreshFlags[cardIndexes[i]] |= 1;
+            if (stateWindows[i] != -1) {
+                refreshFlags[stateWindows[i]] |= 1;
                 dirtyFlags |= mask;
             }
             dispatchState(stateStack[i] & STATE_MASK, i, 3);
@@ -10139,56 +10139,56 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // world x of the view's left edge
     private static int getViewOffset(int row) {
-        return bossHp - (screenWidth >> 1);
+        return viewX - (screenWidth >> 1);
     }
 
-    // The view around (bossHp, bossMaxHp) through the wrapping buffer, then the scene objects of
+    // The view around (viewX, viewY) through the wrapping buffer, then the scene objects of
     // each object row (gridSlots has two shorts per row), shaken like the view.
     private static void renderScene() {
-        if (frameData == null || currentPanel == null) {
+        if (tileMap == null || tileSet == null) {
             return;
         }
-        scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, true);
+        scrollTo((viewX - (screenWidth >> 1)) / tileWidth, (viewY - (screenHeight >> 1)) / tileHeight, true);
         drawBorderStrip(clipX, clipY, clipW, clipH);
         for (int row = 0; row < gridSlots.length / 2; row++) {
-            drawSlotRow(row, getViewOffset(row) + ammoCount, -accumulator);
+            drawSlotRow(row, getViewOffset(row) + shakeX, -shakeY);
         }
     }
 
     // The view once, unwrapped, into background; the wrapping buffer is redrawn next frame.
     // Callers go on drawing into the back buffer through clipGraphics.
     private static void renderBackBuffer() {
-        if (frameData == null || currentPanel == null) {
+        if (tileMap == null || tileSet == null) {
             return;
         }
         recenterView();
-        scrollTo((bossHp - (screenWidth >> 1)) / tileWidth, (bossMaxHp - (screenHeight >> 1)) / tileHeight, false);
+        scrollTo((viewX - (screenWidth >> 1)) / tileWidth, (viewY - (screenHeight >> 1)) / tileHeight, false);
         recenterView();
         clipGraphics = backBuffer;
-        backBuffer.setClip(0, 0, animTick, bufferHeight);
+        backBuffer.setClip(0, 0, bufferWidth, bufferHeight);
     }
 
     // The objects of one row (of every scene row for -1) into background. clipGraphics stays on
     // backBuffer for the rest of the update, so sendOption dims the frozen view there.
     private static void drawFocusedItem(int row) {
         clipGraphics = backBuffer;
-        clipGraphics.setClip(0, 0, animTick, bufferHeight);
+        clipGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         for (int r = row == -1 ? 0 : row; r <= (row == -1 ? gridSlots.length / 2 - 1 : row); r++) {
-            drawSlotRow(r, getViewOffset(r) + barX, -bannerOffset);
+            drawSlotRow(r, getViewOffset(r) + screenX, -screenY);
         }
     }
 
-    // Objects of cardGrid[row], 6 shorts: state (2 shown), slot sprite, animation (low byte) with
+    // Objects of sceneObjects[row], 6 shorts: state (2 shown), slot sprite, animation (low byte) with
     // its frame (high byte), mode, x, y; placed as layoutSprite places hotspots, x being the row's
     // view offset. Mode 2 loops, 3 holds the last frame, 4 hides the object; 3 and 4 post event 5.
     private static void drawSlotRow(int row, int x, int y) {
-        short[] objects = cardGrid[row];
+        short[] objects = sceneObjects[row];
         for (int i = 0; i < objects.length; i += 6) {
             if (objects[i] == 2) {
                 BitmapFont sprite = slotSprites[objects[i + 1]];
                 int anim = objects[i + 2] & 0xFF;
                 int frame = objects[i + 2] >> 8 & 0xFF;
-                sprite.drawFrame(clipGraphics, anim, frame, objects[i + 4] - x + barX, objects[i + 5] + y - bossMaxHp + (screenHeight >> 1) + bannerOffset, 0, 0, 0);
+                sprite.drawFrame(clipGraphics, anim, frame, objects[i + 4] - x + screenX, objects[i + 5] + y - viewY + (screenHeight >> 1) + screenY, 0, 0, 0);
                 if (objects[i + 3] >= 2 && ++frame >= sprite.getFrameKind(anim)) {
                     frame = objects[i + 3] == 2 ? 0 : frame - 1;
                     if (objects[i + 3] > 2) {
@@ -10206,17 +10206,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // no track: the scene's objects are in background already (drawFocusedItem, message 0)
     }
 
-    // workBuffer: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
+    // effectBars: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
     // then the wipe (length, closing) at 20. A bar posts event 10 + slot when it arrives.
     private static void setEffect(int slot, int kind, int duration, int x, int y, int w, int h, int b, int mode) {
         int base = slot * 10;
-        workBuffer[base] = x;
-        workBuffer[base + 1] = y;
-        workBuffer[base + 2] = w;
-        workBuffer[base + 3] = workBuffer[base + 7];
-        workBuffer[base + 4] = h;
-        workBuffer[base + 5] = duration > 0 ? duration : 1;
-        workBuffer[base + 6] = 0;
+        effectBars[base] = x;
+        effectBars[base + 1] = y;
+        effectBars[base + 2] = w;
+        effectBars[base + 3] = effectBars[base + 7];
+        effectBars[base + 4] = h;
+        effectBars[base + 5] = duration > 0 ? duration : 1;
+        effectBars[base + 6] = 0;
         consumeEvent(10 + slot);
     }
 
@@ -10224,51 +10224,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // under it is redrawn every frame.
     private static void updateAnimations() {
         for (int base = 0; base < 20; base += 10) {
-            if (workBuffer[base + 6] < workBuffer[base + 5]) {
-                workBuffer[base + 6]++;
-                workBuffer[base + 7] = workBuffer[base + 3] + (workBuffer[base + 4] - workBuffer[base + 3]) * workBuffer[base + 6] / workBuffer[base + 5];
+            if (effectBars[base + 6] < effectBars[base + 5]) {
+                effectBars[base + 6]++;
+                effectBars[base + 7] = effectBars[base + 3] + (effectBars[base + 4] - effectBars[base + 3]) * effectBars[base + 6] / effectBars[base + 5];
                 applyFlags(stateTop);
-                if (workBuffer[base + 6] == workBuffer[base + 5]) {
+                if (effectBars[base + 6] == effectBars[base + 5]) {
                     enqueueEvent(10 + base / 10);
                 }
             }
         }
-        if (actionCount >= 0 || doorCount >= 0) {
+        if (flashTimer >= 0 || wipeFrame >= 0) {
             applyFlags(stateTop);
         }
-        if (actionCount >= 0 && --actionCount < 0) {
+        if (flashTimer >= 0 && --flashTimer < 0) {
             enqueueEvent(13);
         }
-        if (animPhase >= 0) {
-            ammoCount = (animPhase & 1) == 0 ? 3 : -3;
-            accumulator = (animPhase & 2) == 0 ? 2 : -2;
-            if (--animPhase < 0) {
-                ammoCount = 0;
-                accumulator = 0;
+        if (shakeTimer >= 0) {
+            shakeX = (shakeTimer & 1) == 0 ? 3 : -3;
+            shakeY = (shakeTimer & 2) == 0 ? 2 : -2;
+            if (--shakeTimer < 0) {
+                shakeX = 0;
+                shakeY = 0;
                 enqueueEvent(12);
             }
         }
     }
 
-    // letterbox bars with their captions (frameIds, texts on the top and bottom bar), the flash
+    // letterbox bars with their captions (barCaptions, texts on the top and bottom bar), the flash
     private static void drawEffects() {
         if (clipGraphics == null) {
             return;
         }
         for (int base = 0; base < 20; base += 10) {
-            int h = workBuffer[base + 7];
+            int h = effectBars[base + 7];
             clipGraphics.setClip(0, 0, 176, 208);
             clipGraphics.setColor(0);
-            clipGraphics.fillRect(workBuffer[base], h < 0 ? workBuffer[base + 1] + h : workBuffer[base + 1], workBuffer[base + 2], h < 0 ? -h : h);
+            clipGraphics.fillRect(effectBars[base], h < 0 ? effectBars[base + 1] + h : effectBars[base + 1], effectBars[base + 2], h < 0 ? -h : h);
             if (h != 0) {
                 softkeysDirty = true;
-                if (frameIds[base / 10] != -1) {
+                if (barCaptions[base / 10] != -1) {
                     fonts[0].currentPalette = softkeyPalette;
-                    fonts[0].drawText(clipGraphics, getText(frameIds[base / 10]), 88, workBuffer[base + 1] + h / 2, 3);
+                    fonts[0].drawText(clipGraphics, getText(barCaptions[base / 10]), 88, effectBars[base + 1] + h / 2, 3);
                 }
             }
         }
-        if (actionCount >= 0) {
+        if (flashTimer >= 0) {
             clipGraphics.setColor(0xffffff);
             clipGraphics.fillRect(0, 0, 176, 208);
         }
@@ -10276,33 +10276,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Two black halves close over the screen (or open from it); at the end event 14.
     private static void updateWipe() {
-        int length = workBuffer[20];
-        int cover = 104 * doorCount / length;
-        if (workBuffer[21] == 0) {
+        int length = effectBars[20];
+        int cover = 104 * wipeFrame / length;
+        if (effectBars[21] == 0) {
             cover = 104 - cover;
         }
         clipGraphics.setClip(0, 0, 176, 208);
         clipGraphics.setColor(0);
         clipGraphics.fillRect(0, 0, 176, cover);
         clipGraphics.fillRect(0, 208 - cover, 176, cover);
-        if (++doorCount > length) {
-            doorCount = -1;
+        if (++wipeFrame > length) {
+            wipeFrame = -1;
             enqueueEvent(14);
         }
     }
 
     private static void startWipe(int length, int b, boolean closing) {
-        workBuffer[20] = length > 0 ? length : 8;
-        workBuffer[21] = closing ? 1 : 0;
-        doorCount = 0;
+        effectBars[20] = length > 0 ? length : 8;
+        effectBars[21] = closing ? 1 : 0;
+        wipeFrame = 0;
     }
 
     private static void startFlash(int length, int b) {
-        actionCount = length > 0 ? length : 2;
+        flashTimer = length > 0 ? length : 2;
     }
 
     private static void startShake(int length) {
-        animPhase = length > 0 ? length : 8;
+        shakeTimer = length > 0 ? length : 8;
     }
 
     // ---- Game logic without a body ----
@@ -10333,21 +10333,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    // The marker lastTileX sits where layoutSprite puts the cell's top-left corner on screen.
+    // The marker markerSprite sits where layoutSprite puts the cell's top-left corner on screen.
     private static void layoutSlot(int cell) {
         layoutSprite(cell);
     }
 
     private static int timerFrames;
 
-    // Timer 3 of the lab, counted in frames of 83 ms; updateLab sets timerFlag when it runs out.
+    // Timer 3 of the lab, counted in frames of 83 ms; updateLab sets timerExpired when it runs out.
     private static void setTimer(int ms, int id) {
         timerFrames = ms / 83;
     }
 
     // The comparison is over: the lab closes once its result dialogs are closed.
     private static void finishGame(boolean success) {
-        inputPhase = 4;
+        labPhase = 4;
     }
 
     private static void startCursor(int cell, int value) {
@@ -10358,10 +10358,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // op 24: no script runs it; no field holds a move under way (setMoveTarget places at once)
     }
 
-    // Scene object A (packed cardGrid handle) moves to the place of object B.
+    // Scene object A (packed sceneObjects handle) moves to the place of object B.
     private static void setMoveTarget(int cellA, int cellB) {
-        cardGrid[cellA >> 16][(cellA & 0xFFFF) + 4] = cardGrid[cellB >> 16][(cellB & 0xFFFF) + 4];
-        cardGrid[cellA >> 16][(cellA & 0xFFFF) + 5] = cardGrid[cellB >> 16][(cellB & 0xFFFF) + 5];
+        sceneObjects[cellA >> 16][(cellA & 0xFFFF) + 4] = sceneObjects[cellB >> 16][(cellB & 0xFFFF) + 4];
+        sceneObjects[cellA >> 16][(cellA & 0xFFFF) + 5] = sceneObjects[cellB >> 16][(cellB & 0xFFFF) + 5];
     }
 
     private static void flipAtCursor() {
@@ -10387,7 +10387,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // The pointer leaves the minigame at rest: clampScroll would carry its speed on.
     private static void stopScroll() {
-        textW = textH = 0;
+        pointerVelX = pointerVelY = 0;
     }
 
     private static void resetActors() {

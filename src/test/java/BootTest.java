@@ -23,12 +23,12 @@ public class BootTest {
         assertTrue(Game.until(6, 200));
         // the loader ends in state 15, which leads to the menu with mode 1: the window-4 page
         assertTrue(Game.until(10, 400));
-        assertEquals(4, GameCanvas.cardIndexes[GameCanvas.stateTop]);
+        assertEquals(4, GameCanvas.stateWindows[GameCanvas.stateTop]);
         assertEquals(8, GameCanvas.stateStack[0] & 0x7fffffff);
         Game.press(-5);
         assertTrue(Game.until(8, 20));
         Game.frames(3);
-        short[] menu = GameCanvas.cardGrid2[0];
+        short[] menu = GameCanvas.menuRows[0];
         int[] expected = {1, 4, 1, 4, 4, 4, 4, 4};
         for (int i = 0; i < expected.length; i++) {
             assertEquals("item " + i, expected[i], menu[i * 4]);

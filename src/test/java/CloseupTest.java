@@ -19,7 +19,7 @@ public class CloseupTest {
         for (int i = 0; i < 600 && !(GameCanvas.slotCount == 3 && GameCanvas.stateTop == 0 && GameCanvas.menuActive); i++) {
             if (Game.state() == 0 || Game.state() == 11 || Game.state() == 6 && GameCanvas.recordChanged) {
                 Game.press('5');
-            } else if (Game.state() == 2 && GameCanvas.animStart == 13) {
+            } else if (Game.state() == 2 && GameCanvas.leftSoftkey == 13) {
                 Game.press(-6); // "Continue" ends the intro
             }
             Game.frame();
@@ -32,13 +32,13 @@ public class CloseupTest {
     }
 
     static int text() {
-        return Game.state() == 0 ? GameCanvas.hintId : GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13];
+        return Game.state() == 0 ? GameCanvas.hintId : GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13];
     }
 
     /** Steps the pointer (or lamp) with the arrows towards (x, y) and returns the hovered hotspot. */
     static int steer(int x, int y) {
         for (int i = 0; i < 300; i++) {
-            int dx = x - GameCanvas.baseX, dy = y - GameCanvas.baseY;
+            int dx = x - GameCanvas.pointerPosX, dy = y - GameCanvas.pointerPosY;
             int key = dx > 2 ? -4 : dx < -2 ? -3 : dy > 2 ? -2 : dy < -2 ? -1 : 0;
             if (key == 0) {
                 break;
@@ -49,7 +49,7 @@ public class CloseupTest {
             Game.frame();
         }
         Game.frame();
-        return GameCanvas.cursorPos;
+        return GameCanvas.hoveredCell;
     }
 
     @Test
@@ -84,7 +84,7 @@ public class CloseupTest {
         Game.screen.getRGB(px, 0, 1, 39, 61, 1, 1);
         assertEquals(0xffffff, px[0] & 0xffffff); // the picture's frame
         assertEquals(1 << 16, steer(56, 60)); // dial 0 of close-up row 1
-        assertEquals(t(78), GameCanvas.dataTables[8][4 * 8 + 1]);
+        assertEquals(t(78), GameCanvas.windowObjects[8][4 * 8 + 1]);
         Game.press('5');
         Game.frames(2);
         assertEquals(t(83), text());
@@ -103,7 +103,7 @@ public class CloseupTest {
         }
         Game.frames(3);
         for (int j = 0; j < 4; j++) {
-            assertEquals(j + 2, GameCanvas.cardGrid[1][j * 6 + 2]); // digit j + 1 is drawn as animation j + 2
+            assertEquals(j + 2, GameCanvas.sceneObjects[1][j * 6 + 2]); // digit j + 1 is drawn as animation j + 2
         }
         assertEquals(t(81), text());
         Game.press('5');
@@ -145,11 +145,11 @@ public class CloseupTest {
         Game.press('#'); // notebook
         Game.press(-5); // "Evidence"
         Game.press(-4); // the stain, found by the lamp
-        assertEquals(1, GameCanvas.baseLevel);
+        assertEquals(1, GameCanvas.chosenEntry);
         Game.press(-5); // its script asks for the lab
         assertTrue(Game.until(11, 10));
         assertEquals(t(136), text());
-        int clock = GameCanvas.bestScore;
+        int clock = GameCanvas.timeLeft;
         Game.press('5'); // "Yes": event 15, whose load picks the stain's print family
         for (int i = 0; i < 300 && Game.state() != 14; i++) {
             if (Game.state() == 10 || Game.state() == 6 && GameCanvas.recordChanged) {
@@ -160,9 +160,9 @@ public class CloseupTest {
         assertEquals(15, GameCanvas.eventId);
         assertEquals(156, GameCanvas.screenLayout[1]); // op 24: the print strips and tile set
         assertEquals(115, GameCanvas.screenLayout[2]);
-        assertEquals(-1, GameCanvas.baseLevel); // the lab took the print
-        assertEquals(clock - 122, GameCanvas.bestScore); // each round costs the Hard clock 122 s
-        assertEquals(t(132), GameCanvas.dataTables[18][4 * 8 + 1]); // the stain beside "Print of A"
+        assertEquals(-1, GameCanvas.chosenEntry); // the lab took the print
+        assertEquals(clock - 122, GameCanvas.timeLeft); // each round costs the Hard clock 122 s
+        assertEquals(t(132), GameCanvas.windowObjects[18][4 * 8 + 1]); // the stain beside "Print of A"
         assertTrue(Game.until(0, 60)); // the prints are covered, with a hint
         Game.press('5');
         assertTrue(Game.until(11, 60));

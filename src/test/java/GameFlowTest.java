@@ -20,19 +20,19 @@ public class GameFlowTest {
     }
 
     static int value(int window, int element) {
-        return GameCanvas.dataTables[window][element * 8 + 1];
+        return GameCanvas.windowObjects[window][element * 8 + 1];
     }
 
     static boolean shown(int window, int element) {
-        return (GameCanvas.dataTables[window][element * 8 + 2] & 0x1000) == 0;
+        return (GameCanvas.windowObjects[window][element * 8 + 2] & 0x1000) == 0;
     }
 
     static int window() {
-        return GameCanvas.cardIndexes[GameCanvas.stateTop];
+        return GameCanvas.stateWindows[GameCanvas.stateTop];
     }
 
     static int dialog(int field) {
-        return GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + field];
+        return GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + field];
     }
 
     /** The text id the text box (state 0) on top shows. */
@@ -41,7 +41,7 @@ public class GameFlowTest {
     }
 
     static int cursorText() {
-        return GameCanvas.cellTiles[GameCanvas.activeSlot][GameCanvas.cursorIndexes[GameCanvas.activeSlot]];
+        return GameCanvas.cellTexts[GameCanvas.activeSlot][GameCanvas.cursorIndexes[GameCanvas.activeSlot]];
     }
 
     /** Moves the list cursor down to the row with this text and selects it. */
@@ -128,10 +128,10 @@ public class GameFlowTest {
         Game.press(-5);
         // the loading window: location name, two tips, the bar, then "press 5"
         assertEquals(11, window());
-        assertEquals(GameCanvas.spawnTable[9 * 7 + 1], value(11, 8));
+        assertEquals(GameCanvas.eventRecords[9 * 7 + 1], value(11, 8));
         assertTrue(value(11, 6) >= 13313 && value(11, 6) <= 13319 && value(11, 7) >= 13321 && value(11, 7) <= 13327);
         pressFiveAfterLoading();
-        assertTrue(GameCanvas.dataTables[11][18 * 8 + 5] > 100 && !shown(11, 17));
+        assertTrue(GameCanvas.windowObjects[11][18 * 8 + 5] > 100 && !shown(11, 17));
         assertEquals(2, GameCanvas.counters[5]);
         assertEquals(0x40, GameCanvas.optionFlags & 0x40);
         // the location of event 9 opens and its intro begins: the "new tool" message, then the intro text
@@ -147,13 +147,13 @@ public class GameFlowTest {
     public void j04ContinueAfterARestartRestoresTheSavedGame() throws Exception {
         newGame(t(16));
         Game.press(-5); // an empty examine
-        assertEquals(2899, GameCanvas.bestScore);
+        assertEquals(2899, GameCanvas.timeLeft);
         Game.press(-7);
         choose(t(12));
         // a restart: fresh statics, then the start-up path (logo, loader ops 17, 18, 16, menu)
         java.util.Arrays.fill(GameCanvas.counters, (short) 0);
         java.util.Arrays.fill(GameCanvas.dataBytes, (byte) 0);
-        GameCanvas.bestScore = 2900;
+        GameCanvas.timeLeft = 2900;
         GameCanvas.optionFlags = -1;
         Game.call("changeState", 4, true);
         assertTrue(Game.until(10, 800));
@@ -161,7 +161,7 @@ public class GameFlowTest {
         assertTrue(Game.until(8, 20));
         Game.frames(2);
         assertEquals(2, GameCanvas.counters[5]);
-        assertEquals(2899, GameCanvas.bestScore);
+        assertEquals(2899, GameCanvas.timeLeft);
         assertEquals(1, GameCanvas.entryData[2 * 4] & 1);
         // "Continue" is listed first; "New game" would now ask before overwriting
         assertEquals(t(1), cursorText());
@@ -200,7 +200,7 @@ public class GameFlowTest {
         for (int i = 0; i < 7; i++) {
             assertEquals(GameCanvas.counters[i], (short) ((data[38 + 2 * i] & 0xff) << 8 | data[39 + 2 * i] & 0xff));
         }
-        assertEquals(GameCanvas.bestScore, (data[52] & 0xff) << 8 | data[53] & 0xff);
+        assertEquals(GameCanvas.timeLeft, (data[52] & 0xff) << 8 | data[53] & 0xff);
         assertEquals(1, data[22]);
         assertEquals(2, data[236]);
         assertEquals(1, data[243]);
@@ -292,7 +292,7 @@ public class GameFlowTest {
         assertEquals(t(87), textBox());
         Game.press(-5);
         // at 0 the time-out group ends the game
-        GameCanvas.bestScore = 1;
+        GameCanvas.timeLeft = 1;
         LocationTest.moveTo(180, 100);
         Game.press(-5);
         assertTrue(Game.until(10, 20));
@@ -317,7 +317,7 @@ public class GameFlowTest {
         assertEquals(13, window());
         assertEquals('1', ((byte[]) Game.call("getText", 0x1B01))[6]);
         assertEquals(GameCanvas.cellStates[0][5 * 2 + 1], value(13, 8));
-        assertEquals(GameCanvas.cellStates[0][6 * 2 + 1], GameCanvas.cellTiles[0][0]);
+        assertEquals(GameCanvas.cellStates[0][6 * 2 + 1], GameCanvas.cellTexts[0][0]);
         Game.press(-5);
         pressFiveAfterLoading();
         assertTrue(Game.until(2, 50));
@@ -332,13 +332,13 @@ public class GameFlowTest {
         assertEquals(14, window());
         assertEquals(7687 + 2, value(14, 8));
         assertEquals(0, value(14, 18));
-        int total = GameCanvas.counterValue;
+        int total = GameCanvas.finalScore;
         assertTrue(total > 0);
         Game.frame();
-        int first = GameCanvas.animTimer;
+        int first = GameCanvas.countUpValue;
         Game.frames(60);
         assertTrue(first < total);
-        assertEquals(total, GameCanvas.animTimer);
+        assertEquals(total, GameCanvas.countUpValue);
         assertEquals(10, value(14, 30));
     }
 
@@ -355,11 +355,11 @@ public class GameFlowTest {
         assertEquals(0, data[2]);
         assertEquals(1, data[37] & 1);
         assertEquals(66, data[37 + 1 + 14]);
-        assertEquals(1, GameCanvas.cardGrid2[0][0]);
+        assertEquals(1, GameCanvas.menuRows[0][0]);
         assertEquals(2, GameCanvas.counters[6]);
         // harder difficulties are unlocked in the list
         choose(t(2));
-        assertEquals(t(17), GameCanvas.cellTiles[0][2]);
+        assertEquals(t(17), GameCanvas.cellTexts[0][2]);
         Game.press(-7);
         // "Give up" in the notebook: the game-over page, then the menu
         newGame(t(15));

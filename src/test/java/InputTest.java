@@ -48,7 +48,7 @@ public class InputTest {
         Game.call("putInt", GameCanvas.dataBytes, pos + 4, 84);
         GameCanvas.dataPos = pos + 8;
         Game.call("pushState", 10);
-        assertEquals(16, GameCanvas.cardIndexes[menu + 1]);
+        assertEquals(16, GameCanvas.stateWindows[menu + 1]);
         assertNotNull(GameCanvas.buttonSprites[1]);
         // message 4 took the menu's active bit; the first update activates the new top (message 5)
         assertEquals(0, GameCanvas.stateStack[menu] & 0x80000000);
@@ -57,7 +57,7 @@ public class InputTest {
         Game.call("popState");
         // message 1: the handler drops its sprite, the stack entry forgets its window
         assertNull(GameCanvas.buttonSprites[1]);
-        assertEquals(-1, GameCanvas.cardIndexes[menu + 1]);
+        assertEquals(-1, GameCanvas.stateWindows[menu + 1]);
         GameCanvas.screenWidth = 0;
         Game.frame();
         // message 5 of the menu lays the full screen out again

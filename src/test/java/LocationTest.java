@@ -44,14 +44,14 @@ public class LocationTest {
     }
 
     static int dialogTitle() {
-        return GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13];
+        return GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13];
     }
 
     /** Steers the pointer with the arrows to world (x, y). */
     static void moveTo(int x, int y) {
         for (int n = 0; n < 300; n++) {
-            int kx = GameCanvas.baseX < x - 6 ? -4 : GameCanvas.baseX > x + 6 ? -3 : 0;
-            int ky = GameCanvas.baseY < y - 6 ? -2 : GameCanvas.baseY > y + 6 ? -1 : 0;
+            int kx = GameCanvas.pointerPosX < x - 6 ? -4 : GameCanvas.pointerPosX > x + 6 ? -3 : 0;
+            int ky = GameCanvas.pointerPosY < y - 6 ? -2 : GameCanvas.pointerPosY > y + 6 ? -1 : 0;
             for (int k = -4; k <= -1; k++) {
                 GameCanvas.instance.keyReleased(k);
             }
@@ -75,7 +75,7 @@ public class LocationTest {
         Game.press(-5);
         assertTrue(Game.until(0, 40));
         assertEquals(t(85), textShown());
-        assertEquals(t(135), GameCanvas.frameIds[0]); // caption on the top bar
+        assertEquals(t(135), GameCanvas.barCaptions[0]); // caption on the top bar
         assertEquals(0, pixel(2, 2)); // bars over both HUD bars
         assertEquals(0, pixel(2, 170));
         Game.press(-5);
@@ -86,16 +86,16 @@ public class LocationTest {
             Game.frame();
             flash |= pixel(88, 100) == 0xffffff;
             flashSound |= SoundPlayer.requestIds[0] == 350;
-            shake |= GameCanvas.ammoCount != 0;
-            wipe |= GameCanvas.doorCount >= 0 && pixel(88, 100) == 0;
+            shake |= GameCanvas.shakeX != 0;
+            wipe |= GameCanvas.wipeFrame >= 0 && pixel(88, 100) == 0;
         }
         assertTrue(flash && flashSound && shake && wipe);
-        assertEquals(200, GameCanvas.bossHp); // the view glided to the pointer target
+        assertEquals(200, GameCanvas.viewX); // the view glided to the pointer target
         assertTrue(GameCanvas.paused);
         Game.press(-6); // Continue
         Game.frames(12);
         assertFalse(GameCanvas.paused);
-        assertEquals(0, GameCanvas.workBuffer[7]); // bars gone, the HUD drawn again
+        assertEquals(0, GameCanvas.effectBars[7]); // bars gone, the HUD drawn again
         assertEquals(0x222222, pixel(2, 2));
     }
 
@@ -111,25 +111,25 @@ public class LocationTest {
         Game.press(-5); // Skip scene
         Game.frames(12);
         assertFalse(GameCanvas.paused);
-        assertEquals(GameCanvas.headPosition, GameCanvas.queueTail);
+        assertEquals(GameCanvas.actionWritePos, GameCanvas.actionReadPos);
         assertEquals(0x222222, pixel(2, 2));
     }
 
     @Test
     public void c_pointerAndViewMoveAndAHotspotNamesItselfAndRunsItsScript() {
-        assertEquals(352, GameCanvas.drawX); // a map two views wide
+        assertEquals(352, GameCanvas.worldWidth); // a map two views wide
         GameCanvas.instance.keyPressed(-4);
         Game.frames(2);
-        int speed = GameCanvas.textW;
+        int speed = GameCanvas.pointerVelX;
         Game.frames(4);
-        assertTrue(GameCanvas.textW > speed);
+        assertTrue(GameCanvas.pointerVelX > speed);
         moveTo(332, 60); // the witness at the right end
-        assertEquals(264, GameCanvas.bossHp);
-        assertEquals(t(77), GameCanvas.dataTables[8][4 * 8 + 1]);
+        assertEquals(264, GameCanvas.viewX);
+        assertEquals(t(77), GameCanvas.windowObjects[8][4 * 8 + 1]);
         assertNotEquals(0x222222, pixel(88, 100)); // tiles in the view, HUD bars around it
         assertEquals(0x222222, pixel(88, 20));
         moveTo(100, 92); // the desk
-        assertEquals(t(71), GameCanvas.dataTables[8][4 * 8 + 1]);
+        assertEquals(t(71), GameCanvas.windowObjects[8][4 * 8 + 1]);
         Game.press(-5);
         assertEquals(0, Game.state());
         assertEquals(t(79), textShown());
@@ -167,16 +167,16 @@ public class LocationTest {
     @Test
     public void f_objectShowsAnimatesAndMoves() {
         // the desk showed the letter (op 0), waited for its animation (event 5) and moved it (op 25)
-        short[] letter = GameCanvas.cardGrid[0];
+        short[] letter = GameCanvas.sceneObjects[0];
         assertEquals(2, letter[0]);
         assertEquals(100, letter[4]);
-        assertEquals(BLUE, pixel(100 - (GameCanvas.bossHp - 88) + 2, 84 + 32 + 2));
+        assertEquals(BLUE, pixel(100 - (GameCanvas.viewX - 88) + 2, 84 + 32 + 2));
     }
 
     @Test
     public void g_hotkeysAndCornerOpenNotebookAndPeople() {
-        assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.lastMenu)); // hint buttons
-        assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.dirtyFlags2));
+        assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.leftSlotSprite)); // hint buttons
+        assertTrue((Boolean) Game.call("isSpriteVisible", GameCanvas.rightSlotSprite));
         Game.press('#');
         assertEquals(11, Game.state());
         assertEquals(t(10), dialogTitle());
@@ -186,7 +186,7 @@ public class LocationTest {
         Game.press(-7);
         moveTo(30, 100);
         moveTo(30, 140); // bottom-left corner
-        assertEquals(8975, GameCanvas.dataTables[7][7 * 8 + 1]);
+        assertEquals(8975, GameCanvas.windowObjects[7][7 * 8 + 1]);
         Game.press(-5);
         assertEquals(t(10), dialogTitle());
         Game.press(-7);
@@ -201,16 +201,16 @@ public class LocationTest {
         Game.press(-5); // Go to map
         toLocation();
         assertEquals(0, GameCanvas.eventId);
-        assertEquals(2, GameCanvas.cardGrid[1][16 * 6]); // door, and the window the desk unlocked
-        assertEquals(2, GameCanvas.cardGrid[1][17 * 6]);
-        assertEquals(BLUE, pixel(25 - (GameCanvas.bossHp - 88) + 2, 57 + 32 + 2));
+        assertEquals(2, GameCanvas.sceneObjects[1][16 * 6]); // door, and the window the desk unlocked
+        assertEquals(2, GameCanvas.sceneObjects[1][17 * 6]);
+        assertEquals(BLUE, pixel(25 - (GameCanvas.viewX - 88) + 2, 57 + 32 + 2));
         moveTo(32, 60);
         Game.press(-5);
         Game.press(-5); // Go to location 1
         toLocation();
         assertEquals(1, GameCanvas.eventId);
         assertFalse(GameCanvas.paused); // the intro does not replay
-        assertEquals(1, GameCanvas.dataTables[8][6 * 8 + 1]); // top bar: 1 of 2 items found
-        assertEquals(2, GameCanvas.dataTables[8][8 * 8 + 1]);
+        assertEquals(1, GameCanvas.windowObjects[8][6 * 8 + 1]); // top bar: 1 of 2 items found
+        assertEquals(2, GameCanvas.windowObjects[8][8 * 8 + 1]);
     }
 }

@@ -28,11 +28,11 @@ public class MenuTest {
     }
 
     static int element(int window, int e) {
-        return GameCanvas.dataTables[window][e * 8 + 1];
+        return GameCanvas.windowObjects[window][e * 8 + 1];
     }
 
     static int window() {
-        return GameCanvas.cardIndexes[GameCanvas.stateTop];
+        return GameCanvas.stateWindows[GameCanvas.stateTop];
     }
 
     static boolean playing(int sound) {
@@ -73,8 +73,8 @@ public class MenuTest {
 
     @Test
     public void j02MainMenuMovesSelectsAndAsksToQuit() {
-        assertEquals(1, GameCanvas.cardGrid2[0][0]);
-        assertEquals(1, GameCanvas.cardGrid2[0][8]);
+        assertEquals(1, GameCanvas.menuRows[0][0]);
+        assertEquals(1, GameCanvas.menuRows[0][8]);
         assertEquals(1, item());
         Game.press(DOWN);
         assertEquals(3, item());
@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals(1, item());
         Game.press(RS);
         assertEquals(11, Game.state());
-        assertEquals(0x0200 + 30, GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13]);
+        assertEquals(0x0200 + 30, GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13]);
         Game.press(DOWN);
         Game.press(FIVE);
         assertEquals(8, Game.state());
@@ -91,7 +91,7 @@ public class MenuTest {
         GameCanvas.optionFlags &= ~1;
         Game.call("saveState", 2);
         reenterMenu();
-        assertEquals(4, GameCanvas.cardGrid2[0][0]);
+        assertEquals(4, GameCanvas.menuRows[0][0]);
         assertEquals(0, item());
         GameCanvas.optionFlags |= 1;
         reenterMenu();
@@ -126,7 +126,7 @@ public class MenuTest {
         assertEquals(5898, element(15, 9));
         Game.press(RS);
         assertEquals(11, Game.state());
-        assertEquals(8202, GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + 1]);
+        assertEquals(8202, GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 1]);
         RecordStore rs = RecordStore.openRecordStore("CSU", false);
         byte saved = rs.getRecord(1)[37];
         rs.closeRecordStore();
@@ -147,7 +147,7 @@ public class MenuTest {
         assertEquals(5382, element(16, 2));
         int heading = element(16, 5);
         int body = element(16, 6);
-        assertEquals(0x1000, GameCanvas.dataTables[16][4 * 8 + 2] & 0x1000);
+        assertEquals(0x1000, GameCanvas.windowObjects[16][4 * 8 + 2] & 0x1000);
         Game.press(DOWN);
         assertEquals(1, GameCanvas.creditsLine);
         Game.press(UP);
@@ -156,7 +156,7 @@ public class MenuTest {
         assertNotEquals(heading, element(16, 5));
         assertNotEquals(body, element(16, 6));
         // page 2 has a picture
-        assertEquals(0, GameCanvas.dataTables[16][4 * 8 + 2] & 0x1000);
+        assertEquals(0, GameCanvas.windowObjects[16][4 * 8 + 2] & 0x1000);
         Game.press(RIGHT);
         assertEquals(heading, element(16, 5));
         Game.press(RS);
@@ -180,10 +180,10 @@ public class MenuTest {
 
     @Test
     public void j09MoreGamesIsGatedThenCloseAndVisit() {
-        assertEquals(1, GameCanvas.cardGrid2[0][8]);
+        assertEquals(1, GameCanvas.menuRows[0][8]);
         Profile.unlocked = true;
         reenterMenu();
-        assertEquals(4, GameCanvas.cardGrid2[0][8]);
+        assertEquals(4, GameCanvas.menuRows[0][8]);
         open(1);
         assertEquals(9, Game.state());
         assertEquals(0, GameCanvas.optionFlags & 0x20);

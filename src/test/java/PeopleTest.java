@@ -27,10 +27,10 @@ public class PeopleTest {
 
     /** Closes text boxes and messages with 5 and a cutscene with LS "Continue" until the location is idle. */
     static void settle() {
-        for (int i = 0; i < 300 && (Game.state() != 2 || GameCanvas.paused || GameCanvas.queueTail != GameCanvas.headPosition); i++) {
+        for (int i = 0; i < 300 && (Game.state() != 2 || GameCanvas.paused || GameCanvas.actionReadPos != GameCanvas.actionWritePos); i++) {
             if (Game.state() == 0 || Game.state() == 11) {
                 Game.press(-5);
-            } else if (GameCanvas.animStart == 13) {
+            } else if (GameCanvas.leftSoftkey == 13) {
                 Game.press(-6);
             } else {
                 Game.frame();
@@ -46,7 +46,7 @@ public class PeopleTest {
     }
 
     static int dialog(int field) {
-        return GameCanvas.cardTable[(GameCanvas.dialogDepth - 1) * 13 + field];
+        return GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + field];
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PeopleTest {
         Game.frames(2);
         assertEquals(0, Game.state());
         assertEquals(T + 79, GameCanvas.hintId);
-        assertNotNull(GameCanvas.activeSprite); // portrait 88
+        assertNotNull(GameCanvas.portraitSprite); // portrait 88
         Game.press(-5);
         assertEquals(T + 80, GameCanvas.hintId); // the chained text
         Game.press(-7);
@@ -90,11 +90,11 @@ public class PeopleTest {
         // a narrow box: 4 lines a page
         Game.call("sendRequest", T + 124, 0xE00, 40);
         Game.frames(2);
-        assertTrue(GameCanvas.charLimit > 4);
+        assertTrue(GameCanvas.bubbleLines > 4);
         Game.press(-5);
-        assertEquals(4, GameCanvas.listOffset);
+        assertEquals(4, GameCanvas.bubbleLine);
         Game.press(-7);
-        assertEquals(0, GameCanvas.listOffset);
+        assertEquals(0, GameCanvas.bubbleLine);
         Game.press(-5);
         Game.press(-5);
         assertEquals(2, Game.state());
@@ -105,23 +105,23 @@ public class PeopleTest {
         Game.call("enqueueAction", 0x2002); // the stain's script (hotspot R5): item 1 found
         settle();
         // the stain's found state runs its own rule (a29) only, not the letter's, which holds too
-        short head = GameCanvas.headPosition;
-        Game.call("applyConditions", GameCanvas.itemCounts, Game.call("packCondition", 1, 4, 1), -1);
-        assertEquals(head + 1, GameCanvas.headPosition);
-        GameCanvas.headPosition = head;
+        short head = GameCanvas.actionWritePos;
+        Game.call("applyConditions", GameCanvas.sceneRules, Game.call("packCondition", 1, 4, 1), -1);
+        assertEquals(head + 1, GameCanvas.actionWritePos);
+        GameCanvas.actionWritePos = head;
         Game.press('#'); // notebook
         Game.press(-5); // "Evidence" queues global action 0: op 32, kind 1
         Game.frame();
         assertEquals(3, Game.state());
-        assertEquals(2, GameCanvas.fadeTarget);
-        assertEquals(0, GameCanvas.baseLevel);
-        assertSame(GameCanvas.slotSprites[3], GameCanvas.fadeSprite);
-        assertEquals(11521, GameCanvas.choiceIds[1]); // code
-        assertEquals(T + 89, GameCanvas.choiceIds[3]); // origin
+        assertEquals(2, GameCanvas.listCount);
+        assertEquals(0, GameCanvas.chosenEntry);
+        assertSame(GameCanvas.slotSprites[3], GameCanvas.pictureSprite);
+        assertEquals(11521, GameCanvas.infoTexts[1]); // code
+        assertEquals(T + 89, GameCanvas.infoTexts[3]); // origin
         Game.press(-4);
-        assertEquals(1, GameCanvas.baseLevel);
+        assertEquals(1, GameCanvas.chosenEntry);
         Game.press(-3);
-        assertEquals(0, GameCanvas.baseLevel);
+        assertEquals(0, GameCanvas.chosenEntry);
         Game.press(-2);
         assertEquals(1, GameCanvas.cursorIndexes[0]);
         Game.press(-5); // use: the item's script
@@ -131,16 +131,16 @@ public class PeopleTest {
         Game.press(-5);
         assertEquals(16, GameCanvas.entries[0] & 0xff);
         assertEquals(3, Game.state());
-        assertEquals(1, GameCanvas.baseLevel);
+        assertEquals(1, GameCanvas.chosenEntry);
         Game.press(-7);
         Game.press('#');
         Game.press(-2);
         Game.press(-5); // "Analysed": global action 3, op 32 kind 2
         Game.frame();
-        assertEquals(2, GameCanvas.fadeTarget2);
-        assertEquals(1, GameCanvas.fadeTarget);
-        assertEquals(0, GameCanvas.baseLevel); // the letter
-        assertEquals(7434, GameCanvas.dataTables[7][7 * 8 + 1]); // "Review"
+        assertEquals(2, GameCanvas.listKind);
+        assertEquals(1, GameCanvas.listCount);
+        assertEquals(0, GameCanvas.chosenEntry); // the letter
+        assertEquals(7434, GameCanvas.windowObjects[7][7 * 8 + 1]); // "Review"
         Game.press(-5); // the location's action 10
         assertEquals(T + 138, GameCanvas.hintId);
         Game.press(-5);
@@ -159,13 +159,13 @@ public class PeopleTest {
         Game.frame();
         load();
         assertEquals(5, Game.state());
-        assertEquals(T + 111, GameCanvas.dataTables[1][4 * 8 + 1]); // topic title
+        assertEquals(T + 111, GameCanvas.windowObjects[1][4 * 8 + 1]); // topic title
         int[] panel = pixels(134, 60);
         Game.press(-4);
-        assertEquals(T + 112, GameCanvas.dataTables[1][4 * 8 + 1]);
+        assertEquals(T + 112, GameCanvas.windowObjects[1][4 * 8 + 1]);
         Game.press(-3);
         assertArrayEquals(panel, pixels(134, 60)); // title and questions drawn on a clean panel
-        assertEquals(T + 113, GameCanvas.cellTiles[0][0]);
+        assertEquals(T + 113, GameCanvas.cellTexts[0][0]);
         Game.press(-5);
         assertEquals(T + 115, GameCanvas.hintId);
         assertEquals(2, GameCanvas.mood);
@@ -175,7 +175,7 @@ public class PeopleTest {
         assertEquals(12039, dialog(0));
         Game.press(-5);
         assertEquals(5, Game.state());
-        assertEquals(84, GameCanvas.cellParams[0][0]); // asked: another colour
+        assertEquals(84, GameCanvas.cellTextFlags[0][0]); // asked: another colour
         Game.press(-5); // asked again: a stock reply
         assertTrue(GameCanvas.hintId >= 0x381A && GameCanvas.hintId <= 0x381E);
         Game.press(-5);
@@ -193,16 +193,16 @@ public class PeopleTest {
         Game.press('*'); // opens resource group 10 through a small loader first
         assertTrue(Game.until(3, 20));
         Game.frame();
-        assertEquals(0, GameCanvas.palette[GameCanvas.fadeLevel]); // the case page
-        assertEquals(T + 100, GameCanvas.fadeH);
+        assertEquals(0, GameCanvas.listIds[GameCanvas.listPos]); // the case page
+        assertEquals(T + 100, GameCanvas.infoTextId);
         assertEquals(1, GameCanvas.cellCounts[0]);
-        assertEquals(T + 101, GameCanvas.cellTiles[0][0]); // the conclusion learned at the desk
+        assertEquals(T + 101, GameCanvas.cellTexts[0][0]); // the conclusion learned at the desk
         int[] list = pixels(76, 84);
         Game.press(-4);
-        assertEquals(4, GameCanvas.palette[GameCanvas.fadeLevel]); // the witness
-        assertNotNull(GameCanvas.fadeSprite); // portrait
-        assertEquals(T + 108, GameCanvas.choiceIds[1]);
-        assertEquals(T + 124, GameCanvas.cellTiles[0][0]); // her statement
+        assertEquals(4, GameCanvas.listIds[GameCanvas.listPos]); // the witness
+        assertNotNull(GameCanvas.pictureSprite); // portrait
+        assertEquals(T + 108, GameCanvas.infoTexts[1]);
+        assertEquals(T + 124, GameCanvas.cellTexts[0][0]); // her statement
         Game.press(-3);
         assertArrayEquals(list, pixels(76, 84)); // no text left over from the other page
         Game.press(-5); // accuse
