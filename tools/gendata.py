@@ -187,7 +187,7 @@ COLOURS = [0xFF00, 0xF0F0, 0xF00F, 0xFFF0, 0xFF0F, 0xF0FF, 0xFFFF, 0xF888,
 
 def generic(sid, logo=False):
     """A generic sprite: 1 solid 8x8 image, 1 module, 128 one-module frames, 128 one-frame animations.
-    The logo (62) is allocated with variant 3 and event 260 (GameCanvas.addHandleSlot): the end
+    The logo (62) is allocated with variant 3 and event 260 (GameCanvas.handleSplashState): the end
     of its 1-frame animation 0 queues event 4 by itself (updateSprite case 3), no AF flag needed;
     its frame only lasts longer so the splash is visible."""
     pals = [[0x0000, COLOURS[(sid + i) % 16]] for i in range(16)]
@@ -230,7 +230,7 @@ def font(colours):
 
 def digits():
     """Code-lock digits (slot sprite 4 of the location): frame 0 an empty dark box, frame 1 + d
-    the digit d on it (GameCanvas.handleAction writes answer + 1 into the record's animation, one frame each)."""
+    the digit d on it (GameCanvas.handleCloseupState writes answer + 1 into the record's animation, one frame each)."""
     imgs = [(8, 11, bytes([2]) * 88)]
     for g in FONT5X7.split()[15:25]:
         cols = [int(g[i:i + 2], 16) for i in range(0, 10, 2)]
@@ -421,7 +421,7 @@ E72_ACTIONS = """
 32 2 0        # g3: the analysed items
 """
 # g4-g41 unused (op 13 of -1 queues nothing); g42 = op 11, the end of a scene: leaving a location
-# during a scene queues global action 42 (0x102A, GameCanvas.setState message 1) for the next one
+# during a scene queues global action 42 (0x102A, GameCanvas.handleSceneState message 1) for the next one
 E72_GLOBAL_42 = [13, -1, 0] * (42 - len(rows(E72_ACTIONS))) + [11, 0, 0]
 E73_PEOPLE = """
 0 t99 | 0 t100 | 0 -1 | 0 -1 | 0 -1 | 0 t101 | 0 t102 | 0 t103 | 0 t104 | 0 t105   # c0
@@ -508,7 +508,7 @@ def entries():
     sizes = flat(E76)
     assert len(sizes) == 38 and sum(sizes) == 393
     e[76] = A(1, sizes)
-    # cardGrid row 1 records 0-3: the code-lock digits, shown (2) with slot sprite 4, frame 1 (0)
+    # sceneObjects row 1 records 0-3: the code-lock digits, shown (2) with slot sprite 4, frame 1 (0)
     lock = [v for k in range(4) for v in (2, 4, 1, 0, 52 + 24 * k, 54)]
     e[101] = (sh(flat(E101_LAYOUT)) + A(2, [84, 0, 84, 0, 90, 0, 91, 0, 94, 0]) + A(2, [0, 0])
               + A(5, [40, 30, 96, 60, 87]) + T(6, [LETTER, lock + [0] * 84]))

@@ -758,9 +758,9 @@ public final class BitmapFont {
             // with 3 palettes gives index 2 and value 8.
             int index = code - 48;
             if (index < this.paletteCount) {
-                GameCanvas.setSpriteFrame(this, index << 2);
+                GameCanvas.setFontPalette(this, index << 2);
             } else {
-                GameCanvas.setSpriteFrame(this, this.paletteCount - 1 << 2);
+                GameCanvas.setFontPalette(this, this.paletteCount - 1 << 2);
             }
             return;
         }

@@ -844,19 +844,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void dispatchState(int stateId, int stackIndex, int message) {
         switch (stateId) {
             case 0:
-                handleState(stackIndex, message);
+                handleTextBoxState(stackIndex, message);
                 return;
             case 1:
-                handleAction(message);
+                handleCloseupState(message);
                 return;
             case 2:
-                setState(message);
+                handleSceneState(message);
                 return;
             case 3:
-                handleInput(stackIndex, message);
+                handleListState(stackIndex, message);
                 return;
             case 4:
-                addHandleSlot(message);
+                handleSplashState(message);
                 return;
             case 5:
                 handleDialogState(stackIndex, message);
@@ -871,13 +871,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateMainMenu(stackIndex, message);
                 return;
             case 9:
-                handleSoftKey(message);
+                handleMessageState(message);
                 return;
             case 10:
-                handleItem(stackIndex, message);
+                handlePageState(stackIndex, message);
                 break;
             case 11:
-                handleResultState(stackIndex, message);
+                handlePopupState(stackIndex, message);
                 return;
             case 12:
                 updateSlotPanel(stackIndex, message);
@@ -886,10 +886,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 updateMinigame(message);
                 return;
             case 14:
-                handleConfirmState(stackIndex, message);
+                handleWindowState(stackIndex, message);
                 return;
             case 15:
-                handleExitState(message);
+                handleStartState(message);
                 return;
             default:
                 break;
@@ -935,7 +935,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				drawCurrentSound();
+				drawSoftkeyBar();
 				drawEffects();
 				flushLayers();
 				if (wipeFrame >= 0)
@@ -994,16 +994,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Same target as computeScroll, but the view jumps there with no easing.
+	 * Same target as setScrollTarget, but the view jumps there with no easing.
 	 */
 	private static void centerOn(int x, int y)
 	{
-		computeScroll(x, y);
+		setScrollTarget(x, y);
 		viewX = viewTargetX;
 		viewY = viewTargetY;
 	}
 
-	private static void computeScroll(int x, int y)
+	private static void setScrollTarget(int x, int y)
 	{
 		// The limits are pulled in by half a screen because viewTargetX and viewTargetY are view
 		// centres, not edges.
@@ -1044,16 +1044,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Sets the origin to minus one view. The next scrollTo then redraws a full view: startX starts
 	 * at 0 and is raised to targetX, which covers viewCols columns.
 	 */
-	private static void recenterView()
+	private static void invalidateView()
 	{
 		tileOriginCol = -bufferWidth / tileWidth;
 		tileOriginRow = -bufferHeight / tileHeight;
 	}
 
 	/**
-	 * True while the forced full redraw from recenterView is still pending.
+	 * True while the forced full redraw from invalidateView is still pending.
 	 */
-	private static boolean isAtCenter()
+	private static boolean isRedrawPending()
 	{
 		return (tileOriginCol == (-bufferWidth / tileWidth) && tileOriginRow == (-bufferHeight / tileHeight));
 	}
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		objectNextAnims[id] = (byte) nextAnim;
 		objectNextEndModes[id] = (byte) nextMode;
 		objectEndEvents[id] = (short) endEvent;
-		setSpriteMode(id, 0);
+		setSpriteClip(id, 0);
 	}
 
 	private static void setVisible(int id, boolean visible)
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		objectStatus[id] |= 32;
 	}
 
-	private static int getSpriteFrame(int id)
+	private static int getSpriteAnim(int id)
 	{
 		if (id < 0)
 			return 0;
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setSpriteMode(int id, int region)
+	private static void setSpriteClip(int id, int region)
 	{
 		if (id < 0)
 			return;
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             setTileRenderer(tilesetId, tilePalette);
             loadTileStrip(tileIds, 0, true);
-            recenterView();
+            invalidateView();
         }
     }
 
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static int tileFlag(int cell) { return cellStates[cell >> 8][(cell & 0xFF) * 2 + 0] & 0xFF; }
 
-    private static int clampTileSize(int value, int clamp) {
+    private static int clampTileAttr(int value, int clamp) {
         // Together with the equality test in matchesCondition, 64 means exactly 64, 16 and 4 mean
         // at least 16 and at least 4, and any other value means exact equality.
         switch (clamp) {
@@ -1816,7 +1816,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int idx = (condCode & 0xFFFF) >> 0;
         int val = -1;
         switch (type) {
-            case 1: val = clampTileSize(tileAttr(idx), expected); break;
+            case 1: val = clampTileAttr(tileAttr(idx), expected); break;
             case 2: val = tileFlag(idx); break;
             // Type 3 holds when every bit of the expected value is set in optionFlags; the index
             // is ignored.
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Does nothing while paused. Otherwise it hides every hero sprite and sets 0x1000, so
      * updateMotion stops updating sprites and HUD.
      */
-    private static void activateSprites() {
+    private static void hidePointerSprites() {
         if (!paused) {
             for (int i = 0; i < pointerSprites.length; i++) {
                 setVisible(pointerSprites[i], false);
@@ -1893,7 +1893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stateCode |= 0x1000;
         }
     }
-    private static void deactivateSprites() {
+    private static void showPointerSprites() {
         if (!paused) {
             // Shows sprites 0 and 1 at the pointer position; 0xFFFFEFFF below is ~0x1000.
             for (int i = 0; i <= 1; i++) {
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void resetView2() {
+    private static void resetPointerMode() {
         // screenLayout[8] replaces the whole state code, flag bits included.
         stateCode = screenLayout[8];
         dragX = dragY = 0;
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         pointerPosY = pointerTargetY;
     }
 
-    private static void setAnchor(int left, int right) { scrollMinX = left; scrollMaxX = right; }
+    private static void setScrollBounds(int left, int right) { scrollMinX = left; scrollMaxX = right; }
 
     private static void computeTarget(int tx, int ty) {
         // scrollMinX and scrollMaxX act as left and right x bounds, and half the clip width keeps the
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Mode 2 moves by velocity each tick, except in state 1890 while sprite 0 shows frame 4 of
         // uiSprites[2].
         case 2: {
-            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteFrame(pointerSprites[0]) != 4
+            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteAnim(pointerSprites[0]) != 4
                     || stateCode != 1890) {
                 pointerVelX = clampScroll(pointerVelX, 8776, 2194, 1, 14);
                 pointerTargetX += pointerVelX;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } break;
         }
 
-        // Bit 0x1000, set by activateSprites, freezes sprite and HUD updates.
+        // Bit 0x1000, set by hidePointerSprites, freezes sprite and HUD updates.
         if ((stateCode & 0x00001000) != 4096) {
             updateSprites();
             updateHud();
@@ -2123,9 +2123,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Bit 0 of the record flags asks for corner sprites 2-5 around the cell. The right and
             // bottom ones are pulled in by 6.
             if ((tileFlags & 0x00000001) == 1) { // place the corner sprites around the selected cell
-                if (!allSpritesReady(2, pointerSprites.length))
+                if (!allSpritesVisible(2, pointerSprites.length))
                     setSpriteRange(2, pointerSprites.length, true);
-                layoutSprite(hoveredCell);
+                layoutCell(hoveredCell);
                 h = layoutRect[3];
                 x = layoutRect[0];
                 w = layoutRect[2];
@@ -2143,7 +2143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // sprites 0 and 1 sit either side of the selected cell
                 if ((stateCode & 0x00000800) == 2048) {
                     y = layoutRect[1];
-                    if (!allSpritesReady(0, 2)) {
+                    if (!allSpritesVisible(0, 2)) {
                         placeSprite(uiSprites[2], 0, 10, 2, 0);
                         placeSprite(uiSprites[2], 1, 11, 2, 0);
                         setSpriteRange(0, 2, true);
@@ -2155,16 +2155,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-        } else if (allSpritesReady(2, pointerSprites.length)) {
+        } else if (allSpritesVisible(2, pointerSprites.length)) {
             setSpriteRange(2, pointerSprites.length, false);
         }
 
         if ((stateCode & 0x00000400) == 1024) {
-            if (!allSpritesReady(0, 2)) {
+            if (!allSpritesVisible(0, 2)) {
                 setSpriteRange(0, 2, true);
             }
             if ((tileFlags != -1 && (tileFlags & 0x00000001) == 1) || zoneAction != -1) {
-                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 0) {
+                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteAnim(pointerSprites[0]) == 0) {
                     if (markerSprite != -1) {
                         // markerSprite is a sprite handle, with -1 for none. It is hidden and
                         // unlocked before being dropped or replaced.
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     placeSprite(uiSprites[2], 0, 2, 2, 0);
                     setObjectBits(7, 6, 16384, 0);
                 }
-            } else if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 2) {
+            } else if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteAnim(pointerSprites[0]) == 2) {
                 if ((trackedCell != -1)) {
                     if (markerSprite != -1) {
                         setHidden(markerSprite);
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     layoutSlot(trackedCell);
                     markerSprite = allocSpriteFull(uiSprites[6], 0, layoutRect[0], layoutRect[1], 5, 0, 1,
                             false, false, -1, -1, 6);
-                    setSpriteMode(markerSprite, 2);
+                    setSpriteClip(markerSprite, 2);
                 }
                 placeSprite(uiSprites[2], 0, 0, 2, 0);
                 clearObjectBit(7, 6, 16384);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // After measuring, pointerWidth and pointerHeight hold the size of sprite 0, which the camera
             // clamps use.
             pointerWidth = pointerHeight = 0;
-            measureSprite(getSprite(pointerSprites[0]), getSpriteFrame(pointerSprites[0]), 0);
+            measureSprite(getSprite(pointerSprites[0]), getSpriteAnim(pointerSprites[0]), 0);
             pointerWidth = layoutRect[2];
             pointerHeight = layoutRect[3];
             positionSprites();
@@ -2216,7 +2216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-        } else if (allSpritesReady(0, 2)) {
+        } else if (allSpritesVisible(0, 2)) {
             setSpriteRange(0, 2, false);
         }
     }
@@ -2247,23 +2247,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
                 zoneAction = 6;
                 setObjectValue(7, 7, 8975);
-                clearObjectAltFlag(7, 6);
+                showObject(7, 6);
                 setObjectBits(7, 6, 16384, 0);
                 setObjectValue(7, 4, 14);
             } else if (rightSlotEnabled && x >= 131 && x <= 162 && y + pointerHeight >= 164 && y + pointerHeight <= 195 && zoneAction != 18) {
                 placeSprite(uiSprites[2], 0, 3, 2, 0);
                 zoneAction = 18;
                 setObjectValue(7, 7, 7427);
-                clearObjectAltFlag(7, 6);
+                showObject(7, 6);
                 setObjectBits(7, 6, 16384, 0);
                 setObjectValue(7, 3, 15);
             } else {
                 zoneAction = -1;
                 setObjectValue(7, 7, -1);
-                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteFrame(pointerSprites[0]) != 5)
+                if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteAnim(pointerSprites[0]) != 5)
                     placeSprite(uiSprites[2], 0, 1, 2, 0);
                 setObjectBits(7, 5, 8192, 0);
-                setObjectAltFlag(7, 6);
+                hideObject(7, 6);
                 clearObjectBit(7, 6, 16384);
                 setObjectValue(7, 4, 3);
                 setObjectValue(7, 3, 4);
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // In the bottom area, flags[7] gets bit 2 unless sprite 0 shows frame 4, in which case
             // it gets bit 1 below.
-            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteFrame(pointerSprites[0]) != 4) {
+            if (getSprite(pointerSprites[0]) != uiSprites[2] || getSpriteAnim(pointerSprites[0]) != 4) {
                 refreshFlags[7] |= 2;
                 return;
             }
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             placeSprite(uiSprites[2], 0, 0, 2, 0);
             clearLastAction();
             setObjectValue(7, 7, 7436);
-            setObjectAltFlag(7, 6);
+            hideObject(7, 6);
             setObjectValue(7, 4, 3);
             setObjectValue(7, 3, 4);
         }
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static boolean allSpritesReady(int start, int end) {
+    private static boolean allSpritesVisible(int start, int end) {
         // The range is half-open, start to end-1, and an empty range counts as ready.
         for (int k = start; k < end; k++)
             if (!isSpriteVisible(pointerSprites[k]))
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int newFrame) {
         int curFrame;
         // The sprite is reconfigured only when its frame differs from newFrame.
-        if ((curFrame = getSpriteFrame(pointerSprites[slot])) != newFrame) {
+        if ((curFrame = getSpriteAnim(pointerSprites[slot])) != newFrame) {
             int x = pointerPosX - (viewX) + (screenWidth >> 1) + screenX;
             int y = pointerPosY - (viewY) + (screenHeight >> 1) + screenY;
             configureSprite(pointerSprites[slot], imageInfo, 0, x, y, newFrame,
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Asking for the image and frame already shown does nothing, so calls made every tick do
         // not reallocate the sprite.
         if (pointerSprites[slot] != -1 && getSprite(pointerSprites[slot]) == imageInfo
-                && getSpriteFrame(pointerSprites[slot]) == frame) {
+                && getSpriteAnim(pointerSprites[slot]) == frame) {
             return;
         }
         // Frame 2 gets idle animation id -1; every other frame gets 0.
@@ -2369,7 +2369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         setPosition(pointerSprites[((2 - 1))], sx + subOffsetX, sy + subOffsetY);
     }
 
-    private static void layoutSprite(int cell) {
+    private static void layoutCell(int cell) {
         // x is shifted by the difference between this row's x and row 0's.
         int row = cell >> 16, offset = getViewOffset(row) - getViewOffset(0);
         layoutRect[0] = tileRows[row][(cell & 0xFFFF) + 2] - offset
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Because && binds tighter than ||, frame 2 or 4 picks template 4 whatever the sprite
             // is. Frame 0 picks it only when the sprite is uiSprites[2].
-            if (getSprite(pointerSprites[0]) == GameCanvas.uiSprites[2] && getSpriteFrame(pointerSprites[0]) == 0 || getSpriteFrame(pointerSprites[0]) == 2 || getSpriteFrame(pointerSprites[0]) == 4) {
+            if (getSprite(pointerSprites[0]) == GameCanvas.uiSprites[2] && getSpriteAnim(pointerSprites[0]) == 0 || getSpriteAnim(pointerSprites[0]) == 2 || getSpriteAnim(pointerSprites[0]) == 4) {
                 setSpriteTemplate(0, GameCanvas.uiSprites[2], 4);
             } else {
                 setSpriteTemplate(0, GameCanvas.uiSprites[2], 5);
@@ -2483,41 +2483,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     private static void clearLeftSlots() {
-        clearObjectAltFlag(7, 5);
-        clearObjectAltFlag(7, 7);
-        clearObjectAltFlag(7, 6);
+        showObject(7, 5);
+        showObject(7, 7);
+        showObject(7, 6);
     }
     private static void enableLeftSlot() {
-        clearObjectAltFlag(7, 1);
-        clearObjectAltFlag(7, 4);
+        showObject(7, 1);
+        showObject(7, 4);
         leftSlotEnabled = true;
         setVisible(leftSlotSprite, true);
     }
     private static void enableRightSlot() {
-        clearObjectAltFlag(7, 2);
-        clearObjectAltFlag(7, 3);
+        showObject(7, 2);
+        showObject(7, 3);
         rightSlotEnabled = true;
         setVisible(rightSlotSprite, true);
     }
     private static void disableLeftSlots() {
-        setObjectAltFlag(7, 5);
-        setObjectAltFlag(7, 7);
-        setObjectAltFlag(7, 6);
+        hideObject(7, 5);
+        hideObject(7, 7);
+        hideObject(7, 6);
     }
     private static void disableLeftSlot() {
-        setObjectAltFlag(7, 1);
-        setObjectAltFlag(7, 4);
+        hideObject(7, 1);
+        hideObject(7, 4);
         leftSlotEnabled = false;
         setVisible(leftSlotSprite, false);
     }
     private static void disableRightSlot() {
-        setObjectAltFlag(7, 2);
-        setObjectAltFlag(7, 3);
+        hideObject(7, 2);
+        hideObject(7, 3);
         rightSlotEnabled = false;
         setVisible(rightSlotSprite, false);
     }
     private static void createLeftSlot() {
-        // These key masks, 16384 and 32768, are the ones tested in checkInputBuffer.
+        // These key masks, 16384 and 32768, are the ones tested in checkSlotKeys.
         setObjectBits(7, 1, 16384, 0);
         setObjectBits(7, 4, 32768, 0);
         // The old sprite is hidden and unlocked before a new one is allocated; -1 means no sprite
@@ -2557,13 +2557,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearObjectBit(7, 2, 16384);
         clearObjectBit(7, 3, 32768);
     }
-    private static int createItemButton(int frame) {
+    private static int createArrowSprite(int frame) {
         int sprite = allocSpriteFull(GameCanvas.uiSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
         // New item buttons start hidden.
         setVisible(sprite, false);
         return sprite;
     }
-    private static void updateBars(int leftX, int leftY, int rightX, int rightY) {
+    private static void placeSideArrows(int leftX, int leftY, int rightX, int rightY) {
         setPosition(leftArrowSprite, leftX + 8, leftY);
         // Both markers are drawn 8 pixels right of the given x.
         setPosition(rightArrowSprite, rightX + 8, rightY);
@@ -2577,8 +2577,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     private static void refreshMenuPanels() {
         if (counters[5] >= 2) {
-            setObjectAltFlag(8, 7);
-            setObjectAltFlag(8, 8);
+            hideObject(8, 7);
+            hideObject(8, 8);
             // In this mode both panels shift 11 pixels left, from 96 to 85 and from 129 to 118.
             // This matches the x used for the popup in setCellLevel.
             setObjectRect(8, 9, 85, 18, 33, 12);
@@ -2586,13 +2586,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // A zero tick only redraws the time without consuming any.
             tickTimer(0);
         } else {
-            clearObjectAltFlag(8, 7);
-            clearObjectAltFlag(8, 8);
+            showObject(8, 7);
+            showObject(8, 8);
             setObjectRect(8, 9, 96, 18, 33, 12);
             setObjectRect(8, 10, 129, 16, 14, 16);
         }
     }
-    private static void setFlags(int textId, int mode) {
+    private static void setHudText(int textId, int mode) {
         setObjectValue(8, 3, mode);
         setObjectValue(8, 4, textId);
         // Bit 0 of flags 8 and 9 is set. Other bits are left unchanged.
@@ -2623,9 +2623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             disableRightSlot();
         }
         // This runs last, so object 6 ends flagged even after clearLeftSlots cleared it.
-        setObjectAltFlag(7, 6);
+        hideObject(7, 6);
     }
-    private static void checkInputBuffer() {
+    private static void checkSlotKeys() {
         if (!GameCanvas.menuActive) {
             return;
         }
@@ -2639,13 +2639,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         zoneAction = -1;
     }
-    private static void applyHeldKeys() {
+    private static void drawHudWindows() {
         if (GameCanvas.infoBarShown) {
-            applyClip(8, 0, 0);
+            redrawWindow(8, 0, 0);
         }
         // The top bit of the slot flags is masked off before comparing with 14.
         if (GameCanvas.timerShown && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 14) {
-            applyClip(9, 0, 0);
+            redrawWindow(9, 0, 0);
         }
     }
     private static void tickTimer(int seconds) {
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
     }
-    private static void refreshObjects() {
+    private static void markActorTiles() {
         int count = actorData.length / 9;
         boolean marked = false;
         for (int i = 0; i < count; ++i) {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             enqueueAction(0);
         }
     }
-    private static void loadSkillData(int entryId) {
+    private static void loadSceneHeader(int entryId) {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
         // screenLayout is filled in place, so its existing length sets how many shorts are read.
         readShorts(screenLayout, 0, dataInputStream, screenLayout.length);
@@ -2763,18 +2763,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectionRects = readShortArray(dataInputStream, 5);
         sceneObjects = readShortMatrix(dataInputStream, 6);
     }
-    private static void clearSkillData() {
+    private static void clearSceneHeader() {
         slotSpriteIds = null;
         gridSlots = null;
         selectionRects = null;
         sceneObjects = (short[][])null;
     }
-    private static void loadSkill(int slot) {
+    private static void loadSlotSprites(int slot) {
         slotSprites[slot] = createSprite(slotSpriteIds[slot * 2 + 0], slotSpriteIds[slot * 2 + 1], false, false);
         // The palette comes from the same field that was passed to createSprite.
         slotSprites[slot].currentPalette = slotSpriteIds[slot * 2 + 1];
     }
-    private static void clearSkills() {
+    private static void clearSlotSprites() {
         if (slotSprites != null) {
             slotSprites = null;
         }
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actions = readShortArray(dataInputStream, 3);
         altActionGroups = readShortMatrix(dataInputStream, 1);
     }
-    private static void resetCells() {
+    private static void clearCellData() {
         short n = 0;
         // Only every second queue entry is cleared
         while (n < 64) {
@@ -2824,12 +2824,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         entries = readShortArray(dataInputStream, 10);
         groups = readShortMatrix(dataInputStream, 1);
     }
-    private static void loadItemData(int entryId) {
+    private static void loadDialogTree(int entryId) {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
         dialogNodes = readShortArray(dataInputStream, 4);
         dialogLinks = readShortMatrix(dataInputStream, 1);
     }
-    private static void clearItemData() {
+    private static void clearDialogTree() {
         dialogLinks = (short[][])null;
         dialogNodes = (short[])null;
     }
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuRows = readShortMatrix(dataInputStream, 4);
         softkeyTable = readShortArray(dataInputStream, 2);
     }
-    private static void loadSpawnData() {
+    private static void loadHelpPages() {
         pageEntries = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(75))), 4);
         selectedSlot = 0;
         targetSlot = 0;
@@ -2856,13 +2856,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // -1 marks a frame slot as empty.
             barCaptions[i] = -1;
         }
-        setSpriteFrame(fonts[0], 0);
+        setFontPalette(fonts[0], 0);
         setSoftkeyPalette(fonts[0].currentPalette);
     }
     private static void showLayers(int duration) {
         setEffect(0, 1, duration, 0, 0, 176, 0, 0, 0);
         setEffect(1, 1, duration, 0, 208, 176, 0, 0, 0);
-        setSpriteFrame(fonts[0], 8);
+        setFontPalette(fonts[0], 8);
         setSoftkeyPalette(fonts[0].currentPalette);
     }
     private static void setCellType(int cellRef, int type) {
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 2] = (short)lowByte;
         sceneObjects[(cellRef & 0xFFFF0000) >> 16][(cellRef & 0xFFFF) + 3] = (short)type;
     }
-    private static boolean setObjectFlag(int spawn, int flag) {
+    private static boolean setEventFlag(int spawn, int flag) {
         if ((eventRecords[spawn * 7 + 0] & 0xFF) != flag) {
             // Only the low byte holds the flag, and the high byte is kept. For example, 0x1234 set
             // to 5 becomes 0x1205.
@@ -2887,7 +2887,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         return false;
     }
-    private static boolean setSlotState(int offset, int state) {
+    private static boolean setEntryState(int offset, int state) {
         // The changed result compares the whole previous short, high byte included, with state.
         // It does not compare only the low byte.
         short old = entryData[offset + 0];
@@ -2913,17 +2913,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showSpawnCounts(GameCanvas.eventId);
             SoundPlayer.play(348);
             if (newState == 4) {
-                pushDialog(12034, getItemSlot(item), 4);
+                pushDialog(12034, getItemTitle(item), 4);
                 if (GameCanvas.infoBarShown && !GameCanvas.paused) {
                     allocSpriteFull(GameCanvas.uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
                 }
             }
             else if (newState == 16) {
-                pushDialog(12042, getItemSlot(item), 4);
+                pushDialog(12042, getItemTitle(item), 4);
             }
             else if (newState == 64) {
-                countAnimHit(item);
-                pushDialog(12032, getItemSlot(item), 4);
+                countItemHit(item);
+                pushDialog(12032, getItemTitle(item), 4);
             }
             // Conditions of kind 1 are applied after the new state is stored, so they see the
             // updated value.
@@ -2953,7 +2953,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Feedback fires only for indices above 4.
             if (index > 4) {
                 if (level == 1) {
-                    countHitTwo(cell);
+                    countCellHit(cell);
                     if (groupKey == 256) {
                         SoundPlayer.play(349);
                         pushDialog(12037, cellStates[group][index * 2 + 1], 9);
@@ -3064,7 +3064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setObjectValue(8, 4, hudValue);
                 if (hotspotMask == 0x00000100) {
                     setHudLayout(6);
-                    clearObjectAltFlag(7, 6);
+                    showObject(7, 6);
 
                     if (eventId == 0) {
                         updateSelection();
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!still) {
 
                 setObjectValue(8, 4, -1);
-                setObjectAltFlag(7, 6);
+                hideObject(7, 6);
             }
 
         }
@@ -3143,7 +3143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void setVisited(int group, int idx, boolean on) {
         if (group == -1) {
             setTileRowState(idx << 2, on ? 0 : 1);
-            updateTileRow();
+            refreshOptionList();
             return;
         }
         int offset = sumSaveSizes(group);
@@ -3264,11 +3264,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (arg1 == 1 && (arg2 > 0 && arg2 < 9)) {
                         tickTimer(20);
                     }
-                    computeScroll(arg1, arg2);
+                    setScrollTarget(arg1, arg2);
                     break;
 
                 case 4:
-                    if (setObjectFlag(arg1, arg2)) {
+                    if (setEventFlag(arg1, arg2)) {
                         saveState(4);
                     }
                     break;
@@ -3297,7 +3297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     value = arg1 * 4;
 
-                    if (setSlotState(value, arg2)) {
+                    if (setEntryState(value, arg2)) {
                         collectSlots();
                         if (arg2 == 1) {
                             pushDialog(12040, entryData[value + 1], 4);
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     if (setSlotValue(idx, value)) {
                         if (arg2 >= 2) {
-                            pushDialog(12039, getItemSprite(idx), 4);
+                            pushDialog(12039, getActorTitle(idx), 4);
                         }
                     }
                     break;
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         refreshScore();
                     } else {
                         runAction(36, 0);
-                        selectSlot(19, 64, false);
+                        openPage(19, 64, false);
                     }
                     break;
 
@@ -3418,7 +3418,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 26:
                     // The arithmetic gives back the argument unchanged. For example, 7 * 1600 /
                     // 1600 = 7, and no short input overflows it.
-                    setAnchor(arg1 * 16 * 100 / 16 / 100, arg2 * 16 * 100 / 16 / 100);
+                    setScrollBounds(arg1 * 16 * 100 / 16 / 100, arg2 * 16 * 100 / 16 / 100);
                     break;
 
                 case 27:
@@ -3493,9 +3493,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 36:
                     idx = arg1;
                     if (idx == -1) {
-                        activateSprites();
+                        hidePointerSprites();
                     } else if (idx == 0) {
-                        deactivateSprites();
+                        showPointerSprites();
                     }
                     break;
 
@@ -3623,9 +3623,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 1:
                             waitEvent = 17;
                             if (hasEvent(17)) {
-                                setSelection(rightSoftkey, 0);
+                                setSoftkeyActions(rightSoftkey, 0);
                             } else {
-                                setSelection(rightSoftkey, 13);
+                                setSoftkeyActions(rightSoftkey, 13);
                             }
 
                             break;
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Bit 0x8000 marks the entry as already queued. The action is enqueued before the bit is set,
      * so the queued value never carries it.
      */
-    private static void queueEventOnce(int index) {
+    private static void queueActionOnce(int index) {
         if ((onceActions[index] & 0x00008000) != 0x00008000) {
             enqueueAction(onceActions[index]);
             onceActions[index] |= 0x00008000;
@@ -3712,13 +3712,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Setting bit 1 in flags makes the next applyClip redraw the full screen.
+     * Setting bit 1 in flags makes the next redrawWindow redraw the full screen.
      */
     private static void updateTrigger(int stateIndex) {
         if (stateWindows[stateIndex] != -1) {
             refreshFlags[stateWindows[stateIndex]] |= 0x00000001;
-            setSelection(windowSoftkeys[stateWindows[stateIndex]][0], windowSoftkeys[stateWindows[stateIndex]][1]);
-            setCurrentSound(0, windowSoftkeys[stateWindows[stateIndex]][2]);
+            setSoftkeyActions(windowSoftkeys[stateWindows[stateIndex]][0], windowSoftkeys[stateWindows[stateIndex]][1]);
+            setSoftkeyBar(0, windowSoftkeys[stateWindows[stateIndex]][2]);
         }
     }
 
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The object is marked active only if flag 0x1000 was actually set.
      */
-    private static void clearObjectAltFlag(int slot, int objIndex) {
+    private static void showObject(int slot, int objIndex) {
         int idx = objIndex * 8 + 2;
         int oldVal = windowObjects[slot][idx];
         if ((oldVal & 0x00001000) == 0x00001000) {
@@ -3805,7 +3805,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setObjectAltFlag(int slot, int objIndex) {
+    private static void hideObject(int slot, int objIndex) {
         int idx = objIndex * 8 + 2;
         int oldVal = windowObjects[slot][idx];
         if ((oldVal & 0x00001000) != 0x00001000) {
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sets the clip for one layer from its flags, draws it, then clears the flags. Bit 1 (full
      * screen) wins over bit 2 (moved area), which wins over bit 4 (clipRect).
      */
-    private static void applyClip(int slot, int x, int y) {
+    private static void redrawWindow(int slot, int x, int y) {
         boolean clipped = false;
 
         clipOriginX = x;
@@ -3977,7 +3977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         switch (obj_type) {
             case 0:
-                drawBlob(obj_value,
+                drawTextById(obj_value,
                         objX, objY, obj_info_width, obj_info_height,
                         obj_flags);
                 break;
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // one shown. Up also needs the cursor past 0, and down needs an entry below the
                 // cursor.
                 boolean scrollable = firstShownEntries[activeSlot] != 0 || lastShownEntries[activeSlot] + 1 != cellCounts[activeSlot];
-                updateLayers(objX, objY,
+                placeScrollArrows(objX, objY,
                         obj_info_height, scrollable && cursorIndexes[activeSlot] > 0,
                         scrollable && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
                 break;
@@ -4020,7 +4020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         obj_flags, creditsLine);
                 creditsLinesShown = (byte)(total_lines - drawn_lines);
 
-                updateLayers(objX + obj_info_width - 9, objY,
+                placeScrollArrows(objX + obj_info_width - 9, objY,
                         obj_info_height, creditsLine > 0, creditsLine + drawn_lines < total_lines);
                 break;
             }
@@ -4162,7 +4162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static int drawBlob(int textId, int x, int y, int width, int height, int flags) {
+    private static int drawTextById(int textId, int x, int y, int width, int height, int flags) {
         if (textId < 0) {
             return 0;
         } else {
@@ -4220,7 +4220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int fontIndex = (flags & 3);
         int lineCount = 1;
 
-        setSpriteFrame(fonts[fontIndex], flags & 0x3c);
+        setFontPalette(fonts[fontIndex], flags & 0x3c);
         // Without 0x40 only one line is drawn.
         if ((flags & 0x40) == 0x40) {
             lineCount = (byte)fonts[fontIndex].wrapText(buffer, width);
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             offsetX += 15;
                         }
 
-                        updateBars(x + (width >> 1) + offsetX,
+                        placeSideArrows(x + (width >> 1) + offsetX,
                                 y + (height >> 1) - 6,
                                 (x + (width >> 1) - (offsetX)) - 17,
                                 (y + (height >> 1) + -6));
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        setSpriteFrame(fonts[0], 0);
+        setFontPalette(fonts[0], 0);
         updateSpriteMetrics(fonts[0], 0);
         byte[] buffer = getText(hintId);
         drawWrappedText(fonts[0], clipGraphics, buffer,
@@ -4614,7 +4614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void setSelection(int rightIndex, int leftIndex) {
+    private static void setSoftkeyActions(int rightIndex, int leftIndex) {
         rightSoftkey = rightIndex;
         leftSoftkey = leftIndex;
         short rightTextId, leftTextId;
@@ -4631,7 +4631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         softkeysDirty = true;
     }
 
-    private static void setCurrentSound(int glyph, int paletteId) {
+    private static void setSoftkeyBar(int glyph, int paletteId) {
         softkeyBarGlyph = glyph;
         if (softkeyBarGlyph >= 0) {
             uiSprites[5].currentPalette = paletteId;
@@ -4647,7 +4647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCurrentSound() {
+    private static void drawSoftkeyBar() {
         if (softkeysDirty) {
             // This draws into the 176x9 strip at y 199 and leaves the clip there. It is skipped
             // when both rightSoftkey and leftSoftkey are 0.
@@ -4731,7 +4731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cellCounts[slot]++;
     }
 
-    private static void updateLayers(int x, int y, int height, boolean showUp, boolean showDown) {
+    private static void placeScrollArrows(int x, int y, int height, boolean showUp, boolean showDown) {
         if (drawingFlag) {
             return;
         }
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static int findObjectSlot(int rowIndex) {
+    private static int findChosenEntry(int rowIndex) {
         int j = 0;
         while (j < menuRows[rowIndex].length / 4) {
             int packed = rowIndex << 16 | j * 4 & 0xffff;
@@ -4814,12 +4814,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (counters[6] > 0) {
                         menuRows[2][8] = 4;
                     }
-                    resetView();
+                    openListPage();
                     break;
                 case 3:
                     // Runs the action stored in +2 and +3 of the chosen entry in row 2; an entry
                     // with bit 0x2000 in its flags pops a state inside that nested call as well.
-                    int entry = findObjectSlot(2);
+                    int entry = findChosenEntry(2);
                     if (entry != -1) {
                         int packed = (2 << 16) | ((entry * 4) & 0xffff);
                         runAction(menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 2], menuRows[(packed & ~0xffff) >> 16][(packed & 0xffff) + 3]);
@@ -4857,15 +4857,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 9:
                     refreshMenuPanels();
                     if (counters[5] >= 2) {
-                        setObjectAltFlag(8, 7);
-                        setObjectAltFlag(8, 8);
-                        setObjectAltFlag(8, 11);
-                        setObjectAltFlag(8, 12);
+                        hideObject(8, 7);
+                        hideObject(8, 8);
+                        hideObject(8, 11);
+                        hideObject(8, 12);
                     } else {
-                        clearObjectAltFlag(8, 7);
-                        clearObjectAltFlag(8, 8);
-                        clearObjectAltFlag(8, 11);
-                        clearObjectAltFlag(8, 12);
+                        showObject(8, 7);
+                        showObject(8, 8);
+                        showObject(8, 11);
+                        showObject(8, 12);
                     }
                     lastEventId = -1;
                     queueCommand(35, -1);
@@ -4891,10 +4891,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(11);
                     break;
                 case 14:
-                    setPage(5382, 0);
+                    openTextPage(5382, 0);
                     break;
                 case 15:
-                    setPage(5897, 1);
+                    openTextPage(5897, 1);
                     break;
                 case 16:
                     dispatchMenu(1, flags & 0xfff);
@@ -4933,7 +4933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     handleFocusAction();
                     break;
                 case 22:
-                    drawToggles();
+                    openOptionsPage();
                     break;
                 case 26:
                     // Options use 8 shorts per row, with +1 as the on/off value: 57, 65 and 73 are
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 33:
                     matchExpected = (flags & 0xfff) == 1;
-                    recenterView();
+                    invalidateView();
                     labPhase = 1;
                     break;
                 case 34:
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 37:
                     activateAllPages();
-                    activatePanel();
+                    savePanelState();
                     saveGameData();
                     pushDialog(8201, -1, -1);
                     break;
@@ -5035,15 +5035,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     refreshMenuPanels();
                     lastEventId = -1;
                     if (counters[5] >= 2) {
-                        setObjectAltFlag(8, 7);
-                        setObjectAltFlag(8, 8);
-                        setObjectAltFlag(8, 11);
-                        setObjectAltFlag(8, 12);
+                        hideObject(8, 7);
+                        hideObject(8, 8);
+                        hideObject(8, 11);
+                        hideObject(8, 12);
                     } else {
-                        clearObjectAltFlag(8, 7);
-                        clearObjectAltFlag(8, 8);
-                        clearObjectAltFlag(8, 11);
-                        clearObjectAltFlag(8, 12);
+                        showObject(8, 7);
+                        showObject(8, 8);
+                        showObject(8, 11);
+                        showObject(8, 12);
                     }
                     queueCommand(35, -1);
                     queueCommand(19, -1);
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (lastEventId > 8 && lastEventId < 14) {
                     if (!chosenFromList) {
                         buildLevelMenu();
-                        selectSlot(13, 0, false);
+                        openPage(13, 0, false);
                         if (lastEventId > 9) {
                             refreshScore();
                             return;
@@ -5266,8 +5266,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (packed == hoveredCell && reachedTarget() && i > 0 && i <= 8) {
                             showSpawnCounts(i);
                             showBonusCounts(i);
-                            setObjectAltFlag(8, 13);
-                            setObjectAltFlag(8, 14);
+                            hideObject(8, 13);
+                            hideObject(8, 14);
                             refreshFlags[8] |= 1;
                             refreshFlags[9] |= 1;
                             return;
@@ -5275,8 +5275,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            clearObjectAltFlag(8, 13);
-            clearObjectAltFlag(8, 14);
+            showObject(8, 13);
+            showObject(8, 14);
             setObjectValue(8, 14, -1);
             refreshFlags[8] |= 1;
             refreshFlags[9] |= 1;
@@ -5374,7 +5374,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void activatePanel() {
+    private static void savePanelState() {
         if (eventId != -1 && eventId <= 7) {
             // Slots 14 to 21 and 23 to 30 belong to panels 0 to 7; slot 3 is saved along with
             // them.
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void deactivatePanel() {
+    private static void restorePanelState() {
         if (eventId != -1 && eventId <= 7) {
             loadState(14 + eventId);
             loadState(23 + eventId);
@@ -5590,7 +5590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   /**
    * A match counts once even if anim appears several times in countedItems.
    */
-  private static void countAnimHit(int anim) {
+  private static void countItemHit(int anim) {
     if (countedItems != null) {
       for (int i = 0; i < countedItems.length; i++) {
         if (countedItems[i] == anim) {
@@ -5602,7 +5602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
   
-  private static void countHitTwo(int hit) {
+  private static void countCellHit(int hit) {
     if (countedCells != null) {
       for (int i = 0; i < countedCells.length; i++) {
         if (countedCells[i] == hit) {
@@ -5657,7 +5657,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void refreshScore() {
     computeScore();
     setObjectValue(14, 8, 7687 + counters[5]);
-    selectSlot(14, 64, false);
+    openPage(14, 64, false);
   }
   
   private static void fillShortArray(short[] array, int value) {
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     int anchorPacked;
     if ((anchorPacked = savedViews[slot][1]) != -1) {
-      setAnchor((anchorPacked & 0xFFFF0000) >> 16, anchorPacked & 0xFFFF);
+      setScrollBounds((anchorPacked & 0xFFFF0000) >> 16, anchorPacked & 0xFFFF);
     }
     int cameraPacked;
     if ((cameraPacked = savedViews[slot][2]) != -1) {
@@ -5801,12 +5801,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    */
   private static int clampScroll(int pos, int plusKey, int minusKey, int step, int limit) {
     int target;
-    if (isPendingKey(plusKey)) {
+    if (isKeyHeld(plusKey)) {
       if (pos < 0) {
         pos = 0;
       }
       target = pos + step;
-    } else if (isPendingKey(minusKey)) {
+    } else if (isKeyHeld(minusKey)) {
       if (pos > 0) {
         pos = 0;
       }
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return messageStack[messageIndex - 1];
   }
   
-  private static int computeTopY() {
+  private static int computePortraitY() {
     // While a selection is active the portrait row is fixed at 98.
     if (selectedIndex != -1) {
       return 98;
@@ -5917,7 +5917,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    * Text pages hold 4 lines; past the last page the read position drops to the previous stacked
    * entry, and false is returned once none remain.
    */
-  private static boolean advanceChar() {
+  private static boolean nextTextPage() {
     if (bubbleLine + 4 < bubbleLines) {
       bubbleLine += 4;
       return true;
@@ -5932,14 +5932,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
   
-  private static boolean hasMoreChars() {
+  private static boolean hasMoreTextPages() {
     if (bubbleLine == 0 && messageIndex >= messageCount) {
       return false;
     }
     return true;
   }
   
-  private static void showChar() {
+  private static void showTextPage() {
     hintId = peekStack();
     byte[] buf = getText(hintId);
     bubbleLines = fonts[0].wrapText(buf, bubbleWidth - textInsetRight - 10);
@@ -5947,7 +5947,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // panel sits that far above bubbleTailY.
     bubbleHeight = (bubbleLines - bubbleLine < 4 ? bubbleLines - bubbleLine : 4) * 9 + 6;
     bubbleY = bubbleTailY - bubbleHeight;
-    setSelection(hasMoreChars() ? 3 : 0, 5);
+    setSoftkeyActions(hasMoreTextPages() ? 3 : 0, 5);
     dirtyFlags |= 15;
   }
   
@@ -5956,31 +5956,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     messageIndex = 0;
   }
   
-  private static void handleState(int stackIndex, int action) {
+  private static void handleTextBoxState(int stackIndex, int action) {
     if (action == 2) {
       if (isKeyPressed(393248)) {
-        if (advanceChar()) {
-          showChar();
+        if (nextTextPage()) {
+          showTextPage();
           return;
         }
         popState();
         return;
       }
-      if (isKeyPressed(65536) && hasMoreChars()) {
+      if (isKeyPressed(65536) && hasMoreTextPages()) {
         if (bubbleLine != 0) {
           bubbleLine -= 4;
         } else if (messageIndex < messageCount) {
           bubbleLine = 0;
           messageIndex++;
         }
-        showChar();
+        showTextPage();
         return;
       }
     } else {
       if (action == 3) {
-        applyHeldKeys();
+        drawHudWindows();
         if (buttonBarShown) {
-          applyClip(7, 0, 0);
+          redrawWindow(7, 0, 0);
         }
         if ((dirtyFlags & 0xF) == 15) {
           beginStateDraw(stackIndex, 15);
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
               bubbleTailX, bubbleTailY, flipped);
           if (portraitSprite != null) {
             int glyphX = flipped ? 0 : 110;
-            int glyphY = computeTopY();
+            int glyphY = computePortraitY();
             portraitSprite.drawGlyph(clipGraphics, 0, glyphX, glyphY, 0, 0, 0);
           }
           drawHint(bubbleX + textInsetLeft, bubbleY, bubbleHeight, bubbleLine,
@@ -5997,7 +5997,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int rowX = flipped ? 141 : 10;
         refreshFlags[12] |= 1;
-        applyClip(12, rowX, bubbleY + bubbleHeight + 2);
+        redrawWindow(12, rowX, bubbleY + bubbleHeight + 2);
         return;
       }
       if (action == 0) {
@@ -6046,7 +6046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
           bubbleTailX = flipped ? 60 : 116;
         }
-        bubbleTailY = computeTopY() - 3;
+        bubbleTailY = computePortraitY() - 3;
         setSpriteMirror(fonts[1], false);
         setSpriteMirror(fonts[0], false);
         return;
@@ -6058,8 +6058,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return;
       }
       if (action == 5) {
-        activateSprites();
-        showChar();
+        hidePointerSprites();
+        showTextPage();
         disableLeftSlot();
         disableRightSlot();
       }
@@ -6069,7 +6069,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void sendOption(int option, int value) {
     if (selectedIndex == -1) {
       renderBackBuffer();
-      drawFocusedItem(-1);
+      drawRowsToBackground(-1);
       fillStripes(8158332, screenX, 0, screenWidth, screenHeight, 2);
     }
     awaitingInput = true;
@@ -6097,7 +6097,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     hudFlag = true;
   }
   
-  private static void handleAction(int action) {
+  private static void handleCloseupState(int action) {
     if (action == 2) {
       if (!hudFlag) {
         drawSelection();
@@ -6110,7 +6110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (isKeyPressed(262176)) {
           handleFocusAction();
         }
-        checkInputBuffer();
+        checkSlotKeys();
         return;
       }    
       popState();
@@ -6143,9 +6143,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       setClipRegion(clipGraphics, 1);
       clipGraphics.drawImage(background, 0, 32, 20);
       drawSlotRow(gridSlots.length / 2 + selectedIndex, getViewOffset(0), 0);
-      applyHeldKeys();
+      drawHudWindows();
       if (buttonBarShown) {
-        applyClip(7, 0, 0);
+        redrawWindow(7, 0, 0);
         return;
       }
     } else {
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         savedViews[2][2] = -1;
         savedViews[2][4] = -1;
         savedViews[2][3] = -1;
-        setAnchor(0, -1);
+        setScrollBounds(0, -1);
         clearSceneSprite(0);
         selectedIndex = -1;
         return;
@@ -6178,9 +6178,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hudFlag = false;
         worldWidth = screenWidth;
         worldHeight = screenHeight;
-        setAnchor(0, worldWidth);
+        setScrollBounds(0, worldWidth);
         initCamera(screenWidth >> 2, screenHeight - (screenHeight >> 2));
-        deactivateSprites();
+        showPointerSprites();
         hoveredCell = -1;
         if ((stateCode & 0xf) == 5) {
           // The whole sum is shifted, so this packs row (half of gridSlots plus the selection)
@@ -6189,11 +6189,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           centerOnTile(hoveredCell);
         }
         updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
-        setFlags(screenLayout[9], 4);
-        setObjectAltFlag(8, 13);
-        setObjectAltFlag(8, 14);
-        setSelection(2, 0);
-        setCurrentSound(0, 0);
+        setHudText(screenLayout[9], 4);
+        hideObject(8, 13);
+        hideObject(8, 14);
+        setSoftkeyActions(2, 0);
+        setSoftkeyBar(0, 0);
         restoreSavedState(2);
         return;
       }
@@ -6215,10 +6215,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * collection.
 	 */
 	private static void reinitAll() {
-		clearSkillData();
+		clearSceneHeader();
 		clearTiles();
-		resetCells();
-		clearSkills();
+		clearCellData();
+		clearSlotSprites();
 		clearLevel();
 		System.gc();
 	}
@@ -6245,7 +6245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Action 0 enters, 1 leaves, 2 updates, 3 draws and 5 lays out the screen. Other values do
 	 * nothing.
 	 */
-	private static void setState(int action) {
+	private static void handleSceneState(int action) {
 		switch (action) {
 			case 0:
 				// The slot's data starts with one 32-bit value, the state kind. dataPos is moved
@@ -6256,7 +6256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cursorSpeed = 2;
 				queueEventLoads(eventId, true);
 				pushState(6);
-				setAnchor(0, -1);
+				setScrollBounds(0, -1);
 				hoveredCell = -1;
 				break;
 			case 2:
@@ -6272,13 +6272,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					runAction(21, 0);
 				}
 				runActions();
-				checkInputBuffer();
+				checkSlotKeys();
 				break;
 			case 3:
 				renderScene();
-				applyHeldKeys();
+				drawHudWindows();
 				if (buttonBarShown) {
-					applyClip(7, 0, 0);
+					redrawWindow(7, 0, 0);
 				}
 				break;
 			case 1:
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				savedViews[1][4] = -1;
 				savedViews[1][3] = -1;
 				lastEventId = eventId;
-				activatePanel();
+				savePanelState();
 				reinitAll();
 				releaseLeftSlot();
 				releaseRightSlot();
@@ -6330,10 +6330,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					worldWidth = stripCols * tileWidth;
 					worldHeight = mapRows * tileHeight;
-					recenterView();
+					invalidateView();
 				}
 				if (scrollMaxX == -1) {
-					setAnchor(0, worldWidth);
+					setScrollBounds(0, worldWidth);
 				}
 				resetSprites();
 				initSpriteSlots();
@@ -6342,24 +6342,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// screenLayout[8] is ORed in below them: stateCode 0x3005 with argument 0x0012
 				// gives 0x3012.
 				stateCode = screenLayout[8] | stateCode & 0xf000;
-				deactivateSprites();
-				setFlags(screenLayout[9], 4);
-				setObjectAltFlag(8, 13);
-				setObjectAltFlag(8, 14);
+				showPointerSprites();
+				setHudText(screenLayout[9], 4);
+				hideObject(8, 13);
+				hideObject(8, 14);
 				updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
 				showSpawnCounts(eventId);
 				showBonusCounts(eventId);
-				setSelection(screenLayout[12], screenLayout[13]);
-				setCurrentSound(0, 0);
+				setSoftkeyActions(screenLayout[12], screenLayout[13]);
+				setSoftkeyBar(0, 0);
 				if (eventId == 0) {
 					rebuildLayout();
 					updateSlots(7430, 5, screenLayout[10], screenLayout[11]);
 					updateSelection();
-					setFlags(screenLayout[9], 3);
-					updateBars(2, 2, 157, 2);
+					setHudText(screenLayout[9], 3);
+					placeSideArrows(2, 2, 157, 2);
 				} else if (eventId == 8) {
-					clearObjectAltFlag(8, 13);
-					clearObjectAltFlag(8, 14);
+					showObject(8, 13);
+					showObject(8, 14);
 					setObjectValue(8, 14, -1);
 					setObjectValue(8, 4, screenLayout[9]);
 					refreshGridStates();
@@ -6368,15 +6368,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				restoreSavedState(1);
 				awaitingInput = false;
 				hoveredCell = -1;
-				queueEventOnce(0);
+				queueActionOnce(0);
 				// Kind 7 repeats kind 8's object setup, but after restoreSavedState, and refreshes
 				// objects rather than grid states.
 				if (eventId == 7) {
-					clearObjectAltFlag(8, 13);
-					clearObjectAltFlag(8, 14);
+					showObject(8, 13);
+					showObject(8, 14);
 					setObjectValue(8, 14, -1);
 					setObjectValue(8, 4, screenLayout[9]);
-					refreshObjects();
+					markActorTiles();
 				}
 				break;
 			default:
@@ -6435,7 +6435,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The high byte of actor field 4 selects the cellStates row. Element 1 of that row is the
 	 * sprite.
 	 */
-	private static short getItemSprite(int actor) {
+	private static short getActorTitle(int actor) {
 		short packedRow;
 		packedRow = actorData[actor * 9 + 4];
 		return cellStates[packedRow >> 8][1];
@@ -6445,7 +6445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Prefers field 4 for type above 16 and field 3 for type above 4, each only when not -1, and
 	 * otherwise falls back to field 2. Type 64 with field 4 at -1 uses field 3.
 	 */
-	private static short getItemSlot(int item) {
+	private static short getItemTitle(int item) {
 		short title = -1;
 		int base = (item * 10);
 		short type = entries[base + 0];
@@ -6589,10 +6589,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		setObjectBits(stateWindows[handle], 3, 2, 65535);
 		setObjectValue(stateWindows[handle], 1, 871);
 		disableLeftSlots();
-		setObjectAltFlag(7, 6);
+		hideObject(7, 6);
 		if (listCount > 0) {
 			listPos = clamp(level, 0, listCount - 1);
-			updateBars(2, 17, 157, 17);
+			placeSideArrows(2, 17, 157, 17);
 			// At the first entry leftArrowSprite is hidden, and at the last entry rightArrowSprite. A one-entry
 			// list hides both.
 			if (listPos <= 0) {
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int base = chosenEntry * 10;
 				short type = entries[base + 0];
 				short subType = entries[base + 1];
-				title = getItemSlot(chosenEntry);
+				title = getItemTitle(chosenEntry);
 				infoTexts[0] = 6662;
 				infoTexts[1] = entries[base + 5];
 				infoTexts[2] = 6661;
@@ -6691,7 +6691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			canConfirm = true;
 			clearLeftSlots();
 			setObjectValue(7, 7, behaviour);
-			clearObjectAltFlag(7, 6);
+			showObject(7, 6);
 		}
 		activeBits[stateWindows[handle]] |= 2;
 		setObjectValue(8, 14, title);
@@ -6727,30 +6727,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				clipGraphics.clipRect(3, 36, 170, 38);
 				for (int j = infoTexts.length - 2; j >= 0; j -= 2) {
 					if (infoTexts[j] != -1) {
-						setSpriteFrame(fonts[0], 12);
+						setFontPalette(fonts[0], 12);
 						int valueX = 41 + fonts[0].measureRange(getText(infoTexts[j]), -1, -1, false, false) + 6;
-						drawBlob(infoTexts[j], 41, ty, valueX, 7, 68);
+						drawTextById(infoTexts[j], 41, ty, valueX, 7, 68);
 						// Each wrapped line beyond the first pushes the next pair down another 10
 						// pixels.
-						ty += deltaTy + (drawBlob(infoTexts[j + 1], valueX, ty, 170 - valueX - 6, 74 - ty, 64) - 1) * 10;
+						ty += deltaTy + (drawTextById(infoTexts[j + 1], valueX, ty, 170 - valueX - 6, 74 - ty, 64) - 1) * 10;
 					}
 				}
 			} else {
 				if (listIds[listPos] == 1 && counters[5] >= 2) {
-					drawBlob(infoTextId, 9, 42, 161, 9, 517);
+					drawTextById(infoTextId, 9, 42, 161, 9, 517);
 					refreshFlags[9] |= 1;
-					applyClip(9, -66, 39);
+					redrawWindow(9, -66, 39);
 					return;
 				}
 				if (infoTextId != -1) {
-					drawBlob(infoTextId, 9, 42, 161, 9, 5);
-					drawBlob(infoDetailId, 21, 57, 149, 11, 68);
+					drawTextById(infoTextId, 9, 42, 161, 9, 5);
+					drawTextById(infoDetailId, 21, 57, 149, 11, 68);
 				}
 			}
 		}
 	}
 
-	private static void handleInput(int handle, int action) {
+	private static void handleListState(int handle, int action) {
 		switch (action) {
 			case 2:
 				if (isKeyPressed(8256)) {
@@ -6784,16 +6784,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else if (isKeyPressed(65536) || listCount <= 0) {
 					popState();
 				}
-				checkInputBuffer();
+				checkSlotKeys();
 				runActions();
 				break;
 			case 3:
 				activeSlot = 0;
-				applyHeldKeys();
+				drawHudWindows();
 				if (buttonBarShown) {
-					applyClip(7, 0, 0);
+					redrawWindow(7, 0, 0);
 				}
-				applyClip(stateWindows[handle], 0, 0);
+				redrawWindow(stateWindows[handle], 0, 0);
 				drawPopup();
 				break;
 			case 0:
@@ -6829,19 +6829,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				// -1 marks that no list is open.
 				listKind = -1;
-				setFlags(screenLayout[9], 4);
-				setObjectAltFlag(8, 13);
-				setObjectAltFlag(8, 14);
+				setHudText(screenLayout[9], 4);
+				hideObject(8, 13);
+				hideObject(8, 14);
 				break;
 			case 5:
-				setFlags(-1, 4);
+				setHudText(-1, 4);
 				setHudLayout(5);
 				disableLeftSlot();
 				disableRightSlot();
 				timerShown = false;
 				buttonBarShown = true;
-				clearObjectAltFlag(8, 13);
-				clearObjectAltFlag(8, 14);
+				showObject(8, 13);
+				showObject(8, 14);
 				setObjectValue(8, 14, -1);
 				if (listKind == 0) {
 					setObjectValue(8, 4, 7427);
@@ -6856,8 +6856,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					collectByMask(listKind, listFilter);
 				}
-				activateSprites();
-				updateBars(2, 17, 157, 17);
+				hidePointerSprites();
+				placeSideArrows(2, 17, 157, 17);
 				setupChoice(listPos, handle);
 				break;
 			case 4:
@@ -6868,7 +6868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void addHandleSlot(int action) {
+	private static void handleSplashState(int action) {
 		if (action == 2) {
 			if (consumeEvent(4)) {
 				queueStartupLoads();
@@ -6891,7 +6891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawTitle(int frame) {
+	private static void showSceneSprites(int frame) {
 		// -1 marks a sprite not yet allocated. The second sprite is reconfigured on later calls
 		// rather than allocated again.
 		if (sceneLeftSprite == -1) {
@@ -6929,7 +6929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setCurrentAction(int index) {
+	private static void enterNode(int index) {
 		// -4 is not a record offset and loads the phase ops instead.
 		if (index == -4) {
 			loadPhaseOps();
@@ -6962,7 +6962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						value = altValue;
 					}
 					enqueueAction(value);
-					setCurrentAction(nextNode << 2);
+					enterNode(nextNode << 2);
 					break;
 
 				// For a kind-4 record the option count is the length of its dialogLinks row.
@@ -6978,8 +6978,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void findNextValid() {
-		setCurrentAction(0);
+	private static void prevTopic() {
+		enterNode(0);
 		buildOptionList();
 		int index = -1;
 		// step backwards through the options until one leads to a valid target
@@ -6990,14 +6990,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			index = findTargetIndex(0, topicIndex);
 		}
-		setCurrentAction(index);
+		enterNode(index);
 	}
 
 
     private static void nextTopic() {
         // The option list is built from node 0, before the next topic with an option there is
         // selected.
-        setCurrentAction(0);
+        enterNode(0);
         buildOptionList();
         int node = -1;
         // Precondition: at least one topic must have an option under node 0. Otherwise this loop
@@ -7009,7 +7009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             node = findTargetIndex(0, topicIndex);
         }
-        setCurrentAction(node);
+        enterNode(node);
     }
 
     private static void chooseOption(int stateIndex) {
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 counters[3]++;
                 // mood is tested for 5 before the decrement below lowers it.
                 if (pendingNode != -1 && mood == 5) {
-                    setCurrentAction(pendingNode);
+                    enterNode(pendingNode);
                     showCurrentNode();
                     text = dialogNodes[currentNode + 2];
                     setTileRowState(pendingNode, 3);
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     text = dialogNodes[currentNode + 2];
                 }
             }
-            drawTitle(mood);
+            showSceneSprites(mood);
             sendRequest(text, 3712, 165);
             // Setting bit 0 of dirtyFlags makes the next screen rebuild advance the dialog once
             // more.
@@ -7092,11 +7092,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // An option whose link has high byte 4 is followed first, through the selected choice,
         // before moving to the next node.
         if ((dialogNodes[currentNode + 1] & 0xff00) >> 8 == 4) {
-            setCurrentAction(findTargetIndex(currentNode, dialogChoices[cursorIndexes[activeSlot]]));
+            enterNode(findTargetIndex(currentNode, dialogChoices[cursorIndexes[activeSlot]]));
         }
         // Node records are four shorts wide, so the next node's low byte is scaled by 4. Example:
         // 5 becomes index 20.
-        setCurrentAction((dialogNodes[currentNode] & 0xff) << 2);
+        enterNode((dialogNodes[currentNode] & 0xff) << 2);
     }
 
     // phase 0 sets up, 1 tears down, 2 handles input, 3 paints, 5 rebuilds the screen
@@ -7110,7 +7110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (isKeyPressed(8256)) {
                     nextTopic();
                 } else if (isKeyPressed(2064)) {
-                    findNextValid();
+                    prevTopic();
                 }
                 if (isKeyPressed(4352)) {
                     advanceCursor(cursorIndexes[activeSlot] + 1);
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (phase == 3) {
                 activeSlot = 0;
                 renderScene();
-                applyClip(stateWindows[stateIndex], 0, 0);
+                redrawWindow(stateWindows[stateIndex], 0, 0);
                 return;
             }
             if (phase == 0) {
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveState(32 + currentScene - 4);
                 currentScene = -1;
                 reinitAll();
-                clearItemData();
+                clearDialogTree();
                 timerShown = true;
                 infoBarShown = true;
                 buttonBarShown = true;
@@ -7197,13 +7197,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Example: 16-pixel tiles over 20 columns give a world 320 wide.
                     worldWidth = stripCols * tileWidth;
                     worldHeight = mapRows * tileHeight;
-                    recenterView();
+                    invalidateView();
                 } else {
                     worldWidth = screenWidth;
                     worldHeight = screenHeight;
                 }
                 if (scrollMaxX == -1) {
-                    setAnchor(0, worldWidth);
+                    setScrollBounds(0, worldWidth);
                 }
                 timerShown = false;
                 infoBarShown = false;
@@ -7215,13 +7215,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogFlags &= ~1;
                 }
                 initCamera(screenLayout[6], screenLayout[7]);
-                activateSprites();
-                setSelection(screenLayout[12], screenLayout[13]);
-                setCurrentSound(0, 0);
-                setCurrentAction(currentNode);
-                drawTitle(mood);
-                updateBars(2, 130, 159, 130);
-                queueEventOnce(0);
+                hidePointerSprites();
+                setSoftkeyActions(screenLayout[12], screenLayout[13]);
+                setSoftkeyBar(0, 0);
+                enterNode(currentNode);
+                showSceneSprites(mood);
+                placeSideArrows(2, 130, 159, 130);
+                queueActionOnce(0);
             }
         }
     }
@@ -7359,10 +7359,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         createBackBuffer();
                         break;
                     case 1:
-                        leftArrowSprite = createItemButton(1);
-                        rightArrowSprite = createItemButton(0);
-                        upArrowSprite = createItemButton(6);
-                        downArrowSprite = createItemButton(7);
+                        leftArrowSprite = createArrowSprite(1);
+                        rightArrowSprite = createArrowSprite(0);
+                        upArrowSprite = createArrowSprite(6);
+                        downArrowSprite = createArrowSprite(7);
                         break;
                     case 2:
                         openGroup(arg);
@@ -7424,10 +7424,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         if (stateWindows[stateIndex] == 11) {
-                            clearObjectAltFlag(11, 16);
-                            setObjectAltFlag(11, 17);
-                            setObjectAltFlag(11, 18);
-                            setObjectAltFlag(11, 19);
+                            showObject(11, 16);
+                            hideObject(11, 17);
+                            hideObject(11, 18);
+                            hideObject(11, 19);
                             updateTrigger(stateIndex);
                             recordChanged = true;
                             return;
@@ -7439,7 +7439,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // This appends one op 23 per slot sprite and a final op 14 while the
                             // queue is running. commandCount grows, and so does the progress bar's
                             // denominator.
-                            loadSkillData(arg);
+                            loadSceneHeader(arg);
                             // slotSpriteIds holds two entries per slot. Example: 6 entries give 3 slot
                             // sprites.
                             int slotCount = slotSpriteIds.length / 2;
@@ -7472,9 +7472,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         collectSlots();
                         break;
                     case 21:
-                        deactivatePanel();
+                        restorePanelState();
                         resetActors();
-                        resetView2();
+                        resetPointerMode();
                         fillShortArray(selection, -1);
                         selectedIndex = -1;
                         menuActive = true;
@@ -7491,7 +7491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 23:
-                        loadSkill(arg);
+                        loadSlotSprites(arg);
                         break;
                     case 24:
                         // Only event 15 has its screenLayout columns 1, 2 and 5 overridden by the
@@ -7565,7 +7565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     case 29:
-                        loadSpawnData();
+                        loadHelpPages();
                         break;
                     case 30:
                         loadTiles(arg);
@@ -7574,7 +7574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         loadCellData(arg);
                         break;
                     case 32:
-                        loadItemData(arg);
+                        loadDialogTree(arg);
                         break;
                     case 33:
                         loadBoardData();
@@ -7585,7 +7585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 35:
                         {
                             setTrigger(11);
-                            setCurrentSound(-1, 0);
+                            setSoftkeyBar(-1, 0);
                             pickLoadingTexts();
                             short text;
                             if (eventId != -1) {
@@ -7622,7 +7622,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             optionColumn = 0;
                             popState();
                             dataPos = savedDataPositions[stateTop + 1];
-                            // Page 4 is written as the first int of the next slot's data, which handleItem
+                            // Page 4 is written as the first int of the next slot's data, which handlePageState
                             // reads on entry. The second int is left as it was.
                             putInt(dataBytes, dataPos, 4);
                             dataPos += 4;
@@ -7653,7 +7653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (phase == 3) {
             if (wipeFrame < 0) {
                 if (stateWindows[stateIndex] != -1) {
-                    applyClip(stateWindows[stateIndex], 0, 0);
+                    redrawWindow(stateWindows[stateIndex], 0, 0);
                     return;
                 }
                 if (loadingMode == 0) {
@@ -7677,7 +7677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 } else if (loadingMode == 2) {
-                    drawBlob(6916, 0, 151, 171, 7, 2304);
+                    drawTextById(6916, 0, 151, 171, 7, 2304);
                     return;
                 }
             }
@@ -7690,10 +7690,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             wipeFrame = -1;
             consumeEvent(14);
             if (loadingMode != 0 && loadingMode != 2) {
-                setObjectAltFlag(11, 16);
-                clearObjectAltFlag(11, 17);
-                clearObjectAltFlag(11, 18);
-                clearObjectAltFlag(11, 19);
+                hideObject(11, 16);
+                showObject(11, 17);
+                showObject(11, 18);
+                showObject(11, 19);
                 return;
             }
         } else {
@@ -7703,9 +7703,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (phase == 5) {
-                activateSprites();
-                setSelection(-1, -1);
-                setCurrentSound(-1, 0);
+                hidePointerSprites();
+                setSoftkeyActions(-1, -1);
+                setSoftkeyBar(-1, 0);
                 recordChanged = false;
             }
         }
@@ -7797,7 +7797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pose = 3;
         }
         panelCursorSprite = allocSpriteFull(uiSprites[4], 0, cursorX, cursorY, pose, 0, 2, false, false, -1, -1, 0);
-        setSpriteMode(panelCursorSprite, 2);
+        setSpriteClip(panelCursorSprite, 2);
     }
 
     private static void placeListCursor(int row) {
@@ -7812,7 +7812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // List rows are 24 pixels apart. Example: row 2 puts the cursor at panelY + 62.
             int cursorY = panelY + 10 + 4 + row * 24;
             listCursorSprite = allocSpriteFull(uiSprites[9], 0, cursorX, cursorY, 0, 0, 2, false, false, -1, -1, 0);
-            setSpriteMode(listCursorSprite, 3);
+            setSpriteClip(listCursorSprite, 3);
         }
     }
 
@@ -7878,7 +7878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pageLines = 2637;
 			}
 
-			int lineCount = GameCanvas.drawBlob(titleId, textX, textY, textW,
+			int lineCount = GameCanvas.drawTextById(titleId, textX, textY, textW,
 					textH, pageLines);
 			// Advances past the drawn block: lines times glyph height, a 4 pixel gap, and spacing
 			// between lines. Two lines of height 10 with spacing 2 take 20 + 4 + 2 = 26.
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		if (textId > -1)
 		{
-			pageLines = GameCanvas.drawBlob(textId, textX, textY, textW,
+			pageLines = GameCanvas.drawTextById(textId, textX, textY, textW,
 					textH, 580);
 			textY = textY + ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
 					+ (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
@@ -7924,7 +7924,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * The top dialog's entry starts at (dialogDepth - 1) * 13. Every phase except 0 therefore
 	 * expects dialogDepth to be at least 1.
 	 */
-	private static void handleResultState(int stateIndex, int phase)
+	private static void handlePopupState(int stateIndex, int phase)
 	{
 		int target;
 
@@ -7932,11 +7932,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (phase == 3)
 			{
-				GameCanvas.applyHeldKeys();
+				GameCanvas.drawHudWindows();
 
 				if (GameCanvas.buttonBarShown)
 				{
-					GameCanvas.applyClip(7, 0, 0);
+					GameCanvas.redrawWindow(7, 0, 0);
 				}
 
 				if ((GameCanvas.dirtyFlags & 15) == 15)
@@ -7972,7 +7972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) == 1)
 				{
 					GameCanvas.refreshFlags[12] |= 1;
-					GameCanvas.applyClip(12,
+					GameCanvas.redrawWindow(12,
 							141,
 							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7]
 									+ GameCanvas.dialogHeight + 2);
@@ -8032,11 +8032,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.screenY + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
 				}
 
-				GameCanvas.activateSprites();
+				GameCanvas.hidePointerSprites();
 				GameCanvas.disableLeftSlot();
 				GameCanvas.disableRightSlot();
 				GameCanvas
-						.setSelection(
+						.setSoftkeyActions(
 								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 11],
 								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 12]);
 
@@ -8087,7 +8087,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 
-		GameCanvas.checkInputBuffer();
+		GameCanvas.checkSlotKeys();
 
 		if (GameCanvas.isKeyPressed(393248))
 		{
@@ -8095,7 +8095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if (options != -1)
 			{
-				int entry = GameCanvas.findObjectSlot(options);
+				int entry = GameCanvas.findChosenEntry(options);
 
 				if (entry != -1)
 				{
@@ -8141,13 +8141,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void setPage(int titleId, int newPage)
+	private static void openTextPage(int titleId, int newPage)
 	{
 		GameCanvas.setObjectValue(16, 2, titleId);
 		GameCanvas.helpPage = (byte) newPage;
 		GameCanvas.creditsLine = 0;
 		GameCanvas.applyOption(16, 0, 0);
-		GameCanvas.selectSlot(16, 0, false);
+		GameCanvas.openPage(16, 0, false);
 	}
 
 	private static void drawPageButtons()
@@ -8166,19 +8166,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameCanvas.windowObjects[16][32] = GameCanvas.pageEntries[GameCanvas.helpPage][offset + 0];
 			GameCanvas.setObjectValue(16, 4,
 					GameCanvas.pageEntries[GameCanvas.helpPage][offset + 1]);
-			GameCanvas.clearObjectAltFlag(16, 4);
+			GameCanvas.showObject(16, 4);
 			GameCanvas.setObjectRect(16, 5, 46, 91, 106, 11);
 		}
 		else
 		{
-			GameCanvas.setObjectAltFlag(16, 4);
+			GameCanvas.hideObject(16, 4);
 			GameCanvas.setObjectRect(16, 5, 4, 91, 168, 11);
 		}
 
-		GameCanvas.updateBars(6, 88, 153, 88);
+		GameCanvas.placeSideArrows(6, 88, 153, 88);
 	}
 
-	private static void drawToggles()
+	private static void openOptionsPage()
 	{
 		// Each toggle shows 5898 when its flag is set and 5893 when it is not.
 		GameCanvas.setObjectValue(15, 7,
@@ -8188,7 +8188,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.setObjectValue(15, 9,
 				(GameCanvas.optionFlags & 2) == 2 ? 5898 : 5893);
 		GameCanvas.applyOption(15, 0, 0);
-		GameCanvas.selectSlot(15, 0, false);
+		GameCanvas.openPage(15, 0, false);
 	}
 
 	private static void drawDifficultyRow()
@@ -8213,24 +8213,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 
-		GameCanvas.updateBars(4, y - 2, 155, y - 2);
+		GameCanvas.placeSideArrows(4, y - 2, 155, y - 2);
 		// The two flags are false at the lowest and the highest level respectively.
-		GameCanvas.updateLayers(9, 62, 91, GameCanvas.optionRow != 0, GameCanvas.optionRow != 2);
+		GameCanvas.placeScrollArrows(9, 62, 91, GameCanvas.optionRow != 0, GameCanvas.optionRow != 2);
 		GameCanvas.refreshFlags[15] |= 1;
 	}
 
-	private static void resetView()
+	private static void openListPage()
 	{
 		GameCanvas.loadObjectRow(2, 2560, 0);
-		GameCanvas.selectSlot(20, 0, false);
+		GameCanvas.openPage(20, 0, false);
 	}
 
 	/**
 	 * Resets optionRow and optionColumn, then writes two 4-byte ints, page then spriteId,
-	 * at the start of the next slot's data area. handleItem's enter event reads two ints in that
+	 * at the start of the next slot's data area. handlePageState's enter event reads two ints in that
 	 * order from its own slot's offset.
 	 */
-	private static void selectSlot(int page, int spriteId, boolean replace)
+	private static void openPage(int page, int spriteId, boolean replace)
 	{
 		GameCanvas.optionRow = 0;
 		GameCanvas.optionColumn = 0;
@@ -8346,7 +8346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void handleItem(int stateIndex, int phase)
+	private static void handlePageState(int stateIndex, int phase)
 	{
 
 		if (phase == 2)
@@ -8396,12 +8396,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			GameCanvas.activeSlot = 0;
-			GameCanvas.applyClip(GameCanvas.stateWindows[stateIndex], 0, 0);
+			GameCanvas.redrawWindow(GameCanvas.stateWindows[stateIndex], 0, 0);
 
 			if (GameCanvas.stateWindows[stateIndex] == 13 && GameCanvas.counters[5] >= 2)
 			{
 				GameCanvas.refreshFlags[9] |= 1;
-				GameCanvas.applyClip(9, -66, 152);
+				GameCanvas.redrawWindow(9, -66, 152);
 			}
 
 			return;
@@ -8423,12 +8423,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// The draw event adds clip 9 under the same counters[5] test.
 			if (GameCanvas.counters[5] >= 2)
 			{
-				GameCanvas.clearObjectAltFlag(13, 10);
+				GameCanvas.showObject(13, 10);
 				GameCanvas.clearObjectBit(9, 2, 16384);
 			}
 			else
 			{
-				GameCanvas.setObjectAltFlag(13, 10);
+				GameCanvas.hideObject(13, 10);
 			}
 
 			return;
@@ -8462,11 +8462,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.setVisible(GameCanvas.rightArrowSprite, true);
 			}
 
-			GameCanvas.activateSprites();
+			GameCanvas.hidePointerSprites();
 		}
 	}
 
-	private static void handleSoftKey(int phase)
+	private static void handleMessageState(int phase)
 	{
 
 		if (phase == 2)
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		else if (phase == 0)
 		{
-			GameCanvas.setSelection(0, 0);
+			GameCanvas.setSoftkeyActions(0, 0);
 			GameCanvas.optionFlags &= -33;
 			// State and game data are saved before the dialog appears.
 			GameCanvas.saveState(1);
@@ -8731,11 +8731,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.stripIds[0] = GameCanvas.cardValues[0];
 		GameCanvas.stripIds[1] = GameCanvas.cardValues[GameCanvas.cardIndex];
 		GameCanvas.loadTileStrip(GameCanvas.stripIds, 0, true);
-		GameCanvas.recenterView();
+		GameCanvas.invalidateView();
 		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 4,
-				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
+				GameCanvas.getItemTitle(GameCanvas.cardIds[GameCanvas.cardIndex]));
 		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 1,
-				GameCanvas.getItemSlot(GameCanvas.currentCard));
+				GameCanvas.getItemTitle(GameCanvas.currentCard));
 	}
 
 	private static void resetAnim(boolean active)
@@ -8907,9 +8907,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameCanvas.prepareShuffle();
 		GameCanvas.showCard(index);
 		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 4,
-				GameCanvas.getItemSlot(GameCanvas.cardIds[GameCanvas.cardIndex]));
+				GameCanvas.getItemTitle(GameCanvas.cardIds[GameCanvas.cardIndex]));
 		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 1,
-				GameCanvas.getItemSlot(GameCanvas.currentCard));
+				GameCanvas.getItemTitle(GameCanvas.currentCard));
 		GameCanvas.setTimer(3000, 3);
 		GameCanvas.timerExpired = false;
 		GameCanvas.runAction(34, 0);
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         direction = 1;
       }
       allocSpriteFull(uiSprites[4], 0, panelX + 8, panelY + offsetY, direction, 0, 1, false, false, -1, -1, 0);
-      setSpriteMode(panelCursorSprite, 2);
+      setSpriteClip(panelCursorSprite, 2);
     }
   }
   
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         y += 24;
       }
-      applyClip(stateWindows[state], panelX, panelY);
+      redrawWindow(stateWindows[state], panelX, panelY);
       // The clip is restored to the full 176 x 208 screen for later drawing.
       graphics.setClip(0, 0, 176, 208);
       graphics.clipRect(0, 0, 176, 208);
@@ -9230,11 +9230,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (event == 5)
     {
-      deactivateSprites();
-      setFlags(tileRows[hoveredCell >> 16][(hoveredCell & 0xffff) + 9], 4);
+      showPointerSprites();
+      setHudText(tileRows[hoveredCell >> 16][(hoveredCell & 0xffff) + 9], 4);
       updateSlots(7436, 5, screenLayout[10], screenLayout[11]);
       queueEvent(8);
-      clearObjectAltFlag(7, 6);
+      showObject(7, 6);
       // The slot is reselected only when no scroll is in progress. Otherwise the scroll's own
       // selection is kept.
       if (targetSlot == selectedSlot) {
@@ -9260,7 +9260,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private static void setMinigameAnimation(int animation, int mode, int flags)
   {
     placeSprite(minigameSprite, 0, animation, mode, flags);
-    setSpriteMode(pointerSprites[0], 1);
+    setSpriteClip(pointerSprites[0], 1);
   }
   
   /**
@@ -9337,9 +9337,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (event == 3)
     {
-      applyHeldKeys();
+      drawHudWindows();
       if (buttonBarShown) {
-        applyClip(7, 0, 0);
+        redrawWindow(7, 0, 0);
       }
       setClipRegion(clipGraphics, 2);
       // The top 32 rows of the screen are left out of the play area. Event 0 adds 32 to the
@@ -9382,11 +9382,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else
       {
         renderBackBuffer();
-        drawFocusedItem(-1);
+        drawRowsToBackground(-1);
       }
       drainEvents(4);
       drainEvents(15);
-      setObjectAltFlag(7, 6);
+      hideObject(7, 6);
       dataPos = savedDataPositions[stateTop];
       // Kind 6 selects type 2, kind 1 selects type 1, and anything else selects type 3. Reading it
       // advances dataPos by 2.
@@ -9417,7 +9417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         measureSprite(minigameSprite, -1, 0);
         SoundPlayer.play(353);
       }
-      resetView2();
+      resetPointerMode();
       clearKeys();
       // The cursor starts half a frame width into the view, in back-buffer coordinates (32 rows
       // above the viewport).
@@ -9431,8 +9431,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       minigameSprite = null;
       minigameStarted = false;
       minigameType = 0;
-      setAnchor(0, -1);
-      resetView2();
+      setScrollBounds(0, -1);
+      resetPointerMode();
       clearKeys();
       stopScroll();
       // These are the cursor defaults that hold outside the minigame.
@@ -9446,13 +9446,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 5)
     {
       // Scrolling is limited to the width of the current view.
-      setAnchor(getViewOffset(0), getViewOffset(0) + screenWidth);
+      setScrollBounds(getViewOffset(0), getViewOffset(0) + screenWidth);
       setStateCode(1634);
-      deactivateSprites();
+      showPointerSprites();
       initSpriteSlots();
-      recenterView();
-      setObjectAltFlag(7, 6);
-      setSelection(2, 0);
+      invalidateView();
+      hideObject(7, 6);
+      setSoftkeyActions(2, 0);
       clearLocked(pointerSprites[0]);
       return;
     }
@@ -9486,7 +9486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       else
       {
         int item;
-        if (isKeyPressed(393248) && ((item = findObjectSlot(0)) != -1))
+        if (isKeyPressed(393248) && ((item = findChosenEntry(0)) != -1))
         {
           // Menu items are 4 shorts each in list 0, and shorts 2 and 3 are passed on.
           int ref = 0 | item * 4 & 0xffff;
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (event == 3)
     {
       activeSlot = 0;
-      applyClip(stateWindows[state], 0, 0);
+      redrawWindow(stateWindows[state], 0, 0);
       return;
     }
     if (event == 0)
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       hudX2 = 3;
       queueCommand(mode == 1 ? 41 : 14, -1);
       pushState(6);
-      setSpriteFrame(fonts[0], 8);
+      setFontPalette(fonts[0], 8);
       setSoftkeyPalette(fonts[0].currentPalette);
       return;
     }
@@ -9558,8 +9558,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       clearSceneSprite(8);
       hudFlag = false;
       SoundPlayer.stopAll();
-      setSpriteFrame(fonts[0], 0);
-      setSpriteFrame(fonts[1], 4);
+      setFontPalette(fonts[0], 0);
+      setFontPalette(fonts[1], 4);
       timerShown = true;
       infoBarShown = true;
       buttonBarShown = true;
@@ -9589,7 +9589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (recordChanged)
         {
           recordChanged = false;
-          selectSlot(17, 0, false);
+          openPage(17, 0, false);
           return;
         }
         popState();
@@ -9598,7 +9598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (event == 3)
     {
-      applyClip(stateWindows[state], 0, 0);
+      redrawWindow(stateWindows[state], 0, 0);
       // Each page is its own text, 15616 plus the page number, for pages 0 to 17.
       byte[] text = getText(15616 + creditsPage);
       if (creditsScroll == 0)
@@ -9607,7 +9607,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         refreshFlags[stateWindows[state]] |= 1;
         // The layer is drawn 76 px higher so that back-buffer row 0 matches screen row 76, where
         // the buffer is copied below.
-        applyClip(stateWindows[state], 0, -76);
+        redrawWindow(stateWindows[state], 0, -76);
         clipGraphics.setClip(0, 0, 176, 114);
         clipGraphics.clipRect(0, 0, 176, 114);
         creditsLinesShown = ((byte)drawTextLine(text, 0, 10, 176, 104, 585, creditsLine));
@@ -9742,7 +9742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (titleId >= 0)
     {
-      setSpriteFrame(fonts[1], 12);
+      setFontPalette(fonts[1], 12);
       int lines = fonts[1].wrapText(getText((short)titleId), textWidth);
       // Block height is lines times line height, plus 4, plus the spacing between lines. For
       // example, 3 lines of 12 px with spacing 2 give 36 + 4 + 4 = 44.
@@ -9750,7 +9750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     if (textId >= 0)
     {
-      setSpriteFrame(fonts[0], 4);
+      setFontPalette(fonts[0], 4);
       int lines = fonts[0].wrapText(getText((short)textId), textWidth);
       textHeight = (lines * fonts[0].glyphHeights[0] & 0xff) + 4 + (lines - 1) * fonts[0].lineSpacing;
     }
@@ -9836,7 +9836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // held down during the last frame
-    private static boolean isPendingKey(int mask) {
+    private static boolean isKeyHeld(int mask) {
         return (frameKeysHeld & mask) != 0;
     }
 
@@ -9874,13 +9874,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // In-game options (window 15) or help (window 16) over the location. dispatchMenu(2, item)
     // gives an evidence item instead: the lab (event 15) compares its print in window 18.
-    private static void handleConfirmState(int index, int message) {
+    private static void handleWindowState(int index, int message) {
         if (message == 0) {
             dataPos = savedDataPositions[stateTop];
             int window = getInt(dataBytes, dataPos);
             dataPos += 4;
-            // what the menu's actions 22 and 14 set before their window opens (selectSlot,
-            // drawToggles, setPage), as actions 32 and 35 push this state directly
+            // what the menu's actions 22 and 14 set before their window opens (openPage,
+            // openOptionsPage, openTextPage), as actions 32 and 35 push this state directly
             optionRow = 0;
             optionColumn = 0;
             if (window == 15) {
@@ -9906,11 +9906,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if ((dirtyFlags & 15) == 15) {
                 beginStateDraw(index, 15);
             }
-            applyHeldKeys();
+            drawHudWindows();
             activeSlot = 0;
-            applyClip(stateWindows[index], 0, 0);
+            redrawWindow(stateWindows[index], 0, 0);
         } else if (message == 2 || message == 5) {
-            handleItem(index, message);
+            handlePageState(index, message);
         }
     }
 
@@ -9944,18 +9944,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             runActions();
         } else if (message == 3) {
             beginStateDraw(index, 0);
-            applyHeldKeys();
+            drawHudWindows();
             refreshFlags[18] |= 1;
-            applyClip(18, 0, 0);
+            redrawWindow(18, 0, 0);
             drawAnim();
             drawDeckStrip();
         } else if (message == 5) {
-            activateSprites();
+            hidePointerSprites();
         }
     }
 
     // First screen after loading: on to the main menu, whose mode 1 opens the window-4 page.
-    private static void handleExitState(int message) {
+    private static void handleStartState(int message) {
         if (message == 2) {
             putInt(dataBytes, savedDataPositions[stateTop], 1);
             switchState(8);
@@ -10059,7 +10059,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // ---- Fonts and text ----
 
     // shiftedPalette is palette * 4
-    static void setSpriteFrame(BitmapFont font, int shiftedPalette) {
+    static void setFontPalette(BitmapFont font, int shiftedPalette) {
         font.currentPalette = shiftedPalette >> 2;
     }
 
@@ -10161,16 +10161,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (tileMap == null || tileSet == null) {
             return;
         }
-        recenterView();
+        invalidateView();
         scrollTo((viewX - (screenWidth >> 1)) / tileWidth, (viewY - (screenHeight >> 1)) / tileHeight, false);
-        recenterView();
+        invalidateView();
         clipGraphics = backBuffer;
         backBuffer.setClip(0, 0, bufferWidth, bufferHeight);
     }
 
     // The objects of one row (of every scene row for -1) into background. clipGraphics stays on
     // backBuffer for the rest of the update, so sendOption dims the frozen view there.
-    private static void drawFocusedItem(int row) {
+    private static void drawRowsToBackground(int row) {
         clipGraphics = backBuffer;
         clipGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         for (int r = row == -1 ? 0 : row; r <= (row == -1 ? gridSlots.length / 2 - 1 : row); r++) {
@@ -10179,7 +10179,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Objects of sceneObjects[row], 6 shorts: state (2 shown), slot sprite, animation (low byte) with
-    // its frame (high byte), mode, x, y; placed as layoutSprite places hotspots, x being the row's
+    // its frame (high byte), mode, x, y; placed as layoutCell places hotspots, x being the row's
     // view offset. Mode 2 loops, 3 holds the last frame, 4 hides the object; 3 and 4 post event 5.
     private static void drawSlotRow(int row, int x, int y) {
         short[] objects = sceneObjects[row];
@@ -10203,7 +10203,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawHud(int v) {
-        // no track: the scene's objects are in background already (drawFocusedItem, message 0)
+        // no track: the scene's objects are in background already (drawRowsToBackground, message 0)
     }
 
     // effectBars: 10 ints per bar slot (x, y, w, start h, target h, duration, elapsed, current h),
@@ -10333,9 +10333,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    // The marker markerSprite sits where layoutSprite puts the cell's top-left corner on screen.
+    // The marker markerSprite sits where layoutCell puts the cell's top-left corner on screen.
     private static void layoutSlot(int cell) {
-        layoutSprite(cell);
+        layoutCell(cell);
     }
 
     private static int timerFrames;
@@ -10369,12 +10369,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // A question shown or hidden by ops 34/35 changes the live option list at once.
-    private static void updateTileRow() {
+    private static void refreshOptionList() {
         buildOptionList();
     }
 
     private static void loadPhaseOps() {
-        // unreached: setCurrentAction gets offsets (byte << 2) or findTargetIndex's, never -4
+        // unreached: enterNode gets offsets (byte << 2) or findTargetIndex's, never -4
     }
 
     private static void openMenu(int a, int b, boolean c) {
@@ -10395,7 +10395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void startScene() {
-        // the location starts at its message 5 (queueEventOnce(0)), the scene at op 11 (nextTopic)
+        // the location starts at its message 5 (queueActionOnce(0)), the scene at op 11 (nextTopic)
     }
 
     private static void resetInventory() {

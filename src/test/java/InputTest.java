@@ -29,13 +29,13 @@ public class InputTest {
         GameCanvas.instance.keyPressed('7');
         Game.frame();
         assertTrue((Boolean) Game.call("isKeyPressed", 0x80));
-        assertTrue((Boolean) Game.call("isPendingKey", 0x80));
+        assertTrue((Boolean) Game.call("isKeyHeld", 0x80));
         Game.frame();
         assertFalse((Boolean) Game.call("isKeyPressed", 0x80));
-        assertTrue((Boolean) Game.call("isPendingKey", 0x80));
+        assertTrue((Boolean) Game.call("isKeyHeld", 0x80));
         GameCanvas.instance.keyReleased('7');
         Game.frame();
-        assertFalse((Boolean) Game.call("isPendingKey", 0x80));
+        assertFalse((Boolean) Game.call("isKeyHeld", 0x80));
     }
 
     @Test

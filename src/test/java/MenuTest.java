@@ -24,7 +24,7 @@ public class MenuTest {
     }
 
     static int item() {
-        return (Integer) Game.call("findObjectSlot", 0);
+        return (Integer) Game.call("findChosenEntry", 0);
     }
 
     static int element(int window, int e) {
