@@ -17,9 +17,9 @@ public final class BitmapFont {
     public byte[] glyphWidths;
     public byte[] glyphHeights;
     public byte[] glyphPartCounts;
-    public byte[] frameKinds;
+    public byte[] framePartCounts;
     public short[] partIndices;
-    public byte[] partBounds;
+    public byte[] glyphBounds;
     public byte[] charTable;
     public byte[] frameData;
     public short[] frameStarts;
@@ -86,24 +86,24 @@ public final class BitmapFont {
                 this.partIndices[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             }
             // Four bounds bytes per glyph: signed x, signed y, unsigned width and unsigned height,
-            // as read by getPartBounds.
-            this.partBounds = new byte[count << 2];
-            for (int i = 0; i < this.partBounds.length; ++i) {
-                this.partBounds[i] = data[offset++];
+            // as read by getGlyphBounds.
+            this.glyphBounds = new byte[count << 2];
+            for (int i = 0; i < this.glyphBounds.length; ++i) {
+                this.glyphBounds[i] = data[offset++];
             }
         }
         if ((count = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
-            // Five bytes per frame part: part index, the byte returned by getFrameHeight, signed x
+            // Five bytes per frame part: part index, the byte returned by getPartDuration, signed x
             // and y offsets, and flip flags in the low 4 bits.
             this.frameData = new byte[count * 5];
             System.arraycopy(data, offset, this.frameData, 0, this.frameData.length);
             offset += this.frameData.length;
         }
         if ((count = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8)) > 0) {
-            this.frameKinds = new byte[count];
+            this.framePartCounts = new byte[count];
             this.frameStarts = new short[count];
             for (int i = 0; i < count; ++i) {
-                this.frameKinds[i] = data[offset++];
+                this.framePartCounts[i] = data[offset++];
                 ++offset;
                 this.frameStarts[i] = (short)((data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8));
             }
@@ -253,12 +253,12 @@ public final class BitmapFont {
         return "";
     }
 
-    public final int getFrameHeight(int frameIndex, int partIndex) {
+    public final int getPartDuration(int frameIndex, int partIndex) {
         return this.frameData[(this.frameStarts[frameIndex] + partIndex) * 5 + 1] & 0xFF;
     }
 
-    public final int getFrameKind(int index) {
-        return this.frameKinds[index] & 0xFF;
+    public final int getPartCount(int index) {
+        return this.framePartCounts[index] & 0xFF;
     }
 
     /**
@@ -272,7 +272,7 @@ public final class BitmapFont {
             anchorX = (flags & 1) != 0 ? (anchorX += this.frameData[base + 2]) : (anchorX -= this.frameData[base + 2]);
             anchorY = (flags & 2) != 0 ? (anchorY += this.frameData[base + 3]) : (anchorY -= this.frameData[base + 3]);
         }
-        this.getPartBounds(out, glyphIndex, baseX, baseY, flags ^ this.frameData[base + 4] & 0xF, anchorX, anchorY);
+        this.getGlyphBounds(out, glyphIndex, baseX, baseY, flags ^ this.frameData[base + 4] & 0xF, anchorX, anchorY);
     }
 
     /**
@@ -280,12 +280,12 @@ public final class BitmapFont {
      * grows by x + width instead of shrinking by x. For example, with x 2, width 10 and anchor 0,
      * left is 2 << 8 unflipped and -12 << 8 flipped.
      */
-    public final void getPartBounds(int[] out, int glyphIndex, int baseX, int baseY, int flags, int anchorX, int anchorY) {
+    public final void getGlyphBounds(int[] out, int glyphIndex, int baseX, int baseY, int flags, int anchorX, int anchorY) {
         int offset = glyphIndex << 2;
-        byte boundsX = this.partBounds[offset++];
-        byte boundsY = this.partBounds[offset++];
-        int boundsWidth = this.partBounds[offset++] & 0xFF;
-        int boundsHeight = this.partBounds[offset] & 0xFF;
+        byte boundsX = this.glyphBounds[offset++];
+        byte boundsY = this.glyphBounds[offset++];
+        int boundsWidth = this.glyphBounds[offset++] & 0xFF;
+        int boundsHeight = this.glyphBounds[offset] & 0xFF;
         int x = (flags & 1) != 0 ? (anchorX += boundsX + boundsWidth) : (anchorX -= boundsX);
         int y = (flags & 2) != 0 ? (anchorY += boundsY + boundsHeight) : (anchorY -= boundsY);
         out[0] = baseX - (x << 8);

@@ -1355,7 +1355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		objectFrames[id] = (byte) frame;
 		objectFrameTimers[id] = 0;
 		if (objectSprites[id] != null)
-			objectFrameTimers[id] = (byte) objectSprites[id].getFrameHeight(anim, frame);
+			objectFrameTimers[id] = (byte) objectSprites[id].getPartDuration(anim, frame);
 		objectStatus[id] |= 32;
 	}
 
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (objectFrameTimers[id] <= 0)
 				{
 					int nextFrame = objectFrames[id] + 1;
-					int numFrames = renderer.getFrameKind(objectAnimIds[id]);
+					int numFrames = renderer.getPartCount(objectAnimIds[id]);
 					objectStatus[id] |= 32;
 					// Past the last frame: mode 2 loops, 1 chains to the queued sequence or else
 					// finishes, and 3 holds the last frame and stops further updates.
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						{
 							case 2:
 								nextFrame = 0;
-								objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], 0);
+								objectFrameTimers[id] = (byte) renderer.getPartDuration(objectAnimIds[id], 0);
 								queueEvent(objectEndEvents[id]);
 								break;
 							case 1:
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									objectAnimIds[id] = objectNextAnims[id];
 									objectEndModes[id] = objectNextEndModes[id];
 									objectNextAnims[id] = -1;
-									objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], 0);
+									objectFrameTimers[id] = (byte) renderer.getPartDuration(objectAnimIds[id], 0);
 								}
 								else
 								{
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							case 3:
 								nextFrame = numFrames - 1;
-								objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], nextFrame);
+								objectFrameTimers[id] = (byte) renderer.getPartDuration(objectAnimIds[id], nextFrame);
 								objectStatus[id] |= 4;
 								queueEvent(objectEndEvents[id]);
 								break;
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if ((meta & 32) != 0)
 							queueEvent(objectFrameEventB[id]);
 						objectFrames[id] = (byte) nextFrame;
-						objectFrameTimers[id] = (byte) renderer.getFrameHeight(objectAnimIds[id], nextFrame);
+						objectFrameTimers[id] = (byte) renderer.getPartDuration(objectAnimIds[id], nextFrame);
 					}
 				}
 				if (--steps <= 0)
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (frame >= 0) {
       font.computeFrameBounds(layoutRect, frame, kind, 0, 0, 0, 0, 0);
     } else {
-      font.getPartBounds(layoutRect, kind, 0, 0, 0, 0, 0);
+      font.getGlyphBounds(layoutRect, kind, 0, 0, 0, 0, 0);
     }
     for (int i = 0; i < 4; i++) {
       layoutRect[i] >>= 8;
@@ -10189,7 +10189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int anim = objects[i + 2] & 0xFF;
                 int frame = objects[i + 2] >> 8 & 0xFF;
                 sprite.drawFrame(clipGraphics, anim, frame, objects[i + 4] - x + screenX, objects[i + 5] + y - viewY + (screenHeight >> 1) + screenY, 0, 0, 0);
-                if (objects[i + 3] >= 2 && ++frame >= sprite.getFrameKind(anim)) {
+                if (objects[i + 3] >= 2 && ++frame >= sprite.getPartCount(anim)) {
                     frame = objects[i + 3] == 2 ? 0 : frame - 1;
                     if (objects[i + 3] > 2) {
                         objects[i] = (short) (objects[i + 3] == 4 ? 1 : 2);

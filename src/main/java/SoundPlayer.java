@@ -19,7 +19,7 @@ public final class SoundPlayer
 		players = new Player[1];
 		requestIds = new short[1];
 		formatIndexes = new byte[1];
-		flags = new byte[1];
+		slotLoopTimes = new byte[1];
 		reset();
 	}
 
@@ -40,16 +40,16 @@ public final class SoundPlayer
     public static Player [] players;
 	public static short [] requestIds;
 	public static byte [] formatIndexes;
-	public static byte [] flags;
+	public static byte [] slotLoopTimes;
 	public static byte nextSlot;
     public static int lastLevel = 0;
     public static long lastPlayTime = 0;
     // First byte of each supported format, matched against the sound data
     public static byte[] signatures = { 'M', 'R', '#', 'I' };
     public static String[] mimeTypes = { "audio/midi", "audio/wav", "audio/amr", "audio/mp3" };
-    public static int firstSlot = 0;
-    public static int secondSlot = firstSlot+1;
-    public static int thirdSlot = secondSlot+1;
+    public static int midiFormat = 0;
+    public static int wavFormat = midiFormat+1;
+    public static int amrFormat = wavFormat+1;
     public static int loadPlayer(int soundIndex)
     {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Resources.getSoundData(soundIndex));
@@ -116,10 +116,10 @@ public final class SoundPlayer
         if (!enabled) return;
         // Out-of-range indexes are dropped before any sound data is fetched.
         if (soundIndex < 0 || soundIndex >= Resources.sounds.length) return;
-        playWithFlag(soundIndex, loopTimes);
+        playOnce(soundIndex, loopTimes);
     }
 
-    private static void playWithFlag(int soundIndex, int loopTimes)
+    private static void playOnce(int soundIndex, int loopTimes)
     {
         startPlayback(soundIndex, 1, loopTimes);
     }
@@ -139,9 +139,9 @@ public final class SoundPlayer
             int slot = loadPlayer(soundIndex);
             if (slot > -1)
             {
-                // The loop count comes from loopCount, while loopTimes is only recorded in flags.
+                // The loop count comes from loopCount, while loopTimes is only recorded in slotLoopTimes.
                 players[slot].setLoopCount(loopCount);
-                flags[slot] = (byte)loopTimes;
+                slotLoopTimes[slot] = (byte)loopTimes;
                 players[slot].start();
                 lastPlayTime = System.currentTimeMillis();
                 setLastLevel(lastLevel);
@@ -177,10 +177,10 @@ public final class SoundPlayer
                 if (status != 100 && status != 0)
                 {
                     players[slot].stop();
-                    // This compares the stored format index with firstSlot (0), which is the
+                    // This compares the stored format index with midiFormat (0), which is the
                     // "audio/midi" entry. MIDI players are deallocated and other formats are
                     // rewound to the start.
-                    if (formatIndexes[slot] != firstSlot)
+                    if (formatIndexes[slot] != midiFormat)
                     {
                         players[slot].setMediaTime(0L);
                     }

@@ -206,7 +206,7 @@ public class MenuTest {
         SoundPlayer.enabled = true;
         reenterMenu();
         assertTrue(playing(347));
-        assertEquals(-1, SoundPlayer.flags[0]);
+        assertEquals(-1, SoundPlayer.slotLoopTimes[0]);
         GameCanvas.instance.hideNotify();
         assertFalse(playing(347));
         GameCanvas.instance.showNotify();
