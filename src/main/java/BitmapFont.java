@@ -32,7 +32,7 @@ public final class BitmapFont {
     public int bitMask;
     public int currentPalette;
     public Image[][] imageCache;
-    public short[][][] pixelCache = (short[][][])null;
+    public short[][][] pixelCache = null;
     public int cachedIndex;
     public int cachedPage;
     /**

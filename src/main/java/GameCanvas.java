@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import java.io.ByteArrayInputStream;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
@@ -2644,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             redrawWindow(8, 0, 0);
         }
         // The top bit of the slot flags is masked off before comparing with 14.
-        if (GameCanvas.timerShown && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 14) {
+        if (GameCanvas.timerShown && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & STATE_MASK) != 14) {
             redrawWindow(9, 0, 0);
         }
     }
@@ -2767,7 +2766,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         slotSpriteIds = null;
         gridSlots = null;
         selectionRects = null;
-        sceneObjects = (short[][])null;
+        sceneObjects = null;
     }
     private static void loadSlotSprites(int slot) {
         slotSprites[slot] = createSprite(slotSpriteIds[slot * 2 + 0], slotSpriteIds[slot * 2 + 1], false, false);
@@ -2783,7 +2782,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         tileRows = readShortMatrix(new DataInputStream(new ByteArrayInputStream(readEntry(entryId))), 10);
     }
     private static void clearTiles() {
-        tileRows = (short[][])null;
+        tileRows = null;
     }
     private static void loadCellData(int entryId) {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(entryId)));
@@ -2802,9 +2801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         actionWritePos = (actionReadPos = (short)0);
         actions = null;
-        altActionGroups = (short[][])null;
-        sceneRules = (int[][])null;
-        actionRules = (int[][])null;
+        altActionGroups = null;
+        sceneRules = null;
+        actionRules = null;
     }
     private static void loadBoardData() {
         DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readEntry(73)));
@@ -2830,8 +2829,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dialogLinks = readShortMatrix(dataInputStream, 1);
     }
     private static void clearDialogTree() {
-        dialogLinks = (short[][])null;
-        dialogNodes = (short[])null;
+        dialogLinks = null;
+        dialogNodes = null;
     }
     private static void loadStageData() {
         // Each read consumes the next block of the entry, so the read order must follow the
@@ -5682,7 +5681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (lastError == "") {
         lastError = ("28:" + e.toString());
       }
-      return (int[][])null;
+      return null;
     }
   }
   
@@ -5699,7 +5698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (lastError == "") {
         lastError = "27:" + e.toString();
       }
-      return (short[][])null;
+      return null;
     }
   }
   
@@ -7721,7 +7720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void allocateChunkCache() {
         // The old cache is dropped before the new one is built, so every chunk loaded earlier must
         // be read again.
-        chunkCache = (byte[][][]) null;
+        chunkCache = null;
         int total = 0;
         try {
             for (int file = 0; file < 8; file++) {
@@ -9650,7 +9649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
       setTrigger(6);
       loadGroup(6, -1);
-      byte[] version = ((MIDlet)midlet).getAppProperty("MIDlet-Version").getBytes();
+      byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
       byte[] text = getText(15616);
       // overwrite the first "X." in the text with the version number
       int pos = 0;

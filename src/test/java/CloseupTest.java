@@ -53,7 +53,7 @@ public class CloseupTest {
     }
 
     @Test
-    public void j17TheToolReelTakesTheGrantedToolsAndOnlyTheRightOneActs() {
+    public void a_theToolReelTakesTheGrantedToolsAndOnlyTheRightOneActs() {
         assertEquals(20, steer(152, 72)); // the safe: record 2, needs tool 0
         Game.press('5');
         assertEquals(12, Game.state());
@@ -73,7 +73,7 @@ public class CloseupTest {
     }
 
     @Test
-    public void j18TheCloseUpFreezesTheDimmedViewAndExaminesItsOwnHotspots() {
+    public void b_theCloseUpFreezesTheDimmedViewAndExaminesItsOwnHotspots() {
         assertEquals(30, steer(216, 40)); // the window
         Game.press('5');
         assertTrue(Game.until(1, 30));
@@ -94,7 +94,7 @@ public class CloseupTest {
     }
 
     @Test
-    public void j19TheCodeLockTakesFourDigitsAndOpensOnTheRightCode() {
+    public void c_theCodeLockTakesFourDigitsAndOpensOnTheRightCode() {
         Game.call("enqueueAction", 5); // what the right tool runs on the safe
         assertTrue(Game.until(1, 30));
         int[] keys = {-1, -4, -1, -1, -4, -1, -1, -1, -4, -1, -1, -1, -1};
@@ -112,7 +112,7 @@ public class CloseupTest {
     }
 
     @Test
-    public void j20TheLampFindsTheHiddenStainAndThenThePendingScriptRuns() throws Exception {
+    public void d_theLampFindsTheHiddenStainAndThenThePendingScriptRuns() throws Exception {
         // the search's start drains its events (4, 15) and stops at an entry kept when consumed
         Game.call("enqueueEvent", 4 | 512);
         Thread drain = new Thread(() -> Game.call("drainEvents", 4));
@@ -141,7 +141,7 @@ public class CloseupTest {
     }
 
     @Test
-    public void j33TheLabChecksThePrintsCellByCellAndJudgesTheAnswer() {
+    public void e_theLabChecksThePrintsCellByCellAndJudgesTheAnswer() {
         Game.press('#'); // notebook
         Game.press(-5); // "Evidence"
         Game.press(-4); // the stain, found by the lamp

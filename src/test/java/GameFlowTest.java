@@ -118,7 +118,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j03NewGameChoosesADifficultyAndOpensTheFirstLocationWithItsIntro() {
+    public void a_newGameChoosesADifficultyAndOpensTheFirstLocationWithItsIntro() {
         choose(t(2));
         // no save with progress yet: straight to the difficulty list, its description follows the cursor
         assertEquals(20, window());
@@ -144,7 +144,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j04ContinueAfterARestartRestoresTheSavedGame() throws Exception {
+    public void b_continueAfterARestartRestoresTheSavedGame() throws Exception {
         newGame(t(16));
         Game.press(-5); // an empty examine
         assertEquals(2899, GameCanvas.timeLeft);
@@ -177,7 +177,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j05SaveWritesTheRecordBlocksAndConfirms() throws Exception {
+    public void c_saveWritesTheRecordBlocksAndConfirms() throws Exception {
         // from the map where the previous test ended to location 1: leaving the map keeps its
         // objects (block 23) in the buffer
         LocationTest.moveTo(32, 60);
@@ -210,7 +210,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j11PauseStopsSoundAndResumingOpensThePauseDialog() {
+    public void d_pauseStopsSoundAndResumingOpensThePauseDialog() {
         newGame(t(15));
         // the location tune (its request at loading falls within the sound throttle of the fast test frames)
         SoundPlayer.enabled = true;
@@ -236,7 +236,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j12InGameOptionsAndHelpOpenOverTheLocationAndCloseBackToIt() {
+    public void e_inGameOptionsAndHelpOpenOverTheLocationAndCloseBackToIt() {
         newGame(t(15));
         Game.press(-7);
         choose(t(3));
@@ -267,7 +267,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j30HardModeClockCostsAndPenaltiesAndTheTimeOut() {
+    public void f_hardModeClockCostsAndPenaltiesAndTheTimeOut() {
         newGame(t(16));
         assertTrue(shown(9, 1));
         assertEquals(48, value(9, 1));
@@ -302,7 +302,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j31LeavingTheFirstLocationShowsTheCaseAndTheEndShowsTheScore() {
+    public void g_leavingTheFirstLocationShowsTheCaseAndTheEndShowsTheScore() {
         newGame(t(16));
         // the desk teaches the conclusion that is accused later
         LocationTest.moveTo(100, 92);
@@ -343,7 +343,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void j32TheEndShowsCreditsThenTheMenuAndGivingUpShowsGameOver() throws Exception {
+    public void h_theEndShowsCreditsThenTheMenuAndGivingUpShowsGameOver() throws Exception {
         // after the score page the previous test ended on: 5 → credits → RS → the menu, the save cleared
         assertEquals(14, window());
         Game.press(-5);

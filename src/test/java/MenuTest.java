@@ -56,7 +56,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j01StartUpShowsLogoLoaderBarAndThePressFivePage() {
+    public void a_startUpShowsLogoLoaderBarAndThePressFivePage() {
         assertEquals(4, Game.state());
         assertTrue(Game.until(6, 200));
         Game.frames(8);
@@ -72,7 +72,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j02MainMenuMovesSelectsAndAsksToQuit() {
+    public void b_mainMenuMovesSelectsAndAsksToQuit() {
         assertEquals(1, GameCanvas.menuRows[0][0]);
         assertEquals(1, GameCanvas.menuRows[0][8]);
         assertEquals(1, item());
@@ -106,7 +106,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j06OptionsToggleSaveAndConfirm() throws Exception {
+    public void c_optionsToggleSaveAndConfirm() throws Exception {
         SoundPlayer.enabled = false;
         open(1);
         assertEquals(10, Game.state());
@@ -141,7 +141,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j07HelpAndAboutPagesFlipScrollAndReturn() {
+    public void d_helpAndAboutPagesFlipScrollAndReturn() {
         open(2);
         assertEquals(16, window());
         assertEquals(5382, element(16, 2));
@@ -168,7 +168,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j08CreditsShowTheVersionAndAdvance() {
+    public void e_creditsShowTheVersionAndAdvance() {
         open(4);
         assertEquals(7, Game.state());
         assertTrue(new String((byte[]) Game.call("getText", 15616)).contains("Version 1.0.0"));
@@ -179,7 +179,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j09MoreGamesIsGatedThenCloseAndVisit() {
+    public void f_moreGamesIsGatedThenCloseAndVisit() {
         assertEquals(1, GameCanvas.menuRows[0][8]);
         Profile.unlocked = true;
         reenterMenu();
@@ -202,7 +202,7 @@ public class MenuTest {
     }
 
     @Test
-    public void j13SoundLoopsTheTitleTuneStopsWhenHiddenAndIsSilentWhenOff() {
+    public void g_soundLoopsTheTitleTuneStopsWhenHiddenAndIsSilentWhenOff() {
         SoundPlayer.enabled = true;
         reenterMenu();
         assertTrue(playing(347));
@@ -223,7 +223,7 @@ public class MenuTest {
     }
 
     @Test
-    public void zJ10QuitNoClosesYesEndsTheLoop() {
+    public void h_quitNoClosesYesEndsTheLoop() {
         Game.press(RS);
         Game.press(DOWN);
         Game.press(FIVE);

@@ -50,7 +50,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void t1DialogBoxesJ25() {
+    public void t1DialogBoxes() {
         Game.press(-7); // main menu, RS: "Quit game?"
         assertEquals(11, Game.state());
         assertEquals(T + 30, dialog(0));
@@ -73,7 +73,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void t2TextBoxesJ23() {
+    public void t2TextBoxes() {
         Game.call("enqueueAction", 0x2001); // the desk's examine script (hotspot R1)
         Game.frames(2);
         assertEquals(0, Game.state());
@@ -101,7 +101,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void t3EvidenceListJ21() {
+    public void t3EvidenceList() {
         Game.call("enqueueAction", 0x2002); // the stain's script (hotspot R5): item 1 found
         settle();
         // the stain's found state runs its own rule (a29) only, not the letter's, which holds too
@@ -154,7 +154,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void t4InterrogationJ24() {
+    public void t4Interrogation() {
         Game.call("enqueueAction", 12); // the witness's script (hotspot R6): op 49, person 4
         Game.frame();
         load();
@@ -189,7 +189,7 @@ public class PeopleTest {
     }
 
     @Test
-    public void t5PeopleAndAccusationJ22() {
+    public void t5PeopleAndAccusation() {
         Game.press('*'); // opens resource group 10 through a small loader first
         assertTrue(Game.until(3, 20));
         Game.frame();
