@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
     private static void handleFocusAction() {
-        if (!GameCanvas.menuActive) {
+        if (!menuActive) {
             return;
         }
         if (hoveredCell != -1) {
@@ -2472,10 +2472,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // Because && binds tighter than ||, frame 2 or 4 picks template 4 whatever the sprite
             // is. Frame 0 picks it only when the sprite is uiSprites[2].
-            if (getSprite(pointerSprites[0]) == GameCanvas.uiSprites[2] && getSpriteAnim(pointerSprites[0]) == 0 || getSpriteAnim(pointerSprites[0]) == 2 || getSpriteAnim(pointerSprites[0]) == 4) {
-                setSpriteTemplate(0, GameCanvas.uiSprites[2], 4);
+            if (getSprite(pointerSprites[0]) == uiSprites[2] && getSpriteAnim(pointerSprites[0]) == 0 || getSpriteAnim(pointerSprites[0]) == 2 || getSpriteAnim(pointerSprites[0]) == 4) {
+                setSpriteTemplate(0, uiSprites[2], 4);
             } else {
-                setSpriteTemplate(0, GameCanvas.uiSprites[2], 5);
+                setSpriteTemplate(0, uiSprites[2], 5);
             }
             tickTimer(1);
             return;
@@ -2526,7 +2526,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearLocked(leftSlotSprite);
             leftSlotSprite = -1;
         }
-        leftSlotSprite = allocSpriteFull(GameCanvas.uiSprites[9], 0, 20, 170, 0, 0, 2, false, false, -1, -1, 0);
+        leftSlotSprite = allocSpriteFull(uiSprites[9], 0, 20, 170, 0, 0, 2, false, false, -1, -1, 0);
     }
     private static void createRightSlot() {
         setObjectBits(7, 2, 16384, 0);
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clearLocked(rightSlotSprite);
             rightSlotSprite = -1;
         }
-        rightSlotSprite = allocSpriteFull(GameCanvas.uiSprites[9], 0, 137, 170, 0, 0, 2, false, false, -1, -1, 0);
+        rightSlotSprite = allocSpriteFull(uiSprites[9], 0, 137, 170, 0, 0, 2, false, false, -1, -1, 0);
     }
     private static void releaseLeftSlot() {
         if (leftSlotSprite != -1) {
@@ -2557,7 +2557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearObjectBit(7, 3, 32768);
     }
     private static int createArrowSprite(int frame) {
-        int sprite = allocSpriteFull(GameCanvas.uiSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
+        int sprite = allocSpriteFull(uiSprites[6], 0, 0, 0, frame, 0, 2, false, false, -1, -1, 0);
         // New item buttons start hidden.
         setVisible(sprite, false);
         return sprite;
@@ -2625,25 +2625,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         hideObject(7, 6);
     }
     private static void checkSlotKeys() {
-        if (!GameCanvas.menuActive) {
+        if (!menuActive) {
             return;
         }
         // The 16384 key is tested first, so it wins when both keys are held. The pending dialog is
         // cleared whenever the menu is active.
-        if (GameCanvas.rightSlotEnabled && isKeyPressed(16384)) {
+        if (rightSlotEnabled && isKeyPressed(16384)) {
             runAction(18, 0);
         }
-        else if (GameCanvas.leftSlotEnabled && isKeyPressed(32768)) {
+        else if (leftSlotEnabled && isKeyPressed(32768)) {
             runAction(6, 0);
         }
         zoneAction = -1;
     }
     private static void drawHudWindows() {
-        if (GameCanvas.infoBarShown) {
+        if (infoBarShown) {
             redrawWindow(8, 0, 0);
         }
         // The top bit of the slot flags is masked off before comparing with 14.
-        if (GameCanvas.timerShown && counters[5] >= 2 && (stateStack[GameCanvas.stateTop] & STATE_MASK) != 14) {
+        if (timerShown && counters[5] >= 2 && (stateStack[stateTop] & STATE_MASK) != 14) {
             redrawWindow(9, 0, 0);
         }
     }
@@ -2653,13 +2653,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // timeLeft counts down in seconds and is shown as minutes and seconds; 125 shows as 2 and
         // 5. At zero or below, action 24577 is queued and the display is not updated.
-        GameCanvas.timeLeft -= seconds;
-        if (GameCanvas.timeLeft <= 0) {
+        timeLeft -= seconds;
+        if (timeLeft <= 0) {
             enqueueAction(24577);
         }
         else {
-            setObjectValue(9, 1, GameCanvas.timeLeft / 60);
-            setObjectValue(9, 3, GameCanvas.timeLeft % 60);
+            setObjectValue(9, 1, timeLeft / 60);
+            setObjectValue(9, 3, timeLeft % 60);
         }
     }
     private static void refreshGridStates() {
@@ -2909,12 +2909,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int newState = state & 0xFF;
             entries[item * 10 + 0] &= 0xFFFFFF00;
             entries[item * 10 + 0] |= (short)newState;
-            showSpawnCounts(GameCanvas.eventId);
+            showSpawnCounts(eventId);
             SoundPlayer.play(348);
             if (newState == 4) {
                 pushDialog(12034, getItemTitle(item), 4);
-                if (GameCanvas.infoBarShown && !GameCanvas.paused) {
-                    allocSpriteFull(GameCanvas.uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
+                if (infoBarShown && !paused) {
+                    allocSpriteFull(uiSprites[6], 0, 4, 18, 8, 0, 1, false, false, -1, -1, 0);
                 }
             }
             else if (newState == 16) {
@@ -2956,8 +2956,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (groupKey == 256) {
                         SoundPlayer.play(349);
                         pushDialog(12037, cellStates[group][index * 2 + 1], 9);
-                        if (GameCanvas.infoBarShown && !GameCanvas.paused && !isObjectEnabled(8, 13)) {
-                            allocSpriteFull(GameCanvas.uiSprites[6], 0, counters[5] < 2 ? 96 : 85, 18, 9, 0, 1, false, false, -1, -1, 0);
+                        if (infoBarShown && !paused && !isObjectEnabled(8, 13)) {
+                            allocSpriteFull(uiSprites[6], 0, counters[5] < 2 ? 96 : 85, 18, 9, 0, 1, false, false, -1, -1, 0);
                         }
                     }
                     else if (groupKey != 512 && groupKey != 0 && groupKey != 2560 && groupKey != 2816 && groupKey != 3072 && groupKey != 3328 && groupKey != 3584) {
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 else if (level == 2 && groupKey == 256) {
-                    showBonusCounts(GameCanvas.eventId);
+                    showBonusCounts(eventId);
                     pushDialog(12041, cellStates[group][index * 2 + 1], 9);
                 }
             }
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private static void drawWindow(int x, int y, int w, int h, int attribs,
 			int titleId, int textId, int icon, int options)
 	{
-		if ((GameCanvas.dirtyFlags & 8) != 8)
+		if ((dirtyFlags & 8) != 8)
 		{
 			return;
 		}
@@ -7842,7 +7842,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int minItemH = 0;
 		int tmpIconX = 0;
 		int tmpIconY = 0;
-		GameCanvas.drawPanel(x, y, w, h, -1, -1, false);
+		drawPanel(x, y, w, h, -1, -1, false);
 
 		int textX = x + 4;
 		int textW = w - 4 - 4;
@@ -7853,15 +7853,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// The icon sits at the left, centered vertically. The text moves right by the icon's
 			// width plus 2, and minItemY records where a list may start below the icon.
-			GameCanvas.measureSprite(GameCanvas.uiSprites[6], icon, 0);
-			GameCanvas.setVisible(GameCanvas.dialogIconSprite, true);
-			GameCanvas.setPosition(GameCanvas.dialogIconSprite, textX, textY
+			measureSprite(uiSprites[6], icon, 0);
+			setVisible(dialogIconSprite, true);
+			setPosition(dialogIconSprite, textX, textY
 					+ (textH >> 1)
-					- (GameCanvas.layoutRect[3] >> 1));
-			textX = textX + (GameCanvas.layoutRect[2] + 2);
-			textW = textW - (GameCanvas.layoutRect[2] + 2);
-			minItemY = textY + (GameCanvas.layoutRect[3] + 4);
-			minItemH = textH - (GameCanvas.layoutRect[3] + 4);
+					- (layoutRect[3] >> 1));
+			textX = textX + (layoutRect[2] + 2);
+			textW = textW - (layoutRect[2] + 2);
+			minItemY = textY + (layoutRect[3] + 4);
+			minItemH = textH - (layoutRect[3] + 4);
 		}
 
 		int pageLines;
@@ -7877,30 +7877,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pageLines = 2637;
 			}
 
-			int lineCount = GameCanvas.drawTextById(titleId, textX, textY, textW,
+			int lineCount = drawTextById(titleId, textX, textY, textW,
 					textH, pageLines);
 			// Advances past the drawn block: lines times glyph height, a 4 pixel gap, and spacing
 			// between lines. Two lines of height 10 with spacing 2 take 20 + 4 + 2 = 26.
 			textY = textY + ((lineCount
-					* GameCanvas.fonts[pageLines & 3].glyphHeights[0] & 0xFF)
+					* fonts[pageLines & 3].glyphHeights[0] & 0xFF)
 					+ 4)
 					+ (lineCount - 1)
-					* GameCanvas.fonts[pageLines & 3].lineSpacing;
+					* fonts[pageLines & 3].lineSpacing;
 			textH = textH - ((lineCount
-					* GameCanvas.fonts[pageLines & 3].glyphHeights[0] & 0xFF)
+					* fonts[pageLines & 3].glyphHeights[0] & 0xFF)
 					+ 4)
 					- (lineCount - 1)
-					* GameCanvas.fonts[pageLines & 3].lineSpacing;
+					* fonts[pageLines & 3].lineSpacing;
 		}
 
 		if (textId > -1)
 		{
-			pageLines = GameCanvas.drawTextById(textId, textX, textY, textW,
+			pageLines = drawTextById(textId, textX, textY, textW,
 					textH, 580);
-			textY = textY + ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
-					+ (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
-			textH = textH - ((pageLines * GameCanvas.fonts[0].glyphHeights[0] & 0xFF) + 4)
-					- (pageLines - 1) * GameCanvas.fonts[0].lineSpacing;
+			textY = textY + ((pageLines * fonts[0].glyphHeights[0] & 0xFF) + 4)
+					+ (pageLines - 1) * fonts[0].lineSpacing;
+			textH = textH - ((pageLines * fonts[0].glyphHeights[0] & 0xFF) + 4)
+					- (pageLines - 1) * fonts[0].lineSpacing;
 		}
 
 		if (options > -1)
@@ -7913,10 +7913,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				textH = minItemH;
 			}
 
-			GameCanvas.drawMenuEntries(textX, textY, textW, textH, attribs);
+			drawMenuEntries(textX, textY, textW, textH, attribs);
 		}
 
-		GameCanvas.dirtyFlags &= -9;
+		dirtyFlags &= -9;
 	}
 
 	/**
@@ -7931,50 +7931,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			if (phase == 3)
 			{
-				GameCanvas.drawHudWindows();
+				drawHudWindows();
 
-				if (GameCanvas.buttonBarShown)
+				if (buttonBarShown)
 				{
-					GameCanvas.redrawWindow(7, 0, 0);
+					redrawWindow(7, 0, 0);
 				}
 
-				if ((GameCanvas.dirtyFlags & 15) == 15)
+				if ((dirtyFlags & 15) == 15)
 				{
-					GameCanvas.beginStateDraw(stateIndex, 15);
-					GameCanvas.dirtyFlags |= 8;
+					beginStateDraw(stateIndex, 15);
+					dirtyFlags |= 8;
 
-					if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 2) == 2)
+					if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 2) == 2)
 					{
 						GameCanvas
 								.fillStripes(
 										0,
-										GameCanvas.screenX,
-										GameCanvas.screenY,
-										GameCanvas.screenWidth,
-										GameCanvas.screenHeight, 2);
+										screenX,
+										screenY,
+										screenWidth,
+										screenHeight, 2);
 					}
 				}
 
-				GameCanvas.setClipRegion(GameCanvas.clipGraphics, 0);
-				GameCanvas.activeSlot = 1;
+				setClipRegion(clipGraphics, 0);
+				activeSlot = 1;
 				drawWindow(
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 6],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8],
-						GameCanvas.dialogHeight,
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 5],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 0],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 1],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+						dialogStack[(dialogDepth - 1) * 13 + 6],
+						dialogStack[(dialogDepth - 1) * 13 + 7],
+						dialogStack[(dialogDepth - 1) * 13 + 8],
+						dialogHeight,
+						dialogStack[(dialogDepth - 1) * 13 + 5],
+						dialogStack[(dialogDepth - 1) * 13 + 0],
+						dialogStack[(dialogDepth - 1) * 13 + 1],
+						dialogStack[(dialogDepth - 1) * 13 + 2],
+						dialogStack[(dialogDepth - 1) * 13 + 10]);
 
-				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) == 1)
+				if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) == 1)
 				{
-					GameCanvas.refreshFlags[12] |= 1;
-					GameCanvas.redrawWindow(12,
+					refreshFlags[12] |= 1;
+					redrawWindow(12,
 							141,
-							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7]
-									+ GameCanvas.dialogHeight + 2);
+							dialogStack[(dialogDepth - 1) * 13 + 7]
+									+ dialogHeight + 2);
 				}
 
 				return;
@@ -7984,76 +7984,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// Depth stays within 0 to 16. Pushing at 16 leaves the depth at 16, so no further
 				// entry becomes the top.
-				GameCanvas.dialogDepth = GameCanvas.clamp(GameCanvas.dialogDepth + 1, 0, 16);
-				GameCanvas.popupOpen = true;
+				dialogDepth = clamp(dialogDepth + 1, 0, 16);
+				popupOpen = true;
 				return;
 			}
 
 			if (phase == 1)
 			{
 				// The icon sprite is released only if one was allocated; -1 marks none.
-				if (GameCanvas.dialogIconSprite != -1)
+				if (dialogIconSprite != -1)
 				{
-					GameCanvas.setHidden(GameCanvas.dialogIconSprite);
-					GameCanvas.clearLocked(GameCanvas.dialogIconSprite);
-					GameCanvas.dialogIconSprite = -1;
+					setHidden(dialogIconSprite);
+					clearLocked(dialogIconSprite);
+					dialogIconSprite = -1;
 				}
 
-				GameCanvas.dialogDepth = GameCanvas.clamp(GameCanvas.dialogDepth - 1, 0, 16);
-				GameCanvas.popupOpen = false;
+				dialogDepth = clamp(dialogDepth - 1, 0, 16);
+				popupOpen = false;
 				return;
 			}
 
 			if (phase == 5)
 			{
-				GameCanvas.activeSlot = 1;
+				activeSlot = 1;
 
-				if ((target = GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]) != -1)
+				if ((target = dialogStack[(dialogDepth - 1) * 13 + 10]) != -1)
 				{
-					GameCanvas.loadObjectRow(target,
-							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 4],
+					loadObjectRow(target,
+							dialogStack[(dialogDepth - 1) * 13 + 4],
 							1);
 				}
 
-				GameCanvas.dialogHeight = GameCanvas.measureDialog(
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 0],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 1],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
-						GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10]);
+				dialogHeight = measureDialog(
+						dialogStack[(dialogDepth - 1) * 13 + 8],
+						dialogStack[(dialogDepth - 1) * 13 + 0],
+						dialogStack[(dialogDepth - 1) * 13 + 1],
+						dialogStack[(dialogDepth - 1) * 13 + 2],
+						dialogStack[(dialogDepth - 1) * 13 + 10]);
 
-				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 4) == 4)
+				if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 4) == 4)
 				{
 					// Flag 4 centers the window in the area starting at screenX and screenY.
 					// With screenX 0, screenWidth 176 and width 120, x is 88 - 60 = 28. dialogHeight
 					// comes from measureDialog above, so that call must run first.
-					GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 6] = (short) (GameCanvas.screenX + (GameCanvas.screenWidth >> 1) - (GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 8] >> 1));
-					GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 7] = (short) (GameCanvas.screenY + (GameCanvas.screenHeight >> 1) - (GameCanvas.dialogHeight >> 1));
+					dialogStack[(dialogDepth - 1) * 13 + 6] = (short) (screenX + (screenWidth >> 1) - (dialogStack[(dialogDepth - 1) * 13 + 8] >> 1));
+					dialogStack[(dialogDepth - 1) * 13 + 7] = (short) (screenY + (screenHeight >> 1) - (dialogHeight >> 1));
 				}
 
-				GameCanvas.hidePointerSprites();
-				GameCanvas.disableLeftSlot();
-				GameCanvas.disableRightSlot();
+				hidePointerSprites();
+				disableLeftSlot();
+				disableRightSlot();
 				GameCanvas
 						.setSoftkeyActions(
-								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 11],
-								GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 12]);
+								dialogStack[(dialogDepth - 1) * 13 + 11],
+								dialogStack[(dialogDepth - 1) * 13 + 12]);
 
 				// Without flag 1 the left slots are cleared. The draw path adds clip 12 under that
 				// window only when flag 1 is set.
-				if ((GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 3] & 1) != 1)
+				if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 1) != 1)
 				{
-					GameCanvas.clearLeftSlots();
-					GameCanvas.setObjectValue(7, 7, 7444);
+					clearLeftSlots();
+					setObjectValue(7, 7, 7444);
 				}
 
-				if (GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2] > -1)
+				if (dialogStack[(dialogDepth - 1) * 13 + 2] > -1)
 				{
-					GameCanvas.dialogIconSprite = GameCanvas.allocSpriteFull(GameCanvas.uiSprites[6],
+					dialogIconSprite = allocSpriteFull(uiSprites[6],
 							0,
 							0,
 							0,
-							GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 2],
+							dialogStack[(dialogDepth - 1) * 13 + 2],
 							0,
 							2,
 							false,
@@ -8063,38 +8063,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							0);
 					// The icon sprite starts hidden; drawWindow makes it visible and positions it
 					// when it paints.
-					GameCanvas.setVisible(GameCanvas.dialogIconSprite, false);
+					setVisible(dialogIconSprite, false);
 				}
 
-				GameCanvas.popupOpen = true;
+				popupOpen = true;
 			}
 			else if (phase == 4)
 			{
-				if (GameCanvas.dialogIconSprite != -1)
+				if (dialogIconSprite != -1)
 				{
-					GameCanvas.setHidden(GameCanvas.dialogIconSprite);
-					GameCanvas.clearLocked(GameCanvas.dialogIconSprite);
-					GameCanvas.dialogIconSprite = -1;
+					setHidden(dialogIconSprite);
+					clearLocked(dialogIconSprite);
+					dialogIconSprite = -1;
 				}
 
-				if (GameCanvas.cellTexts[GameCanvas.activeSlot][0] == 5893)
+				if (cellTexts[activeSlot][0] == 5893)
 				{
-					GameCanvas.cursorIndexes[GameCanvas.activeSlot] = 0;
+					cursorIndexes[activeSlot] = 0;
 				}
 			}
 
 			return;
 		}
 
-		GameCanvas.checkSlotKeys();
+		checkSlotKeys();
 
-		if (GameCanvas.isKeyPressed(393248))
+		if (isKeyPressed(393248))
 		{
-			int options = GameCanvas.dialogStack[(GameCanvas.dialogDepth - 1) * 13 + 10];
+			int options = dialogStack[(dialogDepth - 1) * 13 + 10];
 
 			if (options != -1)
 			{
-				int entry = GameCanvas.findChosenEntry(options);
+				int entry = findChosenEntry(options);
 
 				if (entry != -1)
 				{
@@ -8105,8 +8105,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int packed = options << 16 | entry & '\uffff';
 
 					if (GameCanvas
-							.runAction(GameCanvas.menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
-									GameCanvas.menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
+							.runAction(menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
+									menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
 					{
 						return;
 					}
@@ -8114,87 +8114,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// When no object is found or runAction returns false, the window is only flagged
 				// for redraw and stays open.
-				GameCanvas.dirtyFlags |= 8;
+				dirtyFlags |= 8;
 				return;
 			}
 
 			// A dialog with no list, where field 10 is -1, is closed by popState.
-			GameCanvas.popState();
+			popState();
 			return;
 		}
 
 		target = 0;
 
-		if (GameCanvas.isKeyPressed(4352))
+		if (isKeyPressed(4352))
 		{
-			target = GameCanvas.cursorIndexes[GameCanvas.activeSlot] + 1;
-			GameCanvas.advanceCursor(target);
+			target = cursorIndexes[activeSlot] + 1;
+			advanceCursor(target);
 			return;
 		}
 
-		if (GameCanvas.isKeyPressed(1028))
+		if (isKeyPressed(1028))
 		{
-			target = GameCanvas.cursorIndexes[GameCanvas.activeSlot] - 1;
-			GameCanvas.advanceCursor(target);
+			target = cursorIndexes[activeSlot] - 1;
+			advanceCursor(target);
 			return;
 		}
 	}
 
 	private static void openTextPage(int titleId, int newPage)
 	{
-		GameCanvas.setObjectValue(16, 2, titleId);
-		GameCanvas.helpPage = (byte) newPage;
-		GameCanvas.creditsLine = 0;
-		GameCanvas.applyOption(16, 0, 0);
-		GameCanvas.openPage(16, 0, false);
+		setObjectValue(16, 2, titleId);
+		helpPage = (byte) newPage;
+		creditsLine = 0;
+		applyOption(16, 0, 0);
+		openPage(16, 0, false);
 	}
 
 	private static void drawPageButtons()
 	{
-		int offset = GameCanvas.optionColumn * 4;
+		int offset = optionColumn * 4;
 
-		GameCanvas.setObjectValue(16, 5,
-				GameCanvas.pageEntries[GameCanvas.helpPage][offset + 2]);
-		GameCanvas.setObjectValue(16, 6,
-				GameCanvas.pageEntries[GameCanvas.helpPage][offset + 3]);
+		setObjectValue(16, 5,
+				pageEntries[helpPage][offset + 2]);
+		setObjectValue(16, 6,
+				pageEntries[helpPage][offset + 3]);
 
 		// A field 0 of -1 marks an entry without the extra value. Object 4 is then flagged alt and
 		// object 5 spans the full width.
-		if (GameCanvas.pageEntries[GameCanvas.helpPage][offset + 0] > -1)
+		if (pageEntries[helpPage][offset + 0] > -1)
 		{
-			GameCanvas.windowObjects[16][32] = GameCanvas.pageEntries[GameCanvas.helpPage][offset + 0];
-			GameCanvas.setObjectValue(16, 4,
-					GameCanvas.pageEntries[GameCanvas.helpPage][offset + 1]);
-			GameCanvas.showObject(16, 4);
-			GameCanvas.setObjectRect(16, 5, 46, 91, 106, 11);
+			windowObjects[16][32] = pageEntries[helpPage][offset + 0];
+			setObjectValue(16, 4,
+					pageEntries[helpPage][offset + 1]);
+			showObject(16, 4);
+			setObjectRect(16, 5, 46, 91, 106, 11);
 		}
 		else
 		{
-			GameCanvas.hideObject(16, 4);
-			GameCanvas.setObjectRect(16, 5, 4, 91, 168, 11);
+			hideObject(16, 4);
+			setObjectRect(16, 5, 4, 91, 168, 11);
 		}
 
-		GameCanvas.placeSideArrows(6, 88, 153, 88);
+		placeSideArrows(6, 88, 153, 88);
 	}
 
 	private static void openOptionsPage()
 	{
 		// Each toggle shows 5898 when its flag is set and 5893 when it is not.
-		GameCanvas.setObjectValue(15, 7,
+		setObjectValue(15, 7,
 				SoundPlayer.enabled ? 5898 : 5893);
-		GameCanvas.setObjectValue(15, 8,
-				(GameCanvas.optionFlags & 4) == 4 ? 5898 : 5893);
-		GameCanvas.setObjectValue(15, 9,
-				(GameCanvas.optionFlags & 2) == 2 ? 5898 : 5893);
-		GameCanvas.applyOption(15, 0, 0);
-		GameCanvas.openPage(15, 0, false);
+		setObjectValue(15, 8,
+				(optionFlags & 4) == 4 ? 5898 : 5893);
+		setObjectValue(15, 9,
+				(optionFlags & 2) == 2 ? 5898 : 5893);
+		applyOption(15, 0, 0);
+		openPage(15, 0, false);
 	}
 
 	private static void drawDifficultyRow()
 	{
 		// Rows are 24 pixels apart, so levels 0, 1 and 2 put the row at y 91, 115 and 139.
-		int y = 92 + GameCanvas.optionRow * 24 - 1;
-		GameCanvas.setObjectRect(15, 3, 4, y, 168, 9);
+		int y = 92 + optionRow * 24 - 1;
+		setObjectRect(15, 3, 4, y, 168, 9);
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -8202,26 +8202,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 512 for the others; level 0 writes index 58.
 			int offset = (7 + i) * 8 + 2;
 
-			if (GameCanvas.optionRow == i)
+			if (optionRow == i)
 			{
-				GameCanvas.windowObjects[15][offset] = 513;
+				windowObjects[15][offset] = 513;
 			}
 			else
 			{
-				GameCanvas.windowObjects[15][offset] = 512;
+				windowObjects[15][offset] = 512;
 			}
 		}
 
-		GameCanvas.placeSideArrows(4, y - 2, 155, y - 2);
+		placeSideArrows(4, y - 2, 155, y - 2);
 		// The two flags are false at the lowest and the highest level respectively.
-		GameCanvas.placeScrollArrows(9, 62, 91, GameCanvas.optionRow != 0, GameCanvas.optionRow != 2);
-		GameCanvas.refreshFlags[15] |= 1;
+		placeScrollArrows(9, 62, 91, optionRow != 0, optionRow != 2);
+		refreshFlags[15] |= 1;
 	}
 
 	private static void openListPage()
 	{
-		GameCanvas.loadObjectRow(2, 2560, 0);
-		GameCanvas.openPage(20, 0, false);
+		loadObjectRow(2, 2560, 0);
+		openPage(20, 0, false);
 	}
 
 	/**
@@ -8231,22 +8231,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void openPage(int page, int spriteId, boolean replace)
 	{
-		GameCanvas.optionRow = 0;
-		GameCanvas.optionColumn = 0;
-		GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop + 1];
-		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, page);
-		GameCanvas.dataPos += 4;
-		GameCanvas.putInt(GameCanvas.dataBytes, GameCanvas.dataPos, spriteId);
-		GameCanvas.dataPos += 4;
+		optionRow = 0;
+		optionColumn = 0;
+		dataPos = savedDataPositions[stateTop + 1];
+		putInt(dataBytes, dataPos, page);
+		dataPos += 4;
+		putInt(dataBytes, dataPos, spriteId);
+		dataPos += 4;
 
 		// replace chooses switchState; otherwise the state is pushed.
 		if (replace)
 		{
-			GameCanvas.switchState(10);
+			switchState(10);
 		}
 		else
 		{
-			GameCanvas.pushState(10);
+			pushState(10);
 		}
 	}
 
@@ -8258,15 +8258,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				if (column != 0)
 				{
-					GameCanvas.runAction(27, 0);
+					runAction(27, 0);
 				}
 				else
 				{
 					// Only three levels exist, 0 to 2.
-					GameCanvas.optionRow = (byte) GameCanvas.clamp(row, 0, 2);
+					optionRow = (byte) clamp(row, 0, 2);
 				}
 
-				GameCanvas.drawDifficultyRow();
+				drawDifficultyRow();
 				return;
 			}
 
@@ -8274,19 +8274,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			{
 				// optionColumn wraps over the page's entries, which are four shorts each, and
 				// optionRow is clamped to creditsLinesShown.
-				GameCanvas.optionColumn = (byte) GameCanvas.wrapIndex(column, 0,
-						GameCanvas.pageEntries[GameCanvas.helpPage].length / 4 - 1);
-				GameCanvas.optionRow = (byte) GameCanvas.clamp(row, 0, GameCanvas.creditsLinesShown);
-				GameCanvas.creditsLine = GameCanvas.optionRow;
+				optionColumn = (byte) wrapIndex(column, 0,
+						pageEntries[helpPage].length / 4 - 1);
+				optionRow = (byte) clamp(row, 0, creditsLinesShown);
+				creditsLine = optionRow;
 
 				if (row == 0)
 				{
-					GameCanvas.drawPageButtons();
-					GameCanvas.refreshFlags[16] |= 1;
+					drawPageButtons();
+					refreshFlags[16] |= 1;
 				}
 				else
 				{
-					GameCanvas.activeBits[16] |= 64;
+					activeBits[16] |= 64;
 				}
 
 				return;
@@ -8294,10 +8294,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 20:
 			{
-				GameCanvas.advanceCursor(row);
-				GameCanvas.optionRow = (byte) GameCanvas.cursorIndexes[GameCanvas.activeSlot];
-				GameCanvas.setObjectValue(20, 5, 7691 + GameCanvas.optionRow);
-				GameCanvas.activeBits[20] |= 32;
+				advanceCursor(row);
+				optionRow = (byte) cursorIndexes[activeSlot];
+				setObjectValue(20, 5, 7691 + optionRow);
+				activeBits[20] |= 32;
 				return;
 			}
 		}
@@ -8315,31 +8315,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 			case 13:
 			{
-				GameCanvas.popState();
+				popState();
 				return;
 			}
 
 			case 15:
 			{
-				GameCanvas.runAction(27, 0);
+				runAction(27, 0);
 				return;
 			}
 
 			case 19:
 			{
-				GameCanvas.runAction(36, 0);
+				runAction(36, 0);
 				return;
 			}
 
 			case 20:
 			{
-				GameCanvas.runAction(3, 0);
+				runAction(3, 0);
 				return;
 			}
 
 			case 14:
 			{
-				GameCanvas.popState();
+				popState();
 				return;
 			}
 		}
@@ -8352,82 +8352,82 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// Up and down step optionRow. Left and right step optionColumn and reset the index
 			// to 0. applyOption clamps or wraps the result.
-			if (GameCanvas.isKeyPressed(4352))
+			if (isKeyPressed(4352))
 			{
-				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
-						GameCanvas.optionColumn, GameCanvas.optionRow + 1);
+				applyOption(stateWindows[stateIndex],
+						optionColumn, optionRow + 1);
 				return;
 			}
 
-			if (GameCanvas.isKeyPressed(1028))
+			if (isKeyPressed(1028))
 			{
-				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
-						GameCanvas.optionColumn, GameCanvas.optionRow - 1);
+				applyOption(stateWindows[stateIndex],
+						optionColumn, optionRow - 1);
 				return;
 			}
 
-			if (GameCanvas.isKeyPressed(8256))
+			if (isKeyPressed(8256))
 			{
-				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
-						GameCanvas.optionColumn + 1, 0);
+				applyOption(stateWindows[stateIndex],
+						optionColumn + 1, 0);
 				return;
 			}
 
-			if (GameCanvas.isKeyPressed(2064))
+			if (isKeyPressed(2064))
 			{
-				GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
-						GameCanvas.optionColumn - 1, 0);
+				applyOption(stateWindows[stateIndex],
+						optionColumn - 1, 0);
 				return;
 			}
 
-			if (GameCanvas.isKeyPressed(262176))
+			if (isKeyPressed(262176))
 			{
-				GameCanvas.runMenuEntry(GameCanvas.stateWindows[stateIndex]);
+				runMenuEntry(stateWindows[stateIndex]);
 				return;
 			}
 
 		}
 		else if (phase == 3)
 		{
-			if ((GameCanvas.dirtyFlags & 15) == 15)
+			if ((dirtyFlags & 15) == 15)
 			{
-				GameCanvas.beginStateDraw(stateIndex, 15);
+				beginStateDraw(stateIndex, 15);
 			}
 
-			GameCanvas.activeSlot = 0;
-			GameCanvas.redrawWindow(GameCanvas.stateWindows[stateIndex], 0, 0);
+			activeSlot = 0;
+			redrawWindow(stateWindows[stateIndex], 0, 0);
 
-			if (GameCanvas.stateWindows[stateIndex] == 13 && GameCanvas.counters[5] >= 2)
+			if (stateWindows[stateIndex] == 13 && counters[5] >= 2)
 			{
-				GameCanvas.refreshFlags[9] |= 1;
-				GameCanvas.redrawWindow(9, -66, 152);
+				refreshFlags[9] |= 1;
+				redrawWindow(9, -66, 152);
 			}
 
 			return;
 		}
 		else if (phase == 0)
 		{
-			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
-			int page = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
-			GameCanvas.dataPos += 4;
-			int spriteId = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
-			GameCanvas.dataPos += 4;
-			GameCanvas.setTrigger(page);
+			dataPos = savedDataPositions[stateTop];
+			int page = getInt(dataBytes, dataPos);
+			dataPos += 4;
+			int spriteId = getInt(dataBytes, dataPos);
+			dataPos += 4;
+			setTrigger(page);
 
 			if (spriteId > 0)
 			{
-				GameCanvas.buttonSprites[1] = GameCanvas.createSprite(spriteId, 0, true, false);
+				buttonSprites[1] = createSprite(spriteId, 0, true, false);
 			}
 
 			// The draw event adds clip 9 under the same counters[5] test.
-			if (GameCanvas.counters[5] >= 2)
+			if (counters[5] >= 2)
 			{
-				GameCanvas.showObject(13, 10);
-				GameCanvas.clearObjectBit(9, 2, 16384);
+				showObject(13, 10);
+				clearObjectBit(9, 2, 16384);
 			}
 			else
 			{
-				GameCanvas.hideObject(13, 10);
+				hideObject(13, 10);
 			}
 
 			return;
@@ -8436,32 +8436,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		{
 			// Skips the first int and reads the second, the same value the enter event used to
 			// create buttonSprites[1]. The sprite is dropped only when it was created.
-			GameCanvas.dataPos = GameCanvas.savedDataPositions[GameCanvas.stateTop];
+			dataPos = savedDataPositions[stateTop];
 			int spriteId = 0;
-			GameCanvas.dataPos += 4;
-			spriteId = GameCanvas.getInt(GameCanvas.dataBytes, GameCanvas.dataPos);
-			GameCanvas.dataPos += 4;
+			dataPos += 4;
+			spriteId = getInt(dataBytes, dataPos);
+			dataPos += 4;
 
-			if (spriteId <= 0 || GameCanvas.buttonSprites[1] == null)
+			if (spriteId <= 0 || buttonSprites[1] == null)
 			{
 				return;
 			}
 
-			GameCanvas.buttonSprites[1] = null;
+			buttonSprites[1] = null;
 			return;
 		}
 		else if (phase == 5)
 		{
-			GameCanvas.applyOption(GameCanvas.stateWindows[stateIndex],
-					GameCanvas.optionColumn, GameCanvas.optionRow);
+			applyOption(stateWindows[stateIndex],
+					optionColumn, optionRow);
 
-			if (GameCanvas.stateWindows[stateIndex] == 16)
+			if (stateWindows[stateIndex] == 16)
 			{
-				GameCanvas.setVisible(GameCanvas.leftArrowSprite, true);
-				GameCanvas.setVisible(GameCanvas.rightArrowSprite, true);
+				setVisible(leftArrowSprite, true);
+				setVisible(rightArrowSprite, true);
 			}
 
-			GameCanvas.hidePointerSprites();
+			hidePointerSprites();
 		}
 	}
 
@@ -8474,27 +8474,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			boolean ok;
 
 			// Keys are tested in this order, so when several are held the first match wins.
-			if (GameCanvas.isKeyPressed(8256))
+			if (isKeyPressed(8256))
 			{
 				buttonId = 4;
 			}
-			else if (GameCanvas.isKeyPressed(2064))
+			else if (isKeyPressed(2064))
 			{
 				buttonId = 3;
 			}
-			else if (GameCanvas.isKeyPressed(4352))
+			else if (isKeyPressed(4352))
 			{
 				buttonId = 2;
 			}
-			else if (GameCanvas.isKeyPressed(1028))
+			else if (isKeyPressed(1028))
 			{
 				buttonId = 1;
 			}
-			else if (GameCanvas.isKeyPressed(393248))
+			else if (isKeyPressed(393248))
 			{
 				buttonId = 5;
 			}
-			else if (GameCanvas.isKeyPressed(65536))
+			else if (isKeyPressed(65536))
 			{
 				buttonId = 6;
 			}
@@ -8507,36 +8507,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// it is never requested twice, and gameThread is set to null.
 				try
 				{
-					GameCanvas.midlet.platformRequest(Dialogs.platformUrl);
+					midlet.platformRequest(Dialogs.platformUrl);
 				}
 				catch (Exception e)
 				{
 				}
 
 				Dialogs.platformUrl = null;
-				GameCanvas.gameThread = null;
+				gameThread = null;
 			}
 
 			if (ok)
 			{
-				GameCanvas.switchState(8);
+				switchState(8);
 			}
 
 			return;
 		}
 		else if (phase == 3)
 		{
-			Dialogs.draw(GameCanvas.clipGraphics);
+			Dialogs.draw(clipGraphics);
 			return;
 		}
 		else if (phase == 0)
 		{
-			GameCanvas.setSoftkeyActions(0, 0);
-			GameCanvas.optionFlags &= -33;
+			setSoftkeyActions(0, 0);
+			optionFlags &= -33;
 			// State and game data are saved before the dialog appears.
-			GameCanvas.saveState(1);
-			GameCanvas.saveGameData();
-			byte[] data = GameCanvas.getText(6916);
+			saveState(1);
+			saveGameData();
+			byte[] data = getText(6916);
 			// new String(byte[]) decodes with the platform default encoding.
 			Dialogs.show(new String(data));
 			return;
@@ -8547,7 +8547,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		// Returns -1 once cellIdx runs past the grid, and advanceProgress takes that as the end of
 		// the scan.
-		int total = GameCanvas.stripCols * GameCanvas.mapRows;
+		int total = stripCols * mapRows;
 
 		if (cellIdx >= total)
 		{
@@ -8560,13 +8560,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int completed = 0;
 
 		// With stripCols of 4, cell 6 is column 2, row 1.
-		col = cellIdx % GameCanvas.stripCols;
-		row = (cellIdx - col) / GameCanvas.stripCols;
+		col = cellIdx % stripCols;
+		row = (cellIdx - col) / stripCols;
 
 		// Each tileMap row holds two halves of stripCols entries. A cell matches when both
 		// halves agree, and its marker is drawn over the right half.
-		if (GameCanvas.tileMap[row][col] == GameCanvas.tileMap[row]
-				[col + GameCanvas.stripCols])
+		if (tileMap[row][col] == tileMap[row]
+				[col + stripCols])
 		{
 			completed++;
 			color = 0xff00ff00;
@@ -8574,10 +8574,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		GameCanvas
 				.fillStripesWith(color,
-						(GameCanvas.stripCols + col) * GameCanvas.tileWidth,
-						row * GameCanvas.tileHeight,
-						GameCanvas.tileWidth,
-						GameCanvas.tileHeight,
+						(stripCols + col) * tileWidth,
+						row * tileHeight,
+						tileWidth,
+						tileHeight,
 						2,
 						backBuffer);
 		// completed is 0 or 1, so a matching cell yields 100 / total with integer division. With
@@ -8594,12 +8594,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int total = 0;
 
-		for (int i = 0; i < GameCanvas.entries.length / 10; i++)
+		for (int i = 0; i < entries.length / 10; i++)
 		{
 			int offset = i * 10;
 
-			if (GameCanvas.entries[offset + 5] == icon
-					&& (GameCanvas.entries[offset + 0] & 2) != 2)
+			if (entries[offset + 5] == icon
+					&& (entries[offset + 0] & 2) != 2)
 			{
 				total++;
 			}
@@ -8613,9 +8613,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// A group of -1 means none, so the result is false.
 		if (group > -1)
 		{
-			for (int i = 0; i < GameCanvas.groups[group].length; i++)
+			for (int i = 0; i < groups[group].length; i++)
 			{
-				if (GameCanvas.groups[group][i] == cardId)
+				if (groups[group][i] == cardId)
 				{
 					return true;
 				}
@@ -8627,34 +8627,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void prepareShuffle()
 	{
-		int offset = GameCanvas.currentCard * 10;
-		int group = GameCanvas.findGroup(GameCanvas.currentCard);
-		int total = GameCanvas.countMatches(GameCanvas.entries[offset + 5]);
-		int icon = GameCanvas.entries[offset + 5];
+		int offset = currentCard * 10;
+		int group = findGroup(currentCard);
+		int total = countMatches(entries[offset + 5]);
+		int icon = entries[offset + 5];
 		// Cards in the current card's group share baseSlot. Every other matching card takes the
 		// next value from 0 to 15, skipping baseSlot and wrapping after 15. With baseSlot 14 the
 		// others get 15, 0, 1 and so on.
-		int baseSlot = GameCanvas.frameCount % 16;
+		int baseSlot = frameCount % 16;
 		int nextSlot = baseSlot + 1;
 		int filled = 0;
 		int rowOffset = 0;
 		// Both arrays are sized by countMatches, which applies the same icon and bit-2 filter as
 		// the loop below, so filled ends at their length.
-		GameCanvas.cardIds = new int[total];
-		GameCanvas.cardValues = new int[total];
+		cardIds = new int[total];
+		cardValues = new int[total];
 
 		int i;
 
-		for (i = 0; i < GameCanvas.entries.length / 10; i++)
+		for (i = 0; i < entries.length / 10; i++)
 		{
-			if (GameCanvas.entries[rowOffset + 5] == icon
-					&& (GameCanvas.entries[rowOffset + 0] & 2) != 2)
+			if (entries[rowOffset + 5] == icon
+					&& (entries[rowOffset + 0] & 2) != 2)
 			{
-				GameCanvas.cardIds[filled] = i;
+				cardIds[filled] = i;
 
-				if (GameCanvas.containsIndex(i, group))
+				if (containsIndex(i, group))
 				{
-					GameCanvas.cardValues[filled++] = GameCanvas.screenLayout[1]
+					cardValues[filled++] = screenLayout[1]
 							+ baseSlot;
 				}
 				else
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextSlot = 0;
 					}
 
-					GameCanvas.cardValues[filled++] = GameCanvas.screenLayout[1]
+					cardValues[filled++] = screenLayout[1]
 							+ nextSlot;
 					nextSlot++;
 				}
@@ -8680,9 +8680,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// moveToFront runs after the shuffle so that the current card, when present, ends at index
 		// 0. showCard compares index 0 against cardIndex, which starts at 1.
-		GameCanvas.shuffleOrder();
-		GameCanvas.moveToFront(GameCanvas.currentCard);
-		GameCanvas.cardIndex = 1;
+		shuffleOrder();
+		moveToFront(currentCard);
+		cardIndex = 1;
 	}
 
 	private static void shuffleOrder()
@@ -8690,17 +8690,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// swapCount shrinks from length - 1 to 1, so i + swapIdx never exceeds length - 2 and
 		// stays in range. With fewer than two cards the loop never runs, so the modulo never sees
 		// zero.
-		int swapCount = GameCanvas.cardIds.length - 1;
+		int swapCount = cardIds.length - 1;
 
-		for (int i = 0; i < GameCanvas.cardIds.length - 1; i++)
+		for (int i = 0; i < cardIds.length - 1; i++)
 		{
 			int swapIdx = (int) (System.currentTimeMillis() % swapCount);
-			int tmpId = GameCanvas.cardIds[i];
-			int tmpVal = GameCanvas.cardValues[i];
-			GameCanvas.cardIds[i] = GameCanvas.cardIds[i + swapIdx];
-			GameCanvas.cardValues[i] = GameCanvas.cardValues[i + swapIdx];
-			GameCanvas.cardIds[i + swapIdx] = tmpId;
-			GameCanvas.cardValues[i + swapIdx] = tmpVal;
+			int tmpId = cardIds[i];
+			int tmpVal = cardValues[i];
+			cardIds[i] = cardIds[i + swapIdx];
+			cardValues[i] = cardValues[i + swapIdx];
+			cardIds[i + swapIdx] = tmpId;
+			cardValues[i + swapIdx] = tmpVal;
 			swapCount--;
 		}
 	}
@@ -8710,16 +8710,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void moveToFront(int cardId)
 	{
-		for (int i = 0; i < GameCanvas.cardIds.length; i++)
+		for (int i = 0; i < cardIds.length; i++)
 		{
-			if (GameCanvas.cardIds[i] == cardId)
+			if (cardIds[i] == cardId)
 			{
-				int tmpId = GameCanvas.cardIds[0];
-				int tmpVal = GameCanvas.cardValues[0];
-				GameCanvas.cardIds[0] = GameCanvas.cardIds[i];
-				GameCanvas.cardIds[i] = tmpId;
-				GameCanvas.cardValues[0] = GameCanvas.cardValues[i];
-				GameCanvas.cardValues[i] = tmpVal;
+				int tmpId = cardIds[0];
+				int tmpVal = cardValues[0];
+				cardIds[0] = cardIds[i];
+				cardIds[i] = tmpId;
+				cardValues[0] = cardValues[i];
+				cardValues[i] = tmpVal;
 				return;
 			}
 		}
@@ -8727,21 +8727,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void showCard(int idx)
 	{
-		GameCanvas.stripIds[0] = GameCanvas.cardValues[0];
-		GameCanvas.stripIds[1] = GameCanvas.cardValues[GameCanvas.cardIndex];
-		GameCanvas.loadTileStrip(GameCanvas.stripIds, 0, true);
-		GameCanvas.invalidateView();
-		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 4,
-				GameCanvas.getItemTitle(GameCanvas.cardIds[GameCanvas.cardIndex]));
-		GameCanvas.setObjectValue(GameCanvas.stateWindows[idx], 1,
-				GameCanvas.getItemTitle(GameCanvas.currentCard));
+		stripIds[0] = cardValues[0];
+		stripIds[1] = cardValues[cardIndex];
+		loadTileStrip(stripIds, 0, true);
+		invalidateView();
+		setObjectValue(stateWindows[idx], 4,
+				getItemTitle(cardIds[cardIndex]));
+		setObjectValue(stateWindows[idx], 1,
+				getItemTitle(currentCard));
 	}
 
 	private static void resetAnim(boolean active)
 	{
-		GameCanvas.blinkPhase = false;
-		GameCanvas.blinkActive = active;
-		GameCanvas.blinkStep = -1;
+		blinkPhase = false;
+		blinkActive = active;
+		blinkStep = -1;
 	}
 
 	/**
@@ -8750,70 +8750,70 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private static void updateAnim()
 	{
-		if (GameCanvas.blinkActive)
+		if (blinkActive)
 		{
-			GameCanvas.blinkPhase = !GameCanvas.blinkPhase;
+			blinkPhase = !blinkPhase;
 
-			if (GameCanvas.blinkPhase)
+			if (blinkPhase)
 			{
-				GameCanvas.blinkStep++;
+				blinkStep++;
 
-				if (GameCanvas.blinkStep == 3)
+				if (blinkStep == 3)
 				{
-					GameCanvas.resetAnim(false);
+					resetAnim(false);
 
 					// The first finished run marks the board ready and starts timer 3. Later runs
 					// open a dialog instead.
-					if (!GameCanvas.boardReady)
+					if (!boardReady)
 					{
-						GameCanvas.boardReady = true;
+						boardReady = true;
 
-						if ((GameCanvas.optionFlags & 8) == 8)
+						if ((optionFlags & 8) == 8)
 						{
-							GameCanvas.optionFlags &= -9;
-							GameCanvas.enqueueAction(8192);
-							GameCanvas.hintPending = false;
+							optionFlags &= -9;
+							enqueueAction(8192);
+							hintPending = false;
 						}
 						else
 						{
-							GameCanvas.enqueueAction(8193);
+							enqueueAction(8193);
 						}
 
-						GameCanvas.setTimer(3000, 3);
-						GameCanvas.timerExpired = false;
+						setTimer(3000, 3);
+						timerExpired = false;
 					}
 					else
 					{
 						// Copies the third 13-short entry of dialogTemplates into the dialogStack slot just
 						// above the current depth, then pushes state 11.
-						System.arraycopy(GameCanvas.dialogTemplates,
+						System.arraycopy(dialogTemplates,
 								26,
-								GameCanvas.dialogStack,
-								GameCanvas.dialogDepth * 13,
+								dialogStack,
+								dialogDepth * 13,
 								13);
-						GameCanvas.pushState(11);
+						pushState(11);
 					}
 
 					return;
 				}
 			}
 
-			GameCanvas.blinkColor = GameCanvas.blinkStep == 0 ? 0
-					: GameCanvas.blinkStep == 1 ? -3346706 : -13421773;
+			blinkColor = blinkStep == 0 ? 0
+					: blinkStep == 1 ? -3346706 : -13421773;
 		}
 	}
 
 	private static void drawAnim()
 	{
-		if (GameCanvas.blinkActive)
+		if (blinkActive)
 		{
-			GameCanvas.fillStripesWith(GameCanvas.blinkColor,
-					GameCanvas.blinkPhase
+			fillStripesWith(blinkColor,
+					blinkPhase
 							? 0
-							: GameCanvas.tileWidth << 2,
-					GameCanvas.blinkStep,
-					GameCanvas.tileWidth << 2,
-					GameCanvas.tileHeight << 2,
+							: tileWidth << 2,
+					blinkStep,
+					tileWidth << 2,
+					tileHeight << 2,
 					3,
 					backBuffer);
 		}
@@ -8824,52 +8824,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// Every cell up to progressCell is redrawn on each call, and their return values are
 		// dropped. The cell at progressCell is then drawn once more, and only its percentage is
 		// added to matchScore.
-		for (int i = 0; i <= GameCanvas.progressCell; i++)
+		for (int i = 0; i <= progressCell; i++)
 		{
-			GameCanvas.drawCellProgress(i);
+			drawCellProgress(i);
 		}
 
-		int percent = GameCanvas.drawCellProgress(GameCanvas.progressCell++);
+		int percent = drawCellProgress(progressCell++);
 
 		if (percent != -1)
 		{
-			GameCanvas.matchScore += percent;
+			matchScore += percent;
 		}
 		else
 		{
-			boolean matched = GameCanvas.matchScore >= 96;
+			boolean matched = matchScore >= 96;
 
 			if (matched)
 			{
-				GameCanvas.matchReached = true;
+				matchReached = true;
 			}
 
 			// The round fails when the result differs from matchExpected. Otherwise it ends on a
 			// full match or after the last card, and moves on to the next card while cards remain.
-			if (matched != GameCanvas.matchExpected)
+			if (matched != matchExpected)
 			{
-				GameCanvas.pushDialog(8457, -1, -1);
-				GameCanvas.pushDialog(8479, -1, -1);
-				GameCanvas.labPhase = 3;
+				pushDialog(8457, -1, -1);
+				pushDialog(8479, -1, -1);
+				labPhase = 3;
 			}
 			else
 			{
-				if (GameCanvas.matchReached)
+				if (matchReached)
 				{
-					GameCanvas.pushDialog(8461, -1, -1);
-					GameCanvas.pushDialog(8465, -1, -1);
-					GameCanvas.finishGame(true);
+					pushDialog(8461, -1, -1);
+					pushDialog(8465, -1, -1);
+					finishGame(true);
 				}
-				else if (GameCanvas.cardIndex < GameCanvas.cardIds.length - 1)
+				else if (cardIndex < cardIds.length - 1)
 				{
-					GameCanvas.pushDialog(8465, -1, -1);
-					GameCanvas.labPhase = 2;
+					pushDialog(8465, -1, -1);
+					labPhase = 2;
 				}
 				else
 				{
-					GameCanvas.pushDialog(8478, -1, -1);
-					GameCanvas.pushDialog(8465, -1, -1);
-					GameCanvas.finishGame(true);
+					pushDialog(8478, -1, -1);
+					pushDialog(8465, -1, -1);
+					finishGame(true);
 				}
 			}
 		}
@@ -8879,13 +8879,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	{
 		int glyph = 25;
 		int x = 78;
-		GameCanvas.clipGraphics.setClip(0, 146, 176, 14);
-		GameCanvas.clipGraphics.clipRect(0, 146, 176, 14);
+		clipGraphics.setClip(0, 146, 176, 14);
+		clipGraphics.clipRect(0, 146, 176, 14);
 
 		// Draws one glyph per card still to come, 7 pixels apart.
-		for (int i = 0; i < GameCanvas.cardIds.length - GameCanvas.cardIndex; i++)
+		for (int i = 0; i < cardIds.length - cardIndex; i++)
 		{
-			GameCanvas.uiSprites[6].drawGlyph(GameCanvas.clipGraphics, glyph, x,
+			uiSprites[6].drawGlyph(clipGraphics, glyph, x,
 					145,
 					0,
 					0,
@@ -8896,22 +8896,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private static void startRound(int index)
 	{
-		GameCanvas.matchReached = false;
-		GameCanvas.matchExpected = false;
+		matchReached = false;
+		matchExpected = false;
 		// The old arrays are dropped before prepareShuffle allocates new ones sized for this
 		// round.
-		GameCanvas.cardIds = null;
-		GameCanvas.progressCell = 0;
-		GameCanvas.matchScore = 0;
-		GameCanvas.prepareShuffle();
-		GameCanvas.showCard(index);
-		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 4,
-				GameCanvas.getItemTitle(GameCanvas.cardIds[GameCanvas.cardIndex]));
-		GameCanvas.setObjectValue(GameCanvas.stateWindows[index], 1,
-				GameCanvas.getItemTitle(GameCanvas.currentCard));
-		GameCanvas.setTimer(3000, 3);
-		GameCanvas.timerExpired = false;
-		GameCanvas.runAction(34, 0);
+		cardIds = null;
+		progressCell = 0;
+		matchScore = 0;
+		prepareShuffle();
+		showCard(index);
+		setObjectValue(stateWindows[index], 4,
+				getItemTitle(cardIds[cardIndex]));
+		setObjectValue(stateWindows[index], 1,
+				getItemTitle(currentCard));
+		setTimer(3000, 3);
+		timerExpired = false;
+		runAction(34, 0);
 	}
 
 	private static void computeGrid(int factor)
