@@ -334,7 +334,7 @@ public final class BitmapFont {
             if ((flags & 2) != 0) {
                 dy -= this.glyphHeights[charIndex] & 0xFF;
             }
-            // A failing part only sets GameCanvas.errorLog, and the remaining parts still draw.
+            // A failing part only sets GameCanvas.lastError, and the remaining parts still draw.
             try {
                 this.drawChar(g, charIndex, dx, dy, flags ^ flipFlags & 0xF);
             }

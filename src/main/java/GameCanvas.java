@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * index is a position in freeList, not a slot id. The freed id is swapped with the last live
+	 * index is a position in objectIds, not a slot id. The freed id is swapped with the last live
 	 * one, so list order changes.
 	 */
 	private static void freeSprite(int index)
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * A group of -1 addresses dialogNodes directly (4 shorts per record); "on" stores 0 and "off"
-     * stores 1. Other groups write into stateFlags and mark the group as changed at index group -
+     * stores 1. Other groups write into saveBuffer and mark the group as changed at index group -
      * 1, so group must be at least 1.
      */
     private static void setVisited(int group, int idx, boolean on) {
@@ -3846,7 +3846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             softkeysDirty = true;
         } else if ((flags & 0x00000002) == 0x00000002) {
 
-            // Covers both the old and the new position. prevPos (10,20), base (30,25) and a 16 by
+            // Covers both the old and the new position. prevPos (10,20), pointerPos (30,25) and a 16 by
             // 12 clip size give x 10, y 20, w 36, h 17 before the screen offset.
             int clx = Math.min(prevPosX, pointerPosX);
             int cly = Math.min(prevPosY, pointerPosY);
@@ -3908,20 +3908,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawEntity(int slot, int entityId, boolean clipped) {
         // each entity record holds 8 shorts
-        int obj_offset = entityId * 8;
+        int base = entityId * 8;
 
         // Record layout: 0 type, 1 value, 2 flags, 3 x, 4 y, 5 width, 6 height, 7 parent index or
         // -1. x and y are offsets from clipOriginX and clipOriginY.
-        short obj_type = windowObjects[slot][obj_offset + 0];
-        short obj_value = windowObjects[slot][obj_offset + 1];
-        short obj_info_x = windowObjects[slot][obj_offset + 3];
-        short obj_info_y = windowObjects[slot][obj_offset + 4];
-        short obj_info_width = windowObjects[slot][obj_offset + 5];
-        short obj_info_height = windowObjects[slot][obj_offset + 6];
-        short obj_flags = windowObjects[slot][obj_offset + 2];
-        short obj_parent = windowObjects[slot][obj_offset + 7];
-        int objX = obj_info_x + clipOriginX;
-        int objY = obj_info_y + clipOriginY;
+        short type = windowObjects[slot][base + 0];
+        short value = windowObjects[slot][base + 1];
+        short relX = windowObjects[slot][base + 3];
+        short relY = windowObjects[slot][base + 4];
+        short width = windowObjects[slot][base + 5];
+        short height = windowObjects[slot][base + 6];
+        short flags = windowObjects[slot][base + 2];
+        short parent = windowObjects[slot][base + 7];
+        int objX = relX + clipOriginX;
+        int objY = relY + clipOriginY;
 
         int clipX;
         int clipY;
@@ -3930,9 +3930,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A nested call (clipped) for an entity without 0x2000, 0x4000 or 0x8000 draws only inside
         // the clip its caller already set. Any other call replaces the clip with the entity's own
         // rectangle.
-        if (clipped && (obj_flags & 0x2000) != 0x2000 &&
-                (obj_flags & 0x4000) != 0x4000 &&
-                (obj_flags & 0x8000) != 0x8000) {
+        if (clipped && (flags & 0x2000) != 0x2000 &&
+                (flags & 0x4000) != 0x4000 &&
+                (flags & 0x8000) != 0x8000) {
             int oldClipX = clipGraphics.getClipX();
             int oldClipY = clipGraphics.getClipY();
             int oldClipWidth = clipGraphics.getClipWidth();
@@ -3940,10 +3940,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int newX = clamp(objX, oldClipX, oldClipX + oldClipWidth);
             int newY = clamp(objY, oldClipY, oldClipY + oldClipHeight);
-            int newWidth = clamp(objX + obj_info_width,
+            int newWidth = clamp(objX + width,
                     oldClipX, oldClipX + oldClipWidth)
                     - newX;
-            int newHeight = clamp(objY + obj_info_height,
+            int newHeight = clamp(objY + height,
                     oldClipY, oldClipY + oldClipHeight)
                     - newY;
 
@@ -3959,40 +3959,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             clipW = newWidth;
             clipH = newHeight;
         } else {
-            clipGraphics.setClip(objX, objY, obj_info_width, obj_info_height);
+            clipGraphics.setClip(objX, objY, width, height);
             clipX = objX;
             clipY = objY;
-            clipW = obj_info_width;
-            clipH = obj_info_height;
+            clipW = width;
+            clipH = height;
         }
 
         clipGraphics.clipRect(clipX, clipY, clipW, clipH);
 
         // This call also draws the parent first, and the clip the parent leaves stays in force for
         // this entity.
-        if (shouldSkipEntity(slot, entityId, obj_parent, obj_flags)) {
+        if (shouldSkipEntity(slot, entityId, parent, flags)) {
             return;
         }
 
-        switch (obj_type) {
+        switch (type) {
             case 0:
-                drawTextById(obj_value,
-                        objX, objY, obj_info_width, obj_info_height,
-                        obj_flags);
+                drawTextById(value,
+                        objX, objY, width, height,
+                        flags);
                 break;
             case 1:
-                writeDigits(obj_value, digitText, 2);
+                writeDigits(value, digitText, 2);
                 drawTextLine(digitText,
-                        objX, objY, obj_info_width, obj_info_height,
-                        obj_flags, 0);
+                        objX, objY, width, height,
+                        flags, 0);
                 break;
             case 2:
                 drawMenuEntries(objX, objY,
-                        obj_info_width, obj_info_height, obj_flags);
+                        width, height, flags);
                 break;
             case 3:
                 drawPanel(objX, objY,
-                        obj_info_width, obj_info_height,
+                        width, height,
                         -1, -1, false);
                 break;
             case 4: {
@@ -4001,49 +4001,49 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // cursor.
                 boolean scrollable = firstShownEntries[activeSlot] != 0 || lastShownEntries[activeSlot] + 1 != cellCounts[activeSlot];
                 placeScrollArrows(objX, objY,
-                        obj_info_height, scrollable && cursorIndexes[activeSlot] > 0,
+                        height, scrollable && cursorIndexes[activeSlot] > 0,
                         scrollable && cursorIndexes[activeSlot] + 1 < cellCounts[activeSlot]);
                 break;
             }
             case 5: {
                 byte[] text;
-                text = getText(obj_value);
+                text = getText(value);
 
                 // Total wrapped lines are compared with the lines drawn from creditsLine, and
                 // creditsLinesShown counts the lines still below. The rightmost 9 px are kept for
                 // the arrows, and the text starts 4 px lower.
-                byte total_lines = (byte)fonts[obj_flags & 0x3].wrapText(text, obj_info_width - 9);
-                byte drawn_lines = (byte)drawTextLine(text,
+                byte totalLines = (byte)fonts[flags & 0x3].wrapText(text, width - 9);
+                byte drawnLines = (byte)drawTextLine(text,
                         objX, objY + 4,
-                        obj_info_width - 9, obj_info_height,
-                        obj_flags, creditsLine);
-                creditsLinesShown = (byte)(total_lines - drawn_lines);
+                        width - 9, height,
+                        flags, creditsLine);
+                creditsLinesShown = (byte)(totalLines - drawnLines);
 
-                placeScrollArrows(objX + obj_info_width - 9, objY,
-                        obj_info_height, creditsLine > 0, creditsLine + drawn_lines < total_lines);
+                placeScrollArrows(objX + width - 9, objY,
+                        height, creditsLine > 0, creditsLine + drawnLines < totalLines);
                 break;
             }
             case 6:
-                drawFilledRect(objX, objY, obj_info_width, obj_info_height, obj_value, obj_flags);
+                drawFilledRect(objX, objY, width, height, value, flags);
                 break;
             case 7:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_value, obj_flags, false, false);
+                        width, height, value, flags, false, false);
                 break;
             case 8:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_value, obj_flags, true, false);
+                        width, height, value, flags, true, false);
                 break;
             case 9:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_value, obj_flags, false, true);
+                        width, height, value, flags, false, true);
                 break;
             case 10:
                 drawGradient(objX, objY,
-                        obj_info_width, obj_info_height, obj_value, obj_flags, true, true);
+                        width, height, value, flags, true, true);
                 break;
             case 11:
-                drawTicks(objX, objY, obj_info_width, obj_info_height, obj_value);
+                drawTicks(objX, objY, width, height, value);
                 break;
             case 12: {
                 // countUpSteps[6] is the digit being counted, countUpSteps[0..5] the steps left per digit
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 writeDigits(countUpValue, digitText, 1);
-                drawTextLine(digitText, objX, objY, obj_info_width, obj_info_height, obj_flags, 0);
+                drawTextLine(digitText, objX, objY, width, height, flags, 0);
                 break;
             }
             case 14:
@@ -4084,9 +4084,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 24:
             case 25: {
                 // Type 22 maps to no sprite, so it draws nothing.
-                BitmapFont sprite = spriteForId(obj_type);
-                drawSprite(sprite, obj_value,
-                        objX, objY, obj_info_width, obj_info_height, obj_flags);
+                BitmapFont sprite = spriteForId(type);
+                drawSprite(sprite, value,
+                        objX, objY, width, height, flags);
                 break;
             }
             default:
@@ -4098,8 +4098,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // set active again.
         activeBits[slot] &= ~(1 << entityId);
         clearObjectBit(slot, entityId, 0x2000);
-        if ((obj_flags & 0x4000) == 0x4000 ||
-                (obj_flags & 0x8000) == 0x8000) {
+        if ((flags & 0x4000) == 0x4000 ||
+                (flags & 0x8000) == 0x8000) {
             activeBits[slot] |= 1 << entityId;
         }
     }
@@ -7081,7 +7081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int style = kind == 3 ? 80 : kind == 2 ? counters[5] >= 2 ? 80 : 84 : 72;
                 addCellDefault(dialogNodes[link + 3], style, 0);
                 // dialogChoices maps each list row to its option index. chooseOption reads it
-                // through menuCursor, so rows and entries must stay in the same order.
+                // through cursorIndexes, so rows and entries must stay in the same order.
                 dialogChoices[count++] = option;
             }
         }
@@ -7495,7 +7495,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 24:
                         // Only event 15 has its screenLayout columns 1, 2 and 5 overridden by the
                         // item's code, which sits in column 5 of the 10-short item row, before
-                        // setupScreen reads them.
+                        // they are read.
                         if (eventId == 15) {
                             int row = chosenEntry * 10;
                             switch (entries[row + 5]) {
@@ -7840,8 +7840,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		int minItemY = 0;
 		int minItemH = 0;
-		int tmpIconX = 0;
-		int tmpIconY = 0;
 		drawPanel(x, y, w, h, -1, -1, false);
 
 		int textX = x + 4;
