@@ -1812,7 +1812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // value.
         int type = (condCode & 0xFF000000) >> 24;
         int expected = (condCode & 0xFF0000) >> 16;
-        int idx = (condCode & 0xFFFF) >> 0;
+        int idx = condCode & 0xFFFF;
         int val = -1;
         switch (type) {
             case 1: val = clampTileAttr(tileAttr(idx), expected); break;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The second argument lands in bits 16-23, which matchesCondition reads as the expected
         // value, and the third lands in the low 16 bits, which it reads as the index. For example,
         // packCondition(1, 16, 5) gives 0x01100005, meaning "tile 5 attribute at least 16".
-        return (type << 24 & 0xFF000000) | (expected << 16 & 0xFF0000) | (index << 0 & 0xFFFF); }
+        return (type << 24 & 0xFF000000) | (expected << 16 & 0xFF0000) | (index & 0xFFFF); }
 
     // Each rule lists its conditions followed by the action to run when all of them hold
     private static void applyConditions(int[][] rules, int condCode, int target) {
@@ -2302,9 +2302,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         placeSprite(uiSprites[2], 0, 0, 2, 0);
         // Slot 0 is refilled by placeSprite and slot 1 by allocDefaultSprite, and both start
         // hidden.
-        pointerSprites[(2 - 1)] = allocDefaultSprite();
+        pointerSprites[1] = allocDefaultSprite();
         setVisible(pointerSprites[0], false);
-        setVisible(pointerSprites[(2 - 1)], false);
+        setVisible(pointerSprites[1], false);
         subOffsetX = subOffsetY = pointerWidth = pointerHeight = 0;
     }
 
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sx = pointerPosX - viewX + (screenWidth >> 1) + screenX;
         int sy = pointerPosY - viewY + (screenHeight >> 1) + screenY;
         setPosition(pointerSprites[0], sx, sy);
-        setPosition(pointerSprites[((2 - 1))], sx + subOffsetX, sy + subOffsetY);
+        setPosition(pointerSprites[1], sx + subOffsetX, sy + subOffsetY);
     }
 
     private static void layoutCell(int cell) {
@@ -2671,7 +2671,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Each tile reference packs the row in the high 16 bits and an offset of index times
             // 10 in the low 16 bits, since tile entries are 10 shorts wide. For example, i = 3
             // gives row 0, offset 30.
-            if ((card = tileRows[(tileRef = (0 | i >> 8) << 16 | (0 | i & 0xFF) * 10 & 0xFFFF) >> 16][(tileRef & 0xFFFF) + 9]) != -1) {
+            if ((card = tileRows[(tileRef = (i >> 8) << 16 | (i & 0xFF) * 10 & 0xFFFF) >> 16][(tileRef & 0xFFFF) + 9]) != -1) {
                 setTileFlag(tileRef, 0);
                 // The tile's field 9 packs a card row in its high byte and an index in its low
                 // byte; the index is scaled by 6 to match the card entry width. For example,
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 case 16:
                 case 32: {
-                    tile = (0 | 0 + (entries[i * 10 + 5] - 11521));
+                    tile = entries[i * 10 + 5] - 11521;
                     break;
                 }
                 case 4:
@@ -6909,7 +6909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * to another record, then continues with direction 0.
 	 */
 	private static int findTargetIndex(int start, int dir) {
-		int count = (dialogNodes[start + 1] & 0xFF) >> 0;
+		int count = dialogNodes[start + 1] & 0xFF;
 		int kind = (dialogNodes[start + 1] & 0xFF00) >> 8;
 		short target = dialogNodes[start + 3];
 		if (count == 0) {
@@ -6937,7 +6937,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int kind = (dialogNodes[currentNode + 1] & 0xFF00) >> 8;
 			int value = dialogNodes[currentNode + 3];
 			int altValue = dialogNodes[currentNode + 2];
-			int nextNode = (dialogNodes[currentNode + 0] & 0xFF) >> 0;
+			int nextNode = dialogNodes[currentNode + 0] & 0xFF;
 
 			topicCount = 1;
 
@@ -7724,7 +7724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int total = 0;
         try {
             for (int file = 0; file < 8; file++) {
-                DataInputStream stream = openIndexStream(0 + file);
+                DataInputStream stream = openIndexStream(file);
                 total += stream.readInt();
                 stream.close();
             }
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           }
           else
           {
-            setPosition(listCursorSprite, panelX + 5, y + 0 + 4);
+            setPosition(listCursorSprite, panelX + 5, y + 4);
           }
         }
         y += 24;
