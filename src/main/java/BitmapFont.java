@@ -52,12 +52,7 @@ public final class BitmapFont {
      */
     public final void load(byte[] data, int offset) {
         // The first six header bytes are skipped without being read.
-        int pos = offset + 1;
-        offset = pos + 1;
-        offset++;
-        offset++;
-        offset++;
-        offset++;
+        offset += 6;
         this.glyphCount = (data[offset++] & 0xFF) + ((data[offset++] & 0xFF) << 8);
         int count;
         if (this.glyphCount > 0) {
@@ -186,19 +181,18 @@ public final class BitmapFont {
             // derive the index mask and run-length shift from the palette size
             int maxIndex = count - 1;
             this.bitMask = 1;
-            BitmapFont bitmapFont = this;
             int shift = 0;
             // bitShift ends as the bit length of count - 1. With 16 colours this gives shift 4 and
             // mask 0x0F. With 256 colours it gives shift 8 and mask 0xFF, so every byte is one
             // pixel.
             while (true) {
-                bitmapFont.bitShift = shift;
+                this.bitShift = shift;
                 if (maxIndex == 0) {
                     break;
                 }
                 maxIndex >>= 1;
                 this.bitMask <<= 1;
-                shift = (bitmapFont = this).bitShift + 1;
+                shift = this.bitShift + 1;
             }
             --this.bitMask;
         }
