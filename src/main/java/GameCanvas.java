@@ -2738,11 +2738,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short tile;
             if ((tile = actorData[i * 9 + 5]) != -1) {
                 int tileRef = (tile >> 8) << 16 | (tile & 0xFF) * 10 & 0xFFFF;
-                int cardRef = tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] >> 8 << 16 | (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] & 0xFF) * 6 & 0xFFFF;
+                short card = tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9];
+                int cardRef = card >> 8 << 16 | (card & 0xFF) * 6 & 0xFFFF;
                 if (type >= 2 && (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 1] & 1) != 1) {
                     marked = true;
                     setTileFlag(tileRef, 1);
-                    if (tileRows[tileRef >> 16][(tileRef & 0xFFFF) + 9] != -1) {
+                    if (card != -1) {
                         setCellState(cardRef, 2);
                     }
                 }
