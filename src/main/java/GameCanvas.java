@@ -7944,8 +7944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 					if ((dialogStack[(dialogDepth - 1) * 13 + 3] & 2) == 2)
 					{
-						GameCanvas
-								.fillStripes(
+						fillStripes(
 										0,
 										screenX,
 										screenY,
@@ -8033,8 +8032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hidePointerSprites();
 				disableLeftSlot();
 				disableRightSlot();
-				GameCanvas
-						.setSoftkeyActions(
+				setSoftkeyActions(
 								dialogStack[(dialogDepth - 1) * 13 + 11],
 								dialogStack[(dialogDepth - 1) * 13 + 12]);
 
@@ -8103,8 +8101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// shorts, and runAction gets shorts 2 and 3 of the object found.
 					int packed = options << 16 | entry & '\uffff';
 
-					if (GameCanvas
-							.runAction(menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
+					if (runAction(menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 2],
 									menuRows[(packed & ~'\uffff') >> 16][(packed & '\uffff') + 3]))
 					{
 						return;
@@ -8571,8 +8568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			color = 0xff00ff00;
 		}
 
-		GameCanvas
-				.fillStripesWith(color,
+		fillStripesWith(color,
 						(stripCols + col) * tileWidth,
 						row * tileHeight,
 						tileWidth,
